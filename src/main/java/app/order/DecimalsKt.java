@@ -1,0 +1,19 @@
+package app.order;
+
+import app.order3.AppUtil;
+
+import java.math.BigDecimal;
+
+public final class DecimalsKt {
+    public static final BigDecimal toDecimal(String $receiver) {
+        BigDecimal decimal = AppUtil.toBigDecimal((Object) $receiver);
+        return decimal;
+    }
+
+    /**
+     * True only for exactly 1; 0, 2 and negatives give false.
+     */
+    public static final boolean isOne(int $receiver) {
+        return 1 == $receiver;
+    }
+}

@@ -1,0 +1,95 @@
+package app.order2;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.fensatra.resources.R;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.order3.AppUtil;
+
+public final  class PartnerSelectFragment extends BillOrderFragment {
+    @Override
+    protected void initDepartLayout() {
+        super.initDepartLayout();
+        ((LinearLayout) findCachedView(R.id.instorelayout)).setVisibility(View.GONE);
+        ((LinearLayout) findCachedView(R.id.outstorelayout)).setVisibility(View.GONE);
+        ((ImageView) findCachedView(R.id.arrow_more)).setVisibility(View.GONE);
+
+        ((LinearLayout) findCachedView(R.id.basiclayout)).setVisibility(View.VISIBLE);
+        ((LinearLayout) findCachedView(R.id.accountlayout)).setVisibility(View.GONE);
+        ((LinearLayout) findCachedView(R.id.accountvaluelayout)).setVisibility(View.GONE);
+
+    }
+
+
+    @Override
+    protected void onChildReturn(int i, Intent intent) {
+        Intent data = intent;
+        super.onChildReturn(i, data);
+        int i2 = i;
+        switch (i2) {
+            default:
+                return;
+            case R.id.partnername:
+                data.putExtra("custtype", 0);
+                return;
+        }
+    }
+
+    @Override
+    protected void applyDefaults(List<? extends Map<String, String>> defaultValues) {
+        super.applyDefaults(defaultValues);
+        Map<String, String> map = defaultValues.get(2);
+        int i = AppUtil.toInt(map.get("基本信息ID"));
+        Map<String, String> map2 = map;
+        if (i > 0 && i != getPartnerId()) {
+            setPartnerId(i);
+            String str = map2.get("名称");
+            setPartner(str == null ? "" : str);
+            getDataBundle().putString("往来单位地址", map.get("add"));
+        }
+    }
+
+    private HashMap viewCache;
+
+    @Override
+    public View findCachedView(int i) {
+        View v;
+        if (viewCache == null) {
+            viewCache = new HashMap();
+        }
+        View v2 = (View) viewCache.get(Integer.valueOf(i));
+        if (v2 == null) {
+            View rootView = getView();
+            if (rootView == null) {
+                v = null;
+            } else {
+                View v3 = rootView.findViewById(i);
+                viewCache.put(Integer.valueOf(i), v3);
+                v = v3;
+            }
+        } else {
+            v = v2;
+        }
+        return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        clearViewCache();
+    }
+
+    @Override
+    public void clearViewCache() {
+        if (this.viewCache != null) {
+            this.viewCache.clear();
+        }
+    }
+}

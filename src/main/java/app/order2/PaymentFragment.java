@@ -1,0 +1,111 @@
+package app.order2;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.fensatra.resources.R;
+import com.fensatra.t1fy.activity.BaseApplication;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.order3.AppUtil;
+
+public final  class PaymentFragment extends BillOrderFragment {
+    @Override
+    protected void initDepartLayout() {
+        super.initDepartLayout();
+        if (BaseApplication.isPlatformOrDemo()) {
+            ((LinearLayout) findCachedView(R.id.membershiplayout)).setVisibility(View.VISIBLE);
+            ((TextView) findCachedView(R.id.membershiptext)).setOnClickListener((View.OnClickListener) this);
+            ((ImageView) findCachedView(R.id.del)).setOnClickListener((View.OnClickListener) this);
+        }
+        ((LinearLayout) findCachedView(R.id.outstorelayout)).setVisibility(View.GONE);
+        ((TextView) findCachedView(R.id.alreadypayname)).setText("此前应收");
+        ((TextView) findCachedView(R.id.alreadyprepayname)).setText("此前预收");
+        ((TextView) findCachedView(R.id.payaccountname)).setText("付款账户");
+        ((TextView) findCachedView(R.id.paymoneyname)).setText("付款金额");
+    }
+
+
+    @Override
+    protected void bindStoreSelection() {
+        super.bindStoreSelection();
+    }
+
+    @Override
+    protected void applyDefaults(List<? extends Map<String, String>> defaultValues) {
+        super.applyDefaults(defaultValues);
+
+        Map<String, String> map = defaultValues.get(5);
+        int storeId = AppUtil.toInt(map.get("基本信息ID"));
+        Map<String, String> map2 = map;
+        if (storeId > 0 && getStoreId() <= 0) {
+            setStoreId(storeId);
+            String str = map2.get("名称");
+            setStock(str == null ? "" : str);
+        }
+
+        Map<String, String> partnerMap = defaultValues.get(2);
+        int i = AppUtil.toInt(partnerMap.get("基本信息ID"));
+        Map<String, String> partnerValues = partnerMap;
+        if (i > 0 && i != getPartnerId()) {
+            setPartnerId(i);
+            String str2 = partnerValues.get("名称");
+            setPartner(str2 == null ? "" : str2);
+            getDataBundle().putString("往来单位地址", partnerMap.get("add"));
+        }
+
+
+        Map<String, String> accountMap = defaultValues.get(6);
+        int accountId = AppUtil.toInt(accountMap.get("基本信息ID"));
+        Map<String, String> accountValues = accountMap;
+        if (accountId > 0 && accountId != getCustomerId()) {
+            setAccountId(accountId);
+            String accountName = accountValues.get("名称");
+            setAccountName(accountName == null ? "" : accountName);
+            getDataBundle().putBoolean("flagaccount", false);
+        }
+
+    }
+
+    private HashMap viewCache;
+
+    @Override
+    public View findCachedView(int i) {
+        View v;
+        if (viewCache == null) {
+            viewCache = new HashMap();
+        }
+        View v2 = (View) viewCache.get(Integer.valueOf(i));
+        if (v2 == null) {
+            View rootView = getView();
+            if (rootView == null) {
+                v = null;
+            } else {
+                View v3 = rootView.findViewById(i);
+                viewCache.put(Integer.valueOf(i), v3);
+                v = v3;
+            }
+        } else {
+            v = v2;
+        }
+        return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        clearViewCache();
+    }
+
+    @Override
+    public void clearViewCache() {
+        if (this.viewCache != null) {
+            this.viewCache.clear();
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package app.order2
+
+import app.order3.AppUtil
+import app.order3.DialogUtils
+import app.order3.StringUtils
+import pricing.DataCallback
+
+internal class PriceCallback(
+    private val map: MutableMap<String,String>,
+    private val loader: ListLoader,
+    private val rows: List<Map<String, String>>
+): DataCallback {
+    override fun onRequestError(info: String?, e: Exception?) {
+        e?.printStackTrace()
+        DialogUtils.showToast(loader.factory.fragment.requireContext(),"提取商品价格失败")
+    }
+
+    override fun onDataLoaded(rows: List<Map<String, String>>, columnTitles: Array<String>, failed: Boolean) {
+        // The result is ignored if the fragment has no activity or the request failed.
+        if (loader.factory.fragment.activity != null && !failed) {
+            // Only the first returned row is merged into the item.
+            val row = rows[0]
+            map.putAll(row)
+            // 折后单价 comes from 折扣单价, formatted to StringUtils.scale places.
+            map["折后单价"] = AppUtil.formatAmount(map["折扣单价"], StringUtils.scale)
+            map["单价"] = AppUtil.formatAmount(map["单价"],StringUtils.scale)
+            StringUtils.formatPrices(map, loader.factory.fragment.requireContext())
+            loader.factory.fragment.updateTotals()
+            loader.factory.fragment.goodsAdapter.notifyDataSetChanged()
+            // Position 0 is selected because the loader moved this item to the top.
+            loader.factory.fragment.goodsAdapter.selectedPosition = 0
+        }
+    }
+}

@@ -1,0 +1,77 @@
+package app.order2;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.fensatra.resources.R;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import app.order3.AppUtil;
+import app.order3.StringUtils;
+
+public final  class TotalsFragment extends OrderGoodsFragment {
+    @Override
+    public void showTotals(Map<String, BigDecimal> map) {
+        setTotals(map);
+        TextView textView = (TextView) findCachedView(R.id.total);
+        Object[] objArr = {AppUtil.formatAmount(getSystemConfig().get("number"), StringUtils.AMOUNT_SCALE)};
+        String format = String.format("数量合计:%s", Arrays.copyOf(objArr, objArr.length));
+        textView.setText(format);
+        TextView textView2 = (TextView) findCachedView(R.id.totalmoney);
+        Object[] objArr2 = new Object[2];
+        String str = isAmountVisible() ? AppUtil.formatAmount(getSystemConfig().get("totaldismoney")) : "***";
+        objArr2[0] = str;
+        objArr2[1] = (isAmountVisible() && isCostVisible()) ? AppUtil.formatAmount(getSystemConfig().get("cosmoney")) : "***";
+        String format2 = String.format("金额合计:%s\n成本金额合计:%s", Arrays.copyOf(objArr2, objArr2.length));
+        textView2.setText(format2);
+        ((TextView) findCachedView(R.id.countNum)).setText("条目数量:" + map.get("goodscount"));
+    }
+
+    private HashMap viewCache;
+
+    @Override
+    public View findCachedView(int i) {
+        View v;
+        if (viewCache == null) {
+            viewCache = new HashMap();
+        }
+        View v2 = (View) viewCache.get(Integer.valueOf(i));
+        if (v2 == null) {
+            View rootView = getView();
+            if (rootView == null) {
+                v = null;
+            } else {
+                View v3 = rootView.findViewById(i);
+                viewCache.put(Integer.valueOf(i), v3);
+                v = v3;
+            }
+        } else {
+            v = v2;
+        }
+        return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        clearViewCache();
+    }
+
+    @Override
+    public void clearViewCache() {
+        if (this.viewCache != null) {
+            this.viewCache.clear();
+        }
+    }
+
+    @Override
+    public void initViewsByOrderType() {
+        ((LinearLayout) findCachedView(R.id.preferentialLayout)).setVisibility(View.GONE);
+        super.initViewsByOrderType();
+    }
+}

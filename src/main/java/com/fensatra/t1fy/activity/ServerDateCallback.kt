@@ -1,0 +1,22 @@
+package com.fensatra.t1fy.activity
+
+import app.order3.StringUtils
+import java.text.ParseException
+import pricing.DataCallback
+
+class ServerDateCallback : DataCallback {
+    override fun onFailure(failedMessage: String, e: Exception) {
+
+    }
+
+    override fun onSuccess(list: List<Map<String, String>>, keyword: Array<String>, fromCache: Boolean) {
+        if (!fromCache) {
+            try {
+                BaseApplication.setDate(StringUtils.dateFormat.parse(list[0]["服务器日期"]))
+            } catch (e: ParseException) {
+                e.printStackTrace()
+            }
+
+        }
+    }
+}
