@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # usage: android-res.sh <manifest> <app res dir> <exploded aar dir> <gen dir> <out .ap_> <custom package>
 # Links the app's res with every exploded AAR's res/ (app first = highest priority) against Debian's framework-res.apk,
-# writes R.java for the custom package and for each AAR's own package (--extra-packages), and the .ap_.
+# writes R.java for the custom package and for each AAR's own package (--extra-packages), and the .ap_
+# (with the app's assets beside its res).
 set -euo pipefail
 manifest="$1"; appres="$2"; aars="$3"; gen="$4"; out="$5"; pkg="$6"
 fw=/usr/share/android-framework-res/framework-res.apk
@@ -20,5 +21,6 @@ done
 mkdir -p "$gen"
 ep="$(IFS=:; echo "${extra[*]}")"
 
-aapt package -f -m --auto-add-overlay -J "$gen" -M "$manifest" "${args[@]}" -I "$fw" -F "$out" \
+assets="$(dirname "$appres")/assets"
+aapt package -f -m --auto-add-overlay -J "$gen" -M "$manifest" "${args[@]}" ${assets:+-A "$assets"} -I "$fw" -F "$out" \
   --custom-package "$pkg" ${ep:+--extra-packages "$ep"}

@@ -52,9 +52,9 @@ public class ColumnSelectAdapter extends RecyclerView.Adapter {
     private void openSection(final int position) {
         String reportName = this.reportName;
         int id = 0;
-        i.d.a.b_2<String, Boolean> filterTransformer = new i.d.a.b_2<String, Boolean>() {
+        kotlin.jvm.functions.Function1<String, Boolean> filterTransformer = new kotlin.jvm.functions.Function1<String, Boolean>() {
             @Override
-            public Boolean 驶(String s) {
+            public Boolean invoke(String s) {
                 return !s.contains("会员") && !s.contains("储值支付") &&
                         !s.contains("持卡人") && !s.contains("持卡人") && !s.contains("送货");
             }

@@ -135,7 +135,7 @@ public class DocItemAdapter extends RecyclerView.Adapter {
 
 		// 手工指定成本算法，或采购订单(950)的非加权成本算法时，需要比较批号、出厂日期和成本价
 		boolean needCheckCost = ((manualCost && "手工指定".equals(data.get("成本算法")))
-				|| (docType == 950 && !StringUtils.toStr(data.get("成本算法")).contains("加权")));
+				|| (docType == 950 && !StringUtils.nullToEmpty(data.get("成本算法")).contains("加权")));
 
 		if (docType == 950 && !data.containsKey("基本单位ID"))
 			return retVal;
@@ -162,9 +162,9 @@ public class DocItemAdapter extends RecyclerView.Adapter {
 				if (needCheckCost && map.get("成本价") != null
 						&& AppUtil.toInt(map.get("ListID")) >= 0) {
 					// 批号、出厂日期、成本价都相同的才会合并
-					if (StringUtils.toStr(map.get("批号")).equals(
+					if (StringUtils.nullToEmpty(map.get("批号")).equals(
 							data.get("批号"))
-							&& StringUtils.toStr(map.get("出厂日期")).equals(
+							&& StringUtils.nullToEmpty(map.get("出厂日期")).equals(
 									data.get("出厂日期"))
 							&& AppUtil.toBigDecimal(map.get("成本价"))
 									.compareTo(
@@ -199,7 +199,7 @@ public class DocItemAdapter extends RecyclerView.Adapter {
 					"数量",
 					AppUtil.formatAmount(
 							(AppUtil.toBigDecimal((oldItem.get("数量"))))
-									.add(newQty), StringUtils.qtyScale));
+									.add(newQty), StringUtils.QTY_SCALE));
 
 			// An oversized sum is reset to 0, not capped.
 			if (AppUtil.exceedsLimit(oldItem.get("数量"), context, true))
@@ -207,7 +207,7 @@ public class DocItemAdapter extends RecyclerView.Adapter {
 
 			StringUtils.calcAmounts(oldItem, context);
 
-			藥();
+			notifyDataSetChanged();
 		}
 	}
 
@@ -216,13 +216,13 @@ public class DocItemAdapter extends RecyclerView.Adapter {
 	}
 
 	public void scrollAndShake(final int index) {
-		layoutManager.示(index);
+		layoutManager.scrollToPosition(index);
 
-		layoutManager.驶(new Runnable() {
+		layoutManager.postOnAnimation(new Runnable() {
 			@Override
 			public void run() {
 				View fstChild = layoutManager
-						.式(layoutManager.藨());
+						.findViewByPosition(layoutManager.findFirstVisibleItemPosition());
 				if (fstChild != null)
 					fstChild.post(new Runnable() {
 
@@ -230,7 +230,7 @@ public class DocItemAdapter extends RecyclerView.Adapter {
 						public void run() {
 							final int position = index;
 
-							final View item = layoutManager.式(position);
+							final View item = layoutManager.findViewByPosition(position);
 
 							// ObjectAnimator needs API 11, so older devices scroll without
 							// shaking.
@@ -254,7 +254,7 @@ public class DocItemAdapter extends RecyclerView.Adapter {
 										// With REVERSE and an even number of passes the animation
 										// ends at -3%, so the offset is reset by hand.
 										item.setTranslationX(0);
-										藥();
+										notifyDataSetChanged();
 									}
 
 									@Override
@@ -299,14 +299,14 @@ public class DocItemAdapter extends RecyclerView.Adapter {
 					"成本金额",
 					AppUtil.formatAmount(
 							AppUtil.toBigDecimal(data.get("成本单价"),
-							StringUtils.priceScale)
+							StringUtils.PRICE_SCALE)
 									.multiply(
 											AppUtil.toBigDecimal(data
 													.get("换算率")))
 									.multiply(
 											AppUtil.toBigDecimal(data
 													.get("数量"))),
-							StringUtils.moneyScale));
+							StringUtils.AMOUNT_SCALE));
 
 			// 设置默认值,数量、折扣、换算率
 			fillDefaults(data);
@@ -324,7 +324,7 @@ public class DocItemAdapter extends RecyclerView.Adapter {
 					items.add(insertPos, data);
 			}
 
-			藥();
+			notifyDataSetChanged();
 
 			// Returns the merged row's index. Otherwise it returns insertPos, so addItem returns
 			// -1 after appending a new row.
@@ -442,7 +442,7 @@ public class DocItemAdapter extends RecyclerView.Adapter {
 					BigDecimal price = AppUtil.toBigDecimal(item.get("单价"));
 					holder.priceInput
 							.setText((price.doubleValue() == 0) ? "" : AppUtil
-									.formatAmount(price, StringUtils.qtyScale));
+									.formatAmount(price, StringUtils.QTY_SCALE));
 				} else {
 					holder.priceInput.setText("***");
 					holder.priceInput.setFocusable(false);
@@ -452,7 +452,7 @@ public class DocItemAdapter extends RecyclerView.Adapter {
 				String itemName = item.get("名称");
 
 				if (!AppUtil.isTrue(item.get("赠品"))
-						&& !StringUtils.toStr(item.get("特价")).contains("特价")) {
+						&& !StringUtils.nullToEmpty(item.get("特价")).contains("特价")) {
 					holder.nameView.setText(itemName);
 				} else {
 					itemName = StringUtils.concat(new String[] {
@@ -479,7 +479,7 @@ public class DocItemAdapter extends RecyclerView.Adapter {
 				if (showAvailable && docType != 950) {
 					holder.availableView.setVisibility(View.VISIBLE);
 					holder.availableView.setText(String.format("可用数量:%s", AppUtil
-							.formatAmount(item.get("可用数量"), StringUtils.qtyScale)));
+							.formatAmount(item.get("可用数量"), StringUtils.QTY_SCALE)));
 				} else {
 					holder.availableView.setVisibility(View.GONE);
 				}
@@ -487,23 +487,23 @@ public class DocItemAdapter extends RecyclerView.Adapter {
 				BigDecimal qty = AppUtil.toBigDecimal(item.get("数量"));
 				holder.qtyInput
 						.setText((qty.doubleValue() == 0) ? "" : AppUtil
-								.formatAmount(qty, StringUtils.qtyScale));
+								.formatAmount(qty, StringUtils.QTY_SCALE));
 				holder.unitView.setText(item.get("单位名称"));
 				if (showPrice) {
 					holder.amountView.setText(StringUtils.concat(new String[] {
 							"折后金额:",
 							AppUtil.formatAmount(
 									AppUtil.toBigDecimal(item.get("折后金额")),
-									StringUtils.moneyScale) }));
+									StringUtils.AMOUNT_SCALE) }));
 					holder.priceInput.setText(AppUtil.formatAmount(
-							item.get("单价"), StringUtils.priceScale));
+							item.get("单价"), StringUtils.PRICE_SCALE));
 
 					// 单价是否可编辑取决于修改单价权限，特价不可修改
 					if (docType != 7) {
 						holder.priceInput
 								.setEnabled(AppUtil.isTrue(permissions
 										.get("允许修改单据单价"))
-										&& !StringUtils.toStr(item.get("特价")).contains(
+										&& !StringUtils.nullToEmpty(item.get("特价")).contains(
 												"特价"));
 					}
 					if (showCost) {
@@ -518,14 +518,14 @@ public class DocItemAdapter extends RecyclerView.Adapter {
 														.multiply(
 																AppUtil.toBigDecimal(item
 																		.get("换算率"))),
-												StringUtils.priceScale) }));
+												StringUtils.PRICE_SCALE) }));
 
 						holder.costAmountView
 								.setText(StringUtils.concat(new String[] {
 										"成本金额:",
 										AppUtil.formatAmount(
 												item.get("成本金额"),
-												StringUtils.moneyScale) }));
+												StringUtils.AMOUNT_SCALE) }));
 					} else {
 						holder.costPriceView.setText("成本价:***");
 						holder.costAmountView.setText("成本金额:***");
@@ -578,7 +578,7 @@ public class DocItemAdapter extends RecyclerView.Adapter {
 			if (fromPosition != toPosition) {
 				Collections.swap(items, fromPosition, toPosition);
 				movePositionSuccess = true;
-				始(fromPosition, toPosition);
+				notifyItemMoved(fromPosition, toPosition);
 			}
 			return movePositionSuccess;
 		}
@@ -590,12 +590,12 @@ public class DocItemAdapter extends RecyclerView.Adapter {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		SharedPreferences locData = context.getSharedPreferences(
-				BaseApplication.getPrefsPrefix() + BaseApplication.getPrefsSuffix(),
+				BaseApplication.getZtName() + BaseApplication.getUserName(),
 				Activity.MODE_PRIVATE);
 		showAvailable = locData.getBoolean("isshowvail", false);
 		defaultQty = (locData.getString("defaultnum",
 				null));
-		defaultQty = StringUtils.toStr(defaultQty);
+		defaultQty = StringUtils.nullToEmpty(defaultQty);
 
 		loadAutoMergePref();
 	}
@@ -606,8 +606,8 @@ public class DocItemAdapter extends RecyclerView.Adapter {
 		autoMerge = context
 				.getSharedPreferences(
 						StringUtils.concat(new String[] {
-								BaseApplication.getPrefsPrefix(),
-								BaseApplication.getPrefsSuffix() }), 0)
+								BaseApplication.getZtName(),
+								BaseApplication.getUserName() }), 0)
 				.getBoolean("automerge", true);
 	}
 
@@ -644,11 +644,11 @@ public class DocItemAdapter extends RecyclerView.Adapter {
 				((Activity) context).runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						藥();
+						notifyDataSetChanged();
 					}
 				});
 			} else {
-				藥();
+				notifyDataSetChanged();
 			}
 		}
 
@@ -679,9 +679,9 @@ public class DocItemAdapter extends RecyclerView.Adapter {
 	public void focusOtherField() {
 		InputMethodManager inputMgr;
 
-		for (int i = 0; i <= (layoutManager.讬() - layoutManager
-				.藨()); ++i) {
-			View item = layoutManager.式(i);
+		for (int i = 0; i <= (layoutManager.findLastVisibleItemPosition() - layoutManager
+				.findFirstVisibleItemPosition()); ++i) {
+			View item = layoutManager.findViewByPosition(i);
 
 			if (item != null) {
 				View view = item.findFocus();
@@ -716,14 +716,14 @@ public class DocItemAdapter extends RecyclerView.Adapter {
 
 	public void refreshAll() {
 		focusOtherField();
-		super.藥();
+		super.notifyDataSetChanged();
 	}
 
 	public int indexOfBarcode(String barcode) {
 		int retVal = -1;
 
 		for (int i = 0; i < items.size(); i++) {
-			if (StringUtils.toStr(getItem(i).get("条码")).contains(
+			if (StringUtils.nullToEmpty(getItem(i).get("条码")).contains(
 					barcode)) {
 				retVal = i;
 				break;
@@ -761,7 +761,7 @@ public class DocItemAdapter extends RecyclerView.Adapter {
 				items.remove(position);
 			}
 
-			藟(position);
+			notifyItemRemoved(position);
 
 			if (listener != null)
 				listener.updateTotals();
@@ -778,11 +778,11 @@ public class DocItemAdapter extends RecyclerView.Adapter {
 	 */
 	public void focusQty(final int position) {
 		// Only rows currently visible can be focused. Otherwise nothing happens.
-		if (position < layoutManager.藨()
-				|| position > layoutManager.讬())
+		if (position < layoutManager.findFirstVisibleItemPosition()
+				|| position > layoutManager.findLastVisibleItemPosition())
 			return;
 
-		View view = layoutManager.式(position);
+		View view = layoutManager.findViewByPosition(position);
 
 		if (view == null)
 			return;
@@ -844,7 +844,7 @@ public class DocItemAdapter extends RecyclerView.Adapter {
 					public void onClick(View arg0) {
 						if (listener != null) {
 							listener.openGoodsEdit(holder
-									.士());
+									.getAdapterPosition());
 						}
 					}
 				});
@@ -855,7 +855,7 @@ public class DocItemAdapter extends RecyclerView.Adapter {
 				public void onFocusChange(View v, final boolean hasFocus) {
 					// The position is read from the holder when the event fires, because the
 					// holder may have been rebound to another row since.
-					final int position = holder.士();
+					final int position = holder.getAdapterPosition();
 					// 失去焦点校验
 					if (!hasFocus) {
 						final Map<String, String> item = getItem(position);
@@ -870,7 +870,7 @@ public class DocItemAdapter extends RecyclerView.Adapter {
 									BigDecimal oldqty = AppUtil.toBigDecimal(item
 											.get("数量"));
 									item.put("数量", AppUtil.formatAmount(number,
-											StringUtils.qtyScale));
+											StringUtils.QTY_SCALE));
 									BigDecimal money = AppUtil
 											.toBigDecimal(item.get("数量"))
 											.multiply(
@@ -910,13 +910,13 @@ public class DocItemAdapter extends RecyclerView.Adapter {
 													item,
 													new DataCallback() {
 														@Override
-														public void onFailure(
+														public void onRequestError(
 																String jsonstr,
 																Exception error) {
 														}
 
 														@Override
-														public void onSuccess(
+														public void onDataLoaded(
 																List<Map<String, String>> args,
 																String[] keys,
 																boolean isOffline) {
@@ -928,7 +928,7 @@ public class DocItemAdapter extends RecyclerView.Adapter {
 															if (!isOffline) {
 
 																int nowPos = holder
-																		.士();
+																		.getAdapterPosition();
 
 																Map<String, String> orderitem = getItem(nowPos);
 
@@ -956,7 +956,7 @@ public class DocItemAdapter extends RecyclerView.Adapter {
 																			.put("折后单价",
 																					AppUtil.formatAmount(
 																							orderitem.get("折扣单价"),
-									StringUtils.priceScale));
+									StringUtils.PRICE_SCALE));
 
 																	StringUtils.calcAmounts(
 																			orderitem,
@@ -984,15 +984,15 @@ public class DocItemAdapter extends RecyclerView.Adapter {
 					} else {
 						if (position + 1 < countItems()
 								&& position >= layoutManager
-										.讬()) {
+										.findLastVisibleItemPosition()) {
 							if (position + 1 < countItems()) {
 								// This branch runs only when the row is at or past the last
 								// visible one and a next row exists, so the next row is scrolled
 								// into view before the keyboard covers it.
-								layoutManager.示(position + 1);
+								layoutManager.scrollToPosition(position + 1);
 							} else {
-								layoutManager.示(layoutManager
-										.藛藛() - 1);
+								layoutManager.scrollToPosition(layoutManager
+										.getItemCount() - 1);
 							}
 						}
 					}
@@ -1004,7 +1004,7 @@ public class DocItemAdapter extends RecyclerView.Adapter {
 			holder.priceInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				@Override
 				public void onFocusChange(View arg0, boolean hasFocus) {
-					final int position = holder.士();
+					final int position = holder.getAdapterPosition();
 					// 失去焦点校验
 					if (!hasFocus) {
 						final Map<String, String> item = getItem(position);
@@ -1029,8 +1029,8 @@ public class DocItemAdapter extends RecyclerView.Adapter {
 											"单价",
 											AppUtil.formatAmount(
 													newPrice,
-													(docType == 101) ? StringUtils.moneyScale
-															: StringUtils.priceScale));
+													(docType == 101) ? StringUtils.AMOUNT_SCALE
+															: StringUtils.PRICE_SCALE));
 
 									// 折后单价=单价*折扣/100
 									item.put(
@@ -1040,11 +1040,11 @@ public class DocItemAdapter extends RecyclerView.Adapter {
 													.multiply(
 															AppUtil.toBigDecimal(item
 																	.get("折扣")))
-													.divide(StringUtils.hundred,
-															StringUtils.priceScale,
+													.divide(StringUtils.HUNDRED,
+															StringUtils.PRICE_SCALE,
 															BigDecimal.ROUND_HALF_UP),
-															(docType == 101) ? StringUtils.moneyScale
-																	: StringUtils.priceScale));
+															(docType == 101) ? StringUtils.AMOUNT_SCALE
+																	: StringUtils.PRICE_SCALE));
 
 									StringUtils.calcAmounts(item, context);
 
@@ -1058,12 +1058,12 @@ public class DocItemAdapter extends RecyclerView.Adapter {
 					} else {
 						if (position + 1 < countItems()
 								&& position >= layoutManager
-										.讬()) {
+										.findLastVisibleItemPosition()) {
 							if (position + 1 < countItems()) {
-								layoutManager.示(position + 1);
+								layoutManager.scrollToPosition(position + 1);
 							} else {
-								layoutManager.示(layoutManager
-										.藛藛() - 1);
+								layoutManager.scrollToPosition(layoutManager
+										.getItemCount() - 1);
 							}
 						}
 					}
@@ -1121,7 +1121,7 @@ public class DocItemAdapter extends RecyclerView.Adapter {
 					focusOtherField();
 
 					final Map<String, String> item = getItem(holder
-							.士());
+							.getAdapterPosition());
 					if (item != null) {
 						PopupMenu popupMenu = new PopupMenu(context, arg0);
 
@@ -1147,9 +1147,9 @@ public class DocItemAdapter extends RecyclerView.Adapter {
 							@Override
 							public boolean onMenuItemClick(MenuItem menuItem) {
 								int nowPos = holder
-										.士();
+										.getAdapterPosition();
 
-								藞(nowPos);
+								notifyItemChanged(nowPos);
 
 								if (menuItem.getItemId() == R.id.action_unit) {
 									if (listener != null
@@ -1171,7 +1171,7 @@ public class DocItemAdapter extends RecyclerView.Adapter {
 											AppUtil.toInt(item.get("商品ID")));
 									intent.putExtra(
 											"title",
-											StringUtils.toStr(item.get("名称"))
+											StringUtils.nullToEmpty(item.get("名称"))
 													+ "历史售价");
 
 									intent.putExtra("storeId",

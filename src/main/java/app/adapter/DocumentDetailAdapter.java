@@ -126,7 +126,7 @@ public class DocumentDetailAdapter extends AccountListAdapter {
                     }
                     textView.setVisibility(View.VISIBLE);
 					// Indexes 14 and 15 need both showAmount and showCost, while 10, 11 and 13
-					// need showAmount. Indexes 8, 9 and 12 use decimalPlaces without masking, and
+					// need showAmount. Indexes 8, 9 and 12 use AMOUNT_SCALE without masking, and
 					// 7 joins "规格" and "型号".
 					if (col > 13) {
                         textView.setText(
@@ -142,7 +142,7 @@ public class DocumentDetailAdapter extends AccountListAdapter {
 	                        textView.setText(StringUtils.join(item.get("规格"), "/", item.get("型号")));
 					} else if (col > 7) {
 						textView.setText(
-								AppUtil.formatAmount(item.get(columnNames[col]), StringUtils.decimalPlaces));
+								AppUtil.formatAmount(item.get(columnNames[col]), StringUtils.AMOUNT_SCALE));
 					} else {
 						textView.setText(item.get(columnNames[col]));
 					}

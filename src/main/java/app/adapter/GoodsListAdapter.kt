@@ -204,9 +204,9 @@ class GoodsListAdapter(
                 }
 
                 val url = StringUtils.toText(goodsObject1[k[0]])
-                com.a.a.e_2.始(context).驶(url)
-                        .驶(com.a.a.d.b.b_2.RESULT)
-                        .驶(viewHolder.imageView)
+                com.bumptech.glide.Glide.with(context).load(url)
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT)
+                        .into(viewHolder.imageView)
             } else {
                 viewHolder.imageView.visibility = View.GONE
             }
@@ -235,13 +235,13 @@ class GoodsListAdapter(
                 // "***" until permissions load.
                 if (priceType == 5 || priceType == 0) {
                     priceInfo = if (showPrice && showPurchasePrice) {
-                        StringUtils.stringAppend("最近进价", ":", AppUtil.formatAmount(goodsObject1["最近进价"], StringUtils.PRICE_DECIMAL))
+                        StringUtils.stringAppend("最近进价", ":", AppUtil.formatAmount(goodsObject1["最近进价"], StringUtils.PRICE_SCALE))
                     } else {
                         StringUtils.stringAppend("最近进价", "***")
                     }
                 } else {
                     priceInfo = if (showPrice) {
-                        StringUtils.stringAppend("最近售价", ":", AppUtil.formatAmount(goodsObject1["最近售价"], StringUtils.PRICE_DECIMAL))
+                        StringUtils.stringAppend("最近售价", ":", AppUtil.formatAmount(goodsObject1["最近售价"], StringUtils.PRICE_SCALE))
                     } else {
                         StringUtils.stringAppend("最近售价", "***")
                     }
@@ -253,7 +253,7 @@ class GoodsListAdapter(
                 viewHolder.modelView.text = StringUtils.stringAppend("型号:", goodsObject1["型号"])
 
                 if (showAvailable) {
-                    val remainInfo = StringUtils.stringAppend("可用量:\n", AppUtil.formatAmount(goodsObject1["可用数量"], StringUtils.NUMBER_DECIMAL))
+                    val remainInfo = StringUtils.stringAppend("可用量:\n", AppUtil.formatAmount(goodsObject1["可用数量"], StringUtils.QTY_SCALE))
 
                     viewHolder.remainView.text = remainInfo
                 } else {
@@ -261,7 +261,7 @@ class GoodsListAdapter(
                 }
 
                 if (showStock) {
-                    val storeNumInfo = StringUtils.stringAppend("现存量:\n", AppUtil.formatAmount(goodsObject1["库存数量"], StringUtils.NUMBER_DECIMAL))
+                    val storeNumInfo = StringUtils.stringAppend("现存量:\n", AppUtil.formatAmount(goodsObject1["库存数量"], StringUtils.QTY_SCALE))
                     viewHolder.storeNumView.text = storeNumInfo
                 } else {
                     viewHolder.storeNumView.visibility = View.GONE
@@ -297,7 +297,7 @@ class GoodsListAdapter(
 
                 val priceInfo: String
                 if (showPrice) {
-                    priceInfo = StringUtils.stringAppend("最近售价:", AppUtil.formatAmount(goodsObject1[k[7]], StringUtils.PRICE_DECIMAL))
+                    priceInfo = StringUtils.stringAppend("最近售价:", AppUtil.formatAmount(goodsObject1[k[7]], StringUtils.PRICE_SCALE))
                 } else {
                     priceInfo = StringUtils.stringAppend("最近售价:", "***")
                 }
@@ -320,7 +320,7 @@ class GoodsListAdapter(
                     // An empty string is shown as it is. Any other value, including a missing one,
                     // goes through formatAmount.
                     if ("" != goodsObject1[k[8]]) {
-                        storeNumInfo = StringUtils.stringAppend("现存量:\n", AppUtil.formatAmount(goodsObject1[k[8]], StringUtils.NUMBER_DECIMAL))
+                        storeNumInfo = StringUtils.stringAppend("现存量:\n", AppUtil.formatAmount(goodsObject1[k[8]], StringUtils.QTY_SCALE))
                     } else {
                         storeNumInfo = StringUtils.stringAppend("现存量:\n", goodsObject1[k[8]])
                     }
@@ -337,7 +337,7 @@ class GoodsListAdapter(
                 }
 
                 if (showAvailable) {
-                    val remainInfo = StringUtils.stringAppend("可用量:\n", AppUtil.formatAmount(goodsObject1[k[9]], StringUtils.NUMBER_DECIMAL))
+                    val remainInfo = StringUtils.stringAppend("可用量:\n", AppUtil.formatAmount(goodsObject1[k[9]], StringUtils.QTY_SCALE))
                     val spRemainInfo = SpannableStringBuilder(remainInfo)
                     spRemainInfo.setSpan(ForegroundColorSpan(0xff1ea1fd.toInt()),
                             remainInfo.indexOf(":") + 1,
@@ -445,15 +445,15 @@ class GoodsListAdapter(
     //刷新
     fun reloadData() {
 
-        h.a.f_2.驶(0)
-                .驶(h.a.d.e_2<Int, Unit> { _ ->
-                    com.a.a.e_2.驶(context).藛()
+        io.reactivex.Observable.just(0)
+                .map(io.reactivex.functions.Function<Int, Unit> { _ ->
+                    com.bumptech.glide.Glide.get(context).clearDiskCache()
                 })
-                .驶(h.a.a.b.a_2.驶())
-                .始(h.a.h.a_2.始())
-                .驶(h.a.e.b.a_2.驶(), h.a.e.b.a_2.士,
-                        h.a.d.a_2 {
-                            com.a.a.e_2.驶(context).士()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.ERROR_CONSUMER,
+                        io.reactivex.functions.Action {
+                            com.bumptech.glide.Glide.get(context).clearMemory()
                             notifyDataSetChanged()
                         })
     }

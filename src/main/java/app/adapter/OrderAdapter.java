@@ -142,9 +142,9 @@ public class OrderAdapter extends AccountListAdapter {
             holder.accountName.setText(getItem(position).get(rowValues[0]));
             holder.comp.setText(getItem(position).get(rowValues[1]));
             holder.text1.setText(getItem(position).get(rowValues[2]));
-            // Formatted to StringUtils.decimalPlaces and shown even when showAmount is false; only
+            // Formatted to StringUtils.AMOUNT_SCALE and shown even when showAmount is false; only
             // text3 is masked.
-            holder.text2.setText(AppUtil.formatAmount(getItem(position).get(rowValues[3]), StringUtils.decimalPlaces));
+            holder.text2.setText(AppUtil.formatAmount(getItem(position).get(rowValues[3]), StringUtils.AMOUNT_SCALE));
             holder.text3.setText(showAmount ? AppUtil.formatAmount(getItem(position).get(rowValues[4])) : "***");
             holder.text4.setVisibility(View.GONE);
             holder.todaySales.setVisibility(View.GONE);

@@ -33,11 +33,11 @@ public class OrderAdapter2 extends AccountListAdapter {
         holder.accountName.setText(getItem(position).get(rowValues[7]));
         // 规格/型号
         holder.comp.setText(StringUtils.join(getItem(position).get(rowValues[11]), "/", getItem(position).get(rowValues[12])));
-	    holder.itemView.setText(getItem(position).get(rowValues[9]));
-        holder.text2.setText(AppUtil.formatAmount(getItem(position).get(rowValues[8]), StringUtils.decimalPlaces));
-	    // Unit price uses priceDecimals and the column-15 total uses default formatting. Both are
+	    holder.text1.setText(getItem(position).get(rowValues[9]));
+        holder.text2.setText(AppUtil.formatAmount(getItem(position).get(rowValues[8]), StringUtils.AMOUNT_SCALE));
+	    // Unit price uses PRICE_SCALE and the column-15 total uses default formatting. Both are
 	    // masked unless showAmount.
-	    holder.text3.setText(showAmount ? AppUtil.formatAmount(getItem(position).get(rowValues[10]), StringUtils.priceDecimals) : "***");
+	    holder.text3.setText(showAmount ? AppUtil.formatAmount(getItem(position).get(rowValues[10]), StringUtils.PRICE_SCALE) : "***");
 	    holder.text4.setText(showAmount ? AppUtil.formatAmount(getItem(position).get(rowValues[15])) : "***");
         holder.todaySales.setVisibility(View.GONE);
         holder.priceRate.setVisibility(View.GONE);

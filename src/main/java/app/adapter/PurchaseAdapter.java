@@ -72,8 +72,8 @@ public class PurchaseAdapter extends AccountListAdapter {
         holder.accountName.setText(getItem(position).get(rowValues[1]));
         holder.comp.setText(getItem(position).get(rowValues[2]));
         holder.comp.setWidth(screenWidth / 4);
-        // Formatted to StringUtils.decimalPlaces and never masked.
-        holder.text1.setText(AppUtil.formatAmount(getItem(position).get(rowValues[3]), StringUtils.decimalPlaces));
+        // Formatted to StringUtils.AMOUNT_SCALE and never masked.
+        holder.text1.setText(AppUtil.formatAmount(getItem(position).get(rowValues[3]), StringUtils.AMOUNT_SCALE));
         holder.text1.setWidth(screenWidth / 4);
         holder.text2.setText(showAmount ? AppUtil.formatAmount(getItem(position).get(rowValues[4])) : "***");
         holder.text2.setWidth(screenWidth / 4);

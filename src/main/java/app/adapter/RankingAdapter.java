@@ -169,21 +169,21 @@ public class RankingAdapter extends AccountListAdapter {
         if (titleOffset == 42) {
             holder.accountName.setText(StringUtils.join(position + 1));
             holder.comp.setText(getItem(position).get(rowValues[2]));
-            holder.itemView.setText(getItem(position).get(rowValues[3]));
-            holder.text2.setText(AppUtil.formatAmount(getItem(position).get(rowValues[4]), StringUtils.decimalPlaces));
+            holder.text1.setText(getItem(position).get(rowValues[3]));
+            holder.text2.setText(AppUtil.formatAmount(getItem(position).get(rowValues[4]), StringUtils.AMOUNT_SCALE));
             holder.text3.setText(showAmount ? AppUtil.formatAmount(getItem(position).get(rowValues[5])) : "***");
         } else if(titleOffset == 43){
             holder.accountName.setText(StringUtils.join(position + 1));
             holder.comp.setText(getItem(position).get(rowValues[2]));
             // Row widths mirror the header widths from fillRow so each cell stays under its title.
             holder.comp.setWidth(screenWidth / 4);
-            holder.itemView.setText(AppUtil.formatAmount(getItem(position).get(rowValues[4]), StringUtils.decimalPlaces));
-            holder.itemView.setWidth(screenWidth / 4);
+            holder.text1.setText(AppUtil.formatAmount(getItem(position).get(rowValues[4]), StringUtils.AMOUNT_SCALE));
+            holder.text1.setWidth(screenWidth / 4);
             holder.text2.setText(showAmount ? AppUtil.formatAmount(getItem(position).get(rowValues[3])) : "***");
             holder.text2.setWidth(screenWidth / 4);
             holder.text3.setVisibility(View.GONE);
             if(filter.contains("欠款")){
-                holder.itemView.setVisibility(View.GONE);
+                holder.text1.setVisibility(View.GONE);
                 holder.comp.setWidth(screenWidth * 2/ 5);
                 holder.text2.setWidth(screenWidth * 2/ 5);
             }
@@ -191,13 +191,13 @@ public class RankingAdapter extends AccountListAdapter {
             holder.accountName.setText(StringUtils.join(position + 1));
             holder.comp.setText(getItem(position).get(rowValues[0]));
             holder.comp.setWidth(screenWidth / 4);
-            holder.itemView.setText(AppUtil.formatAmount(getItem(position).get(rowValues[2]), StringUtils.decimalPlaces));
-            holder.itemView.setWidth(screenWidth / 4);
+            holder.text1.setText(AppUtil.formatAmount(getItem(position).get(rowValues[2]), StringUtils.AMOUNT_SCALE));
+            holder.text1.setWidth(screenWidth / 4);
             holder.text2.setText(showAmount ? AppUtil.formatAmount(getItem(position).get(rowValues[3])) : "***");
             holder.text2.setWidth(screenWidth / 4);
             holder.text3.setVisibility(View.GONE);
             if(filter.contains("回款")){
-                holder.itemView.setVisibility(View.GONE);
+                holder.text1.setVisibility(View.GONE);
                 holder.comp.setWidth(screenWidth * 2/ 5);
                 holder.text2.setWidth(screenWidth * 2/ 5);
             }

@@ -27,9 +27,9 @@ public class ReportSummaryAdapter extends AccountListAdapter {
 		holder.accountNo.setText(getItem(position).get(rowValues[0]));
 		holder.accountName.setText(getItem(position).get(rowValues[1]));
 		holder.comp.setText(getItem(position).get(rowValues[2]));
-		holder.itemView.setText(getItem(position).get(rowValues[3]));
+		holder.text1.setText(getItem(position).get(rowValues[3]));
 		holder.text2.setText(getItem(position).get(rowValues[4]));
-		holder.text3.setText(AppUtil.formatAmount(getItem(position).get(rowValues[5]), StringUtils.decimalPlaces));
+		holder.text3.setText(AppUtil.formatAmount(getItem(position).get(rowValues[5]), StringUtils.AMOUNT_SCALE));
 		if (showAmount) {
 			holder.text4.setText(AppUtil.formatAmount(getItem(position).get(rowValues[6])));
 		}else {

@@ -35,11 +35,11 @@ public class SalesOrderAdapter extends AccountListAdapter {
 		super.onRowSelected(position);
 		if (titleOffset == 18) {
 			PermissionManager pm = new PermissionManager(context3, "order_type_conf");
-			pm.setErrorListener(PriceProviderFactory.createPriceProvider(context3, 3));
+			pm.setRequester(PriceProviderFactory.createPriceProvider(context3, 3));
 			Map<String, String> q = (Map<String, String>) getItem(position);
 			// The order type text in column 2 is mapped to a numeric type code, so permissions are
 			// checked per order type.
-			Integer typeCode = StringUtils.getTypeCodeMap().get(q.get(rowValues[2]));
+			Integer typeCode = StringUtils.getOrderTypeMap().get(q.get(rowValues[2]));
 			pm.setOrderTypeId(typeCode);
 			// The detail screen opens only after the permissions have loaded, and only if the "查看"
 			// entry is true; otherwise a toast is shown.

@@ -29,7 +29,7 @@ public class SimpleReportAdapter extends AccountListAdapter {
 		holder.accountName.setText(getItem(position).get(rowValues[0]));
 		holder.comp.setWidth(screenWidth / 2);
 		holder.comp.setText(showAmount ? AppUtil.formatAmount(getItem(position).get(rowValues[2])) : "***");
-		holder.itemView.setVisibility(View.GONE);
+		holder.text1.setVisibility(View.GONE);
 		holder.text2.setVisibility(View.GONE);
 		holder.text3.setVisibility(View.GONE);
 		holder.accountNo.setVisibility(View.GONE);

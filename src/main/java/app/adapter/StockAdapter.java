@@ -46,10 +46,10 @@ public class StockAdapter extends AccountListAdapter {
         if (!showStock2) {
             holder.text1.setText("***");
         } else {
-            holder.text1.setText(AppUtil.formatAmount(getItem(position).get(rowValues[3]), StringUtils.decimalPlaces));
+            holder.text1.setText(AppUtil.formatAmount(getItem(position).get(rowValues[3]), StringUtils.AMOUNT_SCALE));
         }
         if (showVail) {
-            holder.comp.setText(AppUtil.formatAmount(getItem(position).get(rowValues[2]), StringUtils.decimalPlaces));
+            holder.comp.setText(AppUtil.formatAmount(getItem(position).get(rowValues[2]), StringUtils.AMOUNT_SCALE));
         } else {
             holder.comp.setText("***");
         }

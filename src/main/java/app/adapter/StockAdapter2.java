@@ -47,7 +47,7 @@ public class StockAdapter2 extends AccountListAdapter {
             holder.accountName.setText(getItem(position).get(rowValues[0]));
 	        // comp stays blank like header cell 2, and the amount sits under header cell 3.
 	        holder.comp.setText("");
-	        holder.itemView.setText(showAmount ? AppUtil.formatAmount(getItem(position).get(rowValues[1])) : "***");
+	        holder.text1.setText(showAmount ? AppUtil.formatAmount(getItem(position).get(rowValues[1])) : "***");
             holder.text2.setText("");
             holder.text3.setVisibility(View.GONE);
             holder.text4.setVisibility(View.GONE);

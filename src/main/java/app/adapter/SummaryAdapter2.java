@@ -18,10 +18,10 @@ public class SummaryAdapter2 extends AccountListAdapter {
 		holder.accountNo.setText(getItem(position).get(rowValues[0]));
 		holder.accountName.setText(getItem(position).get(rowValues[1]));
 		holder.comp.setText(getItem(position).get(rowValues[2]));
-		holder.itemView.setText(getItem(position).get(rowValues[3]));
+		holder.text1.setText(getItem(position).get(rowValues[3]));
 		holder.text2.setText(getItem(position).get(rowValues[4]));
-		holder.text3.setText(AppUtil.formatAmount(getItem(position).get(rowValues[5]), StringUtils.decimalPlaces));
-		holder.text4.setText(showAmount ? AppUtil.formatAmount(getItem(position).get(rowValues[6]),StringUtils.decimalPlaces) : "***");
+		holder.text3.setText(AppUtil.formatAmount(getItem(position).get(rowValues[5]), StringUtils.AMOUNT_SCALE));
+		holder.text4.setText(showAmount ? AppUtil.formatAmount(getItem(position).get(rowValues[6]),StringUtils.AMOUNT_SCALE) : "***");
 //        本页面不需要这两列
 		holder.todaySales.setVisibility(View.GONE);
 		holder.priceRate.setVisibility(View.GONE);

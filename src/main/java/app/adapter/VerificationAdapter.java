@@ -92,9 +92,9 @@ public class VerificationAdapter extends RecyclerView.Adapter {
             if (AppUtil.toBigDecimal(source.get("数量")).compareTo(targetValue) > 0) {
                 //当前条码剩余数量大于要验货的商品
                 target.put("验货数量", target.get("数量"));
-                source.put("数量", AppUtil.formatAmount(AppUtil.toBigDecimal(source.get("数量")).subtract(targetValue), StringUtils.DECIMAL_PLACES));
+                source.put("数量", AppUtil.formatAmount(AppUtil.toBigDecimal(source.get("数量")).subtract(targetValue), StringUtils.QTY_SCALE));
             } else {
-                target.put("验货数量", AppUtil.formatAmount(AppUtil.toBigDecimal(target.get("验货数量")).add(AppUtil.toBigDecimal(source.get("数量"))), StringUtils.DECIMAL_PLACES));
+                target.put("验货数量", AppUtil.formatAmount(AppUtil.toBigDecimal(target.get("验货数量")).add(AppUtil.toBigDecimal(source.get("数量"))), StringUtils.QTY_SCALE));
                 // A source exactly equal to the remainder also ends here, filling the row exactly.
                 source.put("数量", "0");
             }
@@ -153,11 +153,11 @@ public class VerificationAdapter extends RecyclerView.Adapter {
         ));
         holder.stockView.setText(StringUtils.join(
                 "可用数量:",
-                AppUtil.formatAmount(tag.get("可用数量"), StringUtils.DECIMAL_PLACES)
+                AppUtil.formatAmount(tag.get("可用数量"), StringUtils.QTY_SCALE)
         ));
         holder.numberView.setText(StringUtils.join(
                 "数量:",
-                AppUtil.formatAmount(tag.get("数量"), StringUtils.DECIMAL_PLACES),
+                AppUtil.formatAmount(tag.get("数量"), StringUtils.QTY_SCALE),
                 (String) tag.get("单位")
         ));
         holder.unitView.setText(tag.get("单位"));
@@ -166,7 +166,7 @@ public class VerificationAdapter extends RecyclerView.Adapter {
 
         // 验货数量
         holder.valueInput.setText(AppUtil.formatAmount(tag.get("验货数量"),
-                StringUtils.DECIMAL_PLACES));
+                StringUtils.QTY_SCALE));
 
         // Rows whose ListID converts to 0 are grey whatever their counts. Other rows are magenta
         // while under 数量, red when over, and black when equal or not yet entered.
@@ -218,7 +218,7 @@ public class VerificationAdapter extends RecyclerView.Adapter {
                             // previous value.
                             tag.put("验货数量", AppUtil.formatAmount(
                                     AppUtil.toBigDecimal(((EditText) v).getText().toString()),
-                                    StringUtils.DECIMAL_PLACES
+                                    StringUtils.QTY_SCALE
                             ));
                             if (!StringUtils.isEmpty(((EditText) v).getText().toString())) {
                                 if (AppUtil.toBigDecimal(tag.get("验货数量"))
@@ -327,7 +327,7 @@ public class VerificationAdapter extends RecyclerView.Adapter {
         if (target != null) {
             //存在则将数据中的验货数量+扫描数量
             target.put("验货数量",
-                    AppUtil.formatAmount(AppUtil.toBigDecimal(target.get("验货数量")).add(AppUtil.toBigDecimal(source.get("数量"))), StringUtils.DECIMAL_PLACES)
+                    AppUtil.formatAmount(AppUtil.toBigDecimal(target.get("验货数量")).add(AppUtil.toBigDecimal(source.get("数量"))), StringUtils.QTY_SCALE)
             );
         }
 

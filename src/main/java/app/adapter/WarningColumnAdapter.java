@@ -63,7 +63,7 @@ public class WarningColumnAdapter extends AccountListAdapter {
 	/**
 	 * Returns the live array, so changes to it show on the next bind.
 	 */
-	public boolean[] getColumnVisible() {
+	public boolean[] getShows() {
 		return columnVisible;
 	}
 
@@ -108,7 +108,7 @@ public class WarningColumnAdapter extends AccountListAdapter {
 	 * The array length must equal columnNames.length. The header is rebuilt before rows are
 	 * redrawn.
 	 */
-	public void setColumnVisible(boolean[] columnVisibles) {
+	public void setShows(boolean[] columnVisibles) {
 		this.columnVisible = columnVisibles;
 		fillRow(columnNames);
 		notifyDataSetChanged();

@@ -9,13 +9,13 @@ import android.os.Handler;
  */
 final class CameraPreviewCallback implements Camera.PreviewCallback {
     //相机设置
-    private final CameraSettings cameraManager;
+    private final CameraManager cameraManager;
     //handler,当前接收相机预览流的handler
     private Handler handler;
     //Message.what，当前，注册handler的identifier
     private int message;
 
-    CameraPreviewCallback(CameraSettings cameraManager) {
+    CameraPreviewCallback(CameraManager cameraManager) {
         this.cameraManager = cameraManager;
     }
 

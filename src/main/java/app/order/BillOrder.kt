@@ -113,8 +113,8 @@ abstract class BillOrder(
         // toString call.
         loadLists()
         val build = buildResult()
-        build.addVersion { BaseApplication.getPro_name() }
-        build.addUserId { BaseApplication.getUserId() }
+        build.version { BaseApplication.getProName() }
+        build.userId { BaseApplication.getLoginUserId() }
         build
     }
 
@@ -137,7 +137,7 @@ abstract class BillOrder(
 
         //========================= 1列表===========================
         when (val b1 = bundle.getParcelable<Parcelable>("list1")) {
-            is ParcelableList -> {
+            is ParcelableList<*> -> {
                 list1 = b1.items as List<MutableMap<String, String>>
                 // Rows with a warehouse ID of 0 or less take the out-warehouse for types 1, 6, 7
                 // and 14, and the in-warehouse for all other types.
@@ -169,7 +169,7 @@ abstract class BillOrder(
 
         //======================= 2列表 ========================
         when (val b2 = bundle.getParcelable<Parcelable>("list2")) {
-            is ParcelableList -> {
+            is ParcelableList<*> -> {
                 list2 = b2.items as List<MutableMap<String, String>>
                 list2?.filter {
                     AppUtil.toInt(it["仓库ID"]) <= 0
@@ -206,7 +206,7 @@ abstract class BillOrder(
         // Card entries are copied first, so the three totals written below replace any card key
         // with the same name.
         when (val cardObj = bundle.getParcelable<Parcelable>("vipCard")) {
-            is ParcelableMap -> {
+            is ParcelableMap<*, *> -> {
                 val map1 = cardObj.map as Map<String, String>
                 for ((cardKey, cardValue) in map1) {
                     bundle.putString(cardKey, cardValue)
@@ -224,7 +224,7 @@ abstract class BillOrder(
      * 全部参数json
      */
     override fun toJson(): JSONObject {
-        return json.jsonObject2
+        return json.jsonObject
     }
 
     abstract fun prepareLists()
@@ -237,7 +237,7 @@ abstract class BillOrder(
         return json.toString()
     }
 
-    companion object Factory {
+    companion object {
 
         val formatter: (Format, Any) -> Any = { format, data ->
             format.format(data)
@@ -257,13 +257,13 @@ abstract class BillOrder(
                 InspectionBill(bundle)
             } else when (orderTypeId) {
                 1 -> SaleOrderBill(bundle)
-                7 -> OrderBill(bundle)
-                0 -> OrderDataBuilder(bundle)
-                101 -> SalesOrderBill(bundle)
-                in 5..6 -> TjdBillOrder(bundle)
+                0 -> OrderBill(bundle)
+                7 -> TjdBillOrder(bundle)
+                4 -> SalesOrderBill(bundle)
+                in 5..6 -> OrderDataBuilder(bundle)
                 950 -> OrderAddMaininfo(bundle)
                 14 -> StoreOrderBill(bundle)
-                4 -> SkdBillOrder(bundle)
+                101 -> SkdBillOrder(bundle)
                 else -> throw NotImplementedError("尚未支持的单据类型")
             }
         }

@@ -16,6 +16,6 @@ public final class ConstantSupply<V> extends KeyedField<V> {
      */
     @Override
     public V resolve(ValueLookup<? extends Object> dataSupply) {
-        return getTransform().apply(this.value, dataSupply);
+        return (V) getTransform().invoke(this.value, (ValueLookup) dataSupply);
     }
 }

@@ -121,6 +121,22 @@ public final class DataResult {
 		return this.original;
 	}
 
+	/** A reply without rows, handed on whole: see getContent. */
+	public final boolean isPlainText() {
+		return this.original;
+	}
+
+	@NotNull
+	public final JSONObject getContent() {
+		return this.json;
+	}
+
+	/** The column names that go with the rows. */
+	@NotNull
+	public final String[] getExtra() {
+		return this.headers;
+	}
+
 	public final void setError(@Nullable String text) {
 		this.error = text;
 	}

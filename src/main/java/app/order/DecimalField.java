@@ -18,7 +18,7 @@ public final class DecimalField extends KeyedField {
 
 	@NotNull
 	@Override
-	public Double evaluate(@NotNull ValueLookup<? extends Object> dataSupply) {
+	public Double resolve(@NotNull ValueLookup dataSupply) {
 		Intrinsics.checkParameterIsNotNull(dataSupply, "dataSupply");
 		return AppUtil.toBigDecimal(
 						(Object) this.getTransform().invoke(

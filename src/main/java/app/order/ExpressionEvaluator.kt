@@ -10,7 +10,7 @@ import java.util.Stack
  * Each instance works once. position and level are never reset, so a second evaluate() finds no
  * tokens and pop throws EmptyStackException.
  */
-class ExpressionEvaluator(private val expressions: String, private val dataSupply: ValueLookup<Any>) {
+class ExpressionEvaluator(private val expressions: String, private val dataSupply: ValueLookup<out Any>) {
 
     private val output = ArrayDeque<OperatorValue>()
 
@@ -51,13 +51,13 @@ class ExpressionEvaluator(private val expressions: String, private val dataSuppl
             // Popping on equal precedence makes operators left-associative, so "a-b-c" becomes a b
             // - c -.
             while (stack.isNotEmpty() && token.precedence <= (stack.peek()).precedence) {
-                output.add(OperatorValue(stack.pop()))
+                output.add(OperatorValue(stack.pop(), ""))
             }
             stack.push(token)
             position++
         }
         while (stack.isNotEmpty()) {
-            output.add(OperatorValue(stack.pop()))
+            output.add(OperatorValue(stack.pop(), ""))
         }
     }
 
@@ -94,7 +94,7 @@ class ExpressionEvaluator(private val expressions: String, private val dataSuppl
         while (output.isNotEmpty()) {
             // add appends and pop takes from the head, so tokens are read in postfix order.
             val value = output.pop()
-            if (value.isOperator) {
+            if (value.hasPrecedence()) {
                 // Every operator needs two operands. A leading '-' or an empty expression makes
                 // pop throw EmptyStackException.
                 val y = numbers.pop()
@@ -130,10 +130,10 @@ class ExpressionEvaluator(private val expressions: String, private val dataSuppl
                     else -> {}
                 }
             } else {
-                names.push(value.operand)
+                names.push(value.value)
                 // Operands that match AppUtil.intPattern are literals. Anything else is a key
                 // looked up in dataSupply.
-                numbers.push(if (AppUtil.intPattern.matcher(value.operand).matches()) AppUtil.toBigDecimal(value.operand) else AppUtil.toBigDecimal(dataSupply.lookup(value.operand)))
+                numbers.push(if (AppUtil.intPattern.matcher(value.value).matches()) AppUtil.toBigDecimal(value.value) else AppUtil.toBigDecimal(dataSupply.lookup(value.value)))
             }
         }
         val v = numbers.pop()

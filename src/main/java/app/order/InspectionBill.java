@@ -8,7 +8,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
-import static util.BillUtils.quantityDigits;
+import static app.order3.StringUtils.QTY_SCALE;
 
 /**
  * Inspection payload: one header row with order id, type and the "inspecation" flag, and one
@@ -28,7 +28,7 @@ public final class InspectionBill extends BillOrder {
 
     @Override
     public JsonBuilder buildResult() {
-        return JsonBuilders.buildJson(this.getBundle(), new Function1<JsonBuilder, Unit>() {
+        return JsonBuilderKt.buildJson(this.getBundle(), new Function1<JsonBuilder, Unit>() {
             @Override
             public Unit invoke(@NotNull JsonBuilder $receiver) {
                 // Fixed call name with no draft variant.
@@ -37,23 +37,23 @@ public final class InspectionBill extends BillOrder {
                     @Override
                     public Unit invoke(@NotNull JsonRowBuilder $receiver) {
 
-                        JsonRowBuilder.addValueField$default($receiver, getOrderId(), null, 2, null);
-                        JsonRowBuilder.addValueField$default($receiver, getOrderTypeId(), null, 2, null);
+                        $receiver.addValueField(getOrderId());
+                        $receiver.addValueField(getOrderTypeId());
                         // The key is used exactly as spelled and must match the bundle key.
-                        JsonRowBuilder.addIntField$default($receiver, "inspecation", null, 2, null);
+                        $receiver.addIntField("inspecation");
                         return Unit.INSTANCE;
                     }
                 });
                 $receiver.addRepeatedData(1, new Function2<JsonRowBuilder, Integer, Unit>() {
                     @Override
                     public Unit invoke(@NotNull JsonRowBuilder $receiver, Integer index) {
-                        JsonRowBuilder.addIntField$default($receiver, "ListID", null, 2, null);
+                        $receiver.addIntField("ListID");
                         // A fixed 0 sits between ListID and the order id, so it holds a position
                         // in the row.
-                        JsonRowBuilder.addValueField$default($receiver, 0, null, 2, null);
-                        JsonRowBuilder.addValueField$default($receiver, getOrderId(), null, 2, null);
-                        JsonRowBuilder.addValueField$default($receiver, getOrderTypeId(), null, 2, null);
-                        JsonRowBuilder.addDoubleField$default($receiver, "验货数量", quantityDigits, null, 4, null);
+                        $receiver.addValueField(0);
+                        $receiver.addValueField(getOrderId());
+                        $receiver.addValueField(getOrderTypeId());
+                        $receiver.addDoubleField("验货数量", QTY_SCALE);
                         return Unit.INSTANCE;
                     }
                 });

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Supplies the fixed inspection call name. There is no draft suffix, unlike the sales bill.
  */
-final class InspectionSourceName extends Lambda implements Function1<JsonStringField, String> {
+final class InspectionSourceName extends Lambda<String> implements Function1<JsonStringField, String> {
     public static final InspectionSourceName INSTANCE = new InspectionSourceName();
 
     InspectionSourceName() {

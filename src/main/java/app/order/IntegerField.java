@@ -12,7 +12,7 @@ public final class IntegerField extends KeyedField {
 
 	@NotNull
 	@Override
-	public Integer evaluate(@NotNull ValueLookup<? extends Object> dataSupply) {
+	public Integer resolve(@NotNull ValueLookup dataSupply) {
 		Intrinsics.checkParameterIsNotNull(dataSupply, "dataSupply");
 		// Takes intValue of the evaluated expression before the transform, whereas DecimalField
 		// rounds after it.

@@ -20,7 +20,7 @@ public final class JsonArrayTask extends JsonBlockList {
         for (JsonRowBuilder builder : blocks) {
             // Each block gets a fresh supply over the same data bundle.
             BundleDataSupply bundleDataSupply = new BundleDataSupply(this.getDataBundle());
-            Iterable list = builder.getEntries();
+            Iterable list = builder.getList();
             JSONArray e = new JSONArray();
             Iterator iterator = list.iterator();
             while (iterator.hasNext()) {

@@ -4,8 +4,8 @@ import android.os.Bundle;
 
 import app.order3.ParcelableList;
 
-import i.Unit;
-import i.d.a.Function2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,17 +50,17 @@ public class JsonBlockList extends NamedJsonBuilder {
             ParcelableList parcelable = (ParcelableList) bundle.getParcelable("list" + index);
             List list;
             if (parcelable != null) {
-                list = parcelable.getList();
+                list = parcelable.getItems();
             } else {
                 list = null;
             }
             if (list != null) {
                 for (Map map : (List<Map>) list) {
                     MapRowLookup lookup = new MapRowLookup(map);
-                    Iterable<EntityFieldSchema<Object, Object>> fields = (Iterable) block.getEntries();
+                    Iterable<Resolver<Object, Object>> fields = (Iterable) block.getList();
                     JSONArray row = new JSONArray();
-                    for (EntityFieldSchema<Object, Object> field : fields) {
-                        // One value per entry, in getEntries order. That order fixes each value's
+                    for (Resolver<Object, Object> field : fields) {
+                        // One value per entry, in getList order. That order fixes each value's
                         // column.
                         row.put(field.resolve(lookup));
                     }

@@ -2,12 +2,12 @@ package app.order;
 
 import android.os.Bundle;
 
-import i.Lazy;
-import i.LazyKt;
-import i.Unit;
-import i.d.a.Function0;
-import i.d.a.Function1;
-import i.d.a.Function2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import java.util.ArrayList;
 
@@ -46,24 +46,24 @@ public class JsonBuilder implements JsonWriter {
         this.children.add(field);
     }
 
-    public final void userId(Function1<? super JsonIntField, Integer> init) {
-        JsonIntField field = new JsonIntField("UserID", this.dataBundle);
+    public final void userId(Function1<? super IntField, Integer> init) {
+        IntField field = new IntField("UserID", this.dataBundle);
         // A null result fails on unboxing.
         field.setValue(init.invoke(field).intValue());
         this.children.add(field);
     }
 
-    public final void masterData(Function1<? super JsonRowBuilder, Unit> init) {
+    public final void addData(Function1<? super JsonRowBuilder, Unit> init) {
         JsonRowBuilder row = new JsonRowBuilder("M_Data", this.dataBundle);
         init.invoke(row);
-        row.build();
+        row.buildRows();
         this.children.add(row);
     }
 
     /**
      * Rejects counts of zero or below. Blocks receive indices 0 to count - 1.
      */
-    public final void detailData(int count, Function2<? super JsonRowBuilder, ? super Integer, Unit> init) {
+    public final void addRepeatedData(int count, Function2<? super JsonRowBuilder, ? super Integer, Unit> init) {
         if (count <= 0) {
             throw new IllegalArgumentException("\u5fc5\u987b\u5927\u4e8e0");
         }
@@ -77,7 +77,7 @@ public class JsonBuilder implements JsonWriter {
         this.children.add(list);
     }
 
-    public final void call(Function1<? super JsonStringField, String> init) {
+    public final void addCall(Function1<? super JsonStringField, String> init) {
         JsonStringField field = new JsonStringField("Call", this.dataBundle);
         field.setValue(init.invoke(field));
         this.children.add(field);
@@ -86,8 +86,8 @@ public class JsonBuilder implements JsonWriter {
     /**
      * Always a single block, at index 0.
      */
-    public final void detailData2(Function2<? super JsonRowBuilder, ? super Integer, Unit> init) {
-        JsonBlock block = new JsonBlock("D_Data2", this.dataBundle);
+    public final void addCall(Function2<? super JsonRowBuilder, ? super Integer, Unit> init) {
+        JsonArrayTask block = new JsonArrayTask("D_Data2", this.dataBundle);
         block.addBlock(init);
         block.fillRows();
         this.children.add(block);

@@ -2,8 +2,8 @@ package app.order;
 
 import android.os.Bundle;
 
-import i.Unit;
-import i.d.a.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 public final class JsonBuilderKt
 {

@@ -15,12 +15,13 @@ class JsonRowBuilder(name: String, dataBundle: Bundle) : NamedJsonBuilder(name, 
      * is never cleared, so calling this again appends a second copy.
      */
     fun buildRows() {
-        val bundleDataSupply = BundleDataSupply<Any>(bundle)
+        val bundleDataSupply = BundleDataSupply<Any>(dataBundle)
         list.forEach {
             array.put(it.resolve(bundleDataSupply))
         }
     }
 
+    @JvmOverloads
     fun addStringField(
             key: String,
             trans: (String, ValueLookup<Any>) -> String = KeyedField.identityTransform as (String, ValueLookup<Any>) -> String
@@ -40,9 +41,10 @@ class JsonRowBuilder(name: String, dataBundle: Bundle) : NamedJsonBuilder(name, 
         list.add(IntFlagField(key) as Resolver<Any, Any>)
     }
 
+    @JvmOverloads
     fun addDoubleField(
             key: String,
-            scale: Int = StringUtils.DEFAULT_SCALE,
+            scale: Int = StringUtils.AMOUNT_SCALE,
             trans: (Double, ValueLookup<Any>) -> Double = KeyedField.identityTransform as (Double, ValueLookup<Any>) -> Double
     ) {
         list.add(DecimalField(key, scale).also {
@@ -50,6 +52,7 @@ class JsonRowBuilder(name: String, dataBundle: Bundle) : NamedJsonBuilder(name, 
         } as Resolver<Any, Any>)
     }
 
+    @JvmOverloads
     fun addIntField(
             key: String,
             trans: (Int, ValueLookup<Any>) -> Int = KeyedField.identityTransform as (Int, ValueLookup<Any>) -> Int
@@ -62,6 +65,7 @@ class JsonRowBuilder(name: String, dataBundle: Bundle) : NamedJsonBuilder(name, 
     /**
      * The value is fixed when the field is added and is never read from the bundle.
      */
+    @JvmOverloads
     fun <V> addValueField(
             value: V,
             trans: (V, ValueLookup<Any>) -> V = KeyedField.identityTransform as (V, ValueLookup<Any>) -> V

@@ -8,7 +8,7 @@ open class KeyedField<V>(val key: String) : Resolver<Any?, V> {
     /**
      * The cast is unchecked, so a value of the wrong type fails only where it is used.
      */
-    override fun resolve(dataSupply: ValueLookup<Any>) = transform(dataSupply.lookup(key) as V, dataSupply)
+    override fun resolve(dataSupply: ValueLookup<out Any?>) = transform(dataSupply.lookup(key) as V, dataSupply as ValueLookup<Any>)
 
     companion object {
         @JvmField

@@ -1,7 +1,7 @@
 package app.order;
 
-import i.d.b.DefaultConstructorMarker;
-import i.d.b.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Pairs an operator with its text. Both fields take part in equals and hashCode.

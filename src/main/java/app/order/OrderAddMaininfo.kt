@@ -17,7 +17,7 @@ class OrderAddMaininfo(bundle: Bundle) : BillOrder(bundle) {
         if (bundle.getInt("staffid", 0) <= 0) {
             throw IllegalArgumentException("请选择经手人")
         }
-        val list1 = (bundle.getParcelable<Parcelable>("list1") as? ParcelableList)?.let {
+        val list1 = (bundle.getParcelable<Parcelable>("list1") as? ParcelableList<*>)?.let {
             it.items as List<MutableMap<String, String>>
         } ?: emptyList()
         // A missing or empty list1 gives no total, which counts as zero. That case is rejected, as
@@ -29,27 +29,27 @@ class OrderAddMaininfo(bundle: Bundle) : BillOrder(bundle) {
     }
 
     override fun buildResult() =
-        buildJson(bundle) {
-            call { "PDCJ" }
-            addData {
-                addValueField(orderId, quantity)
+        JsonBuilderKt.buildJson(bundle, fun JsonBuilder.() {
+            addCall { "PDCJ" }
+            addData(fun JsonRowBuilder.() {
+                addValueField(orderId, quantityCalculator)
                 addStringField("orderno")
                 addStringField("orderdate")
                 // Only the time of day goes into orderdatetime, in 24-hour HH:mm:ss form.
                 addAnyField("orderdatetime") { o, _ ->
-                    formatter.format(SimpleDateFormat("HH:mm:ss", Locale.CHINA), o)
+                    formatter.invoke(SimpleDateFormat("HH:mm:ss", Locale.CHINA), o)
                 }
                 addIntField("outstockid")
                 addIntField("staffid")
                 addStringField("additional")
-                addValueField(BaseApplication.userId)
+                addValueField(BaseApplication.getLoginUserId())
                 addStringField("prefixCode")
                 addStringField("UUID")
                 addStringField("notes")
-            }
-            addRepeatedData(1) {
-                addIntField("ListID", quantity)
-                addValueField(orderId, quantity)
+            })
+            addRepeatedData(1, fun JsonRowBuilder.(_: Int) {
+                addIntField("ListID", quantityCalculator)
+                addValueField(orderId, quantityCalculator)
                 addIntField("商品ID")
                 addStringField("批号")
                 addStringField("出厂日期")
@@ -58,8 +58,8 @@ class OrderAddMaininfo(bundle: Bundle) : BillOrder(bundle) {
                 addStringField("批次")
                 addDoubleField("数量")
                 addStringField("notes")
-            }
-            addIndexedData(amount)
-        }
+            })
+            addCall(amountCalculator)
+        })
 
 }

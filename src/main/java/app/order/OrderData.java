@@ -182,24 +182,24 @@ public final class OrderData implements Parcelable, Serializable {
             data.setStaffId(AppUtil.toInt(bundle.getString("经手人ID")));
             data.setSettle(bundle.getString("结算单位名称",""));
             data.setSettleId(AppUtil.toInt(bundle.getString("结算单位ID")));
-            data.setAlreadyPay(ValueConverter.toDecimal(bundle.getString("此前应收/付","")));
-            data.setAlreadyPrePay(ValueConverter.toDecimal(bundle.getString("此前预收/付","")));
+            data.setAlreadyPay(DecimalsKt.toDecimal(bundle.getString("此前应收/付","")));
+            data.setAlreadyPrePay(DecimalsKt.toDecimal(bundle.getString("此前预收/付","")));
             data.setNotes(bundle.getString("摘要",""));
             data.setAdditional(bundle.getString("附加说明", ""));
             data.setAccount(bundle.getString("收/付款账户",""));
             data.setAccountId(AppUtil.toInt(bundle.getString("收/付款账户id")));
             data.setAudit(bundle.getString("审核人",""));
             data.setAuditId(AppUtil.toInt(bundle.getString("审核人ID")));
-            data.setPayMoney(ValueConverter.toDecimal(bundle.getString("收/付款金额","")));
+            data.setPayMoney(DecimalsKt.toDecimal(bundle.getString("收/付款金额","")));
             data.setDepartId(AppUtil.toInt(bundle.getString("部门ID")));
             data.setDepart(bundle.getString("部门名称",""));
-            data.setPointValue(ValueConverter.toDecimal(bundle.getString("兑换积分","")));
-            data.setPointMoney(ValueConverter.toDecimal(bundle.getString("积分抵现","")));
-            data.setCardPayValue(ValueConverter.toDecimal(bundle.getString("储值卡支付", "")));
+            data.setPointValue(DecimalsKt.toDecimal(bundle.getString("兑换积分","")));
+            data.setPointMoney(DecimalsKt.toDecimal(bundle.getString("积分抵现","")));
+            data.setCardPayValue(DecimalsKt.toDecimal(bundle.getString("储值卡支付", "")));
             data.setDeliveryMan(bundle.getString("送货人",""));
             data.setDeliveryAddress(bundle.getString("送货地址",""));
-            data.setPriceTracked(ValueConverter.isOne(AppUtil.toInt(bundle.getString("价格跟踪本单"))));
-            data.setPreferential(ValueConverter.toDecimal(bundle.getString("整单折让","")));
+            data.setPriceTracked(DecimalsKt.isOne(AppUtil.toInt(bundle.getString("价格跟踪本单"))));
+            data.setPreferential(DecimalsKt.toDecimal(bundle.getString("整单折让","")));
             return data;
         }
 
@@ -229,21 +229,21 @@ public final class OrderData implements Parcelable, Serializable {
             data.setOutStockId(parcel.readInt());
             data.setNotes(parcel.readString());
             data.setAdditional(parcel.readString());
-            data.setPayMoney(ValueConverter.toDecimal(parcel.readString()));
+            data.setPayMoney(DecimalsKt.toDecimal(parcel.readString()));
             data.setArriveDate(parcel.readString());
-            data.setAlreadyPay(ValueConverter.toDecimal(parcel.readString()));
-            data.setAlreadyPrePay(ValueConverter.toDecimal(parcel.readString()));
+            data.setAlreadyPay(DecimalsKt.toDecimal(parcel.readString()));
+            data.setAlreadyPrePay(DecimalsKt.toDecimal(parcel.readString()));
             data.setContractNo(parcel.readString());
-            data.setPointMoney(ValueConverter.toDecimal(parcel.readString()));
-            data.setPointValue(ValueConverter.toDecimal(parcel.readString()));
-            data.setCardPayValue(ValueConverter.toDecimal(parcel.readString()));
-            data.setPreferential(ValueConverter.toDecimal(parcel.readString()));
+            data.setPointMoney(DecimalsKt.toDecimal(parcel.readString()));
+            data.setPointValue(DecimalsKt.toDecimal(parcel.readString()));
+            data.setCardPayValue(DecimalsKt.toDecimal(parcel.readString()));
+            data.setPreferential(DecimalsKt.toDecimal(parcel.readString()));
             data.setOrderDateTime(new java.util.Date(parcel.readLong()));
-            data.setPriceTracked(ValueConverter.isOne(parcel.readInt()));
+            data.setPriceTracked(DecimalsKt.isOne(parcel.readInt()));
             data.setPrintCount(parcel.readInt());
             data.setDeliveryMan(parcel.readString());
             data.setDeliveryAddress(parcel.readString());
-            data.setSettled(ValueConverter.isOne(parcel.readInt()));
+            data.setSettled(DecimalsKt.isOne(parcel.readInt()));
             data.setRemark(parcel.readString());
             // readList appends to the lists the constructor already created, so each list starts
             // empty at this point.

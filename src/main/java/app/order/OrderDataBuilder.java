@@ -28,7 +28,7 @@ public final class OrderDataBuilder extends BillOrder {
 	@NotNull
 	@Override
 	public JsonBuilder buildResult() {
-		return JsonBuilderKt.build(getBundle(), (t) -> {
+		return JsonBuilderKt.buildJson(getBundle(), (t) -> {
 			Intrinsics.checkParameterIsNotNull(t, "$receiver");
 			t.addCall((s) -> {
 				Intrinsics.checkParameterIsNotNull(s, "$receiver");
@@ -37,65 +37,63 @@ public final class OrderDataBuilder extends BillOrder {
 			t.addData((r) -> {
 				Intrinsics.checkParameterIsNotNull(r, "$receiver");
 				r.addIntField("orderid", getQuantityCalculator());
-				// The trailing "null, 2, null" is Kotlin's default-argument mask: bit 2 means the
-				// second parameter takes its default, and the value passed for it is ignored.
-				JsonRowBuilder.addStringField(r, "orderno", null, 2, null);
-				JsonRowBuilder.addValueField(r, 0, null, 2, null);
-				JsonRowBuilder.addValueField(r, getOrderTypeId(), null, 2, null);
-				JsonRowBuilder.addStringField(r, "orderdate", null, 2, null);
+				r.addStringField("orderno");
+				r.addValueField(0);
+				r.addValueField(getOrderTypeId());
+				r.addStringField("orderdate");
 				// Locale.CHINA is fixed so the output does not depend on the device locale. This
 				// entry uses the time-only pattern, and the next one uses the full date and time.
 				r.addAnyField("orderdatetime", ((d, __) -> {
 					Intrinsics.checkParameterIsNotNull(d, "d");
-					return BillOrder.Companion.getDateFormatter().format(new SimpleDateFormat("HH:mm:ss",
+					return BillOrder.Companion.getFormatter().invoke(new SimpleDateFormat("HH:mm:ss",
 							Locale.CHINA), d);
 				}));
 				r.addAnyField("orderdatetime", ((d, __) -> {
 					Intrinsics.checkParameterIsNotNull(d, "d");
-					return BillOrder.Companion.getDateFormatter().format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
+					return BillOrder.Companion.getFormatter().invoke(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
 							Locale.CHINA), d);
 				}));
-				JsonRowBuilder.addValueField(r, StringUtils.dateFormat.format(new Date()), null, 2, null);
-				JsonRowBuilder.addValueField(r, -1, null, 2, null);
-				JsonRowBuilder.addValueField(r, 100, null, 2, null);
-				// A mask of 6 means both the 0 and the following parameter take their defaults.
-				JsonRowBuilder.addDoubleField(r, "preferential", 0, null, 6, null);
-				JsonRowBuilder.addIntField(r, "partnerid", null, 2, null);
+				r.addValueField(StringUtils.DATE_FORMAT.format(new Date()));
+				r.addValueField(-1);
+				r.addValueField(100);
+				// With no scale given, addDoubleField's default scale is used.
+				r.addDoubleField("preferential");
+				r.addIntField("partnerid");
 				// Order type 6 reads "outstockid" instead of "storeid". The detail row's warehouse
 				// fallback follows the same type-6 rule.
 				if (getOrderTypeId() == 6) {
-					JsonRowBuilder.addIntField(r, "outstockid", null, 2, null);
+					r.addIntField("outstockid");
 				} else {
-					JsonRowBuilder.addIntField(r, "storeid", null, 2, null);
+					r.addIntField("storeid");
 				}
-				JsonRowBuilder.addIntField(r, "staffid", null, 2, null);
-				JsonRowBuilder.addStringField(r, "arrivedate", null, 2, null);
-				JsonRowBuilder.addStringField(r, "additional", null, 2, null);
-				JsonRowBuilder.addStringField(r, "notes", null, 2, null);
-				JsonRowBuilder.addValueField(r, this.getMoneyCount(), null, 2, null);
-				JsonRowBuilder.addValueField(r, this.getTotalDisMoney(), null, 2, null);
-				JsonRowBuilder.addValueField(r, this.getIncTaxMoney(), null, 2, null);
-				JsonRowBuilder.addValueField(r, this.getTotalDisMoney(), null, 2, null);
-				JsonRowBuilder.addValueField(r, this.getNumber(), null, 2, null);
-				JsonRowBuilder.addIntField(r, "accountid", null, 2, null);
-				JsonRowBuilder.addDoubleField(r, "paymoney", 0, null, 6, null);
-				JsonRowBuilder.addValueField(r, BaseApplication.getUserId(), null, 2, null);
+				r.addIntField("staffid");
+				r.addStringField("arrivedate");
+				r.addStringField("additional");
+				r.addStringField("notes");
+				r.addValueField(this.getMoneyCount());
+				r.addValueField(this.getTotalDisMoney());
+				r.addValueField(this.getIncTaxMoney());
+				r.addValueField(this.getTotalDisMoney());
+				r.addValueField(this.getNumber());
+				r.addIntField("accountid");
+				r.addDoubleField("paymoney");
+				r.addValueField(BaseApplication.getLoginUserId());
 				// A source of 2 is kept, and any other value becomes 1.
 				r.addIntField("ordersource", ((v, __) -> {
 					int i = v;
 					return i == 2 ? 2 : 1;
 				}));
-				JsonRowBuilder.addIntField(r, "auditid", null, 2, null);
-				JsonRowBuilder.addValueField(r, this.getGoodsCount(), null, 2, null);
-				JsonRowBuilder.addValueField(r, 1, null, 2, null);
+				r.addIntField("auditid");
+				r.addValueField(this.getGoodsCount());
+				r.addValueField(1);
 				// Order type 5 sends a constant 1 in place of the "TeamNo" value.
 				if (getOrderTypeId() == 5) {
-					JsonRowBuilder.addValueField(r, 1, null, 2, null);
+					r.addValueField(1);
 				} else {
-					JsonRowBuilder.addIntField(r, "TeamNo", null, 2, null);
+					r.addIntField("TeamNo");
 				}
-				JsonRowBuilder.addStringField(r, "prefixCode", null, 2, null);
-				JsonRowBuilder.addStringField(r, "UUID", null, 2, null);
+				r.addStringField("prefixCode");
+				r.addStringField("UUID");
 				return Unit.INSTANCE;
 			});
 			t.addRepeatedData(1, (r, __) -> {
@@ -108,30 +106,30 @@ public final class OrderDataBuilder extends BillOrder {
 					int i = v;
 					return i > 0 ? i : (getOrderTypeId() == 6 ? getOutStockId() : getStoreId());
 				}));
-				JsonRowBuilder.addIntField(r, "商品ID", null, 2, null);
-				JsonRowBuilder.addIntField(r, "单位ID", null, 2, null);
-				JsonRowBuilder.addStringField(r, "批号", null, 2, null);
-				JsonRowBuilder.addStringField(r, "出厂日期", null, 2, null);
-				// A mask of 4 keeps the scale argument passed here, so quantityScale, priceScale
-				// and 8 are used rather than defaults.
-				JsonRowBuilder.addDoubleField(r, "数量", StringUtils.quantityScale, null, 4, null);
+				r.addIntField("商品ID");
+				r.addIntField("单位ID");
+				r.addStringField("批号");
+				r.addStringField("出厂日期");
+				// QTY_SCALE, PRICE_SCALE and 8 are passed as the scale; fields without one take
+				// the default.
+				r.addDoubleField("数量", StringUtils.QTY_SCALE);
 
-				JsonRowBuilder.addDoubleField(r, "单价", StringUtils.priceScale, null, 4, null);
-				JsonRowBuilder.addDoubleField(r, "金额", 0, null, 6, null);
-				JsonRowBuilder.addDoubleField(r, "换算率", 0, null, 6, null);
-				JsonRowBuilder.addDoubleField(r, "数量*换算率", StringUtils.quantityScale, null, 4, null);
-				JsonRowBuilder.addDoubleField(r, "折扣", 0, null, 6, null);
-				JsonRowBuilder.addDoubleField(r, "折后单价", 0, null, 6, null);
-				JsonRowBuilder.addDoubleField(r, "折后金额", 0, null, 6, null);
-				JsonRowBuilder.addDoubleField(r, "数量*单价-折后金额", 8, null, 4, null);
-				JsonRowBuilder.addDoubleField(r, "税率", 8, null, 4, null);
-				JsonRowBuilder.addDoubleField(r, "折后单价*(1+税率/100)", 0, null, 6, null);
-				JsonRowBuilder.addDoubleField(r, "折后金额*(1+税率/100)", 0, null, 6, null);
-				JsonRowBuilder.addDoubleField(r, "折后金额*(1+税率/100)-折后金额", 0, null, 6, null);
+				r.addDoubleField("单价", StringUtils.PRICE_SCALE);
+				r.addDoubleField("金额");
+				r.addDoubleField("换算率");
+				r.addDoubleField("数量*换算率", StringUtils.QTY_SCALE);
+				r.addDoubleField("折扣");
+				r.addDoubleField("折后单价");
+				r.addDoubleField("折后金额");
+				r.addDoubleField("数量*单价-折后金额", 8);
+				r.addDoubleField("税率", 8);
+				r.addDoubleField("折后单价*(1+税率/100)");
+				r.addDoubleField("折后金额*(1+税率/100)");
+				r.addDoubleField("折后金额*(1+税率/100)-折后金额");
 				r.addRawField("赠品");
-				JsonRowBuilder.addStringField(r, "notes", null, 2, null);
-				JsonRowBuilder.addDoubleField(r, "成本价?:成本单价", 8, null, 4, null);
-				JsonRowBuilder.addStringField(r, "保质期截止日期", null, 2, null);
+				r.addStringField("notes");
+				r.addDoubleField("成本价?:成本单价", 8);
+				r.addStringField("保质期截止日期");
 				return Unit.INSTANCE;
 			});
 			// The amount calculator's call is added last, after both row blocks.
@@ -142,6 +140,6 @@ public final class OrderDataBuilder extends BillOrder {
 
 	@Override
 	public void prepareLists() {
-		StringUtils.prepare(getBundle());
+		StringUtils.prepareBundle(getBundle());
 	}
 }

@@ -299,7 +299,7 @@ public class OrderDatabase extends SQLiteOpenHelper {
             for (int i=0; i<keyArray.length; i++) {
                 valueArray[i] = StringUtils.toText(order.get(keyArray[i]));
             }
-            valueArray[38] = String.valueOf(BaseApplication.getUserId());
+            valueArray[38] = String.valueOf(BaseApplication.getLoginUserId());
             valueArray[43] = s_UUID;
             database.execSQL(sqlBuilder.toString(),valueArray);
 
@@ -583,8 +583,8 @@ public class OrderDatabase extends SQLiteOpenHelper {
                 if (!(bundle.get("orderdatetime") instanceof Date)) {
                     try {
                         bundle.putSerializable("orderdatetime",
-                                StringUtils.dateFormat.parse(bundle.getString("orderdate",
-                                        StringUtils.dateFormat.format(new Date()))));
+                                StringUtils.DATE_FORMAT.parse(bundle.getString("orderdate",
+                                        StringUtils.DATE_FORMAT.format(new Date()))));
                     } catch (ParseException e) {
                         e.printStackTrace();
                         bundle.putSerializable("orderdatetime", new Date());
@@ -637,7 +637,7 @@ public class OrderDatabase extends SQLiteOpenHelper {
                 bundle.putParcelable("list2",lists[1]);
             }
             cursorSub.close();
-            if (StringUtils.isBlank(bundle.get("UUID"))) {
+            if (StringUtils.isEmpty(bundle.get("UUID"))) {
                 final String uuid = UUID.randomUUID().toString();
                 db.execSQL("update orderMain set UUID = ? where s_ID =?",new Object[]{uuid,orderid});
                 bundle.putString("UUID",uuid);
@@ -694,7 +694,7 @@ public class OrderDatabase extends SQLiteOpenHelper {
         try {
             db = getReadableDatabase();
             Cursor cursor = db.rawQuery(context.getResources().getString(R.string.orderscount),
-                    new String[]{String.valueOf(BaseApplication.getUserId())});
+                    new String[]{String.valueOf(BaseApplication.getLoginUserId())});
              if (cursor.moveToFirst()){
                  while (!cursor.isAfterLast()) {
                      result.append(cursor.getInt(1), cursor.getInt(0));
@@ -721,7 +721,7 @@ public class OrderDatabase extends SQLiteOpenHelper {
         try {
             but = getReadableDatabase();
             Cursor cursor = but.rawQuery(context.getResources().getString(R.string.getorders),
-                    new String[]{String.valueOf(BaseApplication.getUserId())});
+                    new String[]{String.valueOf(BaseApplication.getLoginUserId())});
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()){
                     ids.offer(cursor.getString(0));
@@ -782,7 +782,7 @@ public class OrderDatabase extends SQLiteOpenHelper {
      * @param args 查询参数
      * @param record 接收列名和查询结果
      */
-    public void queryRows(String sql, List<String> args, final StockRecord record) {
+    public void queryRows(String sql, List<String> args, final DataResult record) {
         final SQLiteDatabase database = getReadableDatabase();
         database.enableWriteAheadLogging();
         final String[] params = new String[args.size()];
@@ -809,7 +809,7 @@ public class OrderDatabase extends SQLiteOpenHelper {
         record.getRows().addAll(list);
     }
 
-    public void queryGoodsRows(Object[] goods, StockRecord record) {
+    public void queryGoodsRows(Object[] goods, DataResult record) {
         final SQLiteDatabase database = this.getReadableDatabase();
         database.enableWriteAheadLogging();
         // 第一个元素不作为参数

@@ -2,7 +2,7 @@ package app.order;
 
 import android.os.Bundle;
 
-import app.order3.Misc;
+import app.order3.AppUtil;
 import app.order3.StringUtils;
 import com.fensatra.t1fy.activity.BaseApplication;
 
@@ -46,70 +46,69 @@ public final class SaleOrderBill extends BillOrder {
 					public Unit invoke(JsonRowBuilder $receiver) {
 						Intrinsics.checkParameterIsNotNull($receiver, "$receiver");
 						$receiver.addIntField("orderid", SaleOrderBill.this.getQuantityCalculator());
-						JsonRowBuilder.addStringField$default($receiver, "orderno", (Function2) null, 2, (Object) null);
-						JsonRowBuilder.addValueField$default($receiver, 0, (Function2) null, 2, (Object) null);
-						JsonRowBuilder.addValueField$default($receiver, SaleOrderBill.this.getOrderTypeId(), (Function2) null, 2, (Object) null);
-						JsonRowBuilder.addStringField$default($receiver, "orderdate", (Function2) null, 2, (Object) null);
+						$receiver.addStringField("orderno");
+						$receiver.addValueField(0);
+						$receiver.addValueField(SaleOrderBill.this.getOrderTypeId());
+						$receiver.addStringField("orderdate");
 						// The same key is added twice, first formatted as time only and then as
 						// full date and time. Locale.CHINA keeps the output the same whatever the
 						// device locale is.
-						$receiver.addAnyField("orderdatetime", (Function2) new Function2<Object, JsonField<?>, Object>() {
+						$receiver.addAnyField("orderdatetime", (Function2) new Function2<Object, ValueLookup<?>, Object>() {
 							@Override
-							public Object invoke(Object d, JsonField<?> field) {
+							public Object invoke(Object d, ValueLookup<?> field) {
 								Intrinsics.checkParameterIsNotNull(d, "d");
 								Intrinsics.checkParameterIsNotNull(field, "<anonymous parameter 1>");
-								return BillOrder.Companion.getFormatter().format(new SimpleDateFormat("HH:mm:ss", Locale.CHINA), d);
+								return BillOrder.Companion.getFormatter().invoke(new SimpleDateFormat("HH:mm:ss", Locale.CHINA), d);
 							}
 						});
-						$receiver.addAnyField("orderdatetime", (Function2) new Function2<Object, JsonField<?>, Object>() {
+						$receiver.addAnyField("orderdatetime", (Function2) new Function2<Object, ValueLookup<?>, Object>() {
 							@Override
-							public Object invoke(Object d, JsonField<?> field) {
+							public Object invoke(Object d, ValueLookup<?> field) {
 								Intrinsics.checkParameterIsNotNull(d, "d");
 								Intrinsics.checkParameterIsNotNull(field, "<anonymous parameter 1>");
-								return BillOrder.Companion.getFormatter().format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA), d);
+								return BillOrder.Companion.getFormatter().invoke(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA), d);
 							}
 						});
 						// This uses the clock at the moment the request is built, not a date taken
 						// from the bundle.
-						JsonRowBuilder.addValueField$default($receiver, StringUtils.dateFormat.format(new Date()), (Function2) null, 2, (Object) null);
-						JsonRowBuilder.addValueField$default($receiver, -1, (Function2) null, 2, (Object) null);
-						JsonRowBuilder.addValueField$default($receiver, 100, (Function2) null, 2, (Object) null);
-						// With mask 6, the 0 passed as scale is not used and the field takes
-						// addDoubleField's default scale. Fields below with mask 4 keep the scale
-						// they pass.
-						JsonRowBuilder.addDoubleField$default($receiver, "preferential", 0, (Function2) null, 6, (Object) null);
-						JsonRowBuilder.addIntField$default($receiver, "partnerid", (Function2) null, 2, (Object) null);
-						JsonRowBuilder.addIntField$default($receiver, "outstockid", (Function2) null, 2, (Object) null);
-						JsonRowBuilder.addIntField$default($receiver, "staffid", (Function2) null, 2, (Object) null);
-						JsonRowBuilder.addStringField$default($receiver, "additional", (Function2) null, 2, (Object) null);
-						JsonRowBuilder.addStringField$default($receiver, "notes", (Function2) null, 2, (Object) null);
-						JsonRowBuilder.addValueField$default($receiver, SaleOrderBill.this.getSubmitMoney(), (Function2) null, 2, (Object) null);
-						JsonRowBuilder.addValueField$default($receiver, SaleOrderBill.this.getTotalDisMoney(), (Function2) null, 2, (Object) null);
-						JsonRowBuilder.addValueField$default($receiver, SaleOrderBill.this.getIncTaxMoney(), (Function2) null, 2, (Object) null);
-						JsonRowBuilder.addValueField$default($receiver, SaleOrderBill.this.getNumber(), (Function2) null, 2, (Object) null);
-						JsonRowBuilder.addIntField$default($receiver, "accountid", (Function2) null, 2, (Object) null);
-						JsonRowBuilder.addDoubleField$default($receiver, "paymoney", 0, (Function2) null, 6, (Object) null);
-						// auditid goes through the companion's amount calculator, not this bill's
+						$receiver.addValueField(StringUtils.DATE_FORMAT.format(new Date()));
+						$receiver.addValueField(-1);
+						$receiver.addValueField(100);
+						// With no scale given, the field takes addDoubleField's default scale.
+						// Fields below that pass a scale keep it.
+						$receiver.addDoubleField("preferential");
+						$receiver.addIntField("partnerid");
+						$receiver.addIntField("outstockid");
+						$receiver.addIntField("staffid");
+						$receiver.addStringField("additional");
+						$receiver.addStringField("notes");
+						$receiver.addValueField(SaleOrderBill.this.getMoneyCount());
+						$receiver.addValueField(SaleOrderBill.this.getTotalDisMoney());
+						$receiver.addValueField(SaleOrderBill.this.getIncTaxMoney());
+						$receiver.addValueField(SaleOrderBill.this.getNumber());
+						$receiver.addIntField("accountid");
+						$receiver.addDoubleField("paymoney");
+						// auditid goes through the companion's idNormalizer, not this bill's
 						// getAmountCalculator, which only the closing call uses.
-						$receiver.addIntField("auditid", BillOrder.Companion.getAmountCalculator());
+						$receiver.addIntField("auditid", BillOrder.Companion.getIdNormalizer());
 						$receiver.addRawField("pricetracked");
-						JsonRowBuilder.addDoubleField$default($receiver, "alreadypay", 0, (Function2) null, 6, (Object) null);
-						JsonRowBuilder.addDoubleField$default($receiver, "alreadyprepay", 0, (Function2) null, 6, (Object) null);
-						JsonRowBuilder.addIntField$default($receiver, "卡ID", (Function2) null, 2, (Object) null);
-						JsonRowBuilder.addStringField$default($receiver, "卡号", (Function2) null, 2, (Object) null);
-						JsonRowBuilder.addStringField$default($receiver, "持卡人", (Function2) null, 2, (Object) null);
-						JsonRowBuilder.addDoubleField$default($receiver, "有效积分", 0, (Function2) null, 6, (Object) null);
-						JsonRowBuilder.addDoubleField$default($receiver, "储值余额", 0, (Function2) null, 6, (Object) null);
-						JsonRowBuilder.addDoubleField$default($receiver, "累计消费金额", 0, (Function2) null, 6, (Object) null);
-						JsonRowBuilder.addDoubleField$default($receiver, "pointvalue", 0, (Function2) null, 6, (Object) null);
-						JsonRowBuilder.addDoubleField$default($receiver, "pointmoney", 0, (Function2) null, 6, (Object) null);
-						JsonRowBuilder.addDoubleField$default($receiver, "cardpayvalue", 0, (Function2) null, 6, (Object) null);
-						JsonRowBuilder.addDoubleField$default($receiver, "gooodspoint", 0, (Function2) null, 6, (Object) null);
-						JsonRowBuilder.addValueField$default($receiver, BaseApplication.getUserId(), (Function2) null, 2, (Object) null);
+						$receiver.addDoubleField("alreadypay");
+						$receiver.addDoubleField("alreadyprepay");
+						$receiver.addIntField("卡ID");
+						$receiver.addStringField("卡号");
+						$receiver.addStringField("持卡人");
+						$receiver.addDoubleField("有效积分");
+						$receiver.addDoubleField("储值余额");
+						$receiver.addDoubleField("累计消费金额");
+						$receiver.addDoubleField("pointvalue");
+						$receiver.addDoubleField("pointmoney");
+						$receiver.addDoubleField("cardpayvalue");
+						$receiver.addDoubleField("gooodspoint");
+						$receiver.addValueField(BaseApplication.getLoginUserId());
 						// any source other than 2 is sent as 1
-						$receiver.addIntField("ordersource", (Function2) new Function2<Integer, JsonField<?>, Integer>() {
+						$receiver.addIntField("ordersource", (Function2) new Function2<Integer, ValueLookup<?>, Integer>() {
 							@Override
-							public Integer invoke(Integer $receiver, JsonField<?> field) {
+							public Integer invoke(Integer $receiver, ValueLookup<?> field) {
 								// The comparison unboxes the value, so ordersource has to be
 								// present as an integer when this runs.
 								Intrinsics.checkParameterIsNotNull(field, "<anonymous parameter 1>");
@@ -120,18 +119,18 @@ public final class SaleOrderBill extends BillOrder {
 								}
 							}
 						});
-						JsonRowBuilder.addValueField$default($receiver, SaleOrderBill.this.getGoodsCount(), (Function2) null, 2, (Object) null);
-						JsonRowBuilder.addValueField$default($receiver, 1, (Function2) null, 2, (Object) null);
-						JsonRowBuilder.addDoubleField$default($receiver, "抵现金额", 0, (Function2) null, 6, (Object) null);
-						JsonRowBuilder.addDoubleField$default($receiver, "抵现积分", 0, (Function2) null, 6, (Object) null);
-						JsonRowBuilder.addStringField$default($receiver, "deliveryadd", (Function2) null, 2, (Object) null);
-						JsonRowBuilder.addStringField$default($receiver, "deliveryman", (Function2) null, 2, (Object) null);
-						JsonRowBuilder.addStringField$default($receiver, "会员卡名称", (Function2) null, 2, (Object) null);
-						JsonRowBuilder.addIntField$default($receiver, "TeamNo", (Function2) null, 2, (Object) null);
-						JsonRowBuilder.addIntField$default($receiver, "DZSign", (Function2) null, 2, (Object) null);
-						JsonRowBuilder.addStringField$default($receiver, "arrivedate", (Function2) null, 2, (Object) null);
-						JsonRowBuilder.addStringField$default($receiver, "prefixCode", (Function2) null, 2, (Object) null);
-						JsonRowBuilder.addStringField$default($receiver, "UUID", (Function2) null, 2, (Object) null);
+						$receiver.addValueField(SaleOrderBill.this.getGoodsCount());
+						$receiver.addValueField(1);
+						$receiver.addDoubleField("抵现金额");
+						$receiver.addDoubleField("抵现积分");
+						$receiver.addStringField("deliveryadd");
+						$receiver.addStringField("deliveryman");
+						$receiver.addStringField("会员卡名称");
+						$receiver.addIntField("TeamNo");
+						$receiver.addIntField("DZSign");
+						$receiver.addStringField("arrivedate");
+						$receiver.addStringField("prefixCode");
+						$receiver.addStringField("UUID");
 						return Unit.INSTANCE;
 					}
 				});
@@ -143,9 +142,9 @@ public final class SaleOrderBill extends BillOrder {
 						$receiver.addIntField("ListID", SaleOrderBill.this.getQuantityCalculator());
 						$receiver.addValueField(SaleOrderBill.this.getOrderId(), SaleOrderBill.this.getQuantityCalculator());
 						// rows without a warehouse fall back to the bill's outgoing warehouse
-						$receiver.addIntField("仓库ID", (Function2) new Function2<Integer, JsonField<?>, Integer>() {
+						$receiver.addIntField("仓库ID", (Function2) new Function2<Integer, ValueLookup<?>, Integer>() {
 							@Override
-							public Integer invoke(Integer $receiver, JsonField<?> field) {
+							public Integer invoke(Integer $receiver, ValueLookup<?> field) {
 								Intrinsics.checkParameterIsNotNull(field, "<anonymous parameter 1>");
 								// Zero counts as missing as well as negatives, so a row carrying 0
 								// or -1 gets getOutStockId(). The comparison unboxes, so the value
@@ -157,35 +156,35 @@ public final class SaleOrderBill extends BillOrder {
 								}
 							}
 						});
-						JsonRowBuilder.addIntField$default($receiver, "商品ID", (Function2) null, 2, (Object) null);
-						JsonRowBuilder.addIntField$default($receiver, "单位ID", (Function2) null, 2, (Object) null);
-						JsonRowBuilder.addStringField$default($receiver, "批号", (Function2) null, 2, (Object) null);
-						JsonRowBuilder.addStringField$default($receiver, "出厂日期", (Function2) null, 2, (Object) null);
+						$receiver.addIntField("商品ID");
+						$receiver.addIntField("单位ID");
+						$receiver.addStringField("批号");
+						$receiver.addStringField("出厂日期");
 						// Quantity and price fields use the app-wide scales from StringUtils,
 						// while the rate-style fields pass a fixed 8.
-						JsonRowBuilder.addDoubleField$default($receiver, "数量", StringUtils.quantityScale, (Function2) null, 4, (Object) null);
-						JsonRowBuilder.addDoubleField$default($receiver, "单价", StringUtils.priceScale, (Function2) null, 4, (Object) null);
-						JsonRowBuilder.addDoubleField$default($receiver, "金额", 0, (Function2) null, 6, (Object) null);
-						JsonRowBuilder.addDoubleField$default($receiver, "换算率", 8, (Function2) null, 4, (Object) null);
-						JsonRowBuilder.addDoubleField$default($receiver, "数量*换算率", StringUtils.quantityScale, (Function2) null, 4, (Object) null);
-						JsonRowBuilder.addDoubleField$default($receiver, "折扣", 0, (Function2) null, 6, (Object) null);
-						JsonRowBuilder.addDoubleField$default($receiver, "折后单价", StringUtils.priceScale, (Function2) null, 4, (Object) null);
-						JsonRowBuilder.addDoubleField$default($receiver, "折后金额", 0, (Function2) null, 6, (Object) null);
-						JsonRowBuilder.addDoubleField$default($receiver, "数量*单价-折后金额", 8, (Function2) null, 4, (Object) null);
-						JsonRowBuilder.addDoubleField$default($receiver, "税率", 8, (Function2) null, 4, (Object) null);
-						JsonRowBuilder.addDoubleField$default($receiver, "折后单价*(1+税率/100)", StringUtils.priceScale, (Function2) null, 4, (Object) null);
-						JsonRowBuilder.addDoubleField$default($receiver, "折后金额*(1+税率/100)", 0, (Function2) null, 6, (Object) null);
-						JsonRowBuilder.addDoubleField$default($receiver, "折后金额*(1+税率/100)-折后金额", 0, (Function2) null, 6, (Object) null);
+						$receiver.addDoubleField("数量", StringUtils.QTY_SCALE);
+						$receiver.addDoubleField("单价", StringUtils.PRICE_SCALE);
+						$receiver.addDoubleField("金额");
+						$receiver.addDoubleField("换算率", 8);
+						$receiver.addDoubleField("数量*换算率", StringUtils.QTY_SCALE);
+						$receiver.addDoubleField("折扣");
+						$receiver.addDoubleField("折后单价", StringUtils.PRICE_SCALE);
+						$receiver.addDoubleField("折后金额");
+						$receiver.addDoubleField("数量*单价-折后金额", 8);
+						$receiver.addDoubleField("税率", 8);
+						$receiver.addDoubleField("折后单价*(1+税率/100)", StringUtils.PRICE_SCALE);
+						$receiver.addDoubleField("折后金额*(1+税率/100)");
+						$receiver.addDoubleField("折后金额*(1+税率/100)-折后金额");
 						$receiver.addRawField("赠品");
-						JsonRowBuilder.addStringField$default($receiver, "notes", (Function2) null, 2, (Object) null);
-						JsonRowBuilder.addDoubleField$default($receiver, "成本价?:成本单价", 8, (Function2) null, 4, (Object) null);
-						JsonRowBuilder.addStringField$default($receiver, "保质期截止日期", (Function2) null, 2, (Object) null);
-						JsonRowBuilder.addStringField$default($receiver, "特价", (Function2) null, 2, (Object) null);
+						$receiver.addStringField("notes");
+						$receiver.addDoubleField("成本价?:成本单价", 8);
+						$receiver.addStringField("保质期截止日期");
+						$receiver.addStringField("特价");
 						// Both order-link IDs use the companion calculator, the same one as the
 						// header's auditid.
-						$receiver.addIntField("订单明细ID", BillOrder.Companion.getAmountCalculator());
-						$receiver.addIntField("订单单据ID", BillOrder.Companion.getAmountCalculator());
-						JsonRowBuilder.addStringField$default($receiver, "备注一", (Function2) null, 2, (Object) null);
+						$receiver.addIntField("订单明细ID", BillOrder.Companion.getIdNormalizer());
+						$receiver.addIntField("订单单据ID", BillOrder.Companion.getIdNormalizer());
+						$receiver.addStringField("备注一");
 						return Unit.INSTANCE;
 					}
 				});
@@ -206,7 +205,7 @@ public final class SaleOrderBill extends BillOrder {
     protected void loadLists() {
         super.loadLists();
         BigDecimal totalDisMoney = this.getTotalDisMoney();
-        BigDecimal preferential = Misc.parse(this.getBundle().get("preferential"));
+        BigDecimal preferential = AppUtil.parse(this.getBundle().get("preferential"));
         // A null parse result throws here instead of reaching subtract.
         Intrinsics.checkExpressionValueIsNotNull(preferential, "Misc.parse(bundle.get(BillOrderKeys.PREFERENTAIL))");
         BigDecimal result = totalDisMoney.subtract(preferential);

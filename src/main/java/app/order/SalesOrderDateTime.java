@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Lambda;
  * Formats the same date value as full date and time. It builds a new SimpleDateFormat on every
  * call because that class is not thread-safe.
  */
-final class SalesOrderDateTime extends Lambda implements Function2<Object, ValueLookup<?>, Object> {
+final class SalesOrderDateTime extends Lambda<Object> implements Function2<Object, ValueLookup<?>, Object> {
     public static final SalesOrderDateTime INSTANCE = new SalesOrderDateTime();
 
     SalesOrderDateTime() {
@@ -23,6 +23,6 @@ final class SalesOrderDateTime extends Lambda implements Function2<Object, Value
     @Override
     public final Object invoke(@NotNull Object d, @NotNull ValueLookup<?> l) {
         return BillOrder.Companion.getFormatter()
-                .format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA), d);
+                .invoke(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA), d);
     }
 }

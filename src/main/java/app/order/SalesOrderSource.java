@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * origin is unboxed for the comparison, so a null source throws instead of becoming 1.
  */
-final class SalesOrderSource extends Lambda implements Function2<Integer, ValueLookup<?>, Integer> {
+final class SalesOrderSource extends Lambda<Integer> implements Function2<Integer, ValueLookup<?>, Integer> {
     public static final SalesOrderSource INSTANCE = new SalesOrderSource();
 
     SalesOrderSource() {

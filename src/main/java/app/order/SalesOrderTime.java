@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Lambda;
  * Formats the bill's date value as time of day only. A fresh SimpleDateFormat per call avoids
  * sharing that non-thread-safe class.
  */
-final class SalesOrderTime extends Lambda implements Function2<Object, ValueLookup<?>, Object> {
+final class SalesOrderTime extends Lambda<Object> implements Function2<Object, ValueLookup<?>, Object> {
     public static final SalesOrderTime INSTANCE = new SalesOrderTime();
 
     SalesOrderTime() {
@@ -22,6 +22,6 @@ final class SalesOrderTime extends Lambda implements Function2<Object, ValueLook
     @NotNull
     @Override
     public final Object invoke(@NotNull Object d, @NotNull ValueLookup<?> l) {
-        return BillOrder.Companion.getFormatter().format(new SimpleDateFormat("HH:mm:ss", Locale.CHINA), d);
+        return BillOrder.Companion.getFormatter().invoke(new SimpleDateFormat("HH:mm:ss", Locale.CHINA), d);
     }
 }

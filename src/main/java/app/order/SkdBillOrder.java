@@ -26,7 +26,7 @@ public final class SkdBillOrder extends BillOrder {
 
     @Override
     public JsonBuilder buildResult() {
-        return JsonBuilderKt.build(getBundle(), new Function1() {
+        return JsonBuilderKt.buildJson(getBundle(), new Function1() {
             @Override
             public Object invoke(Object builder) {
                 this.build((JsonBuilder) builder);
@@ -51,43 +51,42 @@ public final class SkdBillOrder extends BillOrder {
 
                     public final void build(JsonRowBuilder $receiver) {
                         $receiver.addIntField("orderid", SkdBillOrder.this.getQuantityCalculator());
-                        JsonRowBuilder.addStringField$default($receiver, "orderno", (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addValueField$default($receiver, 0, (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addValueField$default($receiver, SkdBillOrder.this.getOrderTypeId(), (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addStringField$default($receiver, "orderdate", (Function2) null, 2, (Object) null);
+                        $receiver.addStringField("orderno");
+                        $receiver.addValueField(0);
+                        $receiver.addValueField(SkdBillOrder.this.getOrderTypeId());
+                        $receiver.addStringField("orderdate");
                         // Both fields read the same key: first as HH:mm:ss, then as yyyy-MM-dd
                         // HH:mm:ss.
                         $receiver.addAnyField("orderdatetime", SkdTimeFormat.instance);
                         $receiver.addAnyField("orderdatetime", SkdDateTimeFormat.instance);
                         // Uses the current date at build time, not a value from the bundle.
-                        JsonRowBuilder.addValueField$default($receiver, (Object) StringUtils.dateFormat.format(new Date()), (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addValueField$default($receiver, -1, (Function2) null, 2, (Object) null);
-                        // Mask 6 takes the default for both the number argument and the transform,
-                        // so this 0 is not used; mask 4 keeps it.
-                        JsonRowBuilder.addDoubleField$default($receiver, "preferential", 0, (Function2) null, 6, (Object) null);
-                        JsonRowBuilder.addIntField$default($receiver, "partnerid", (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addIntField$default($receiver, "staffid", (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addStringField$default($receiver, "additional", (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addStringField$default($receiver, "notes", (Function2) null, 2, (Object) null);
+                        $receiver.addValueField((Object) StringUtils.DATE_FORMAT.format(new Date()));
+                        $receiver.addValueField(-1);
+                        // With no scale given, addDoubleField's default scale is used.
+                        $receiver.addDoubleField("preferential");
+                        $receiver.addIntField("partnerid");
+                        $receiver.addIntField("staffid");
+                        $receiver.addStringField("additional");
+                        $receiver.addStringField("notes");
                         // These three values all come from the money count, which includes the
                         // preferential amount once loadLists has run.
-                        JsonRowBuilder.addValueField$default($receiver, SkdBillOrder.this.getMoneyCount(), (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addValueField$default($receiver, SkdBillOrder.this.getMoneyCount(), (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addValueField$default($receiver, SkdBillOrder.this.getMoneyCount(), (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addIntField$default($receiver, "accountid", (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addDoubleField$default($receiver, "paymoney", 0, (Function2) null, 6, (Object) null);
+                        $receiver.addValueField(SkdBillOrder.this.getMoneyCount());
+                        $receiver.addValueField(SkdBillOrder.this.getMoneyCount());
+                        $receiver.addValueField(SkdBillOrder.this.getMoneyCount());
+                        $receiver.addIntField("accountid");
+                        $receiver.addDoubleField("paymoney");
                         // The audit id comes from the shared BillOrder companion, not from this
                         // order.
-                        $receiver.addIntField("auditid", BillOrder.Companion.getAuditTypeId());
-                        JsonRowBuilder.addDoubleField$default($receiver, "alreadypay", 0, (Function2) null, 6, (Object) null);
-                        JsonRowBuilder.addDoubleField$default($receiver, "alreadyprepay", 0, (Function2) null, 6, (Object) null);
-                        JsonRowBuilder.addValueField$default($receiver, BaseApplication.getUserId(), (Function2) null, 2, (Object) null);
+                        $receiver.addIntField("auditid", BillOrder.Companion.getIdNormalizer());
+                        $receiver.addDoubleField("alreadypay");
+                        $receiver.addDoubleField("alreadyprepay");
+                        $receiver.addValueField(BaseApplication.getLoginUserId());
                         // SkdOrderSource keeps 2 and turns every other source into 1.
                         $receiver.addIntField("ordersource", SkdOrderSource.instance);
-                        JsonRowBuilder.addValueField$default($receiver, SkdBillOrder.this.getGoodsCount(), (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addValueField$default($receiver, 1, (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addStringField$default($receiver, "prefixCode", (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addStringField$default($receiver, "UUID", (Function2) null, 2, (Object) null);
+                        $receiver.addValueField(SkdBillOrder.this.getGoodsCount());
+                        $receiver.addValueField(1);
+                        $receiver.addStringField("prefixCode");
+                        $receiver.addStringField("UUID");
                     }
                 };
                 $receiver.addData(headerFields);
@@ -103,9 +102,9 @@ public final class SkdBillOrder extends BillOrder {
                         $receiver.addIntField("ListID", SkdBillOrder.this.getQuantityCalculator());
                         $receiver.addValueField(SkdBillOrder.this.getOrderId(), SkdBillOrder.this.getQuantityCalculator());
 
-                        JsonRowBuilder.addIntField$default($receiver, "商品ID", (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addDoubleField$default($receiver, "金额", 0, (Function2) null, 6, (Object) null);
-                        JsonRowBuilder.addStringField$default($receiver, "notes", (Function2) null, 2, (Object) null);
+                        $receiver.addIntField("商品ID");
+                        $receiver.addDoubleField("金额");
+                        $receiver.addStringField("notes");
 
                     }
                 });

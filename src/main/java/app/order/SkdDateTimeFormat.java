@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Lambda;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-final class SkdDateTimeFormat extends Lambda implements Function2<Object, ValueLookup<? extends Object>, Object> {
+final class SkdDateTimeFormat extends Lambda<Object> implements Function2<Object, ValueLookup<? extends Object>, Object> {
 
     public static final SkdDateTimeFormat instance = new SkdDateTimeFormat();
 
@@ -14,7 +14,7 @@ final class SkdDateTimeFormat extends Lambda implements Function2<Object, ValueL
     public final Object invoke(Object date, ValueLookup<? extends Object> data) {
         // A new formatter for each call; the pattern gives four-digit year, then two-digit month,
         // day, hour, minute, second.
-        return BillOrder.Companion.getFormatter().format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA), date);
+        return BillOrder.Companion.getFormatter().invoke(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA), date);
     }
 
     SkdDateTimeFormat() {

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Lambda;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-final class SkdTimeFormat extends Lambda implements Function2<Object, ValueLookup<? extends Object>, Object> {
+final class SkdTimeFormat extends Lambda<Object> implements Function2<Object, ValueLookup<? extends Object>, Object> {
 
     public static final SkdTimeFormat instance = new SkdTimeFormat();
 
@@ -14,7 +14,7 @@ final class SkdTimeFormat extends Lambda implements Function2<Object, ValueLooku
     public final Object invoke(Object date, ValueLookup<? extends Object> data) {
         // A new SimpleDateFormat for each call, so no instance is shared across threads; data is
         // ignored.
-        return BillOrder.Companion.getFormatter().format(new SimpleDateFormat("HH:mm:ss", Locale.CHINA), date);
+        return BillOrder.Companion.getFormatter().invoke(new SimpleDateFormat("HH:mm:ss", Locale.CHINA), date);
     }
 
     SkdTimeFormat() {

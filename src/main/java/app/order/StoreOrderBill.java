@@ -2,7 +2,7 @@ package app.order;
 
 import android.os.Bundle;
 
-import app.order3.Misc;
+import app.order3.AppUtil;
 import app.order3.StringUtils;
 import com.fensatra.t1fy.activity.BaseApplication;
 
@@ -44,59 +44,59 @@ public final class StoreOrderBill extends BillOrder {
                     public Unit invoke(JsonRowBuilder $receiver) {
                         Intrinsics.checkParameterIsNotNull($receiver, "$receiver");
                         $receiver.addIntField("orderid", StoreOrderBill.this.getQuantityCalculator());
-                        JsonRowBuilder.addStringField$default($receiver, "orderno", (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addValueField$default($receiver, 0, (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addValueField$default($receiver, StoreOrderBill.this.getOrderTypeId(), (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addStringField$default($receiver, "orderdate", (Function2) null, 2, (Object) null);
-                        $receiver.addAnyField("orderdatetime", (Function2) new Function2<Object, JsonField<?>, Object>() {
+                        $receiver.addStringField("orderno");
+                        $receiver.addValueField(0);
+                        $receiver.addValueField(StoreOrderBill.this.getOrderTypeId());
+                        $receiver.addStringField("orderdate");
+                        $receiver.addAnyField("orderdatetime", (Function2) new Function2<Object, ValueLookup<?>, Object>() {
                             @Override
-                            public Object invoke(Object d, JsonField<?> field) {
+                            public Object invoke(Object d, ValueLookup<?> field) {
                                 Intrinsics.checkParameterIsNotNull(d, "d");
                                 Intrinsics.checkParameterIsNotNull(field, "<anonymous parameter 1>");
-                                return BillOrder.Companion.getFormatter().format(new SimpleDateFormat("HH:mm:ss", Locale.CHINA), d);
+                                return BillOrder.Companion.getFormatter().invoke(new SimpleDateFormat("HH:mm:ss", Locale.CHINA), d);
                             }
                         });
                         // The same key is read twice: the first entry holds only the time, and the
                         // second holds the full date and time.
-                        $receiver.addAnyField("orderdatetime", (Function2) new Function2<Object, JsonField<?>, Object>() {
+                        $receiver.addAnyField("orderdatetime", (Function2) new Function2<Object, ValueLookup<?>, Object>() {
                             @Override
-                            public Object invoke(Object d, JsonField<?> field) {
+                            public Object invoke(Object d, ValueLookup<?> field) {
                                 Intrinsics.checkParameterIsNotNull(d, "d");
                                 Intrinsics.checkParameterIsNotNull(field, "<anonymous parameter 1>");
-                                return BillOrder.Companion.getFormatter().format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA), d);
+                                return BillOrder.Companion.getFormatter().invoke(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA), d);
                             }
                         });
                         // This stamps the time at which the request is built, not a value from the
                         // bundle.
-                        JsonRowBuilder.addValueField$default($receiver, StringUtils.dateFormat.format(new Date()), (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addValueField$default($receiver, -1, (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addValueField$default($receiver, 100, (Function2) null, 2, (Object) null);
+                        $receiver.addValueField(StringUtils.DATE_FORMAT.format(new Date()));
+                        $receiver.addValueField(-1);
+                        $receiver.addValueField(100);
                         
-						// Mask 6 drops the 0 passed as scale in favour of addDoubleField's
-						// default. Detail fields with mask 4 keep their explicit scale.
-						JsonRowBuilder.addDoubleField$default($receiver, "preferential", 0, (Function2) null, 6, (Object) null);    //优惠金额
+						// With no scale given, addDoubleField's default scale is used. Detail
+						// fields that pass a scale keep it.
+						$receiver.addDoubleField("preferential");    //优惠金额
 						
-						JsonRowBuilder.addIntField$default($receiver, "partnerid", (Function2) null, 2, (Object) null);        //客户ID
-                        JsonRowBuilder.addIntField$default($receiver, "storeid", (Function2) null, 2, (Object) null);        //调入仓ID
-                        JsonRowBuilder.addIntField$default($receiver, "outstockid", (Function2) null, 2, (Object) null);    //调出仓ID
-                        JsonRowBuilder.addIntField$default($receiver, "staffid", (Function2) null, 2, (Object) null);        //经手人ID
-                        JsonRowBuilder.addStringField$default($receiver, "additional", (Function2) null, 2, (Object) null);    //附加信息
-                        JsonRowBuilder.addStringField$default($receiver, "notes", (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addValueField$default($receiver, StoreOrderBill.this.getSubmitMoney(), (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addValueField$default($receiver, StoreOrderBill.this.getTotalDisMoney(), (Function2) null, 2, (Object) null);        //折后金额
-                        JsonRowBuilder.addValueField$default($receiver, StoreOrderBill.this.getIncTaxMoney(), (Function2) null, 2, (Object) null);        //金额（含税）
-                        JsonRowBuilder.addValueField$default($receiver, StoreOrderBill.this.getNumber(), (Function2) null, 2, (Object) null);        //订单总数量
-                        JsonRowBuilder.addIntField$default($receiver, "accountid", (Function2) null, 2, (Object) null);        //帐户
-                        JsonRowBuilder.addDoubleField$default($receiver, "paymoney", 0, (Function2) null, 6, (Object) null);        //付款额
-                        $receiver.addIntField("auditid", BillOrder.Companion.getAmountCalculator());
+						$receiver.addIntField("partnerid");        //客户ID
+                        $receiver.addIntField("storeid");        //调入仓ID
+                        $receiver.addIntField("outstockid");    //调出仓ID
+                        $receiver.addIntField("staffid");        //经手人ID
+                        $receiver.addStringField("additional");    //附加信息
+                        $receiver.addStringField("notes");
+                        $receiver.addValueField(StoreOrderBill.this.getMoneyCount());
+                        $receiver.addValueField(StoreOrderBill.this.getTotalDisMoney());        //折后金额
+                        $receiver.addValueField(StoreOrderBill.this.getIncTaxMoney());        //金额（含税）
+                        $receiver.addValueField(StoreOrderBill.this.getNumber());        //订单总数量
+                        $receiver.addIntField("accountid");        //帐户
+                        $receiver.addDoubleField("paymoney");        //付款额
+                        $receiver.addIntField("auditid", BillOrder.Companion.getIdNormalizer());
                         // Here pricetracked is read as an int, whereas the sale bill adds it as a
                         // raw field.
-                        JsonRowBuilder.addIntField$default($receiver, "pricetracked", (Function2) null, 2, (Object) null);    //核对进价状态ID
-                        JsonRowBuilder.addDoubleField$default($receiver, "alreadypay", 0, (Function2) null, 6, (Object) null);
-                        JsonRowBuilder.addValueField$default($receiver, BaseApplication.getUserId(), (Function2) null, 2, (Object) null);    //制单人ID
-                        $receiver.addIntField("ordersource", (Function2) new Function2<Integer, JsonField<?>, Integer>() {
+                        $receiver.addIntField("pricetracked");    //核对进价状态ID
+                        $receiver.addDoubleField("alreadypay");
+                        $receiver.addValueField(BaseApplication.getLoginUserId());    //制单人ID
+                        $receiver.addIntField("ordersource", (Function2) new Function2<Integer, ValueLookup<?>, Integer>() {
                             @Override
-                            public Integer invoke(Integer $receiver, JsonField<?> data) {
+                            public Integer invoke(Integer $receiver, ValueLookup<?> data) {
                                 // Any value other than 2 is sent as 1, so 0, 1 and 3 all become 1.
                                 // Unboxing means the value has to be present.
                                 Intrinsics.checkParameterIsNotNull(data, "data");
@@ -107,13 +107,13 @@ public final class StoreOrderBill extends BillOrder {
                                 }
                             }
                         });        //单据来源
-                        JsonRowBuilder.addValueField$default($receiver, StoreOrderBill.this.getGoodsCount(), (Function2) null, 2, (Object) null);    //商品种类数
-                        JsonRowBuilder.addValueField$default($receiver, 1, (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addIntField$default($receiver, "TeamNo", (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addIntField$default($receiver, "DZSign", (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addStringField$default($receiver, "prefixCode", (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addStringField$default($receiver, "UUID", (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addDoubleField$default($receiver, "alreadyprepay", 0, (Function2) null, 6, (Object) null);
+                        $receiver.addValueField(StoreOrderBill.this.getGoodsCount());    //商品种类数
+                        $receiver.addValueField(1);
+                        $receiver.addIntField("TeamNo");
+                        $receiver.addIntField("DZSign");
+                        $receiver.addStringField("prefixCode");
+                        $receiver.addStringField("UUID");
+                        $receiver.addDoubleField("alreadyprepay");
                         return Unit.INSTANCE;
                     }
                 });
@@ -127,9 +127,9 @@ public final class StoreOrderBill extends BillOrder {
 						$receiver.addIntField("ListID", StoreOrderBill.this.getQuantityCalculator());
 						$receiver.addValueField(StoreOrderBill.this.getOrderId(), StoreOrderBill.this.getQuantityCalculator());
 						// rows without a warehouse: the first list uses the outgoing one, the second the store
-						$receiver.addIntField("仓库ID", (Function2) new Function2<Integer, JsonField<?>, Integer>() {
+						$receiver.addIntField("仓库ID", (Function2) new Function2<Integer, ValueLookup<?>, Integer>() {
 							@Override
-							public Integer invoke(Integer $receiver, JsonField<?> field) {
+							public Integer invoke(Integer $receiver, ValueLookup<?> field) {
 								Intrinsics.checkParameterIsNotNull(field, "<anonymous parameter 1>");
 								// A value of zero or below counts as no warehouse. The comparison
 								// unboxes, so the field has to be present.
@@ -146,29 +146,29 @@ public final class StoreOrderBill extends BillOrder {
 								}
 							}
 						});        //仓库ID
-						JsonRowBuilder.addIntField$default($receiver, "商品ID", (Function2) null, 2, (Object) null);    //商品ID
-						JsonRowBuilder.addIntField$default($receiver, "单位ID", (Function2) null, 2, (Object) null);    //单位ID
-						JsonRowBuilder.addStringField$default($receiver, "批号", (Function2) null, 2, (Object) null);
-						JsonRowBuilder.addStringField$default($receiver, "出厂日期", (Function2) null, 2, (Object) null);
-						JsonRowBuilder.addDoubleField$default($receiver, "数量", StringUtils.quantityScale, (Function2) null, 4, (Object) null);
-						JsonRowBuilder.addDoubleField$default($receiver, "单价", StringUtils.priceScale, (Function2) null, 4, (Object) null);
-						JsonRowBuilder.addDoubleField$default($receiver, "金额", 0, (Function2) null, 6, (Object) null);    //金额
-						JsonRowBuilder.addDoubleField$default($receiver, "换算率", 8, (Function2) null, 4, (Object) null);
-						JsonRowBuilder.addDoubleField$default($receiver, "数量*换算率", StringUtils.quantityScale, (Function2) null, 4, (Object) null);    //数量*换算率//基本数量
-						JsonRowBuilder.addDoubleField$default($receiver, "折扣", 0, (Function2) null, 6, (Object) null);
-						JsonRowBuilder.addDoubleField$default($receiver, "折后单价", StringUtils.priceScale, (Function2) null, 4, (Object) null);
-						JsonRowBuilder.addDoubleField$default($receiver, "折后金额", 0, (Function2) null, 6, (Object) null);
-						JsonRowBuilder.addDoubleField$default($receiver, "数量*单价-折后金额", 8, (Function2) null, 4, (Object) null);    //数量*单价-折后金额//优惠金额
-						JsonRowBuilder.addDoubleField$default($receiver, "税率", 8, (Function2) null, 4, (Object) null);        //税率
-						JsonRowBuilder.addDoubleField$default($receiver, "折后单价*(1+税率/100)", StringUtils.priceScale, (Function2) null, 4, (Object) null);    //折后单价*(1+税率/100)//含税单价
-						JsonRowBuilder.addDoubleField$default($receiver, "折后金额*(1+税率/100)", 0, (Function2) null, 6, (Object) null);    //折后金额*(1+税率/100)//含税金额
-						JsonRowBuilder.addDoubleField$default($receiver, "折后金额*(1+税率/100)-折后金额", 0, (Function2) null, 6, (Object) null);    //折后金额*(1+税率/100)-折后金额//税额
+						$receiver.addIntField("商品ID");    //商品ID
+						$receiver.addIntField("单位ID");    //单位ID
+						$receiver.addStringField("批号");
+						$receiver.addStringField("出厂日期");
+						$receiver.addDoubleField("数量", StringUtils.QTY_SCALE);
+						$receiver.addDoubleField("单价", StringUtils.PRICE_SCALE);
+						$receiver.addDoubleField("金额");    //金额
+						$receiver.addDoubleField("换算率", 8);
+						$receiver.addDoubleField("数量*换算率", StringUtils.QTY_SCALE);    //数量*换算率//基本数量
+						$receiver.addDoubleField("折扣");
+						$receiver.addDoubleField("折后单价", StringUtils.PRICE_SCALE);
+						$receiver.addDoubleField("折后金额");
+						$receiver.addDoubleField("数量*单价-折后金额", 8);    //数量*单价-折后金额//优惠金额
+						$receiver.addDoubleField("税率", 8);        //税率
+						$receiver.addDoubleField("折后单价*(1+税率/100)", StringUtils.PRICE_SCALE);    //折后单价*(1+税率/100)//含税单价
+						$receiver.addDoubleField("折后金额*(1+税率/100)");    //折后金额*(1+税率/100)//含税金额
+						$receiver.addDoubleField("折后金额*(1+税率/100)-折后金额");    //折后金额*(1+税率/100)-折后金额//税额
 						$receiver.addRawField("赠品");        //是否赠品
-						JsonRowBuilder.addStringField$default($receiver, "notes", (Function2) null, 2, (Object) null);    //备注
-						JsonRowBuilder.addDoubleField$default($receiver, "成本价?:成本单价", 8, (Function2) null, 4, (Object) null);    //成本价//成本单价
-						JsonRowBuilder.addStringField$default($receiver, "保质期截止日期", (Function2) null, 2, (Object) null);
+						$receiver.addStringField("notes");    //备注
+						$receiver.addDoubleField("成本价?:成本单价", 8);    //成本价//成本单价
+						$receiver.addStringField("保质期截止日期");
 						// Sequence numbers start at 1, so index 0 writes 1 and index 1 writes 2.
-						JsonRowBuilder.addValueField$default($receiver, index + 1, (Function2) null, 2, (Object) null);            //商品明细顺序
+						$receiver.addValueField(index + 1);            //商品明细顺序
 						return Unit.INSTANCE;
 					}
 				});
@@ -188,8 +188,8 @@ public final class StoreOrderBill extends BillOrder {
     protected void loadLists() {
         super.loadLists();
         BigDecimal totalDisMoney = this.getTotalDisMoney();
-        BigDecimal preferential = Misc.parse(this.getBundle().get("preferential"));
-        // If Misc.parse returns null, this throws before the subtraction.
+        BigDecimal preferential = AppUtil.parse(this.getBundle().get("preferential"));
+        // If AppUtil.parse returns null, this throws before the subtraction.
         Intrinsics.checkExpressionValueIsNotNull(preferential, "Misc.parse(bundle.get(BillOrderKeys.PREFERENTAIL))");
         BigDecimal result = totalDisMoney.subtract(preferential);
         Intrinsics.checkExpressionValueIsNotNull(result, "this.subtract(other)");

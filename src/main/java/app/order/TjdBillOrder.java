@@ -24,7 +24,7 @@ public final class TjdBillOrder extends BillOrder {
 
     @Override
     public JsonBuilder buildResult() {
-        return JsonBuilderKt.build(getBundle(), new Function1() {
+        return JsonBuilderKt.buildJson(getBundle(), new Function1() {
             @Override
             public Object invoke(Object builder) {
                 this.build((JsonBuilder) builder);
@@ -49,10 +49,10 @@ public final class TjdBillOrder extends BillOrder {
 
                     public final void build(JsonRowBuilder $receiver) {
                         $receiver.addIntField("orderid", TjdBillOrder.this.getQuantityCalculator());
-                        JsonRowBuilder.addStringField$default($receiver, "orderno", (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addValueField$default($receiver, 0, (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addValueField$default($receiver, TjdBillOrder.this.getOrderTypeId(), (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addStringField$default($receiver, "orderdate", (Function2) null, 2, (Object) null);
+                        $receiver.addStringField("orderno");
+                        $receiver.addValueField(0);
+                        $receiver.addValueField(TjdBillOrder.this.getOrderTypeId());
+                        $receiver.addStringField("orderdate");
                         // Both fields read the same key: first as HH:mm:ss, then as yyyy-MM-dd
                         // HH:mm:ss.
                         $receiver.addAnyField("orderdatetime", TjdTimeFormat.instance);
@@ -60,29 +60,29 @@ public final class TjdBillOrder extends BillOrder {
 
 
                         // Uses the current date at build time, not a value from the bundle.
-                        JsonRowBuilder.addValueField$default($receiver, (Object) StringUtils.dateFormat.format(new Date()), (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addValueField$default($receiver, -1, (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addIntField$default($receiver, "storeid", (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addIntField$default($receiver, "outstockid", (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addIntField$default($receiver, "staffid", (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addStringField$default($receiver, "additional", (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addStringField$default($receiver, "notes", (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addValueField$default($receiver, TjdBillOrder.this.getMoneyCount(), (Function2) null, 2, (Object) null);
+                        $receiver.addValueField((Object) StringUtils.DATE_FORMAT.format(new Date()));
+                        $receiver.addValueField(-1);
+                        $receiver.addIntField("storeid");
+                        $receiver.addIntField("outstockid");
+                        $receiver.addIntField("staffid");
+                        $receiver.addStringField("additional");
+                        $receiver.addStringField("notes");
+                        $receiver.addValueField(TjdBillOrder.this.getMoneyCount());
                         // The money count is followed by getNumber, so the two header values can
                         // differ.
-                        JsonRowBuilder.addValueField$default($receiver, TjdBillOrder.this.getNumber(), (Function2) null, 2, (Object) null);
+                        $receiver.addValueField(TjdBillOrder.this.getNumber());
 
                         // The audit id comes from the shared BillOrder companion, not from this
                         // order.
-                        $receiver.addIntField("auditid", BillOrder.Companion.getAuditTypeId());
-                        JsonRowBuilder.addIntField$default($receiver, "pricetracked", (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addValueField$default($receiver, BaseApplication.getUserId(), (Function2) null, 2, (Object) null);
+                        $receiver.addIntField("auditid", BillOrder.Companion.getIdNormalizer());
+                        $receiver.addIntField("pricetracked");
+                        $receiver.addValueField(BaseApplication.getLoginUserId());
                         // TjdOrderSource keeps 2 and turns every other source into 1.
                         $receiver.addIntField("ordersource", TjdOrderSource.instance);
-                        JsonRowBuilder.addValueField$default($receiver, TjdBillOrder.this.getGoodsCount(), (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addValueField$default($receiver, 1, (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addStringField$default($receiver, "prefixCode", (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addStringField$default($receiver, "UUID", (Function2) null, 2, (Object) null);
+                        $receiver.addValueField(TjdBillOrder.this.getGoodsCount());
+                        $receiver.addValueField(1);
+                        $receiver.addStringField("prefixCode");
+                        $receiver.addStringField("UUID");
                         
                     }
                 };
@@ -111,25 +111,25 @@ public final class TjdBillOrder extends BillOrder {
                                 return orderId > 0 ? orderId : TjdBillOrder.this.getOutStockId();
                             }
                         });
-                        JsonRowBuilder.addIntField$default($receiver, "商品ID", (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addIntField$default($receiver, "单位ID", (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addStringField$default($receiver, "批号", (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addStringField$default($receiver, "出厂日期", (Function2) null, 2, (Object) null);
-                        // Mask 4 defaults only the transform, so quantityScale is used as given.
-                        JsonRowBuilder.addDoubleField$default($receiver, "数量", StringUtils.quantityScale, (Function2) null, 4, (Object) null);
-                        // Mask 4 defaults only the transform, so priceScale is used as given.
-                        JsonRowBuilder.addDoubleField$default($receiver, "单价", StringUtils.priceScale, (Function2) null, 4, (Object) null);
-                        // Mask 6 defaults the number argument too, so this 0 is not used.
-                        JsonRowBuilder.addDoubleField$default($receiver, "金额", 0, (Function2) null, 6, (Object) null);
-                        // Mask 4 defaults only the transform, so the given 8 is used.
-                        JsonRowBuilder.addDoubleField$default($receiver, "换算率", 8, (Function2) null, 4, (Object) null);
-                        JsonRowBuilder.addDoubleField$default($receiver, "数量*换算率", StringUtils.quantityScale, (Function2) null, 4, (Object) null);
+                        $receiver.addIntField("商品ID");
+                        $receiver.addIntField("单位ID");
+                        $receiver.addStringField("批号");
+                        $receiver.addStringField("出厂日期");
+                        // QTY_SCALE is used as given.
+                        $receiver.addDoubleField("数量", StringUtils.QTY_SCALE);
+                        // PRICE_SCALE is used as given.
+                        $receiver.addDoubleField("单价", StringUtils.PRICE_SCALE);
+                        // No scale is given, so the default scale is used.
+                        $receiver.addDoubleField("金额");
+                        // The given 8 is used.
+                        $receiver.addDoubleField("换算率", 8);
+                        $receiver.addDoubleField("数量*换算率", StringUtils.QTY_SCALE);
                         // Written as read, with no int, double or string conversion.
                         $receiver.addRawField("赠品");
-                        JsonRowBuilder.addStringField$default($receiver, "notes", (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addDoubleField$default($receiver, "成本价?:成本单价", 8, (Function2) null, 4, (Object) null);
-                        JsonRowBuilder.addStringField$default($receiver, "保质期截止日期", (Function2) null, 2, (Object) null);
-                        JsonRowBuilder.addIntField$default($receiver, "iscost", (Function2) null, 2, (Object) null);
+                        $receiver.addStringField("notes");
+                        $receiver.addDoubleField("成本价?:成本单价", 8);
+                        $receiver.addStringField("保质期截止日期");
+                        $receiver.addIntField("iscost");
                     }
                 };
                 // The index is ignored; every repeated row gets the same fields from rowFields.

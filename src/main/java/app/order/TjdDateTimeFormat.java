@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Lambda;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-final class TjdDateTimeFormat extends Lambda implements Function2<Object, ValueLookup<? extends Object>, Object> {
+final class TjdDateTimeFormat extends Lambda<Object> implements Function2<Object, ValueLookup<? extends Object>, Object> {
 
     public static final TjdDateTimeFormat instance = new TjdDateTimeFormat();
 
@@ -14,7 +14,7 @@ final class TjdDateTimeFormat extends Lambda implements Function2<Object, ValueL
     public final Object invoke(Object date, ValueLookup<? extends Object> data) {
         // A new formatter for each call; the pattern gives four-digit year, then two-digit month,
         // day, hour, minute, second.
-        return BillOrder.Companion.getFormatter().format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA), date);
+        return BillOrder.Companion.getFormatter().invoke(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA), date);
     }
 
     TjdDateTimeFormat() {

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.order.toDecimal
+import app.order.DecimalsKt
 import app.order3.AppUtil
 import app.order3.ParcelableList
 import com.fensatra.resources.Resources2
@@ -46,7 +46,7 @@ class AccountPickFragment : OrderGoodsFragment() {
         // The shown total adds preferential2 back onto "totalmoney". If "totalmoney" is missing,
         // formatAmount receives null.
         requireView().findViewById<TextView>(Resources2.Id.total).text = if (isAmountVisible()) {
-            "金额合计:" + AppUtil.formatAmount(totals["totalmoney"]?.add(preferential2.toDecimal()))
+            "金额合计:" + AppUtil.formatAmount(totals["totalmoney"]?.add(DecimalsKt.toDecimal(preferential2)))
         } else {
             "金额合计:***"
         }
@@ -76,7 +76,7 @@ class AccountPickFragment : OrderGoodsFragment() {
             val data = intent.extras
             // request code 2 is the multi-select pick, anything else a single account
             if (requestCode == 2) {
-                val goodsList = data?.getParcelable<ParcelableList>("accounts")
+                val goodsList = data?.getParcelable<ParcelableList<MutableMap<String, String>>>("accounts")
                 if (goodsList?.items != null) {
                     for (i in 0..<(goodsList.items?.size ?: 0)) {
                         val temp = goodsList.items?.get(i)
@@ -89,7 +89,7 @@ class AccountPickFragment : OrderGoodsFragment() {
                         temp?.set("成本金额", data?.getString("金额", "") ?: "")
                         temp?.set("名称", temp["账户名称"] ?: "")
                         if (temp != null) {
-                            adapter.addGoodToList(temp, 0)
+                            goodsAdapter.insertItem(temp, 0)
                         }
 
                     }
@@ -104,9 +104,9 @@ class AccountPickFragment : OrderGoodsFragment() {
                 hashMap["成本金额"] = data?.getString("金额", "") ?: ""
                 hashMap["名称"] = data?.getString("账户名称", "") ?: ""
                 hashMap["数量"] = "1"
-                val position = adapter.addGoodToList(hashMap, 0)
-                // A result of -1 from addGoodToList selects the first row instead.
-                adapter.position = if (position == -1) 0 else position
+                val position = goodsAdapter.insertItem(hashMap, 0)
+                // A result of -1 from insertItem shows the first row instead.
+                goodsAdapter.scrollAndShake(if (position == -1) 0 else position)
             }
         }
         super.onActivityResult(requestCode, resultCode, intent)

@@ -20,19 +20,19 @@ open class ActionBarFragment : BigDecimalFragment() {
      * Each setter forwards to the host at once. If the fragment is detached or the host is not a
      * BaseFragmentActivity, the cast throws.
      */
-    var showActionView: Boolean by Delegates.observableNotify(false) { _, value ->
+    var showActionView: Boolean by observableNotify(Delegates, false) { _, value ->
         (activity as BaseFragmentActivity).setActionVisible(value)
     }
-    var showVane: Boolean by Delegates.observableNotify(false) { _, value ->
-        (activity as BaseFragmentActivity).setVaneVisible(value)
+    var showVane: Boolean by observableNotify(Delegates, false) { _, value ->
+        (activity as BaseFragmentActivity).setTitleClickable(value)
     }
-    var actionResId: Int by Delegates.observableNotify(0) { _, resId ->
+    var actionResId: Int by observableNotify(Delegates, 0) { _, resId ->
         (activity as BaseFragmentActivity).setActionIcon(resId)
     }
-    var showSecAction: Boolean by Delegates.observableNotify(false) { _, value ->
-        (activity as BaseFragmentActivity).setSecActionVisible(value)
+    var showSecAction: Boolean by observableNotify(Delegates, false) { _, value ->
+        (activity as BaseFragmentActivity).setFilterVisible(value)
     }
-    var secActionResId: Int by Delegates.observableNotify(0) { _, resId ->
+    var secActionResId: Int by observableNotify(Delegates, 0) { _, resId ->
         (activity as BaseFragmentActivity).setActionIcon(resId)
     }
 
@@ -51,7 +51,7 @@ open class ActionBarFragment : BigDecimalFragment() {
          */
         fun create(context: Context, bundle: Bundle): ActionBarFragment {
             val fragment = Fragment.instantiate(context, bundle.getString("className"), bundle)
-            fragment.藞(bundle)
+            fragment.setArguments(bundle)
             return fragment as ActionBarFragment
         }
     }

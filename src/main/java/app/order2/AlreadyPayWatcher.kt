@@ -12,7 +12,7 @@ import kotlin.reflect.KProperty
 class AlreadyPayWatcher(initialValue: String, private val fragment: BillOrderFragment) : ObservableProperty<String>(initialValue) {
     override fun afterChange(property: KProperty<*>, oldValue: String, newValue: String) {
         fragment.dataBundle.putString("alreadypay", newValue)
-        if (fragment.isShowPrice){
+        if (fragment.isshowprice){
             fragment.requireView().findViewById<TextView>(Id.alreadypayvalue).text=newValue
         }else{
             fragment.requireView().findViewById<TextView>(Id.alreadypayvalue).text="***"

@@ -10,7 +10,7 @@ class AlreadyPrepayWatcher(initialValue: String, private val fragment: BillOrder
         // The bundle always keeps the real value under "alreadyprepay"; only the label is masked
         // when prices are hidden.
         fragment.dataBundle.putString("alreadyprepay", newValue)
-        if (fragment.isShowPrice){
+        if (fragment.isshowprice){
             fragment.requireView().findViewById<TextView>(Id.alreadyprepayvalue).text=newValue
         }else{
             fragment.requireView().findViewById<TextView>(Id.alreadyprepayvalue).text="***"

@@ -31,8 +31,8 @@ class ArrivalOrderFragment : BillOrderFragment() {
         super.bindStoreSelection()
         // Added after super's judges. A real out-store change after initialization resets prices
         // and rechecks items on fragment 1.
-        findObservable(outStockId, "outstockid")?.addChangeListener { initialized, value ->
-            if (isInitialized && value > 0) {
+        findObservable(outstockid, "outstockid")?.addChangeListener { _, value ->
+            if (initialized && value > 0) {
                 (activity as BaseOrderAdd).confirmPriceReset(1)
                 (activity as BaseOrderAdd).checkItems(1)
             }
@@ -44,18 +44,18 @@ class ArrivalOrderFragment : BillOrderFragment() {
         // defaultList must hold at least eight entries, because index 7 is read.
         val map1 = defaultList.get(4)
         val outStockId = AppUtil.toInt(map1["基本信息ID"])
-        if (outStockId > 0 && this.outStockId <= 0) {
-            this.outStockId = outStockId
+        if (outStockId > 0 && this.outstockid <= 0) {
+            this.outstockid = outStockId
             val name = map1["名称"]
-            outStock = name.orEmpty()
+            outstock = name.orEmpty()
         }
 
         val map2 = defaultList.get(2)
         val partnerId = AppUtil.toInt(map2["基本信息ID"])
         // Unlike the store, the partner default replaces any different current partner and also
         // stores its address.
-        if (partnerId > 0 && (partnerId != this.partnerId)) {
-            this.partnerId = partnerId
+        if (partnerId > 0 && (partnerId != this.partnerid)) {
+            this.partnerid = partnerId
             val name = map2["名称"]
             partner = name.orEmpty()
             dataBundle.putString("往来单位地址", map2["add"])
@@ -64,10 +64,10 @@ class ArrivalOrderFragment : BillOrderFragment() {
         val map3 = defaultList.get(7)
         val customerId = AppUtil.toInt(map3["基本信息ID"])
         // A new customer default clears "flagaccount".
-        if (customerId> 0 && customerId != this.customerId) {
-            this.customerId = customerId
+        if (customerId> 0 && customerId != this.accountid) {
+            this.accountid = customerId
             val name = map3.get("名称")
-            customerName = name.orEmpty()
+            account = name.orEmpty()
             dataBundle.putBoolean("flagaccount", false)
         }
 

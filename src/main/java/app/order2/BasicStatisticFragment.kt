@@ -1,7 +1,7 @@
 package app.order2
 
-import adapters.BaseListAdapter
-import adapters.Basic_Statistic_Adapter
+import app.adapter.SortableListAdapter as BaseListAdapter
+import app.adapter.AccountListAdapter as Basic_Statistic_Adapter
 import android.content.pm.ActivityInfo
 import android.graphics.drawable.ColorDrawable
 import android.util.SparseArray
@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.order.DataResult
 import app.order3.DialogUtils
-import app.order3.Misc
+import app.order3.AppUtil as Misc
 import app.order3.PrefsUtil
 import app.order3.StringUtils
 import com.fensatra.resources.R
@@ -60,13 +60,13 @@ open class BasicStatisticFragment : BillListFragment() {
 
     override fun setupViews() {
         requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-        setShowActionView(true)
-        setShowSecAction(true)
-        setActionResId(R.drawable.ic_settings_white_48dp)
-        setShowVane(true)
-        setShowFilter(false)
-        findViewById<LinearLayout>(Resources2.Id.SearchLayout).visibility = View.GONE
-        findViewById<TextView>(Resources2.Id.totalcount).visibility = View.GONE
+        showActionView = true
+        showSecAction = true
+        actionResId = R.drawable.ic_settings_white_48dp
+        showVane = true
+        pullRefreshEnabled = false
+        requireView().findViewById<LinearLayout>(Resources2.Id.SearchLayout).visibility = View.GONE
+        requireView().findViewById<TextView>(Resources2.Id.totalcount).visibility = View.GONE
         choices = BooleanArray(choiceCols.size)
         loadConfig()
     }
@@ -80,10 +80,10 @@ open class BasicStatisticFragment : BillListFragment() {
     override fun createAdapter(): BaseListAdapter<Map<String, String>> {
         val adapter = object : Basic_Statistic_Adapter(context) {
             override fun onRowSelected(position: Int) {
-                onItemClick(position)
+                onPageSelected(position)
             }
 
-            override fun onRowBound(holder: Basic_Statistic_Adapter.ViewHolder, position: Int) {
+            override fun onRowBound(holder: Basic_Statistic_Adapter.RowHolder, position: Int) {
                 bindRow(holder, position, showAmount)
             }
 
@@ -101,35 +101,35 @@ open class BasicStatisticFragment : BillListFragment() {
                 }
             }
         }
-        findViewById<XListView>(Resources2.Id.containlist).setPadding(0, 0, 0, 0)
-        findViewById<XListView>(Resources2.Id.containlist).divider = ColorDrawable(
+        requireView().findViewById<XListView>(Resources2.Id.containlist).setPadding(0, 0, 0, 0)
+        requireView().findViewById<XListView>(Resources2.Id.containlist).divider = ColorDrawable(
             0x88CCCCCC.toInt()
         )
-        findViewById<XListView>(Resources2.Id.containlist).dividerHeight =
+        requireView().findViewById<XListView>(Resources2.Id.containlist).dividerHeight =
             resources.displayMetrics.density.toInt()
 
-        adapter.bindListView(findViewById(Resources2.Id.containlist), true)
+        adapter.bindListView(requireView().findViewById(Resources2.Id.containlist), true)
         setDataCapture(adapter)
         return adapter
     }
 
-    override fun onItemClick(index: Int) {
+    override fun onPageSelected(index: Int) {
 
     }
 
     override fun loadData() {
         val args = listOf(
             117, pageSize, pageNo, additional, billState,
-            draft, viewCost, billStatus,BaseApplication.getUserId())
-        dataLoader.load(buildObservable(
+            draft, viewCost, billStatus,BaseApplication.getLoginUserId())
+        dataCapture.queryList(buildDataResponseListener(
             { data, colms ->
-                if (StringUtils.isEmpty(data)) return@buildObservable
+                if (StringUtils.isEmpty(data)) return@buildDataResponseListener
                 pageNo++
-                listAdapter.setKeys(colms)
-                listAdapter.addAll(data)
+                adapter.setColumnTitles(colms)
+                adapter.addAll(data)
                 // The last row of each loaded page is the summary row. It is taken out of the list
                 // and replaces the totals instead of adding to them.
-                var sum = listAdapter.removeItemAt(listAdapter.items.lastIndex) as Map<String, String>?
+                var sum = adapter.removeItemAt(adapter.items.lastIndex) as Map<String, String>?
                 totals.clear()
                 sum?.forEach {
                     totals[it.key] = Misc.parse(it.value)
@@ -140,16 +140,16 @@ open class BasicStatisticFragment : BillListFragment() {
     }
 
     val refreshAction: (DataResult) -> DataResult = {
-        accumulateTotals(it.rows as List<Map<String, String>>)
+        accumulateTotals(it.rows as List<MutableMap<String, String>>)
         it
     }
 
-    protected open fun accumulateTotals(data: List<Map<String, String>>) {
+    protected open fun accumulateTotals(data: List<MutableMap<String, String>>) {
         data.forEach {
             it.forEach{ entry ->
                 if (entry.key.contains("数量") || entry.key.contains("金额") || entry.key.contains("毛利")) {
                     // Only columns whose key contains 数量, 金额 or 毛利 are updated.
-                    totals[entry.key] = subtractParsed(Misc.parse(totals[entry.key]), entry.value)
+                    totals[entry.key] = addParsed(Misc.parse(totals[entry.key]), entry.value)
                 }
             }
         }
@@ -165,24 +165,24 @@ open class BasicStatisticFragment : BillListFragment() {
         val titles: SparseArray<String> = SparseArray()
         for ((count, col) in columnTitles.withIndex()) {
             val value = when (count) {
-                in 7..8 -> Misc.formatAmount(totals[col], StringUtils.decimalPlaces)
+                in 7..8 -> Misc.formatAmount(totals[col], StringUtils.QTY_SCALE)
                 in 9..13 -> Misc.formatAmount(totals[col])
                 // The profit total needs both amount and cost permission. Columns other than 7–14
                 // get an empty footer.
-                14 -> if (isViewAmount() && isViewCost()) Misc.formatAmount(totals[col]) else "***"
+                14 -> if (viewAmount && viewCost) Misc.formatAmount(totals[col]) else "***"
                 else -> ""
             }
             // The first two columns sit in the fixed title area, so footer slots are shifted down
             // by two; for example, column 7 (订单数量) goes to footer slot 5.
             if (count > 1) titles.put(count - 2, value)
         }
-        (listAdapter as Basic_Statistic_Adapter).updateFooter(titles, columnTitles.size - 2)
+        (adapter as Basic_Statistic_Adapter).updateFooter(titles, columnTitles.size - 2)
     }
 
     protected open fun loadConfig() {
         // The default 0x7F enables the seven lowest statuses. Bit i sets choices[i], so the stored
         // value must have no bit at or above choiceCols.size, or the array write throws.
-        var state: Long = localPreferences.getLong("status", 0x7F)
+        var state: Long = arguments.getLong("status", 0x7F)
         val sb = StringBuilder()
         var index = 0
         // 检查每一位
@@ -228,11 +228,11 @@ open class BasicStatisticFragment : BillListFragment() {
     }
 
     override fun <T> bindRow(holder: T, position: Int, filter: Boolean) {
-        val record = listAdapter.getItem(position) as Map<String, String>? ?: return
-        val rowHolder = holder as Basic_Statistic_Adapter.ViewHolder
+        val record = adapter.getItem(position) as Map<String, String>? ?: return
+        val rowHolder = holder as Basic_Statistic_Adapter.RowHolder
         val template = rowHolder.scrollLayout.getChildAt(0) as TextView
         // Each cell is one fifth of the screen width.
-        val scrollWidth = (listAdapter as Basic_Statistic_Adapter).getScreenWidth() / 5
+        val scrollWidth = (adapter as Basic_Statistic_Adapter).getScreenWidth() / 5
         var visible = 0;
         val size = columnTitles.size - 1;
         for (i in 0..size) {
@@ -246,13 +246,13 @@ open class BasicStatisticFragment : BillListFragment() {
                 rowHolder.scrollLayout.getChildAt(visible - 2)
             }
             // Creates a scroll cell when the row has fewer cells than enabled columns.
-            var tv = tmp as? TextView ?: listAdapter.addColumn(rowHolder.scrollLayout, template)!!
+            var tv = tmp as? TextView ?: adapter.addColumn(rowHolder.scrollLayout, template)!!
             tv.visibility = View.VISIBLE;
             // Amount columns 9–13 are masked unless filter is true, and profit column 14 also
             // needs cost permission.
             val value = when (i) {
                 in 9..13 -> if (filter) Misc.formatAmount(record[columnTitles[i]]) else "***"
-                14 -> if (isViewCost() && filter) Misc.formatAmount(record[columnTitles[i]]) else "***"
+                14 -> if (viewCost && filter) Misc.formatAmount(record[columnTitles[i]]) else "***"
                 else -> record[columnTitles[i]]
             }
             visible++;
@@ -303,8 +303,8 @@ open class BasicStatisticFragment : BillListFragment() {
                         }
                         // Column titles are rebuilt before notifying, so rows and header agree on
                         // the new column set.
-                        setDataCapture(listAdapter as Basic_Statistic_Adapter)
-                        listAdapter.notifyDataSetChanged()
+                        setDataCapture(adapter as Basic_Statistic_Adapter)
+                        adapter.notifyDataSetChanged()
                     }
                 }
             }, false, 2)

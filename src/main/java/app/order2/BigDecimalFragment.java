@@ -1,11 +1,12 @@
 package app.order2;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
 import app.order.DataResult;
-import app.order.ObservableProperty;
+import app.order.WatchedProperty;
 import app.order3.AppUtil;
 import app.order3.PriceProviderFactory;
 import com.fensatra.t1fy.activity.BaseActivity;
@@ -67,47 +68,47 @@ public class BigDecimalFragment extends Fragment {
         return $receiver.compareTo(new BigDecimal(other));
     }
 
-    private final LinkedHashMap<KProperty<?>, ObservableProperty<?>> observables = new LinkedHashMap<>();
+    private final LinkedHashMap<KProperty<?>, WatchedProperty<?>> observables = new LinkedHashMap<>();
 
-    public final <T> ObservableProperty<T> observable(Delegates $receiver, T initial, Function1<? super T, ? extends T> get, Function2<? super T, ? super T, Unit> onChange) {
+    public final <T> WatchedProperty<T> observable(Delegates $receiver, T initial, Function1<? super T, ? extends T> get, Function2<? super T, ? super T, Unit> onChange) {
         Intrinsics.checkParameterIsNotNull($receiver, "$receiver");
         Intrinsics.checkParameterIsNotNull(get, "get");
         Intrinsics.checkParameterIsNotNull(onChange, "onChange");
         // Every property built by these helpers gets this fragment's observables map, which
         // findObservable searches by property name.
-        ObservableProperty<T> observableProperty = new ObservableProperty<>(observables, initial);
+        WatchedProperty<T> observableProperty = new WatchedProperty<>(observables, initial);
         observableProperty.setTransform(get);
         observableProperty.addChangeListener(onChange);
         return observableProperty;
     }
 
-    public final <T> ObservableProperty<T> observableWithBefore(Delegates $receiver, T initial, Function1<? super T, ? extends T> get, Function2<? super T, ? super T, Boolean> before, Function2<? super T, ? super T, Unit> onChange) {
+    public final <T> WatchedProperty<T> observableWithBefore(Delegates $receiver, T initial, Function1<? super T, ? extends T> get, Function2<? super T, ? super T, Boolean> before, Function2<? super T, ? super T, Unit> onChange) {
         Intrinsics.checkParameterIsNotNull($receiver, "$receiver");
         Intrinsics.checkParameterIsNotNull(get, "get");
         Intrinsics.checkParameterIsNotNull(before, "before");
         Intrinsics.checkParameterIsNotNull(onChange, "onChange");
-        ObservableProperty<T> observableProperty = new ObservableProperty<>(observables, initial);
+        WatchedProperty<T> observableProperty = new WatchedProperty<>(observables, initial);
         observableProperty.setTransform(get);
         observableProperty.addJudge(before);
         observableProperty.addChangeListener(onChange);
         return observableProperty;
     }
 
-    public final <T> ObservableProperty<T> observableNotify(Delegates $receiver, T initial, Function2<? super T, ? super T, Unit> onChange) {
+    public final <T> WatchedProperty<T> observableNotify(Delegates $receiver, T initial, Function2<? super T, ? super T, Unit> onChange) {
         Intrinsics.checkParameterIsNotNull($receiver, "$receiver");
         Intrinsics.checkParameterIsNotNull(onChange, "onChange");
-        ObservableProperty<T> observableProperty = new ObservableProperty<>(observables, initial);
+        WatchedProperty<T> observableProperty = new WatchedProperty<>(observables, initial);
         observableProperty.addChangeListener(onChange);
         return observableProperty;
     }
 
-    public final <T> ObservableProperty<T> observableWithCheck(Delegates $receiver, T initial,
+    public final <T> WatchedProperty<T> observableWithCheck(Delegates $receiver, T initial,
                                                                Function2<? super T, ? super T, Boolean> before, Function2<? super T,
             ? super T, Unit> onChange) {
         Intrinsics.checkParameterIsNotNull($receiver, "$receiver");
         Intrinsics.checkParameterIsNotNull(before, "before");
         Intrinsics.checkParameterIsNotNull(onChange, "onChange");
-        ObservableProperty<T> observableProperty = new ObservableProperty<>(observables, initial);
+        WatchedProperty<T> observableProperty = new WatchedProperty<>(observables, initial);
         observableProperty.addJudge(before);
         observableProperty.addChangeListener(onChange);
         return observableProperty;
@@ -118,7 +119,7 @@ public class BigDecimalFragment extends Fragment {
      * Searches the shared observables map in insertion order and returns the first property whose
      * name equals the given name. Returns null when nothing matches.
      */
-    public final <T> ObservableProperty<T> findObservable(T initial, String name) {
+    public final <T> WatchedProperty<T> findObservable(T initial, String name) {
         Intrinsics.checkParameterIsNotNull(name, "name");
         Iterator iterator = this.observables.entrySet().iterator();
         Object element;
@@ -132,8 +133,8 @@ public class BigDecimalFragment extends Fragment {
             // 属性名比较
         } while (!Intrinsics.areEqual((Object) name, (Object) ((KProperty) ((Map.Entry) element).getKey()).getName()));
         Map.Entry entry = (Map.Entry) found;
-        ObservableProperty value = entry != null ? (ObservableProperty) entry.getValue() : null;
-        return value instanceof ObservableProperty ? value : null;
+        WatchedProperty value = entry != null ? (WatchedProperty) entry.getValue() : null;
+        return value instanceof WatchedProperty ? value : null;
     }
 
     /**
@@ -188,6 +189,15 @@ public class BigDecimalFragment extends Fragment {
             dataCapture = capture;
         }
 
+    }
+
+    /** The view, as the subclasses ask for it once it exists. */
+    public final View requireView() {
+        return getView();
+    }
+
+    public final Bundle requireArguments() {
+        return getArguments();
     }
 
     /**

@@ -1,6 +1,6 @@
 package app.order2
 
-import adapters.BaseListViewAdapter
+import app.adapter.SortableListAdapter as BaseListViewAdapter
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -18,15 +18,15 @@ import com.fensatra.resources.R
 import com.fensatra.t1fy.activity.BaseActivity
 import com.fensatra.t1fy.activity.BaseApplication
 import com.fensatra.t1fy.activity.Orders_Detail
-import data.DataResponseListener
+import pricing.DataCallback as DataResponseListener
 import kotlinx.android.synthetic.main.listmaincontain.*
 import app.order.DataResult
-import utils.DataCaptureFactory
+import app.order3.PriceProviderFactory as DataCaptureFactory
 import app.order3.DialogUtils
-import utils.Misc
-import utils.OfflineBillOperator
+import app.order3.AppUtil as Misc
+import app.order3.BillSubmitter as OfflineBillOperator
 import app.order3.PermissionManager
-import utils.PopWindowsHelper
+import app.order3.PopupHelper as PopWindowsHelper
 import app.order3.StringUtils
 import views.XListView
 import java.math.BigDecimal
@@ -37,7 +37,7 @@ open class BillListFragment : ActionBarFragment(), View.OnClickListener {
 
     // ── State fields ──────────────────────────────────────────────────
 
-    var hint: String by Delegates.watching("") { o, n ->
+    var hint: String by observableNotify(Delegates, "") { o, n ->
         search_text.hint = n
     }
 
@@ -91,7 +91,7 @@ open class BillListFragment : ActionBarFragment(), View.OnClickListener {
         // This resets the selection before switching source. The choice entry in the date popup is
         // shown only in offline mode. Reading windowsHelper here may build it, and it then sees
         // the new offline value.
-        dataCapture = DataCaptureFactory.getInstance(context, if (new) 2 else DataCaptureFactory.FORCE_NET)
+        dataCapture = DataCaptureFactory.createPriceProvider(context, if (new) 2 else DataCaptureFactory.FORCE_NET)
         (windowsHelper.contentView.findViewById(R.id.choice) as TextView).visibility =
             if (new) View.VISIBLE else View.GONE
     }
@@ -117,32 +117,32 @@ open class BillListFragment : ActionBarFragment(), View.OnClickListener {
             }
             // With complete set, the action icon becomes delete. Otherwise it becomes the confirm
             // icon, which onAttachPage turns into a submit.
-            setActionIcon(if (complete) R.drawable.ic_delete_white_24dp else R.drawable.editok)
+            actionResId = if (complete) R.drawable.ic_delete_white_24dp else R.drawable.editok
         } else if (old > 0 && new <= 0) {
             containlayout.apply {
                 removeView(multiSelectView)
                 addView(totalcount)
             }
-            setActionIcon(R.drawable.main_new)
+            actionResId = R.drawable.main_new
         }
     }
 
     // ── Lazy collaborators ────────────────────────────────────────────
 
-    val report: OfflineBillOperator.OnSubmitReport by lazy {
-        object : OfflineBillOperator.OnSubmitReport {
-            override fun onReport(deleted: Boolean, success: Int, failed: Int) {
+    val report: OfflineBillOperator.ReportCallback by lazy {
+        object : OfflineBillOperator.ReportCallback {
+            override fun onSubmitFinished(deleted: Boolean, success: Int, failed: Int) {
                 if (deleted) {
-                    DialogUtils.showDialog(context, "成功删除" + success + "张已上传单据", null)
+                    DialogUtils.showAlertDialog(context, "成功删除" + success + "张已上传单据", null)
                     selected = 0
-                    setActionIcon(R.drawable.main_new)
+                    actionResId = R.drawable.main_new
                     // After a delete the list is reloaded from the source, not filtered locally.
                     removeAndReload()
                 } else {
-                    DialogUtils.showDialog(context, "同步完成:成功" + success + "张,失败" + failed + "张", null)
+                    DialogUtils.showAlertDialog(context, "同步完成:成功" + success + "张,失败" + failed + "张", null)
                     complete = true
                     selected = 0
-                    setActionIcon(R.drawable.main_new)
+                    actionResId = R.drawable.main_new
                     // After a sync only rows flagged as successful stay listed, and the view
                     // switches to the uploaded list.
                     adapter.setItems(adapter.items.filter { Misc.isTrue(it["success"]) })
@@ -188,28 +188,28 @@ open class BillListFragment : ActionBarFragment(), View.OnClickListener {
         private set
 
     val windowsHelper: PopWindowsHelper by lazy {
-        val helper = PopWindowsHelper.newInstance()
+        val helper = PopWindowsHelper.create()
         val view = LayoutInflater.from(context).inflate(R.layout.popdate, null)
-        view.findViewById(R.id.custom).visibility = View.VISIBLE
+        view.findViewById<View>(R.id.custom).visibility = View.VISIBLE
         if (offline) {
             val choice = view.findViewById(R.id.choice) as TextView
             choice.text = if (complete) "未提交" else "已上传"
             choice.visibility = View.VISIBLE
         }
         helper.setContentView(view)
-        helper.setListener(helper.createListener(onSearchSubmit))
+        helper.setClickListener(helper.createClickListener(onSearchSubmit))
         helper
     }
 
     /** Drops rows the user may not see, unless an inspector with draft rights is browsing. */
     val pageFilter: (DataResult) -> DataResult = { o ->
         val iterator = o.rows.iterator()
-        val inspector = bundle.getBoolean("inspector", false) && draft
+        val inspector = arguments.getBoolean("inspector", false) && draft
         while (iterator.hasNext()) {
             val map = iterator.next()
             if (!inspector
-                && !(StringUtils.toStr(map["单据状态"]).contains("草稿") && draft)
-                && !(StringUtils.toStr(map["单据状态"]).contains("已过账") && businessHistory)
+                && !(StringUtils.nullToEmpty(map["单据状态"]).contains("草稿") && draft)
+                && !(StringUtils.nullToEmpty(map["单据状态"]).contains("已过账") && businessHistory)
             ) {
                 iterator.remove()
             }
@@ -274,7 +274,7 @@ open class BillListFragment : ActionBarFragment(), View.OnClickListener {
             AnimationUtils.makeOutAnimation(context, true)
         }
 
-    fun reloadData() {
+    open fun reloadData() {
         removeAndReload()
     }
 
@@ -295,7 +295,7 @@ open class BillListFragment : ActionBarFragment(), View.OnClickListener {
         // is put back at once. A refreshing response merges rows and leaves pageNo alone. Example:
         // with pageNo at 3, a pull refresh asks for page 1 and the next load-more still asks for
         // page 3.
-        adapter.setRefreshing(true)
+        adapter.setUnique(true)
         val currentPage = pageNo
         pageNo = 1
         loadData()
@@ -323,7 +323,7 @@ open class BillListFragment : ActionBarFragment(), View.OnClickListener {
             /* notes       */ notes,
             /* additional  */ additional,
             /* keyword     */ search_text.text.toString(),
-            BaseApplication.getUserId()
+            BaseApplication.getLoginUserId()
         )
         if (offline) {
             // 1 selects the list shown when complete is true, 0 the other one.
@@ -333,21 +333,21 @@ open class BillListFragment : ActionBarFragment(), View.OnClickListener {
         // both list indicators on every outcome.
         val listener = buildDataResponseListener(resp = { l, _ ->
             if (!StringUtils.isEmpty(l)) {
-                if (!adapter.isRefreshing()) {
+                if (!adapter.isUnique()) {
                     // pageNo is advanced only for appended pages. After the first page (pageNo 1)
                     // it becomes 2, so the next load-more continues from there.
                     pageNo++
-                    adapter.addItems(l)
+                    adapter.addAll(l)
                     // The running total adds the amount of each appended row.
-                    totalAmount = l.fold(totalAmount) { total, i -> addAmount(total, Misc.parse(i["金额"])) }
+                    totalAmount = l.fold(totalAmount) { total, i -> add2(total, Misc.parse(i["金额"])) }
                 } else {
-                    adapter.merge(l).fold(totalAmount) { total, i -> mergeAmount(total, Misc.parse(i["金额"])) }
+                    adapter.prependUnique(l).fold(totalAmount) { total, i -> add2(total, Misc.parse(i["金额"])) }
                     containlist.setRefreshTime(Date())
                 }
-                updateTotal(emptyMap())
+                bindTotals(emptyMap())
             }
         })
-        dataCapture.query(listener, pageFilter, params)
+        dataCapture.queryListMapped(listener, pageFilter, params)
     }
 
     protected fun buildDataResponseListener(
@@ -355,32 +355,32 @@ open class BillListFragment : ActionBarFragment(), View.OnClickListener {
         warning: (String, Exception?) -> Unit = { str, _ -> DialogUtils.showToast(context, str) }
     ): DataResponseListener = object : DataResponseListener {
 
-        override fun onError(message: String, e: Exception?) {
+        override fun onRequestError(message: String, e: Exception?) {
             // Results that arrive after the fragment is detached are dropped without touching any
             // views.
             if (isAdded) {
                 warning(message, e)
-                adapter.setRefreshing(false)
+                adapter.setUnique(false)
                 containlist.stopRefresh()
                 containlist.stopLoadMore()
             }
         }
 
-        override fun onResponse(resultList: List<Map<String, String>>, keyword: Array<String>, isEmpty: Boolean) {
+        override fun onDataLoaded(resultList: List<Map<String, String>>, keyword: Array<String>, isEmpty: Boolean) {
             if (isAdded) {
                 if (isEmpty) {
                     warning("没有找到合适的内容", null)
                 } else {
                     resp(resultList, keyword)
                 }
-                adapter.setRefreshing(false)
+                adapter.setUnique(false)
                 containlist.stopRefresh()
                 containlist.stopLoadMore()
             }
         }
     }
 
-    protected open fun updateTotal(map: Map<String, BigDecimal>) {
+    protected open fun bindTotals(map: Map<String, BigDecimal>) {
         var showAmount = viewAmount
         // For type 0 the total also needs the cost right. Otherwise the amount right alone
         // decides.
@@ -396,9 +396,9 @@ open class BillListFragment : ActionBarFragment(), View.OnClickListener {
 
     // ── Arguments ─────────────────────────────────────────────────────
 
-    open fun readArguments(bundle: Bundle) {
+    open fun restoreArguments(bundle: Bundle) {
         hint = "输入往来单位\\经手人\\单据编号查询"
-        setTitle(bundle.getString("title", ""))
+        title = bundle.getString("title", "")
         startDate   = bundle.getString("startdate", "")
         endDate     = bundle.getString("enddate", "")
         // When absent this is -1, not the field default of 1.
@@ -440,18 +440,18 @@ open class BillListFragment : ActionBarFragment(), View.OnClickListener {
 
     // ── Views ─────────────────────────────────────────────────────────
 
-    protected open fun showTotalCount() {
+    protected open fun setupViews() {
         totalcount.visibility = View.VISIBLE
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        setActionEnabled(true)
-        setTitleClickable(true)
-        setActionIcon(R.drawable.main_new)
-        readArguments(bundle)
-        showTotalCount()
-        adapter.setIdKey("单据ID")
+        showActionView = true
+        showVane = true
+        actionResId = R.drawable.main_new
+        restoreArguments(arguments)
+        setupViews()
+        adapter.setUniqueKey("单据ID")
         containlist.adapter = adapter
         search_text.imeOptions = EditorInfo.IME_ACTION_GO
         // Returning false leaves the default editor-action handling in place.
@@ -472,7 +472,7 @@ open class BillListFragment : ActionBarFragment(), View.OnClickListener {
             }
         })
         search_button.setOnClickListener { removeAndReload() }
-        PermissionManager(context, "ordergoods").load { item ->
+        PermissionManager(context, "ordergoods").setPermissionListener { item ->
             permissions = permissions + item
             viewAmount      = item["查看金额权限"] ?: false
             viewCost        = item["查看成本权限"] ?: false
@@ -481,9 +481,9 @@ open class BillListFragment : ActionBarFragment(), View.OnClickListener {
             // Row amounts for types 0 and 5 need both the amount and cost rights. Other types need
             // the amount right only.
             if (orderTypeId != 0 && orderTypeId != 5) {
-                adapter.showAmount = viewAmount
+                adapter.isShowAll = viewAmount
             } else {
-                adapter.showAmount = viewAmount && viewCost
+                adapter.isShowAll = viewAmount && viewCost
             }
         }
         containlist.setOnItemClickListener { _, _, position, _ ->
@@ -500,7 +500,7 @@ open class BillListFragment : ActionBarFragment(), View.OnClickListener {
                 onPullRefresh()
             }
         })
-        PermissionManager(context, "model").load {
+        PermissionManager(context, "model").setPermissionListener {
             permissions = permissions + it
         }
     }
@@ -513,7 +513,7 @@ open class BillListFragment : ActionBarFragment(), View.OnClickListener {
             override fun getLayoutResId(): Int = R.layout.oreder_results
 
             override fun bindView(holder: BaseListViewAdapter<Map<String, String>>.ViewHolder, position: Int) {
-                this@BillListFragment.bindRow(holder, position, showAmount)
+                this@BillListFragment.bindRow(holder, position, isShowAll)
                 this@BillListFragment.bindCheck(holder, position)
             }
         }
@@ -581,16 +581,16 @@ open class BillListFragment : ActionBarFragment(), View.OnClickListener {
     protected open fun onPageSelected(pageIndex: Int) {
         val item = adapter.getItem(pageIndex) as Map<String, String>?
         if (item != null) {
-            val type = Misc.toInt(StringUtils.get()[item["单据类型"]])
+            val type = Misc.toInt(StringUtils.getOrderTypeMap()[item["单据类型"]])
             val pm = PermissionManager(context, "order_type_conf")
-            pm.setType(type)
-            pm.load { map ->
+            pm.setOrderTypeId(type)
+            pm.setPermissionListener { map ->
                 if (map["查看"] ?: false) {
                     val perms = permissions
                     // Opening needs three things: the view right for the type, the per-type key,
-                    // and "dd" when the type name resolves to an id or "yw" otherwise.
-                    if (Misc.isTrue(perms[StringUtils.getMap()[item["单据类型"]]]) &&
-                        Misc.isTrue(permissions[if (StringUtils.isNotEmpty(type)) "dd" else "yw"])
+                    // and "dd" for an order type (5, 6) or "yw" otherwise.
+                    if (Misc.isTrue(perms[StringUtils.getPermissionKeys()[item["单据类型"]]]) &&
+                        Misc.isTrue(permissions[if (StringUtils.isPlatformOrderType(type)) "dd" else "yw"])
                     ) {
                         val intent = Intent(context, Orders_Detail::class.java)
                         intent.putExtras(createDetailBundle(item))
@@ -598,7 +598,7 @@ open class BillListFragment : ActionBarFragment(), View.OnClickListener {
                         // to remove.
                         startActivityForResult(intent, pageIndex)
                         // Returning here skips the forbidden toast below.
-                        return@load
+                        return@setPermissionListener
                     }
                 }
                 DialogUtils.showToastRes(context, R.string.author_forbidden)
@@ -631,7 +631,7 @@ open class BillListFragment : ActionBarFragment(), View.OnClickListener {
     override fun onDetachPage() {
         super.onDetachPage()
         // Leaving the page opens the date filter popup under the title bar.
-        windowsHelper.showAsDropDown((activity as BaseActivity).findViewById(R.id.title))
+        windowsHelper.show((activity as BaseActivity).findViewById(R.id.title))
     }
 
     override fun onAttachPage() {
@@ -642,16 +642,16 @@ open class BillListFragment : ActionBarFragment(), View.OnClickListener {
             operator.setBills(adapter.items as List<MutableMap<String, String>>)
             if (complete) operator.saveAllDrafts() else operator.confirmSubmit()
         } else {
-            val typeName = bundle.getString("ordertypename", "")
-            val typeId = Misc.toInt(StringUtils.get()[typeName])
-            // A type name that resolves to an id needs platform or demo mode plus the "dd" right.
+            val typeName = arguments.getString("ordertypename", "")
+            val typeId = Misc.toInt(StringUtils.getOrderTypeMap()[typeName])
+            // An order type (5, 6) needs platform or demo mode plus the "dd" right.
             // Otherwise orderTypeId is used and checked against "yw".
-            if (StringUtils.isNotEmpty(typeId)) {
+            if (StringUtils.isPlatformOrderType(typeId)) {
                 if (!BaseApplication.isPlatformOrDemo()) {
                     DialogUtils.showToastRes(context, R.string.platformwanning)
                 } else {
                     val perms = permissions
-                    if (Misc.isTrue(perms[StringUtils.getMap()[typeName]]) && Misc.isTrue(permissions["dd"])) {
+                    if (Misc.isTrue(perms[StringUtils.getPermissionKeys()[typeName]]) && Misc.isTrue(permissions["dd"])) {
                         PermissionManager.startOrderAdd(context, typeId, typeName, null)
                     } else {
                         DialogUtils.showToastRes(context, R.string.author_forbidden)
@@ -659,7 +659,7 @@ open class BillListFragment : ActionBarFragment(), View.OnClickListener {
                 }
             } else {
                 val perms = permissions
-                if (Misc.isTrue(perms[StringUtils.getMap()[typeName]]) && Misc.isTrue(permissions["yw"])) {
+                if (Misc.isTrue(perms[StringUtils.getPermissionKeys()[typeName]]) && Misc.isTrue(permissions["yw"])) {
                     PermissionManager.startOrderAdd(context, orderTypeId, typeName, null)
                 } else {
                     DialogUtils.showToastRes(context, R.string.author_forbidden)

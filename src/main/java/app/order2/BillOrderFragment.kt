@@ -1,6 +1,6 @@
 package app.order2
 
-import adapter.BaseSpinnerAdapter
+import app.adapter.SortableListAdapter as BaseSpinnerAdapter
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
@@ -25,14 +25,14 @@ import com.fensatra.t1fy.activity.DeliveryAddChoose
 import com.fensatra.t1fy.activity.EDchoiceActivility
 import com.fensatra.t1fy.activity.MemberShipCheck
 import kotlinx.android.synthetic.main.orderaddmain.*
-import request.DataCallback
-import util.CommonData
+import pricing.DataCallback
+import app.order3.CommonData
 import app.order3.DialogUtils
-import util.Misc
+import app.order3.AppUtil as Misc
 import app.order3.ParcelableList
 import app.order3.ParcelableMap
 import app.order3.PermissionManager
-import util.PreferenceUtils
+import app.order3.PrefsUtil as PreferenceUtils
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.text.ParseException
@@ -68,13 +68,13 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
      * Read once, on first access, and needs a context by then.
      */
     val prefixCode: String by lazy {
-        PreferenceUtils.getString(PreferenceUtils.getPreferences(context), "prefixCode", "")
+        PreferenceUtils.getString(PreferenceUtils.getAppPrefs(context), "prefixCode", "")
     }
 
     /**
      * A positive id marks the bundle as an edit. Nothing here resets isedit to false.
      */
-    var orderid: Int by Delegates.observe(0) { _, n ->
+    var orderid: Int by observableNotify(Delegates, 0) { _, n ->
         dataBundle.putInt("orderid", n)
         if (n > 0) {
             dataBundle.putBoolean("isedit", true)
@@ -83,102 +83,98 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
 
     var permissions: Map<String, Boolean> = emptyMap()
 
-    protected var orderno: String by Delegates.observe("") { _, n ->
+    protected var orderno: String by observableNotify(Delegates, "") { _, n ->
         dataBundle.putString("orderno", n.trim())
         docno.setText(n.trim())
     }
 
-    protected var partnerid: Int by Delegates.observe(0) { o, n ->
+    protected var partnerid: Int by observableNotify(Delegates, 0) { o, n ->
         dataBundle.putInt("partnerid", n)
-        // Page rebuilds happen only after set-up, so restoring or filling a form does not switch
-        // pages. Prepayment is refetched only when the id actually changes.
+        // Pages are repriced only after set-up, so restoring or filling a form does not reprice
+        // them. Prepayment is refetched only when the id actually changes.
         if (initialized && n > 0) {
-            (activity as BaseOrderAdd).switchToNewViewPager(-1)
+            (activity as BaseOrderAdd).checkItems(-1)
             if (o != n) {
                 updatePrePay()
             }
         }
     }
 
-    protected var settleid: Int by Delegates.observe(0) { _, n ->
+    protected var settleid: Int by observableNotify(Delegates, 0) { _, n ->
         dataBundle.putInt("settleid", n)
     }
 
-    protected var storeid: Int by Delegates.observe(0) { _, n ->
+    protected var storeid: Int by observableNotify(Delegates, 0) { _, n ->
         dataBundle.putInt("storeid", n)
     }
 
-    protected var settle: String by Delegates.observeViewVetoable("", { docsettle.text.toString() }, { _, _ -> true }, { _, n ->
+    protected var settle: String by observableWithBefore(Delegates, "", { docsettle.text.toString() }, { _, _ -> true }, { _, n ->
         dataBundle.putString("settle", n)
         docsettle.text = if (TextUtils.isEmpty(n)) "\u8bf7\u9009\u62e9" else n
     })
 
-    protected var stock: String by Delegates.observeView("", { comestocktext.text.toString() }) { _, n ->
+    protected var stock: String by observable(Delegates, "", { comestocktext.text.toString() }) { _, n ->
         dataBundle.putString("stock", n)
         comestocktext.text = if (TextUtils.isEmpty(n)) "\u8bf7\u9009\u62e9" else n
     }
 
-    protected var partner: String by Delegates.observeViewVetoable("", { partnername.text.toString() }, { _, _ -> true }, { _, n ->
+    protected var partner: String by observableWithBefore(Delegates, "", { partnername.text.toString() }, { _, _ -> true }, { _, n ->
         dataBundle.putString("partner", n)
         partnername.text = if (TextUtils.isEmpty(n)) "\u8bf7\u9009\u62e9" else n
     })
 
-    protected var outstock: String by Delegates.observeView("", { outstocktext.text.toString() }) { _, n ->
+    protected var outstock: String by observable(Delegates, "", { outstocktext.text.toString() }) { _, n ->
         dataBundle.putString("outstock", n)
         outstocktext.text = if (TextUtils.isEmpty(n)) "\u8bf7\u9009\u62e9" else n
     }
 
-    protected var staff: String by Delegates.observeView("", { staffnaeme.text.toString() }) { _, n ->
+    protected var staff: String by observable(Delegates, "", { staffnaeme.text.toString() }) { _, n ->
         dataBundle.putString("staff", n)
         staffnaeme.text = if (TextUtils.isEmpty(n)) "\u8bf7\u9009\u62e9" else n
     }
 
-    protected var depart: String by Delegates.observeView("", { departname.text.toString() }) { _, n ->
+    protected var depart: String by observable(Delegates, "", { departname.text.toString() }) { _, n ->
         dataBundle.putString("depart", n)
         departname.text = if (TextUtils.isEmpty(n)) "\u8bf7\u9009\u62e9" else n
     }
 
-    protected var account: String by Delegates.observeView("", { pay_account.text.toString() }) { _, n ->
+    protected var account: String by observable(Delegates, "", { pay_account.text.toString() }) { _, n ->
         dataBundle.putString("account", n)
         pay_account.text = if (TextUtils.isEmpty(n)) "\u8bf7\u9009\u62e9" else n
     }
 
-    protected var audit: String by Delegates.observeView("", { auditname.text.toString() }) { _, n ->
+    protected var audit: String by observable(Delegates, "", { auditname.text.toString() }) { _, n ->
         dataBundle.putString("audit", n)
         auditname.text = if (TextUtils.isEmpty(n)) "" else n
     }
 
-    protected var outstockid: Int by Delegates.observe(0) { _, n ->
+    protected var outstockid: Int by observableNotify(Delegates, 0) { _, n ->
         dataBundle.putInt("outstockid", n)
         if (n != 0 && !initialized) {
         }
     }
 
-    protected var pricerate: Int by Delegates.observe(0) { _, n ->
+    protected var pricerate: Int by observableNotify(Delegates, 0) { _, n ->
         dataBundle.putInt("pricerate", n)
-        // Changing the price column rebuilds the pages after set-up.
+        // Changing the price column reprices the pages after set-up.
         if (initialized) {
-            (activity as BaseOrderAdd).switchToNewViewPager(-1)
+            (activity as BaseOrderAdd).checkItems(-1)
         }
     }
 
-    protected var staffid: Int by Delegates.observe(0) { _, n ->
+    protected var staffid: Int by observableNotify(Delegates, 0) { _, n ->
         dataBundle.putInt("staffid", n)
     }
 
-    protected var departid: Int by Delegates.observe(0) { _, n ->
+    protected var departid: Int by observableNotify(Delegates, 0) { _, n ->
         dataBundle.putInt("departid", n)
     }
 
-    protected var alreadypay: String by Delegates.observable("") { _, _, n ->
-        dataBundle.putString("alreadypay", n)
-    }
+    protected var alreadypay: String by AlreadyPayWatcher("", this)
 
-    protected var alreadyprepay: String by Delegates.observable("") { _, _, n ->
-        dataBundle.putString("alreadyprepay", n)
-    }
+    protected var alreadyprepay: String by AlreadyPrepayWatcher("", this)
 
-    protected var orderdate: String by Delegates.observe("1970-01-01") { _, n ->
+    protected var orderdate: String by observableNotify(Delegates, "1970-01-01") { _, n ->
         dataBundle.putString("orderdate", n)
         docdate.text = n
         // Three cases. A stored day-count term recomputes the arrival date from the new order
@@ -210,7 +206,7 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
         }
     }
 
-    protected var arrivedate: String by Delegates.observe("") { _, n ->
+    protected var arrivedate: String by observableNotify(Delegates, "") { _, n ->
         var date = n
         try {
             val format = CommonData.DATE_FORMAT
@@ -225,7 +221,7 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
         arrival.text = date
     }
 
-    protected var accountid: Int by Delegates.observe(0) { _, n ->
+    protected var accountid: Int by observableNotify(Delegates, 0) { _, n ->
         if (n == -99999) {
             pay_money.isEnabled = false
             pay_account.isEnabled = false
@@ -233,20 +229,17 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
         dataBundle.putInt("accountid", n)
     }
 
-    var notes: String by Delegates.observe("") { _, n ->
+    var notes: String by observableNotify(Delegates, "") { _, n ->
         dataBundle.putString("notes", n)
         note.setText(n)
     }
 
-    protected var additional: String by Delegates.observe("") { _, n ->
+    protected var additional: String by observableNotify(Delegates, "") { _, n ->
         dataBundle.putString("additional", n)
         doc_additional.setText(n)
     }
 
-    var paymoney: String by Delegates.observable("") { _, _, n ->
-        dataBundle.putString("paymoney", n)
-        pay_money.setText(n)
-    }
+    var paymoney: String by PayMoneyWatcher("", this)
 
     protected var pricetracked: Int by Delegates.observable(1) { _, _, n ->
         dataBundle.putInt("pricetracked", n)
@@ -258,7 +251,7 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
      * ratio fields are non-zero and the input is non-zero. A zero or empty input clears both
      * stored point fields here.
      */
-    protected var pointvalue: String? by Delegates.observeViewVetoable<String?>("", { dataBundle.getString("pointvalue", "") }, { _, n ->
+    protected var pointvalue: String? by observableWithBefore<String?>(Delegates, "", { dataBundle.getString("pointvalue", "") }, { _, n ->
         val ratioValid = Misc.parse(vipCard["\u62b5\u73b0\u79ef\u5206"]).toDouble() != 0.0
                 && Misc.parse(vipCard["\u62b5\u73b0\u91d1\u989d"]).toDouble() != 0.0
         if (Misc.parse(n).toDouble() > 0 && !ratioValid) {
@@ -293,20 +286,20 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
                 }
                 // Rounds down to a whole multiple of the ratio's point field. For example, an
                 // input of 250 with a unit of 100 gives 250/100 = 2 (DOWN), times 100 = 200.
-                points = multiplyDecimal(Misc.parse(points).divide(Misc.parse(vipCard["\u62b5\u73b0\u79ef\u5206"]), 0, RoundingMode.DOWN),
+                points = multiply2(Misc.parse(points).divide(Misc.parse(vipCard["\u62b5\u73b0\u79ef\u5206"]), 0, RoundingMode.DOWN),
                         Misc.parse(vipCard["\u62b5\u73b0\u79ef\u5206"]))
             }
         }
         dataBundle.putString("pointvalue", Misc.formatString(points))
-        // Money = points × money field ÷ points field, at DECIMAL_SCALE with rounding mode 4
+        // Money = points × money field ÷ points field, at AMOUNT_SCALE with rounding mode 4
         // (HALF_UP). For example, 200 points at 100 points per 1 gives 2.
         dataBundle.putString("pointmoney", Misc.formatString(points.multiply(Misc.parse(vipCard["\u62b5\u73b0\u91d1\u989d"]))
-                .divide(Misc.parse(vipCard["\u62b5\u73b0\u79ef\u5206"]), CommonData.DECIMAL_SCALE, 4)))
+                .divide(Misc.parse(vipCard["\u62b5\u73b0\u79ef\u5206"]), CommonData.AMOUNT_SCALE, 4)))
         pointsmoney.setText(dataBundle.getString("pointmoney", ""))
         pointsvalue.setText(Misc.formatString(points))
     })
 
-    protected var pointmoney: String? by Delegates.observeViewVetoable<String?>("", { dataBundle.getString("pointmoney", "") }, { _, n ->
+    protected var pointmoney: String? by observableWithBefore<String?>(Delegates, "", { dataBundle.getString("pointmoney", "") }, { _, n ->
         val ratioValid = Misc.parse(vipCard["\u62b5\u73b0\u79ef\u5206"]).toDouble() != 0.0
                 && Misc.parse(vipCard["\u62b5\u73b0\u91d1\u989d"]).toDouble() != 0.0
         if (Misc.parse(n).toDouble() > 0 && !ratioValid) {
@@ -325,7 +318,7 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
         // Converts money to points as money × points field ÷ money field. For example, 3.5 at 100
         // points per 1 gives 350 points.
         val converted = Misc.parse(n).multiply(Misc.parse(vipCard["\u62b5\u73b0\u79ef\u5206"]))
-                .divide(Misc.parse(vipCard["\u62b5\u73b0\u91d1\u989d"]), CommonData.DECIMAL_SCALE, 4)
+                .divide(Misc.parse(vipCard["\u62b5\u73b0\u91d1\u989d"]), CommonData.AMOUNT_SCALE, 4)
         var points = Misc.parse(vipCard["\u6709\u6548\u79ef\u5206"])
         val exceeded: Boolean
         // Under orderType 1, when the converted points exceed the available points, the money is
@@ -336,7 +329,7 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
                 points = BigDecimal.ZERO
             }
             money = Misc.formatString(Misc.parse(points).multiply(Misc.parse(vipCard["\u62b5\u73b0\u91d1\u989d"]))
-                    .divide(Misc.parse(vipCard["\u62b5\u73b0\u79ef\u5206"]), CommonData.DECIMAL_SCALE, 4))
+                    .divide(Misc.parse(vipCard["\u62b5\u73b0\u79ef\u5206"]), CommonData.AMOUNT_SCALE, 4))
             exceeded = true
         } else {
             points = converted
@@ -348,12 +341,12 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
                 if (!exceeded) {
                     DialogUtils.showToast(activity, "\u8f93\u5165\u79ef\u5206\u5fc5\u987b\u4e3a\u6574\u6570\u500d\u79ef\u5206")
                 }
-                points = multiplyDecimal(Misc.parse(points).divide(Misc.parse(vipCard["\u62b5\u73b0\u79ef\u5206"]), 0, RoundingMode.DOWN),
+                points = multiply2(Misc.parse(points).divide(Misc.parse(vipCard["\u62b5\u73b0\u79ef\u5206"]), 0, RoundingMode.DOWN),
                         Misc.parse(vipCard["\u62b5\u73b0\u79ef\u5206"]))
                 // After rounding the points down to a whole multiple, the money is recomputed from
                 // those points, so both fields stay consistent.
                 finalMoney = Misc.formatString(Misc.parse(points).multiply(Misc.parse(vipCard["\u62b5\u73b0\u91d1\u989d"]))
-                        .divide(Misc.parse(vipCard["\u62b5\u73b0\u79ef\u5206"]), CommonData.DECIMAL_SCALE, 4))
+                        .divide(Misc.parse(vipCard["\u62b5\u73b0\u79ef\u5206"]), CommonData.AMOUNT_SCALE, 4))
             } else {
                 finalMoney = money
             }
@@ -371,7 +364,7 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
      * field. For example, balance 100 with overdraft 50 and an input of 200 stores 150. A zero or
      * negative balance is not capped.
      */
-    protected var cardpayvalue: String by Delegates.observe("") { _, n ->
+    protected var cardpayvalue: String by observableNotify(Delegates, "") { _, n ->
         if (orderType == 1
                 && Misc.parse(vipCard["\u50a8\u503c\u4f59\u989d"]).toDouble() > 0
                 && Misc.parse(vipCard["\u50a8\u503c\u4f59\u989d"])
@@ -385,7 +378,7 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
         cardvalue.setText(dataBundle.getString("cardpayvalue", ""))
     }
 
-    protected var auditid: Int by Delegates.observe(0) { _, n ->
+    protected var auditid: Int by observableNotify(Delegates, 0) { _, n ->
         dataBundle.putInt("auditid", n)
     }
 
@@ -393,7 +386,7 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
      * The check always returns true, so the card is stored even when it is invalid; an invalid
      * card only resets the label text.
      */
-    var vipCard: Map<String, String> by Delegates.observeVetoable(emptyMap<String, String>(), { _, n ->
+    var vipCard: Map<String, String> by observableWithCheck(Delegates, emptyMap<String, String>(), { _, n ->
         var valid = n.isNotEmpty()
         if (valid) {
             var state = Misc.toInt(n["s_Syb"])
@@ -455,7 +448,7 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
         }
     })
 
-    protected var isshowprice: Boolean by Delegates.observe(true) { _, n ->
+    var isshowprice: Boolean by observableNotify(Delegates, true) { _, n ->
         pay_money.isFocusable = n
         pointsmoney.isFocusable = n
         pointsvalue.isFocusable = n
@@ -463,20 +456,20 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
         updateOrderView()
     }
 
-    protected var staffTel: String by Delegates.observe("") { _, n ->
+    protected var staffTel: String by observableNotify(Delegates, "") { _, n ->
         dataBundle.putString("\u7ecf\u624b\u4eba\u624b\u673a", n)
     }
 
-    protected var staffPhone: String by Delegates.observe("") { _, n ->
+    protected var staffPhone: String by observableNotify(Delegates, "") { _, n ->
         dataBundle.putString("\u7ecf\u624b\u4eba\u7535\u8bdd", n)
     }
 
-    protected var deliverymen: String by Delegates.observeView("", { deliveryman.text.toString() }) { _, n ->
+    protected var deliverymen: String by observable(Delegates, "", { deliveryman.text.toString() }) { _, n ->
         dataBundle.putString("deliveryman", n)
         deliveryman.setText(n)
     }
 
-    protected var deliveryadd: String by Delegates.observeView("", { deliveryadds.text.toString() }) { _, n ->
+    protected var deliveryadd: String by observable(Delegates, "", { deliveryadds.text.toString() }) { _, n ->
         dataBundle.putString("deliveryadd", n)
         deliveryadds.setText(n)
     }
@@ -488,12 +481,12 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
         }
     }
 
-    protected fun resetOrderLists(){
+    protected fun initPriceLayout(){
         pricelayout.visibility = View.VISIBLE
         val spinnerAdapter = object :BaseSpinnerAdapter<String>(activity){
             override fun getLayoutResId(): Int = R.layout.spinneritem
-            override fun bindView(holder: BaseSpinnerAdapter<String>.Holder, position: Int) {
-                (holder.findViewById(R.id.textView) as TextView).text = getItem(position)
+            override fun bindView(holder: BaseSpinnerAdapter<String>.ViewHolder, position: Int) {
+                holder.findView<TextView>(R.id.textView).text = getItem(position)
             }
         }
 
@@ -542,16 +535,16 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
             // Restores the permissions, the card and the bundle after recreation. The card is set
             // before the bundle, so restored point values can be checked against its ratios.
             val permiss: Parcelable = savedInstanceState.getParcelable("permiss")
-            if (permiss is ParcelableMap) {
+            if (permiss is ParcelableMap<*, *>) {
                 permissions = permiss.map as Map<String, Boolean>
             }
             val vip: Parcelable = savedInstanceState.getParcelable("vipcard")
-            if (vip is ParcelableMap) {
+            if (vip is ParcelableMap<*, *>) {
                 vipCard = vip.map as HashMap<String, String>
             }
             dataBundle = savedInstanceState.getBundle("bundle")
             if (activity != null) {
-                (activity as BaseOrderAdd).registerFragment(0, this)
+                (activity as BaseOrderAdd).setFragment(0, this)
             }
             initOrderInfo()
         }
@@ -623,7 +616,7 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
                         staffTel = dataMap.getString("\u624b\u673a\u53f7","")
                         staffPhone = dataMap.getString("\u8054\u7cfb\u7535\u8bdd","")
                         dataBundle.putBoolean("flagstaff",false)
-                        if (BaseApplication.isPlatform()){
+                        if (BaseApplication.isPlatformOrDemo()){
                             val newDepartId = Misc.toInt(dataMap.getString("\u90e8\u95e8ID"))
                             // The department follows the staff only when none is set or it was not
                             // picked by hand.
@@ -654,20 +647,20 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
             }
             107 ->{
                 deliveryadd = dataMap.getString("\u5730\u5740","")
-                if (BaseApplication.isPlatform()){
+                if (BaseApplication.isPlatformOrDemo()){
                     deliverymen = dataMap.getString("\u8054\u7cfb\u4eba","")
                 }
             }
             300->{
                 val cardMap: Parcelable = dataMap.getParcelable("membercard")
-                if (cardMap is ParcelableMap){
+                if (cardMap is ParcelableMap<*, *>){
                     // A new card resets the point and card amounts so they are re-validated
                     // against this card's limits.
                     vipCard = cardMap.map as Map<String, String>
                     pointvalue = ""
                     pointmoney = ""
                     cardpayvalue = ""
-                    (activity as BaseOrderAdd).switchToNewViewPager(-1)
+                    (activity as BaseOrderAdd).checkItems(-1)
                 }
             }
         }
@@ -690,7 +683,7 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        addStoreListener()
+        bindStoreSelection()
         addClickListener()
         // An empty bundle means first creation: it is taken from the arguments and filled.
         // Otherwise the views are rebuilt from the saved bundle.
@@ -704,7 +697,7 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
 
         initDepartLayout()
         loadOrderPermissions()
-        // Set last, so the observers fired during set-up skip page switches.
+        // Set last, so the observers fired during set-up skip page repricing.
         initialized = true
     }
 
@@ -743,11 +736,11 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
                 if (Misc.isTrue(map["\u5f55\u5165\u5355\u636e\u65f6\u7cfb\u7edf\u9ed8\u8ba4\u5ba1\u6838\u4eba\u662f\u5236\u5355\u4eba"])) {
                     // the creator becomes the default auditor when allowed to audit
                     if (!dataBundle.getBoolean("isedit", false) && auditid <= 0
-                            && (BaseApplication.isPlatform() || (permissions["\u5ba1\u6838"] ?: false))) {
-                        auditid = BaseApplication.getEmpId()
+                            && (BaseApplication.isPlatformOrDemo() || (permissions["\u5ba1\u6838"] ?: false))) {
+                        auditid = BaseApplication.getId()
                         audit = BaseApplication.getEmpName()
                     }
-                } else if (BaseApplication.isPlatform()) {
+                } else if (BaseApplication.isPlatformOrDemo()) {
                     auditid = -1
                     audit = "多级审核"
                 }
@@ -873,6 +866,7 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
         note.onFocusChangeListener = this
         doc_additional.onFocusChangeListener = this
         pay_money.onFocusChangeListener = this
+        pay_money.addTextChangedListener(PayInputWatcher(pay_money, this))
         val payView: TextView = pay_money
         payView.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -891,15 +885,15 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
         })
     }
 
-    protected open fun addStoreListener() {
-        val store = findStore(storeid, "storeid")
-        // Switches pages only after set-up and only for a positive value. orderType 14 uses page
+    protected open fun bindStoreSelection() {
+        val store = findObservable(storeid, "storeid")
+        // Reprices a page only after set-up and only for a positive value. orderType 14 uses page
         // 2, all others page 1.
         store?.addChangeListener { _: Int, newDate: Int ->
             if (initialized&&newDate>0){
                 val switchNo  = if (orderType==14) 2 else 1
-                (activity as BaseOrderAdd).setFragment(switchNo)
-                (activity as BaseOrderAdd).switchToNewViewPager(switchNo)
+                (activity as BaseOrderAdd).confirmPriceReset(switchNo)
+                (activity as BaseOrderAdd).checkItems(switchNo)
             }
         }
     }
@@ -954,7 +948,7 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
             resetForm()
         }else if (v.getId() == R.id.del) {
             if (clearMemberCard()){
-                (activity as BaseOrderAdd).switchToNewViewPager(-1)
+                (activity as BaseOrderAdd).checkItems(-1)
             }
 
         } else if (v.getId()  == R.id.print) {
@@ -1144,7 +1138,7 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
         // 0.
         partnerid = 0
         partner = ""
-        if (BaseApplication.isPlatform()) {
+        if (BaseApplication.isPlatformOrDemo()) {
             settleid = 0
             settle = ""
         }else if (auditid>0){
@@ -1160,17 +1154,17 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
 
     open fun defs() {
         clearMemberCard()
-        (activity as BaseOrderAdd).setFragment(-1)
-        (activity as BaseOrderAdd).switchToNewViewPager(-1)
+        (activity as BaseOrderAdd).confirmPriceReset(-1)
+        (activity as BaseOrderAdd).checkItems(-1)
     }
 
     protected fun loadMemberCard(cardCode: String) {
         val callback = object : DataCallback {
-            override fun onError(failedMessage: String, exception: Exception?) {
+            override fun onRequestError(failedMessage: String, exception: Exception?) {
                 exception?.printStackTrace()
             }
 
-            override fun onData(list: List<Map<String, String>>, keyword: Array<String>, isError: Boolean) {
+            override fun onDataLoaded(list: List<Map<String, String>>, keyword: Array<String>, isError: Boolean) {
                 if (activity != null && !isError) {
                     // The card is set first so the point vetoes see its ratio fields. The saved
                     // amounts are then reapplied from the bundle.
@@ -1178,18 +1172,18 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
                     arrivedate = dataBundle.getString("\u5230\u8d27/\u53d6\u8d27\u65e5\u671f", "")
                     pointmoney = dataBundle.getString("\u79ef\u5206\u62b5\u73b0", "")
                     pointvalue = dataBundle.getString("\u5151\u6362\u79ef\u5206", "")
-                    cardpayvalue = Misc.formatString(Misc.parse(dataBundle.getString("\u50a8\u503c\u5361\u652f\u4ed8")), CommonData.MAX_DECIMAL)
+                    cardpayvalue = Misc.formatString(Misc.parse(dataBundle.getString("\u50a8\u503c\u5361\u652f\u4ed8")), CommonData.AMOUNT_SCALE)
                 }
             }
         }
-        val list = arrayListOf<Any>(300, cardCode, "", "", BaseApplication.getDbName(), BaseApplication.getUserId())
-        baseDataRequest.queryData(callback, list, false)
+        val list = arrayListOf<Any>(300, cardCode, "", "", BaseApplication.getCurrentDate(), BaseApplication.getLoginUserId())
+        dataCapture.queryListWithLoading(callback, list, false)
     }
 
     protected fun fillFromCustomer() {
         partner = dataBundle.getString("\u540d\u79f0", "")
         partnerid = Misc.toInt(dataBundle.getString("s_ID"))
-        if (BaseApplication.isPlatform()) {
+        if (BaseApplication.isPlatformOrDemo()) {
             staffid = Misc.toInt(dataBundle.getString("\u5bf9\u53e3\u8054\u7cfb\u4ebaID"))
             staff = dataBundle.getString("\u5bf9\u53e3\u8054\u7cfb\u4eba", "")
             alreadypay = Misc.formatString(Misc.parse(dataBundle.getString("\u7ed3\u7b97_\u6b64\u524d\u5e94\u6536"))
@@ -1197,7 +1191,7 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
             // Platform builds read the settlement-prefixed fields and also take staff, department
             // and settlement unit from the customer.
             alreadyprepay = Misc.formatString(if (orderType != 5) Misc.parse(dataBundle.getString("\u7ed3\u7b97_\u6b64\u524d\u9884\u6536"))
-                    else Misc.parse(dataBundle.getString("\u7ed3\u7b97_\u6b64\u524d\u9884\u4ed8")), CommonData.MAX_DECIMAL)
+                    else Misc.parse(dataBundle.getString("\u7ed3\u7b97_\u6b64\u524d\u9884\u4ed8")), CommonData.AMOUNT_SCALE)
             settle = dataBundle.getString("\u7ed3\u7b97\u5355\u4f4d\u540d\u79f0", "")
             settleid = Misc.toInt(dataBundle.getString("\u7ed3\u7b97\u5355\u4f4dID"))
             departid = Misc.toInt(dataBundle.get("\u5bf9\u53e3\u8054\u7cfb\u4eba\u90e8\u95e8ID"))
@@ -1212,17 +1206,17 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
     }
 
     fun loadDeliveryAddress() {
-        baseDataRequest.query(object : DataCallback {
-            override fun onError(failedMessage: String?, exception: Exception?) {
+        dataCapture.query(object : DataCallback {
+            override fun onRequestError(failedMessage: String?, exception: Exception?) {
                 deliveryadd = ""
             }
 
-            override fun onData(list: List<Map<String, String>>?, keyword: Array<String>?, isError: Boolean) {
+            override fun onDataLoaded(list: List<Map<String, String>>?, keyword: Array<String>?, isError: Boolean) {
                 if (!isError) {
                     // Only the first row is used. An error or an empty result leaves the address
                     // empty.
                     deliveryadd = list?.get(0)?.get("\u5730\u5740") ?: ""
-                    if (BaseApplication.isPlatform()) {
+                    if (BaseApplication.isPlatformOrDemo()) {
                         deliverymen = list?.get(0)?.get("\u8054\u7cfb\u4eba") ?: ""
                     }
                 } else {
@@ -1237,7 +1231,7 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
         // Copied or edited orders load from "orders". Otherwise the customer or the default lists
         // fill the fields.
         if (dataBundle.getParcelable<Parcelable>("orders") != null) {
-            setEditData()
+            loadBundleData()
         } else {
             if (dataBundle.getBoolean("iscustomer", false)) {
                 fillFromCustomer()
@@ -1251,13 +1245,13 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
     }
 
     protected fun applyDefaultSet() {
-        val parcelable = dataBundle.getParcelable<ParcelableList>("defultset")
+        val parcelable = dataBundle.getParcelable<ParcelableList<Map<String, String>>>("defultset")
         if (parcelable != null) {
-            val list = parcelable.list
+            val list = parcelable.items
             // Defaults apply only when the list holds at least 8 entries; this class reads entries
             // 0 (staff) and 1 (department).
             if (list != null && list.size >= 8) {
-                applyDefaultList(list)
+                applyDefaults(list)
             }
         }
     }
@@ -1296,8 +1290,8 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
     }
 
     protected fun requestOrderNo() {
-        baseDataRequest.queryData(object : DataCallback {
-            override fun onData(list: List<Map<String, String>>, keyword: Array<String>, isError: Boolean) {
+        dataCapture.queryListWithLoading(object : DataCallback {
+            override fun onDataLoaded(list: List<Map<String, String>>, keyword: Array<String>, isError: Boolean) {
                 // An empty number in the result leaves orderno unchanged.
                 if (!isError && activity != null && !CommonData.isEmpty(list[0]["\u5355\u636e\u7f16\u53f7"])) {
                     orderno = list[0]["\u5355\u636e\u7f16\u53f7"] ?: ""
@@ -1305,23 +1299,23 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
                 }
             }
 
-            override fun onError(message: String, exception: Exception?) {
+            override fun onRequestError(message: String, exception: Exception?) {
                 exception?.printStackTrace()
                 if (activity!=null){
                     DialogUtils.showToast(activity, message)
                 }
             }
 
-        }, arrayListOf<Any>(96, orderType, dataBundle.getString("orderdate",""), BaseApplication.getUserId(), prefixCode), false)
+        }, arrayListOf<Any>(96, orderType, dataBundle.getString("orderdate",""), BaseApplication.getLoginUserId(), prefixCode), false)
     }
 
     fun updatePrePay(updateArriveDate: Boolean = false) {
         val callback = object : DataCallback {
-            override fun onError(failedMessage: String, exception: Exception?) {
+            override fun onRequestError(failedMessage: String, exception: Exception?) {
                 exception?.printStackTrace()
             }
 
-            override fun onData(list: List<Map<String, String>>, keyword: Array<String>, isError: Boolean) {
+            override fun onDataLoaded(list: List<Map<String, String>>, keyword: Array<String>, isError: Boolean) {
                 if (!isError) {
                     val item = list[0]
                     // orderType 0 reverses the sign to payable minus receivable and reads the
@@ -1343,8 +1337,8 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
                 }
             }
         }
-        val list = arrayListOf<Any>(61, dataBundle.getString("partner", ""), 0, 0, 0, 1, BaseApplication.getUserId(), 20, 0, 1)
-        baseDataRequest.queryData(callback, list, false)
+        val list = arrayListOf<Any>(61, dataBundle.getString("partner", ""), 0, 0, 0, 1, BaseApplication.getLoginUserId(), 20, 0, 1)
+        dataCapture.queryListWithLoading(callback, list, false)
     }
 
     // derives the arrival date from a payment term in days or a monthly settlement day
@@ -1385,7 +1379,7 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
         }
     }
 
-    protected open fun applyDefaultList(defaultList: List<Map<String, String>>) {
+    protected open fun applyDefaults(defaultList: List<Map<String, String>>) {
         val staffItem = defaultList[0]
         val defaultStaffId = Misc.toInt(staffItem["\u57fa\u672c\u4fe1\u606fID"])
         // Defaults fill only empty fields and mark them as not picked by hand.
@@ -1405,8 +1399,8 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
         }
     }
 
-    open fun setEditData(isEdit: Boolean = true) {
-        // Cleared during the fill so the partnerid and pricerate observers skip page switches.
+    open fun loadBundleData(isEdit: Boolean = true) {
+        // Cleared during the fill so the partnerid and pricerate observers skip page repricing.
         initialized = false
         if (isEdit) {
             orderno = dataBundle.getString("\u5355\u636e\u7f16\u53f7", "")
@@ -1459,7 +1453,7 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
                 updatePrePay(true)
             }
         }
-        if (BaseApplication.isPlatform()) {
+        if (BaseApplication.isPlatformOrDemo()) {
             departid = Misc.toInt(dataBundle.get("\u90e8\u95e8ID"))
             depart = dataBundle.getString("\u90e8\u95e8\u540d\u79f0", "")
             settle = dataBundle.getString("\u7ed3\u7b97\u5355\u4f4d\u540d\u79f0", "")
@@ -1483,15 +1477,15 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
         @JvmStatic
         fun newInstance(bundle: Bundle, orderType: Int): BillOrderFragment {
             val fragment: BillOrderFragment = when (orderType) {
-                0 -> OrderType0Fragment()
-                1 -> OrderType1Fragment()
-                4 -> OrderType4Fragment()
-                5 -> OrderType5Fragment()
-                6 -> OrderType6Fragment()
-                7 -> OrderType7Fragment()
-                14 -> OrderType14Fragment()
-                101 -> OrderType101Fragment()
-                950 -> OrderType950Fragment()
+                0 -> PaymentInfoFragment2()
+                1 -> OrderAddFragment2()
+                4 -> PaymentFragment()
+                5 -> PaymentInfoFragment()
+                6 -> ArrivalOrderFragment()
+                7 -> TransferOrderFragment()
+                14 -> PayMoneyFragment()
+                101 -> PartnerSelectFragment()
+                950 -> OrderAddFragment()
                 else -> BillOrderFragment()
             }
             // orderType is set directly because initOrderInfo falls back to it when the bundle has

@@ -23,7 +23,7 @@ import com.fensatra.t1fy.activity.EDchoiceActivility
 import com.fensatra.t1fy.activity.GoodsManage
 
 import app.order3.AppUtil
-import app.order3.DateFilterPopup
+import app.order3.PopupHelper as DateFilterPopup
 import app.order3.DialogUtils
 import app.order3.PermissionManager
 import app.order3.StringUtils
@@ -162,7 +162,7 @@ open class BillSearchFragment : ActionBarFragment(), View.OnClickListener {
         } else if (id == R.id.reset) {
             // Reset sets both dates to today and clears every text field and picked id. The order
             // type is left unchanged.
-            val sdf = StringUtils.dateFormat
+            val sdf = StringUtils.DATE_FORMAT
             val date = Date()
             requireView().findViewById<TextView>(R.id.starttime).setText(sdf.format(date))
             requireView().findViewById<TextView>(R.id.endtime).setText(sdf.format(date))
@@ -278,12 +278,12 @@ open class BillSearchFragment : ActionBarFragment(), View.OnClickListener {
         }
     }
 
-    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        setTitle(requireArguments().getString("name") + "查询")
+        title = requireArguments().getString("name") + "查询"
         // When no "id" argument is given, the order type defaults to 6.
         this._orderTypeId = requireArguments().getInt("id", 6)
-        setShowVane(true)
+        showVane = true
         requireView().findViewById<TextView>(R.id.handin).setOnClickListener(this)
         requireView().findViewById<TextView>(R.id.unitname).setOnClickListener(this)
         requireView().findViewById<TextView>(R.id.stock_text).setOnClickListener(this)
@@ -323,7 +323,7 @@ open class BillSearchFragment : ActionBarFragment(), View.OnClickListener {
                     // the start date may not be later than the current end date
                     if (textView === requireView().findViewById<TextView?>(R.id.starttime)) {
                         try {
-                            val minDate = StringUtils.dateFormat.parse(
+                            val minDate = StringUtils.DATE_FORMAT.parse(
                                 requireView().findViewById<TextView>(R.id.endtime).getText()
                                     .toString()
                             )
@@ -338,7 +338,7 @@ open class BillSearchFragment : ActionBarFragment(), View.OnClickListener {
                         }
                     }
 
-                    textView.setText(StringUtils.dateFormat.format(date))
+                    textView.setText(StringUtils.DATE_FORMAT.format(date))
                 }
             },
             calendar.get(Calendar.YEAR),
@@ -388,34 +388,34 @@ open class BillSearchFragment : ActionBarFragment(), View.OnClickListener {
             val string = preferences.getString(javaClass.getName(), "")
             val jsonObject = JSONObject(string)
             requireView().findViewById<TextView>(R.id.starttime).setText(
-                jsonObject.getStringValue(
+                jsonObject.getString(
                     "startdate"
                 )
             )
             requireView().findViewById<TextView>(R.id.endtime).setText(
-                jsonObject.getStringValue(
+                jsonObject.getString(
                     "enddate"
                 )
             )
             requireView().findViewById<Spinner>(R.id.spinner).setSelection(
-                jsonObject.getIntValue(
+                jsonObject.getInt(
                     "auditstat"
                 )
             )
             requireView().findViewById<Spinner>(R.id.bill_status).setSelection(
-                jsonObject.getIntValue(
+                jsonObject.getInt(
                     "billState"
                 )
             )
         } catch (e: JSONException) {
             e.printStackTrace()
             requireView().findViewById<TextView>(R.id.starttime).setText(
-                StringUtils.dateFormat.format(
+                StringUtils.DATE_FORMAT.format(
                     BaseApplication.getCurrentDate()
                 )
             )
             requireView().findViewById<TextView>(R.id.endtime).setText(
-                StringUtils.dateFormat.format(
+                StringUtils.DATE_FORMAT.format(
                     BaseApplication.getCurrentDate()
                 )
             )

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.b.l_2;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -28,7 +28,7 @@ import com.fensatra.t1fy.activity.UnitChoose;
 
 import app.order3.AppUtil;
 import app.order3.DialogUtils;
-import app.order3.LibStringUtils;
+import app.order3.StringUtils;
 import app.order3.PermissionManager;
 import app.order3.PriceProviderFactory;
 import pricing.DataCallback;
@@ -43,7 +43,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 
 //修改商品数据
-public class GoodsEditFragment extends l_2 implements View.OnClickListener, View.OnFocusChangeListener{
+public class GoodsEditFragment extends Fragment implements View.OnClickListener, View.OnFocusChangeListener{
 	private EditText aftdisprice, aftdismoney, discount, number, price, qrcode, notes, additions;
 	private ImageButton add, minus;
 	private TextView unit;
@@ -68,30 +68,30 @@ public class GoodsEditFragment extends l_2 implements View.OnClickListener, View
 	private LinearLayout priceLayout;
 
 	@Override
-	public void 示() {
+	public void onDestroy() {
 		this.permissions = null;
 		this.goodsData = null;
 		this.arguments = null;
 		this.orderService = null;
-		super.示();
+		super.onDestroy();
 	}
 
 	@Override
-	public void 藞(){
-		super.藞();
+	public void onDestroyView(){
+		super.onDestroyView();
 	}
 
 	@Override
-	public void 锞() {
-		super.锞();
+	public void onPause() {
+		super.onPause();
 		// Commits any field still being edited.
 		this.clearInputFocus();
 	}
 
 	@Override
-	public View 驶(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		this.arguments = this.藠();
+		this.arguments = this.getArguments();
 		this.orderType = arguments.getInt("ordertypeid");
 		this.pricingMode = arguments.getInt("fmPov", 1);
 		// The layout depends on the order type, so the type and pricing mode must be read before
@@ -104,8 +104,8 @@ public class GoodsEditFragment extends l_2 implements View.OnClickListener, View
 	}
 
 	@Override
-	public void 驶(int requestCode, int resultCode, Intent data) {
-		super.驶(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		if(data == null)
 			return;
 		Bundle read = data.getExtras();
@@ -140,7 +140,7 @@ public class GoodsEditFragment extends l_2 implements View.OnClickListener, View
 			this.goodsData.put("单价", data.getStringExtra("price") );
 			// Keeps the current discount and rebuilds the discounted price as price × discount /
 			// 100, using rounding mode 4 (ROUND_HALF_UP). A price of 20 at 85 gives 17.
-			this.goodsData.put("折后单价", AppUtil.formatAmount(AppUtil.toBigDecimal(this.goodsData.get("单价")).multiply(AppUtil.toBigDecimal(this.goodsData.get("折扣"))).divide( LibStringUtils.HUNDRED, LibStringUtils.PRICE_SCALE, 4),LibStringUtils.PRICE_SCALE));
+			this.goodsData.put("折后单价", AppUtil.formatAmount(AppUtil.toBigDecimal(this.goodsData.get("单价")).multiply(AppUtil.toBigDecimal(this.goodsData.get("折扣"))).divide( StringUtils.HUNDRED, StringUtils.PRICE_SCALE, 4),StringUtils.PRICE_SCALE));
 			this.recalcAmounts();
 			this.refreshViews();
 		} else if (resultCode == 62) {
@@ -150,12 +150,12 @@ public class GoodsEditFragment extends l_2 implements View.OnClickListener, View
 				// For order types 1 and 14 with manually assigned cost, changing the warehouse
 				// opens batch selection instead of re-pricing and re-reading stock here.
 				if((this.orderType == 1 || this.orderType == 14) && "手工指定".equals(this.goodsData.get("成本算法"))){
-					((Goods_Edit_Detail)this.藥()).openBatchChoose(this, this.goodsData);
+					((Goods_Edit_Detail)this.getActivity()).openBatchChoose(this, this.goodsData);
 				}else{
 					// The reprice prompt appears only for items with no source document. The stock
 					// query below runs at once and does not wait for the answer.
 					if(AppUtil.toInt(this.goodsData.get("订单单据ID")) == 0){
-						DialogUtils.showMessageDialog(this.藡(), "仓库变动，是否重新提价!", new DialogInterface.OnClickListener() {
+						DialogUtils.showMessageDialog(this.getContext(), "仓库变动，是否重新提价!", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								goodsData.remove("单价");
@@ -171,13 +171,13 @@ public class GoodsEditFragment extends l_2 implements View.OnClickListener, View
 	}
 
 	@Override
-	public void 驶(Bundle savedInstanceState) {
-		super.驶(savedInstanceState);
-		this.orderService = PriceProviderFactory.createPriceProvider(this.藥(), 1);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.orderService = PriceProviderFactory.createPriceProvider(this.getActivity(), 1);
 	}
 
 	@Override
-	public void 驶(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		TextView model 			= (TextView) view.findViewById(R.id.model);
 		TextView spec  			= (TextView) view.findViewById(R.id.spec);
 		this.unit 				= (TextView) view.findViewById(R.id.unit);
@@ -194,8 +194,8 @@ public class GoodsEditFragment extends l_2 implements View.OnClickListener, View
 		this.stocktext 			= (TextView) view.findViewById(R.id.stocktext);
 		this.priceLayout 		= (LinearLayout) view.findViewById(R.id.pricelayout);
 
-		model.setText(LibStringUtils.join(new String[]{"规格：", this.goodsData.get("规格")}));
-		spec.setText(LibStringUtils.join(new String[]{"型号：", this.goodsData.get("型号")}));
+		model.setText(StringUtils.join(new String[]{"规格：", this.goodsData.get("规格")}));
+		spec.setText(StringUtils.join(new String[]{"型号：", this.goodsData.get("型号")}));
 		this.partnerId = this.arguments.getInt("partnerid");
 		this.staffId = this.arguments.getInt("staffid");
 		this.qrcode.setEnabled(false);
@@ -218,7 +218,7 @@ public class GoodsEditFragment extends l_2 implements View.OnClickListener, View
 		// batchInfoTable exists only on the sales layout, so this block never runs for other order
 		// types.
 		if(this.batchInfoTable != null){
-			if(LibStringUtils.isNoBatchType(this.orderType)){
+			if(StringUtils.isPlatformOrderType(this.orderType)){
 				this.batchInfoTable.setVisibility(View.GONE);
 			}else if(this.arguments.getInt("outorin") == 1){
 				TextView batchno = (TextView) view.findViewById(R.id.batchno);
@@ -283,17 +283,17 @@ public class GoodsEditFragment extends l_2 implements View.OnClickListener, View
 		// Permissions load asynchronously in two nested steps. refreshViews runs only after the
 		// second step, and until then it skips every price and permission field.
 		if(this.permissions == null){
-			PermissionManager orderTypeConf = new PermissionManager(this.藥(), "order_type_conf");
+			PermissionManager orderTypeConf = new PermissionManager(this.getActivity(), "order_type_conf");
 			orderTypeConf.setOrderTypeId(orderType);
 			orderTypeConf.setPermissionListener(new PermissionManager.PermissionListener() {
 				@Override
 				public void onLoaded(final Map<String, Boolean> permissions) {
 					GoodsEditFragment.this.permissions = permissions;
-					Map<String, Object> conf = PermissionManager.getDecimalDigits();
+					Map<String, Double> conf = PermissionManager.getDecimalDigits();
 					// The lower discount limit is looked up per order type. If no entry exists,
 					// the limit is 0. maxDiscount keeps its 10000 default in this class.
 					minDiscount = conf.get("允许修改折扣"+orderType)==null ? 0 : (Double)conf.get("允许修改折扣"+orderType);
-					new PermissionManager(GoodsEditFragment.this.藥(), "ordergoods").setPermissionListener(new PermissionManager.PermissionListener() {
+					new PermissionManager(GoodsEditFragment.this.getActivity(), "ordergoods").setPermissionListener(new PermissionManager.PermissionListener() {
 						@Override
 						public void onLoaded(Map<String, Boolean> billPermission) {
 							GoodsEditFragment.this.permissions.put("查看成本权限", billPermission.get("查看成本权限"));
@@ -309,7 +309,7 @@ public class GoodsEditFragment extends l_2 implements View.OnClickListener, View
 					});
 				}
 			});
-			PermissionManager systemConfig = new PermissionManager(this.藥(), "systemconfig");
+			PermissionManager systemConfig = new PermissionManager(this.getActivity(), "systemconfig");
 			systemConfig.setOrderTypeId(orderType);
 			systemConfig.setPermissionListener(new PermissionManager.PermissionListener() {
 				@Override
@@ -351,7 +351,7 @@ public class GoodsEditFragment extends l_2 implements View.OnClickListener, View
 			this.unit.setOnClickListener(null);
 		}
 		// Any 特价 value that contains 特价 locks every price field and the price chooser.
-		if(LibStringUtils.toStringSafe(this.goodsData.get("特价")).contains("特价")){
+		if(StringUtils.nullToEmpty(this.goodsData.get("特价")).contains("特价")){
 			this.price.setEnabled(false);
 			this.aftdisprice.setEnabled(false);
 			this.discount.setEnabled(false);
@@ -380,15 +380,15 @@ public class GoodsEditFragment extends l_2 implements View.OnClickListener, View
 			reqArgs.add(0);
 		else
 			reqArgs.add(this.arguments.getInt("outorin", 1));
-		reqArgs.add(BaseApplication.getUserId());
+		reqArgs.add(BaseApplication.getLoginUserId());
 		reqArgs.add(20);
 		reqArgs.add(0);
 		reqArgs.add(0);
 		reqArgs.add(AppUtil.toInt(this.goodsData.get("商品ID")));
-		this.orderService.execute(new DataCallback() {
+		this.orderService.queryList(new DataCallback() {
 			@Override
 			public void onRequestError(String errorMessage, Exception error) {
-				DialogUtils.showToast(GoodsEditFragment.this.藡(), errorMessage);
+				DialogUtils.showToast(GoodsEditFragment.this.getContext(), errorMessage);
 			}
 
 			@Override
@@ -400,8 +400,8 @@ public class GoodsEditFragment extends l_2 implements View.OnClickListener, View
 					// Items that have no 换算率 key carry the rate under 单位换算率.
 					String rateKey = GoodsEditFragment.this.goodsData.containsKey("换算率") ? "换算率" : "单位换算率";
 					BigDecimal rate = AppUtil.toBigDecimal(data.get(0).get("单位换算率")).divide(AppUtil.toBigDecimal(GoodsEditFragment.this.goodsData.get(rateKey)), 8, RoundingMode.HALF_UP);
-					GoodsEditFragment.this.goodsData.put("可用数量", AppUtil.formatAmount(AppUtil.toBigDecimal(data.get(0).get("可用数量")).multiply(rate), LibStringUtils.QTY_SCALE) );
-					GoodsEditFragment.this.goodsData.put("库存数量", AppUtil.formatAmount(AppUtil.toBigDecimal(data.get(0).get("库存数量")).multiply(rate), LibStringUtils.QTY_SCALE) );
+					GoodsEditFragment.this.goodsData.put("可用数量", AppUtil.formatAmount(AppUtil.toBigDecimal(data.get(0).get("可用数量")).multiply(rate), StringUtils.QTY_SCALE) );
+					GoodsEditFragment.this.goodsData.put("库存数量", AppUtil.formatAmount(AppUtil.toBigDecimal(data.get(0).get("库存数量")).multiply(rate), StringUtils.QTY_SCALE) );
 					GoodsEditFragment.this.refreshViews();
 				}
 			}
@@ -415,7 +415,7 @@ public class GoodsEditFragment extends l_2 implements View.OnClickListener, View
 				// Clearing focus first lets onFocusChange commit any value still being typed,
 				// before the quantity changes.
 				this.clearInputFocus();
-				this.goodsData.put("数量", AppUtil.formatAmount(AppUtil.toBigDecimal(this.goodsData.get("数量")).add(BigDecimal.ONE), LibStringUtils.QTY_SCALE));
+				this.goodsData.put("数量", AppUtil.formatAmount(AppUtil.toBigDecimal(this.goodsData.get("数量")).add(BigDecimal.ONE), StringUtils.QTY_SCALE));
 				if(this.orderType == 7){
 					// For order type 7 with FIFO or LIFO costing, the price depends on quantity,
 					// so it is fetched again after each quantity change.
@@ -428,11 +428,11 @@ public class GoodsEditFragment extends l_2 implements View.OnClickListener, View
 				this.refreshViews();
 			} break;
 			case R.id.unit: {
-				Intent intent = new Intent(this.藥(), UnitChoose.class);
+				Intent intent = new Intent(this.getActivity(), UnitChoose.class);
 				Bundle bundle = new Bundle();
 					int outOrInStock = this.arguments.getInt("outorin", 1);
 					// These cases force stock direction 2 for the unit chooser.
-					if(this.orderType == 4 || (this.orderType==0 && "手工指定".equals(this.goodsData.get("成本算法"))) || this.pricingMode == 2 || LibStringUtils.isNoBatchType(this.orderType))
+					if(this.orderType == 4 || (this.orderType==0 && "手工指定".equals(this.goodsData.get("成本算法"))) || this.pricingMode == 2 || StringUtils.isPlatformOrderType(this.orderType))
 						outOrInStock=2;
 				bundle.putInt("goodsid", AppUtil.toInt(this.goodsData.get("商品ID")));
 				bundle.putInt("ordertypeid", this.orderType);
@@ -443,19 +443,19 @@ public class GoodsEditFragment extends l_2 implements View.OnClickListener, View
 				bundle.putInt("storeid", this.getStoreId());
 				bundle.putInt("unitid", this.partnerId);
 				intent.putExtras(bundle);
-				this.驶(intent, AppUtil.toInt(this.goodsData.get("商品ID")));
+				this.startActivityForResult(intent, AppUtil.toInt(this.goodsData.get("商品ID")));
 			} break;
 			case R.id.stocktext:{
-				Intent intent = new Intent(this.藡(),EDchoiceActivility.class);
+				Intent intent = new Intent(this.getContext(),EDchoiceActivility.class);
 				intent.putExtra("callno", 62);
 				intent.putExtra("title", "仓库选择列表");
 				intent.putExtra("includestop", 0);
 				// The warehouse chooser gets direction 1 for sales orders and 2 otherwise.
 				intent.putExtra("inorout", this.isSealsOrder() ? 1 : 2);
-				this.驶(intent, AppUtil.toInt(this.goodsData.get("商品ID")));
+				this.startActivityForResult(intent, AppUtil.toInt(this.goodsData.get("商品ID")));
 			} break;
 			case R.id.pricelayout: {
-				Intent intent = new Intent(this.藥(), GoodsPriceChoose.class);
+				Intent intent = new Intent(this.getActivity(), GoodsPriceChoose.class);
 				Bundle bundle = new Bundle();
 				bundle.putInt("s_ID", AppUtil.toInt(this.goodsData.get("商品ID")));
 				bundle.putInt("DWID", AppUtil.toInt(this.goodsData.get("单位ID")));
@@ -463,7 +463,7 @@ public class GoodsEditFragment extends l_2 implements View.OnClickListener, View
 				bundle.putInt("partnerid", this.partnerId);
 				bundle.putInt("ordertypeid", this.orderType);
 				intent.putExtras(bundle);
-				this.驶(intent, AppUtil.toInt(this.goodsData.get("商品ID")));
+				this.startActivityForResult(intent, AppUtil.toInt(this.goodsData.get("商品ID")));
 			} break;
 			case R.id.factory: {
 				this.showDatePicker(true);
@@ -475,7 +475,7 @@ public class GoodsEditFragment extends l_2 implements View.OnClickListener, View
 				this.clearInputFocus();
 				BigDecimal qty = AppUtil.toBigDecimal(this.goodsData.get("数量")).subtract(BigDecimal.ONE);
 				// Quantity never goes below 0.
-				this.goodsData.put("数量", AppUtil.formatAmount(qty.doubleValue() < 0 ? 0 : qty, LibStringUtils.QTY_SCALE));
+				this.goodsData.put("数量", AppUtil.formatAmount(qty.doubleValue() < 0 ? 0 : qty, StringUtils.QTY_SCALE));
 				if(this.orderType == 7){
 					if("先进先出".equals(this.goodsData.get("成本算法")) || "后进先出".equals(this.goodsData.get("成本算法"))){
 						this.goodsData.remove("单价");
@@ -511,7 +511,7 @@ public class GoodsEditFragment extends l_2 implements View.OnClickListener, View
 
 	private void showDatePicker(final boolean isFactoryDate){
 		final Calendar calendar = Calendar.getInstance();
-		new DatePickerDialog(this.藥(), new DatePickerDialog.OnDateSetListener(){
+		new DatePickerDialog(this.getActivity(), new DatePickerDialog.OnDateSetListener(){
 			@Override
 			public void onDateSet(DatePicker picker, int year, int monthOfYear, int dayOfMonth) {
 				calendar.set(Calendar.YEAR, year);
@@ -519,7 +519,7 @@ public class GoodsEditFragment extends l_2 implements View.OnClickListener, View
 				calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 				// Shelf life is read as a leading integer plus a suffix. Only an exact 年 or 月
 				// suffix means years or months; any other suffix, or none, counts as days.
-				String shelfLife = LibStringUtils.toStringSafe(GoodsEditFragment.this.goodsData.get("保质期"));
+				String shelfLife = StringUtils.nullToEmpty(GoodsEditFragment.this.goodsData.get("保质期"));
 				int unit = Calendar.DAY_OF_YEAR;
 				Matcher m = AppUtil.intPattern.matcher(shelfLife);
 				String num = shelfLife;
@@ -531,25 +531,25 @@ public class GoodsEditFragment extends l_2 implements View.OnClickListener, View
 					}
 				}
 				if(isFactoryDate){
-					GoodsEditFragment.this.factoryDateText.setText(LibStringUtils.dateFormat.format(calendar.getTime()));
+					GoodsEditFragment.this.factoryDateText.setText(StringUtils.DATE_FORMAT.format(calendar.getTime()));
 					GoodsEditFragment.this.goodsData.put("出厂日期", GoodsEditFragment.this.factoryDateText.getText().toString());
 					if( AppUtil.toInt(num) > 0){
 						// Expiry is the factory date plus the shelf life minus one day, so a
 						// 30-day shelf life ends on day 30 counted from day 1.
 						calendar.add(unit, AppUtil.toInt(num));
 						calendar.add(Calendar.DAY_OF_YEAR, -1);
-						GoodsEditFragment.this.expiryDateText.setText(LibStringUtils.dateFormat.format(calendar.getTime()));
+						GoodsEditFragment.this.expiryDateText.setText(StringUtils.DATE_FORMAT.format(calendar.getTime()));
 						GoodsEditFragment.this.goodsData.put("保质期截止日期", GoodsEditFragment.this.expiryDateText.getText().toString());
 					}
 				}else{
-					GoodsEditFragment.this.expiryDateText.setText(LibStringUtils.dateFormat.format(calendar.getTime()));
+					GoodsEditFragment.this.expiryDateText.setText(StringUtils.DATE_FORMAT.format(calendar.getTime()));
 					GoodsEditFragment.this.goodsData.put("保质期截止日期", GoodsEditFragment.this.expiryDateText.getText().toString());
 					// The reverse of the factory case: factory date = expiry − shelf life + 1 day.
 					// The other date moves only when a positive number was parsed.
 					if( AppUtil.toInt(num) > 0){
 						calendar.add(unit, -AppUtil.toInt(num));
 						calendar.add(Calendar.DAY_OF_YEAR, 1);
-						GoodsEditFragment.this.factoryDateText.setText(LibStringUtils.dateFormat.format(calendar.getTime()));
+						GoodsEditFragment.this.factoryDateText.setText(StringUtils.DATE_FORMAT.format(calendar.getTime()));
 						GoodsEditFragment.this.goodsData.put("出厂日期", GoodsEditFragment.this.factoryDateText.getText().toString());
 					}
 				}
@@ -563,8 +563,8 @@ public class GoodsEditFragment extends l_2 implements View.OnClickListener, View
 				case R.id.price: {
 					if(this.price.isEnabled()){
 						if(AppUtil.toBigDecimal(this.price.getText().toString()).compareTo(AppUtil.toBigDecimal(this.goodsData.get("单价"))) != 0){
-							this.goodsData.put("单价", AppUtil.formatAmount(AppUtil.toBigDecimal(this.price.getText().toString()), LibStringUtils.PRICE_SCALE));
-							this.goodsData.put("折后单价",AppUtil.formatAmount(AppUtil.toBigDecimal(this.goodsData.get("单价")).multiply(AppUtil.toBigDecimal(this.goodsData.get("折扣"))).divide(LibStringUtils.HUNDRED, LibStringUtils.PRICE_SCALE, 4),LibStringUtils.PRICE_SCALE));
+							this.goodsData.put("单价", AppUtil.formatAmount(AppUtil.toBigDecimal(this.price.getText().toString()), StringUtils.PRICE_SCALE));
+							this.goodsData.put("折后单价",AppUtil.formatAmount(AppUtil.toBigDecimal(this.goodsData.get("单价")).multiply(AppUtil.toBigDecimal(this.goodsData.get("折扣"))).divide(StringUtils.HUNDRED, StringUtils.PRICE_SCALE, 4),StringUtils.PRICE_SCALE));
 							this.recalcAmounts();
 							this.refreshViews();
 						}
@@ -573,7 +573,7 @@ public class GoodsEditFragment extends l_2 implements View.OnClickListener, View
 				case R.id.discount: {
 					if(this.discount.isEnabled()){
 						if(AppUtil.toBigDecimal(this.discount.getText().toString()).compareTo(AppUtil.toBigDecimal(this.goodsData.get("折扣"))) != 0){
-							final BigDecimal discount = AppUtil.toBigDecimal(this.discount.getText().toString(), LibStringUtils.DISCOUNT_SCALE);
+							final BigDecimal discount = AppUtil.toBigDecimal(this.discount.getText().toString(), StringUtils.DISCOUNT_SCALE);
 							// An out-of-range discount only shows the limit dialog and leaves the
 							// stored discount as it was. The discounted price is then rebuilt from
 							// the old value, so the field reverts.
@@ -584,7 +584,7 @@ public class GoodsEditFragment extends l_2 implements View.OnClickListener, View
 							}else{
 								this.goodsData.put("折扣", discount.toPlainString());
 							}
-							this.goodsData.put("折后单价", AppUtil.formatAmount(AppUtil.toBigDecimal(this.goodsData.get("单价")).multiply(AppUtil.toBigDecimal(this.goodsData.get("折扣"))).divide(LibStringUtils.HUNDRED, LibStringUtils.PRICE_SCALE, 4), LibStringUtils.PRICE_SCALE));
+							this.goodsData.put("折后单价", AppUtil.formatAmount(AppUtil.toBigDecimal(this.goodsData.get("单价")).multiply(AppUtil.toBigDecimal(this.goodsData.get("折扣"))).divide(StringUtils.HUNDRED, StringUtils.PRICE_SCALE, 4), StringUtils.PRICE_SCALE));
 							this.recalcAmounts();
 							this.refreshViews();
 						}
@@ -596,14 +596,14 @@ public class GoodsEditFragment extends l_2 implements View.OnClickListener, View
 							// Derives the discount from the typed discounted price: 17 × 100 / 20
 							// = 85. This is skipped when the price is 0, which keeps the division
 							// defined.
-							BigDecimal discount = AppUtil.toBigDecimal(this.aftdisprice.getText().toString()).multiply(LibStringUtils.HUNDRED).divide(AppUtil.toBigDecimal(this.goodsData.get("单价")), LibStringUtils.DISCOUNT_SCALE, 4);
+							BigDecimal discount = AppUtil.toBigDecimal(this.aftdisprice.getText().toString()).multiply(StringUtils.HUNDRED).divide(AppUtil.toBigDecimal(this.goodsData.get("单价")), StringUtils.DISCOUNT_SCALE, 4);
 							if(discount.doubleValue() > this.maxDiscount){
 								this.showDiscountLimitDialog(true);
 							}else if(discount.doubleValue() < this.minDiscount){
 								this.showDiscountLimitDialog(false);
 							}else{
-								this.goodsData.put("折扣", AppUtil.formatAmount(discount, LibStringUtils.DISCOUNT_SCALE));
-								this.goodsData.put("折后单价", AppUtil.formatAmount(this.aftdisprice.getText().toString(), LibStringUtils.PRICE_SCALE));
+								this.goodsData.put("折扣", AppUtil.formatAmount(discount, StringUtils.DISCOUNT_SCALE));
+								this.goodsData.put("折后单价", AppUtil.formatAmount(this.aftdisprice.getText().toString(), StringUtils.PRICE_SCALE));
 							}
 							this.recalcAmounts();
 							this.refreshViews();
@@ -617,28 +617,28 @@ public class GoodsEditFragment extends l_2 implements View.OnClickListener, View
 							// amount. With 3 at 10 and 25 typed, the discount is 83.33…, the unit
 							// price about 8.33, and the total is stored as 24.99 at two places,
 							// not the typed 25.
-							BigDecimal dismoney = AppUtil.toBigDecimal(this.aftdismoney.getText().toString()).multiply(LibStringUtils.HUNDRED).divide( AppUtil.toBigDecimal(this.goodsData.get("金额")), LibStringUtils.DISCOUNT_SCALE, 4);
+							BigDecimal dismoney = AppUtil.toBigDecimal(this.aftdismoney.getText().toString()).multiply(StringUtils.HUNDRED).divide( AppUtil.toBigDecimal(this.goodsData.get("金额")), StringUtils.DISCOUNT_SCALE, 4);
 							if(dismoney.doubleValue() > this.maxDiscount){
 								this.showDiscountLimitDialog(true);
 							}else if(dismoney.doubleValue() < this.minDiscount){
 								this.showDiscountLimitDialog(false);
 							}else{
-								this.goodsData.put("折扣", AppUtil.formatAmount( dismoney, LibStringUtils.DISCOUNT_SCALE));
+								this.goodsData.put("折扣", AppUtil.formatAmount( dismoney, StringUtils.DISCOUNT_SCALE));
 							}
 						}else if(AppUtil.toBigDecimal(this.goodsData.get("金额")).doubleValue() == 0){
 							// With no undiscounted amount there is nothing to derive from, so the
 							// discount falls back to 100, meaning no discount.
 							this.goodsData.put("折扣", "100");
 						}
-						this.goodsData.put("折后单价",AppUtil.formatAmount(AppUtil.toBigDecimal(this.goodsData.get("单价")).multiply(AppUtil.toBigDecimal(this.goodsData.get("折扣"))).divide(LibStringUtils.HUNDRED, LibStringUtils.PRICE_SCALE, 4), LibStringUtils.PRICE_SCALE));
-						this.goodsData.put("折后金额", AppUtil.formatAmount(AppUtil.toBigDecimal(this.goodsData.get("折后单价")).multiply(AppUtil.toBigDecimal(this.goodsData.get("数量"))), LibStringUtils.AMOUNT_SCALE));
+						this.goodsData.put("折后单价",AppUtil.formatAmount(AppUtil.toBigDecimal(this.goodsData.get("单价")).multiply(AppUtil.toBigDecimal(this.goodsData.get("折扣"))).divide(StringUtils.HUNDRED, StringUtils.PRICE_SCALE, 4), StringUtils.PRICE_SCALE));
+						this.goodsData.put("折后金额", AppUtil.formatAmount(AppUtil.toBigDecimal(this.goodsData.get("折后单价")).multiply(AppUtil.toBigDecimal(this.goodsData.get("数量"))), StringUtils.AMOUNT_SCALE));
 						this.refreshViews();
 					}
 				} break;
 				case R.id.number: {
 					if(this.number.isEnabled()){
 						if(AppUtil.toBigDecimal(this.number.getText().toString()).compareTo(AppUtil.toBigDecimal(this.goodsData.get("数量"))) != 0){
-							this.goodsData.put("数量", AppUtil.formatAmount(AppUtil.toBigDecimal(this.number.getText().toString()), LibStringUtils.QTY_SCALE));
+							this.goodsData.put("数量", AppUtil.formatAmount(AppUtil.toBigDecimal(this.number.getText().toString()), StringUtils.QTY_SCALE));
 							if(this.orderType == 7){
 								if("先进先出".equals(this.goodsData.get("成本算法")) || "后进先出".equals(this.goodsData.get("成本算法"))){
 									this.goodsData.remove("单价");
@@ -668,7 +668,7 @@ public class GoodsEditFragment extends l_2 implements View.OnClickListener, View
 				public void onRequestError(String errorMessage, Exception error) {
 					if(error != null)
 						error.printStackTrace();
-					DialogUtils.showToast(GoodsEditFragment.this.藥(), errorMessage);
+					DialogUtils.showToast(GoodsEditFragment.this.getActivity(), errorMessage);
 				}
 
 				@Override
@@ -681,8 +681,8 @@ public class GoodsEditFragment extends l_2 implements View.OnClickListener, View
 							GoodsEditFragment.this.goodsData.put(key, priceInfo.get(key));
 						if(GoodsEditFragment.this.goodsData.containsKey("成本价"))
 							GoodsEditFragment.this.goodsData.put("成本单价", GoodsEditFragment.this.goodsData.get("成本价"));
-						GoodsEditFragment.this.goodsData.put("折后单价", AppUtil.formatAmount(GoodsEditFragment.this.goodsData.get("折扣单价"), LibStringUtils.PRICE_SCALE));
-						GoodsEditFragment.this.goodsData.put("单价", AppUtil.formatAmount(GoodsEditFragment.this.goodsData.get("单价"), LibStringUtils.PRICE_SCALE));
+						GoodsEditFragment.this.goodsData.put("折后单价", AppUtil.formatAmount(GoodsEditFragment.this.goodsData.get("折扣单价"), StringUtils.PRICE_SCALE));
+						GoodsEditFragment.this.goodsData.put("单价", AppUtil.formatAmount(GoodsEditFragment.this.goodsData.get("单价"), StringUtils.PRICE_SCALE));
 						GoodsEditFragment.this.recalcAmounts();
 						GoodsEditFragment.this.refreshViews();
 					}
@@ -705,25 +705,25 @@ public class GoodsEditFragment extends l_2 implements View.OnClickListener, View
 			args.add(this.partnerId);
 			args.add(AppUtil.toInt(this.goodsData.get("单位ID")));
 			args.add(this.getStoreId());
-			if(BaseApplication.useOrderStaff())
+			if(BaseApplication.isPlatformOrDemo())
 				args.add(this.staffId);
 			else
-				args.add(BaseApplication.getStaffId());
+				args.add(BaseApplication.getId());
 			args.add(this.arguments.getInt("pricerate", 0));
 			args.add(this.arguments.getString("orderdate"));
-			args.add(BaseApplication.getUserId());
+			args.add(BaseApplication.getLoginUserId());
 			args.add(stockOutOrInType);
 			args.add(this.arguments.getString("memcardno"));
 			args.add(this.arguments.getInt("departid", 0));
 			// The last value is the quantity in base units, rate × quantity: 3 boxes at 12 give
 			// 36.
 			args.add(AppUtil.toBigDecimal(this.goodsData.get("换算率")).multiply(AppUtil.toBigDecimal(this.goodsData.get("数量"))).doubleValue());
-			this.orderService.execute(dataCallback, args);
+			this.orderService.queryList(dataCallback, args);
 		}
 	}
 
 	private void showDiscountLimitDialog(boolean upperLimit){
-		DialogUtils.showAlertDialog(this.藡(), upperLimit ? LibStringUtils.join("折扣不得大于", this.maxDiscount) : LibStringUtils.join("折扣不得低于", this.minDiscount), null);
+		DialogUtils.showAlertDialog(this.getContext(), upperLimit ? StringUtils.join("折扣不得大于", this.maxDiscount) : StringUtils.join("折扣不得低于", this.minDiscount), null);
 	}
 
 	public void computeAmounts(Map<String, String> goodsData ) {
@@ -731,12 +731,12 @@ public class GoodsEditFragment extends l_2 implements View.OnClickListener, View
 		final BigDecimal disPrice   = AppUtil.toBigDecimal(goodsData.get("折后单价"));
 		final BigDecimal b4quantity = AppUtil.toBigDecimal(goodsData.get("数量"));
 		if(goodsData.get("成本价") != null)
-			goodsData.put("成本单价", AppUtil.formatAmount(AppUtil.toBigDecimal(goodsData.get("成本价")), LibStringUtils.PRICE_SCALE));
+			goodsData.put("成本单价", AppUtil.formatAmount(AppUtil.toBigDecimal(goodsData.get("成本价")), StringUtils.PRICE_SCALE));
 		// 金额 = price × quantity. 折后金额 = discounted price × quantity.
-		goodsData.put("金额"    	, AppUtil.formatAmount(price.multiply(b4quantity),LibStringUtils.AMOUNT_SCALE));
-		goodsData.put("折后金额" 		, AppUtil.formatAmount(disPrice.multiply(b4quantity), LibStringUtils.AMOUNT_SCALE));
+		goodsData.put("金额"    	, AppUtil.formatAmount(price.multiply(b4quantity),StringUtils.AMOUNT_SCALE));
+		goodsData.put("折后金额" 		, AppUtil.formatAmount(disPrice.multiply(b4quantity), StringUtils.AMOUNT_SCALE));
 		// Cost is per base unit, so the rate is applied as well: 2 × 12 × 3 = 72.
-		goodsData.put("成本金额"		, AppUtil.formatAmount(AppUtil.toBigDecimal(goodsData.get("成本单价"), LibStringUtils.PRICE_SCALE).multiply(AppUtil.toBigDecimal(goodsData.get("换算率"))).multiply(b4quantity), LibStringUtils.AMOUNT_SCALE));
+		goodsData.put("成本金额"		, AppUtil.formatAmount(AppUtil.toBigDecimal(goodsData.get("成本单价"), StringUtils.PRICE_SCALE).multiply(AppUtil.toBigDecimal(goodsData.get("换算率"))).multiply(b4quantity), StringUtils.AMOUNT_SCALE));
 	}
 
 	private void recalcAmounts(){
@@ -747,11 +747,11 @@ public class GoodsEditFragment extends l_2 implements View.OnClickListener, View
 		// Prices are zeroed in pairs when either one passes AppUtil.exceedsLimit. A quantity or
 		// discounted total that passes it zeroes the quantity and both totals. This runs on every
 		// refresh.
-		if( AppUtil.exceedsLimit(this.goodsData.get("单价"), this.藥(),true) || AppUtil.exceedsLimit(this.goodsData.get("折后单价"), this.藥(),true)){
+		if( AppUtil.exceedsLimit(this.goodsData.get("单价"), this.getActivity(),true) || AppUtil.exceedsLimit(this.goodsData.get("折后单价"), this.getActivity(),true)){
 			this.goodsData.put("单价", "0");
 			this.goodsData.put("折后单价", "0");
 		}
-		if( AppUtil.exceedsLimit(this.goodsData.get("数量"), this.藥(),true) || AppUtil.exceedsLimit(this.goodsData.get("折后金额"), this.藥(),true)){
+		if( AppUtil.exceedsLimit(this.goodsData.get("数量"), this.getActivity(),true) || AppUtil.exceedsLimit(this.goodsData.get("折后金额"), this.getActivity(),true)){
 			this.goodsData.put("数量", "0");
 			this.goodsData.put("金额", "0");
 			this.goodsData.put("折后金额", "0");
@@ -794,14 +794,14 @@ public class GoodsEditFragment extends l_2 implements View.OnClickListener, View
 				this.aftdismoney.setText( "***" );
 				this.discount.setText("***" );
 			}else{
-				this.discount.setText  ( AppUtil.formatAmount(this.goodsData.get("折扣"), LibStringUtils.DISCOUNT_SCALE));
+				this.discount.setText  ( AppUtil.formatAmount(this.goodsData.get("折扣"), StringUtils.DISCOUNT_SCALE));
 				// A zero price is shown as an empty field, not 0.
-				this.price.setText     ( AppUtil.toBigDecimal(this.goodsData.get("单价")).doubleValue() == 0 ? "" : AppUtil.formatAmount(this.goodsData.get("单价"), LibStringUtils.PRICE_SCALE));
-				this.aftdisprice.setText( AppUtil.toBigDecimal(this.goodsData.get("折后单价")).doubleValue() == 0 ? "" : AppUtil.formatAmount(this.goodsData.get("折后单价"), LibStringUtils.PRICE_SCALE));
-				this.aftdismoney.setText( AppUtil.formatAmount(this.goodsData.get("折后金额"), LibStringUtils.AMOUNT_SCALE));			
+				this.price.setText     ( AppUtil.toBigDecimal(this.goodsData.get("单价")).doubleValue() == 0 ? "" : AppUtil.formatAmount(this.goodsData.get("单价"), StringUtils.PRICE_SCALE));
+				this.aftdisprice.setText( AppUtil.toBigDecimal(this.goodsData.get("折后单价")).doubleValue() == 0 ? "" : AppUtil.formatAmount(this.goodsData.get("折后单价"), StringUtils.PRICE_SCALE));
+				this.aftdismoney.setText( AppUtil.formatAmount(this.goodsData.get("折后金额"), StringUtils.AMOUNT_SCALE));			
 			}
 		}
-		this.number.setText    ( AppUtil.toBigDecimal(this.goodsData.get("数量")).doubleValue() == 0 ? "" : AppUtil.formatAmount(this.goodsData.get("数量"), LibStringUtils.QTY_SCALE) );
+		this.number.setText    ( AppUtil.toBigDecimal(this.goodsData.get("数量")).doubleValue() == 0 ? "" : AppUtil.formatAmount(this.goodsData.get("数量"), StringUtils.QTY_SCALE) );
 		// On sales orders, a quantity above the available quantity is shown in red.
 		if(this.isSealsOrder() && AppUtil.toBigDecimal(this.goodsData.get("数量")).doubleValue() > AppUtil.toBigDecimal(this.goodsData.get("可用数量")).doubleValue()){
 			this.number.setTextColor(Color.RED);
@@ -832,7 +832,7 @@ public class GoodsEditFragment extends l_2 implements View.OnClickListener, View
 	 * false.
 	 */
 	public boolean clearInputFocus(){
-		if(!this.釔() && this.鈦() != null){
+		if(!this.isResumed() && this.getView() != null){
 			View view = this.priceLayout.findFocus();
 			if(view != null)
 				view.clearFocus();

@@ -33,7 +33,7 @@ public class GoodsRankingDetailFragment extends BigDecimalFragment {
     private boolean ready = false;
 
     /**
-     * An empty cache triggers a fetch. Otherwise the cached views are re-attached after 藞 has
+     * An empty cache triggers a fetch. Otherwise the cached views are re-attached after onDestroyView has
      * detached them.
      */
     private void refreshRows() {
@@ -59,21 +59,21 @@ public class GoodsRankingDetailFragment extends BigDecimalFragment {
     }
 
     @Override
-    public void 藞() {
+    public void onDestroyView() {
         todayContainer.removeAllViews();
         custContainer.removeAllViews();
         // Rows that arrive before the permissions load are cached without being shown.
         ready = false;
-        super.藞();
+        super.onDestroyView();
     }
 
     @Override
-    public View 驶(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.rank_goods, container, false);
         todayContainer = (LinearLayout) view.findViewById(R.id.todaylayout);
         custContainer = (LinearLayout) view.findViewById(R.id.cust);
         // 注意需要首先加载权限
-        new PermissionManager(藥(), "ordergoods").setPermissionListener(new PermissionManager.PermissionListener() {
+        new PermissionManager(getActivity(), "ordergoods").setPermissionListener(new PermissionManager.PermissionListener() {
             @Override
             public void onLoaded(Map<String, Boolean> permissions) {
                 // 是否显示金额
@@ -92,19 +92,19 @@ public class GoodsRankingDetailFragment extends BigDecimalFragment {
         cachedRows.clear();
         DataCallback callback = new DataCallback() {
             @Override
-            public void onLoadError(String msg, Exception e) {
-                // The error toast is shown only while 岬() holds.
-                if (岬()) {
-                    DialogUtils.showToast(藥(), msg);
+            public void onRequestError(String msg, Exception e) {
+                // The error toast is shown only while isAdded() holds.
+                if (isAdded()) {
+                    DialogUtils.showToast(getActivity(), msg);
                 }
             }
 
             @Override
             public void onDataLoaded(List<Map<String, String>> rows, String[] titles, boolean isEmpty) {
                 keys = titles;
-                // Skips when 藥() is null, when the result is empty, or when the cache is already
+                // Skips when getActivity() is null, when the result is empty, or when the cache is already
                 // filled, so a repeated delivery adds no duplicates.
-                if (藥() != null && isEmpty == false && StringUtils.isEmpty(cachedRows)) {
+                if (getActivity() != null && isEmpty == false && StringUtils.isEmpty(cachedRows)) {
                     for (Map<String, String> row : rows) {
                         addRankRow(row);
                     }
@@ -116,8 +116,8 @@ public class GoodsRankingDetailFragment extends BigDecimalFragment {
         argumentValues.add(44);
         argumentValues.add(1);
         argumentValues.add(new Date());
-        argumentValues.add(BaseApplication.getUserId());
-        dataCapture.load(callback, argumentValues);
+        argumentValues.add(BaseApplication.getLoginUserId());
+        dataCapture.queryList(callback, argumentValues);
     }
 
     /**
@@ -129,7 +129,7 @@ public class GoodsRankingDetailFragment extends BigDecimalFragment {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = 1;
-        View item = View.inflate(藥(), R.layout.ranking_item, null);
+        View item = View.inflate(getActivity(), R.layout.ranking_item, null);
         TextView type = (TextView) item.findViewById(R.id.typename);
         TextView name = (TextView) item.findViewById(R.id.name);
         TextView number = (TextView) item.findViewById(R.id.number);
@@ -139,12 +139,12 @@ public class GoodsRankingDetailFragment extends BigDecimalFragment {
         more.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(藥(), RankingMore.class);
+                Intent intent = new Intent(getActivity(), RankingMore.class);
                 intent.putExtra("typename", row.get(keys[5]));
                 intent.putExtra("datelimit", row.get(keys[4]));
                 intent.putExtra("title", row.get(keys[4]) + row.get(keys[5]).replace("最大", "").replace("最多", "") + "排行");
                 intent.putExtra("callno", 44);
-                驶(intent);
+                startActivity(intent);
             }
         });
         name.setText(row.get(keys[0]));
@@ -153,7 +153,7 @@ public class GoodsRankingDetailFragment extends BigDecimalFragment {
         if (row.get(keys[5]).contains("回款")) {
             number.setVisibility(View.GONE);
         } else {
-            number.setText(String.format("数量：%s", AppUtil.formatAmount(row.get(keys[2]), StringUtils.DECIMAL_PLACES)));
+            number.setText(String.format("数量：%s", AppUtil.formatAmount(row.get(keys[2]), StringUtils.QTY_SCALE)));
         }
         money.setText(String.format("金额：%s", showAmount ? AppUtil.formatAmount((Object) row.get(keys[3])) : "***"));
         // Rows are cached whether or not they are shown, so refreshRows can attach them later.

@@ -41,7 +41,7 @@ public class GoodsRankingSummaryFragment extends BigDecimalFragment {
 
     /**
      * An empty cache triggers a fetch. Otherwise the cached views are re-attached, which works
-     * only after 藞 has detached them, because a view that still has a parent cannot be added
+     * only after onDestroyView has detached them, because a view that still has a parent cannot be added
      * again.
      */
     private void refreshRows() {
@@ -60,22 +60,22 @@ public class GoodsRankingSummaryFragment extends BigDecimalFragment {
     }
 
     @Override
-    public void 藞() {
+    public void onDestroyView() {
         // Detaches every row so the cached views can be re-added next time. ready is reset so rows
         // arriving before the permissions are cached but not attached.
         custContainer.removeAllViews();
         todayContainer.removeAllViews();
         ready = false;
-        super.藞();
+        super.onDestroyView();
     }
 
     @Override
-    public View 驶(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.rank_goods, container, false);
         todayContainer = (LinearLayout) view.findViewById(R.id.todaylayout);
         custContainer = (LinearLayout) view.findViewById(R.id.cust);
         // 注意需要首先加载权限
-        new PermissionManager(藥(), "ordergoods").setPermissionListener(new PermissionManager.PermissionListener() {
+        new PermissionManager(getActivity(), "ordergoods").setPermissionListener(new PermissionManager.PermissionListener() {
             @Override
             public void onLoaded(Map<String, Boolean> permissions) {
                 // 是否显示金额
@@ -89,7 +89,7 @@ public class GoodsRankingSummaryFragment extends BigDecimalFragment {
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.topMargin = 1;
-                View item = View.inflate(藥(), R.layout.ranking_item, null);
+                View item = View.inflate(getActivity(), R.layout.ranking_item, null);
                 TextView type = (TextView) item.findViewById(R.id.typename);
                 LinearLayout.LayoutParams tParams = (LinearLayout.LayoutParams) type.getLayoutParams();
                 tParams.weight = 1;
@@ -100,16 +100,16 @@ public class GoodsRankingSummaryFragment extends BigDecimalFragment {
                             @Override
                             public void onClick(View v) {
                                 // 查看更多按钮处理
-                                new PermissionManager(藡(), "ordergoods").setPermissionListener(new PermissionManager.PermissionListener() {
+                                new PermissionManager(getContext(), "ordergoods").setPermissionListener(new PermissionManager.PermissionListener() {
                                     @Override
                                     public void onLoaded(Map<String, Boolean> permissions) {
                                         if (!AppUtil.isTrue(permissions.get("商品销售排行榜"))) {
-                                            DialogUtils.showToastRes(藥(), R.string.author_forbidden);
+                                            DialogUtils.showToastRes(getActivity(), R.string.author_forbidden);
                                         } else {
-                                            Intent intent = new Intent(藥(), BaseFragmentActivity.class);
+                                            Intent intent = new Intent(getActivity(), BaseFragmentActivity.class);
                                             intent.putExtra("name", "商品销售排行榜");
                                             intent.putExtra("className", SimpleBillSearchFragment.class.getCanonicalName());
-                                            驶(intent);
+                                            startActivity(intent);
                                         }
                                     }
                                 });
@@ -132,33 +132,33 @@ public class GoodsRankingSummaryFragment extends BigDecimalFragment {
         cachedRows.clear();
         DataCallback callback = new DataCallback() {
             @Override
-            public void onLoadError(String msg, Exception e) {
-                DialogUtils.showToast(藥(), msg);
+            public void onRequestError(String msg, Exception e) {
+                DialogUtils.showToast(getActivity(), msg);
             }
 
             @Override
             public void onDataLoaded(List<Map<String, String>> rows, String[] titles, boolean isEmpty) {
                 keys = titles;
-                // Skips when 藥() is null, when the result is empty, or when the cache is already
+                // Skips when getActivity() is null, when the result is empty, or when the cache is already
                 // filled, so a repeated delivery does not add duplicate rows.
-                if (藥() != null && isEmpty == false && StringUtils.isEmpty(cachedRows)) {
+                if (getActivity() != null && isEmpty == false && StringUtils.isEmpty(cachedRows)) {
                     for (Map<String, String> row : rows) {
                         addRankRow(row);
                     }
                 }
             }
         };
-        dataCapture.load(callback, 42, 1, new Date(), BaseApplication.getUserId());
+        dataCapture.query(callback, 42, 1, new Date(), BaseApplication.getLoginUserId());
     }
 
     public void addRankRow(Map<String, String> r) {
-        // When 藥() is null the row is neither shown nor cached.
-        if (藥() != null) {
+        // When getActivity() is null the row is neither shown nor cached.
+        if (getActivity() != null) {
             final Map<String, String> row = r;
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.topMargin = 1;
-            View item = View.inflate(藥(), R.layout.ranking_item, null);
+            View item = View.inflate(getActivity(), R.layout.ranking_item, null);
             TextView type = (TextView) item.findViewById(R.id.typename);
             TextView name = (TextView) item.findViewById(R.id.name);
             TextView number = (TextView) item.findViewById(R.id.number);
@@ -168,19 +168,19 @@ public class GoodsRankingSummaryFragment extends BigDecimalFragment {
             more.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(藥(), RankingMore.class);
+                    Intent intent = new Intent(getActivity(), RankingMore.class);
                     intent.putExtra("typename", row.get(keys[1]));
                     intent.putExtra("datelimit", row.get(keys[0]));
                     // The title is the period plus the type name with "最大" and "最多" removed, then
                     // "排行".
                     intent.putExtra("title", row.get(keys[0]) + row.get(keys[1]).replace("最大", "").replace("最多", "") + "排行");
                     intent.putExtra("callno", 42);
-                    驶(intent);
+                    startActivity(intent);
                 }
             });
             type.setText(row.get(keys[1]));
             name.setText(row.get(keys[3]));
-            number.setText(String.format("数量：%s", AppUtil.formatAmount(row.get(keys[4]), StringUtils.DECIMAL_PLACES)));
+            number.setText(String.format("数量：%s", AppUtil.formatAmount(row.get(keys[4]), StringUtils.QTY_SCALE)));
             // Profit rows need both the amount and cost permissions. Other rows need only the
             // amount permission.
             if (row.get(keys[1]).contains("毛利")) {

@@ -104,24 +104,24 @@ class GoodsStatisticFragment : BasicStatisticFragment() {
             authorized: Boolean
     ) = when {
         // Money columns are masked as "***" unless the row is authorized.
-        column in 12..14 -> if (authorized) StringUtils.formatAmount(data) else "***"
-        // Profit and cost columns also need isShowCost().
-        column in 16..18 -> if (authorized && isShowCost()) StringUtils.formatAmount(data, AppUtil.PRICE_SCALE) else "***"
-        amountColumns.contains(column) -> StringUtils.formatAmount(data, AppUtil.AMOUNT_SCALE)
+        column in 12..14 -> if (authorized) AppUtil.formatAmount(data) else "***"
+        // Profit and cost columns also need viewCost.
+        column in 16..18 -> if (authorized && viewCost) AppUtil.formatAmount(data, StringUtils.PRICE_SCALE) else "***"
+        amountColumns.contains(column) -> AppUtil.formatAmount(data, StringUtils.AMOUNT_SCALE)
         // Available and stock quantities follow user preferences that are read once.
-        column == 25 -> if (showAvail) StringUtils.formatAmount(data, AppUtil.AMOUNT_SCALE) else "***"
-        column == 26 -> if (showStock) StringUtils.formatAmount(data, AppUtil.AMOUNT_SCALE) else "***"
+        column == 25 -> if (showAvail) AppUtil.formatAmount(data, StringUtils.AMOUNT_SCALE) else "***"
+        column == 26 -> if (showStock) AppUtil.formatAmount(data, StringUtils.AMOUNT_SCALE) else "***"
         else -> data
     }
 
-    override fun initView() {
-        super.initView()
+    override fun setupViews() {
+        super.setupViews()
         view.findViewById<TextView>(R.id.totalcount).visibility = View.GONE
     }
 
     override fun loadData() {
-        loader.load(createCallback({ l: List<Map<String, String>>, k: Array<String> ->
-            if (!AppUtil.isEmpty(l)) {
+        dataCapture.queryListMapped(buildDataResponseListener({ l: List<Map<String, String>>, k: Array<String> ->
+            if (!StringUtils.isEmpty(l)) {
                 // The page number only advances after a non-empty page, so an empty result asks
                 // for the same page again.
                 pageNo++
@@ -131,15 +131,15 @@ class GoodsStatisticFragment : BasicStatisticFragment() {
             }
         }), refreshAction, listOf(
                 119,
-                reportType,
+                pageSize,
                 pageNo,
                 startDate,
                 endDate,
                 gId,
-                windowsHelper,
+                partnerId,
                 departId,
-                BaseApplication.getUserId(),
-                offlineFlag,
+                BaseApplication.getLoginUserId(),
+                offline,
                 if (showGiftOnly) 1 else 0))
     }
 
@@ -187,10 +187,10 @@ class GoodsStatisticFragment : BasicStatisticFragment() {
             if (bool) {
                 if (col >= 2) {
                     array.put(col - 2, when {
-                        amountColumns.contains(column) -> StringUtils.formatAmount(map[columnNames[column]], AppUtil.AMOUNT_SCALE)
+                        amountColumns.contains(column) -> AppUtil.formatAmount(map[columnNames[column]], StringUtils.AMOUNT_SCALE)
                         // Money totals use the default scale. Columns that are not summed get an
                         // empty footer cell.
-                        column in 12..14 -> StringUtils.formatAmount(map[columnNames[column]])
+                        column in 12..14 -> AppUtil.formatAmount(map[columnNames[column]])
                         else -> ""
                     })
                 }
@@ -200,7 +200,7 @@ class GoodsStatisticFragment : BasicStatisticFragment() {
         (adapter as AccountListAdapter).updateFooter(array, numCols)
     }
 
-    protected override fun <T> bindViewHolder(holder: T, index: Int, authorized: Boolean) {
+    protected override fun <T> bindRow(holder: T, index: Int, authorized: Boolean) {
         (adapter.getItem(index) as Map<String, String>?)?.run {
             val rowHolder = holder as AccountListAdapter.RowHolder
             val sourceView = rowHolder.scrollLayout.getChildAt(0) as TextView

@@ -31,7 +31,7 @@ import java.util.Random;
  * Home screen that fills up to six tiles from bundle entries keyed "0" to "5" and routes each tap
  * by its key after checking the permissions map.
  */
-public class HomeFragment extends android.support.v4.b.l_2 {
+public class HomeFragment extends android.support.v4.app.Fragment {
 
 	private Map<String, Boolean> permissions;
 	private PopupWindow popupWindow;
@@ -41,15 +41,15 @@ public class HomeFragment extends android.support.v4.b.l_2 {
 	 * LinkedHashMap keeps the grid in insertion order.
 	 */
 	private void showOrderMenu(View view, boolean sell) {
-		View content = View.inflate(藥(), R.layout.activity_warnning, null);
+		View content = View.inflate(getActivity(), R.layout.activity_warnning, null);
 
 		GridView gv = (GridView) content.findViewById(R.id.gridView);
 		gv.setHorizontalSpacing(0);
 		gv.setNumColumns(3);
 
 
-		gv.setBackgroundDrawable(藦().getDrawable(R.drawable.popwindowsbg));
-		AuditItemAdapter adapter = new AuditItemAdapter(藥());
+		gv.setBackgroundDrawable(getResources().getDrawable(R.drawable.popwindowsbg));
+		AuditItemAdapter adapter = new AuditItemAdapter(getActivity());
 		Map<String, String> data = new LinkedHashMap<>();
 		if (sell) {
 			data.put("进货订单", "audit1");
@@ -71,7 +71,7 @@ public class HomeFragment extends android.support.v4.b.l_2 {
 
 		// The popup is square, 80% of the screen width on both sides, e.g. 1080 px wide gives 864
 		// x 864.
-		popupWindow = new PopupWindow(content, (int) (藦().getDisplayMetrics().widthPixels * 0.8F), (int) (藦().getDisplayMetrics().widthPixels * 0.8F));
+		popupWindow = new PopupWindow(content, (int) (getResources().getDisplayMetrics().widthPixels * 0.8F), (int) (getResources().getDisplayMetrics().widthPixels * 0.8F));
 		popupWindow.setAnimationStyle(sell ? R.style.ddscale : R.style.animation);
 		// A background drawable lets outside touches dismiss the popup while it stays unfocusable.
 		popupWindow.setBackgroundDrawable(new BitmapDrawable());
@@ -85,10 +85,10 @@ public class HomeFragment extends android.support.v4.b.l_2 {
 				// Only names longer than two characters open a page; any selection that gets past
 				// the checks below dismisses the popup.
 				if (name.length() > 2) {
-					String code = (String) StringUtils.getLabelMap().get(name);
+					String code = (String) StringUtils.getPermissionKeys().get(name);
 					if (permissions.get(code)) {
-						Intent intent = new Intent(藥(), BaseFragmentActivity.class);
-						int id = AppUtil.toInt(StringUtils.getIdMap().get(name));
+						Intent intent = new Intent(getActivity(), BaseFragmentActivity.class);
+						int id = AppUtil.toInt(StringUtils.getOrderTypeMap().get(name));
 						intent.putExtra("name", name);
 						intent.putExtra("id", id);
 						// These two entries override id to 6 and need an extra permission; a
@@ -97,32 +97,32 @@ public class HomeFragment extends android.support.v4.b.l_2 {
 							intent.putExtra("id", 6);
 							intent.putExtra("className", OrderSearchFragment.class.getCanonicalName());
 							if (!AppUtil.isTrue(permissions.get("销售订单全程跟踪表"))) {
-								DialogUtils.showToastRes(藥(), R.string.author_forbidden);
+								DialogUtils.showToastRes(getActivity(), R.string.author_forbidden);
 								return;
 							}
 						} else if (name.contains("执行")) {
 							intent.putExtra("id", 6);
 							intent.putExtra("className", OrderQueryFragment.class.getCanonicalName());
 							if (!AppUtil.isTrue(permissions.get("销售订单执行情况"))) {
-								DialogUtils.showToastRes(藥(), R.string.author_forbidden);
+								DialogUtils.showToastRes(getActivity(), R.string.author_forbidden);
 								return;
 							}
 						} else if (name.contains("验货")) {
 							intent.putExtra("className", InspectionSearchFragment.class.getCanonicalName());
 						} else if (sell) {
-							intent.putExtra("className", BaseQueryFragment.class.getCanonicalName());
+							intent.putExtra("className", BillSearchFragment.class.getCanonicalName());
 						} else if (id == 950) {
 							if (!AppUtil.isTrue(permissions.get("移动端盘点采集记录"))) {
-								DialogUtils.showToastRes(藥(), R.string.author_forbidden);
+								DialogUtils.showToastRes(getActivity(), R.string.author_forbidden);
 								return;
 							}
 							intent.putExtra("className", OrderSearchFragment3.class.getCanonicalName());
 						} else {
 							intent.putExtra("className", OrderSearchFragment2.class.getCanonicalName());
 						}
-						HomeFragment.this.驶(intent);
+						HomeFragment.this.startActivity(intent);
 					} else {
-						DialogUtils.showToastRes(藥(), R.string.author_forbidden);
+						DialogUtils.showToastRes(getActivity(), R.string.author_forbidden);
 					}
 				}
 				popupWindow.dismiss();
@@ -131,15 +131,15 @@ public class HomeFragment extends android.support.v4.b.l_2 {
 	}
 
 	@Override
-	public View 驶(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.mainfragment, container, false);
 	}
 
 	@Override
-	public void 驶(View view, Bundle savedInstanceState) {
-		super.驶(view, savedInstanceState);
-		Bundle bundle = 藠();
-		int[] colors = 藡().getResources().getIntArray(R.array.fragmentBgColor);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		Bundle bundle = getArguments();
+		int[] colors = getContext().getResources().getIntArray(R.array.fragmentBgColor);
 
 		// Loaded only when setPermissions has not already supplied a map; the listener replaces
 		// the field when data arrives.
@@ -161,7 +161,7 @@ public class HomeFragment extends android.support.v4.b.l_2 {
 			if (bundle.getString(Integer.toString(i)) == null) {
 				break;
 			}
-			LinearLayout ll = (LinearLayout) view.findViewById(藦().getIdentifier("layout" + (i + 1), "id", 藥().getPackageName()));
+			LinearLayout ll = (LinearLayout) view.findViewById(getResources().getIdentifier("layout" + (i + 1), "id", getActivity().getPackageName()));
 			if (ll.getChildCount() != 0) {
 				break;
 			}
@@ -174,59 +174,59 @@ public class HomeFragment extends android.support.v4.b.l_2 {
 			colors[ran] = colors[count - 1 - offset];
 			colors[count - 1 - offset] = temp;
 			offset++;
-			View v = View.inflate(藥(), R.layout.mainfragmentitem, null);
+			View v = View.inflate(getActivity(), R.layout.mainfragmentitem, null);
 			String key = bundle.getString(Integer.toString(i));
 			// getIdentifier returns 0 when no drawable has this name, leaving the layout's default
 			// icon and width.
-			final int resId = 藦().getIdentifier(key, "drawable", 藥().getPackageName());
+			final int resId = getResources().getIdentifier(key, "drawable", getActivity().getPackageName());
 			ImageView img = (ImageView) v.findViewById(R.id.itemlogo);
 			TextView name = (TextView) v.findViewById(R.id.itemtext);
 			if (key != null) {
 				name.setText((CharSequence) StringUtils.getLabelMap().get(key));
 				if (resId > 0) {
-					img.setImageDrawable(藦().getDrawable(resId));
+					img.setImageDrawable(getResources().getDrawable(resId));
 					LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) img.getLayoutParams();
 					// The icon is one sixth of the screen width, e.g. 1080 px gives 180 px.
-					lp.width = 藦().getDisplayMetrics().widthPixels / 6;
+					lp.width = getResources().getDisplayMetrics().widthPixels / 6;
 					img.setLayoutParams(lp);
 				}
 				ll.addView(v);
 				ll.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if (!((MainActivity) 藥()).dismissPopup())
+						if (!((MainActivity) getActivity()).dismissPopup())
 							return;
 						Intent intent = new Intent();
 						if (AppUtil.getActivityMap().get(key) != null) {
-							intent.setClass(藥(), (Class) AppUtil.getActivityMap().get(key));
+							intent.setClass(getActivity(), (Class) AppUtil.getActivityMap().get(key));
 						}
 						switch (key) {
 							case "kh": {//往来单位
 								// A key absent from the map goes to MainActivity to open with
 								// permission handling; a false entry shows a toast instead.
 								if (!permissions.containsKey("往来单位")) {
-									((MainActivity) 藥()).openPermissionedPage("往来单位", 1);
+									((MainActivity) getActivity()).openPermissionedPage("往来单位", 1);
 									return;
 								} else {
 									if (permissions.get("往来单位")) {
 										intent.putExtra("title", "往来单位列表");
-										驶(intent);
+										startActivity(intent);
 									} else {
-										DialogUtils.showToast(藥(), "你未被授权查看该板块");
+										DialogUtils.showToast(getActivity(), "你未被授权查看该板块");
 									}
 									return;
 								}
 							}
 							case "sp": {//商品信息
 								if (!permissions.containsKey("商品信息")) {
-									((MainActivity) 藥()).openPermissionedPage("商品信息", 1);
+									((MainActivity) getActivity()).openPermissionedPage("商品信息", 1);
 									return;
 								} else {
 									if (permissions.get("商品信息")) {
 										intent.putExtra("title", "商品列表");
-										驶(intent);
+										startActivity(intent);
 									} else {
-										DialogUtils.showToast(藥(), "你未被授权查看该板块");
+										DialogUtils.showToast(getActivity(), "你未被授权查看该板块");
 									}
 									return;
 								}
@@ -237,18 +237,18 @@ public class HomeFragment extends android.support.v4.b.l_2 {
 							}
 							case "dd": {
 								if (!(BaseApplication.isSuperUser() || BaseApplication.isPlatformOrDemo())) {
-									DialogUtils.showToastRes(藥(), R.string.platformwanning);
+									DialogUtils.showToastRes(getActivity(), R.string.platformwanning);
 									return;
 								}
 								// Order permissions are fetched again on every tap before the sell
 								// menu is shown.
-								new PermissionManager(藥(), "ordergoods").setPermissionListener(new PermissionManager.PermissionListener() {
+								new PermissionManager(getActivity(), "ordergoods").setPermissionListener(new PermissionManager.PermissionListener() {
 									@Override
 									public void onLoaded(Map<String, Boolean> data) {
 										if (data.get("订单查询")) {
 											showOrderMenu(view, true);
 										} else {
-											DialogUtils.showToast(藥(), "你未被授权查看该板块");
+											DialogUtils.showToast(getActivity(), "你未被授权查看该板块");
 										}
 									}
 								});
@@ -256,7 +256,7 @@ public class HomeFragment extends android.support.v4.b.l_2 {
 							}
 							case "vip": {
 								if (!(BaseApplication.isSuperUser() || BaseApplication.isPlatformOrDemo())) {
-									DialogUtils.showToastRes(藥(), R.string.platformwanning);
+									DialogUtils.showToastRes(getActivity(), R.string.platformwanning);
 									return;
 								}
 								// After the platform check, vip continues into the generic launch
@@ -268,23 +268,23 @@ public class HomeFragment extends android.support.v4.b.l_2 {
 						// after the per-key check and the dd or yw check chosen by the id.
 						if (AppUtil.getActivityMap().containsKey(key)) {
 
-							驶(intent);
+							startActivity(intent);
 						} else {
 							String label = labelMap.get(key);
 							if (permissions.get(key)) {
-								int id = (Integer) StringUtils.getIdMap().get(label);
-								if (StringUtils.isSpecialId(id)) {
-									if (!((MainActivity) 藥()).hasPermission("dd")) {
-										DialogUtils.showToastRes(藥(), R.string.author_forbidden);
+								int id = (Integer) StringUtils.getOrderTypeMap().get(label);
+								if (StringUtils.isPlatformOrderType(id)) {
+									if (!((MainActivity) getActivity()).hasPermission("dd")) {
+										DialogUtils.showToastRes(getActivity(), R.string.author_forbidden);
 										return;
 									}
 								} else {
-									if (!((MainActivity) 藥()).hasPermission("yw")) {
-										DialogUtils.showToastRes(藥(), R.string.author_forbidden);
+									if (!((MainActivity) getActivity()).hasPermission("yw")) {
+										DialogUtils.showToastRes(getActivity(), R.string.author_forbidden);
 										return;
 									}
 								}
-								PermissionManager.startOrderAdd(藥(), id, label, null);
+								PermissionManager.startOrderAdd(getActivity(), id, label, null);
 							}
 						}
 					}

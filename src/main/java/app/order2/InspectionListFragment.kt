@@ -7,14 +7,14 @@ import android.widget.AutoCompleteTextView
 import android.widget.ImageView
 import android.widget.TextView
 import app.adapter.SortableListAdapter
-import callbacks.DataCallback
+import pricing.DataCallback
 import com.fensatra.resources.R
-import com.fensatra.resources.ViewIds
+import com.fensatra.resources.Resources2 as ViewIds
 import com.fensatra.t1fy.activity.Activity_Verification
 import com.fensatra.t1fy.activity.BaseApplication
-import utils.AppUtils
+import app.order3.StringUtils as AppUtils
 import app.order3.DialogUtils
-import utils.Misc
+import app.order3.AppUtil as Misc
 import app.order3.ParcelableList
 import views.XListView
 import java.util.Date
@@ -38,30 +38,30 @@ class InspectionListFragment :BillListFragment() {
     override fun loadData() {
         // Request 102 takes positional arguments, so their order must not change. The search text
         // is read at load time, not when the fragment was created.
-        loader.load(createCallback({ l, _ ->
+        dataCapture.queryMapped(buildDataResponseListener({ l, _ ->
             if (!AppUtils.isEmpty(l)) {
                 // Every non-empty page, including a refresh, adds its "金额" values to the running
                 // total.
-                totalAmount = l.fold(totalAmount) { acc, i -> addAmount(acc, Misc.parse(i["金额"])) }
-                if (!adapter.isRefreshing) {
+                totalAmount = l.fold(totalAmount) { acc, i -> add2(acc, Misc.parse(i["金额"])) }
+                if (!adapter.isUnique) {
                     // Only an appended page advances pageNo. A refresh keeps the current page
                     // number.
                     pageNo = pageNo + 1
                     adapter.addAll(l)
                 } else {
                     // the total over the replaced rows is computed but not kept
-                    adapter.replaceAll(l).fold(totalAmount) { acc, i -> subtractAmount(acc, Misc.parse(i["金额"])) }
+                    adapter.prependUnique(l).fold(totalAmount) { acc, i -> subtract2(acc, Misc.parse(i["金额"])) }
                     (findCachedView(ViewIds.Id.containlist) as XListView).setRefreshTime(Date())
                 }
                 // Clearing the selection happens only for a non-empty result. An empty result
                 // leaves rows, total, page and selection unchanged.
-                selectedItems = emptyList()
+                selected = 0
             }
-        }), transformer,
-            arrayOf<Any>(102, pageSize, pageNo, orderNo, staffId, partnerId, stockId, departId, auditStatus,
-                orderTypeId, reportPageSize, pageTotal, notes, additional, inspectorState,
+        }), pageFilter,
+            *arrayOf<Any>(102, pageSize, pageNo, startDate, endDate, orderTypeId, orderNo, staffId, partnerId,
+                stockId, auditStatus, billState, notes, additional, inspectorState,
                 (findCachedView(ViewIds.Id.search_text) as AutoCompleteTextView).text.toString(),
-                BaseApplication.getUserId()
+                BaseApplication.getLoginUserId()
             ))
     }
 
@@ -83,23 +83,23 @@ class InspectionListFragment :BillListFragment() {
         val state=item["单据状态"] ?:""
         if(!state.contains("草稿"))
         {
-            DialogUtils.show(context,"已过帐单据不能再验货")
+            DialogUtils.showToast(context,"已过帐单据不能再验货")
             return
         }
         val callback=object :DataCallback{
             override fun onRequestError(failedMessage: String, e: Exception?) {
                 e?.printStackTrace()
-                DialogUtils.show(context,failedMessage)
+                DialogUtils.showToast(context,failedMessage)
             }
 
-            override fun onItemsLoaded(list: List<Map<String, String>>, vararg keyword: String, finished: Boolean) {
+            override fun onDataLoaded(list: List<Map<String, String>>, vararg keyword: String, finished: Boolean) {
                 // A false `finished` opens verification. A true one shows the empty goods list
                 // message.
                 if(!finished) {
                     val bundle = Bundle()
                     val intent = Intent(context, Activity_Verification::class.java)
                     bundle.putString("ordertypename", item["单据类型"])
-                    bundle.putInt("ordertypeid", partnerId)
+                    bundle.putInt("ordertypeid", orderTypeId)
                     // Every field of the row is copied under its own key, so a row key named
                     // "ordertypename" overwrites the value set above.
                     item.keys.forEach { k ->
@@ -109,13 +109,13 @@ class InspectionListFragment :BillListFragment() {
                     // a field with that name.
                     bundle.putParcelable("orders", ParcelableList(list))
                     // The intent carries no extras, so Activity_Verification must read the data
-                    // from AppUtils.tmpBundle.
-                    AppUtils.tmpBundle = bundle
+                    // from AppUtils.pendingBundle.
+                    AppUtils.pendingBundle = bundle
                     startActivity(intent)
                 }
                 else
                 {
-                    DialogUtils.show(context,"商品列表为空！")
+                    DialogUtils.showToast(context,"商品列表为空！")
                 }
             }
 
@@ -123,8 +123,8 @@ class InspectionListFragment :BillListFragment() {
 
         // Request 58 loads the bill's goods by "单据ID". OrderRowMapper fills "名称", "单位名称" and "金额"
         // on each row.
-        loader.load(callback,OrderRowMapper, arrayOf<Any>(58,partnerId,0,
-                Misc.toInt(item["单据ID"]),BaseApplication.getUserId()
+        dataCapture.queryMapped(callback,OrderRowMapper, *arrayOf<Any>(58,orderTypeId,0,
+                Misc.toInt(item["单据ID"]),BaseApplication.getLoginUserId()
         ))
     }
 
@@ -149,7 +149,7 @@ class InspectionListFragment :BillListFragment() {
         viewCache23?.clear()
     }
 
-    override fun bindButton(holder: SortableListAdapter<Map<String, String>>.ViewHolder, position: Int) {
+    override fun bindCheck(holder: SortableListAdapter<Map<String, String>>.ViewHolder, position: Int) {
         holder.findView<ImageView>(R.id.imageView).let {
             it.setImageResource(R.drawable.ic_checkicon)
             it.setOnClickListener {

@@ -7,15 +7,15 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import com.fensatra.resources.R
-import com.fensatra.resources.ViewIds
+import com.fensatra.resources.Resources2 as ViewIds
 import com.fensatra.t1fy.activity.BaseFragmentActivity
 import app.order3.DialogUtils
-import utils.PermissionManager
+import app.order3.PermissionManager
 
 /**
  * Search form for inspection bills. It opens an InspectionListFragment with the chosen filters.
  */
-class InspectionSearchFragment: BaseQueryFragment() {
+class InspectionSearchFragment: BillSearchFragment() {
 
     override fun onClick(v: View?) {
         if(v?.id==R.id.search)
@@ -23,12 +23,12 @@ class InspectionSearchFragment: BaseQueryFragment() {
 
             // Permissions are loaded on every search tap. A missing "业务草稿" entry counts as denied
             // and nothing opens.
-            PermissionManager(context, "ordergoods").loadPermissions(object :PermissionManager.PermissionListener{
+            PermissionManager(context, "ordergoods").setPermissionListener(object :PermissionManager.PermissionListener{
                 override fun onLoaded(permission: MutableMap<String,Boolean>) {
                     val hasHolding=permission["业务草稿"]?:false
                     if(!hasHolding)
                     {
-                        DialogUtils.show(context,R.string.author_forbidden)
+                        DialogUtils.showToastRes(context,R.string.author_forbidden)
                         return
                     }
                     val bundle=Bundle()

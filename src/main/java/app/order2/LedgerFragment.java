@@ -48,7 +48,7 @@ public class LedgerFragment extends Fragment implements DataCallback {
     private BigDecimal totalBalance = BigDecimal.ZERO;
     private boolean isLedger = true;
 
-    private String endDate = StringUtils.dateFormat.format(new Date());
+    private String endDate = StringUtils.DATE_FORMAT.format(new Date());
 
     private void requestPage() {
         List<Object> params = new ArrayList<>();
@@ -60,7 +60,7 @@ public class LedgerFragment extends Fragment implements DataCallback {
             params.add(queryText);
             params.add(pageSize);
             params.add(pageNo);
-            params.add(BaseApplication.getOperatorId());
+            params.add(BaseApplication.getLoginUserId());
             params.add(endDate);
 
         } else {
@@ -68,9 +68,9 @@ public class LedgerFragment extends Fragment implements DataCallback {
             params.add(pageSize);
             params.add(pageNo);
             params.add(endDate);
-            params.add(BaseApplication.getStaffId());
+            params.add(BaseApplication.getId());
         }
-        loader.request(this, params);
+        loader.queryList(this, params);
     }
 
     public void reloadWithDate(String date) {
@@ -152,7 +152,7 @@ public class LedgerFragment extends Fragment implements DataCallback {
     }
 
     @Override
-    public void onLoadError(String error, Exception e) {
+    public void onRequestError(String error, Exception e) {
         if (getActivity() == null) {
             return;
         }
@@ -162,7 +162,7 @@ public class LedgerFragment extends Fragment implements DataCallback {
     }
 
     @Override
-    public void onPageLoaded(List<Map<String, String>> rows, String[] headers, boolean allLoaded) {
+    public void onDataLoaded(List<Map<String, String>> rows, String[] headers, boolean allLoaded) {
         if (getActivity() == null) {
             return;
         }
@@ -182,23 +182,23 @@ public class LedgerFragment extends Fragment implements DataCallback {
                 // column.
                 if (isLedger) {
                     totalAmount = totalAmount
-                            .add(AppUtil.parseDecimal((Object) row.get(headers[3])));
+                            .add(AppUtil.toBigDecimal((Object) row.get(headers[3])));
                     totalReceived = totalReceived
-                            .add(AppUtil.parseDecimal((Object) row.get(headers[4])));
+                            .add(AppUtil.toBigDecimal((Object) row.get(headers[4])));
                     totalOwed = totalOwed
-                            .add(AppUtil.parseDecimal((Object) row.get(headers[5])));
+                            .add(AppUtil.toBigDecimal((Object) row.get(headers[5])));
                     totalBalance = totalBalance
-                            .add(AppUtil.parseDecimal((Object) row.get(headers[6])));
+                            .add(AppUtil.toBigDecimal((Object) row.get(headers[6])));
                 } else {
                     totalAmount = totalAmount
-                            .add(AppUtil.parseDecimal((Object) row.get(headers[2])));
+                            .add(AppUtil.toBigDecimal((Object) row.get(headers[2])));
                     totalOwed = totalOwed
-                            .add(AppUtil.parseDecimal((Object) row.get(headers[3])));
+                            .add(AppUtil.toBigDecimal((Object) row.get(headers[3])));
                     totalBalance = totalBalance
-                            .add(AppUtil.parseDecimal((Object) row.get(headers[4])));
+                            .add(AppUtil.toBigDecimal((Object) row.get(headers[4])));
                 }
             }
-            adapter.addItems((Collection) rows);
+            adapter.addAll((Collection) rows);
         } else {
             // The toast fires only when no data rows remain after header and footer views are
             // discounted.
@@ -223,6 +223,6 @@ public class LedgerFragment extends Fragment implements DataCallback {
             data.put(2, AppUtil.formatString(totalOwed));
             data.put(3, AppUtil.formatString(totalBalance));
         }
-        adapter.setFooterData(data, 4);
+        adapter.updateFooter(data, 4);
     }
 }

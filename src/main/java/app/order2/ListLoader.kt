@@ -14,16 +14,16 @@ internal class ListLoader(
         if(list == null) return
         synchronized(factory.fragment.activity) {
             for(row in list) {
-                var pos = factory.fragment.goodsAdapter.replaceAt(row, 0)
-                // When replaceAt returns -1, the row is taken to be the last item.
+                var pos = factory.fragment.goodsAdapter.insertItem(row, 0)
+                // When insertItem returns -1, the row is taken to be the last item.
                 if(pos == -1){
-                    pos = factory.fragment.goodsAdapter.count - 1
+                    pos = factory.fragment.goodsAdapter.itemCount - 1
                 }
                 // Stops processing the remaining rows if no item exists at that position.
-                val item = factory.fragment.goodsAdapter.getItemAt(pos) ?: break
+                val item = factory.fragment.goodsAdapter.getItem(pos) ?: break
                 factory.fragment.updateTotals()
-                // Each loaded row is moved to the top, so the latest row ends up first.
-                factory.fragment.goodsAdapter.moveItem(pos,0)
+                // Each loaded row is swapped to the top, so the latest row ends up first.
+                factory.fragment.goodsAdapter.swapItems(pos,0)
                 factory.fragment.addGoodToList(row, PriceCallback(item, this, list))
             }
         }

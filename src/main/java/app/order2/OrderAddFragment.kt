@@ -34,7 +34,7 @@ class OrderAddFragment : BillOrderFragment() {
         requireView().findViewById<TextView>(Id.textView50).text = "采集仓库"
     }
 
-    override fun resetOrderLists() {
+    fun resetOrderLists() {
         (activity as BaseOrderAdd).filterFragments(
             1,
             ListIdNegater
@@ -42,14 +42,14 @@ class OrderAddFragment : BillOrderFragment() {
         DialogUtils.showToast(context,"仓库信息变动，商品明细已被清空")
     }
 
-    override fun onActivityResultData(requestCode: Int, resultCode: Int, data: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Returning here also skips super, so no result is applied.
         if (data == null || data.extras == null)
             return
 
         when(resultCode){
             62 -> {//仓库request
-                if(AppUtil.toInt(data.extras!!.getString("仓库ID")) != outStockId){
+                if(AppUtil.toInt(data.extras!!.getString("仓库ID")) != outstockid){
                     // Only lines whose ListID is non-negative count; negated ones are ignored.
                     if((activity as BaseOrderAdd).hasCheckedItem(1, ListIdNonNegativeFilter)) {
                         DialogUtils.showMessageDialog(
@@ -59,7 +59,7 @@ class OrderAddFragment : BillOrderFragment() {
                                 resetOrderLists()
                                 // super runs only after the user confirms, so the warehouse change
                                 // waits for the dialog.
-                                super.onActivityResultData(requestCode, resultCode, data)
+                                super.onActivityResult(requestCode, resultCode, data)
                             })
                         // Stops super from running at once while the dialog is open.
                         return
@@ -68,7 +68,7 @@ class OrderAddFragment : BillOrderFragment() {
             }
 
         }
-        super.onActivityResultData(requestCode, resultCode, data)
+        super.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun applyDefaults(
@@ -79,8 +79,8 @@ class OrderAddFragment : BillOrderFragment() {
         defaultList[2].run {
             val id = AppUtil.toInt(get("基本信息ID"))
             // A valid partner always replaces the current one.
-            if(id > 0 && id != partnerId){
-                partnerId = id
+            if(id > 0 && id != partnerid){
+                partnerid = id
                 partner = get("名称") ?: ""
                 dataBundle.putString("往来单位地址",  get("add"))
             }
@@ -88,9 +88,9 @@ class OrderAddFragment : BillOrderFragment() {
         defaultList[4].run {
             val id = AppUtil.toInt(get("基本信息ID"))
             // The default warehouse is applied only when none is set yet.
-            if(id > 0 && outStockId <= 0){
-                outStockId = id
-                outStock = get("名称") ?: ""
+            if(id > 0 && outstockid <= 0){
+                outstockid = id
+                outstock = get("名称") ?: ""
             }
         }
     }
@@ -98,6 +98,6 @@ class OrderAddFragment : BillOrderFragment() {
     override fun loadBundleData(isEdit: Boolean) {
         super.loadBundleData(isEdit)
         // Runs after super so the views show the loaded data.
-        refreshViews()
+        updateOrderView()
     }
 }

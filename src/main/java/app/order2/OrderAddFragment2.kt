@@ -21,7 +21,7 @@ class OrderAddFragment2 : BillOrderFragment() {
         super.initDepartLayout()
         // Only the trial platform shows the membership and delivery fields, and this fragment
         // itself handles their clicks and focus changes.
-        if (BaseApplication.isTrialPlatform()) {
+        if (BaseApplication.isPlatformOrDemo()) {
             view.findViewById<LinearLayout>(R.id.membershiplayout).visibility = View.VISIBLE
             view.findViewById<TextView>(R.id.membershiptext).setOnClickListener(this)
             view.findViewById<ImageView>(R.id.del).setOnClickListener(this)
@@ -48,35 +48,35 @@ class OrderAddFragment2 : BillOrderFragment() {
         // A new order (no "orders" in the bundle) only fetches the address. An existing order,
         // once initialized, also resets item columns and reloads partner info. Ids of zero or less
         // do nothing.
-        findDelegate(partnerId, "partnerid")?.setOnChangeListener { _: Int, newValue: Int ->
+        findObservable(partnerid, "partnerid")?.addChangeListener { _: Int, newValue: Int ->
             if (!dataBundle.containsKey("orders") && newValue > 0) {
-                requestAddress()
-            } else if (isInitialized && newValue > 0) {
-                requestAddress()
+                loadDeliveryAddress()
+            } else if (initialized && newValue > 0) {
+                loadDeliveryAddress()
                 (activity as BaseOrderAdd).modifyItem(1, arrayOf("订单明细ID", "订单单据ID", "备注一"))
 
-                loadPartnerInfo(applyStored = true)
+                updatePrePay(updateArriveDate = true)
             }
         }
-        // Changes made before isInitialized is set, such as loading defaults, never refresh page
+        // Changes made before initialized is set, such as loading defaults, never refresh page
         // 1.
-        findDelegate(outStockId, "outstockid")?.setOnChangeListener { _: Int, newValue: Int ->
+        findObservable(outstockid, "outstockid")?.addChangeListener { _: Int, newValue: Int ->
             //出库仓发生改变
-            if (isInitialized && newValue > 0) {
+            if (initialized && newValue > 0) {
                 (activity as BaseOrderAdd).refreshFragment(1)
             }
         }
     }
 
-    override fun onActivityResultData(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResultData(requestCode, resultCode, data)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
         // A null intent or missing extras stops here, after the base handling has run.
         val extras = data?.extras ?: return
         when (resultCode) {
             // The payment terms apply only if the result is for the current partner, so a result
             // for another partner is ignored.
-            1 -> if (partnerId == AppUtil.toInt(extras.getString("往来单位ID"))) {
-                applyPayDate(extras.getString("应收应付结账期", ""), extras.getString("每月结账日", ""))
+            1 -> if (partnerid == AppUtil.toInt(extras.getString("往来单位ID"))) {
+                setPayOrRecDate(extras.getString("应收应付结账期", ""), extras.getString("每月结账日", ""))
             }
         }
     }
@@ -87,16 +87,16 @@ class OrderAddFragment2 : BillOrderFragment() {
         var map = defaultList[4]
         var id = AppUtil.toInt(map["基本信息ID"])
         // The default fills only an empty selection, which keeps the user's choice.
-        if (id > 0 && outStockId <= 0) {
-            outStockId = id
-            outStock = map["名称"] ?: ""
+        if (id > 0 && outstockid <= 0) {
+            outstockid = id
+            outstock = map["名称"] ?: ""
         }
         //默认往来单位
         map = defaultList[2]
         id = AppUtil.toInt(map["基本信息ID"])
         // Unlike the store, the partner default replaces any different partner already set.
-        if (id > 0 && id != partnerId) {
-            partnerId = id
+        if (id > 0 && id != partnerid) {
+            partnerid = id
             partner = map["名称"] ?: ""
             dataBundle.putString("往来单位地址", map["add"])
         }
@@ -104,9 +104,9 @@ class OrderAddFragment2 : BillOrderFragment() {
         //默认结算账户
         map = defaultList[7]
         id = AppUtil.toInt(map["基本信息ID"])
-        if (id > 0 && id != customerId) {
-            accountId = id
-            accountName = map["名称"] ?: ""
+        if (id > 0 && id != accountid) {
+            accountid = id
+            account = map["名称"] ?: ""
             dataBundle.putBoolean("flagaccount", false)
         }
     }
@@ -114,6 +114,6 @@ class OrderAddFragment2 : BillOrderFragment() {
     override fun loadBundleData(isNew: Boolean) {
         super.loadBundleData(isNew)
         // Only new orders take the date from the bundle, and it is empty when the key is missing.
-        if (isNew) arriveDateStr = dataBundle.getString("收款日期", "")
+        if (isNew) arrivedate = dataBundle.getString("收款日期", "")
     }
 }

@@ -55,7 +55,7 @@ public class OrderChartFragment extends Fragment {
 	private BigDecimal maxValue = BigDecimal.ZERO;
 	private BigDecimal minValue = BigDecimal.ZERO;
 	private DecimalFormat decimalFormat = new DecimalFormat("0.00");
-	private String date = StringUtils.dateFormat.format(new Date());
+	private String date = StringUtils.DATE_FORMAT.format(new Date());
 	private String[] keywords;
 	private DataRequest loader;
 	private void updateIcon(){
@@ -67,18 +67,18 @@ public class OrderChartFragment extends Fragment {
 	}
 	private void initChart() {
 		XYSeriesRenderer style = new XYSeriesRenderer();
-		style.驶(Color.RED);
+		style.setColor(Color.RED);
 		style.setPointStyle(PointStyle.CIRCLE);
-		style.驶(8 * getResources().getDisplayMetrics().density);
-		style.始(1.5f * getResources().getDisplayMetrics().density);
-		style.示(true);
-		style.驶(false);
-		style.示(true);
-		dataset.驶(series);
+		style.setPointStrokeWidth(8 * getResources().getDisplayMetrics().density);
+		style.setLineWidth(1.5f * getResources().getDisplayMetrics().density);
+		style.setFillPoints(true);
+		style.setShowLegendItem(false);
+		style.setFillPoints(true);
+		dataset.addSeries(series);
 		AppUtil.styleChartBold(this.renderer);
-		renderer.驶(style);
-		renderer.岬(1);
-		renderer.示((int) (getResources().getDisplayMetrics().density * 20));
+		renderer.addSeriesRenderer(style);
+		renderer.setYLabels(1);
+		renderer.setSelectableBuffer((int) (getResources().getDisplayMetrics().density * 20));
 	}
 	private void populateChart() {
 		for (Map<String, String> map : items) {
@@ -87,15 +87,15 @@ public class OrderChartFragment extends Fragment {
 		// maxValue and minValue start at zero and are not reset here, so the bounds always include
 		// zero and keep the widest value seen. For example, values from 300 to 2500 give -100 and
 		// 2600.
-		renderer.驶(new double[] { 0, 13, minValue.doubleValue() -100 , maxValue.doubleValue() + 100 });
-		renderer.驶(getResources().getDisplayMetrics().density * 15);
-		renderer.始(getResources().getDisplayMetrics().density * 15);
-		renderer.驶(new int[] { (int) (getResources().getDisplayMetrics().density * 12),
+		renderer.setRange(new double[] { 0, 13, minValue.doubleValue() -100 , maxValue.doubleValue() + 100 });
+		renderer.setLabelsTextSize(getResources().getDisplayMetrics().density * 15);
+		renderer.setLegendTextSize(getResources().getDisplayMetrics().density * 15);
+		renderer.setMargins(new int[] { (int) (getResources().getDisplayMetrics().density * 12),
 				(int) (getResources().getDisplayMetrics().density * 12), 5, 5 });
-		renderer.藞(getResources().getDisplayMetrics().density * 6 );
-		final GraphicalView chart = ChartFactory.驶(getActivity(), dataset, renderer);
+		renderer.setPointSize(getResources().getDisplayMetrics().density * 6 );
+		final GraphicalView chart = ChartFactory.getLineChartView(getActivity(), dataset, renderer);
 		chartContainer.addView(chart);
-		chart.示();
+		chart.repaint();
 		chart.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -104,17 +104,17 @@ public class OrderChartFragment extends Fragment {
 				// then the selected one is set to black. The amount is shown only with the 查看金额权限
 				// permission; otherwise it shows ***.
 				SeriesSelection point = chart.getCurrentSeriesAndPoint();
-				for (int i = 1; i <= renderer.示(); i++) {
-					renderer.驶(i - 1).驶(Color.RED);
+				for (int i = 1; i <= renderer.getSeriesRendererCount(); i++) {
+					renderer.getSeriesRendererAt(i - 1).setColor(Color.RED);
 				}
 				if (point != null) {
-					renderer.驶(point.驶()).驶(Color.BLACK);
+					renderer.getSeriesRendererAt(point.getSeriesIndex()).setColor(Color.BLACK);
 					DialogUtils.showToast(
 							getActivity(),
-							(int) point.式() + "月："
-									+ (showAmount ? AppUtil.formatAmount(point.示()) : "***"));
+							(int) point.getXValue() + "月："
+									+ (showAmount ? AppUtil.formatAmount(point.getValue()) : "***"));
 				}
-				chart.示();
+				chart.repaint();
 
 			}
 		});
@@ -125,10 +125,10 @@ public class OrderChartFragment extends Fragment {
 	 * request is pending. A successful reply replaces items and redraws again.
 	 */
 	private void refreshData() {
-		dataset.驶();
-		renderer.锕筹钩();
-		renderer.俅俅();
-		renderer.式();
+		dataset.clear();
+		renderer.clearXTextLabels();
+		renderer.clearYTextLabels();
+		renderer.removeAllRenderers();
 		chartContainer.removeAllViews();
 		initChart();
 		populateChart();
@@ -136,7 +136,7 @@ public class OrderChartFragment extends Fragment {
 		DataCallback callback = new DataCallback() {
 
 			@Override
-			public void onError(String error, Exception e) {
+			public void onRequestError(String error, Exception e) {
 				DialogUtils.showToast(getActivity(), error);
 			}
 
@@ -162,14 +162,14 @@ public class OrderChartFragment extends Fragment {
 		case 1:
 			request.add(53);
 			request.add(new Date());
-			request.add(BaseApplication.getUserId());
+			request.add(BaseApplication.getLoginUserId());
 			break;
 		case 2:
 			request.add(51);
-			request.add(BaseApplication.getUserId());
+			request.add(BaseApplication.getLoginUserId());
 			break;
 		}
-		loader.request(callback,request);
+		loader.queryList(callback,request);
 	}
 
 	public void switchView() {
@@ -195,8 +195,8 @@ public class OrderChartFragment extends Fragment {
 					// The renderer and dataset are cleared only when a chart is currently
 					// displayed.
 					if (chartContainer.getChildCount() > 0 && chartContainer.getChildAt(0) instanceof GraphicalView) {
-						renderer.式();
-						dataset.驶();
+						renderer.removeAllRenderers();
+						dataset.clear();
 					}
 					chartContainer.removeAllViews();
 					ListView listView = new ListView(getActivity());
@@ -265,7 +265,7 @@ public class OrderChartFragment extends Fragment {
 		series = new XYSeries("");
 		renderer = new XYMultipleSeriesRenderer();
 		initChart();
-		new PermissionManager(getActivity(), "ordergoods").loadPermission(new PermissionManager.PermissionListener() {
+		new PermissionManager(getActivity(), "ordergoods").setPermissionListener(new PermissionManager.PermissionListener() {
 
 			@Override
 			public void onLoaded(Map<String, Boolean> permissions) {
@@ -285,34 +285,34 @@ public class OrderChartFragment extends Fragment {
 	}
 	public void addPoint(Map<String, String> map) {
 		// Column 0 is the month (x) and column 2 the value; column 1 is not read. Values are
-		// rounded HALF_UP to StringUtils.scale; with a scale of 2, 12.345 becomes 12.35.
+		// rounded HALF_UP to StringUtils.AMOUNT_SCALE; with a scale of 2, 12.345 becomes 12.35.
 		BigDecimal month = AppUtil.toBigDecimal(map.get(keywords[0]));
 
 		maxValue = AppUtil.toBigDecimal(map.get(keywords[2])).compareTo(maxValue) > 0 ? AppUtil
 				.toBigDecimal(map.get(keywords[2])) : maxValue;
 		minValue = AppUtil.toBigDecimal(map.get(keywords[2])).compareTo(minValue) < 0 ? AppUtil
 				.toBigDecimal(map.get(keywords[2])) : minValue;
-		series.驶(month.intValue(), AppUtil.toBigDecimal(map.get(keywords[2])).setScale(StringUtils.scale, RoundingMode.HALF_UP)
+		series.add(month.intValue(), AppUtil.toBigDecimal(map.get(keywords[2])).setScale(StringUtils.AMOUNT_SCALE, RoundingMode.HALF_UP)
 				.doubleValue());
 		// Each point also gets its own one-point series and renderer, so a click can recolour that
 		// single point.
 		XYSeries pointdata = new XYSeries("");
-		pointdata.驶(month.intValue(), AppUtil.toBigDecimal(map.get(keywords[2])).setScale(StringUtils.scale, RoundingMode.HALF_UP)
+		pointdata.add(month.intValue(), AppUtil.toBigDecimal(map.get(keywords[2])).setScale(StringUtils.AMOUNT_SCALE, RoundingMode.HALF_UP)
 				.doubleValue());
-		dataset.驶(pointdata);
+		dataset.addSeries(pointdata);
 		XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
-		seriesRenderer.驶(Color.RED);
+		seriesRenderer.setColor(Color.RED);
 		seriesRenderer.setPointStyle(PointStyle.CIRCLE);
-		seriesRenderer.驶(false);
-		seriesRenderer.士(false);
-		seriesRenderer.式(14 * getResources().getDisplayMetrics().density);
-		seriesRenderer.示(5 * getResources().getDisplayMetrics().density);
-		seriesRenderer.驶(800 * getResources().getDisplayMetrics().density);
-		seriesRenderer.始(4 * getResources().getDisplayMetrics().density);
+		seriesRenderer.setShowLegendItem(false);
+		seriesRenderer.setDisplayChartValues(false);
+		seriesRenderer.setChartValuesTextSize(14 * getResources().getDisplayMetrics().density);
+		seriesRenderer.setChartValuesSpacing(5 * getResources().getDisplayMetrics().density);
+		seriesRenderer.setPointStrokeWidth(800 * getResources().getDisplayMetrics().density);
+		seriesRenderer.setLineWidth(4 * getResources().getDisplayMetrics().density);
 		seriesRenderer.setChartValuesFormat(decimalFormat);
-		seriesRenderer.示(true);
-		renderer.驶(seriesRenderer);
-		renderer.驶(month.setScale(StringUtils.scale, RoundingMode.HALF_UP).doubleValue(), map
+		seriesRenderer.setFillPoints(true);
+		renderer.addSeriesRenderer(seriesRenderer);
+		renderer.addXTextLabel(month.setScale(StringUtils.AMOUNT_SCALE, RoundingMode.HALF_UP).doubleValue(), map
 				.get(keywords[0]));
 	}
 }

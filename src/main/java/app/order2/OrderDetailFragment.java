@@ -14,7 +14,7 @@ import com.fensatra.t1fy.activity.BaseApplication;
 import com.fensatra.t1fy.activity.Orders_Detail;
 
 import app.order3.AppUtil;
-import app.order3.DateFilterPopup;
+import app.order3.PopupHelper;
 import app.order3.DialogUtils;
 import app.order3.PermissionManager;
 import app.order3.PriceProviderFactory;
@@ -42,7 +42,7 @@ public class OrderDetailFragment extends BigDecimalFragment implements View.OnCl
     private String[] keywords;
     private int orderType;
     private Bundle orderData;
-    private DateFilterPopup popup;
+    private PopupHelper popup;
     private CardView custLayout;
     /**
      * Stays false until the permission callback sets it. While false, every amount is drawn as
@@ -66,7 +66,7 @@ public class OrderDetailFragment extends BigDecimalFragment implements View.OnCl
         vendorTel.setText(StringUtils.concat("联系电话:", orderData.getString("电话")));
         vendorNote.setText(StringUtils.concat("摘要:", orderData.getString("摘要")));
         telphone.setText(StringUtils.concat("手机号:", orderData.getString("往来单位手机")));
-        number.setText(StringUtils.concat("数量:", AppUtil.formatQuantity(orderData.getString("数量"), StringUtils.QUANTITY_DECIMALS)));
+        number.setText(StringUtils.concat("数量:", AppUtil.formatAmount(orderData.getString("数量"), StringUtils.QTY_SCALE)));
         vendorName.setText(StringUtils.concat("名称:", orderData.getString("往来单位名称")));
         additions.setText(StringUtils.concat("附加说明:", orderData.getString("附加说明")));
         docName.setText(StringUtils.concat(orderData.getString("单据类型"), "信息"));
@@ -173,9 +173,9 @@ public class OrderDetailFragment extends BigDecimalFragment implements View.OnCl
             case 14:
                 payAccount.setText(StringUtils.concat("收款账户:", orderData.getString("收/付款账户")));
                 outStore.setText(StringUtils.concat("出库仓库:", orderData.getString("库房2")));
-                outStoreNum.setText(StringUtils.concat("出库数量:", AppUtil.formatQuantity(orderData.getString("出库数量"), StringUtils.QUANTITY_DECIMALS)));
+                outStoreNum.setText(StringUtils.concat("出库数量:", AppUtil.formatAmount(orderData.getString("出库数量"), StringUtils.QTY_SCALE)));
                 store.setText(StringUtils.concat("入库仓库:", orderData.getString("库房1")));
-                number.setText(StringUtils.concat("入库数量:", AppUtil.formatQuantity(orderData.getString("入库数量"), StringUtils.QUANTITY_DECIMALS)));
+                number.setText(StringUtils.concat("入库数量:", AppUtil.formatAmount(orderData.getString("入库数量"), StringUtils.QTY_SCALE)));
                 vendor.setText("客户信息");
                 deliveryDate.setVisibility(View.GONE);
                 alreadyPay.setVisibility(View.VISIBLE);
@@ -304,7 +304,7 @@ public class OrderDetailFragment extends BigDecimalFragment implements View.OnCl
         // The customer card opens a popup. The popup's own rows route their clicks back to
         // onClick.
         custLayout.setOnClickListener(this);
-        popup = DateFilterPopup.create();
+        popup = PopupHelper.create();
         popup.setClickListener(this);
 
         // The order is read and drawn only once permissions have loaded. That keeps amountVisible
@@ -379,8 +379,8 @@ public class OrderDetailFragment extends BigDecimalFragment implements View.OnCl
         // billState falls back to 2 when the arguments lack it.
         params.add(orderData.getInt("billState", 2));
         params.add(AppUtil.toInt(orderData.getString("单据ID")));
-        params.add(BaseApplication.getUserId());
-        dataCapture.request(callback, params);
+        params.add(BaseApplication.getLoginUserId());
+        dataCapture.queryList(callback, params);
     }
 
     @Override

@@ -14,7 +14,7 @@ import com.fensatra.resources.R;
 import com.fensatra.t1fy.activity.BaseApplication;
 
 import app.order3.AppUtil;
-import app.order3.DateFilterPopup;
+import app.order3.PopupHelper;
 import app.order3.DialogUtils;
 import app.order3.PermissionManager;
 import app.order3.PriceProviderFactory;
@@ -57,7 +57,7 @@ public class OrderDetailFragment2 extends BigDecimalFragment implements View.OnC
 	private TextView salesTelView;
 	private TextView gpView;
 	private boolean isCustomerMode = true;
-	private DateFilterPopup popupManager;
+	private PopupHelper popupManager;
 	private Map<String, String> orderInfo;
 	private TextView vendorTelphoneView;
 	private TextView salesTelphoneView;
@@ -106,13 +106,13 @@ public class OrderDetailFragment2 extends BigDecimalFragment implements View.OnC
 	private void loadOrderData() {
 		final DataCallback callback = new DataCallback() {
 			@Override
-			public void onLoadError(String error, Exception e) {
+			public void onRequestError(String error, Exception e) {
 				// Load failures are only reported as a toast; no retry happens here.
 				DialogUtils.showToast(getActivity(), error);
 			}
 
 			@Override
-			public void onPageLoaded(List<Map<String, String>> dataList,
+			public void onDataLoaded(List<Map<String, String>> dataList,
 					String[] keywords, boolean isError) {
 				// On an error page nothing is drawn and the views keep their layout defaults.
 				if (!isError) {
@@ -142,8 +142,8 @@ public class OrderDetailFragment2 extends BigDecimalFragment implements View.OnC
 		config.add(category);
 		config.add(isDraft);
 		config.add(draftId);
-		config.add(BaseApplication.getUserId());
-		dataCapture.requestData(callback, config);
+		config.add(BaseApplication.getLoginUserId());
+		dataCapture.queryList(callback, config);
 	}
 
 
@@ -234,10 +234,10 @@ public class OrderDetailFragment2 extends BigDecimalFragment implements View.OnC
 	}
 
 	@Override
-	public void onActivityCreated() {
-		super.onActivityCreated();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// onClick dereferences this popup, so it must exist before any card is tapped.
-		popupManager = DateFilterPopup.create();
+		popupManager = PopupHelper.create();
 		popupManager.setClickListener(this);
 	}
 
@@ -446,12 +446,12 @@ public class OrderDetailFragment2 extends BigDecimalFragment implements View.OnC
 			break;
 		case 7:
 	    	// Categories 7 and 8 reuse the delivery-date row to show keywords[9], formatted with
-	    	// StringUtils.scale.
+	    	// StringUtils.AMOUNT_SCALE.
 	    	deliveryDateView.setText(StringUtils.concat(new String[] { keywords[9],
 					":",
 					AppUtil.formatAmount(
 							orderInfo.get(keywords[9]),
-							StringUtils.scale) }));
+							StringUtils.AMOUNT_SCALE) }));
 			// Replaces the maker row set above with keywords[0].
 			makerView.setText(StringUtils.concat(new String[] { keywords[0],
 					":", orderInfo.get(keywords[0]) }));
@@ -467,7 +467,7 @@ public class OrderDetailFragment2 extends BigDecimalFragment implements View.OnC
 					":",
 					AppUtil.formatAmount(
 							orderInfo.get(keywords[9]),
-							StringUtils.scale) }));
+							StringUtils.AMOUNT_SCALE) }));
 			makerView.setText(StringUtils.concat(new String[] { keywords[0],
 					":", orderInfo.get(keywords[0]) }));
 			storeNameView.setText(StringUtils.concat(new String[] { "入库仓库:", orderInfo.get(keywords[13]) }));
@@ -493,12 +493,12 @@ public class OrderDetailFragment2 extends BigDecimalFragment implements View.OnC
 			}
 			final TextView totalAmountView = new TextView(getActivity());
 			totalAmountView.setText(StringUtils.concat(new String[] { keywords[22], ":",
-					AppUtil.formatAmount(orderInfo.get(keywords[22]),StringUtils.scale) }));
+					AppUtil.formatAmount(orderInfo.get(keywords[22]),StringUtils.AMOUNT_SCALE) }));
 			final TextView outStoreView = new TextView(getActivity());
 			outStoreView.setText(StringUtils.concat(new String[] { "出库仓库:", orderInfo.get(keywords[14]) }));
 			final TextView totalMoneyView = new TextView(getActivity());
 			totalMoneyView.setText(StringUtils.concat(new String[] { keywords[20], ":",
-					AppUtil.formatAmount(orderInfo.get(keywords[20]),StringUtils.scale) }));
+					AppUtil.formatAmount(orderInfo.get(keywords[20]),StringUtils.AMOUNT_SCALE) }));
 			final TextView totalDiscountView = new TextView(getActivity());
 			totalDiscountView.setText(StringUtils.concat(new String[] { keywords[19],":",
 					canViewAmount ? AppUtil.formatAmount(orderInfo.get(keywords[19])):"***" }));
@@ -534,7 +534,7 @@ public class OrderDetailFragment2 extends BigDecimalFragment implements View.OnC
 			if (canViewAmount) {
 	            // Category 14 shows keywords[22] in the amount row.
 	            docAmountView.setText(StringUtils.concat(new String[] { keywords[22], ":",
-	    				AppUtil.formatAmount(orderInfo.get(keywords[22]),StringUtils.scale) }));
+	    				AppUtil.formatAmount(orderInfo.get(keywords[22]),StringUtils.AMOUNT_SCALE) }));
 			    payMoneyView.setText(StringUtils.concat(new String[] { "收款金额:",
 						AppUtil.formatAmount(orderInfo.get(keywords[25])) }));
 			} else {
@@ -545,7 +545,7 @@ public class OrderDetailFragment2 extends BigDecimalFragment implements View.OnC
 			inStoreView.setText(StringUtils.concat(new String[] { "入库仓库:", orderInfo.get(keywords[13]) }));
 			final TextView totalMoneyView1 = new TextView(getActivity());
 			totalMoneyView1.setText(StringUtils.concat(new String[] { keywords[20], ":",
-					AppUtil.formatAmount(orderInfo.get(keywords[20]),StringUtils.scale) }));
+					AppUtil.formatAmount(orderInfo.get(keywords[20]),StringUtils.AMOUNT_SCALE) }));
 			final TextView totalDiscountView1 = new TextView(getActivity());
 			totalDiscountView1.setText(StringUtils.concat(new String[] { keywords[19],":",
 					canViewAmount ? AppUtil.formatAmount(orderInfo.get(keywords[19])):"***" }));

@@ -17,22 +17,22 @@ import java.util.Date
 /** 可以下拉刷新的类表控件*/
 class OrderListFragment: BillListFragment() {
 
-    override fun hideTotalCount() {
+    override fun setupViews() {
         // 重写以隐藏合计数
         requireView().findViewById<TextView>(Id.totalcount).visibility=View.GONE
     }
     override fun loadData() {
         // Fifteen entries, plus a completion flag appended offline, giving sixteen; the search
         // text is read from the view at call time.
-        val values=arrayListOf(72,additional,billState, totalAmount,viewAmount,viewCost,
-            draft,businessHistory,filterType, BaseApplication.getUserId(),
-            requireView().findViewById<AutoCompleteTextView>(Id.search_text).text.toString(),pageSize,pageNo,extraCondition,
-            queryFlag)//15+1
-        if (isOffline){
-            // Offline requests end with isComplete as 1 or 0.
-            values.add(if(isComplete) 1 else 0)
+        val values=arrayListOf(72,startDate,endDate, orderTypeId,orderNo,staffId,
+            partnerId,stockId,auditStatus, BaseApplication.getLoginUserId(),
+            requireView().findViewById<AutoCompleteTextView>(Id.search_text).text.toString(),pageSize,pageNo,additional,
+            billState)//15+1
+        if (offline){
+            // Offline requests end with complete as 1 or 0.
+            values.add(if(complete) 1 else 0)
         }
-        dataRequest.requestList(createCallback({ data, _ ->
+        dataCapture.queryListMapped(buildDataResponseListener({ data, _ ->
             /**根据列表状态追加或刷新数据*/
             if (!StringUtils.isEmpty(data)) {
                 // In paging mode pageNo advances only after a non-empty result, so the next load
@@ -46,29 +46,29 @@ class OrderListFragment: BillListFragment() {
                     requireView().findViewById<XListView>(Id.containlist).setRefreshTime(Date())
                 }
             }
-        }), HttpDataCapture.identityFunc,values)
+        }), HttpDataCapture.identity,values)
 
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
     }
-    override fun <T> bindItem(holder: T, position: Int, showAmount:Boolean) {
+    override fun <T> bindRow(holder: T, position: Int, showAmount:Boolean) {
         // 到实现者绑定具体数据
         @Suppress("UNCHECKED_CAST")
         val item = adapter.getItem(position) as Map<String, String>?
         if (item != null) {
             @Suppress("UNCHECKED_CAST")
             val viewholder = holder as SortableListAdapter<Map<String, String>>.ViewHolder
-            val custNO = viewholder.getView(R.id.custNO) as TextView
-            val cust_comp = viewholder.getView(R.id.cust_comp) as TextView
-            val date = viewholder.getView(R.id.date) as TextView
-            val no = viewholder.getView(R.id.no) as TextView
-            val money = viewholder.getView(R.id.money) as TextView
-            val order_type = viewholder.getView(R.id.order_type) as TextView
-            val audit_stat = viewholder.getView(R.id.audit_stat) as TextView
-            val orderstat = viewholder.getView(R.id.orderstat) as TextView
-            val imageView = viewholder.getView(R.id.imageView) as ImageView
+            val custNO = viewholder.findView(R.id.custNO) as TextView
+            val cust_comp = viewholder.findView(R.id.cust_comp) as TextView
+            val date = viewholder.findView(R.id.date) as TextView
+            val no = viewholder.findView(R.id.no) as TextView
+            val money = viewholder.findView(R.id.money) as TextView
+            val order_type = viewholder.findView(R.id.order_type) as TextView
+            val audit_stat = viewholder.findView(R.id.audit_stat) as TextView
+            val orderstat = viewholder.findView(R.id.orderstat) as TextView
+            val imageView = viewholder.findView(R.id.imageView) as ImageView
             custNO.text = item["经手人"]
             cust_comp.text = item["往来单位"]
             date.text = item["单据日期"]

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.adapter.SortableListAdapter
 import com.fensatra.resources.R
-import com.fensatra.resources.ViewIds
+import com.fensatra.resources.Resources2 as ViewIds
 import com.fensatra.t1fy.activity.BaseApplication
 import com.fensatra.t1fy.activity.Orders_Detail
 import views.XListView
@@ -21,31 +21,31 @@ class OrderListFragment2 : BillListFragment() {
 
     override fun restoreArguments(bundle: Bundle) {
         super.restoreArguments(bundle)
-        // Set after super.restoreArguments, so this hint is the final title2.
-        title2="输入经手人\\单据编号查询"
+        // Set after super.restoreArguments, so this hint replaces the base one.
+        hint="输入经手人\\单据编号查询"
     }
     /**
      * Empty override, so the base list preparation never runs.
      */
-    override fun onPrepareList() {
+    override fun setupViews() {
     }
     override fun loadData() {
         // Request 112 takes positional arguments ending in 0. Offline, a completion flag (1 or 0)
         // is appended as the extra last argument.
-        val mArg= mutableListOf<Any>(112,pageSize,pageNo,orderNo,staffId,stockId,departId,orderTypeId,
-                pageTotal,(findCachedView(ViewIds.Id.search_text) as AutoCompleteTextView).text.toString(),
-                BaseApplication.getUserId(),0)
+        val mArg= mutableListOf<Any>(112,pageSize,pageNo,startDate,endDate,orderNo,staffId,stockId,
+                billState,(findCachedView(ViewIds.Id.search_text) as AutoCompleteTextView).text.toString(),
+                BaseApplication.getLoginUserId(),0)
 
-        if(isOffline()) {
-            mArg.add(if(isComplete()) 1 else 0)
+        if(offline) {
+            mArg.add(if(complete) 1 else 0)
         }
 
-        loader.load(createCallback({ l, _ ->
-            if (!adapter.isRefreshing) {
+        dataCapture.queryList(buildDataResponseListener({ l, _ ->
+            if (!adapter.isUnique) {
                 pageNo = pageNo + 1
                 adapter.addAll(l)
             } else {
-                adapter.replaceAll(l)
+                adapter.prependUnique(l)
                 (findCachedView(ViewIds.Id.containlist) as XListView).setRefreshTime(Date())
             }
         }), mArg)
@@ -74,11 +74,11 @@ class OrderListFragment2 : BillListFragment() {
         clearViewCache()
     }
 
-    override fun onItemClick12(position: Int) {
+    override fun onPageSelected(position: Int) {
         val item=adapter.getItem(position) as Map<String,String>?
         item?.let {
             // The row position doubles as the request code for the returned result.
-            startActivityForResult(Intent(context, Orders_Detail::class.java).putExtras(toBundle(it)),
+            startActivityForResult(Intent(context, Orders_Detail::class.java).putExtras(createDetailBundle(it)),
                     position)
         }
     }

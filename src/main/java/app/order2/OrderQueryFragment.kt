@@ -14,7 +14,7 @@ import com.fensatra.t1fy.activity.BaseFragmentActivity
  * Query form for sales order execution. A search opens GoodsStatisticFragment with the chosen
  * filters.
  */
-class OrderQueryFragment : BaseQueryFragment() {
+class OrderQueryFragment : BillSearchFragment() {
 
     override fun onClick(v: View?) {
         if (v?.id == R.id.search) {
@@ -35,7 +35,7 @@ class OrderQueryFragment : BaseQueryFragment() {
                         args.putString("orderno", (this@OrderQueryFragment.view.findViewById<EditText>(R.id.orderno).text.toString()))
                         args.putInt("staffid", this@OrderQueryFragment.staffId)
                         args.putInt("partnerid", this@OrderQueryFragment.partnerId)
-                        args.putInt("departid", this@OrderQueryFragment.departId)
+                        args.putInt("departid", this@OrderQueryFragment.departID)
                         args.putInt("stockid", this@OrderQueryFragment.stockId)
                         args.putInt("g_ID", this@OrderQueryFragment.goodsId)
                         args.putString("additional", (this@OrderQueryFragment.view.findViewById<EditText>(R.id.additions).text.toString()))

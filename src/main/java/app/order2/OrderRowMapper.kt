@@ -1,7 +1,7 @@
 package app.order2
 
-import model.OrderResult
-import utils.Misc
+import app.order.DataResult as OrderResult
+import app.order3.AppUtil as Misc
 
 /**
  * Mutates each row in place and returns the same object. Header positions 3, 5, 9 and 10 must

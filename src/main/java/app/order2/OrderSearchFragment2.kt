@@ -17,7 +17,7 @@ import com.fensatra.t1fy.activity.Customer_Manage
  * 单据查询界面
  */
 
-class OrderSearchFragment2 : BaseQueryFragment() {
+class OrderSearchFragment2 : BillSearchFragment() {
 
     override fun onClick(v: View?) {
         when (v?.id) {
@@ -27,7 +27,7 @@ class OrderSearchFragment2 : BaseQueryFragment() {
                 // The bill list opens only from inside this callback, after both state checks
                 // pass.
                 permissionManager.setPermissionListener(object : PermissionManager.PermissionListener {
-                    override fun onAuthResult(permissions: MutableMap<String, Boolean>) {
+                    override fun onLoaded(permissions: MutableMap<String, Boolean>) {
                         // Spinner position is shifted down by one, so the first entry gives -1,
                         // position 1 gives 0 and position 3 gives 2. Reordering
                         // R.array.order_status changes these values and which permission check
@@ -56,14 +56,14 @@ class OrderSearchFragment2 : BaseQueryFragment() {
                         // This throws if the fragment was created without arguments. The same
                         // "name" also builds the title, for example name + "列表".
                         bundle.putString("ordertypename", arguments!!.getString("name"))
-                        bundle.putInt("ordertypeid", getOrderTypeId())
+                        bundle.putInt("ordertypeid", orderTypeId)
                         bundle.putString(
                             "orderno",
                             requireView().findViewById<EditText>(R.id.orderno).text.toString()
                         )
-                        bundle.putInt("staffid", getStaffId())
-                        bundle.putInt("partnerid", getPartnerId())
-                        bundle.putInt("stockid", getStockId())
+                        bundle.putInt("staffid", staffId)
+                        bundle.putInt("partnerid", partnerId)
+                        bundle.putInt("stockid", stockId)
                         bundle.putString(
                             "additional",
                             requireView().findViewById<EditText>(R.id.additions).text.toString()
@@ -92,7 +92,7 @@ class OrderSearchFragment2 : BaseQueryFragment() {
                 intent.putExtra("title", "往来单位列表")
                 // Order type 0 asks the customer list for type 3, and every other order type asks
                 // for 4.
-                intent.putExtra("custtype", if (getOrderTypeId() == 0) 3 else 4)
+                intent.putExtra("custtype", if (orderTypeId == 0) 3 else 4)
                 @Suppress("DEPRECATION")
                 startActivityForResult(intent, 0)
             }
@@ -111,10 +111,10 @@ class OrderSearchFragment2 : BaseQueryFragment() {
             (it as View).visibility = View.VISIBLE
         }
         requireView().findViewById<TextView>(R.id.unitname).parent.let {
-            (it as View).visibility = if (getOrderTypeId() != 7) View.VISIBLE else View.GONE
+            (it as View).visibility = if (orderTypeId != 7) View.VISIBLE else View.GONE
         }
         requireView().findViewById<TextView>(R.id.stock_text).parent.let {
-            (it as View).visibility = if (getOrderTypeId() != 101) View.VISIBLE else View.GONE
+            (it as View).visibility = if (orderTypeId != 101) View.VISIBLE else View.GONE
         }
         requireView().findViewById<Spinner>(R.id.bill_status).parent.let {
             (it as View).visibility = View.VISIBLE

@@ -7,14 +7,14 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import com.fensatra.resources.R
-import com.fensatra.resources.ViewIds
+import com.fensatra.resources.Resources2 as ViewIds
 import com.fensatra.t1fy.activity.BaseFragmentActivity
 
 /**
  * Search form that opens OrderListFragment2 with the chosen filters. No permission check is made
  * here.
  */
-class OrderSearchFragment3 :BaseQueryFragment() {
+class OrderSearchFragment3 :BillSearchFragment() {
 
     private var viewCache26:HashMap<Int,View?>?=null
     override fun onClick(v: View?) {

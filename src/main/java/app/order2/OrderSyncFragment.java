@@ -63,13 +63,13 @@ public class OrderSyncFragment extends Fragment implements View.OnClickListener,
     private void setupOrderList() {
         // Both permission sets merge into one map. A click only sees the keys that have been
         // delivered by then.
-        new PermissionManager(getContext(), "model").load(new PermissionManager.PermissionListener() {
+        new PermissionManager(getContext(), "model").setPermissionListener(new PermissionManager.PermissionListener() {
             @Override
             public void onLoaded(Map<String, Boolean> map) {
                 auditMap.putAll(map);
             }
         });
-        new PermissionManager(getContext(), "ordergoods").load(new PermissionManager.PermissionListener() {
+        new PermissionManager(getContext(), "ordergoods").setPermissionListener(new PermissionManager.PermissionListener() {
             @Override
             public void onLoaded(Map<String, Boolean> map) {
                 auditMap.putAll(map);
@@ -77,7 +77,7 @@ public class OrderSyncFragment extends Fragment implements View.OnClickListener,
         });
         orderAdapter = new SortableListAdapter<Map<String,String>>(getActivity()) {
             @Override
-            public int getLayoutId() {
+            public int getLayoutResId() {
                 return R.layout.audit_list_item;
             }
 
@@ -101,20 +101,20 @@ public class OrderSyncFragment extends Fragment implements View.OnClickListener,
                 numberView.setText(getItem(pos).get("number"));
             }
         };
-        Map<String, String> types = AppUtil.getOrderTypes();
+        Map<String, String> types = AppUtil.getAuditTypeMap();
 
         Iterator<String> it = types.keySet().iterator();
-        SparseIntArray unUpCountSp = billStore != null ? billStore.getPendingCounts() : null;
+        SparseIntArray unUpCountSp = billStore != null ? billStore.getOrderCounts() : null;
         // 添加未上传单据数量
         while (it.hasNext()) {
             String key = it.next();
             // With no database every type shows 0 pending.
-            int count = unUpCountSp == null ? 0 : unUpCountSp.get(StringUtils.getTypeIds().get(key), 0);
+            int count = unUpCountSp == null ? 0 : unUpCountSp.get(StringUtils.getOrderTypeMap().get(key), 0);
             Map<String, String> item = new HashMap<>();
             item.put("name", key);
             item.put("number", String.valueOf(count));
             item.put("audit", types.get(key));
-            orderAdapter.addItem(item);
+            orderAdapter.add(item);
         }
 
         orderGrid.setAdapter(orderAdapter);
@@ -122,9 +122,9 @@ public class OrderSyncFragment extends Fragment implements View.OnClickListener,
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String dataName = orderAdapter.getItem(position).get("name");
-                // Every order type name must have an entry in getTypeIds, or unboxing the missing
+                // Every order type name must have an entry in getOrderTypeMap, or unboxing the missing
                 // Integer throws.
-                int typeId = StringUtils.getTypeIds().get(dataName);
+                int typeId = StringUtils.getOrderTypeMap().get(dataName);
                 // 是否有权限
                 boolean allowed = typeId == 5
                         || typeId == 6
@@ -135,7 +135,7 @@ public class OrderSyncFragment extends Fragment implements View.OnClickListener,
                         && AppUtil.isTrue(auditMap.get("yw"));
                 if (allowed) {
                     Intent intent = new Intent();
-                    Map<String, Integer> typeIds = StringUtils.getTypeIds();
+                    Map<String, Integer> typeIds = StringUtils.getOrderTypeMap();
                     intent.setClass(getActivity(), BaseFragmentActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putString("startdate", "");
@@ -154,17 +154,17 @@ public class OrderSyncFragment extends Fragment implements View.OnClickListener,
                     // permission.
                     if (typeId == 950) {
                         if (!AppUtil.isTrue(auditMap.get("移动端盘点采集记录"))) {
-                            DialogUtils.showMessage(getActivity(), R.string.author_forbidden);
+                            DialogUtils.showToastRes(getActivity(), R.string.author_forbidden);
                             return;
                         }
                         intent.putExtra("className", OrderListFragment2.class.getCanonicalName());
-                    } else if (!StringUtils.isPlatformType(typeId)) {
+                    } else if (!StringUtils.isPlatformOrderType(typeId)) {
                         bundle.putInt("billState", 2);
                         intent.putExtra("className", BillListFragment.class.getCanonicalName());
                     } else {
                         // Platform types open only when the platform is enabled.
-                        if (!BaseApplication.isPlatformEnabled()) {
-                            DialogUtils.showMessage(getContext(), R.string.platformwanning);
+                        if (!BaseApplication.isPlatformOrDemo()) {
+                            DialogUtils.showToastRes(getContext(), R.string.platformwanning);
                             return;
                         }
                         intent.putExtra("className", OrderListFragment.class.getCanonicalName());
@@ -172,7 +172,7 @@ public class OrderSyncFragment extends Fragment implements View.OnClickListener,
                     intent.putExtras(bundle);
                     startActivity(intent);
                 } else {
-                    DialogUtils.showMessage(getContext(), R.string.author_forbidden);
+                    DialogUtils.showToastRes(getContext(), R.string.author_forbidden);
                 }
             }
         });
@@ -182,12 +182,12 @@ public class OrderSyncFragment extends Fragment implements View.OnClickListener,
     private void refreshCounts() {
         // billStore must be non-null here; onResume checks it, and an upload run only starts when
         // it exists.
-        SparseIntArray unUpCountSp = billStore.getPendingCounts();
-        Map<String, String> billTypes = AppUtil.getOrderTypes();
+        SparseIntArray unUpCountSp = billStore.getOrderCounts();
+        Map<String, String> billTypes = AppUtil.getAuditTypeMap();
         Iterator<String> it = billTypes.keySet().iterator();
         for (int i = 0; i < billTypes.size(); i++) {
             String key = it.next();
-            int typeId = StringUtils.getTypeIds().get(key);
+            int typeId = StringUtils.getOrderTypeMap().get(key);
 
             int count = unUpCountSp.get(typeId, 0);
             // Row i is updated with the i-th key of getOrderTypes, so this relies on that map
@@ -210,8 +210,8 @@ public class OrderSyncFragment extends Fragment implements View.OnClickListener,
         uploader.setListener(this);
         uploader.setEditMode(true);
         // Without an existing database file billStore stays null and the grid shows zero counts.
-        if (BaseApplication.getDatabaseFile() != null && BaseApplication.getDatabaseFile().exists()) {
-            billStore = new OrderDatabase(getActivity(), BaseApplication.getDatabaseFile());
+        if (BaseApplication.getFile() != null && BaseApplication.getFile().exists()) {
+            billStore = new OrderDatabase(getActivity(), BaseApplication.getFile());
         }
         view.findViewById(R.id.sync).setOnClickListener(this);
         orderGrid = (GridView) view.findViewById(R.id.order_list);
@@ -227,7 +227,7 @@ public class OrderSyncFragment extends Fragment implements View.OnClickListener,
 
     private void uploadCurrentBill() {
         // 读取数据库中的单据
-        Bundle data = billStore.loadBill(currentBillId);
+        Bundle data = billStore.loadOrder(currentBillId);
         orderNo = String.valueOf(data.get("orderno"));
         // uploadType is the dialog's choice index: 0 (draft) uploads without submitting; 1
         // (posted) submits.
@@ -286,7 +286,7 @@ public class OrderSyncFragment extends Fragment implements View.OnClickListener,
                 if (StringUtils.isEmpty(pendingBills)) {
                     showUploadDialog();
                 } else {
-                    DialogUtils.showAlert(getContext(), "单据已在上传处理中!", (DialogInterface.OnClickListener) null);
+                    DialogUtils.showAlertDialog(getContext(), "单据已在上传处理中!", (DialogInterface.OnClickListener) null);
                 }
                 break;
             default:
@@ -323,8 +323,8 @@ public class OrderSyncFragment extends Fragment implements View.OnClickListener,
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // The queue is replaced with the stored ids before the emptiness test.
                             // With no database, pendingBills keeps its previous value.
-                            if (billStore == null || (pendingBills = billStore.getPendingBillIds()).isEmpty()) {
-                                DialogUtils.showText(getActivity(), "暂时没有离线单据");
+                            if (billStore == null || (pendingBills = billStore.getOrderIds()).isEmpty()) {
+                                DialogUtils.showToast(getActivity(), "暂时没有离线单据");
                             } else {
                                 if (!pendingBills.isEmpty()) {
                                     // The counters are reset per run so the summary covers only

@@ -48,8 +48,8 @@ public final  class PartnerSelectFragment extends BillOrderFragment {
         Map<String, String> map = defaultValues.get(2);
         int i = AppUtil.toInt(map.get("基本信息ID"));
         Map<String, String> map2 = map;
-        if (i > 0 && i != getPartnerId()) {
-            setPartnerId(i);
+        if (i > 0 && i != getPartnerid()) {
+            setPartnerid(i);
             String str = map2.get("名称");
             setPartner(str == null ? "" : str);
             getDataBundle().putString("往来单位地址", map.get("add"));

@@ -14,8 +14,8 @@ import android.widget.TextView
         if (!view.isFocused || (s == null) || (s.isEmpty())) {
             return
         }
-        // Text equal to orderDateText leaves "flagpay" as it was.
-        if (s.toString() != fragment.orderDateText) {
+        // Text equal to paymoney leaves "flagpay" as it was.
+        if (s.toString() != fragment.paymoney) {
             fragment.dataBundle.putBoolean("flagpay", false)
         }
     }

@@ -24,9 +24,9 @@ class PayMoneyFragment : BillOrderFragment() {
 
     override fun bindStoreSelection() {//所在仓库、出库仓库
         super.bindStoreSelection()
-        // Changes made before isInitialized is set never refresh page 1.
-        findDelegate(outStockId, "outstockid")?.setOnChangeListener { _: Int, newValue: Int ->
-            if (isInitialized && newValue > 0) {
+        // Changes made before initialized is set never refresh page 1.
+        findObservable(outstockid, "outstockid")?.addChangeListener { _: Int, newValue: Int ->
+            if (initialized && newValue > 0) {
                 (activity as BaseOrderAdd).refreshFragment(1)
             }
         }
@@ -39,22 +39,22 @@ class PayMoneyFragment : BillOrderFragment() {
         var id = AppUtil.toInt(map["基本信息ID"])
         // Stores fill only empty selections, but the partner is replaced whenever the default id
         // differs.
-        if (id > 0 && storeId <= 0) {
-            storeId = id
+        if (id > 0 && storeid <= 0) {
+            storeid = id
             stock = map["名称"] ?: ""
         }
         //默认收款仓
         map = defaultList[4]
         id = AppUtil.toInt(map["基本信息ID"])
-        if (id > 0 && outStockId <= 0) {
-            outStockId = id
-            outStock = map["名称"] ?: ""
+        if (id > 0 && outstockid <= 0) {
+            outstockid = id
+            outstock = map["名称"] ?: ""
         }
         //默认往来单位
         map = defaultList[2]
         id = AppUtil.toInt(map["基本信息ID"])
-        if (id > 0 && id != partnerId) {
-            partnerId = id
+        if (id > 0 && id != partnerid) {
+            partnerid = id
             partner = map["名称"] ?: ""
             dataBundle.putString("往来单位地址", map["add"])
         }
@@ -62,9 +62,9 @@ class PayMoneyFragment : BillOrderFragment() {
         //默认结算账户
         map = defaultList[7]
         id = AppUtil.toInt(map["基本信息ID"])
-        if (id > 0 && id != customerId) {
-            accountId = id
-            accountName = map["名称"] ?: ""
+        if (id > 0 && id != accountid) {
+            accountid = id
+            account = map["名称"] ?: ""
             dataBundle.putBoolean("flagaccount", false)
         }
     }

@@ -18,13 +18,13 @@ class PayMoneyWatcher(initialValue: String, private val fragment: BillOrderFragm
         }
          // Too many decimals only shows a toast and skips the limit check; fvalue keeps the
          // formatted amount.
-         if (AppUtil.toBigDecimal(newValue).scale()>StringUtils.maxScale){
+         if (AppUtil.toBigDecimal(newValue).scale()>StringUtils.AMOUNT_SCALE){
             DialogUtils.showToast(fragment.requireContext(),"超过金额位数限制")
-        }else if(AppUtil.exceedsLimit(newValue, fragment.payLimit,true)){
+        }else if(AppUtil.exceedsLimit(newValue, fragment.requireContext(),true)){
              fvalue=""
          }
         fragment.dataBundle.putString("paymoney", fvalue.ifEmpty { "0" })
-        if (fragment.isShowPrice) {
+        if (fragment.isshowprice) {
             fragment.requireView().findViewById<EditText>(Id.pay_money).setText(fvalue)
         } else {
             // When hidden, a blank value leaves the field's text untouched instead of writing

@@ -43,8 +43,8 @@ public final  class PaymentFragment extends BillOrderFragment {
         Map<String, String> map = defaultValues.get(5);
         int storeId = AppUtil.toInt(map.get("基本信息ID"));
         Map<String, String> map2 = map;
-        if (storeId > 0 && getStoreId() <= 0) {
-            setStoreId(storeId);
+        if (storeId > 0 && getStoreid() <= 0) {
+            setStoreid(storeId);
             String str = map2.get("名称");
             setStock(str == null ? "" : str);
         }
@@ -52,8 +52,8 @@ public final  class PaymentFragment extends BillOrderFragment {
         Map<String, String> partnerMap = defaultValues.get(2);
         int i = AppUtil.toInt(partnerMap.get("基本信息ID"));
         Map<String, String> partnerValues = partnerMap;
-        if (i > 0 && i != getPartnerId()) {
-            setPartnerId(i);
+        if (i > 0 && i != getPartnerid()) {
+            setPartnerid(i);
             String str2 = partnerValues.get("名称");
             setPartner(str2 == null ? "" : str2);
             getDataBundle().putString("往来单位地址", partnerMap.get("add"));
@@ -63,10 +63,10 @@ public final  class PaymentFragment extends BillOrderFragment {
         Map<String, String> accountMap = defaultValues.get(6);
         int accountId = AppUtil.toInt(accountMap.get("基本信息ID"));
         Map<String, String> accountValues = accountMap;
-        if (accountId > 0 && accountId != getCustomerId()) {
-            setAccountId(accountId);
+        if (accountId > 0 && accountId != getAccountid()) {
+            setAccountid(accountId);
             String accountName = accountValues.get("名称");
-            setAccountName(accountName == null ? "" : accountName);
+            setAccount(accountName == null ? "" : accountName);
             getDataBundle().putBoolean("flagaccount", false);
         }
 

@@ -16,7 +16,7 @@ import java.util.Map;
 import app.order3.AppUtil;
 import app.order3.StringUtils;
 
-public final class PaymentInfoFragment extends OrderAddMaininfo {
+public final class PaymentInfoFragment extends BillOrderFragment {
    // views looked up by id, kept until the view is destroyed
    private HashMap viewCache;
 
@@ -69,8 +69,8 @@ public final class PaymentInfoFragment extends OrderAddMaininfo {
    }
 
    @Override
-   public void onActivityResultData(int requestCode, int resultCode, Intent intent) {
-      super.onActivityResultData(requestCode, resultCode, intent);
+   public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+      super.onActivityResult(requestCode, resultCode, intent);
       if (intent != null) {
          Bundle extras = intent.getExtras();
          if (extras != null) {
@@ -78,14 +78,14 @@ public final class PaymentInfoFragment extends OrderAddMaininfo {
                case 1:
                   // Only result code 1 from a nonzero request fills the earlier balances.
                   if (requestCode != 0) {
-                     String prepay = AppUtil.formatString(AppUtil.parseDecimal((Object) extras.getString("此前预付")),
-                           StringUtils.MONEY_DECIMAL);
-                     setAlreadyPrepay(prepay);
+                     String prepay = AppUtil.formatString(AppUtil.toBigDecimal((Object) extras.getString("此前预付")),
+                           StringUtils.AMOUNT_SCALE);
+                     setAlreadyprepay(prepay);
                      // Net payable is the earlier payable minus the earlier receivable, e.g. 500 −
                      // 120 gives 380.
-                     String pay = AppUtil.formatString(AppUtil.parseDecimal((Object) extras.getString("此前应付"))
-                           .subtract(AppUtil.parseDecimal((Object) extras.getString("此前应收"))));
-                     setAlreadyPay(pay);
+                     String pay = AppUtil.formatString(AppUtil.toBigDecimal((Object) extras.getString("此前应付"))
+                           .subtract(AppUtil.toBigDecimal((Object) extras.getString("此前应收"))));
+                     setAlreadypay(pay);
                   }
                   break;
                default:
@@ -117,30 +117,30 @@ public final class PaymentInfoFragment extends OrderAddMaininfo {
       // defaultList must hold at least 7 entries: index 5 is the store, 3 the partner and 6 the
       // account.
       Map<String, String> store = defaultList.get(5);
-      int storeId = AppUtil.parseInt(store.get("基本信息ID"));
+      int storeId = AppUtil.toInt(store.get("基本信息ID"));
       // A default store is applied only when none is chosen yet; partner and account are applied
       // whenever they differ.
-      if (storeId > 0 && this.getStoreId() <= 0) {
-         this.setStoreId(storeId);
+      if (storeId > 0 && this.getStoreid() <= 0) {
+         this.setStoreid(storeId);
          String name = store.get("名称");
          this.setStock(name == null ? "" : name);
       }
 
       Map<String, String> partner = defaultList.get(3);
-      int partnerId = AppUtil.parseInt(partner.get("基本信息ID"));
-      if (partnerId > 0 && partnerId != this.getPartnerId()) {
-         this.setPartnerId(partnerId);
+      int partnerId = AppUtil.toInt(partner.get("基本信息ID"));
+      if (partnerId > 0 && partnerId != this.getPartnerid()) {
+         this.setPartnerid(partnerId);
          String name = partner.get("名称");
          this.setPartner(name == null ? "" : name);
          this.getDataBundle().putString("往来单位地址", partner.get("add"));
       }
 
       Map<String, String> account = defaultList.get(6);
-      int accountId = AppUtil.parseInt(account.get("基本信息ID"));
-      if (accountId > 0 && accountId != this.getCustomerId()) {
-         this.setAccountId(accountId);
+      int accountId = AppUtil.toInt(account.get("基本信息ID"));
+      if (accountId > 0 && accountId != this.getAccountid()) {
+         this.setAccountid(accountId);
          String name = account.get("名称");
-         this.setAccountName(name == null ? "" : name);
+         this.setAccount(name == null ? "" : name);
          this.getDataBundle().putBoolean("flagaccount", false);
       }
 

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.order3.Misc
+import app.order3.AppUtil as Misc
 import com.fensatra.resources.R
 import com.fensatra.t1fy.activity.BaseOrderAdd
 
@@ -33,28 +33,28 @@ class PaymentInfoFragment2 : BillOrderFragment() {
 
     override fun bindStoreSelection() {
         super.bindStoreSelection()
-        // Acts only after initialization and for a positive partner id, so setting partnerId while
+        // Acts only after initialization and for a positive partner id, so setting partnerid while
         // loading never resets the item columns or reloads partner info.
-        findObservable(partnerId, "partnerid")?.addChangeListener { field, value ->
-            if (isInitialized() && value > 0) {
+        findObservable(partnerid, "partnerid")?.addChangeListener { field, value ->
+            if (initialized && value > 0) {
                 (activity as BaseOrderAdd).modifyItem(1, arrayOf("订单明细ID", "订单单据ID", "备注一"))
-                loadPartnerInfo(true)
+                updatePrePay(true)
             }
         }
     }
 
-    override fun onActivityResultData(resultCode: Int, requestCode: Int, resultData: Intent?) {
-        super.onActivityResultData(resultCode, requestCode, resultData)
+    override fun onActivityResult(resultCode: Int, requestCode: Int, resultData: Intent?) {
+        super.onActivityResult(resultCode, requestCode, resultData)
         // Without extras, nothing below runs.
         val extraData=resultData?.extras?:return
         when (requestCode) {
             1 -> {
                 // Payment terms are applied only when the returned partner is the one already
                 // selected; a result for another partner leaves the date as it is.
-                if (partnerId==Misc.toInt(extraData.getString("往来单位ID"))) { // 往来单位付款条件特殊处理
+                if (partnerid==Misc.toInt(extraData.getString("往来单位ID"))) { // 往来单位付款条件特殊处理
                     val dateRangeText = extraData.getString("应收应付结算期", "")
                     val dateDayText = extraData.getString("每月结账日", "")
-                    applyPayDate(dateRangeText, dateDayText)
+                    setPayOrRecDate(dateRangeText, dateDayText)
                 }
                 if (resultCode==0) { // 更新应付和预付
                     // Net amount owed is the earlier payable minus the earlier receivable, e.g.
@@ -62,9 +62,9 @@ class PaymentInfoFragment2 : BillOrderFragment() {
                     val newAlreadyPay=Misc.formatString(Misc.toBigDecimal(extraData.getString("此前应付"))
                         .subtract(Misc.toBigDecimal(extraData.getString("此前应收")))
                     )
-                    alreadyPay = newAlreadyPay
+                    alreadypay = newAlreadyPay
                     val newAlreadyPrepay=Misc.formatString(extraData.getString("此前预付"))
-                    alreadyPrepay=newAlreadyPrepay
+                    alreadyprepay=newAlreadyPrepay
                 }
             }
         }
@@ -81,7 +81,7 @@ class PaymentInfoFragment2 : BillOrderFragment() {
         }
     }
 
-    override fun applyDefaults(defaultList: List<MutableMap<String, String>>) {
+    override fun applyDefaults(defaultList: List<Map<String, String>>) {
         super.applyDefaults(defaultList)
         var idVal: Int
         // 仓库， 往来单位，结算账户
@@ -89,8 +89,8 @@ class PaymentInfoFragment2 : BillOrderFragment() {
         idVal = Misc.toInt(nbwd["基本信息ID"])
         // The warehouse default fills in only when no warehouse is set yet, so an existing choice
         // is kept.
-        if (idVal > 0 && storeId <= 0) { // 仓库
-            storeId = idVal
+        if (idVal > 0 && storeid <= 0) { // 仓库
+            storeid = idVal
             stock = nbwd["名称"] ?: ""
         }
         nbwd = defaultList[3]
@@ -98,16 +98,16 @@ class PaymentInfoFragment2 : BillOrderFragment() {
 
         // The partner default replaces the current partner whenever its id is positive and
         // different.
-        if (idVal > 0 && idVal!=partnerId ){ // 往来单位
-            partnerId = idVal
+        if (idVal > 0 && idVal!=partnerid ){ // 往来单位
+            partnerid = idVal
             partner = nbwd["名称"] ?: ""
             dataBundle.putString("往来单位地址", nbwd["add"])
         }
         nbwd = defaultList[6]
         idVal = Misc.toInt(nbwd["基本信息ID"])
-        if (idVal > 0 && idVal!=customerId) { // 结算账户
-            accountId = idVal
-            accountName = nbwd["名称"] ?: ""
+        if (idVal > 0 && idVal!=accountid) { // 结算账户
+            accountid = idVal
+            account = nbwd["名称"] ?: ""
             dataBundle.putBoolean("flagaccount", false)
         }
 
@@ -116,7 +116,7 @@ class PaymentInfoFragment2 : BillOrderFragment() {
     override fun loadBundleData(isUpdate: Boolean) {
         super.loadBundleData(isUpdate)
         if (isUpdate) {
-            arriveDateStr = dataBundle.getString("收款日期", "")
+            arrivedate = dataBundle.getString("收款日期", "")
         }
     }
 }

@@ -40,10 +40,10 @@ import views.Circle;
 /**
  * 饼图显示碎片
  */
-public class PieChartFragment extends android.support.v4.b.l_2 {
-    private org.a.c.d_2 renderer;
-    private org.a.b.a_2 dataset;
-    private org.a.b_2 chartView;
+public class PieChartFragment extends android.support.v4.app.Fragment {
+    private org.achartengine.renderer.XYMultipleSeriesRenderer renderer;
+    private org.achartengine.model.CategorySeries dataset;
+    private org.achartengine.GraphicalView chartView;
     private SummaryAdapter listAdapter;
     private LinearLayout chartContainer, tipsLayout;
     private String[] headers;
@@ -53,7 +53,7 @@ public class PieChartFragment extends android.support.v4.b.l_2 {
     private ScrollView scrollView;
     private TextView titleText;
     private int type = 0;
-    private String date = StringUtils.dateFormat.format(new Date());
+    private String date = StringUtils.DATE_FORMAT.format(new Date());
     private int colorIndex = 0;
     private List<Map<String, String>> data;
     private boolean showAmount, showCost;
@@ -66,9 +66,9 @@ public class PieChartFragment extends android.support.v4.b.l_2 {
      */
     private void updateIcon() {
         if (listMode)
-            ((BaseActivity) 藥()).setActionIcon(R.drawable.stock_capital_occupy_pie);
+            ((BaseActivity) getActivity()).setActionIcon(R.drawable.stock_capital_occupy_pie);
         else
-            ((BaseActivity) 藥()).setActionIcon(R.drawable.stock_capital_occupy_list);
+            ((BaseActivity) getActivity()).setActionIcon(R.drawable.stock_capital_occupy_list);
     }
 
     /**
@@ -76,10 +76,10 @@ public class PieChartFragment extends android.support.v4.b.l_2 {
      * cleared first so a reload after setDate does not stack slices on the old ones.
      */
     private void loadData() {
-        dataset.驶();
-        renderer.锕筹钩();
-        renderer.俅俅();
-        renderer.式();
+        dataset.clear();
+        renderer.clearXTextLabels();
+        renderer.clearYTextLabels();
+        renderer.removeAllRenderers();
         // chartView is null before the first successful load. The container is cleared only while
         // the old chart is still attached.
         if (chartView != null && chartView.getParent() != null) {
@@ -89,8 +89,8 @@ public class PieChartFragment extends android.support.v4.b.l_2 {
         tipsLayout.removeAllViews();
         final DataCallback callback = new DataCallback() {
             @Override
-            public void onLoadError(String msg, Exception e) {
-                DialogUtils.showToast(藥(), msg);
+            public void onRequestError(String msg, Exception e) {
+                DialogUtils.showToast(getActivity(), msg);
             }
 
             @Override
@@ -98,7 +98,7 @@ public class PieChartFragment extends android.support.v4.b.l_2 {
                 // On an empty result the previous data and headers are kept, but the chart and
                 // legend stay empty because they were cleared above.
                 if (isEmpty) {
-                    DialogUtils.showToast(藥(), "没有获取到有效的数据");
+                    DialogUtils.showToast(getActivity(), "没有获取到有效的数据");
                 } else {
                     data = rows;
                     headers = keys;
@@ -110,23 +110,23 @@ public class PieChartFragment extends android.support.v4.b.l_2 {
                         pie = colorIndex < pieColors.length ?
                                 pieColors[colorIndex ++] : Color.argb(255, random.nextInt(250),
                                 random.nextInt(250), random.nextInt(250));
-                        org.a.c.c_2 slice = new org.a.c.c_2();
-                        slice.驶(org.a.c.a_2.驶);
-                        slice.驶(pie);
-                        slice.驶(true);
-                        renderer.驶(slice);
+                        org.achartengine.renderer.SimpleSeriesRenderer slice = new org.achartengine.renderer.SimpleSeriesRenderer();
+                        slice.setStroke(org.achartengine.renderer.BasicStroke.SOLID);
+                        slice.setColor(pie);
+                        slice.setShowLegendItem(true);
+                        renderer.addSeriesRenderer(slice);
                         // Type 4 rows carry the label in keys[2 - 1] and the value in keys[2].
                         // Other types shift both by one. Type 4 amounts need both permissions. The
                         // slice size is the absolute value, while the label formats the raw value,
                         // so a value of -120.5 draws a slice of 120.5.
                         if (type == 4) {
                             total = total.add(AppUtil.toBigDecimal((Object) row.get(keys[2])).abs());
-                            dataset.驶(row.get(keys[1]), AppUtil.toBigDecimal((Object) row.get(keys[2])).abs().doubleValue());
+                            dataset.add(row.get(keys[1]), AppUtil.toBigDecimal((Object) row.get(keys[2])).abs().doubleValue());
                             title = row.get(keys[1]) + ":" + (showAmount && showCost ?
                                     AppUtil.formatAmount((Object) row.get(keys[2])) : "***");
                         } else {
                             total = total.add(AppUtil.toBigDecimal((Object) row.get(keys[3])).abs());
-                            dataset.驶(row.get(keys[2]), AppUtil.toBigDecimal((Object) row.get(keys[3])).abs().doubleValue());
+                            dataset.add(row.get(keys[2]), AppUtil.toBigDecimal((Object) row.get(keys[3])).abs().doubleValue());
                             title = row.get(keys[2]) + ":" + (showAmount ?
                                     AppUtil.formatAmount((Object) row.get(keys[3])) : "***");
                         }
@@ -135,7 +135,7 @@ public class PieChartFragment extends android.support.v4.b.l_2 {
                         // that itself contains a colon is colored from that point.
                         style.setSpan(new ForegroundColorSpan(pie), title.indexOf(":"), title.length(),
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        View icon = View.inflate(藥(), R.layout.tipslayout, null);
+                        View icon = View.inflate(getActivity(), R.layout.tipslayout, null);
                         ((Circle) icon.findViewById(R.id.view)).setColor(pie);
                         ((TextView) icon.findViewById(R.id.textView)).setText(style);
                         tipsLayout.addView(icon);
@@ -143,9 +143,9 @@ public class PieChartFragment extends android.support.v4.b.l_2 {
                     // When there are no rows or every value is zero, no chart is added and only
                     // the legend is shown.
                     if (total.doubleValue() > 0) {
-                        chartView = org.a.a_2.驶(藥(), dataset, renderer);
+                        chartView = org.achartengine.ChartFactory.getPieChartView(getActivity(), dataset, renderer);
                         chartContainer.addView(chartView);
-                        chartView.示();
+                        chartView.repaint();
                         chartView.setOnClickListener(
                                 new View.OnClickListener() {
                                     @Override
@@ -153,19 +153,19 @@ public class PieChartFragment extends android.support.v4.b.l_2 {
                                         // Dataset entries, renderer slices and data rows are
                                         // appended in the same order. The point index therefore
                                         // addresses the matching row in data.
-                                        org.a.b.c_2 seriesPoint = chartView.getCurrentSeriesAndPoint();
+                                        org.achartengine.model.SeriesSelection seriesPoint = chartView.getCurrentSeriesAndPoint();
                                         if (seriesPoint != null) {
                                             // Highlights only the tapped slice and clears every
                                             // other one.
-                                            for (int i = 0; i < dataset.始(); i++) {
-                                                renderer.驶(i).始(i == seriesPoint.始());
+                                            for (int i = 0; i < dataset.getItemCount(); i++) {
+                                                renderer.getSeriesRendererAt(i).setHighlighted(i == seriesPoint.getPointIndex());
                                             }
-                                            chartView.示();
+                                            chartView.repaint();
                                             if (type == 4) {
-                                                DialogUtils.showToast(藥(), dataset.始(seriesPoint.始()) + ":" + (showAmount && showCost ? AppUtil.formatAmount((Object) data.get(seriesPoint.始()).get(keys[2])) : "***")
+                                                DialogUtils.showToast(getActivity(), dataset.getCategory(seriesPoint.getPointIndex()) + ":" + (showAmount && showCost ? AppUtil.formatAmount((Object) data.get(seriesPoint.getPointIndex()).get(keys[2])) : "***")
                                                 );
                                             } else {
-                                                DialogUtils.showToast(藥(), dataset.始(seriesPoint.始()) + ":" + (showAmount ? AppUtil.formatAmount((Object) data.get(seriesPoint.始()).get(keys[3])) : "***")
+                                                DialogUtils.showToast(getActivity(), dataset.getCategory(seriesPoint.getPointIndex()) + ":" + (showAmount ? AppUtil.formatAmount((Object) data.get(seriesPoint.getPointIndex()).get(keys[3])) : "***")
                                                 );
                                             }
                                         }
@@ -184,20 +184,20 @@ public class PieChartFragment extends android.support.v4.b.l_2 {
                 titleText.setText("当前收入的占比分析");
                 argumentValues.add(38);
                 argumentValues.add(date);
-                argumentValues.add(BaseApplication.getUserId());
+                argumentValues.add(BaseApplication.getLoginUserId());
                 break;
             case 4:
                 argumentValues.add(52);
-                argumentValues.add(BaseApplication.getUserId());
+                argumentValues.add(BaseApplication.getLoginUserId());
                 break;
             case 5:
                 titleText.setText("当前费用的占比分析");
                 argumentValues.add(35);
                 argumentValues.add(date);
-                argumentValues.add(BaseApplication.getUserId());
+                argumentValues.add(BaseApplication.getLoginUserId());
                 break;
         }
-        dataRequest.load(callback, argumentValues);
+        dataRequest.queryList(callback, argumentValues);
     }
 
     public List<Map<String, String>> getData() {
@@ -207,15 +207,15 @@ public class PieChartFragment extends android.support.v4.b.l_2 {
     public void setDate(String date) {
         this.date = date;
         // Reloads only once dataRequest exists, which happens during view creation, and only while
-        // 釔() holds.
-        if (dataRequest != null && 釔()) {
+        // isResumed() holds.
+        if (dataRequest != null && isResumed()) {
             loadData();
         }
     }
 
     @Override
-    public void 始(boolean isVisibleToUser) {
-        super.始(isVisibleToUser);
+    public void onHiddenChanged(boolean isVisibleToUser) {
+        super.onHiddenChanged(isVisibleToUser);
         // Acts only when called with false. It then refreshes the icon and loads if nothing is
         // loaded yet.
         if (!isVisibleToUser) {
@@ -230,7 +230,7 @@ public class PieChartFragment extends android.support.v4.b.l_2 {
      * Must be called before the view is created, because view creation reads type to decide on the
      * list adapter and the title. Returns this for chaining.
      */
-    public android.support.v4.b.l_2 setType(int type) {
+    public android.support.v4.app.Fragment setType(int type) {
         this.type = type;
         return this;
     }
@@ -274,7 +274,7 @@ public class PieChartFragment extends android.support.v4.b.l_2 {
                         chartContainer.removeViewAt(0);
                         // listAdapter exists only for type 4, so switching to the list needs type
                         // 4.
-                        ListView listView = new ListView(藥());
+                        ListView listView = new ListView(getActivity());
                         chartContainer.addView(listView);
                         listAdapter.bindListView(listView, false);
                         // 初始化数据
@@ -289,25 +289,25 @@ public class PieChartFragment extends android.support.v4.b.l_2 {
                         chartContainer.removeViewAt(0);
                         // Reuses the retained dataset and renderer, so slice colors and highlight
                         // state carry over.
-                        chartView = org.a.a_2.驶(藥(), dataset, renderer);
+                        chartView = org.achartengine.ChartFactory.getPieChartView(getActivity(), dataset, renderer);
                         chartContainer.addView(chartView);
-                        chartView.示();
+                        chartView.repaint();
                         listMode = false;
                         chartView.setOnClickListener(
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        org.a.b.c_2 seriesPoint = chartView.getCurrentSeriesAndPoint();
+                                        org.achartengine.model.SeriesSelection seriesPoint = chartView.getCurrentSeriesAndPoint();
                                         if (seriesPoint != null) {
-                                            for (int i = 0; i < dataset.始(); i++) {
-                                                renderer.驶(i).始(i == seriesPoint.始());
+                                            for (int i = 0; i < dataset.getItemCount(); i++) {
+                                                renderer.getSeriesRendererAt(i).setHighlighted(i == seriesPoint.getPointIndex());
                                             }
-                                            chartView.示();
+                                            chartView.repaint();
                                             if (type == 4) {
-                                                DialogUtils.showToast(藥(), dataset.始(seriesPoint.始()) + ":" + (showAmount && showCost ? AppUtil.formatAmount((Object) data.get(seriesPoint.始()).get(headers[2])) : "***")
+                                                DialogUtils.showToast(getActivity(), dataset.getCategory(seriesPoint.getPointIndex()) + ":" + (showAmount && showCost ? AppUtil.formatAmount((Object) data.get(seriesPoint.getPointIndex()).get(headers[2])) : "***")
                                                 );
                                             } else {
-                                                DialogUtils.showToast(藥(), dataset.始(seriesPoint.始()) + ":" + (showAmount ? AppUtil.formatAmount((Object) data.get(seriesPoint.始()).get(headers[3])) : "***")
+                                                DialogUtils.showToast(getActivity(), dataset.getCategory(seriesPoint.getPointIndex()) + ":" + (showAmount ? AppUtil.formatAmount((Object) data.get(seriesPoint.getPointIndex()).get(headers[3])) : "***")
                                                 );
                                             }
                                         }
@@ -323,36 +323,36 @@ public class PieChartFragment extends android.support.v4.b.l_2 {
     }
 
     @Override
-    public View 驶(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.piegraph, container, false);
         // pieColors is static and shared by every instance. It is overwritten on each view
         // creation.
-        pieColors = 藦().getIntArray(R.array.pieColor);
+        pieColors = getResources().getIntArray(R.array.pieColor);
         scrollView = (ScrollView) view.findViewById(R.id.scrollView);
         data = new ArrayList<>();
         titleText = (TextView) view.findViewById(R.id.tipsinfo);
         if (type == 4) {
             // 创建列表适配器
-            listAdapter = new SummaryAdapter(藥());
+            listAdapter = new SummaryAdapter(getActivity());
             listAdapter.setColumnCount(4);
             titleText.setVisibility(View.GONE);
         }
         chartContainer = (LinearLayout) view.findViewById(R.id.layout);
         tipsLayout = (LinearLayout) view.findViewById(R.id.tips);
         // 创建渲染器
-        renderer = new org.a.c.d_2();
+        renderer = new org.achartengine.renderer.XYMultipleSeriesRenderer();
         // 创建数据集
-        dataset = new org.a.b.a_2("");
+        dataset = new org.achartengine.model.CategorySeries("");
         AppUtil.styleChartPlain(renderer);
-        renderer.式(true);
-        renderer.式(Color.BLACK);
-        dataRequest = PriceProviderFactory.createPriceProvider(藥(), 1);
-        if (藥() != null) {
+        renderer.setShowLabels(true);
+        renderer.setLabelsColor(Color.BLACK);
+        dataRequest = PriceProviderFactory.createPriceProvider(getActivity(), 1);
+        if (getActivity() != null) {
             // 16 dp in pixels. For example, a density of 2.0 gives 32.
-            renderer.驶(16 * 藦().getDisplayMetrics().density);
+            renderer.setLabelsTextSize(16 * getResources().getDisplayMetrics().density);
         }
         // Until this runs, both flags are false, so any label built before then shows ***.
-        new PermissionManager(藥(), "ordergoods").setPermissionListener(new PermissionManager.PermissionListener() {
+        new PermissionManager(getActivity(), "ordergoods").setPermissionListener(new PermissionManager.PermissionListener() {
             @Override
             public void onLoaded(Map<String, Boolean> permissions) {
                 // 是否显示金额

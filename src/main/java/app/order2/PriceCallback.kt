@@ -21,14 +21,14 @@ internal class PriceCallback(
             // Only the first returned row is merged into the item.
             val row = rows[0]
             map.putAll(row)
-            // 折后单价 comes from 折扣单价, formatted to StringUtils.scale places.
-            map["折后单价"] = AppUtil.formatAmount(map["折扣单价"], StringUtils.scale)
-            map["单价"] = AppUtil.formatAmount(map["单价"],StringUtils.scale)
-            StringUtils.formatPrices(map, loader.factory.fragment.requireContext())
+            // 折后单价 comes from 折扣单价, formatted to StringUtils.PRICE_SCALE places.
+            map["折后单价"] = AppUtil.formatAmount(map["折扣单价"], StringUtils.PRICE_SCALE)
+            map["单价"] = AppUtil.formatAmount(map["单价"],StringUtils.PRICE_SCALE)
+            StringUtils.calcAmounts(map, loader.factory.fragment.requireContext())
             loader.factory.fragment.updateTotals()
             loader.factory.fragment.goodsAdapter.notifyDataSetChanged()
-            // Position 0 is selected because the loader moved this item to the top.
-            loader.factory.fragment.goodsAdapter.selectedPosition = 0
+            // Row 0 is shown because the loader moved this item to the top.
+            loader.factory.fragment.goodsAdapter.scrollAndShake(0)
         }
     }
 }

@@ -14,7 +14,7 @@ import android.view.ViewStub;
 import android.widget.TextView;
 
 import app.adapter.SortableListAdapter;
-import app.data.function.Transformer;
+import kotlin.jvm.functions.Function1;
 import app.order.DataResult;
 import app.order3.AppUtil;
 import app.order3.DialogUtils;
@@ -56,27 +56,27 @@ public class PurchaseProductFragment extends BigDecimalFragment {
 			@Override
 			public void bindView(ViewHolder holder, final int position) {
 				TextView productName = (TextView) holder
-						.getView(R.id.product_name);// 商品名称
+						.findView(R.id.product_name);// 商品名称
 				TextView no = (TextView) holder
-						.getView(R.id.no);// 商品编码
+						.findView(R.id.no);// 商品编码
 				TextView unit = (TextView) holder
-						.getView(R.id.unit);// 单位
+						.findView(R.id.unit);// 单位
 				TextView spec = (TextView) holder
-                        .getView(R.id.spec);// 规格
-				TextView model = (TextView) holder.getView(R.id.model);// 型号
-				TextView number = (TextView) holder.getView(R.id.number);// 数量
-				TextView price = (TextView) holder.getView(R.id.price);// 单价
-				TextView disprice = (TextView) holder.getView(R.id.disprice);// 折后单价
+                        .findView(R.id.spec);// 规格
+				TextView model = (TextView) holder.findView(R.id.model);// 型号
+				TextView number = (TextView) holder.findView(R.id.number);// 数量
+				TextView price = (TextView) holder.findView(R.id.price);// 单价
+				TextView disprice = (TextView) holder.findView(R.id.disprice);// 折后单价
 				TextView totalmoney = (TextView) holder
-						.getView(R.id.total_money);// 折后金额
-				TextView textView = (TextView) holder.getView(R.id.textView);// 赠品
-				TextView available = (TextView) holder.getView(R.id.available);// 可用数量
-				TextView storenumb = (TextView) holder.getView(R.id.storenumb);// 库存数量
+						.findView(R.id.total_money);// 折后金额
+				TextView textView = (TextView) holder.findView(R.id.textView);// 赠品
+				TextView available = (TextView) holder.findView(R.id.available);// 可用数量
+				TextView storenumb = (TextView) holder.findView(R.id.storenumb);// 库存数量
 				ViewStub batchinfolayout = (ViewStub) holder
-						.getView(R.id.batchinfoLayout);// 批号等信息viewstub
-				TextView type = (TextView) holder.getView(R.id.goodstype);
-				TextView stockName = (TextView) holder.getView(R.id.stockName);
-				TextView tvNotes = (TextView) holder.getView(R.id.notes);
+						.findView(R.id.batchinfoLayout);// 批号等信息viewstub
+				TextView type = (TextView) holder.findView(R.id.goodstype);
+				TextView stockName = (TextView) holder.findView(R.id.stockName);
+				TextView tvNotes = (TextView) holder.findView(R.id.notes);
 				final Map<String, String> item = getItem(position);
 
 				if (orderType == 100 || orderType == 101) {
@@ -91,7 +91,7 @@ public class PurchaseProductFragment extends BigDecimalFragment {
 								&& !(view instanceof ViewGroup))
 							views.valueAt(i).setVisibility(View.GONE);
 					}
-					holder.getView(R.id.container).setVisibility(View.VISIBLE);
+					holder.findView(R.id.container).setVisibility(View.VISIBLE);
 					if (item.containsValue("账户明细")) {
 						productName.setText(StringUtils.concat("账户名称:",
 								item.get(getColumnTitles()[3])));
@@ -135,7 +135,7 @@ public class PurchaseProductFragment extends BigDecimalFragment {
 					}
 				} else {
 
-					if (StringUtils.toSafeString(item.get("特价")).contains("特价")) {
+					if (StringUtils.nullToEmpty(item.get("特价")).contains("特价")) {
 						String text = StringUtils.concat(item.get("商品名称"),
 								"(特价)");
 						SpannableString spannableString = new SpannableString(
@@ -156,7 +156,7 @@ public class PurchaseProductFragment extends BigDecimalFragment {
 					spec.setText(StringUtils.concat("规格:", item.get("规格")));
 					model.setText(StringUtils.concat("型号:", item.get("型号")));
 					number.setText(StringUtils.concat("数量:", AppUtil.formatAmount(item.get("数量"),
-							StringUtils.quantityDecimals)));
+							StringUtils.QTY_SCALE)));
 					// Type 950 hides all price and amount fields.
 					if (orderType == 950) {
 						price.setVisibility(View.GONE);
@@ -165,8 +165,8 @@ public class PurchaseProductFragment extends BigDecimalFragment {
 						textView.setVisibility(View.GONE);
 					} else {
 						if (canViewAmount) {
-							price.setText(StringUtils.concat("单价:", AppUtil.formatAmount(item.get("单价"), StringUtils.priceDecimals)));
-							disprice.setText(StringUtils.concat("折后单价:", AppUtil.formatAmount(item.get("折后单价"), StringUtils.priceDecimals)));
+							price.setText(StringUtils.concat("单价:", AppUtil.formatAmount(item.get("单价"), StringUtils.PRICE_SCALE)));
+							disprice.setText(StringUtils.concat("折后单价:", AppUtil.formatAmount(item.get("折后单价"), StringUtils.PRICE_SCALE)));
 							totalmoney.setText(StringUtils.concat("折后金额:", AppUtil.formatAmount(item.get("折后金额"))));
 						}
 					}
@@ -186,21 +186,21 @@ public class PurchaseProductFragment extends BigDecimalFragment {
 					// 显示批号等信息
 					if ((orderType == 1 || (orderType == 14 && item.get("显示类型").contains("出库")))) {
 						TextView batchNo = (TextView) holder
-								.getView(R.id.batchno);
+								.findView(R.id.batchno);
 						// The batch views exist only after the stub is inflated, so a null batchno
 						// means this row view has not inflated it yet. The holder must refresh its
 						// view cache before the new children can be found.
 						if (batchNo == null) {
 							batchinfolayout.inflate();
-							holder.refreshViews();
-							batchNo = (TextView) holder.getView(R.id.batchno);
+							holder.refresh();
+							batchNo = (TextView) holder.findView(R.id.batchno);
 						}
 						TextView outFactory = (TextView) holder
-								.getView(R.id.outfactory);
+								.findView(R.id.outfactory);
 						TextView outDate = (TextView) holder
-								.getView(R.id.outdate);
+								.findView(R.id.outdate);
 						TextView shelfLife = (TextView) holder
-								.getView(R.id.shelflife);
+								.findView(R.id.shelflife);
 						batchNo.setText(item.get("批号"));
 						outFactory.setText(item.get("出厂日期"));
 						outDate.setText(item.get("保质期截止日期"));
@@ -218,13 +218,13 @@ public class PurchaseProductFragment extends BigDecimalFragment {
 						if (isShowValid())
 							available.setText(StringUtils.concat("可用数量\n",
 									AppUtil.formatAmount(item.get("可用数量"),
-											StringUtils.quantityDecimals)));
+											StringUtils.QTY_SCALE)));
 						else
 							available.setText("可用数量:***");
 						if (isShowStock())
 							storenumb.setText(StringUtils.concat("库存数量\n",
 									AppUtil.formatAmount(item.get("库存数量"),
-											StringUtils.quantityDecimals)));
+											StringUtils.QTY_SCALE)));
 						else
 							storenumb.setText("库存数量:***");
 						tvNotes.setVisibility(View.VISIBLE);
@@ -233,7 +233,7 @@ public class PurchaseProductFragment extends BigDecimalFragment {
 						tvNotes.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
-								DialogUtils.showInputDialog(getHostContext(),
+								DialogUtils.showInputDialog(getContext(),
 										"备注信息", InputType.TYPE_CLASS_TEXT, true,
 										new DialogUtils.InputCallback() {
 											@Override
@@ -263,10 +263,10 @@ public class PurchaseProductFragment extends BigDecimalFragment {
 	}
 
 	private void loadData() {
-		dataCapture.fetch(
+		dataCapture.queryMapped(
 				new DataCallback() {
 					@Override
-					public void onLoaded(List<Map<String, String>> list,
+					public void onDataLoaded(List<Map<String, String>> list,
 							String[] columnNames, boolean error) {
 						// The callback can arrive after the fragment has left its activity, and
 						// then there is nothing to update.
@@ -286,12 +286,12 @@ public class PurchaseProductFragment extends BigDecimalFragment {
 					}
 
 					@Override
-					public void onError(String message, Exception e) {
+					public void onRequestError(String message, Exception e) {
 						DialogUtils.showToast(getActivity(), message);
 					}
-				}, new Transformer<DataResult, DataResult>() {
+				}, new Function1<DataResult, DataResult>() {
 					@Override
-					public DataResult transform(DataResult result) {
+					public DataResult invoke(DataResult result) {
 						List<Map<String, String>> rows = result.getRows();
 						if (orderType == 14) {
 							StringUtils.filterRows(rows, "显示类型", "出库");
@@ -332,20 +332,20 @@ public class PurchaseProductFragment extends BigDecimalFragment {
 				orderType,
 				billState,
 				documentId,
-				BaseApplication.getUserId());
+				BaseApplication.getLoginUserId());
 
 	}
 
 	private void updateRemark(int listId, final String text, final int position) {
-		dataCapture.fetch(new DataCallback() {
+		dataCapture.query(new DataCallback() {
 			@Override
-			public void onLoaded(List<Map<String, String>> list,
+			public void onDataLoaded(List<Map<String, String>> list,
 					String[] columnNames, boolean error) {
 				if (!error) {
 					// Only a Result of 1 counts as saved. Both "备注" and its "notes" alias are
 					// updated so they stay in step with the keys set in the transform.
 					if (AppUtil.toInt(list.get(0).get("Result")) == 1) {
-						DialogUtils.showToast(getHostContext(), "修改成功");
+						DialogUtils.showToast(getContext(), "修改成功");
 						adapter.getItem(position).put("备注", text);
 						adapter.getItem(position).put("notes", text);
 						adapter.notifyDataSetChanged();
@@ -354,16 +354,16 @@ public class PurchaseProductFragment extends BigDecimalFragment {
 			}
 
 			@Override
-			public void onError(String message, Exception e) {
-				DialogUtils.showToast(getHostContext(), message);
+			public void onRequestError(String message, Exception e) {
+				DialogUtils.showToast(getContext(), message);
 			}
 		}, 116, listId, orderType, text);
 	}
 
 	@Override
-	public void saveState(Bundle outState) {
-		super.saveState(outState);
-		// The keys "list" and "keyword" must match those read in restoreState.
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The keys "list" and "keyword" must match those read in onCreate.
 		ParcelableList<Map<String, String>> list = new ParcelableList<>();
 		list.setItems(adapter.getItems());
 		outState.putParcelable("list", list);
@@ -372,7 +372,7 @@ public class PurchaseProductFragment extends BigDecimalFragment {
 
 	public void refresh() {
 		// With no rows, items becomes an empty list before loading. With rows but an empty
-		// adapter, for example after restoreState, the list is refilled without fetching.
+		// adapter, for example after onCreate restored it, the list is refilled without fetching.
 		if (items == null || items.isEmpty()) {
 			items = new ArrayList<>();
 			loadData();
@@ -442,8 +442,8 @@ public class PurchaseProductFragment extends BigDecimalFragment {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void restoreState(Bundle savedInstanceState) {
-		super.restoreState(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null) {
 			keywords = savedInstanceState.getStringArray("keyword");
 			ParcelableList<Map<String, String>> list = savedInstanceState

@@ -50,27 +50,27 @@ public class PurchaseProductFragment2 extends BigDecimalFragment {
 			@Override
 			public void bindView(SortableListAdapter<Map<String, String>>.ViewHolder item, int position) {
 					TextView productName 
-						= item.findViewById(R.id.product_name);
+						= item.findView(R.id.product_name);
 					TextView unit 
-						= item.findViewById(R.id.unit);
+						= item.findView(R.id.unit);
 					TextView orderType 
-						= item.findViewById(R.id.ordertype);
+						= item.findView(R.id.ordertype);
 					TextView spec 
-						= item.findViewById(R.id.spec);
+						= item.findView(R.id.spec);
 					TextView type 
-						= item.findViewById(R.id.type);
+						= item.findView(R.id.type);
 					TextView no 
-						= item.findViewById(R.id.no);
+						= item.findView(R.id.no);
 					TextView number 
-						= item.findViewById(R.id.number);
+						= item.findView(R.id.number);
 					TextView price 
-						= item.findViewById(R.id.price);
+						= item.findView(R.id.price);
 					TextView totalMoney 
-						= item.findViewById(R.id.total_money);
+						= item.findView(R.id.total_money);
 					TextView nameView 
-						= item.findViewById(R.id.name);
+						= item.findView(R.id.name);
 					TextView goodsNo 
-						= item.findViewById(R.id.goodsno);
+						= item.findView(R.id.goodsno);
 		
 					// Column 23 holds the product name in these categories. The gift-marked name
 					// goes to the separate orderType line.
@@ -121,7 +121,7 @@ public class PurchaseProductFragment2 extends BigDecimalFragment {
 
 							// Row views are recycled. Anything hidden here is made visible again
 							// in the write-off branch below.
-							item.findViewById(R.id.goodsbasic).setVisibility(View.GONE);
+							item.findView(R.id.goodsbasic).setVisibility(View.GONE);
 						} else if (getItem(position).containsValue("核销明细")) {
 							productName.setText(StringUtils.concat("单据编号:", getItem(position).get(getColumnTitles()[17])));
 							type.setText(StringUtils.concat("单据类型:", getItem(position).get(getColumnTitles()[18])));
@@ -175,7 +175,7 @@ public class PurchaseProductFragment2 extends BigDecimalFragment {
 							number.setVisibility(View.VISIBLE);
 							// Undoes the GONE set for account rows when this view is reused for a
 							// write-off row.
-							item.findViewById(R.id.goodsbasic).setVisibility(View.VISIBLE);
+							item.findView(R.id.goodsbasic).setVisibility(View.VISIBLE);
 							nameView.setText(StringUtils.concat(getColumnTitles()[3], ":", getItem(position).get(getColumnTitles()[3])));
 							goodsNo.setText(StringUtils.concat(getColumnTitles()[2], ":", getItem(position).get(getColumnTitles()[2])));
 						}
@@ -281,18 +281,18 @@ public class PurchaseProductFragment2 extends BigDecimalFragment {
 							":", getItem(position).get(getColumnTitles()[7])));
 					type.setText(StringUtils.concat(getColumnTitles()[8],
 							":",getItem(position).get(getColumnTitles()[8])));
-					// Quantity uses QUANTITY_DECIMALS and price uses PRICE_DECIMALS. The total
+					// Quantity uses QTY_SCALE and price uses PRICE_SCALE. The total
 					// uses formatAmount's default.
 					number.setText(StringUtils.concat(getColumnTitles()[9],
 							":",
 							AppUtil.formatAmount((Object) getItem(position).get(getColumnTitles()[9]),
-									StringUtils.QUANTITY_DECIMALS)));
+									StringUtils.QTY_SCALE)));
 
 					// Without the show-all permission, price and total are masked as "***".
 					if (isShowAll()) {
 						price.setText(StringUtils.concat("单价:",
 								AppUtil.formatAmount((Object) getItem(position).get(getColumnTitles()[12]),
-										StringUtils.PRICE_DECIMALS)));
+										StringUtils.PRICE_SCALE)));
 						totalMoney.setText(StringUtils.concat("金额:",
 								AppUtil.formatAmount((Object) getItem(position).get(getColumnTitles()[13]))));
 					} else {
@@ -353,8 +353,8 @@ public class PurchaseProductFragment2 extends BigDecimalFragment {
 			}
 		};
 		// Relies on dataCapture being created in onCreateView before this call.
-		dataCapture.fetch(onReqCallBack, 58, category, isDraft, draftId,
-				BaseApplication.getUserId());
+		dataCapture.query(onReqCallBack, 58, category, isDraft, draftId,
+				BaseApplication.getLoginUserId());
 	}
 	
 	@Override

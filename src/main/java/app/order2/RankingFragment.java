@@ -68,7 +68,7 @@ public class RankingFragment extends Fragment {
     private BigDecimal maxValue = BigDecimal.ZERO;
     private BigDecimal minValue = BigDecimal.ZERO;
     private DecimalFormat format = new DecimalFormat("0.00");
-    private String date = StringUtils.dateFormat.format(new Date());
+    private String date = StringUtils.DATE_FORMAT.format(new Date());
     private List<Map<String, String>> rows;
     private TextView tipsView;
     private boolean showAmount;
@@ -85,7 +85,7 @@ public class RankingFragment extends Fragment {
         AppUtil.styleChartCentered(dataset);
         final GraphicalView chartView = ChartFactory.getBarChartView(getActivity(), seriesSet, dataset, BarChart.Type.STACKED);
         chartLayout.addView(chartView);
-        chartView.示();
+        chartView.repaint();
         chartView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -93,9 +93,9 @@ public class RankingFragment extends Fragment {
                 if (seriesAndPoint != null) {
                     // fillData puts row i-1 into series i-1 at X position i, so this loop runs
                     // 1..count and uses i-1 for rows, series and renderers.
-                    for (int i = 1; i <= dataset.示(); i++) {
-                        if ((int) seriesAndPoint.式() == i) {
-                            dataset.getSeriesRendererAt(i - 1).驶(Color.BLACK);
+                    for (int i = 1; i <= dataset.getSeriesRendererCount(); i++) {
+                        if ((int) seriesAndPoint.getXValue() == i) {
+                            dataset.getSeriesRendererAt(i - 1).setColor(Color.BLACK);
                             // The label column depends on type: cols[0] for 6 and 7, cols[1] for
                             // 8, cols[2] for 9. The amount is masked as "***" without the amount
                             // permission.
@@ -103,38 +103,38 @@ public class RankingFragment extends Fragment {
                                 case 6:
                                     DialogUtils.showToast(getActivity(),
                                             RankingFragment.this.rows.get(i - 1).get(cols[0]) + ":" +
-                                                    (showAmount ? AppUtil.formatAmount(Double.valueOf(seriesSet.getSeriesAt(i - 1).始(0))) : "***"));
+                                                    (showAmount ? AppUtil.formatAmount(Double.valueOf(seriesSet.getSeriesAt(i - 1).getY(0))) : "***"));
                                     break;
                                 case 7:
                                     DialogUtils.showToast(getActivity(),
                                             RankingFragment.this.rows.get(i - 1).get(cols[0]) + ":" +
-                                                    (showAmount ? AppUtil.formatAmount(Double.valueOf(seriesSet.getSeriesAt(i - 1).始(0))) : "***"));
+                                                    (showAmount ? AppUtil.formatAmount(Double.valueOf(seriesSet.getSeriesAt(i - 1).getY(0))) : "***"));
                                     break;
                                 case 8:
                                     DialogUtils.showToast(getActivity(),
                                             RankingFragment.this.rows.get(i - 1).get(cols[1]) + ":" +
-                                                    (showAmount ? AppUtil.formatAmount(Double.valueOf(seriesSet.getSeriesAt(i - 1).始(0))) : "***"));
+                                                    (showAmount ? AppUtil.formatAmount(Double.valueOf(seriesSet.getSeriesAt(i - 1).getY(0))) : "***"));
                                     break;
                                 case 9:
                                     DialogUtils.showToast(getActivity(),
                                             RankingFragment.this.rows.get(i - 1).get(cols[2]) + ":" +
-                                                    (showAmount ? AppUtil.formatAmount(Double.valueOf(seriesSet.getSeriesAt(i - 1).始(0))) : "***"));
+                                                    (showAmount ? AppUtil.formatAmount(Double.valueOf(seriesSet.getSeriesAt(i - 1).getY(0))) : "***"));
                                     break;
                             }
                         } else {
                             // barColors[i % length] matches the colour fillData gave this series.
                             // With 8 colours, the series at X 10 gets colour 2 back.
-                            dataset.getSeriesRendererAt(i - 1).驶(barColors[i % barColors.length]);
+                            dataset.getSeriesRendererAt(i - 1).setColor(barColors[i % barColors.length]);
                         }
                     }
                 } else {
-                    for (int i = 0; i < dataset.示(); i++) {
+                    for (int i = 0; i < dataset.getSeriesRendererCount(); i++) {
                         // Here the loop index is 0-based, so i+1 gives the same colour as in
                         // fillData.
-                        dataset.getSeriesRendererAt(i).驶(barColors[(i + 1) % barColors.length]);
+                        dataset.getSeriesRendererAt(i).setColor(barColors[(i + 1) % barColors.length]);
                     }
                 }
-                chartView.示();
+                chartView.repaint();
             }
         });
     }
@@ -160,10 +160,10 @@ public class RankingFragment extends Fragment {
                             row.get(cols[0]).substring(0, 4) + "..." : row.get(cols[0]);
                     maxValue = maxValue.doubleValue() < AppUtil.toBigDecimal(row.get(cols[1])).doubleValue() ? AppUtil.toBigDecimal(row.get(cols[1])) : maxValue;
                     minValue = minValue.doubleValue() > AppUtil.toBigDecimal(row.get(cols[1])).doubleValue() ? AppUtil.toBigDecimal(row.get(cols[1])) : minValue;
-                    // The plotted value is rounded HALF_UP to StringUtils.decimalScale, but
+                    // The plotted value is rounded HALF_UP to StringUtils.AMOUNT_SCALE, but
                     // maxValue and minValue track the unrounded value.
-                    point.add(index, AppUtil.toBigDecimal(row.get(cols[1])).setScale(StringUtils.decimalScale, RoundingMode.HALF_UP).doubleValue());
-                    dataset.驶(index, sourceName);
+                    point.add(index, AppUtil.toBigDecimal(row.get(cols[1])).setScale(StringUtils.AMOUNT_SCALE, RoundingMode.HALF_UP).doubleValue());
+                    dataset.addXTextLabel(index, sourceName);
                     break;
                 case 7:
                     String sourceName1;
@@ -171,8 +171,8 @@ public class RankingFragment extends Fragment {
                             row.get(cols[0]).substring(0, 4) + "..." : row.get(cols[0]);
                     maxValue = maxValue.doubleValue() < AppUtil.toBigDecimal(row.get(cols[1])).doubleValue() ? AppUtil.toBigDecimal(row.get(cols[1])) : maxValue;
                     minValue = minValue.doubleValue() > AppUtil.toBigDecimal(row.get(cols[1])).doubleValue() ? AppUtil.toBigDecimal(row.get(cols[1])) : minValue;
-                    point.add(index, AppUtil.toBigDecimal(row.get(cols[1])).setScale(StringUtils.decimalScale, RoundingMode.HALF_UP).doubleValue());
-                    dataset.驶(index, sourceName1);
+                    point.add(index, AppUtil.toBigDecimal(row.get(cols[1])).setScale(StringUtils.AMOUNT_SCALE, RoundingMode.HALF_UP).doubleValue());
+                    dataset.addXTextLabel(index, sourceName1);
                     break;
                 case 8:
                     String shortName1;
@@ -180,8 +180,8 @@ public class RankingFragment extends Fragment {
                             row.get(cols[1]).substring(0, 4) + "..." : row.get(cols[1]);
                     maxValue = maxValue.doubleValue() < AppUtil.toBigDecimal(row.get(cols[2])).doubleValue() ? AppUtil.toBigDecimal(row.get(cols[2])) : maxValue;
                     minValue = minValue.doubleValue() > AppUtil.toBigDecimal(row.get(cols[2])).doubleValue() ? AppUtil.toBigDecimal(row.get(cols[2])) : minValue;
-                    point.add(index, AppUtil.toBigDecimal(row.get(cols[2])).setScale(StringUtils.decimalScale, RoundingMode.HALF_UP).doubleValue());
-                    dataset.驶(index, shortName1);
+                    point.add(index, AppUtil.toBigDecimal(row.get(cols[2])).setScale(StringUtils.AMOUNT_SCALE, RoundingMode.HALF_UP).doubleValue());
+                    dataset.addXTextLabel(index, shortName1);
                     break;
                 case 9:
                     String shortName2;
@@ -189,38 +189,38 @@ public class RankingFragment extends Fragment {
                             row.get(cols[2]).substring(0, 4) + "..." : row.get(cols[2]);
                     maxValue = maxValue.doubleValue() < AppUtil.toBigDecimal(row.get(cols[3])).doubleValue() ? AppUtil.toBigDecimal(row.get(cols[3])) : maxValue;
                     minValue = minValue.doubleValue() > AppUtil.toBigDecimal(row.get(cols[3])).doubleValue() ? AppUtil.toBigDecimal(row.get(cols[3])) : minValue;
-                    point.add(index, AppUtil.toBigDecimal(row.get(cols[3])).setScale(StringUtils.decimalScale, RoundingMode.HALF_UP).doubleValue());
-                    dataset.驶(index, shortName2);
+                    point.add(index, AppUtil.toBigDecimal(row.get(cols[3])).setScale(StringUtils.AMOUNT_SCALE, RoundingMode.HALF_UP).doubleValue());
+                    dataset.addXTextLabel(index, shortName2);
                     break;
             }
 
             XYSeriesRenderer style = new XYSeriesRenderer();
-            style.驶(false);
+            style.setShowLegendItem(false);
 
             // Value labels are only set when amounts may be shown and the bar is not exactly zero.
-            if (showAmount) style.士(point.始(0) != 0.0);
-            style.式((getResources().getDisplayMetrics().density * 15));
+            if (showAmount) style.setDisplayChartValues(point.getY(0) != 0.0);
+            style.setChartValuesTextSize((getResources().getDisplayMetrics().density * 15));
             style.setChartValuesFormat(format);
 
-            style.驶(barColors[index % barColors.length]);
-            style.示(true);
+            style.setColor(barColors[index % barColors.length]);
+            style.setFillPoints(true);
             seriesSet.addSeries(point);
-            dataset.驶(style);
+            dataset.addSeriesRenderer(style);
             index++;
         }
 
         // One empty slot is left on each side of the bars. With 10 rows the X range is 0..11.
-        dataset.驶(new double[]{0, seriesSet.getSeriesCount() + 1, minValue.doubleValue(), maxValue.doubleValue()});
+        dataset.setRange(new double[]{0, seriesSet.getSeriesCount() + 1, minValue.doubleValue(), maxValue.doubleValue()});
         // Bar width is 40% of the screen width shared among the bars. At 1080 px and 10 bars that
         // is 1080*4/10/10 = 43. An empty rows list divides by zero here.
         int init = getResources().getDisplayMetrics().widthPixels * 4 / 10 / seriesSet.getSeriesCount();
-        dataset.士((float) init);
+        dataset.setBarWidth((float) init);
 
-        dataset.驶(15 * getResources().getDisplayMetrics().density);
-        dataset.始(15 * getResources().getDisplayMetrics().density);
-        dataset.岬(1);
-        dataset.俅(1);
-        dataset.藟(getResources().getDisplayMetrics().density * 24);
+        dataset.setLabelsTextSize(15 * getResources().getDisplayMetrics().density);
+        dataset.setLegendTextSize(15 * getResources().getDisplayMetrics().density);
+        dataset.setYLabels(1);
+        dataset.setXLabels(1);
+        dataset.setXLabelsPadding(getResources().getDisplayMetrics().density * 24);
         // achartengine margin order is top, left, bottom, right. The first three are dp values
         // scaled by density.
         dataset.setMargins(new int[]{(int) (12 * getResources().getDisplayMetrics().density),
@@ -238,17 +238,17 @@ public class RankingFragment extends Fragment {
      */
     private void loadData() {
         //清空图表数据seriesSet，dataset，图表视图
-        seriesSet.驶();
-        dataset.锕筹钩();
-        dataset.俅俅();
-        dataset.式();
+        seriesSet.clear();
+        dataset.clearXTextLabels();
+        dataset.clearYTextLabels();
+        dataset.removeAllRenderers();
         if (chartLayout.getChildAt(1) != null) {
             chartLayout.removeViewAt(1);
         }
         //回调函数，用于获得请求的数据
         DataCallback callback = new DataCallback() {
             @Override
-            public void onLoadError(String message, Exception e) {
+            public void onRequestError(String message, Exception e) {
                 DialogUtils.showToast(getActivity(), message);
             }
 
@@ -273,14 +273,14 @@ public class RankingFragment extends Fragment {
                 parames.add(23);
                 parames.add(topN);
                 parames.add(date);
-                parames.add(BaseApplication.getUserId());
+                parames.add(BaseApplication.getLoginUserId());
                 break;
             case 7:
                 tipsView.setText("当日应付金额排行前十的供应商，-查询请选择列表查询方式");
                 parames.add(26);
                 parames.add(topN);
                 parames.add(date);
-                parames.add(BaseApplication.getUserId());
+                parames.add(BaseApplication.getLoginUserId());
                 break;
 
             case 8:
@@ -296,7 +296,7 @@ public class RankingFragment extends Fragment {
                 parames.add(topN);
                 parames.add(date);
                 parames.add(selectedIndex);
-                parames.add(BaseApplication.getUserId());
+                parames.add(BaseApplication.getLoginUserId());
                 break;
 
             case 9:
@@ -304,10 +304,10 @@ public class RankingFragment extends Fragment {
                 parames.add(32);
                 parames.add(topN);
                 parames.add(date);
-                parames.add(BaseApplication.getUserId());
+                parames.add(BaseApplication.getLoginUserId());
                 break;
         }
-        loader.request(callback, parames);
+        loader.queryList(callback, parames);
     }
 
     public List<Map<String, String>> getRows() {
@@ -317,12 +317,12 @@ public class RankingFragment extends Fragment {
     public void setDate(String date) {
         this.date = date;
         // This only reloads once onCreateView has created the loader.
-        if (loader!=null&&釔())loadData();
+        if (loader!=null&&isResumed())loadData();
     }
 
     @Override
-    public void 始(boolean flag) {
-        super.始(flag);
+    public void onHiddenChanged(boolean flag) {
+        super.onHiddenChanged(flag);
         // When flag is false, data is loaded only if none is held yet, so returning to the
         // fragment does not refetch.
         if (!flag) {
@@ -384,9 +384,9 @@ public class RankingFragment extends Fragment {
                         if (selectedId != v.getId()) {
                             selectedId = v.getId();
                             //清空图表数据seriesSet，dataset，图表视图
-                            dataset.锕筹钩();
-                            dataset.式();
-                            seriesSet.驶();
+                            dataset.clearXTextLabels();
+                            dataset.removeAllRenderers();
+                            seriesSet.clear();
                             rows.clear();
                             if (chartLayout.getChildAt(1) != null) {
                                 chartLayout.removeViewAt(1);

@@ -102,7 +102,7 @@ public class RankingGoodsFragment extends BigDecimalFragment {
 			@Override
 			public void onDataLoaded(List<Map<String, String>> data, String[] aheader, boolean empty) {
 				columnNames = aheader;
-				if(!empty && StringUtils.isNotEmpty(cachedRows)) {
+				if(!empty && !StringUtils.isEmpty(cachedRows)) {
 					if(getContext() != null) {
 						for(Map<String, String> rankItemMap : data) {
 							addRankingItem(rankItemMap);
@@ -117,8 +117,8 @@ public class RankingGoodsFragment extends BigDecimalFragment {
 		params.add(43);
 		params.add(rankType);
 		params.add(new Date());
-		params.add(BaseApplication.getUserId());
-		dataCapture.fetch(ocb, params);
+		params.add(BaseApplication.getLoginUserId());
+		dataCapture.queryList(ocb, params);
 	}
 
 	public void addRankingItem(final Map<String, String> row) {
@@ -166,12 +166,12 @@ public class RankingGoodsFragment extends BigDecimalFragment {
 
 		typename.setText(row.get(columnNames[1]));
 		name.setText(row.get(columnNames[2]));
-		number.setText(String.format("数量：%s", AppUtil.formatAmount(row.get(columnNames[4]), StringUtils.QUANTITY_DECIMALS)));
+		number.setText(String.format("数量：%s", AppUtil.formatAmount(row.get(columnNames[4]), StringUtils.QTY_SCALE)));
 		money.setText(String.format("金额：%s", canSeeMoney ? AppUtil.formatAmount((Object) row.get(columnNames[3])) : "***"));
 
 		// New-member rows show a count only, with no amount.
 		if (row.get(columnNames[1]).contains("新增会员")) {
-			number.setText(String.format("数量：%s", AppUtil.formatAmount(row.get(columnNames[4]), StringUtils.QUANTITY_DECIMALS)));
+			number.setText(String.format("数量：%s", AppUtil.formatAmount(row.get(columnNames[4]), StringUtils.QTY_SCALE)));
 			money.setText("");
 		}
 		if (row.get(columnNames[1]).contains("欠款")) {

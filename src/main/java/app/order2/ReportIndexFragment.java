@@ -21,19 +21,19 @@ import app.order3.StringUtils;
 import pricing.DataCallback;
 
 public class ReportIndexFragment extends Fragment {
-    private String date = StringUtils.dateFormat.format(new Date());
+    private String date = StringUtils.DATE_FORMAT.format(new Date());
     int filledCount = 0;
     private TextView[] indexViews;
 
     private void loadIndexData() {
-        PriceProviderFactory.createPriceProvider(getContext(), 0).fetch(new DataCallback() {
+        PriceProviderFactory.createPriceProvider(getContext(), 0).query(new DataCallback() {
             @Override
-            public void onLoadError(String str, Exception exc) {
+            public void onRequestError(String str, Exception exc) {
                 DialogUtils.showToast(ReportIndexFragment.this.getContext(), str);
             }
 
             @Override
-            public void onPageLoaded(List<Map<String, String>> list, String[] strArr, boolean z) {
+            public void onDataLoaded(List<Map<String, String>> list, String[] strArr, boolean z) {
                 ReportIndexFragment.this.filledCount = 0;
                 if (ReportIndexFragment.this.getContext() != null && !z) {
                     for (Map next : list) {
@@ -47,7 +47,7 @@ public class ReportIndexFragment extends Fragment {
                             } else {
                                 TextView textView2 = indexViews[ReportIndexFragment.this.filledCount++];
                                 String[] objArr2 = new String[2];
-                                objArr2[0] = AppUtil.formatAmount(AppUtil.toBigDecimal(next.get(strArr[1])).multiply(StringUtils.hundred), 2);
+                                objArr2[0] = AppUtil.formatAmount(AppUtil.toBigDecimal(next.get(strArr[1])).multiply(StringUtils.HUNDRED), 2);
                                 objArr2[1] = "%";
                                 textView2.setText(StringUtils.concat(objArr2));
                             }
@@ -57,7 +57,7 @@ public class ReportIndexFragment extends Fragment {
                     }
                 }
             }
-        }, Integer.valueOf(41), Integer.valueOf(BaseApplication.getUserId()), this.date);
+        }, Integer.valueOf(41), Integer.valueOf(BaseApplication.getLoginUserId()), this.date);
     }
 
     public void setDate(String str) {

@@ -21,7 +21,7 @@ import java.math.RoundingMode
  * Column order is load-bearing: bindRow, bindTotals and isCountColumn refer to columns by index,
  * and each name is also the key read from a result row.
  */
-class SalesStatisticsFragment : BaseStatisticFragment() {
+class SalesStatisticsFragment : BasicStatisticFragment() {
     private val columnNames: List<String> = listOf(
         "商品名称","商品编码","规格","型号","数量","赠送数量","成本均价","平均售价","金额","赠送金额","毛利","毛利率")
     private val columnVisible: BooleanArray = BooleanArray(columnNames.size) { true }
@@ -33,7 +33,7 @@ class SalesStatisticsFragment : BaseStatisticFragment() {
 
     override fun setupViews() {
         super.setupViews()
-        setTotalsEnabled(true)
+        showSecAction = true
         requireView().findViewById<TextView>(R.id.totalcount)
             .visibility = View.GONE
     }
@@ -48,38 +48,38 @@ class SalesStatisticsFragment : BaseStatisticFragment() {
             startDate,
             endDate,
             partnerId,
-            storeId,
-            goodsType,
+            stockId,
+            gId,
             departId,
-            BaseApplication.getUserId()
+            BaseApplication.getLoginUserId()
         )
         // Each flag is sent as 1 or 0.
         filterOptions.forEach {
             params.add(if (it) 1 else 0)
         }
         params.addAll(arrayOf(filterType, filterText))
-        val callback = requestList(this) { rows, titles ->
-            if (StringUtils.isEmpty(rows)) return@requestList
+        val callback = buildDataResponseListener({ rows, titles ->
+            if (StringUtils.isEmpty(rows)) return@buildDataResponseListener
             pageNo += 1
-            baseAdapter.setColumnTitles(titles)
-            baseAdapter.addAll(rows)
+            adapter.setColumnTitles(titles)
+            adapter.addAll(rows)
             // The last row holds the totals
-            val total = baseAdapter.removeItemAt(baseAdapter.items.lastIndex)
+            val total = adapter.removeItemAt(adapter.items.lastIndex)
             totals.clear()
             total?.forEach {
                 totals[it.key] = AppUtil.toBigDecimal(it.value)
             }
             bindTotals(totals)
-        }
-        requester.execute(callback, refreshAction, params)
+        })
+        dataCapture.queryListMapped(callback, refreshAction, params)
     }
 
-    override fun onItemClick(position: Int) {
-        val item = baseAdapter.getItem(position) ?: return
+    override fun onPageSelected(position: Int) {
+        val item = adapter.getItem(position) ?: return
         val intent = Intent(requireContext(), SalesHistory::class.java)
         intent.putExtra("商品ID", AppUtil.toInt(item["ProdId"]))
         intent.putExtra("title", StringUtils.toText(item["商品名称"]) + "历史售价")
-        intent.putExtra("storeId", storeId)
+        intent.putExtra("storeId", stockId)
         intent.putExtra("partnerid", partnerId)
         startActivity(intent)
     }
@@ -99,9 +99,9 @@ class SalesStatisticsFragment : BaseStatisticFragment() {
 
     override fun <T> bindRow(cellHolder: T, position: Int, showPrice: Boolean) {
         val holder = cellHolder as AccountListAdapter.RowHolder
-        val item = baseAdapter.getItem(position) ?: return
+        val item = adapter.getItem(position) ?: return
         val first = holder.scrollLayout.getChildAt(0) as TextView
-        val width = (baseAdapter as AccountListAdapter).screenWidth / 5
+        val width = (adapter as AccountListAdapter).screenWidth / 5
         // The first two visible columns go into the fixed titleColumn and the rest into
         // scrollLayout at index - 2. Missing cells are created from the first scroll cell.
         var index = 0
@@ -111,14 +111,14 @@ class SalesStatisticsFragment : BaseStatisticFragment() {
                 holder.titleColumn.getChildAt(index)
             } else{
                 holder.scrollLayout.getChildAt(index - 2)
-            }) as? TextView) ?: baseAdapter.addColumn(holder.scrollLayout,first)!!
+            }) as? TextView) ?: adapter.addColumn(holder.scrollLayout,first)!!
             index += 1
             textView.visibility = View.VISIBLE
             when (col) {
-                in 4..5 -> textView.text = AppUtil.formatAmount(item[columnNames[col]], StringUtils.decimalPlaces)
+                in 4..5 -> textView.text = AppUtil.formatAmount(item[columnNames[col]], StringUtils.AMOUNT_SCALE)
                 // Prices and amounts show *** unless showPrice is set.
                 7, 8 -> textView.text = if (showPrice) AppUtil.formatAmount(item[columnNames[col]]) else "***"
-                in sensitiveColumns -> textView.text = if (showPrice && isCostVisible) AppUtil.formatAmount(item[columnNames[col]]) else "***"
+                in sensitiveColumns -> textView.text = if (showPrice && viewCost) AppUtil.formatAmount(item[columnNames[col]]) else "***"
                 else -> textView.text = item[columnNames[col]]
             }
             if (textView.width != width) textView.width = width
@@ -143,16 +143,16 @@ class SalesStatisticsFragment : BaseStatisticFragment() {
             // with no total get an empty string.
             if(index >= 2){
                 val text = when (col) {
-                    in 9..10 -> if (isAmountVisible && isCostVisible) AppUtil.formatAmount(map[columnNames[col]]) else "***"
+                    in 9..10 -> if (viewAmount && viewCost) AppUtil.formatAmount(map[columnNames[col]]) else "***"
                     8 -> AppUtil.formatAmount(map[columnNames[col]])
-                    in 4..5 -> AppUtil.formatAmount(map[columnNames[col]], StringUtils.decimalPlaces)
+                    in 4..5 -> AppUtil.formatAmount(map[columnNames[col]], StringUtils.AMOUNT_SCALE)
                     else -> ""
                 }
                 array.put(index - 2, text)
             }
             index += 1
         }
-        (baseAdapter as AccountListAdapter).updateFooter(array, count)
+        (adapter as AccountListAdapter).updateFooter(array, count)
     }
 
     override fun accumulateTotals(list: List<MutableMap<String, String>>) {
@@ -161,7 +161,7 @@ class SalesStatisticsFragment : BaseStatisticFragment() {
         for(row in list) {
             // The value is multiplied by 100 and rounded HALF_UP to 2 places, e.g. 0.12345 becomes
             // 12.35.
-            row["毛利率"] = multiply(AppUtil.toBigDecimal(row["毛利率"]), 100)
+            row["毛利率"] = multiplyParsedObject(AppUtil.toBigDecimal(row["毛利率"]), 100)
                 .setScale(2, RoundingMode.HALF_UP).toPlainString()
         }
     }
@@ -202,7 +202,7 @@ class SalesStatisticsFragment : BaseStatisticFragment() {
                 // A new filter restarts paging and clears old rows, so the results are not
                 // appended to the previous list.
                 pageNo = 1
-                baseAdapter.clearItems()
+                adapter.clearItems()
                 loadData()
             }.show()
     }

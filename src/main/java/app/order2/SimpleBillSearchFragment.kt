@@ -101,7 +101,7 @@ class SimpleBillSearchFragment : BillSearchFragment() {
         }
     }
 
-    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Rows are hidden through each field's parent, so every field is expected to sit in its
         // own row container. The department row is made visible explicitly.
         super.onViewCreated(view, savedInstanceState)

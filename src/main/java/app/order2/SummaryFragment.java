@@ -3,7 +3,7 @@ package app.order2;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.b.l_2;
+import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,11 +38,11 @@ import java.util.Map;
 
 import views.Circle;
 
-public class SummaryFragment extends l_2 implements View.OnClickListener {
+public class SummaryFragment extends Fragment implements View.OnClickListener {
     /**
      * Slot 0 is for the ring chart and slots 1 and 2 are for the two bar charts.
      */
-    private org.a.c.d_2[] pieSeries = new org.a.c.d_2[3];// 统计表对象
+    private org.achartengine.renderer.XYMultipleSeriesRenderer[] pieSeries = new org.achartengine.renderer.XYMultipleSeriesRenderer[3];// 统计表对象
     private View rootView;
     private int[] barColors;
     private int[] pieColors;
@@ -58,7 +58,7 @@ public class SummaryFragment extends l_2 implements View.OnClickListener {
      * Only slots 1 and 2 are ever filled. Slot 0 stays null, which is why reload skips null
      * entries.
      */
-    private org.a.b.d_2[] serviceseries = new org.a.b.d_2[3];// 柱状图数据集
+    private org.achartengine.model.XYMultipleSeriesDataset[] serviceseries = new org.achartengine.model.XYMultipleSeriesDataset[3];// 柱状图数据集
     private DecimalFormat format = new DecimalFormat("0.00");
     private DataRequest loader;
     /**
@@ -73,11 +73,11 @@ public class SummaryFragment extends l_2 implements View.OnClickListener {
      * showAmount and showCost are known.
      */
     @Override
-    public View 驶(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.graph_layout, container, false);
-        pieColors = 藦().getIntArray(R.array.pieColor);
-        barColors = 藦().getIntArray(R.array.barcolor);
+        pieColors = getResources().getIntArray(R.array.pieColor);
+        barColors = getResources().getIntArray(R.array.barcolor);
         ImageButton cash_btn = (ImageButton) rootView.findViewById(R.id.cash_btn);
         ImageButton bank_btn = (ImageButton) rootView.findViewById(R.id.bank_btn);
         ImageButton stock_btn = (ImageButton) rootView.findViewById(R.id.stock_btn);
@@ -85,7 +85,7 @@ public class SummaryFragment extends l_2 implements View.OnClickListener {
         ImageButton today_pay_btn = (ImageButton) rootView.findViewById(R.id.today_pay_btn);
         ImageButton today_sale_btn = (ImageButton) rootView.findViewById(R.id.today_sale_btn);
         ImageButton today_purchase_btn = (ImageButton) rootView.findViewById(R.id.today_purchase_btn);
-        loader = PriceProviderFactory.createPriceProvider(藥(), 1);
+        loader = PriceProviderFactory.createPriceProvider(getActivity(), 1);
         stock_btn.setOnClickListener(this);
         cash_btn.setOnClickListener(this);
         bank_btn.setOnClickListener(this);
@@ -93,7 +93,7 @@ public class SummaryFragment extends l_2 implements View.OnClickListener {
         today_pay_btn.setOnClickListener(this);
         today_sale_btn.setOnClickListener(this);
         today_purchase_btn.setOnClickListener(this);
-        new PermissionManager(藥(), "ordergoods").setPermissionListener(new PermissionManager.PermissionListener() {
+        new PermissionManager(getActivity(), "ordergoods").setPermissionListener(new PermissionManager.PermissionListener() {
             @Override
             public void onLoaded(Map<String, Boolean> r) {
                 // Both keys must be present in the map, because a missing entry cannot unbox to
@@ -107,8 +107,8 @@ public class SummaryFragment extends l_2 implements View.OnClickListener {
     }
 
     @Override
-    public void 藞() {
-        super.藞();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Removing rootView from its parent lets this same instance be added to another parent
         // without failing because it already has one.
         if (rootView.getParent() != null) {
@@ -118,8 +118,8 @@ public class SummaryFragment extends l_2 implements View.OnClickListener {
     }
 
     @Override
-    public void 始(boolean hidden) {
-        super.始(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (!hidden && StringUtils.isEmpty(labels)) reload();
     }
 
@@ -128,14 +128,14 @@ public class SummaryFragment extends l_2 implements View.OnClickListener {
      * first to keep the charts from stacking up.
      */
     private void reload() {
-        for (org.a.b.d_2 seri : serviceseries) {
-            if (seri != null) seri.驶();
+        for (org.achartengine.model.XYMultipleSeriesDataset seri : serviceseries) {
+            if (seri != null) seri.clear();
         }
-        for (org.a.c.d_2 p : pieSeries) {
+        for (org.achartengine.renderer.XYMultipleSeriesRenderer p : pieSeries) {
             if (p != null) {
-                p.锕筹钩();
-                p.俅俅();
-                p.式();
+                p.clearXTextLabels();
+                p.clearYTextLabels();
+                p.removeAllRenderers();
             }
         }
         // showSummary adds into ppt rather than assigning it, so ppt must go back to zero before
@@ -151,23 +151,23 @@ public class SummaryFragment extends l_2 implements View.OnClickListener {
         DataCallback callback = new DataCallback() {
             @Override
             public void onRequestError(String msg, Exception e) {
-                DialogUtils.showToast(藥(), msg);
+                DialogUtils.showToast(getActivity(), msg);
             }
             @Override
             public void onDataLoaded(List<Map<String, String>> list, String[] labels, boolean incomplete) {
-                // labels is stored even when the result is incomplete or nothing is drawn, and 始
+                // labels is stored even when the result is incomplete or nothing is drawn, and onHiddenChanged
                 // only reloads while labels is empty.
                 SummaryFragment.this.labels = labels;
                 // Each row in the list runs showSummary, so every row adds its own charts and adds
                 // to ppt.
-                if (藥() != null && !incomplete) {
+                if (getActivity() != null && !incomplete) {
                     for(final Map<String, String> map : list) {
                         showSummary(map);
                     }
                 }
             }
         };
-        loader.request(callback, 15, date, BaseApplication.getUserId());
+        loader.query(callback, 15, date, BaseApplication.getLoginUserId());
     }
     /**
      * loader is null until the view is built. A date set before that is only stored, and the first
@@ -175,7 +175,7 @@ public class SummaryFragment extends l_2 implements View.OnClickListener {
      */
     public void setDate(String date) {
         this.date = date;
-        if (loader != null && 釔()) reload();
+        if (loader != null && isResumed()) reload();
     }
 
     public String getDate() {
@@ -250,36 +250,36 @@ public class SummaryFragment extends l_2 implements View.OnClickListener {
                     (Circle) rootView.findViewById(R.id.bankicon),
                     (Circle) rootView.findViewById(R.id.stock_pic)
             };
-            pieSeries[0] = new org.a.c.d_2();// 统计表对象
-            org.a.b.a_2 pieDonutSeries = new org.a.b.a_2("");//数据集
+            pieSeries[0] = new org.achartengine.renderer.XYMultipleSeriesRenderer();// 统计表对象
+            org.achartengine.model.CategorySeries pieDonutSeries = new org.achartengine.model.CategorySeries("");//数据集
             AppUtil.styleChartPlain(pieSeries[0]);
-            pieSeries[0].始(0);
-            pieSeries[0].鈦(0);
-            org.a.c.c_2 pieSlice;
+            pieSeries[0].setBackgroundColor(0);
+            pieSeries[0].setMarginsColor(0);
+            org.achartengine.renderer.SimpleSeriesRenderer pieSlice;
             for(int i = 0; i < 3; i++) {
                 // Slices use absolute values, so a negative amount still gets a slice sized by its
                 // magnitude.
-                pieDonutSeries.驶(labels[i], AppUtil.toBigDecimal(result.get(labels[i])).abs().doubleValue());
-                pieSlice = new org.a.c.c_2();
-                pieSlice.驶(org.a.c.a_2.驶);
-                pieSlice.驶(pieColors[i]);
+                pieDonutSeries.add(labels[i], AppUtil.toBigDecimal(result.get(labels[i])).abs().doubleValue());
+                pieSlice = new org.achartengine.renderer.SimpleSeriesRenderer();
+                pieSlice.setStroke(org.achartengine.renderer.BasicStroke.SOLID);
+                pieSlice.setColor(pieColors[i]);
                 // The legend circles take the same colours as the slices, so pieColors needs at
                 // least three entries. The bar charts likewise need at least two barColors.
                 rectColors[i].setColor(pieColors[i]);
-                pieSlice.驶(false);
-                pieSeries[0].驶(pieSlice);
+                pieSlice.setShowLegendItem(false);
+                pieSeries[0].addSeriesRenderer(pieSlice);
             }
             RelativeLayout graphLayout = (RelativeLayout) rootView.findViewById(R.id.graph_layout);
-            org.a.b_2 pie = org.a.a_2.驶(藥(), pieDonutSeries, pieSeries[0]);
+            org.achartengine.GraphicalView pie = org.achartengine.ChartFactory.getPieChartView(getActivity(), pieDonutSeries, pieSeries[0]);
             graphLayout.addView(pie);
-            pie.示();
+            pie.repaint();
 //---- 结构比率 end ------------------------------------------------------------------------------------
 
 //---- 今日统计-收付款 begin ---------------------------------------------------------------------------
             LinearLayout today_bar = (LinearLayout) rootView.findViewById(R.id.today_bar);
-            serviceseries[1] = new org.a.b.d_2();// 柱状图数据集
-            pieSeries[1] = new org.a.c.d_2();
-            org.a.b.e_2 point;
+            serviceseries[1] = new org.achartengine.model.XYMultipleSeriesDataset();// 柱状图数据集
+            pieSeries[1] = new org.achartengine.renderer.XYMultipleSeriesRenderer();
+            org.achartengine.model.XYSeries point;
             // col and minCol start at zero, so the axis range always includes zero. For example,
             // receipts of 500 and payments of 1200 give a y range of -200 to 1400.
             for (int i = 0; i < 2; i++) {
@@ -293,88 +293,88 @@ public class SummaryFragment extends l_2 implements View.OnClickListener {
                                 AppUtil.toBigDecimal(result
                                         .get(labels[i+3])) : minCol;
 
-                point = new org.a.b.e_2("");
+                point = new org.achartengine.model.XYSeries("");
                 // Bars sit at x = 1 and 2 inside the 0..3 x range set below, which leaves an empty
                 // margin on each side.
-                point.驶(i+1, AppUtil.toBigDecimal(result.get(labels[i+3])).setScale(
-                        StringUtils.DECIMAL_PLACES, RoundingMode.HALF_UP).doubleValue());
-                serviceseries[1].驶(point);
+                point.add(i+1, AppUtil.toBigDecimal(result.get(labels[i+3])).setScale(
+                        StringUtils.AMOUNT_SCALE, RoundingMode.HALF_UP).doubleValue());
+                serviceseries[1].addSeries(point);
 
-                org.a.c.e_2 barStyle = new org.a.c.e_2();// 定义柱形显示风格
-                barStyle.驶(false);
-                barStyle.驶(barColors[i]);
+                org.achartengine.renderer.XYSeriesRenderer barStyle = new org.achartengine.renderer.XYSeriesRenderer();// 定义柱形显示风格
+                barStyle.setShowLegendItem(false);
+                barStyle.setColor(barColors[i]);
                 if (showAmount) {
-                    barStyle.士(true);
+                    barStyle.setDisplayChartValues(true);
                 }
-                barStyle.式(藦().getDisplayMetrics().density * 12);
-                barStyle.示(true);
-                barStyle.驶(format);
-                pieSeries[1].驶(barStyle); // 统计表对象添加柱形风格对象
-                pieSeries[1].驶(i+1, labels[i+3]);
+                barStyle.setChartValuesTextSize(getResources().getDisplayMetrics().density * 12);
+                barStyle.setFillPoints(true);
+                barStyle.setChartValuesFormat(format);
+                pieSeries[1].addSeriesRenderer(barStyle); // 统计表对象添加柱形风格对象
+                pieSeries[1].addXTextLabel(i+1, labels[i+3]);
             }
 
-            DisplayMetrics dm = 藥().getResources().getDisplayMetrics();
+            DisplayMetrics dm = getActivity().getResources().getDisplayMetrics();
             // A fifth of the screen width, so 1080 px gives 216 before it is divided further. The
             // same barWidth is reused for the second bar chart.
             int width = dm.widthPixels * 4 / 20;
-            int barWidth = width / serviceseries[1].始();
+            int barWidth = width / serviceseries[1].getSeriesCount();
 
             AppUtil.styleChartCentered(pieSeries[1]);
-            pieSeries[1].始(0);
-            pieSeries[1].士((float) barWidth);
-            pieSeries[1].俅(true);
-            pieSeries[1].驶(1.0);
-            pieSeries[1].岬(1);
-            pieSeries[1].驶(new double[] { 0, 3, minCol.doubleValue() - 200,
+            pieSeries[1].setBackgroundColor(0);
+            pieSeries[1].setBarWidth((float) barWidth);
+            pieSeries[1].setShowCustomTextGrid(true);
+            pieSeries[1].setBarSpacing(1.0);
+            pieSeries[1].setYLabels(1);
+            pieSeries[1].setRange(new double[] { 0, 3, minCol.doubleValue() - 200,
                     col.doubleValue() + 200 });
 
-            pieSeries[1].藟(藦().getDisplayMetrics().density * 8);
-            if (藥() != null) {
+            pieSeries[1].setXLabelsPadding(getResources().getDisplayMetrics().density * 8);
+            if (getActivity() != null) {
                 pieSeries[1]
-                        .驶(藦().getDisplayMetrics().density * 15);
+                        .setLabelsTextSize(getResources().getDisplayMetrics().density * 15);
                 pieSeries[1]
-                        .始(藦().getDisplayMetrics().density * 15);
+                        .setLegendTextSize(getResources().getDisplayMetrics().density * 15);
                 pieSeries[1]
-                        .驶(
+                        .setMargins(
                                 new int[] {
-                                        (int) (藦().getDisplayMetrics().density * 12),
-                                        (int) (藦().getDisplayMetrics().density * 10),
+                                        (int) (getResources().getDisplayMetrics().density * 12),
+                                        (int) (getResources().getDisplayMetrics().density * 10),
                                         5, 5 });
             }
-            final org.a.b_2 bar = org.a.a_2.驶(藥(), serviceseries[1], pieSeries[1],
-                    org.a.a.b_2.a_2.STACKED);
+            final org.achartengine.GraphicalView bar = org.achartengine.ChartFactory.getBarChartView(getActivity(), serviceseries[1], pieSeries[1],
+                    org.achartengine.chart.BarChart.Type.STACKED);
             today_bar.addView(bar);
-            bar.示();
+            bar.repaint();
             bar.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
                     // A null result means the tap missed every bar. In that case all bars get
                     // their colours back.
-                    org.a.b.c_2 positionXY = bar.getCurrentSeriesAndPoint();
+                    org.achartengine.model.SeriesSelection positionXY = bar.getCurrentSeriesAndPoint();
                     if (positionXY != null) {
-                        for (int i = 1; i <= pieSeries[1].示(); i++) {
+                        for (int i = 1; i <= pieSeries[1].getSeriesRendererCount(); i++) {
                             // The tapped bar turns black and its label and value are shown. Every
                             // other bar gets a colour from barColors again.
-                            if (((int) positionXY.式()) == i) {
-                                pieSeries[1].驶(i - 1).驶(Color.BLACK);
+                            if (((int) positionXY.getXValue()) == i) {
+                                pieSeries[1].getSeriesRendererAt(i - 1).setColor(Color.BLACK);
                                 DialogUtils.showToast(
-                                        藥(),
-                                        pieSeries[1].驶(Double.valueOf(i)) + ":"
+                                        getActivity(),
+                                        pieSeries[1].getXTextLabel(Double.valueOf(i)) + ":"
                                                 + (showAmount?AppUtil.formatAmount(Double.valueOf(serviceseries[1]
-                                                        .驶(i - 1).始(0))):"***"));
+                                                        .getSeriesAt(i - 1).getY(0))):"***"));
                             } else {
                                 int j = i % barColors.length;
-                                pieSeries[1].驶(i - 1).驶(barColors[j]);
+                                pieSeries[1].getSeriesRendererAt(i - 1).setColor(barColors[j]);
                             }
                         }
-                        bar.示();
+                        bar.repaint();
                     } else {
-                        for (int i = 0; i < pieSeries[1].示(); i++) {
+                        for (int i = 0; i < pieSeries[1].getSeriesRendererCount(); i++) {
                             int j = (i + 1) % barColors.length;
-                            pieSeries[1].驶(i).驶(barColors[j]);
+                            pieSeries[1].getSeriesRendererAt(i).setColor(barColors[j]);
                         }
-                        bar.示();
+                        bar.repaint();
                     }
                 }
             });
@@ -383,8 +383,8 @@ public class SummaryFragment extends l_2 implements View.OnClickListener {
 //---- 今日统计-销售采购 begin -------------------------------------------------------------------------
 
             LinearLayout today_total = (LinearLayout) rootView.findViewById(R.id.today_total);
-            serviceseries[2] = new org.a.b.d_2();// 柱状图数据集
-            pieSeries[2] = new org.a.c.d_2();
+            serviceseries[2] = new org.achartengine.model.XYMultipleSeriesDataset();// 柱状图数据集
+            pieSeries[2] = new org.achartengine.renderer.XYMultipleSeriesRenderer();
 
             // These are reset so the sales/purchase axis comes only from labels[5] and labels[6].
             minCol = BigDecimal.ZERO;
@@ -402,97 +402,97 @@ public class SummaryFragment extends l_2 implements View.OnClickListener {
                                         .get(labels[i+5]))
                                 : minCol;
 
-                point = new org.a.b.e_2("");
-                point.驶(i+1, AppUtil.toBigDecimal(result.get(labels[i+5])).setScale(StringUtils.DECIMAL_PLACES,
+                point = new org.achartengine.model.XYSeries("");
+                point.add(i+1, AppUtil.toBigDecimal(result.get(labels[i+5])).setScale(StringUtils.AMOUNT_SCALE,
                         RoundingMode.HALF_UP).doubleValue());
-                serviceseries[2].驶(point);
+                serviceseries[2].addSeries(point);
 
-                org.a.c.e_2 barStyle = new org.a.c.e_2();// 定义柱形显示风格
-                barStyle.驶(false);
-                barStyle.驶(barColors[i]);
-                barStyle.示(true);
+                org.achartengine.renderer.XYSeriesRenderer barStyle = new org.achartengine.renderer.XYSeriesRenderer();// 定义柱形显示风格
+                barStyle.setShowLegendItem(false);
+                barStyle.setColor(barColors[i]);
+                barStyle.setFillPoints(true);
                 // The second bar (purchases) shows its value only with the cost permission as
                 // well, matching the masked text shown above.
                 if (i==1) {
                     if (showAmount && showCost)
-                        barStyle.士(true);
+                        barStyle.setDisplayChartValues(true);
                 } else {
                     if (showAmount)
-                        barStyle.士(true);
+                        barStyle.setDisplayChartValues(true);
                 }
 
-                barStyle.式(藦().getDisplayMetrics().density * 12);
-                barStyle.驶(format);
-                pieSeries[2].驶(barStyle); // 统计表对象添加柱形风格对象
-                pieSeries[2].驶(i + 1, labels[i+5]);
+                barStyle.setChartValuesTextSize(getResources().getDisplayMetrics().density * 12);
+                barStyle.setChartValuesFormat(format);
+                pieSeries[2].addSeriesRenderer(barStyle); // 统计表对象添加柱形风格对象
+                pieSeries[2].addXTextLabel(i + 1, labels[i+5]);
             }
 
             AppUtil.styleChartCentered(pieSeries[2]);
-            pieSeries[2].岬(1);
-            pieSeries[2].始(0);
-            pieSeries[2].士((float) barWidth);
-            pieSeries[2].驶(2.0);
+            pieSeries[2].setYLabels(1);
+            pieSeries[2].setBackgroundColor(0);
+            pieSeries[2].setBarWidth((float) barWidth);
+            pieSeries[2].setBarSpacing(2.0);
             // The padding here is 150, against 200 on the receipts/payments chart.
-            pieSeries[2].驶(new double[] { 0, 3, minCol.doubleValue() - 150,
+            pieSeries[2].setRange(new double[] { 0, 3, minCol.doubleValue() - 150,
                     col.doubleValue() + 150 });
-            pieSeries[2].藟(藦().getDisplayMetrics().density * 8);
+            pieSeries[2].setXLabelsPadding(getResources().getDisplayMetrics().density * 8);
 
-            if (藥() != null) {
+            if (getActivity() != null) {
                 pieSeries[2]
-                        .驶(藦().getDisplayMetrics().density * 15);
+                        .setLabelsTextSize(getResources().getDisplayMetrics().density * 15);
                 pieSeries[2]
-                        .始(藦().getDisplayMetrics().density * 15);
+                        .setLegendTextSize(getResources().getDisplayMetrics().density * 15);
                 pieSeries[2]
-                        .驶(new int[] { (int) (藦()
-                                .getDisplayMetrics().density * 12), (int) (藦()
+                        .setMargins(new int[] { (int) (getResources()
+                                .getDisplayMetrics().density * 12), (int) (getResources()
                                 .getDisplayMetrics().density * 10), 5, 5 });
             }
-            final org.a.b_2 today_total_view = org.a.a_2.驶(藥(), serviceseries[2], pieSeries[2],
-                    org.a.a.b_2.a_2.STACKED);
+            final org.achartengine.GraphicalView today_total_view = org.achartengine.ChartFactory.getBarChartView(getActivity(), serviceseries[2], pieSeries[2],
+                    org.achartengine.chart.BarChart.Type.STACKED);
             today_total.addView(today_total_view);
-            today_total_view.示();
+            today_total_view.repaint();
 
             today_total_view.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    org.a.b.c_2 positionXY = today_total_view
+                    org.achartengine.model.SeriesSelection positionXY = today_total_view
                             .getCurrentSeriesAndPoint();
                     if (positionXY != null) {
-                        for (int i = 1; i <= pieSeries[2].示(); i++) {
-                            if (((int) positionXY.式()) == i) {
-                                pieSeries[2].驶(i - 1).驶(Color.BLACK);
+                        for (int i = 1; i <= pieSeries[2].getSeriesRendererCount(); i++) {
+                            if (((int) positionXY.getXValue()) == i) {
+                                pieSeries[2].getSeriesRendererAt(i - 1).setColor(Color.BLACK);
                                 // Bar 2 is purchases, so its toast value also needs the cost
                                 // permission.
                                 if (i==2) {
                                     DialogUtils.showToast(
-                                            藥(),
-                                            pieSeries[2].驶(Double.valueOf(i))
+                                            getActivity(),
+                                            pieSeries[2].getXTextLabel(Double.valueOf(i))
                                             + ":"
                                             + (showAmount && showCost?AppUtil.formatAmount(Double.valueOf(serviceseries[2]
-                                            .驶(i - 1).始(0))):"***"));
+                                            .getSeriesAt(i - 1).getY(0))):"***"));
                                 } else {
                                     DialogUtils.showToast(
-                                            藥(),
-                                            pieSeries[2].驶(Double.valueOf(i))
+                                            getActivity(),
+                                            pieSeries[2].getXTextLabel(Double.valueOf(i))
                                             + ":"
                                             + (showAmount?AppUtil.formatAmount(Double.valueOf(serviceseries[2]
-                                            .驶(i - 1).始(0))):"***"));
+                                            .getSeriesAt(i - 1).getY(0))):"***"));
                                 }
 
                             } else {
                                 int j = i - 1 % barColors.length;
-                                pieSeries[2].驶(i - 1).驶(
+                                pieSeries[2].getSeriesRendererAt(i - 1).setColor(
                                         barColors[j]);
                             }
                         }
-                        today_total_view.示();
+                        today_total_view.repaint();
                     } else {
-                        for (int i = 0; i < pieSeries[2].示(); i++) {
+                        for (int i = 0; i < pieSeries[2].getSeriesRendererCount(); i++) {
                             int j = i % barColors.length;
-                            pieSeries[2].驶(i).驶(barColors[j]);
+                            pieSeries[2].getSeriesRendererAt(i).setColor(barColors[j]);
                         }
-                        today_total_view.示();
+                        today_total_view.repaint();
                     }
 
                 }
@@ -509,52 +509,52 @@ public class SummaryFragment extends l_2 implements View.OnClickListener {
         Intent intent;
         switch (v.getId()) {
             case R.id.stock_btn:
-                intent = new Intent(藥(), Stock_List.class);
-                驶(intent);
+                intent = new Intent(getActivity(), Stock_List.class);
+                startActivity(intent);
                 break;
             case R.id.cash_btn:
-                intent = new Intent(藥(), Cash_List.class);
+                intent = new Intent(getActivity(), Cash_List.class);
                 // Cash and bank open the same screen with the same title. Only Callno 16 or 17
                 // tells them apart.
                 intent.putExtra("Callno", 16);
                 intent.putExtra("date", date);
                 intent.putExtra("title", "现金银行统计");
-                驶(intent);
+                startActivity(intent);
                 break;
             case R.id.bank_btn:
-                intent = new Intent(藥(), Cash_List.class);
+                intent = new Intent(getActivity(), Cash_List.class);
                 intent.putExtra("Callno", 17);
                 intent.putExtra("date", date);
                 intent.putExtra("title", "现金银行统计");
-                驶(intent);
+                startActivity(intent);
                 break;
             case R.id.today_in_btn:
-                intent = new Intent(藥(), Today_Income.class);
+                intent = new Intent(getActivity(), Today_Income.class);
                 intent.putExtra("title", "今日收款");
                 intent.putExtra("date", date);
                 intent.putExtra("Callno", 19);
-                驶(intent);
+                startActivity(intent);
                 break;
             case R.id.today_pay_btn:
-                intent = new Intent(藥(), Today_Income.class);
+                intent = new Intent(getActivity(), Today_Income.class);
                 intent.putExtra("Callno", 20);
                 intent.putExtra("date", date);
                 intent.putExtra("title", "今日付款");
-                驶(intent);
+                startActivity(intent);
                 break;
             case R.id.today_sale_btn:
-                intent = new Intent(藥(), Today_Sale_Pur.class);
+                intent = new Intent(getActivity(), Today_Sale_Pur.class);
                 intent.putExtra("Callno", 21);
                 intent.putExtra("date", date);
                 intent.putExtra("title", "今日销售列表");
-                驶(intent);
+                startActivity(intent);
                 break;
             case R.id.today_purchase_btn:
-                intent = new Intent(藥(), Today_Sale_Pur.class);
+                intent = new Intent(getActivity(), Today_Sale_Pur.class);
                 intent.putExtra("Callno", 22);
                 intent.putExtra("date", date);
                 intent.putExtra("title", "今日采购列表");
-                驶(intent);
+                startActivity(intent);
                 break;
 
             default:

@@ -31,32 +31,32 @@ class TransferOrderFragment : BillOrderFragment() {
 
     override fun bindStoreSelection() {
         // incoming and outgoing store must differ
-        findObservable(storeId, "storeid")?.addJudge { initialized, value ->
-            if (value > 0 && value == outStockId) {
+        findObservable(storeid, "storeid")?.addJudge { initialized, value ->
+            if (value > 0 && value == outstockid) {
                 DialogUtils.showToast(activity, "出入库仓库不能相同")
                 false
             } else {
                 true
             }
         }
-        findObservable(outStockId, "outstockid")?.addJudge { initialized, value ->
+        findObservable(outstockid, "outstockid")?.addJudge { initialized, value ->
             if (value > 0 && value == dataBundle.getInt("storeid", 0)) {
                 DialogUtils.showToast(activity, "出入库仓库不能相同")
                 false
             } else {
                 true
             }
-        }?.addChangeListener { initialized, value ->
-            if (isInitialized && value > 0) {
+        }?.addChangeListener { _, value ->
+            if (initialized && value > 0) {
                 (activity as BaseOrderAdd).refreshFragment(1)
             }
         }
         // The name judges use the same rule on display names: an in-store name equal to the
         // out-store name is refused.
-        findObservable(stock2, "stock")?.addJudge { initialized, value ->
-            outStock != value
+        findObservable(stock, "stock")?.addJudge { initialized, value ->
+            outstock != value
         }
-        findObservable(outStock, "outstock")?.addJudge { initialized, value ->
+        findObservable(outstock, "outstock")?.addJudge { initialized, value ->
             requireView().findViewById<TextView>(Resources2.Id.comestocktext).text != value
         }
     }
@@ -77,18 +77,18 @@ class TransferOrderFragment : BillOrderFragment() {
         // and index 4 the out-store. Each applies only while no store is set.
         val map0 = defaultList.get(5)
         val storeId = AppUtil.toInt(map0["基本信息ID"])
-        if (storeId > 0 && this.storeId <=0) {
-            this.storeId = storeId
+        if (storeId > 0 && this.storeid <=0) {
+            this.storeid = storeId
             val name = map0["名称"]
             stock  = name.orEmpty()
         }
 
         val map1 = defaultList.get(4)
         val outStockId = AppUtil.toInt(map1["基本信息ID"])
-        if (outStockId > 0 && this.outStockId <= 0) {
-            this.outStockId = outStockId
+        if (outStockId > 0 && this.outstockid <= 0) {
+            this.outstockid = outStockId
             val name = map1["名称"]
-            outStock = name.orEmpty()
+            outstock = name.orEmpty()
         }
 
     }

@@ -39,7 +39,7 @@ public class VendorDetailFragment extends BigDecimalFragment{
 		DataCallback callback = new DataCallback() {
 			
 			@Override
-			public void onError(String error, Exception e) {
+			public void onRequestError(String error, Exception e) {
 				DialogUtils.showToast(getActivity(), error);
 			}
 			
@@ -113,9 +113,9 @@ public class VendorDetailFragment extends BigDecimalFragment{
 			}
 		}
 		}
-		request.add(BaseApplication.getUserId());
+		request.add(BaseApplication.getLoginUserId());
 
-		dataCapture.request(callback,request);
+		dataCapture.queryList(callback,request);
 	}
 	public static VendorDetailFragment newInstance(Bundle args){
 		VendorDetailFragment f = new VendorDetailFragment();

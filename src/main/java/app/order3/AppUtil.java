@@ -42,7 +42,7 @@ import com.fensatra.t1fy.activity.Stock_down;
 import com.fensatra.t1fy.activity.Stock_up;
 import com.fensatra.t1fy.activity.Warnning;
 
-import org.a.c.d_2;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
@@ -96,7 +96,7 @@ public class AppUtil {
 	 * 按默认精度格式化数值，不隐藏小数点后的0
 	 */
 	public static String formatAmount(Object obj) {
-		return formatDecimal(obj, StringUtils.DEFAULT_SCALE, false);
+		return formatDecimal(obj, StringUtils.AMOUNT_SCALE, false);
 	}
 	
 	/**
@@ -109,6 +109,15 @@ public class AppUtil {
 	 */
 	public static String formatAmount(Object obj, int scale) {
 		return formatDecimal(obj, scale, false);
+	}
+
+	/** The name most callers use for formatAmount. */
+	public static String formatString(Object obj) {
+		return formatAmount(obj);
+	}
+
+	public static String formatString(Object obj, int scale) {
+		return formatAmount(obj, scale);
 	}
 	
 	private static final Map<String, Class<? extends Activity>> activityMap = new HashMap<String, Class<? extends Activity>>();
@@ -159,7 +168,8 @@ public class AppUtil {
 								enve.bodyOut = getUrl;
 								enve.setOutputSoapObject(getUrl);
 								enve.dotNet = true;
-								HttpTransportSE hp = new HttpTransportSE("http://feedback.example/FeedBack.asmx");
+								HttpTransportSE hp = new HttpTransportSE(PreferenceManager.getDefaultSharedPreferences(context)
+										.getString("feedbackurl", "http://feedback.example/FeedBack.asmx"));
 								try {
 									hp.call("http://tempuri.org/GetAppDownUrl", enve);
 								} catch (Exception e1) {
@@ -223,22 +233,22 @@ public class AppUtil {
 				});
 	}
 	
-	public static void styleChartPlain(d_2 chartRenderer) {
-		chartRenderer.式(false);
-		chartRenderer.藨(false);
-		chartRenderer.始(Color.WHITE);
-		chartRenderer.驶(true);
-		chartRenderer.鈦(Color.WHITE);
-		chartRenderer.藦(true);
-		chartRenderer.賭(false);
-		chartRenderer.驶(true, true);
-		chartRenderer.始(true, true);
-		chartRenderer.示(20);
-		chartRenderer.示(180.0F);
-		chartRenderer.藛(false);
-		chartRenderer.藡(false);
-		chartRenderer.始(false);
-		chartRenderer.藠(false);
+	public static void styleChartPlain(XYMultipleSeriesRenderer chartRenderer) {
+		chartRenderer.setShowLabels(false);
+		chartRenderer.setShowLegend(false);
+		chartRenderer.setBackgroundColor(Color.WHITE);
+		chartRenderer.setApplyBackgroundColor(true);
+		chartRenderer.setMarginsColor(Color.WHITE);
+		chartRenderer.setClickEnabled(true);
+		chartRenderer.setDisplayValues(false);
+		chartRenderer.setPanEnabled(true, true);
+		chartRenderer.setZoomEnabled(true, true);
+		chartRenderer.setSelectableBuffer(20);
+		chartRenderer.setStartAngle(180.0F);
+		chartRenderer.setShowGridY(false);
+		chartRenderer.setZoomButtonsVisible(false);
+		chartRenderer.setShowAxes(false);
+		chartRenderer.setZoomEnabled(false);
 	}
 
 	public static boolean isMobilePhone(String tel) {
@@ -285,28 +295,28 @@ public class AppUtil {
 		return map;
 	}
 
-	public static void styleChartBold(d_2 r) {
-		r.式(true);
-		r.藨(false);
-		r.始(Color.WHITE);
-		r.驶(true);
-		r.鈦(Color.WHITE);
-		r.藦(true);
-		r.賭(false);
+	public static void styleChartBold(XYMultipleSeriesRenderer r) {
+		r.setShowLabels(true);
+		r.setShowLegend(false);
+		r.setBackgroundColor(Color.WHITE);
+		r.setApplyBackgroundColor(true);
+		r.setMarginsColor(Color.WHITE);
+		r.setClickEnabled(true);
+		r.setDisplayValues(false);
 
-		r.讬(false);
-		r.始(false, false);
-		r.示(true);
-		r.士(true);
-		r.俅(0);
-		r.岬(8);
-		r.始(Paint.Align.RIGHT);
-		r.始(0, Color.BLACK);
-		r.驶驶(Color.BLACK);
-		r.锞(Color.BLACK);
+		r.setXRoundedLabels(false);
+		r.setZoomEnabled(false, false);
+		r.setShowTickMarks(true);
+		r.setShowGridX(true);
+		r.setXLabels(0);
+		r.setYLabels(8);
+		r.setYLabelsAlign(Paint.Align.RIGHT);
+		r.setYLabelsColor(0, Color.BLACK);
+		r.setGridColor(Color.BLACK);
+		r.setXLabelsColor(Color.BLACK);
 
-		r.藥(true);
-		r.式(true);
+		r.setPanEnabled(true);
+		r.setShowLabels(true);
 	}
 
 	private static final Pattern numberPattern = Pattern
@@ -432,7 +442,7 @@ public class AppUtil {
 	 * @return 标准金额格式字符串
 	 */
 	public static String formatDecimal(Object obj, boolean hideZero) {
-		return formatDecimal(obj, StringUtils.DEFAULT_SCALE, hideZero);
+		return formatDecimal(obj, StringUtils.AMOUNT_SCALE, hideZero);
 	}
 
 	private static final StringBuilder formatBuffer = new StringBuilder();
@@ -536,6 +546,11 @@ public class AppUtil {
 		return toBigDecimal(obj).setScale(newScale, RoundingMode.HALF_UP);
 	}
 
+	/** The name the Kotlin callers use for toBigDecimal(Object). */
+	public static BigDecimal parse(Object obj) {
+		return toBigDecimal(obj);
+	}
+
 	final static Deque<String> tableNames = new ArrayDeque<String>();
 
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
@@ -611,8 +626,8 @@ public class AppUtil {
 					totalDisMoney = totalDisMoney.add(toBigDecimal(map.get("折后金额")));
 					totalMoney = totalMoney.add(toBigDecimal(map.get("金额")));
 					BigDecimal tax = toBigDecimal(map.get("折后金额"))
-							.multiply(toBigDecimal(map.get("税率")).divide(StringUtils.PERCENT_BASE,
-									StringUtils.DIVIDE_SCALE, RoundingMode.HALF_UP).add(BigDecimal.ONE));
+							.multiply(toBigDecimal(map.get("税率")).divide(StringUtils.HUNDRED,
+									StringUtils.TAX_SCALE, RoundingMode.HALF_UP).add(BigDecimal.ONE));
 					totalIncludingTax = totalIncludingTax.add(tax);
 					costMoney = costMoney.add(toBigDecimal(map.get("成本金额")));
 				}
@@ -762,7 +777,7 @@ public class AppUtil {
 		}
 	}
 
-	public static void copyFile(File src, File destFile) {
+	public static void copyFile(File src, File destFile) throws IOException {
 		try {
 			if (destFile.exists() && !destFile.delete()) {
 				return;
@@ -832,30 +847,30 @@ public class AppUtil {
 		}
 	}
 
-	public static void styleChartCentered(d_2 r) {
-		r.藨(false);
-		r.始(Color.WHITE);
-		r.驶(true);
-		r.鈦(Color.WHITE);
+	public static void styleChartCentered(XYMultipleSeriesRenderer r) {
+		r.setShowLegend(false);
+		r.setBackgroundColor(Color.WHITE);
+		r.setApplyBackgroundColor(true);
+		r.setMarginsColor(Color.WHITE);
 
-		r.藦(true);
-		r.賭(true);
-		r.驶(true, true);
-		r.始(true, true);
+		r.setClickEnabled(true);
+		r.setDisplayValues(true);
+		r.setPanEnabled(true, true);
+		r.setZoomEnabled(true, true);
 
-		r.始(Paint.Align.RIGHT);
-		r.示(false);
-		r.士(true);
-		r.俅(1);
-		r.岬(1);
-		r.始(0, Color.BLACK);
-		r.驶驶(Color.BLACK);
-		r.驶(Paint.Align.CENTER);
-		r.始(Paint.Align.RIGHT);
-		r.藛(-30.0F);
-		r.锞(Color.BLACK);
+		r.setYLabelsAlign(Paint.Align.RIGHT);
+		r.setShowTickMarks(false);
+		r.setShowGridX(true);
+		r.setXLabels(1);
+		r.setYLabels(1);
+		r.setYLabelsColor(0, Color.BLACK);
+		r.setGridColor(Color.BLACK);
+		r.setXLabelsAlign(Paint.Align.CENTER);
+		r.setYLabelsAlign(Paint.Align.RIGHT);
+		r.setXLabelsAngle(-30.0F);
+		r.setXLabelsColor(Color.BLACK);
 
-		r.驶(0).式(false);
+		r.getSeriesRendererAt(0).setDisplayBoundingPoints(false);
 	}
 
 	public static <T extends Comparable<T>> boolean exceedsPrecision(T field) {

@@ -120,7 +120,7 @@ public abstract class BatchItemHandler
             }
         };
 
-        priceProvider.requestListWith(callback, data, false);
+        priceProvider.queryListWithLoading(callback, data, false);
     }
 
     private void processItems(List<Map<String, String>> items, int storeid, boolean showChooseBatch)

@@ -51,14 +51,14 @@ public final class BillSubmitter {
                     bill.put("choice", "0");
                     orderHelper.reportOrderResult(Integer.toString(orderId),
                             bill.get("单据ID"), false, orderNumber, extraData);
-                    DialogUtil.showToast(context, String.format("单据:%s%s\n", billNumber, message));
+                    DialogUtils.showToast(context, String.format("单据:%s%s\n", billNumber, message));
                 } else {
                     failedCount = failedCount + 1;
                     if (orderId > 0) {
-                        DialogUtil.showToast(context, String.format("%s:因%s过账失败\n", billNumber, message));
+                        DialogUtils.showToast(context, String.format("%s:因%s过账失败\n", billNumber, message));
                         uploader.sendStatusUpdate(orderId);
                     } else {
-                        DialogUtil.showToast(context, String.format("%s上传失败:%s\n", billNumber, message));
+                        DialogUtils.showToast(context, String.format("%s上传失败:%s\n", billNumber, message));
                     }
                 }
 
@@ -67,8 +67,8 @@ public final class BillSubmitter {
             }
 
             @Override
-            public void onItemsChanged(int type, List<? extends Map<String, String>> list,
-                                       List<? extends Map<String, String>> map) {
+            public void onItemsChanged(int type, List<Map<String, String>> list,
+                                       List<Map<String, String>> map) {
             }
         });
     }
@@ -176,11 +176,11 @@ public final class BillSubmitter {
                 submitNext();
             }
         };
-        Integer typeId = (Integer) StringUtils.getOrderTypeIds().get(bills.get(0).get("单据类型"));
+        Integer typeId = (Integer) StringUtils.getOrderTypeMap().get(bills.get(0).get("单据类型"));
         int billTypeId = typeId != null ? typeId : 0;
         if (!StringUtils.isPlatformOrderType(billTypeId) && billTypeId != 950) {
-            DialogUtil.showSingleChoiceDialog(context, "提交类型",
-                    new String[]{"草稿", "过账单"}, true, new DialogUtil.ChoiceCallback() {
+            DialogUtils.showSingleChoiceDialog(context, "提交类型",
+                    new String[]{"草稿", "过账单"}, true, new DialogUtils.ChoiceCallback() {
                 @Override
                 public final void onChoice(String choiceValue, int choiceIndex) {
                     if (choiceIndex >= 0) {

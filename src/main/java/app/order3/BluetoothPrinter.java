@@ -425,7 +425,7 @@ public class BluetoothPrinter extends Thread {
             totalNumber = totalNumber.add(decimalMap.get("number"));
             totalAmount = orderType == 101 ? totalAmount.add(decimalMap.get("totalmoney")) : totalAmount.add(decimalMap.get("totaldismoney"));
             bundle.putString("成本金额合计", AppUtil.formatDecimal(decimalMap.get("cosmoney"), 8, erasure));
-            bundle.putString("", AppUtil.formatDecimal(decimalMap.get("totalmoney"), StringUtils.MONEY_SCALE, erasure));
+            bundle.putString("", AppUtil.formatDecimal(decimalMap.get("totalmoney"), StringUtils.AMOUNT_SCALE, erasure));
         }
         Parcelable list2 = bundle.getParcelable("list2");
         if (list2 instanceof ParcelableList) {
@@ -442,7 +442,7 @@ public class BluetoothPrinter extends Thread {
         Object o = bundle.getString("preferential", null);
         totalAmount = orderType == 101 ? totalAmount.add(AppUtil.toBigDecimal(o == null ? bundle.get("") : o)) : totalAmount.subtract(AppUtil.toBigDecimal(o == null ? bundle.get("") : o));
         bundle.putString("", AppUtil.formatDecimal(totalAmount, erasure));
-        bundle.putString("", AppUtil.formatDecimal(totalNumber, StringUtils.NUMBER_SCALE, erasure));
+        bundle.putString("", AppUtil.formatDecimal(totalNumber, StringUtils.QTY_SCALE, erasure));
         list1 = bundle.getParcelable("vipCard");
         if (list1 instanceof ParcelableMap) {
             Map<String, String> map = ((ParcelableMap) list1).getMap();
@@ -506,7 +506,7 @@ public class BluetoothPrinter extends Thread {
                         }
                     }
                 } else {
-                    int scale = "2".equals(arr[arr.length - 1]) ? StringUtils.NUMBER_SCALE : StringUtils.MONEY_SCALE;
+                    int scale = "2".equals(arr[arr.length - 1]) ? StringUtils.QTY_SCALE : StringUtils.AMOUNT_SCALE;
                     for (int k = 1; k < arr.length; k++) {
                         if (!TextUtils.isEmpty(printBundle.getString(arr[k], ""))) {
                             bytes = AppUtil.formatDecimal(printBundle.getString(arr[k], ""), scale, erasure).getBytes(charset);
@@ -583,16 +583,16 @@ public class BluetoothPrinter extends Thread {
                             if ((ifWhat >>> 5) > 0) {
                                 ifWhat = ifWhat >>> 5;
                             }
-                            int scale = StringUtils.MONEY_SCALE;
+                            int scale = StringUtils.AMOUNT_SCALE;
                             switch (ifWhat) {
                                 case 1:
-                                    scale = StringUtils.MONEY_SCALE;
+                                    scale = StringUtils.AMOUNT_SCALE;
                                     break;
                                 case 2:
-                                    scale = StringUtils.NUMBER_SCALE;
+                                    scale = StringUtils.QTY_SCALE;
                                     break;
                                 case 3:
-                                    scale = StringUtils.COST_SCALE;
+                                    scale = StringUtils.PRICE_SCALE;
                                     break;
                             }
                             for (int i = 1; i < strArray[k].length; i++) {
@@ -734,7 +734,7 @@ public class BluetoothPrinter extends Thread {
                 this.erasure = object.getBoolean("erasure");
             } catch (JSONException ignored) {
                 ignored.printStackTrace();
-                String title = BlueToothPrinterSet.Companion.getDefaultTitles().get(orderType);
+                String title = BlueToothPrinterSet.Companion.getPrintCodes().get(orderType);
                 int id = context.getResources().getIdentifier(title + "_head_default", "array", context.getPackageName());
                 if (id > 0) {
                     headList.addAll(Arrays.asList(context.getResources().getStringArray(id)));
@@ -808,12 +808,12 @@ public class BluetoothPrinter extends Thread {
                     String str;
                     try {
                         str = String.format(Locale.CHINA, address,
-                                printID, orderType, printNum, BaseApplication.getUserId());
+                                printID, orderType, printNum, BaseApplication.getLoginUserId());
                     } catch (IllegalFormatException ignored) {
                         DialogUtils.showToast(context, "地址错误，请在打印设置重新设置地址!");
                         return;
                     }
-                    PriceProviderFactory.createPriceProvider(context, 3).request(new ErrorListener() {
+                    PriceProviderFactory.createPriceProvider(context, 3).fetch(new ErrorListener() {
                         @Override
                         public void onDataLoaded(List<Map<String, String>> list, String[] strings, boolean b) {
                         }

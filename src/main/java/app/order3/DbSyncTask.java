@@ -67,7 +67,7 @@ public class DbSyncTask implements ErrorListener {
 
         this.context = context;
         downloader = PriceProviderFactory.createPriceProvider(context, 3);
-        downloader.setInteractive(false);
+        downloader.observeOn(false);
         cipherKey = AppUtil.getDeviceUid(context);
         tableNames = context.getResources().getStringArray(R.array.offlinetables);
     }
@@ -196,33 +196,33 @@ public class DbSyncTask implements ErrorListener {
 
     private synchronized void requestPage() {
         if (!running) finishTask(false, "任务已停止");
-        else downloader.request(this, buildRequest(), false);
+        else downloader.fetch(this, buildRequest(), false);
     }
 
     private String buildRequest() {
         String request = "";
         if (StringUtils.isEmpty(tableName)) {
-            request = StringUtils.buildQuery(103);
+            request = CommonData.joinArgs(103);
         } else {
             switch (tableName) {
                 case "ZTlist":
                     SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-                    request = StringUtils.buildQuery("ztlist", cipherKey, sp.getString("telnumber", ""));
+                    request = CommonData.joinArgs("ztlist", cipherKey, sp.getString("telnumber", ""));
                     break;
                 case "SetPriceSystem":
-                    request = StringUtils.buildQuery(5027, pageIndex);
+                    request = CommonData.joinArgs(5027, pageIndex);
                     break;
                 case "ProductStorePrice":
-                    request = StringUtils.buildQuery(5028);
+                    request = CommonData.joinArgs(5028);
                     break;
                 case "companyinfo":
-                    request = StringUtils.buildQuery(104, "");
+                    request = CommonData.joinArgs(104, "");
                     break;
                 default:
                     if (incrementalSync)
-                        request = StringUtils.buildQuery(schemaVersion, pageSize, pageIndex, lastEditTime);
+                        request = CommonData.joinArgs(schemaVersion, pageSize, pageIndex, lastEditTime);
                     else
-                        request = StringUtils.buildQuery(schemaVersion, pageSize, pageIndex);
+                        request = CommonData.joinArgs(schemaVersion, pageSize, pageIndex);
                     break;
             }
         }
@@ -505,10 +505,10 @@ public class DbSyncTask implements ErrorListener {
             running = true;
             if (StringUtils.isEmpty(pendingTables) || tempDbFile == null) {
                 //initialize
-                downloader.setAccountMode(false);
+                downloader.withResponseFlag(false);
                 tableName = null;
                 startTime = System.currentTimeMillis();
-                downloader.request(this, buildRequest(), false);
+                downloader.fetch(this, buildRequest(), false);
             } else {
                 //continue
                 requestPage();
@@ -521,7 +521,7 @@ public class DbSyncTask implements ErrorListener {
     }
 
     @Override
-    public synchronized void onError(String message, Exception e) {
+    public synchronized void onRequestError(String message, Exception e) {
         if (!running) finishTask(false, "任务已停止");
         else if (e != null) {
             if (e instanceof SQLiteException) message = "执行数据插入时失败";
@@ -532,7 +532,7 @@ public class DbSyncTask implements ErrorListener {
     }
 
     @Override
-    public synchronized void onSuccess(List<Map<String, String>> list, String[] cols, boolean isErr) {
+    public synchronized void onDataLoaded(List<Map<String, String>> list, String[] cols, boolean isErr) {
         if (!running) finishTask(false, "任务已停止");
         else if (!isErr) {
             String key = BaseApplication.isSuperUser() ? list.get(0).get("key") :
@@ -556,7 +556,7 @@ public class DbSyncTask implements ErrorListener {
                     e.printStackTrace();
                 }
             }
-            downloader.setAccountMode(true);
+            downloader.withResponseFlag(true);
             pendingTables = new ArrayDeque<>(getTableQueue());
             tableIndex = -1;
             schemaVersion = 4998;
@@ -567,7 +567,7 @@ public class DbSyncTask implements ErrorListener {
     }
 
     @Override
-    public synchronized void onData(JSONObject json) {
+    public synchronized void onJsonLoaded(JSONObject json) {
         if (!running) finishTask(false, "任务已停止");
         else {
             SQLiteDatabase db = null;

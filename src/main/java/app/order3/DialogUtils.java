@@ -54,15 +54,15 @@ public class DialogUtils {
                     // months are 0-based, like Calendar's.
                     Calendar calendar = Calendar.getInstance(Locale.CHINA);
                     calendar.set(year, month, day);
-                    target.setText(StringUtils.dateFormat.format(calendar.getTime()));
+                    target.setText(StringUtils.DATE_FORMAT.format(calendar.getTime()));
                     // Shelf life is a number optionally followed by a unit (month/year); days otherwise
-                    String period = StringUtils.toStringSafe((Object) extras.get("保质期"));
+                    String period = StringUtils.nullToEmpty((Object) extras.get("保质期"));
                     String field = period;
                     String value = period;
                     // 6 is Calendar.DAY_OF_YEAR, so days are the default unit. 2 is MONTH and 1 is
                     // YEAR.
                     int unit = 6;
-                    Matcher matcher = NumberUtil.intPattern.matcher(value);
+                    Matcher matcher = AppUtil.intPattern.matcher(value);
                     if (matcher.find()) {
                         value = matcher.group();
                         // Any suffix other than 月 or 年 keeps the unit as days.
@@ -75,7 +75,7 @@ public class DialogUtils {
                                 break;
                         }
                     }
-                    int num = NumberUtil.toInt(value);
+                    int num = AppUtil.toInt(value);
                     // Derive the other date: forward from the start date, backward from the end date
                     int offset = num * (isStart ? 1 : -1);
                     // A shelf life of zero, or none, leaves the other date untouched.
@@ -84,7 +84,7 @@ public class DialogUtils {
                         // Counts the period inclusively. For example, a start on the 10th plus 3
                         // months ends on the 9th three months later.
                         calendar.add(6, isStart ? -1 : 1);
-                        textView.setText(StringUtils.dateFormat.format(calendar.getTime()));
+                        textView.setText(StringUtils.DATE_FORMAT.format(calendar.getTime()));
                     }
                 }
             });
@@ -176,7 +176,7 @@ public class DialogUtils {
             try {
                 // If the text does not parse, the calendar keeps the current date, so the picker
                 // opens on today.
-                cal.setTimeInMillis(StringUtils.dateFormat.parse(date).getTime());
+                cal.setTimeInMillis(StringUtils.DATE_FORMAT.parse(date).getTime());
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -195,7 +195,7 @@ public class DialogUtils {
                 cal.set(year, month, day);
                 Date date = cal.getTime();
                 try {
-                    Date dbdate = StringUtils.dateFormat.parse(textView.getText().toString());
+                    Date dbdate = StringUtils.DATE_FORMAT.parse(textView.getText().toString());
                     // Keep the start date from passing the end date and the end date from preceding the start date
                     if ((button.getId() != R.id.starttime || !date.after(dbdate))
                             && (button.getId() == R.id.starttime || !date.before(dbdate))) {
@@ -208,7 +208,7 @@ public class DialogUtils {
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                ((TextView) button).setText(StringUtils.dateFormat.format(date));
+                ((TextView) button).setText(StringUtils.DATE_FORMAT.format(date));
             }
         }, cal.get(1), cal.get(2), cal.get(5)).show();
     }
@@ -308,10 +308,10 @@ public class DialogUtils {
         final TextView validLimitView = (TextView) batchView.findViewById(R.id.validDate);
         // The cost price field keeps its default enabled state until the permission flags load.
         // After that, it is editable only with the 查看成本权限 flag.
-        new AppSession(context, "ordergoods").loadData(new AppSession.LoadCallback() {
+        new PermissionManager(context, "ordergoods").setPermissionListener(new PermissionManager.PermissionListener() {
             @Override
             public void onLoaded(Map<String, Boolean> funcs) {
-                costPriceView.setEnabled(NumberUtil.isTrue(funcs.get("查看成本权限")));
+                costPriceView.setEnabled(AppUtil.isTrue(funcs.get("查看成本权限")));
             }
         });
         serialNumView.setText(serialNum);
@@ -328,7 +328,7 @@ public class DialogUtils {
         builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                if (NumberUtil.exceedsLimit(costPriceView.getText().toString(), context, true)) {
+                if (AppUtil.exceedsLimit(costPriceView.getText().toString(), context, true)) {
                     // Reopens the dialog with the other entered values kept and the cost price
                     // cleared.
                     DialogUtils.showBatchDialog(context, serialNumView.getText().toString(), "", productDate.getText().toString(), expireDateView.getText().toString(), validLimitView.getText().toString(), goods, callback);
@@ -338,7 +338,7 @@ public class DialogUtils {
                 // If the expiry text does not parse, it falls back to now, so 有效天数 becomes 0.
                 Date expire = BaseApplication.getCurrentDate();
                 try {
-                    expire = StringUtils.dateFormat.parse(expireDateView.getText().toString());
+                    expire = StringUtils.DATE_FORMAT.parse(expireDateView.getText().toString());
                 } catch (ParseException e) {
                 }
                 Map<String, String> results = new HashMap(goods);

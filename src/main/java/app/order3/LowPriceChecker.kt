@@ -26,7 +26,7 @@ import pricing.DataCallback
  * 检查商品是否低于最低售价/成本价
  */
 class LowPriceChecker(val context: Context, private val shopId: Int) {
-    private val dataCapture = DataCaptureFactory.getInstance(context, DataCaptureFactory.ACTIVITY_NET)
+    private val dataCapture = PriceProviderFactory.createPriceProvider(context, PriceProviderFactory.ACTIVITY_NET)
     var settings = mapOf<String, Boolean>()
     var resultCallback: ((Int, Boolean) -> Unit)? = null
     private var orderType = -1
@@ -38,7 +38,7 @@ class LowPriceChecker(val context: Context, private val shopId: Int) {
         var pending = 5
         var n1 = PermissionManager(context, "order_type_conf")
         n1.orderTypeId = orderTypeId
-        n1.dataRequest = dataCapture
+        n1.setRequester(dataCapture)
         n1.permissionListener = object : PermissionManager.PermissionListener {
             override fun onLoaded(data: Map<String, Boolean>) {
                 settings = settings + data
@@ -49,7 +49,7 @@ class LowPriceChecker(val context: Context, private val shopId: Int) {
         }
         n1 = PermissionManager(context, "systemconfig")
         n1.orderTypeId = orderTypeId
-        n1.dataRequest = dataCapture
+        n1.setRequester(dataCapture)
         n1.permissionListener = object : PermissionManager.PermissionListener {
             override fun onLoaded(data: Map<String, Boolean>) {
                 settings = settings + data
@@ -60,7 +60,7 @@ class LowPriceChecker(val context: Context, private val shopId: Int) {
         }
         n1 = PermissionManager(context, "multi_audit")
         n1.orderTypeId = orderTypeId
-        n1.dataRequest = dataCapture
+        n1.setRequester(dataCapture)
         n1.permissionListener = object : PermissionManager.PermissionListener {
             override fun onLoaded(data: Map<String, Boolean>) {
                 settings = settings + data
@@ -70,7 +70,7 @@ class LowPriceChecker(val context: Context, private val shopId: Int) {
             }
         }
         n1 = PermissionManager(context, "ordergoods")
-        n1.dataRequest = dataCapture
+        n1.setRequester(dataCapture)
         n1.permissionListener = object : PermissionManager.PermissionListener {
             override fun onLoaded(data: Map<String, Boolean>) {
                 settings = settings + data
@@ -81,7 +81,7 @@ class LowPriceChecker(val context: Context, private val shopId: Int) {
         }
         n1 = PermissionManager(context, "order_type_conf")
         n1.orderTypeId = orderTypeId
-        n1.dataRequest = dataCapture
+        n1.setRequester(dataCapture)
         n1.permissionListener = object : PermissionManager.PermissionListener {
             override fun onLoaded(data: Map<String, Boolean>) {
                 settings = settings + data
@@ -106,9 +106,9 @@ class LowPriceChecker(val context: Context, private val shopId: Int) {
     private fun checkLowPrice(lowSalePrice: Boolean) {
         val password_key: String
         if (lowSalePrice) {
-            password_key = PermissionManager.configPasswords["录入单据时低于最低售价提示"] ?: ""
+            password_key = PermissionManager.getConfigPasswords()["录入单据时低于最低售价提示"] ?: ""
         } else {
-            password_key = PermissionManager.configPasswords["录入单据时低于成本过账显示提示信息"] ?: ""
+            password_key = PermissionManager.getConfigPasswords()["录入单据时低于成本过账显示提示信息"] ?: ""
         }
         val lowSalePriceSubmit = settings["允许低于最低售价过账"] ?: false
         if (lowSalePrice && lowSalePriceSubmit) {
@@ -152,7 +152,7 @@ class LowPriceChecker(val context: Context, private val shopId: Int) {
             warningAdapter = WarningColumnAdapter(context, lowSalePrice)
             val columnVisible = warningAdapter.shows
             loadWarningGoods(columnVisible)
-            warningAdapter.unmasked = AppUtil.isTrue(settings["商品最低售价"])
+            warningAdapter.setUnmasked(AppUtil.isTrue(settings["商品最低售价"]))
             val layout = LayoutInflater.from(context).inflate(R.layout.bluetoothlist, null, false)
             layout.setPadding(0, 0, 0, 0)
             val listView = layout.findViewById<View>(R.id.listView) as ListView
@@ -191,8 +191,8 @@ class LowPriceChecker(val context: Context, private val shopId: Int) {
                                             // reads. The value is stored as
                                             // {"warningGoods":[true,false,...]}, one flag per
                                             // column.
-                                            pfs = context.getSharedPreferences(BaseApplication.ztName +
-                                                    BaseApplication.userName, Activity.MODE_PRIVATE)
+                                            pfs = context.getSharedPreferences(BaseApplication.getZtName() +
+                                                    BaseApplication.getUserName(), Activity.MODE_PRIVATE)
                                             val json = JSONObject()
                                             val arr = JSONArray()
                                             for (v in columnVisibleChecked) {
@@ -251,20 +251,20 @@ class LowPriceChecker(val context: Context, private val shopId: Int) {
                 }
             })
             val priceCallback = object : DataCallback {
-                override fun onError(message: String, e: Exception) {
+                override fun onRequestError(message: String, e: Exception) {
                     DialogUtils.showToast(context, message)
                 }
 
                 // Rows are added only for callbacks with done false. fillRow gets the keywords
                 // before the rows are added.
-                override fun onResult(list: List<Map<String, String>>, keyword: Array<out String>, done: Boolean) {
+                override fun onDataLoaded(list: List<Map<String, String>>, keyword: Array<out String>, done: Boolean) {
                     if (!done) {
                         warningAdapter.fillRow(keyword)
                         warningAdapter.addAll(list)
                     }
                 }
             }
-            dataCapture.request(priceCallback, 108, shopId, orderTypeId)
+            dataCapture.query(priceCallback, 108, shopId, orderTypeId)
         }
     }
 
@@ -275,8 +275,8 @@ class LowPriceChecker(val context: Context, private val shopId: Int) {
     private fun loadWarningGoods(warningGoods: BooleanArray) {
         try {
             val kvs = context.getSharedPreferences(
-                    BaseApplication.ztName
-                            + BaseApplication.userName, Activity.MODE_PRIVATE)
+                    BaseApplication.getZtName()
+                            + BaseApplication.getUserName(), Activity.MODE_PRIVATE)
             val json = JSONObject(kvs.getString(OrderSubmitPresenter::class.java.name, ""))
             val warnings = json.getJSONArray("warningGoods")
             for (i in warningGoods.indices) {

@@ -80,31 +80,31 @@ public class OrderSubmitPresenter implements ErrorListener {
     private void submitBill() {
         ((BaseActivity)context).showLoading(false);
         if (mode > 2 &&
-                (AppUtil.isTrue(orderData.get("reGetNo")) || CommonUtil.isEmpty((Object) orderData.getString("orderno", "")))) {
+                (AppUtil.isTrue(orderData.get("reGetNo")) || StringUtils.isEmpty((Object) orderData.getString("orderno", "")))) {
             // Fetch a new bill number before posting.
             List<Object> values = new ArrayList<>();
             values.add(96);
             values.add(orderType);
             values.add(orderData.get("orderdate"));
-            values.add(BaseApplication.getUserId());
+            values.add(BaseApplication.getLoginUserId());
             values.add(prefixCode);
             DataRequest<DataResult> requester =
                     PriceProviderFactory.createPriceProvider(context, 3);
             DataCallback callback = new DataCallback() {
                 @Override
-                public void onError(String message, Exception e) {
+                public void onRequestError(String message, Exception e) {
                     finishWithResult(false, message, -1, null, false, null);
                 }
 
                 @Override
-                public void onResult(List<Map<String, String>> resList, String[] schema, boolean isJson) {
+                public void onDataLoaded(List<Map<String, String>> resList, String[] schema, boolean isJson) {
                     // Only row 0 is read, so resList must have at least one row. When the number
                     // request fails, an orderno already in the bundle is still used.
-                    if (!isJson && !CommonUtil.isEmpty((Object) resList.get(0).get("单据编号"))) {
+                    if (!isJson && !StringUtils.isEmpty((Object) resList.get(0).get("单据编号"))) {
                         orderData.putString("orderno", resList.get(0).get("单据编号"));
                         checkMemberThenPost();
                     } else {
-                        if (!CommonUtil.isEmpty((Object) orderData.getString("orderno", ""))) {
+                        if (!StringUtils.isEmpty((Object) orderData.getString("orderno", ""))) {
                             checkMemberThenPost();
                         } else {
                             finishWithResult(false, "网络连接失败,提取提取编号未能成功", -1, null, false, null);
@@ -112,7 +112,7 @@ public class OrderSubmitPresenter implements ErrorListener {
                     }
                 }
             };
-            requester.request(callback, values);
+            requester.queryList(callback, values);
         } else
             checkMemberThenPost();
     }
@@ -129,7 +129,7 @@ public class OrderSubmitPresenter implements ErrorListener {
      */
     private void promptCostPrice(final Map<String, String> item, final int billId) {
         if (context != null) {
-            DialogUtils.showInputDialog(context, CommonUtil.join(new String[]{"请输入", orderNo, "的商品“", item.get("名称") == null ? item.get("商品名称") : item.get("名称"), "”的成本价"}),
+            DialogUtils.showInputDialog(context, StringUtils.join(new String[]{"请输入", orderNo, "的商品“", item.get("名称") == null ? item.get("商品名称") : item.get("名称"), "”的成本价"}),
                     InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, false, new DialogUtils.InputCallback() {
                         @Override
                         public void onInput(String data, boolean isCanceled) {
@@ -141,7 +141,7 @@ public class OrderSubmitPresenter implements ErrorListener {
                                     if (AppUtil.exceedsLimit(data, context, true)) {
                                         promptCostPrice(item, billId);
                                     } else {
-                                        item.put("成本价", AppUtil.formatAmount(AppUtil.toBigDecimal((Object) data).divide(AppUtil.toBigDecimal((Object) item.get("换算率")), CommonUtil.PRICE_SCALE, BigDecimal.ROUND_HALF_UP), CommonUtil.PRICE_SCALE));
+                                        item.put("成本价", AppUtil.formatAmount(AppUtil.toBigDecimal((Object) data).divide(AppUtil.toBigDecimal((Object) item.get("换算率")), StringUtils.PRICE_SCALE, BigDecimal.ROUND_HALF_UP), StringUtils.PRICE_SCALE));
                                         item.put("iscost", "1");
                                         // iscost marks the row as having a manual cost, and the
                                         // whole bill is posted again.
@@ -189,7 +189,7 @@ public class OrderSubmitPresenter implements ErrorListener {
                 else if (AppUtil.toInt(item.get("ListID")) >= 0)
                     item.put("ListID", null);
             }
-            if (!CommonUtil.isEmpty(giftList)) {
+            if (!StringUtils.isEmpty(giftList)) {
                 itemIterator = giftList.listIterator();
                 while (itemIterator.hasNext()) {
                     Map<String, String> item = itemIterator.next();
@@ -205,7 +205,7 @@ public class OrderSubmitPresenter implements ErrorListener {
     }
 
     private void checkMemberThenPost() {
-        if (!CommonUtil.isSpecialType(orderType) && mode > 2 && context != null)
+        if (!StringUtils.isPlatformOrderType(orderType) && mode > 2 && context != null)
             checkPoints();
         else
             postOrder();
@@ -216,7 +216,7 @@ public class OrderSubmitPresenter implements ErrorListener {
      * has 积分类型 set. Otherwise the bill posts at once.
      */
     private void checkPoints() {
-        if (!CommonUtil.isEmpty(orderData.get("memcardno"))) {
+        if (!StringUtils.isEmpty(orderData.get("memcardno"))) {
             Parcelable vipCard = orderData.getParcelable("vipCard");
             Map cardInfo = vipCard instanceof ParcelableMap ? ((ParcelableMap) vipCard).getMap() : Collections.EMPTY_MAP;
             if (AppUtil.isTrue(cardInfo.get("积分类型"))) {
@@ -269,14 +269,14 @@ public class OrderSubmitPresenter implements ErrorListener {
     private void requestCardCalc() {
         DataCallback callback = new DataCallback() {
             @Override
-            public void onError(String message, Exception e) {
+            public void onRequestError(String message, Exception e) {
                 if (e != null)
                     e.printStackTrace();
                 finishWithResult(false, message, -1, null, false, null);
             }
 
             @Override
-            public void onResult(List<Map<String, String>> resList, String[] schema, boolean isJson) {
+            public void onDataLoaded(List<Map<String, String>> resList, String[] schema, boolean isJson) {
                 if (!isJson && AppUtil.toInt(resList.get(0).get("返回代码")) < 0) {
                     finishWithResult(false, resList.get(0).get("返回信息"), -1, null, false, null);
                 } else
@@ -295,8 +295,8 @@ public class OrderSubmitPresenter implements ErrorListener {
         values.add(AppUtil.toBigDecimal(orderData.get("cardpayvalue")).doubleValue());
         values.add(AppUtil.toBigDecimal(orderData.get("pointmoney")).doubleValue());
         values.add(AppUtil.toBigDecimal(orderData.get("pointvalue")).doubleValue());
-        values.add(BaseApplication.getUserId());
-        requester.request(callback, values);
+        values.add(BaseApplication.getLoginUserId());
+        requester.queryList(callback, values);
     }
 
     /**
@@ -306,12 +306,12 @@ public class OrderSubmitPresenter implements ErrorListener {
     private void queryMemberCard() {
         DataCallback callback = new DataCallback() {
             @Override
-            public void onError(String message, Exception e) {
+            public void onRequestError(String message, Exception e) {
                 finishWithResult(false, message, -1, null, false, null);
             }
 
             @Override
-            public void onResult(List<Map<String, String>> resList, String[] schema, boolean isJson) {
+            public void onDataLoaded(List<Map<String, String>> resList, String[] schema, boolean isJson) {
                 if (!isJson && AppUtil.toInt(resList.get(0).get("s_Syb")) == 1) {
                     Map<String, String> item = resList.get(0);
                     ParcelableMap value = new ParcelableMap();
@@ -319,9 +319,9 @@ public class OrderSubmitPresenter implements ErrorListener {
                     orderData.putParcelable("vipCard", value);
                 }
                 if (autoSubmit) {
-                    if (!CommonUtil.isEmpty(goodsList))
+                    if (!StringUtils.isEmpty(goodsList))
                         refreshItems(goodsList);
-                    if (!CommonUtil.isEmpty(giftList))
+                    if (!StringUtils.isEmpty(giftList))
                         refreshItems(giftList);
                 } else
                     submitBill();
@@ -334,13 +334,13 @@ public class OrderSubmitPresenter implements ErrorListener {
         values.add("");
         values.add("");
         values.add(BaseApplication.getCurrentDate());
-        values.add(BaseApplication.getUserId());
-        requester.request(callback, values);
+        values.add(BaseApplication.getLoginUserId());
+        requester.queryList(callback, values);
     }
 
     /**
      * Sets the flags the server reads, then posts orderData. The reply comes back to this
-     * presenter through onJsonResponse.
+     * presenter through onJsonLoaded.
      */
     private void postOrder() {
         // 1 marks a new online bill; edits and offline bills use 2.
@@ -354,17 +354,17 @@ public class OrderSubmitPresenter implements ErrorListener {
         // Example: base URL u, UID 7, PtCode p and ZtName z give u/Bill2.api?UID=7Xp/z.
         String url = String.format("%s/Bill2.api?UID=%sX%s/%s", BaseApplication.getUrl(), BaseApplication.getUid(), BaseApplication.getPtCode(), BaseApplication.getZtName());
         // An empty list leaves any list1 or list2 already in the bundle unchanged.
-        if (!CommonUtil.isEmpty(goodsList)) {
+        if (!StringUtils.isEmpty(goodsList)) {
             ParcelableList list = new ParcelableList();
             list.setItems(goodsList);
             orderData.putParcelable("list1", list);
         }
-        if (!CommonUtil.isEmpty(giftList)) {
+        if (!StringUtils.isEmpty(giftList)) {
             ParcelableList list = new ParcelableList();
             list.setItems(giftList);
             orderData.putParcelable("list2", list);
         }
-        requester.request(this, url, orderData);
+        requester.post(this, url, orderData);
     }
 
     /**
@@ -373,14 +373,14 @@ public class OrderSubmitPresenter implements ErrorListener {
      */
     private boolean checkSubmitPermission() {
         if (orderData.getBoolean("submit", false)) {
-            if (!CommonUtil.isSpecialType(orderType)
+            if (!StringUtils.isPlatformOrderType(orderType)
                     && AppUtil.toInt(orderData.get("auditid")) <= 0
                     && orderType != 950
                     && !AppUtil.isTrue(permissions.getSettings().get("多级审核" + orderType))
                     && AppUtil.isTrue(permissions.getSettings().get("必须审核后才能过账"))) {
                 finishWithResult(false, "请先选择审核人", (int)-1, "", false, null);
                 return false;
-            } else if (!CommonUtil.isSpecialType(orderType)
+            } else if (!StringUtils.isPlatformOrderType(orderType)
                     && (orderType != 950)
                     && !AppUtil.isTrue(permissions.getSettings().get("过账"))) {
                 finishWithResult(false, "你没有过账权限", (int)-1, "", false, null);
@@ -400,7 +400,7 @@ public class OrderSubmitPresenter implements ErrorListener {
         final boolean isRetrieved = AppUtil.isTrue(orderData.get("isedit")) && orderData.containsKey("orders");
         OnClickListener listener;
         ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_single_choice, android.R.id.text1);
-        if (CommonUtil.isSpecialType(orderType) || orderType == 950) {
+        if (StringUtils.isPlatformOrderType(orderType) || orderType == 950) {
             orderData.putBoolean("submit", true);
             adapter.add("提交");
             if (BaseApplication.isOfflineMode() || offline)
@@ -434,10 +434,10 @@ public class OrderSubmitPresenter implements ErrorListener {
                         // marked offline. Every other choice goes to submitBill.
                         if (selectedAction != 0 && !BaseApplication.isOfflineMode() && !offline) {
                             if (selectedAction == 1) {
-                                if (!CommonUtil.isEmpty(goodsList) || !CommonUtil.isEmpty(giftList)) {
+                                if (!StringUtils.isEmpty(goodsList) || !StringUtils.isEmpty(giftList)) {
                                     // The draft file is keyed by account, user and order type.
                                     File file = new File(context.getFilesDir(), BaseApplication.getZtName() + BaseApplication.getUserName() + orderType);
-                                    CommonUtil.saveBundle(file, ((BaseOrderAdd) context).updateCursorWidth());
+                                    StringUtils.saveBundle(file, ((BaseOrderAdd) context).updateCursorWidth());
                                     finishWithResult(true, "暂存单据保存成功", 0, "", false, null);
                                 } else {
                                     finishWithResult(false, "没有明细条目不能暂存", -1, "", false, null);
@@ -445,7 +445,7 @@ public class OrderSubmitPresenter implements ErrorListener {
                             } else if (selectedAction == 2) {
                                 File file = new File(context.getFilesDir(), BaseApplication.getZtName() + BaseApplication.getUserName() + orderType);
                                 if (file.exists() && context instanceof BaseOrderAdd) {
-                                    Bundle data = CommonUtil.loadBundle(file);
+                                    Bundle data = StringUtils.loadBundle(file);
                                     if (data != null) {
                                         ((BaseOrderAdd) context).restoreFromBundle(data);
                                         // Restoring reports success as false with id 0, so the
@@ -498,16 +498,16 @@ public class OrderSubmitPresenter implements ErrorListener {
                         // Only 过账 and 过账打印 set submit, which turns on the permission checks.
                         orderData.putBoolean("submit", (selectedAction != 0 && selectedAction != 3));
                         if (checkSubmitPermission()) {
-                            if (!CommonUtil.isEmpty((Object) orderData.get("memcardno")))
+                            if (!StringUtils.isEmpty((Object) orderData.get("memcardno")))
                                 queryMemberCard();
                             else
                                 submitBill();
                         }
                     } else {
                         if (selectedAction == 3) {
-                            if (!CommonUtil.isEmpty(goodsList) || !CommonUtil.isEmpty(giftList)) {
+                            if (!StringUtils.isEmpty(goodsList) || !StringUtils.isEmpty(giftList)) {
                                 File file = new File(context.getFilesDir(), BaseApplication.getZtName() + BaseApplication.getUserName() + orderType);
-                                CommonUtil.saveBundle(file, ((BaseOrderAdd)context).updateCursorWidth());
+                                StringUtils.saveBundle(file, ((BaseOrderAdd)context).updateCursorWidth());
                                 // After stashing, the live lists lose their ListIDs, so a later
                                 // post creates new lines.
                                 resetListIds(true);
@@ -517,7 +517,7 @@ public class OrderSubmitPresenter implements ErrorListener {
                             }
                         } else if (selectedAction == 4) {
                             File file = new File(context.getFilesDir(), BaseApplication.getZtName() + BaseApplication.getUserName() + orderType);
-                            Bundle data = CommonUtil.loadBundle(file);
+                            Bundle data = StringUtils.loadBundle(file);
                             if (file.exists() && data != null) {
                                 ((BaseOrderAdd) context).restoreFromBundle(data);
                                 finishWithResult(false, "提取暂存单据成功", 0, "", false, null);
@@ -552,7 +552,7 @@ public class OrderSubmitPresenter implements ErrorListener {
             values.add(BaseApplication.getId());
         values.add(0);
         values.add(orderData.get("orderdate"));
-        values.add(BaseApplication.getUserId());
+        values.add(BaseApplication.getLoginUserId());
         values.add(AppUtil.classifyCode(orderType));
         values.add(orderData.get("memcardno"));
         values.add(orderData.get("departid"));
@@ -578,8 +578,8 @@ public class OrderSubmitPresenter implements ErrorListener {
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setSingleChoiceItems(adapter, which, splitListener)
-                .驶("确定", listener)
-                .始("取消", new OnClickListener() {
+                .setPositiveButton("确定", listener)
+                .setNegativeButton("取消", new OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -587,7 +587,7 @@ public class OrderSubmitPresenter implements ErrorListener {
                     }
                 })
                 .setOnCancelListener(cancelListener);
-        builder.式();
+        builder.show();
     }
 
     /**
@@ -596,7 +596,7 @@ public class OrderSubmitPresenter implements ErrorListener {
      */
     private void fetchItemStock(List<Map<String, String>> list, int how) {
         DataCallback callback = new BillCostCallback(list, how);
-        requester.request(callback, buildStockParams(list.get(0), how));
+        requester.queryList(callback, buildStockParams(list.get(0), how));
     }
 
     /**
@@ -611,8 +611,8 @@ public class OrderSubmitPresenter implements ErrorListener {
             item.put("数量", "0");
             quantity = BigDecimal.ZERO;
         }
-        item.put("金额", AppUtil.formatAmount(price.multiply(quantity), CommonUtil.AMOUNT_SCALE));
-        item.put("折后金额", AppUtil.formatAmount(prodPrice.multiply(quantity), CommonUtil.AMOUNT_SCALE));
+        item.put("金额", AppUtil.formatAmount(price.multiply(quantity), StringUtils.AMOUNT_SCALE));
+        item.put("折后金额", AppUtil.formatAmount(prodPrice.multiply(quantity), StringUtils.AMOUNT_SCALE));
         if (AppUtil.exceedsLimit((Comparable) item.get("折后金额"), context, true)) {
             item.put("数量", "0");
             item.put("金额", "0");
@@ -621,14 +621,14 @@ public class OrderSubmitPresenter implements ErrorListener {
     }
 
     /**
-     * Request 58 rebuilds the lines from the server. The transformer runs before onResult, so the
+     * Request 58 rebuilds the lines from the server. The transformer runs before onDataLoaded, so the
      * lists are fresh when the listener and the code handling see them.
      */
     private void loadOrderItems(final JSONObject data, final int billId, String msg) {
         final DataCallback loadCallback = new DataCallback() {
 
             @Override
-            public void onResult(List<Map<String, String>> resList, String[] strings, boolean isJson) {
+            public void onDataLoaded(List<Map<String, String>> resList, String[] strings, boolean isJson) {
 
                 if (!isJson) {
                     if (listener != null) {
@@ -646,11 +646,11 @@ public class OrderSubmitPresenter implements ErrorListener {
             }
 
             @Override
-            public void onError(String message, Exception e) {
+            public void onRequestError(String message, Exception e) {
                 if (e != null)
                     e.printStackTrace();
                 ready = true;
-                finishWithResult(false, CommonUtil.isEmpty((Object) message) ? msg : message, (int) -1, null, false, null);
+                finishWithResult(false, StringUtils.isEmpty((Object) message) ? msg : message, (int) -1, null, false, null);
             }
         };
         Function1<DataResult, DataResult> transformer = new Function1<DataResult, DataResult>() {
@@ -697,7 +697,7 @@ public class OrderSubmitPresenter implements ErrorListener {
                 ParcelableList list = new ParcelableList();
                 list.setItems(goodsList);
                 orderData.putParcelable("list1", list);
-                if (!CommonUtil.isEmpty(giftList)) {
+                if (!StringUtils.isEmpty(giftList)) {
                     list = new ParcelableList();
                     list.setItems(giftList);
                     orderData.putParcelable("list2", list);
@@ -707,8 +707,8 @@ public class OrderSubmitPresenter implements ErrorListener {
         };
 
         // Reload the bill's detail lines from the server.
-        requester.request(loadCallback, transformer, 58,
-                orderType, CommonUtil.isSpecialType(orderType) ? 2 : 0, billId, BaseApplication.getUserId());
+        requester.queryMapped(loadCallback, transformer, 58,
+                orderType, StringUtils.isPlatformOrderType(orderType) ? 2 : 0, billId, BaseApplication.getLoginUserId());
     }
 
     /**
@@ -774,7 +774,7 @@ public class OrderSubmitPresenter implements ErrorListener {
      * True when any row's ListID reads as 0.
      */
     private static boolean hasUnassignedItem(List<Map<String, String>> itemList) {
-        if (!CommonUtil.isEmpty(itemList)) {
+        if (!StringUtils.isEmpty(itemList)) {
             for (Map<String, String> details : itemList) {
                 if (AppUtil.toInt(details.get("ListID")) == 0) {
                     return true;
@@ -828,14 +828,14 @@ public class OrderSubmitPresenter implements ErrorListener {
         DataCallback mCallback = new DataCallback() {
 
             @Override
-            public void onResult(List<Map<String, String>> resList, String[] strings, boolean isJson) {
+            public void onDataLoaded(List<Map<String, String>> resList, String[] strings, boolean isJson) {
             }
 
             @Override
-            public void onError(String message, Exception e) {
+            public void onRequestError(String message, Exception e) {
             }
         };
-        requester.request(mCallback, 105, orderType, billId);
+        requester.query(mCallback, 105, orderType, billId);
     }
 
     public void setEditMode(boolean mode) {
@@ -914,12 +914,12 @@ public class OrderSubmitPresenter implements ErrorListener {
                     // Mode 3 posts an edited bill as new.
                     if (mode == 3)
                         resetListIds(true);
-                    if (!CommonUtil.isEmpty(orderData.get("memcardno")))
+                    if (!StringUtils.isEmpty(orderData.get("memcardno")))
                         queryMemberCard();
                     else if (autoSubmit) {
-                        if (!CommonUtil.isEmpty(goodsList))
+                        if (!StringUtils.isEmpty(goodsList))
                             refreshItems(goodsList);
-                        if (!CommonUtil.isEmpty(giftList))
+                        if (!StringUtils.isEmpty(giftList))
                             refreshItems(giftList);
                     } else
                         submitBill();
@@ -932,17 +932,17 @@ public class OrderSubmitPresenter implements ErrorListener {
     }
 
     @Override
-    public void onError(String message, Exception e) {
+    public void onRequestError(String message, Exception e) {
         if (e != null)
             e.printStackTrace();
         finishWithResult(false, message, -1, null, false, null);
     }
 
     /**
-     * Post replies arrive through onJsonResponse instead.
+     * Post replies arrive through onJsonLoaded instead.
      */
     @Override
-    public void onResult(List<Map<String, String>> resList, String[] strings, boolean isJson) {
+    public void onDataLoaded(List<Map<String, String>> resList, String[] strings, boolean isJson) {
     }
 
     public void setListener(OrderListener listener) {
@@ -955,7 +955,7 @@ public class OrderSubmitPresenter implements ErrorListener {
      * JSONException, which ends in the 数据处理失败 failure below.
      */
     @Override
-    public void onJsonResponse(JSONObject response) {
+    public void onJsonLoaded(JSONObject response) {
         try {
             if (response.has("Result")) {
                 int billId;
@@ -1046,12 +1046,12 @@ public class OrderSubmitPresenter implements ErrorListener {
                     fetchNext();
                 } else {
                     index = 0;
-                    requester.request(BillCostCallback.this, buildStockParams(list.get(position), mode));
+                    requester.queryList(BillCostCallback.this, buildStockParams(list.get(position), mode));
                 }
             } else {
                 // After the goods, the gifts are walked the same way, and then the bill is
                 // submitted.
-                if (list == goodsList && !CommonUtil.isEmpty(giftList))
+                if (list == goodsList && !StringUtils.isEmpty(giftList))
                     refreshItems(giftList);
                 else
                     submitBill();
@@ -1059,7 +1059,7 @@ public class OrderSubmitPresenter implements ErrorListener {
         }
 
         @Override
-        public void onResult(List<Map<String, String>> resList,
+        public void onDataLoaded(List<Map<String, String>> resList,
                              String[] strings, boolean isJson) {
             // A JSON reply advances nothing, so the chain and the submit stop there.
             if (!isJson && position < list.size()) {
@@ -1069,15 +1069,15 @@ public class OrderSubmitPresenter implements ErrorListener {
                     list.get(position).put(str, result.get(str));
                 }
                 // The discounted unit price comes from 折扣单价 in the reply.
-                list.get(position).put("折后单价", AppUtil.formatAmount((Object) list.get(position).get("折扣单价"), CommonUtil.PRICE_SCALE));
-                list.get(position).put("单价", AppUtil.formatAmount((Object) list.get(position).get("单价"), CommonUtil.PRICE_SCALE));
+                list.get(position).put("折后单价", AppUtil.formatAmount((Object) list.get(position).get("折扣单价"), StringUtils.PRICE_SCALE));
+                list.get(position).put("单价", AppUtil.formatAmount((Object) list.get(position).get("单价"), StringUtils.PRICE_SCALE));
                 computeLineAmount(list.get(position));
                 fetchNext();
             }
         }
 
         @Override
-        public void onError(String message, Exception e) {
+        public void onRequestError(String message, Exception e) {
             // A failed row keeps its old values, and the walk still continues.
             DialogUtils.showToast(context, "获取商品库存信息失败");
             fetchNext();

@@ -97,7 +97,7 @@ public class PermissionManager {
 
     public static void startOrderAdd(final Context context , final int orderTypeId , final String orderTypeName , final Bundle extras){
         if (StringUtils.isPlatformOrderType(orderTypeId) && !BaseApplication.isPlatformOrDemo())
-            DialogUtil.showToastRes(context,R.string.platformwanning);
+            DialogUtils.showToastRes(context,R.string.platformwanning);
         else {
             PermissionManager defultManager = new PermissionManager(context,"defultset");
             defultManager.setPermissionListener(new PermissionListener() {
@@ -153,7 +153,7 @@ public class PermissionManager {
                                     if (AppUtil.isTrue(typePermissions.get("录入"))) {
                                         runnable.run();
                                     } else {
-                                        DialogUtil.showToastRes(context, R.string.author_forbidden);
+                                        DialogUtils.showToastRes(context, R.string.author_forbidden);
                                     }
                                 }
                             });
@@ -168,12 +168,12 @@ public class PermissionManager {
     DataCallback callback = new DataCallback() {
 
         @Override
-        public void onError(String error, Exception e) {
+        public void onRequestError(String error, Exception e) {
             if (e != null)
                 e.printStackTrace();
             if (contextRef == null || contextRef.get() == null)
                 return;
-            DialogUtil.showToast(contextRef.get(), error);
+            DialogUtils.showToast(contextRef.get(), error);
             if (errorListener != null) {
                 errorListener.onError(error);
             }
@@ -215,7 +215,7 @@ public class PermissionManager {
                     permissionListener.onLoaded(new HashMap<String,Boolean>(permissions));
                 }
             } else {
-                DialogUtil.showToast(contextRef.get(), "你没有该权限");
+                DialogUtils.showToast(contextRef.get(), "你没有该权限");
             }
         }
 
@@ -243,11 +243,11 @@ public class PermissionManager {
             } else if ("-1".equals(data.get("权限"))) {
                 if (contextRef == null)
                     return;
-                DialogUtil.showToast(contextRef.get(), "明细权限项参数不正确");
+                DialogUtils.showToast(contextRef.get(), "明细权限项参数不正确");
             } else if ("-2".equals(data.get("权限"))) {
                 if (contextRef == null)
                     return;
-                DialogUtil.showToast(contextRef.get(), "基本信息类型参数不正确");
+                DialogUtils.showToast(contextRef.get(), "基本信息类型参数不正确");
             }
         } else if (configKey.contains("systemconfig")){
             permissions.put(data.get("内容"), AppUtil.isTrue(data.get("值")));
@@ -272,17 +272,17 @@ public class PermissionManager {
             List<Object> param = new ArrayList<Object>();
             if ("model".equals(configKey)) {
                 param.add(85);
-                param.add(BaseApplication.getUserId());
+                param.add(BaseApplication.getLoginUserId());
             } else if ("ordergoods".equals(configKey)) {
                 param.add(81);
-                param.add(BaseApplication.getUserId());
+                param.add(BaseApplication.getLoginUserId());
             } else if (configKey.contains("order_type_conf")){
                 param.add(95);
                 param.add(orderTypeId);
-                param.add(BaseApplication.getUserId());
+                param.add(BaseApplication.getLoginUserId());
             } else if (configKey.contains("systemconfig")){
                 param.add(97);
-                param.add(BaseApplication.getUserId());
+                param.add(BaseApplication.getLoginUserId());
                 param.add(orderTypeId);
             } else if (configKey.contains("multi_audit")){
                 param.add(299);
@@ -300,7 +300,7 @@ public class PermissionManager {
                             param.add(jsonObject.has(key) && AppUtil.toInt(jsonObject.getString(key + "id")) > 0
                                     ? jsonObject.getInt(key + "id") : -1);
                         }
-                        param.add(BaseApplication.getUserId());
+                        param.add(BaseApplication.getLoginUserId());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -309,16 +309,28 @@ public class PermissionManager {
                 if (decimalDigits.containsKey("单价小数位") || decimalDigits.containsKey("单价"))
                     return;
                 param.add(78);
-                param.add(BaseApplication.getUserId());
+                param.add(BaseApplication.getLoginUserId());
             }
             if (param.size() > 0)
-                requester.request(callback, param);
+                requester.queryList(callback, param);
             else if ("defultset".equals(configKey)){
                 if (permissionListener != null) {
                     permissionListener.onLoaded(null);
                 }
             }
         }
+    }
+
+    public int getOrderTypeId() {
+        return orderTypeId;
+    }
+
+    public PermissionListener getPermissionListener() {
+        return permissionListener;
+    }
+
+    public ErrorListener getErrorListener() {
+        return errorListener;
     }
 
     public void setOrderTypeId(int orderTypeId){

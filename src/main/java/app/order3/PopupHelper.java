@@ -52,8 +52,8 @@ public class PopupHelper {
             // Fixed when the listener is created. Month, week and today ranges therefore end on
             // that day, not on the day of the click.
             Date date = new Date();
-            String startDate = AppConstants.DATE_FORMAT.format(date);
-            String endDate = AppConstants.DATE_FORMAT.format(date);
+            String startDate = StringUtils.DATE_FORMAT.format(date);
+            String endDate = StringUtils.DATE_FORMAT.format(date);
 
             @Override
             public void onClick(View v) {
@@ -62,8 +62,8 @@ public class PopupHelper {
                     case R.id.month: //  月
                         Calendar monthCalendar = Calendar.getInstance();
                         monthCalendar.set(Calendar.DATE, 1);
-                        startDate = AppConstants.DATE_FORMAT.format(monthCalendar.getTime());
-                        endDate = AppConstants.DATE_FORMAT.format(date);
+                        startDate = StringUtils.DATE_FORMAT.format(monthCalendar.getTime());
+                        endDate = StringUtils.DATE_FORMAT.format(date);
 
                         callback.invoke(startDate, endDate, viewId);
                         break;
@@ -82,15 +82,15 @@ public class PopupHelper {
                             System.out.println(weekCalendar.getTimeInMillis());
                         }
 
-                        startDate = AppConstants.DATE_FORMAT.format(weekCalendar.getTime());
-                        endDate = AppConstants.DATE_FORMAT.format(date);
+                        startDate = StringUtils.DATE_FORMAT.format(weekCalendar.getTime());
+                        endDate = StringUtils.DATE_FORMAT.format(date);
 
                         callback.invoke(startDate, endDate, viewId);
 
                         break;
                     case R.id.today: // 今日
-                        startDate = AppConstants.DATE_FORMAT.format(date);
-                        endDate = AppConstants.DATE_FORMAT.format(date);
+                        startDate = StringUtils.DATE_FORMAT.format(date);
+                        endDate = StringUtils.DATE_FORMAT.format(date);
                         callback.invoke(startDate, endDate, viewId);
                         break;
                     case R.id.choice: // 自定义回调
@@ -99,7 +99,7 @@ public class PopupHelper {
                     case R.id.custom: // 自定义时间
                         // The picked range is stored so a later "choice" click reuses it. The
                         // popup is dismissed right after the dialog opens, not after the pick.
-                        DialogUtil.showTimeFilterDialog(v.getContext(), startDate, endDate, new Function2<String, String, Unit>() {
+                        DialogUtils.showTimeFilterDialog(v.getContext(), startDate, endDate, new Function2<String, String, Unit>() {
                             @Override
                             public Unit invoke(String s, String s2) {
                                 startDate = s;

@@ -63,7 +63,7 @@ public class PriceCalculator
             if ("1".equals(optype))
             {
                 String sqlTjPrice = context.getResources().getString(R.string.getCsTjPrice);
-                cursor = dbSQL.rawQuery(sqlTjPrice, new String[]{custid, goodsid, unitid, StringUtils.today(), typeid, storeid});
+                cursor = dbSQL.rawQuery(sqlTjPrice, new String[]{custid, goodsid, unitid, StringUtils.DATE_FORMAT.format(new java.util.Date()), typeid, storeid});
                 // The first row is copied only when its first column is positive. Otherwise "单价"
                 // stays unset for the steps below.
                 if (cursor.moveToFirst() && cursor.getDouble(0) > 0)
@@ -517,9 +517,9 @@ public class PriceCalculator
                 pset.close();
             }
 
-            // Example: a cost of 30 with a divisor of 6 gives 5 at StringUtils.SCALE, rounded
+            // Example: a cost of 30 with a divisor of 6 gives 5 at StringUtils.PRICE_SCALE, rounded
             // HALF_UP. A zero divisor makes this divide throw ArithmeticException.
-            result.put("成本单价", AppUtil.toBigDecimal((Object) costprice).divide(duiHuanLv, StringUtils.SCALE, RoundingMode.HALF_UP).toString());
+            result.put("成本单价", AppUtil.toBigDecimal((Object) costprice).divide(duiHuanLv, StringUtils.PRICE_SCALE, RoundingMode.HALF_UP).toString());
         } else
         {
 
@@ -554,7 +554,7 @@ public class PriceCalculator
                 // "折扣单价" itself.
                 row.put(key, AppUtil.toBigDecimal((Object) row.get("单价"))
                         .multiply(AppUtil.toBigDecimal((Object) row.get("折扣")))
-                        .divide(StringUtils.HUNDRED, StringUtils.SCALE, 4).toString());
+                        .divide(StringUtils.HUNDRED, StringUtils.PRICE_SCALE, 4).toString());
             }
 
             if (AppUtil.toBigDecimal((Object) row.get("单价")).compareTo(BigDecimal.ZERO) > 0)//符合条件
@@ -569,7 +569,7 @@ public class PriceCalculator
                 {
                     result.put("折扣单价", AppUtil.toBigDecimal((Object) result.get("单价"))
                             .multiply(AppUtil.toBigDecimal((Object) result.get("折扣")))
-                            .divide(StringUtils.HUNDRED, StringUtils.SCALE, 4).toString());
+                            .divide(StringUtils.HUNDRED, StringUtils.PRICE_SCALE, 4).toString());
                 }
                 else
                 {

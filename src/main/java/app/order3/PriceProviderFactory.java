@@ -17,6 +17,11 @@ import java.util.List;
 @SuppressWarnings("unchecked")
 public class PriceProviderFactory
 {
+    /** Always the server. */
+    public static final int FORCE_NET = 3;
+    /** The server, or the offline database in offline mode. */
+    public static final int ACTIVITY_NET = 1;
+
     /**
      * Taken from the application's activity stack on the first call from a BaseActivity. Later
      * calls reuse the same list reference.

@@ -22,25 +22,25 @@ public abstract class SwipeCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public boolean 驶() {
+    public boolean isLongPressDragEnabled() {
         return longPressDragEnabled;
     }
 
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // The same drag and swipe flags are returned for every holder.
-        return 始(dragFlags, swipeFlags);
+        return makeMovementFlags(dragFlags, swipeFlags);
     }
 
     @Override
-    public boolean 驶(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-        return super.驶(recyclerView, viewHolder, target);
+    public boolean canDropOver(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        return super.canDropOver(recyclerView, viewHolder, target);
     }
 
     @Override
-    public void 驶(RecyclerView.ViewHolder viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // The swipe direction is ignored.
-        onItemSwiped(viewHolder.士());
+        onItemSwiped(viewHolder.getAdapterPosition());
     }
 
     public abstract void onItemSwiped(int index);
@@ -51,7 +51,7 @@ public abstract class SwipeCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public boolean 始() {
+    public boolean isItemViewSwipeEnabled() {
         // Can be changed at runtime through setSwipeEnabled.
         return swipeEnabled;
     }
@@ -59,9 +59,9 @@ public abstract class SwipeCallback extends ItemTouchHelper.Callback {
     public abstract boolean canDropTo(int fromPosition, int toPosition);
 
     @Override
-    public boolean 始(RecyclerView v, RecyclerView.ViewHolder w, RecyclerView.ViewHolder w2) {
-        // A drop is allowed only when both holders return equal 藟() values and canDropTo agrees.
-        return w.藟() == w2.藟() && canDropTo(w.士(), w2.士());
+    public boolean onMove(RecyclerView v, RecyclerView.ViewHolder w, RecyclerView.ViewHolder w2) {
+        // A drop is allowed only when both holders return equal getItemViewType() values and canDropTo agrees.
+        return w.getItemViewType() == w2.getItemViewType() && canDropTo(w.getAdapterPosition(), w2.getAdapterPosition());
     }
 
     @Override
@@ -72,14 +72,14 @@ public abstract class SwipeCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public void 驶(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         // Only swipes are drawn here, and other action states skip super entirely. Alpha fades
         // linearly: dX 270 on a 1080-wide item gives 0.75.
         if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             final float alpha = 1 - Math.abs(dX) / (float) viewHolder.itemView.getWidth();
             viewHolder.itemView.setAlpha(alpha);
             viewHolder.itemView.setTranslationX(dX);
-            super.驶(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
     }
 

@@ -1,16 +1,16 @@
 package app.valromex;
 
-import h.a.Observer;
+import io.reactivex.Observer;
 
-import h.a.b.Disposable;
-import h.a.c.CompositeException;
-import h.a.c.Exceptions;
-import h.a.e.a.DisposableHelper;
-import h.a.g.RxJavaPlugins;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.CompositeException;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.plugins.RxJavaPlugins;
 
-import i.Unit;
-import i.d.a.Function0;
-import i.d.a.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import java.util.concurrent.atomic.AtomicReference;
 

@@ -26,7 +26,7 @@ class OrderRequest(weakContext: WeakReference<Context>) : HttpDataCapture(weakCo
     val dbHelper: OrderDatabase
 
     init {
-        dbHelper = OrderDatabase(weakContext.get(), BaseApplication.file)
+        dbHelper = OrderDatabase(weakContext.get(), BaseApplication.getFile())
 
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             dbHelper.setWriteAheadLoggingEnabled(true)
@@ -48,7 +48,7 @@ class OrderRequest(weakContext: WeakReference<Context>) : HttpDataCapture(weakCo
         }
 
         val params = ArrayList<String>(16)
-        when (args[0].toString().toLowerCase()) {
+        when (args[0].toString().lowercase()) {
 
             "ztlist" -> {
             }
@@ -111,7 +111,7 @@ class OrderRequest(weakContext: WeakReference<Context>) : HttpDataCapture(weakCo
 
             "61" -> {
                 if (vip) {
-                    params.add(if (BaseApplication.isSuperUser) "1" else "0")
+                    params.add(if (BaseApplication.isSuperUser()) "1" else "0")
                 } else {
                     params.add(CommonData.concat('%', CommonData.nullToEmpty(args[1]), '%'))
                     params.add(CommonData.concat('%', CommonData.nullToEmpty(args[1]), '%'))
@@ -133,7 +133,7 @@ class OrderRequest(weakContext: WeakReference<Context>) : HttpDataCapture(weakCo
             }
             "62" -> {
                 if (vip) {
-                    params.add(if (BaseApplication.isSuperUser) "1" else "0")
+                    params.add(if (BaseApplication.isSuperUser()) "1" else "0")
                 } else {
                     params.add(CommonData.concat('%', CommonData.nullToEmpty(args[1]), '%'))
                     params.add(CommonData.concat('%', CommonData.nullToEmpty(args[1]), '%'))
@@ -151,7 +151,7 @@ class OrderRequest(weakContext: WeakReference<Context>) : HttpDataCapture(weakCo
             }
             "63" -> {
                 if (vip) {
-                    params.add(if (BaseApplication.isSuperUser) "1" else "0")
+                    params.add(if (BaseApplication.isSuperUser()) "1" else "0")
                 } else {
                     params.add(CommonData.concat('%', CommonData.nullToEmpty(args[1]), '%'))
                     params.add(CommonData.concat('%', CommonData.nullToEmpty(args[1]), '%'))
@@ -171,7 +171,7 @@ class OrderRequest(weakContext: WeakReference<Context>) : HttpDataCapture(weakCo
             }
             "64" -> {
                 if (vip) {
-                    params.add(if (BaseApplication.isSuperUser) "1" else "0")
+                    params.add(if (BaseApplication.isSuperUser()) "1" else "0")
                 } else {
                     params.add(CommonData.concat('%', CommonData.nullToEmpty(args[1]), '%'))
                     params.add(CommonData.concat('%', CommonData.nullToEmpty(args[1]), '%'))
@@ -204,7 +204,7 @@ class OrderRequest(weakContext: WeakReference<Context>) : HttpDataCapture(weakCo
             }
 
             "71" -> {
-                val username = CommonData.nullToEmpty(args[1]).toLowerCase()
+                val username = CommonData.nullToEmpty(args[1]).lowercase()
                 params.add(username)
 
             }
@@ -264,7 +264,7 @@ class OrderRequest(weakContext: WeakReference<Context>) : HttpDataCapture(weakCo
                 params.add(pageOffset(args[2]))
             }
             "107" -> {
-                val cid = CommonData.nullToEmpty(args[3]).toLowerCase()
+                val cid = CommonData.nullToEmpty(args[3]).lowercase()
                 params.add(cid)
                 params.add(pageOffset(args[2]))
             }
@@ -288,7 +288,7 @@ class OrderRequest(weakContext: WeakReference<Context>) : HttpDataCapture(weakCo
                 params.add(CommonData.nullToEmpty(args[5]))
                 params.add(CommonData.concat('%', CommonData.nullToEmpty(args[4]), '%'))
                 params.add(CommonData.nullToEmpty(args[15]))
-                params.add((BaseApplication.userId).toString())
+                params.add((BaseApplication.getLoginUserId()).toString())
                 params.add(pageOffset(args[12]))
             }
             "89" -> {
@@ -309,7 +309,7 @@ class OrderRequest(weakContext: WeakReference<Context>) : HttpDataCapture(weakCo
                 params.add(CommonData.nullToEmpty(args[7]))
                 params.add(CommonData.nullToEmpty(args[7]))
                 params.add(CommonData.concat('%', CommonData.nullToEmpty(args[6]), '%'))
-                params.add((BaseApplication.userId).toString())
+                params.add((BaseApplication.getLoginUserId()).toString())
                 params.add(CommonData.nullToEmpty(args[16]))
                 params.add(pageOffset(args[2]))
             }
@@ -412,8 +412,8 @@ class OrderRequest(weakContext: WeakReference<Context>) : HttpDataCapture(weakCo
                     result.rows[0]["往来单位ID"]
                 ) > 0
             ) {
-                val block = DataResult(result.raw)
-                val sql = context.get()?.getString(R.string.cs61)
+                val block = DataResult(result.raw, false)
+                val sql = weakContext.get()?.getString(R.string.cs61)
                 val row = ArrayList<String>()
                 val base = result.rows[0]
                 row.add(CommonData.nullToEmpty(base["往来单位名称"]))
@@ -444,8 +444,8 @@ class OrderRequest(weakContext: WeakReference<Context>) : HttpDataCapture(weakCo
 
 
             if (AppUtil.toInt(result.rows[0]["业务员ID"]) > 0) {
-                val block = DataResult(result.raw)
-                val sql = context.get()?.getString(R.string.cs63)
+                val block = DataResult(result.raw, false)
+                val sql = weakContext.get()?.getString(R.string.cs63)
 
                 val row = ArrayList<String>()
                 val base = result.rows[0]
@@ -509,25 +509,25 @@ class OrderRequest(weakContext: WeakReference<Context>) : HttpDataCapture(weakCo
             }
 
 
-            val mObservable = buildObservable(listener, args, isVip, transformer, {
+            val mObservable = doDataAction(listener, args, isVip, transformer, {
 
-                var result = DataResult(raw)
+                var result = DataResult(raw, false)
                 if (title == null) {
                     if (!Character.isDigit(args[0].toString()[0])) {
 
-                        result = buildRequest(buildGetRequest(CommonData.joinArgs(*args)))
+                        result = execute(buildRequest(CommonData.joinArgs(*args)))
 
                     } else {
                         val key: String = CommonData.formatKey("PostData.api", args[0])
 
-                        result = buildRequest(
-                            buildRequestWithBody(key, CommonData.joinParams(*args))
+                        result = execute(
+                            buildRequest(key, CommonData.joinParams(*args))
                         )
                     }
-                    result.original = false
+                    result.isOriginal = false
 
                 } else {
-                    if (BaseApplication.file?.exists() == true) {
+                    if (BaseApplication.getFile()?.exists() == true) {
                         val params = buildParams(args, isTotal)
                         handleResult(title, params, args, result)
 
@@ -557,10 +557,10 @@ class OrderRequest(weakContext: WeakReference<Context>) : HttpDataCapture(weakCo
         val sqlId = args[0].toString()
         when (sqlId) {
             "ztlist" -> {
-                return context.get()?.getString(R.string.ztlist)
+                return weakContext.get()?.getString(R.string.ztlist)
             }
             "password" -> {
-                return context.get()?.getString(R.string.password)
+                return weakContext.get()?.getString(R.string.password)
             }
             "60" -> {
                 isTotal = "2" == args[6].toString()
@@ -582,7 +582,7 @@ class OrderRequest(weakContext: WeakReference<Context>) : HttpDataCapture(weakCo
 
             else -> {}
         }
-        val resources = context.get()?.resources
+        val resources = weakContext.get()?.resources
 
 
         // 根据 sqlId 按名称查找字符串资源
@@ -592,24 +592,24 @@ class OrderRequest(weakContext: WeakReference<Context>) : HttpDataCapture(weakCo
             val menuId = AppUtil.toInt(args[0])
             if (menuId > 0 && resources != null) {
                 val resourceId = "menu$menuId"
-                resId = resources.getIdentifier(resourceId, "string", context.get()?.packageName)
+                resId = resources.getIdentifier(resourceId, "string", weakContext.get()?.packageName)
             } else resId = 0
         } else {
             var res = 0
             if (resources != null) {
                 //非汇总
                 val resourceId = "cs$sqlId"
-                res = resources.getIdentifier(resourceId, "string", context.get()?.packageName)
+                res = resources.getIdentifier(resourceId, "string", weakContext.get()?.packageName)
             }
             if (res <= 0 && resources != null) {
                 val resourceId = "bs$sqlId"
-                res = resources.getIdentifier(resourceId, "string", context.get()?.packageName)
+                res = resources.getIdentifier(resourceId, "string", weakContext.get()?.packageName)
             }
             resId = res
         }
 
         if (resId > 0) {
-            titleExt = context.get()?.getString(resId)
+            titleExt = weakContext.get()?.getString(resId)
         }
         return titleExt
     }
@@ -625,7 +625,7 @@ class OrderRequest(weakContext: WeakReference<Context>) : HttpDataCapture(weakCo
         val orderDateTime = args["orderdatetime"]
 
 
-        val json = BillOrder.fromBundle(args).toJson()
+        val json = BillOrder.create(args).toJson()
         println(json)
         if (orderDateTime is Date) {
             args.putLong("orderdatetime", orderDateTime.time)
@@ -644,7 +644,7 @@ class OrderRequest(weakContext: WeakReference<Context>) : HttpDataCapture(weakCo
                 args.putLong("orderdatetime", Date().time)
             }
         }
-        args.putDouble("userid", BaseApplication.userId.toDouble())
+        args.putDouble("userid", BaseApplication.getLoginUserId().toDouble())
 
 
         val billId: String
@@ -653,7 +653,7 @@ class OrderRequest(weakContext: WeakReference<Context>) : HttpDataCapture(weakCo
             )
         ) {
             //修改本地
-            billId = dbHelper.updateOrders(args)
+            billId = dbHelper.updateOrder(args)
         } else if (AppUtil.isTrue(args["isdelete"])) {
 
             //删除本地订单
@@ -669,7 +669,7 @@ class OrderRequest(weakContext: WeakReference<Context>) : HttpDataCapture(weakCo
 
         } else {
             //新增本地
-            billId = dbHelper.insertOrders(args)
+            billId = dbHelper.saveOrder(args)
         }
 
         val orderNO = args.getString("orderno", "")
@@ -729,7 +729,7 @@ class OrderRequest(weakContext: WeakReference<Context>) : HttpDataCapture(weakCo
             if (vip) {
                 val json = JSONObject()
                 json.put("success", 1)
-                result.original = true
+                result.isOriginal = true
                 result.json = json
             } else {
                 result.error = "密码错误！"
@@ -771,7 +771,7 @@ class OrderRequest(weakContext: WeakReference<Context>) : HttpDataCapture(weakCo
             row["Password"] = ""
         }
 
-        row["产品标识"] = if (BaseApplication.isSuperUser) "U+FX" else "T1CM"
+        row["产品标识"] = if (BaseApplication.isSuperUser()) "U+FX" else "T1CM"
 
 
     }
@@ -781,9 +781,9 @@ class OrderRequest(weakContext: WeakReference<Context>) : HttpDataCapture(weakCo
      *
      */
     private fun checkPassword(dbPass: String, inputPass: String): Boolean {
-        val base64OfDB = AppUtil.MD5(
+        val base64OfDB = AppUtil.md5(
             Base64.encodeToString(
-                AppUtil.encryptAes(inputPass.toByteArray(), AppUtil.getDeviceUid(context.get()).toByteArray()), Base64.DEFAULT
+                AppUtil.encryptAes(inputPass.toByteArray(), AppUtil.getDeviceUid(weakContext.get()).toByteArray()), Base64.DEFAULT
             )
 
         )
@@ -807,8 +807,8 @@ class OrderRequest(weakContext: WeakReference<Context>) : HttpDataCapture(weakCo
         }
     }
 
-    override fun close2() {
-        super.close2()
+    override fun close() {
+        super.close()
         try {
             dbHelper.readableDatabase.close()
             dbHelper.writableDatabase.close()
@@ -824,11 +824,11 @@ class OrderRequest(weakContext: WeakReference<Context>) : HttpDataCapture(weakCo
     /**
      * get请求
      */
-    override fun getRequest(
+    override fun fetch(
         listener: DataCallback, url: String, right: Boolean
     ): DataRequest<DataResult> {
 
-        return super.getRequest(listener, url, right)
+        return super.fetch(listener, url, right)
 
     }
 
@@ -836,19 +836,19 @@ class OrderRequest(weakContext: WeakReference<Context>) : HttpDataCapture(weakCo
      * 提交数据请求
      *
      */
-    override fun <P : Any> postRequest(
-        listener: DataCallback, url: String, postData: P
+    override fun post(
+        listener: DataCallback, url: String, postData: Any
     ): DataRequest<DataResult> {
 
         if (postData is Bundle) {
 
             //保存单据
-            requests.put(url, attach(buildObservable(listener, url, true, defaultTransformer(), {
+            requests.put(url, attach(doDataAction(listener, url, true, identity, {
                 //之后就是异步操作
                 saveOrder(postData, url)
             }, false), listener, true, url))
         } else {
-            super.postRequest(listener, url, postData)
+            super.post(listener, url, postData)
         }
 
         return this
@@ -859,7 +859,7 @@ class OrderRequest(weakContext: WeakReference<Context>) : HttpDataCapture(weakCo
      * 异步查询
      *
      */
-    override fun requestList(
+    override fun queryListMapped(
         listener: DataCallback,
         func: (DataResult) -> DataResult,
         args: List<Any?>
@@ -872,22 +872,22 @@ class OrderRequest(weakContext: WeakReference<Context>) : HttpDataCapture(weakCo
      * 异步查询
      *
      */
-    override fun requestDefault(
+    override fun query(
         listener: DataCallback, vararg args: Any?
     ): DataRequest<DataResult> {
-        return requestOrderData(listener, args.asList().toTypedArray(), true, defaultTransformer())
+        return requestOrderData(listener, args.asList().toTypedArray(), true, identity)
     }
 
     /**
      * 异步查询
      *
      */
-    override fun requestListDefault(
+    override fun queryList(
         listener: DataCallback, args: List<Any?>
     ): DataRequest<DataResult> {
 
         return requestOrderData(
-            listener, args.toTypedArray(), true, defaultTransformer()
+            listener, args.toTypedArray(), true, identity
         )
     }
 
@@ -895,11 +895,11 @@ class OrderRequest(weakContext: WeakReference<Context>) : HttpDataCapture(weakCo
      * 异步查询，指定 right 参数
      *
      */
-    override fun requestListWith(
+    override fun queryListWithLoading(
         listener: DataCallback, args: List<Any?>, right: Boolean
     ): DataRequest<DataResult> {
 
-        return requestOrderData(listener, args.toTypedArray(), right, defaultTransformer())
+        return requestOrderData(listener, args.toTypedArray(), right, identity)
     }
 
     /**
@@ -919,7 +919,7 @@ class OrderRequest(weakContext: WeakReference<Context>) : HttpDataCapture(weakCo
      * 异步查询
      *
      */
-    override fun requestFunc(
+    override fun queryMapped(
         listener: DataCallback, func: (DataResult) -> DataResult, vararg args: Any?
     ): DataRequest<DataResult> {
 
@@ -939,7 +939,7 @@ class OrderRequest(weakContext: WeakReference<Context>) : HttpDataCapture(weakCo
         return (if (offset < 0) 0 else offset).toString()
     }
 
-    override fun requestArgs(listener: DataCallback, vararg args: Any?): DataRequest<DataResult> {
+    override fun request(listener: DataCallback, vararg args: Any?): DataRequest<DataResult> {
         //所有参数合并成字符串
         val raw = CommonData.joinArgs(*args)
         if (DEBUG) {
@@ -955,20 +955,20 @@ class OrderRequest(weakContext: WeakReference<Context>) : HttpDataCapture(weakCo
                 isTotal = total
             }
 
-            val o = buildObservable(
-                listener, args, isVip, defaultTransformer(), {
+            val o = doDataAction(
+                listener, args, isVip, identity, {
 
 
-                var result = DataResult(raw)
+                var result = DataResult(raw, false)
                 if (title == null) {
                     val key: String = CommonData.formatKey("PostData.api", args[0])
 
-                    result = buildRequest(
-                        buildRequestWithBody(key, CommonData.joinParams(*args))
+                    result = execute(
+                        buildRequest(key, CommonData.joinParams(*args))
                     )
 
                 } else {
-                    if (BaseApplication.file?.exists() == true) {
+                    if (BaseApplication.getFile()?.exists() == true) {
                         val params = buildParams(arrayOf(*args), isTotal)
                         handleResult(title, params, arrayOf(*args), result)
 

@@ -59,9 +59,9 @@ public class AboutMe extends BaseActivity {
 				String strAuthorize = PreferenceManager.getDefaultSharedPreferences(this).getString("authorize", "");
 				if (!TextUtils.isEmpty(strAuthorize)) {
 					JSONObject jsonAuthorize = new JSONObject(strAuthorize);
-					Date date = StringUtils.dateFormat.parse(jsonAuthorize.getString("LastTime"));
+					Date date = StringUtils.DATE_FORMAT.parse(jsonAuthorize.getString("LastTime"));
 					txtAuthorize.setText(String.format("到期时间:%s,剩余天数:%s",
-							StringUtils.dateFormat.format(date),jsonAuthorize.getString("Day")));
+							StringUtils.DATE_FORMAT.format(date),jsonAuthorize.getString("Day")));
 					// Day is shown as text but compared as an int, so a value of 6 turns the line
 					// red and 7 does not.
 					if(jsonAuthorize.getInt("Day")<7){

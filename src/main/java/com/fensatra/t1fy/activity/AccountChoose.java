@@ -15,7 +15,7 @@ import java.util.Map;
 import app.adapter.SortableListAdapter;
 import app.order3.AppUtil;
 import app.order3.DialogUtils;
-import util.ParcelableList;
+import app.order3.ParcelableList;
 import app.order3.PermissionManager;
 import app.order3.StringUtils;
 import pricing.DataCallback;
@@ -190,8 +190,8 @@ public class AccountChoose extends SearchListActivity {
 		params.add(orderTypeId);
 		params.add(payOrIn);
 		params.add(partnerId);
-		params.add(BaseApplication.getUserId());
-		ReportRequester.request(dataCallback, params);
+		params.add(BaseApplication.getLoginUserId());
+		ReportRequester.queryList(dataCallback, params);
 	}
 
 	private List<Map<String, String>> accountList = new ArrayList<>();

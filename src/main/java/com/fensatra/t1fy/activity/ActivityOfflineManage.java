@@ -1,7 +1,7 @@
 package com.fensatra.t1fy.activity;
 
 import android.os.Bundle;
-import android.support.v4.b.l_2;
+import android.support.v4.app.Fragment;
 
 import com.fensatra.resources.R;
 
@@ -25,7 +25,7 @@ public class ActivityOfflineManage extends BaseTabActivity {
 	}
 
 	@Override
-	public l_2 createFragment(int currentTab) {
+	public Fragment createFragment(int currentTab) {
 		// Every tab other than 0 gets the sync fragment.
 		return currentTab == 0 ? OfflineManageFragment.newInstance()
 				: OrderSyncFragment.newInstance();

@@ -19,18 +19,18 @@ import com.fensatra.resources.R;
 import app.order2.InspectionListFragment;
 import app.order.OrderData;
 
-import callback.DataCallback;
-import callback.PrintCallback;
+import pricing.DataCallback;
+import pricing.PrintCallback;
 
 import app.order3.AppUtil;
 import app.order3.BatchItemHandler;
 import app.order3.BluetoothPrinter;
 import app.order3.DialogUtils;
 import app.order3.OrderSubmitPresenter;
-import util.ParcelableList;
+import app.order3.ParcelableList;
 import app.order3.ParcelableMap;
-import util.PermissionManager;
-import util.PrefsUtil;
+import app.order3.PermissionManager;
+import app.order3.PrefsUtil;
 import app.order3.PriceProviderFactory;
 import app.order3.StringUtils;
 
@@ -78,7 +78,7 @@ public class Activity_Verification extends BaseActivity implements
         if (myExtra != null && myExtra.getItems() != null) {
             goodsAdapter.setItems(myExtra.getItems());
             refreshTotals();
-            goodsAdapter.refreshItems();
+            goodsAdapter.notifyDataSetChanged();
 
         }
 
@@ -128,7 +128,7 @@ public class Activity_Verification extends BaseActivity implements
                 new PrintCallback() {
 
                     @Override
-                    public void onError(String message, Exception ex) {
+                    public void onPrintResult(String message, Exception ex) {
                         DialogUtils
                                 .showToast(Activity_Verification.this, message);
                         // runOnUiThread makes the loading dialog close on the UI thread whichever
@@ -145,9 +145,9 @@ public class Activity_Verification extends BaseActivity implements
                                     Activity_Verification.this, BluetoothMain.class);
                             extras.putBoolean("isYh", true);
 
-                            // BluetoothMain is handed the bill through the static pendingExtras,
+                            // BluetoothMain is handed the bill through the static pendingBundle,
                             // the same way this screen receives its data.
-                            StringUtils.pendingExtras = extras;
+                            StringUtils.pendingBundle = extras;
 
                             startActivityForResult(intent2, 0);
                         }
@@ -208,7 +208,7 @@ public class Activity_Verification extends BaseActivity implements
         // data.
         Bundle extras = new Bundle();
         extras.putString("startdate", "");
-        extras.putString("enddate", StringUtils.dateFormat.format(new Date()));
+        extras.putString("enddate", StringUtils.DATE_FORMAT.format(new Date()));
         extras.putString("ordertypename", "销售单");
         extras.putInt("ordertypeid", 1);
 
@@ -247,12 +247,12 @@ public class Activity_Verification extends BaseActivity implements
         args.add("");
         args.add("");
         args.add(BaseApplication.getCurrentDate());
-        args.add(BaseApplication.getUserId());
+        args.add(BaseApplication.getLoginUserId());
 
-        request.queryMemberCard(new DataCallback() {
+        request.queryListWithLoading(new DataCallback() {
 
             @Override
-            public void onError(String message, Exception ex) {
+            public void onRequestError(String message, Exception ex) {
 
             }
 
@@ -265,9 +265,9 @@ public class Activity_Verification extends BaseActivity implements
                     AppUtil.toInt(card.get("s_Syb"));
 
                     try {
-                        StringUtils.dateFormat.parse(
+                        StringUtils.DATE_FORMAT.parse(
                                 card.get("有效日期")).compareTo(
-                                StringUtils.dateFormat.parse(extras
+                                StringUtils.DATE_FORMAT.parse(extras
                                         .getString("orderdate")));
 
                     } catch (ParseException e) {
@@ -306,7 +306,7 @@ public class Activity_Verification extends BaseActivity implements
                     }, false);
         } else {
             refreshTotals();
-            goodsAdapter.refreshItems();
+            goodsAdapter.notifyDataSetChanged();
         }
 
     }
@@ -403,7 +403,7 @@ public class Activity_Verification extends BaseActivity implements
                 } else if (pass) {
                     if (canEdit) {
                         inspectionGood.put("数量", AppUtil.formatAmount(inspectionQuantity, StringUtils.AMOUNT_SCALE));
-                        StringUtils.applyQuantityChange(inspectionGood, this);
+                        StringUtils.calcAmounts(inspectionGood, this);
 
                     } else {
                         DialogUtils.showAlertDialog(this, "你没有权限修改单据数量", null);
@@ -468,7 +468,7 @@ public class Activity_Verification extends BaseActivity implements
                 BaseApplication.getUrl(), BaseApplication.getUid(),
                 BaseApplication.getPtCode(), BaseApplication.getZtName());
 
-        request.submitBill(this, url, extras);
+        request.post(this, url, extras);
 
     }
 
@@ -560,7 +560,7 @@ public class Activity_Verification extends BaseActivity implements
 
             passData.putParcelable("goodsList", goodsList);
 
-            StringUtils.pendingExtras = passData;
+            StringUtils.pendingBundle = passData;
 
             startActivityForResult(intent, 0);
 
@@ -574,10 +574,10 @@ public class Activity_Verification extends BaseActivity implements
         super.onCreate(savedInstanceState);
         actionIcon = R.drawable.editok;
 
-        // A bundle left in the static pendingExtras by the launching screen takes priority over
+        // A bundle left in the static pendingBundle by the launching screen takes priority over
         // the intent extras. onDestroy clears it so it is not reused by a later screen.
-        extras = StringUtils.pendingExtras == null ? getIntent()
-                .getExtras() : StringUtils.pendingExtras;
+        extras = StringUtils.pendingBundle == null ? getIntent()
+                .getExtras() : StringUtils.pendingBundle;
 
         title = extras.getString("ordertypename", "") + "验货";
         orderTypeId = extras.getInt("ordertypeid", 1);
@@ -587,8 +587,8 @@ public class Activity_Verification extends BaseActivity implements
         loadOrderData();
 
         request = PriceProviderFactory.createPriceProvider(this, 3);
-        request.queryPrice(this, 57, orderTypeId, 0, orderId,
-                BaseApplication.getUserId());
+        request.query(this, 57, orderTypeId, 0, orderId,
+                BaseApplication.getLoginUserId());
 
 
         submitter = new OrderSubmitPresenter(this);
@@ -640,7 +640,7 @@ public class Activity_Verification extends BaseActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        StringUtils.pendingExtras = null;
+        StringUtils.pendingBundle = null;
     }
 
     @Override
@@ -651,7 +651,7 @@ public class Activity_Verification extends BaseActivity implements
     @Override
     protected void initToolbar() {
         toolbar = (Toolbar) findViewOrThrow(R.id.toolbar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
     }
 
     public int refreshTotals() {
@@ -684,7 +684,7 @@ public class Activity_Verification extends BaseActivity implements
                     inspectionType = which;
                     // Rows are copied into new maps so that the ListID negation and quantity
                     // overwrites during checking never touch the rows the adapter shows.
-                    List<Map<String, String>> list = new ArrayList<>(goodsAdapter.getDataCount());
+                    List<Map<String, String>> list = new ArrayList<>(goodsAdapter.getItemCount());
                     for (Map<String, String> goodsItem : goodsAdapter.getItems()) {
                         list.add(new HashMap<>(goodsItem));
                     }
@@ -722,7 +722,7 @@ public class Activity_Verification extends BaseActivity implements
         args.add(storeId);
         args.add(1);
         args.add(1);
-        args.add(BaseApplication.getUserId());
+        args.add(BaseApplication.getLoginUserId());
         args.add(getIntent().getIntExtra("outorin", 1));
 
         listLoader.loadItems(args, false);
@@ -746,7 +746,7 @@ public class Activity_Verification extends BaseActivity implements
                 extras.putString(entry.getKey(), entry.getValue());
             }
 
-            Bundle processedData = OrderData.converter.convert(orderExtras).toBundle();
+            Bundle processedData = OrderData.FACTORY.fromBundle(orderExtras).toBundle();
 
             extras.putAll(processedData);
 

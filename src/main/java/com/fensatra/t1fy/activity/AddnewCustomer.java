@@ -22,8 +22,8 @@ import java.util.Locale;
 import java.util.Map;
 
 import app.order3.DialogUtils;
-import util.NumberUtil;
-import app.order3.PinyinConverter;
+import app.order3.AppUtil;
+import app.order3.ChineseCharConverter;
 import app.order3.StringUtils;
 import pricing.DataCallback;
 
@@ -97,7 +97,7 @@ public class AddnewCustomer extends BaseActivity implements View.OnClickListener
 				if(!hasFocus){
 					if(BaseApplication.isSuperUser()){
 						//超级用户预设售价比率为0-100
-						if("".equals(instoreprice.getText().toString())||NumberUtil.toBigDecimal(instoreprice.getText().toString()).doubleValue()>100){
+						if("".equals(instoreprice.getText().toString())||AppUtil.toBigDecimal(instoreprice.getText().toString()).doubleValue()>100){
 							instoreprice.setText("100");
 						}
 					}
@@ -111,7 +111,7 @@ public class AddnewCustomer extends BaseActivity implements View.OnClickListener
 				if(!hasFocus){
 					if(BaseApplication.isSuperUser()){
 						//超级用户预设售价比率为0-100
-						if("".equals(outstoreprice.getText().toString())||NumberUtil.toBigDecimal(outstoreprice.getText().toString()).doubleValue()>100){
+						if("".equals(outstoreprice.getText().toString())||AppUtil.toBigDecimal(outstoreprice.getText().toString()).doubleValue()>100){
 							outstoreprice.setText("100");
 						}
 					}
@@ -200,7 +200,7 @@ public class AddnewCustomer extends BaseActivity implements View.OnClickListener
 			shtel.setText(extras.getString(keyword[14]));
 			if(!"".equals(extras.getString(keyword[16]))){
 				if(!isAdd){
-					unitId = NumberUtil.toInt(extras.getString(keyword[16]));
+					unitId = AppUtil.toInt(extras.getString(keyword[16]));
 				}
 			}
 			// The type text sets the spinner: "供应商" gives position 1, any text containing "两者"
@@ -212,32 +212,32 @@ public class AddnewCustomer extends BaseActivity implements View.OnClickListener
 				// fixed key names.
 				if(BaseApplication.isSuperUser()){
 					instoreprice.setText(extras.getString(keyword[22]));
-					inPriceRateSpinner.setSelection(NumberUtil.toInt(extras.getString(keyword[20])));
+					inPriceRateSpinner.setSelection(AppUtil.toInt(extras.getString(keyword[20])));
 				}else{
 					instoreprice.setText(extras.getString("预设售价(入库)比率"));
-					inPriceRateSpinner.setSelection(NumberUtil.toInt(extras.getString("预设售价(入库)")));
+					inPriceRateSpinner.setSelection(AppUtil.toInt(extras.getString("预设售价(入库)")));
 				}
 			} else if (String.valueOf(extras.getString(keyword[3])).contains("两者")) {
 				typeSpinner.setSelection(2);
 				if(BaseApplication.isSuperUser()){
 					outstoreprice.setText(extras.getString(keyword[23]));
-					outPriceRateSpinner.setSelection(NumberUtil.toInt(extras.getString(keyword[21])));
+					outPriceRateSpinner.setSelection(AppUtil.toInt(extras.getString(keyword[21])));
 					instoreprice.setText(extras.getString(keyword[22]));
-					inPriceRateSpinner.setSelection(NumberUtil.toInt(extras.getString(keyword[20])));
+					inPriceRateSpinner.setSelection(AppUtil.toInt(extras.getString(keyword[20])));
 					
 				}else{
 					outstoreprice.setText(extras.getString("预设售价(出库)比率"));
-					outPriceRateSpinner.setSelection(NumberUtil.toInt(extras.getString("预设售价(出库)")));
+					outPriceRateSpinner.setSelection(AppUtil.toInt(extras.getString("预设售价(出库)")));
 					instoreprice.setText(extras.getString("预设售价(入库)比率"));
-					inPriceRateSpinner.setSelection(NumberUtil.toInt(extras.getString("预设售价(入库)")));
+					inPriceRateSpinner.setSelection(AppUtil.toInt(extras.getString("预设售价(入库)")));
 				}
 			} else {
 				if(BaseApplication.isSuperUser()){
 					outstoreprice.setText(extras.getString(keyword[23]));
-					outPriceRateSpinner.setSelection(NumberUtil.toInt(extras.getString(keyword[21])));
+					outPriceRateSpinner.setSelection(AppUtil.toInt(extras.getString(keyword[21])));
 				}else{
 					outstoreprice.setText(extras.getString("预设售价(出库)比率"));
-					outPriceRateSpinner.setSelection(NumberUtil.toInt(extras.getString("预设售价(出库)")));
+					outPriceRateSpinner.setSelection(AppUtil.toInt(extras.getString("预设售价(出库)")));
 				}
 			}
 
@@ -270,7 +270,7 @@ public class AddnewCustomer extends BaseActivity implements View.OnClickListener
 		if (resultCode == 61) {
 			if (data != null) {
 				category.setText(data.getStringExtra("名称"));
-				unitId = NumberUtil.toInt(data.getStringExtra("往来单位ID"));
+				unitId = AppUtil.toInt(data.getStringExtra("往来单位ID"));
 			}
 		}
 	}
@@ -329,7 +329,7 @@ public class AddnewCustomer extends BaseActivity implements View.OnClickListener
 	@Override
 	protected void initToolbar() {
 		toolbar = (Toolbar) findViewOrThrow(R.id.toolbar);
-		setupToolbar(toolbar);
+		setSupportActionBar(toolbar);
 	}
 
 	@Override
@@ -365,22 +365,22 @@ public class AddnewCustomer extends BaseActivity implements View.OnClickListener
 			list.add(inPriceRateIndex);
 			// A ratio above 100 shows a toast and submits nothing; the partly built list is
 			// dropped. An empty ratio is sent as 100.
-			if(NumberUtil.toInt(instoreprice.getText().toString())>100){
+			if(AppUtil.toInt(instoreprice.getText().toString())>100){
 				DialogUtils.showToast(this, "入库比率不能超过100");
 			}else{
 				if(!TextUtils.isEmpty(instoreprice.getText().toString()))
-					list.add(NumberUtil.toBigDecimal(instoreprice.getText().toString()));
+					list.add(AppUtil.toBigDecimal(instoreprice.getText().toString()));
 				else
 					list.add(100);
 				
 				list.add(outPriceRateIndex);
 				// Same rule for the outbound ratio. The inbound entries added above are dropped
 				// with the rest of the list.
-				if(NumberUtil.toInt(outstoreprice.getText().toString())>100){
+				if(AppUtil.toInt(outstoreprice.getText().toString())>100){
 					DialogUtils.showToast(this, "出库比率不能超过100");
 				}else{
 					if(!TextUtils.isEmpty(outstoreprice.getText().toString())){
-						list.add(NumberUtil.toBigDecimal(outstoreprice.getText().toString()));
+						list.add(AppUtil.toBigDecimal(outstoreprice.getText().toString()));
 					}
 					else{
 						list.add(100);
@@ -396,15 +396,15 @@ public class AddnewCustomer extends BaseActivity implements View.OnClickListener
 					// Editing sends the record number from keyword[0], and adding sends -1 in that
 					// slot.
 					if(!isAdd){
-						list.add(NumberUtil.toInt(extras.getString(keyword[0])));
+						list.add(AppUtil.toInt(extras.getString(keyword[0])));
 					}else
 						list.add(-1);
 
 					list.add(telphone.getText().toString());
 					list.add(shtel.getText().toString());
-					PinyinConverter pinyinConvert = new PinyinConverter(this);
+					ChineseCharConverter pinyinConvert = new ChineseCharConverter(this);
 					// The name is upper-cased before conversion and sent as the last entry.
-					list.add(pinyinConvert.toPinyin(custname.getText().toString().toUpperCase(Locale.CHINA)));
+					list.add(pinyinConvert.convert(custname.getText().toString().toUpperCase(Locale.CHINA)));
 
 					DataCallback callback = new DataCallback() {
 
@@ -436,7 +436,7 @@ public class AddnewCustomer extends BaseActivity implements View.OnClickListener
 							}
 						}
 					};
-					AuditService.submit(callback,list);
+					ReportRequester.queryList(callback,list);
 				}
 			}
 		}

@@ -9,14 +9,14 @@ import app.order2.BigDecimalFragment;
 import app.order2.OrderDetailFragment2;
 import app.order2.PurchaseProductFragment2;
 import app.order2.VendorDetailFragment;
-import i.d.a.b_2;
-import i.d.a.m;
-import i.l_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.Unit;
 import app.order3.AppUtil;
 import app.order3.DialogUtils;
 import app.order3.LowPriceChecker;
-import util.PermissionManager;
-import util.PrefsUtil;
+import app.order3.PermissionManager;
+import app.order3.PrefsUtil;
 import app.order3.StringUtils;
 
 import java.util.ArrayList;
@@ -130,9 +130,9 @@ public class AuditDetail extends BaseTabActivity {
         // Put after both branches have set draftId, so fragments see the final value.
         bundle.putInt("DraftID", draftId);
         auditPresenter = new LowPriceChecker(this, orderType);
-        auditPresenter.loadSettings(orderType, new b_2<Boolean, l_2>() {
+        auditPresenter.loadSettings(orderType, new Function1<Boolean, Unit>() {
             @Override
-            public l_2 驶(Boolean aBoolean) {
+            public Unit invoke(Boolean aBoolean) {
                 return null;
             }
         });
@@ -140,7 +140,7 @@ public class AuditDetail extends BaseTabActivity {
     }
 
     @Override
-    public android.support.v4.b.l_2 createFragment(int position) {
+    public android.support.v4.app.Fragment createFragment(int position) {
         BigDecimalFragment fragment = null;
         switch (position) {
             case 0:
@@ -218,14 +218,14 @@ public class AuditDetail extends BaseTabActivity {
         vs.add(approval);
         vs.add(remark);
         vs.add(new Date());
-        vs.add(BaseApplication.getUserId());
+        vs.add(BaseApplication.getLoginUserId());
         vs.add(goodsId);
         vs.add(cost);
         vs.add(priceAuthFlag);
         vs.add(passwordFlag);
         vs.add(prefixCode);
         vs.add(costEntered);
-        requester.submit(this, vs);
+        request.queryList(this, vs);
     }
 
     private void handleResult(final Map<String, String> map) {
@@ -239,7 +239,7 @@ public class AuditDetail extends BaseTabActivity {
             // 需要录入商品成本价
             if (resultCode == -302) {
                 PermissionManager m = new PermissionManager(this, "ordergoods");
-                m.setErrorListener(requester);
+                m.setRequester(request);
                 m.setPermissionListener(new PermissionManager.PermissionListener() {
                     @Override
                     public void onLoaded(Map<String, Boolean> permission) {
@@ -280,9 +280,9 @@ public class AuditDetail extends BaseTabActivity {
             } else if (resultCode == -5002 || resultCode == -5003) {
                 // State 1 sets the price or password flag and resubmits. State 0 reports a failed
                 // password. Any other state shows a message only in the price case.
-                auditPresenter.setResultCallback(new m<Integer, Boolean, l_2>() {
+                auditPresenter.setResultCallback(new Function2<Integer, Boolean, Unit>() {
                     @Override
-                    public l_2 驶(Integer state, Boolean isPrice) {
+                    public Unit invoke(Integer state, Boolean isPrice) {
                         if (state == 1) {
                             if (isPrice)
                                 priceAuthFlag = 1;

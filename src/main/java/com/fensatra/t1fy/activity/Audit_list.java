@@ -45,7 +45,7 @@ public class Audit_list extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setToolbarTitle("审核");
+        setTitle("审核");
         setActionVisible(true);
         setActionIcon(R.drawable.refresh);
 
@@ -63,7 +63,7 @@ public class Audit_list extends BaseActivity {
                 // the app is in platform or demo mode.
                 if (!BaseApplication.isSuperUser() && !BaseApplication.isPlatformOrDemo()
                         && isOrderDocument(adapter.getItemName(position))) {
-                    DialogUtils.showToast(Audit_list.this, R.string.platformwanning);
+                    DialogUtils.showToastRes(Audit_list.this, R.string.platformwanning);
                     return;
                 }
                 selectedType = AppUtil.toInt(StringUtils.getOrderTypeMap().get(adapter.getItemName(position)));
@@ -94,11 +94,11 @@ public class Audit_list extends BaseActivity {
         v.add(1, -1);
         v.add(2, 4);
         v.add(3, "");
-        v.add(4, BaseApplication.getUserId());
+        v.add(4, BaseApplication.getLoginUserId());
         v.add(5, 1);
         v.add(6, 0);
         v.add(7, 20);
-        requester.submit(this, v);
+        request.queryList(this, v);
     }
 
     private void refreshList() {

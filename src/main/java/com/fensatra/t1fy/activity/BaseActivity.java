@@ -27,8 +27,8 @@ import com.fensatra.resources.R;
 
 import app.order3.DialogUtils;
 import app.order3.PriceProviderFactory;
-import h.a.f_2;
-import h.a.d.d_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 import pricing.DataRequest;
 import pricing.ErrorListener;
 
@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * Base screen: builds the custom action bar, owns the shared loading dialog and the scanner
  * receiver, and shows request errors as toasts. Subclasses supply the layout and toolbar.
  */
-public abstract class BaseActivity extends android.support.v7.app.c_2 implements ErrorListener {
+public abstract class BaseActivity extends android.support.v7.app.AppCompatActivity implements ErrorListener {
 	private Dialog loadingDialog;
 	private BroadcastReceiver scannerReceiver;
 	protected Toolbar toolbar;
@@ -91,9 +91,9 @@ public abstract class BaseActivity extends android.support.v7.app.c_2 implements
 		// This is the request that a back key on the loading dialog cancels.
 		request = PriceProviderFactory.createPriceProvider(this, 0);
 
-		android.support.v7.app.a_2 actionBar = 藛();
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			android.support.v7.app.a_2.a_3 params = new android.support.v7.app.a_2.a_3(
+			android.support.v7.app.ActionBar.LayoutParams params = new android.support.v7.app.ActionBar.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
 			View view = View.inflate(this, R.layout.actionbar_layout, null);
@@ -104,15 +104,15 @@ public abstract class BaseActivity extends android.support.v7.app.c_2 implements
 
 			titleView = (TextView) view.findViewById(R.id.title);
 			actionButton = (ImageButton) view.findViewById(R.id.action_view);
-			actionBar.驶(16);
-			actionBar.驶(false);
-			actionBar.始(false);
-			actionBar.式(true);
-			actionBar.驶(view, params);
+			actionBar.setDisplayOptions(16);
+			actionBar.setDisplayShowHomeEnabled(false);
+			actionBar.setDisplayShowTitleEnabled(false);
+			actionBar.setDisplayShowCustomEnabled(true);
+			actionBar.setCustomView(view, params);
 			// Read during super.onCreate, so a subclass has to set actionBarEnabled before calling
 			// it. Changing it later has no effect here.
 			if (!actionBarEnabled) {
-				actionBar.始();
+				actionBar.hide();
 			}
 		}
 		// Grab the queue's internal idle handler list so pending handlers can be inspected
@@ -158,7 +158,7 @@ public abstract class BaseActivity extends android.support.v7.app.c_2 implements
 		}
 		for (DataRequest request : requests) {
 			if (request != null) {
-				request.destroy();
+				request.close();
 			}
 		}
 	}
@@ -450,9 +450,9 @@ public abstract class BaseActivity extends android.support.v7.app.c_2 implements
 				}
 
 				// Run the dismiss handler ourselves if the queue has not done so after 300 ms
-				f_2.驶(0).驶(300, TimeUnit.MILLISECONDS).始(new d_2<Integer>() {
+				Observable.just(0).delay(300, TimeUnit.MILLISECONDS).subscribe(new Consumer<Integer>() {
 					@Override
-					public void 驶(Integer o) {
+					public void accept(Integer o) {
 						synchronized (messageQueue) {
 							// Loops so that every queued copy of the handler is run and removed.
 							while (pendingIdleHandlers != null && pendingIdleHandlers.contains(dismissHandler)){

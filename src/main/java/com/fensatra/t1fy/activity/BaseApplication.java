@@ -222,8 +222,9 @@ public class BaseApplication extends Application {
         return proName;
     }
 
-    public static int getUserId() {
-        // In demo mode every request reports user 1, whatever is stored.
+    public static int getLoginUserId() {
+        // Not getUserId: a static method may not hide the instance getUserId() that android-all's
+        // ContextWrapper declares. In demo mode every request reports user 1, whatever is stored.
         return isDemo ? 1 : userId;
     }
 

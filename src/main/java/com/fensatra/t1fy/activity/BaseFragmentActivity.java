@@ -85,10 +85,10 @@ public class BaseFragmentActivity extends BaseActivity {
      * becomes the shown one.
      */
     private void applyFragmentState(ActionBarFragment actionBarFragment) {
-        setTitleView(actionBarFragment.getTitle2());
-        setActionVisible(actionBarFragment.getShowActionView2());
-        setTitleClickable(actionBarFragment.getShowVane2());
-        setFilterVisible(actionBarFragment.getShowSecAction2());
+        setTitleView(actionBarFragment.getTitle());
+        setActionVisible(actionBarFragment.getShowActionView());
+        setTitleClickable(actionBarFragment.getShowVane());
+        setFilterVisible(actionBarFragment.getShowSecAction());
     }
 
     @Override
@@ -177,7 +177,7 @@ public class BaseFragmentActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        ActionBarFragment actionBarFragment = ActionBarFragment.factory.create(this, intent.getExtras());
+        ActionBarFragment actionBarFragment = ActionBarFragment.Factory.create(this, intent.getExtras());
         showFragment(actionBarFragment);
     }
 

@@ -63,7 +63,7 @@ public abstract class BaseListActivity extends BaseActivity {
 	@Override
 	protected void initToolbar() {
 		toolbar = (Toolbar) findViewOrThrow(R.id.toolbar);
-		驶(toolbar);
+		setSupportActionBar(toolbar);
 	}
 
 	@Override
@@ -120,10 +120,10 @@ public abstract class BaseListActivity extends BaseActivity {
 			}
 		}
 		// Runs after the list and selection row are configured.
-		loadData();
+		bindAdapter();
 	}
 
-	protected abstract void loadData();
+	protected abstract void bindAdapter();
 
 	/**
 	 * Resets the adapter wrapped by the list's HeaderViewListAdapter
@@ -194,9 +194,9 @@ public abstract class BaseListActivity extends BaseActivity {
 		View helpLayout = View.inflate(this, R.layout.helpinfolayout, null);
 		TextView textView = (TextView) helpLayout.findViewById(R.id.textView2);
 		textView.setText(helpText);
-		android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this);
-		builder.始(helpLayout);
-		builder.式();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setView(helpLayout);
+		builder.show();
 	}
 
 	@Override

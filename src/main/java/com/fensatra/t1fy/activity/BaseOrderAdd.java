@@ -22,13 +22,13 @@ import app.order3.AppUtil;
 import app.order3.BluetoothPrinter;
 import app.order3.DialogUtils;
 import app.order3.OrderSubmitPresenter;
-import common.ParcelableList;
+import app.order3.ParcelableList;
 import app.order3.ParcelableMap;
 import app.order3.PermissionManager;
 import app.order3.PriceProviderFactory;
 import app.order3.StringUtils;
 
-import core.function.base.Transformer;
+import kotlin.jvm.functions.Function1;
 
 import pricing.DataCallback;
 import pricing.PrintCallback;
@@ -98,7 +98,7 @@ public class BaseOrderAdd extends BaseTabActivity implements OrderSubmitPresente
             orderData.putParcelable("list" + i, list);
         }
         ParcelableMap<String, String> vipCard = new ParcelableMap<>();
-        vipCard.setMap(((BillOrderFragment) (fragments.get(0))).getVipCard2());
+        vipCard.setMap(((BillOrderFragment) (fragments.get(0))).getVipCard());
         orderData.putParcelable("vipCard", vipCard);
         // The header's VIP card is stored as a ParcelableMap here. restoreFromBundle only picks up
         // the HashMap form.
@@ -128,7 +128,7 @@ public class BaseOrderAdd extends BaseTabActivity implements OrderSubmitPresente
             });
         } else {
             try {
-                StringUtils.checkBundle(orderData);
+                StringUtils.prepareBundle(orderData);
             } catch (Exception e) {
                 e.printStackTrace();
                 DialogUtils.showToast(BaseOrderAdd.this, e.getMessage());
@@ -144,7 +144,7 @@ public class BaseOrderAdd extends BaseTabActivity implements OrderSubmitPresente
                 orderData.putString("累计应收", AppUtil.formatAmount((Object) orderData.getString("alreadypay")));
 
             if (orderType == 1 || orderType == 4) {
-                Map<String, String> vipCard = ((BillOrderFragment) fragments.get(0)).getVipCard2();
+                Map<String, String> vipCard = ((BillOrderFragment) fragments.get(0)).getVipCard();
                 if (!vipCard.isEmpty()) {
                     // Action 65 takes the balance from the card's "储值余额". Other actions take "余额"
                     // from the order data, which the post-submit lookup copies in.
@@ -167,7 +167,7 @@ public class BaseOrderAdd extends BaseTabActivity implements OrderSubmitPresente
             // 55, and 66 becomes 76 or 56. onActivityResult reverses this.
             printManager.printOrder(this, orderData, !finishAfter, finishAfter ? printAction + 10 : printAction - 10, new PrintCallback() {
                 @Override
-                public void onError(String reason, Exception ex) {
+                public void onPrintResult(String reason, Exception ex) {
                     DialogUtils.showToast(BaseOrderAdd.this, reason);
                     // The loading state is dismissed on the UI thread. The thread this callback
                     // runs on is not assumed.
@@ -276,7 +276,7 @@ public class BaseOrderAdd extends BaseTabActivity implements OrderSubmitPresente
         initialTab = 0;
         actionVisible = true;
         actionIcon = R.drawable.editok;
-        isSwipeLeftEnabled = false;
+        actionButtonVisible = false;
         orderType = orderData.getInt("ordertypeid", 1);
         if (orderType == 14) {
             tabTitles = getResources().getStringArray(R.array.orders_exchange);
@@ -337,7 +337,7 @@ public class BaseOrderAdd extends BaseTabActivity implements OrderSubmitPresente
         // only when editing.
         cacheFile = new File(getFilesDir(), BaseApplication.getZtName() + BaseApplication.getUserName() + orderType + "crashBundle");
         if (cacheFile.exists() && orderData.getBoolean("isedit")) {
-            final Bundle crashBundle = StringUtils.loadCrashBundle(cacheFile);
+            final Bundle crashBundle = StringUtils.loadBundle(cacheFile);
             if (crashBundle != null) {
                 DialogUtils.showConfirmDialog(this, "是否恢复上次崩溃数据?", new DialogInterface.OnClickListener() {
                     @Override
@@ -355,7 +355,7 @@ public class BaseOrderAdd extends BaseTabActivity implements OrderSubmitPresente
             }
         }
 
-        initViews();
+        initScanner();
     }
 
     @Override
@@ -421,10 +421,10 @@ public class BaseOrderAdd extends BaseTabActivity implements OrderSubmitPresente
                 result.putInt("billState", -1);
                 result.putString("title", "盘点采集单列表");
                 intent.putExtra("className", OrderListFragment2.class.getCanonicalName());
-            } else if (!StringUtils.isAuditOrderType(orderType)) {
+            } else if (!StringUtils.isPlatformOrderType(orderType)) {
                 result.putInt("billState", -1);
                 result.putInt("auditStatus", 0);
-                result.putString("title", StringUtils.joinStrings(new String[]{orderData.getString("ordertypename"), "列表"}));
+                result.putString("title", StringUtils.concat(new String[]{orderData.getString("ordertypename"), "列表"}));
                 intent.putExtra("className", BillListFragment.class.getCanonicalName());
             } else {
                 result.putInt("auditStatus", 0);
@@ -459,7 +459,7 @@ public class BaseOrderAdd extends BaseTabActivity implements OrderSubmitPresente
         return fragment;
     }
 
-    public void filterFragments(int itemId, Transformer<Map<String, String>, Boolean> capture) {
+    public void filterFragments(int itemId, Function1<Map<String, String>, Boolean> capture) {
         // A negative itemId applies the filter to every goods tab.
         if (itemId < 0) {
             for (int i = 1; i < fragments.size(); i++) {
@@ -483,9 +483,9 @@ public class BaseOrderAdd extends BaseTabActivity implements OrderSubmitPresente
             corrected = corrected.subtract(AppUtil.toBigDecimal(orderData.get("pointmoney")));
             corrected = corrected.subtract(AppUtil.toBigDecimal(orderData.get("cardpayvalue")));
             if (corrected.compareTo(BigDecimal.ZERO) > 0) {
-                ((BillOrderFragment) fragments.get(0)).setPayMoney(AppUtil.formatAmount(corrected));
+                ((BillOrderFragment) fragments.get(0)).setPaymoney(AppUtil.formatAmount(corrected));
             } else {
-                ((BillOrderFragment) fragments.get(0)).setPayMoney("");
+                ((BillOrderFragment) fragments.get(0)).setPaymoney("");
             }
         }
     }
@@ -515,9 +515,9 @@ public class BaseOrderAdd extends BaseTabActivity implements OrderSubmitPresente
     }
 
     public void checkItems(final int fid) {
-        Transformer<Map<String, String>, Boolean> capture = new Transformer<Map<String, String>, Boolean>() {
+        Function1<Map<String, String>, Boolean> capture = new Function1<Map<String, String>, Boolean>() {
             @Override
-            public Boolean transform(Map<String, String> object) {
+            public Boolean invoke(Map<String, String> object) {
                 // Items with ListID ≥ 0 count as checked. Only tabs that hold one reload their
                 // prices.
                 return AppUtil.toInt(object.get("ListID")) >= 0;
@@ -549,9 +549,9 @@ public class BaseOrderAdd extends BaseTabActivity implements OrderSubmitPresente
                 }
             }
         };
-        Transformer<Map<String, String>, Boolean> capture = new Transformer<Map<String, String>, Boolean>() {
+        Function1<Map<String, String>, Boolean> capture = new Function1<Map<String, String>, Boolean>() {
             @Override
-            public Boolean transform(Map<String, String> object) {
+            public Boolean invoke(Map<String, String> object) {
                 return AppUtil.toInt(object.get("ListID")) >= 0;
             }
         };
@@ -572,9 +572,9 @@ public class BaseOrderAdd extends BaseTabActivity implements OrderSubmitPresente
     }
 
     public void resetItemIds(int fid) {
-        ((OrderGoodsFragment) fragments.get(fid)).refreshGoodsByFilter(new Transformer<Map<String, String>, Boolean>() {
+        ((OrderGoodsFragment) fragments.get(fid)).refreshGoodsByFilter(new Function1<Map<String, String>, Boolean>() {
             @Override
-            public Boolean transform(Map<String, String> object) {
+            public Boolean invoke(Map<String, String> object) {
                 int listId = AppUtil.toInt(object.get("ListID"));
                 // Only items that are not marked 赠品, have ListID ≥ 0 and are not linked to an
                 // order (订单单据ID ≤ 0) are refreshed.
@@ -589,8 +589,8 @@ public class BaseOrderAdd extends BaseTabActivity implements OrderSubmitPresente
      */
     public Bundle updateCursorWidth() {
         Bundle cursorBundle = ((BillOrderFragment) fragments.get(0)).getDataBundle();
-        if (!((BillOrderFragment) fragments.get(0)).getVipCard2().isEmpty()) {
-            cursorBundle.putSerializable("vipCard", (HashMap<String, String>) ((BillOrderFragment) fragments.get(0)).getVipCard2());
+        if (!((BillOrderFragment) fragments.get(0)).getVipCard().isEmpty()) {
+            cursorBundle.putSerializable("vipCard", (HashMap<String, String>) ((BillOrderFragment) fragments.get(0)).getVipCard());
         }
         for (int i = 1; i < fragments.size(); i++) {
             cursorBundle.putSerializable("list" + i, (ArrayList<Map<String, String>>) ((OrderGoodsFragment) fragments.get(i)).getGoodsList());
@@ -623,7 +623,7 @@ public class BaseOrderAdd extends BaseTabActivity implements OrderSubmitPresente
 
     @Override
     public void onItemsChanged(final int fid, List<Map<String, String>> list, List<Map<String, String>> menuList) {
-        ((BillOrderFragment) fragments.get(0)).setOrderId(fid);
+        ((BillOrderFragment) fragments.get(0)).setOrderid(fid);
         // Loading items switches the screen into edit mode.
         orderData.putBoolean("isedit", true);
         ((OrderGoodsFragment) fragments.get(1)).setList(list, true);
@@ -633,9 +633,9 @@ public class BaseOrderAdd extends BaseTabActivity implements OrderSubmitPresente
     }
 
     public void modifyItem(final int fid, final String[] fields) {
-        final Transformer<Map<String, String>, Boolean> capture = new Transformer<Map<String, String>, Boolean>() {
+        final Function1<Map<String, String>, Boolean> capture = new Function1<Map<String, String>, Boolean>() {
             @Override
-            public Boolean transform(Map<String, String> object) {
+            public Boolean invoke(Map<String, String> object) {
                 // This matches items linked to an order (订单单据ID > 0).
                 return AppUtil.toInt(object.get("ListID")) >= 0
                         && AppUtil.toInt(object.get("订单单据ID")) > 0;
@@ -683,7 +683,7 @@ public class BaseOrderAdd extends BaseTabActivity implements OrderSubmitPresente
         ((BillOrderFragment) fragments.get(0)).setDataBundle(orderInfo);
         if (HashMap.class.isInstance(data)) {
             HashMap<String, String> vipCard = (HashMap<String, String>) data;
-            ((BillOrderFragment) fragments.get(0)).setVipCardMap(vipCard);
+            ((BillOrderFragment) fragments.get(0)).setVipCard(vipCard);
         }
 
         orderInfo.putBoolean("flagadd", validate);
@@ -730,7 +730,7 @@ public class BaseOrderAdd extends BaseTabActivity implements OrderSubmitPresente
             if (offlineMode && AppUtil.isTrue(orderData.getBoolean("isedit")) && !presenter.isSaveLocal()) {
                 offlineSyncer.reportOrderResult(String.valueOf(orderId), orderData.getString("s_ID"), false, orderNo, orderRules);
             }
-            if (StringUtils.isAuditOrderType(orderType)) {
+            if (StringUtils.isPlatformOrderType(orderType)) {
                 if (permissions.get("订单查询")) {
                     goBackToList();
                 } else {
@@ -746,25 +746,25 @@ public class BaseOrderAdd extends BaseTabActivity implements OrderSubmitPresente
                     } else {
                         // The first row of the print-info result is merged into orderData before
                         // the callbacks run.
-                        PriceProviderFactory.createPriceProvider(this, 3).fetchData(new DataCallback() {
+                        PriceProviderFactory.createPriceProvider(this, 3).queryMapped(new DataCallback() {
                             @Override
-                            public void onError(String reason, Exception ex) {
+                            public void onRequestError(String reason, Exception ex) {
                                 DialogUtils.showToast(BaseOrderAdd.this, "获取打印信息失败,请在单据详情里打印");
                                 goBackToList();
                             }
 
                             @Override
-                            public void onResult(List<Map<String, String>> result, String[] fields, boolean isPeriodUp) {
+                            public void onDataLoaded(List<Map<String, String>> result, String[] fields, boolean isPeriodUp) {
                                 if (!isPeriodUp) {
-                                    request.fetchData(new DataCallback() {
+                                    request.query(new DataCallback() {
                                         @Override
-                                        public void onError(String reason, Exception ex) {
+                                        public void onRequestError(String reason, Exception ex) {
                                             DialogUtils.showToast(BaseOrderAdd.this, "获取累计应收付信息失败,请在单据详情里打印");
                                             goBackToList();
                                         }
 
                                         @Override
-                                        public void onResult(List<Map<String, String>> result, String[] fields, boolean isPeriodUp) {
+                                        public void onDataLoaded(List<Map<String, String>> result, String[] fields, boolean isPeriodUp) {
                                             if (!isPeriodUp) {
                                                 Bundle orderData = ((BillOrderFragment) fragments.get(0)).getDataBundle();
                                                 Map<String, String> account = result.get(0);
@@ -777,14 +777,14 @@ public class BaseOrderAdd extends BaseTabActivity implements OrderSubmitPresente
                                                 goBackToList();
                                             }
                                         }
-                                    }, 11, AppUtil.toInt(((BillOrderFragment) fragments.get(0)).getDataBundle().get("partnerid")), BaseApplication.getUserId());
+                                    }, 11, AppUtil.toInt(((BillOrderFragment) fragments.get(0)).getDataBundle().get("partnerid")), BaseApplication.getLoginUserId());
                                 } else {
                                     goBackToList();
                                 }
                             }
-                        }, new Transformer<DataResult, DataResult>() {
+                        }, new Function1<DataResult, DataResult>() {
                             @Override
-                            public DataResult transform(DataResult data) {
+                            public DataResult invoke(DataResult data) {
                                 List<Map<String, String>> rows = data.getRows();
                                 if (!rows.isEmpty()) {
                                     for (Map.Entry<String, String> kv : rows.get(0).entrySet()) {
@@ -793,7 +793,7 @@ public class BaseOrderAdd extends BaseTabActivity implements OrderSubmitPresente
                                 }
                                 return data;
                             }
-                        }, new Object[]{57, orderType, isDraft ? 1 : 3, orderId, BaseApplication.getUserId()});
+                        }, new Object[]{57, orderType, isDraft ? 1 : 3, orderId, BaseApplication.getLoginUserId()});
                     }
                 } else {
                     goBackToList();
@@ -802,13 +802,13 @@ public class BaseOrderAdd extends BaseTabActivity implements OrderSubmitPresente
         } else if (orderId > 0) {
             // A failed save that returned an id hands it to the header.
             DialogUtils.showToast(BaseOrderAdd.this, message);
-            ((BillOrderFragment) (fragments.get(0))).setOrderId(orderId);
+            ((BillOrderFragment) (fragments.get(0))).setOrderid(orderId);
         } else {
             DialogUtils.showToast(BaseOrderAdd.this, message);
         }
     }
 
-    public boolean hasCheckedItem(int fid, Transformer<Map<String, String>, Boolean> capture) {
+    public boolean hasCheckedItem(int fid, Function1<Map<String, String>, Boolean> capture) {
         // This is false for a missing tab, for order type 101 and for fragments that are not goods
         // tabs.
         if (fragments.get(fid) == null || orderType == 101) {
@@ -817,7 +817,7 @@ public class BaseOrderAdd extends BaseTabActivity implements OrderSubmitPresente
         if (fragments.get(fid) instanceof OrderGoodsFragment) {
             if (!((OrderGoodsFragment) fragments.get(fid)).getGoodsList().isEmpty()) {
                 for (Map<String, String> fields : ((OrderGoodsFragment) fragments.get(fid)).getGoodsList()) {
-                    if (capture.transform(fields)) {
+                    if (capture.invoke(fields)) {
                         return true;
                     }
                 }

@@ -2,9 +2,9 @@ package com.fensatra.t1fy.activity;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.b.l_2;
-import android.support.v4.b.q;
-import android.support.v4.b.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
@@ -58,7 +58,7 @@ public abstract class BaseTabActivity extends BaseActivity {
 		titleClickable = false;
 	}
 
-	public abstract l_2 createFragment(int position);
+	public abstract Fragment createFragment(int position);
 
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
@@ -110,9 +110,9 @@ public abstract class BaseTabActivity extends BaseActivity {
 				delButton.setOnClickListener(tabClickListener);
 			}
 
-			viewPager.驶(pageChangeListener);
+			viewPager.addOnPageChangeListener(pageChangeListener);
 
-			pagerAdapter = new TabPagerAdapter(士());
+			pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
 			// The limit equals the tab count, so every fragment stays alive.
 			viewPager.setOffscreenPageLimit(tabCount);
 			viewPager.setAdapter(pagerAdapter);
@@ -160,18 +160,18 @@ public abstract class BaseTabActivity extends BaseActivity {
 
 	}
 
-	private ViewPager.f_2 pageChangeListener = new ViewPager.f_2() {
+	private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
 		@Override
-		public void 驶(int position) {
-			onPageSelected(position);
+		public void onPageSelected(int position) {
+			BaseTabActivity.this.onPageSelected(position);
 			tabViews[currentTab].setTextColor(0xff000000);
 			tabViews[position].setTextColor(0xffff0000);
 			currentTab = position;
 		}
 
 		@Override
-		public void 驶(int position, float positionOffset,
+		public void onPageScrolled(int position, float positionOffset,
 				int positionOffsetPixels) {
 			// Example: 1080 px wide with 3 tabs gives a width of 360. Position 1 with a 540 px
 			// offset gives 360 + 540/3 = 540.
@@ -181,7 +181,7 @@ public abstract class BaseTabActivity extends BaseActivity {
 		}
 
 		@Override
-		public void 始(int state) {
+		public void onPageScrollStateChanged(int state) {
 		}
 	};
 
@@ -199,12 +199,12 @@ public abstract class BaseTabActivity extends BaseActivity {
 		
 	}
 
-	private class TabPagerAdapter extends u {
-		private List<l_2> fragments = new ArrayList<l_2>();
+	private class TabPagerAdapter extends FragmentPagerAdapter {
+		private List<Fragment> fragments = new ArrayList<Fragment>();
 
-		public TabPagerAdapter(q fm) {
+		public TabPagerAdapter(FragmentManager fm) {
 			super(fm);
-			// Fragments are created once, eagerly, in tab order. 驶 returns the same instance each
+			// Fragments are created once, eagerly, in tab order. getItem returns the same instance each
 			// time.
 			for (int i = 0; i < tabCount; i++) {
 				fragments.add(createFragment(i));
@@ -212,12 +212,12 @@ public abstract class BaseTabActivity extends BaseActivity {
 		}
 
 		@Override
-		public l_2 驶(int position) {
+		public Fragment getItem(int position) {
 			return fragments.get(position);
 		}
 
 		@Override
-		public int 始() {
+		public int getCount() {
 			return tabCount;
 		}
 	}
@@ -230,6 +230,6 @@ public abstract class BaseTabActivity extends BaseActivity {
 	@Override
 	protected void initToolbar() {
 		toolbar = (Toolbar) findViewOrThrow(R.id.toolbar);
-		驶(toolbar);
+		setSupportActionBar(toolbar);
 	}
 }

@@ -13,10 +13,10 @@ import app.adapter.SortableListAdapter;
 import app.order.DataResult;
 import app.order3.AppUtil;
 import app.order3.DialogUtils;
-import util.ParcelableList;
+import app.order3.ParcelableList;
 import app.order3.ParcelableMap;
 import app.order3.StringUtils;
-import common.function.base.Transformer;
+import kotlin.jvm.functions.Function1;
 
 import com.fensatra.resources.R;
 
@@ -47,14 +47,14 @@ public class BatchinfoChoose extends SearchListActivity {
         parameters.add(goodsId);
         parameters.add(storeId);
         parameters.add(BaseApplication.getCurrentDate());
-        parameters.add(BaseApplication.getUserId());
+        parameters.add(BaseApplication.getLoginUserId());
         parameters.add(pageSize);
         parameters.add(pageNo);
-        ReportRequester.submit(this, new Transformer<DataResult, DataResult>() {
+        ReportRequester.queryListMapped(this, new Function1<DataResult, DataResult>() {
             @Override
-            public DataResult transform(DataResult dataResult) {
+            public DataResult invoke(DataResult dataResult) {
                 // Every row starts unchosen. Both quantities are divided by 换算率, or 单位换算率 when
-                // that key is absent, at StringUtils.scale places with HALF_UP: 100 / 3 at scale 2
+                // that key is absent, at StringUtils.QTY_SCALE places with HALF_UP: 100 / 3 at scale 2
                 // gives 33.33. A zero rate makes divide throw ArithmeticException.
                 if(!StringUtils.isEmpty(dataResult.getRows())) {
                     BigDecimal rate = AppUtil.toBigDecimal(
@@ -63,10 +63,10 @@ public class BatchinfoChoose extends SearchListActivity {
                     for (Map<String, String> row:dataResult.getRows()) {
                         row.put("choice", "false");
                         row.put("可用数量", AppUtil.formatAmount(AppUtil.toBigDecimal(row.get("可用数量"))
-                                .divide(rate, StringUtils.scale, RoundingMode.HALF_UP), StringUtils.scale));
+                                .divide(rate, StringUtils.QTY_SCALE, RoundingMode.HALF_UP), StringUtils.QTY_SCALE));
                         // 库存数量 is filled from 实际数量, and bindView shows it under the 实际数量 label.
                         row.put("库存数量", AppUtil.formatAmount(AppUtil.toBigDecimal(row.get("实际数量"))
-                                .divide(rate, StringUtils.scale, RoundingMode.HALF_UP), StringUtils.scale));
+                                .divide(rate, StringUtils.QTY_SCALE, RoundingMode.HALF_UP), StringUtils.QTY_SCALE));
                     }
                 }
                 return dataResult;
@@ -78,7 +78,7 @@ public class BatchinfoChoose extends SearchListActivity {
     public void onBackPressed() {
         // Clearing the shared bundle keeps an earlier selection from being picked up. The result
         // code is 9 here as on confirm, so callers tell the two apart by the "selectgoods" extra.
-        StringUtils.resultBundle = null;
+        StringUtils.pendingBundle = null;
         Intent intent = new Intent();
         intent.putExtra("id", 9);
         setResult(9, intent);
@@ -176,14 +176,14 @@ public class BatchinfoChoose extends SearchListActivity {
                 if (isShowValid()) {
                     available.setText(StringUtils.join(new String[]{"可用数量:",
                             AppUtil.formatAmount(getItem(position).get("可用数量"),
-                                    StringUtils.scale)}));
+                                    StringUtils.QTY_SCALE)}));
                 } else {
                     available.setText("可用数量:***");
                 }
                 if (isShowStock()) {
                     stock_number.setText(StringUtils.join(new String[]{"实际数量:",
                             AppUtil.formatAmount(getItem(position).get("库存数量"),
-                                    StringUtils.scale)}));
+                                    StringUtils.QTY_SCALE)}));
                 } else {
                     stock_number.setText("实际数量:***");
                 }
@@ -194,7 +194,7 @@ public class BatchinfoChoose extends SearchListActivity {
                         // choice is kept as the strings "true" and "false". A click on the box or
                         // anywhere on the row flips it the same way, then redraws.
                         getItem(position).put("choice", Boolean.toString(!"true".equals(getItem(position).get("choice"))));
-                        BatchinfoChoose.this.onItemChecked(position);
+                        BatchinfoChoose.this.onItemClick(position);
                         notifyDataSetChanged();
                     }
                 });
@@ -202,7 +202,7 @@ public class BatchinfoChoose extends SearchListActivity {
                     @Override
                     public void onClick(View v) {
                         getItem(position).put("choice", Boolean.toString(!"true".equals(getItem(position).get("choice"))));
-                        BatchinfoChoose.this.onItemChecked(position);
+                        BatchinfoChoose.this.onItemClick(position);
 
                         notifyDataSetChanged();
                     }
@@ -240,7 +240,7 @@ public class BatchinfoChoose extends SearchListActivity {
                     if(number <= 0) {
                         prop.remove("数量");
                     } else {
-                        prop.put("数量", AppUtil.formatAmount(number, StringUtils.scale));
+                        prop.put("数量", AppUtil.formatAmount(number, StringUtils.QTY_SCALE));
                         goodsCount -= number;
                     }
                 }
@@ -248,7 +248,7 @@ public class BatchinfoChoose extends SearchListActivity {
             }
         }
         Intent intent = new Intent();
-        // The extra and StringUtils.resultBundle are set only when something was chosen; an empty
+        // The extra and StringUtils.pendingBundle are set only when something was chosen; an empty
         // confirm returns code 9 without "selectgoods".
         if(selected.size() > 0) {
             Bundle bundle = new Bundle();
@@ -256,7 +256,7 @@ public class BatchinfoChoose extends SearchListActivity {
             result.setItems(selected);
             bundle.putParcelable("selectgoods", result);
             intent.putExtras(bundle);
-            StringUtils.resultBundle = bundle;
+            StringUtils.pendingBundle = bundle;
         }
         intent.putExtra("id", 9);
         setResult(9, intent);

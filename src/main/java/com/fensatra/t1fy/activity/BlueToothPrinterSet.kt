@@ -16,7 +16,7 @@ import android.widget.TextView
 import app.adapter.ColumnSelectAdapter
 import app.order.DataResult
 import app.order3.AppUtil
-import app.order3.DateFilterPopup
+import app.order3.PopupHelper as DateFilterPopup
 import app.order3.DialogUtils
 import app.order3.StringUtils
 import app.order3.SwipeCallback
@@ -25,6 +25,7 @@ import com.fensatra.resources.Resources2.Id
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import unnamed.JsonHelper
 
 class BlueToothPrinterSet : BaseActivity() {
 
@@ -104,9 +105,9 @@ class BlueToothPrinterSet : BaseActivity() {
 
             if (v is TextView) {
                 // Text that is not in the platform code map falls back to type 1.
-                val tempId = StringUtils.getPlatformCodeMap()[v.text.toString()] ?: 1
+                val tempId = StringUtils.getOrderTypeMap()[v.text.toString()] ?: 1
 
-                if (StringUtils.isPlatformCode(tempId) && !BaseApplication.isPlatformOrDemo && !BaseApplication.isSuperUser) {
+                if (StringUtils.isPlatformOrderType(tempId) && !BaseApplication.isPlatformOrDemo() && !BaseApplication.isSuperUser()) {
                     DialogUtils.showToastRes(this, R.string.platformwanning)
                     return@OnClickListener
                 }
@@ -204,7 +205,7 @@ class BlueToothPrinterSet : BaseActivity() {
 
             // Settings are scoped per ztName + userName, so users on the same device do not share
             // layouts.
-            val sp = getSharedPreferences(BaseApplication.ztName + BaseApplication.userName, Context.MODE_PRIVATE)
+            val sp = getSharedPreferences(BaseApplication.getZtName() + BaseApplication.getUserName(), Context.MODE_PRIVATE)
 
 
             try {
@@ -220,9 +221,9 @@ class BlueToothPrinterSet : BaseActivity() {
 
                     // When section i has no stored array, the lambda adds that section's default
                     // rows and hands back an empty array, so nothing is added twice.
-                    fillRowsFromJson(obj.getArray("jsonArray$i", {
+                    fillRowsFromJson(JsonHelper.optArray(obj, "jsonArray$i", {
                         loadDefaultRows(reportName ?: "", i)
-                        DataResult.getEmptyArray()
+                        DataResult.companion.emptyArray
                     }),i)
 
                     // Counts, paper width and erasure are stored once per object, so they are read
@@ -342,7 +343,7 @@ class BlueToothPrinterSet : BaseActivity() {
                 }
 
 
-                val sp = getSharedPreferences(BaseApplication.ztName + BaseApplication.userName, Context.MODE_PRIVATE)
+                val sp = getSharedPreferences(BaseApplication.getZtName() + BaseApplication.getUserName(), Context.MODE_PRIVATE)
 
                 val editor = sp.edit()
 
@@ -378,7 +379,7 @@ class BlueToothPrinterSet : BaseActivity() {
 
             // The list is refreshed once the body section has been filled.
             if (rowType == 1){
-                adapter.refresh()
+                adapter.notifyDataSetChanged()
             }
 
         }
@@ -419,8 +420,6 @@ class BlueToothPrinterSet : BaseActivity() {
                 }
 
                 if (yhFlag) {
-                    adapter.setSelected(adapter.getSelected().toList())
-
                     // In inspection mode, the inspection quantity column is appended after the
                     // default body columns.
                     fillRowsFromArray(arrayOf("验货数量"),1)
@@ -445,7 +444,7 @@ class BlueToothPrinterSet : BaseActivity() {
     fun Array<String>.filterStrings(f:(String)->Boolean):Array<String>{
 
         // Platform or demo builds keep every string and skip the filter.
-        if(BaseApplication.isPlatformOrDemo)
+        if(BaseApplication.isPlatformOrDemo())
             return this
 
         val tempStrings = mutableListOf<String>()

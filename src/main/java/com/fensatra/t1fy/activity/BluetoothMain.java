@@ -42,11 +42,11 @@ import app.adapter.SortableListAdapter;
 import app.order3.AppUtil;
 import app.order3.BluetoothPrinter;
 import app.order3.DialogUtils;
-import util.PrefsUtil;
+import app.order3.PrefsUtil;
 import app.order3.StringUtils;
-import callback.DataCallback;
-import callback.ErrorListener;
-import callback.PrintCallback;
+import pricing.DataCallback;
+import pricing.ErrorListener;
+import pricing.PrintCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,6 +68,7 @@ public class BluetoothMain extends SearchListActivity {
     private List<BluetoothDevice> savedDevices;
     private Bundle intentExtras;
     private String defaultPrintAddress;
+    private boolean listMode;
 
     public BluetoothMain() {
         savedDevices = new ArrayList<>();
@@ -100,11 +101,11 @@ public class BluetoothMain extends SearchListActivity {
       settingsView.findViewById(R.id.tabsLayout) == null ? (RadioGroup) vs.inflate().findViewById(R.id.tabsLayout)
             : (RadioGroup) settingsView.findViewById(R.id.tabsLayout);
 
-        // Each tab's view id is its print code from StringUtils.getPrintCodes(). That id is also
+        // Each tab's view id is its print code from StringUtils.getOrderTypeMap(). That id is also
         // the tag in the "remotePrint" + tag preference key.
         String[] strs = getResources().getStringArray(R.array.print_order);
         for (String s : strs) {
-            addRadioButton(s, (Integer) StringUtils.getPrintCodes().get(s), tabsLayout);
+            addRadioButton(s, (Integer) StringUtils.getOrderTypeMap().get(s), tabsLayout);
         }
 
         serverLabel = compName;
@@ -140,7 +141,7 @@ public class BluetoothMain extends SearchListActivity {
                 if (checkedId > 0) {
                     int id = tabsLayout.getCheckedRadioButtonId();
                     RadioButton btn = (RadioButton) tabsLayout.findViewById(id);
-                    int tag = (Integer) StringUtils.getPrintCodes().get(btn.getText().toString());
+                    int tag = (Integer) StringUtils.getOrderTypeMap().get(btn.getText().toString());
                     PrefsUtil.putValue(BluetoothMain.this, "remotePrint" + tag, checkedId);
                 }
             }
@@ -152,7 +153,7 @@ public class BluetoothMain extends SearchListActivity {
                 RadioButton btn = (RadioButton) group.findViewById(checkedId);
                 // Ignores the -1 from clearCheck() and ids with no button.
                 if (checkedId < 0 || btn == null) return;
-                int tag = AppUtil.toInt(StringUtils.getPrintCodes().get(btn.getText().toString()));
+                int tag = AppUtil.toInt(StringUtils.getOrderTypeMap().get(btn.getText().toString()));
                 boolean isPlat = BaseApplication.isPlatformOrDemo();
                 // Print codes 5 and 6 are refused unless BaseApplication.isPlatformOrDemo() is
                 // true. The style list is then left as it was.
@@ -168,7 +169,7 @@ public class BluetoothMain extends SearchListActivity {
                 radiosLayout.removeAllViews();
                 radiosLayout.clearCheck();
 
-                auditService.request(new DataCallback() {
+                request.query(new DataCallback() {
                     @Override
                     public void onRequestError(String error, Exception exp) {
                         DialogUtils.showToast(BluetoothMain.this, error);
@@ -329,7 +330,7 @@ public class BluetoothMain extends SearchListActivity {
             contentList.addHeaderView(settingsView);
         }
         listMode = _listMode;
-        startRefresh();
+        updateRefreshTime();
     }
 
     /**
@@ -373,7 +374,7 @@ public class BluetoothMain extends SearchListActivity {
     }
 
     private void refreshDevices() {
-        startRefresh();
+        updateRefreshTime();
     }
 
     private void setupListeners() {
@@ -421,8 +422,8 @@ public class BluetoothMain extends SearchListActivity {
 
         // Test request fills billid 0, billtype 1, styleid 1 and UserID 1.
         String u = String.format(Locale.CHINA, url, 0, 0x01, 1, 1);
-        auditService.setLoading(true);
-        auditService.request(new ErrorListener() {
+        request.withResponseFlag(true);
+        request.fetch(new ErrorListener() {
             @Override
             public void onRequestError(String error, Exception exc) {
                 DialogUtils.showToast(BluetoothMain.this, error);
@@ -483,13 +484,13 @@ public class BluetoothMain extends SearchListActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         title = "默认打印机设置";
-        // pendingExtras, when set, takes precedence over the launching intent's extras. onDestroy
+        // pendingBundle, when set, takes precedence over the launching intent's extras. onDestroy
         // clears it.
-        intentExtras = StringUtils.pendingExtras == null ? getIntent().getExtras() : StringUtils.pendingExtras;
+        intentExtras = StringUtils.pendingBundle == null ? getIntent().getExtras() : StringUtils.pendingBundle;
         printerManager.setCallback(new PrintCallback() {
 
             @Override
-            public void onRequestError(String error, Exception exc) {
+            public void onPrintResult(String error, Exception exc) {
                 // The callback may run off the UI thread, so dismissLoading is posted to it.
                 runOnUiThread(new Runnable() {
                     @Override
@@ -535,7 +536,7 @@ public class BluetoothMain extends SearchListActivity {
         if (receiver != null) {
             unregisterReceiver(receiver);
         }
-        StringUtils.pendingExtras = null;
+        StringUtils.pendingBundle = null;
         printerManager.getHandler().obtainMessage(4).sendToTarget();
     }
 
@@ -546,8 +547,8 @@ public class BluetoothMain extends SearchListActivity {
     }
 
     @Override
-    protected void onDeviceClick(int position) {
-        super.onDeviceClick(position);
+    protected void onItemClick(int position) {
+        super.onItemClick(position);
         if (deviceAdapter.getItem(position).getBondState() == BluetoothDevice.BOND_BONDED) {
             if (defaultPrintSet) {
                 final BluetoothDevice device = deviceAdapter.getItem(position);
@@ -693,8 +694,8 @@ public class BluetoothMain extends SearchListActivity {
                 // deviceAdapter is unique, so a device found twice is listed once.
                 deviceAdapter.add(device);
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
-                contentList.onRefreshComplete();
-                contentList.onLoadComplete();
+                contentList.stopRefresh();
+                contentList.stopLoadMore();
             } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(intent.getAction())) {
                 final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (device.getBondState() == BluetoothDevice.BOND_BONDED) {

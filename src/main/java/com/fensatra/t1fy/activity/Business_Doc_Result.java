@@ -14,13 +14,13 @@ import com.fensatra.resources.R;
 
 import app.adapter.SortableListAdapter;
 import app.order.OrderDatabase;
-import order.StockRecord;
+import app.order.DataResult;
 
 import app.order3.AppUtil;
-import app.order3.DateFilterPopup;
+import app.order3.PopupHelper;
 import app.order3.DialogUtils;
 import app.order3.OrderSubmitPresenter;
-import common.ParcelableList;
+import app.order3.ParcelableList;
 import app.order3.PermissionManager;
 import app.order3.PriceProviderFactory;
 import app.order3.StringUtils;
@@ -52,11 +52,11 @@ public class Business_Doc_Result extends SearchListActivity {
      */
     private int pageSize = 20,pageNo = 1,auditStatus=0,inspectorState,billState;
     private String orderNo,notes,additional,currentOrderNo;
-    private DateFilterPopup filterPanel;
+    private PopupHelper filterPanel;
     private TextView totalCountView;
     private BigDecimal totalAmount = BigDecimal.ZERO;
     private SortableListAdapter<Map<String, String>> adapter2;
-    private boolean canViewAmount,canDraft,canViewProcess,offlineMode = false;
+    private boolean canViewAmount,canDraft,canViewProcess,offlineMode = false,notInspector;
     private OrderDatabase uploader;
     private int clickedPosition;
     /**
@@ -183,7 +183,7 @@ public class Business_Doc_Result extends SearchListActivity {
                 params.add(stockId);
                 params.add(billState);
                 params.add(searchText.getText().toString());
-                params.add(BaseApplication.getUserId());
+                params.add(BaseApplication.getLoginUserId());
                 params.add(0);
             } else {
                 if (notInspector){
@@ -212,7 +212,7 @@ public class Business_Doc_Result extends SearchListActivity {
                     params.add(inspectorState);
                 }
                 params.add(searchText.getText().toString());
-                params.add(BaseApplication.getUserId());
+                params.add(BaseApplication.getLoginUserId());
             }
         }else {
             params.add(72);
@@ -232,7 +232,7 @@ public class Business_Doc_Result extends SearchListActivity {
             params.add(partnerId);
             params.add(stockId);
             params.add(auditStatus);
-            params.add(BaseApplication.getUserId());
+            params.add(BaseApplication.getLoginUserId());
             params.add(searchText.getText().toString());
             params.add(pageSize);
             params.add(pageNo);
@@ -243,7 +243,7 @@ public class Business_Doc_Result extends SearchListActivity {
         if (offlineMode) {
             params.add(completed ? 1 : 0);
         }
-        request.submit(this, params);
+        request.queryList(this, params);
     }
 
     /**
@@ -271,7 +271,7 @@ public class Business_Doc_Result extends SearchListActivity {
                     // The submit flag is set when the order type itself is a submit type, or when
                     // the user picked a choice other than index 0 in the "提交类型" dialog (index 1 is
                     // 过账单).
-                    bundle.putBoolean("submit", StringUtils.isSubmitType(id) || submitType != 0);
+                    bundle.putBoolean("submit", StringUtils.isPlatformOrderType(id) || submitType != 0);
                     break;
                 }
             }
@@ -371,7 +371,7 @@ public class Business_Doc_Result extends SearchListActivity {
         setSearchHint("输入往来单位\\经手人\\单据编号查询");
 
         totalAmount = BigDecimal.ZERO;
-        filterPanel = DateFilterPopup.create();
+        filterPanel = PopupHelper.create();
         View selectDate = getLayoutInflater().inflate(R.layout.popdate, null);
         selectDate.findViewById(R.id.custom).setVisibility(View.VISIBLE);
         filterPanel.setContentView(selectDate);
@@ -532,9 +532,9 @@ public class Business_Doc_Result extends SearchListActivity {
                     }
                 }
             };
-            request.submit(callback, new Function1<StockRecord, StockRecord>() {
+            request.queryMapped(callback, new Function1<DataResult, DataResult>() {
                 @Override
-                public StockRecord invoke(StockRecord itemSet) {
+                public DataResult invoke(DataResult itemSet) {
                     String[] headers = itemSet.getHeaders();
                     for (Map<String, String> map1 : itemSet.getRows()) {
                         map1.put("名称",map1.get(headers[3]));
@@ -545,7 +545,7 @@ public class Business_Doc_Result extends SearchListActivity {
                     }
                     return itemSet;
                 }
-            }, 58,orderTypeId,0 ,AppUtil.toInt(map.get("单据ID")),BaseApplication.getUserId());
+            }, 58,orderTypeId,0 ,AppUtil.toInt(map.get("单据ID")),BaseApplication.getLoginUserId());
         }
 
     }
@@ -567,10 +567,10 @@ public class Business_Doc_Result extends SearchListActivity {
     }
 
     @Override
-    protected void openDetail(final int position) {
-        super.openDetail(position);
+    protected void onItemClick(final int position) {
+        super.onItemClick(position);
         final Map<String, String> item = adapter2.getItem(position);
-        final int type = AppUtil.toInt(StringUtils.getOrderTypeIds().get(item.get("单据类型")));
+        final int type = AppUtil.toInt(StringUtils.getOrderTypeMap().get(item.get("单据类型")));
         PermissionManager reader = new PermissionManager(this,"order_type_conf");
         reader.setOrderTypeId(type);
         reader.setPermissionListener(new PermissionManager.PermissionListener() {
@@ -615,8 +615,8 @@ public class Business_Doc_Result extends SearchListActivity {
     @Override
     public void showError(String text) {
         super.showError(text);
-        contentList.finishRefresh();
-        contentList.finishLoadMore();
+        contentList.stopRefresh();
+        contentList.stopLoadMore();
     }
 
     @Override
@@ -692,7 +692,7 @@ public class Business_Doc_Result extends SearchListActivity {
                 status.setText(getItem(position).get("审核状态"));
                 // Unapproved or returned orders are shown in red. For type 950 the audit text is
                 // replaced by 采集记录状态.
-                boolean glod = StringUtils.formatStatus(getItem(position).get("审核状态")).contains("未审核") || StringUtils.formatStatus(getItem(position).get("审核状态")).contains("退回");
+                boolean glod = StringUtils.nullToEmpty(getItem(position).get("审核状态")).contains("未审核") || StringUtils.nullToEmpty(getItem(position).get("审核状态")).contains("退回");
                 if (glod) {
                     status.setTextColor(Color.RED);
                 }else {
@@ -864,7 +864,7 @@ public class Business_Doc_Result extends SearchListActivity {
             // arrives the user is asked to reopen the screen.
             if (permissions != null){
                 String string = getIntent().getExtras().getString("ordertypename","");
-                int type = AppUtil.toInt(StringUtils.getOrderTypeIds().get(string));
+                int type = AppUtil.toInt(StringUtils.getOrderTypeMap().get(string));
                 // Types 5 and 6 need the "dd" right; every other type needs "yw". Both also need
                 // the type's own key from getPermissionKeys.
                 if (type == 5 || type == 6){

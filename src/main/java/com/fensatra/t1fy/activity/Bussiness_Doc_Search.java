@@ -14,15 +14,15 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.order3.AppUtil;
-import app.order3.DateFilterPopup;
+import app.order3.PopupHelper;
 import app.order3.DialogUtils;
 import app.order3.PermissionManager;
 import app.order3.StringUtils;
 
 import com.fensatra.resources.R;
 
-import i.Unit;
-import i.d.a.Function3;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -47,7 +47,7 @@ public class Bussiness_Doc_Search extends BaseActivity implements View.OnClickLi
     private Spinner orderStatusSpinner, auditStatusSpinner;
 
 
-    private DateFilterPopup datePopup;
+    private PopupHelper datePopup;
 
     /**
      * Set from the order-status spinner as position - 1, so the first entry gives -1.
@@ -70,7 +70,7 @@ public class Bussiness_Doc_Search extends BaseActivity implements View.OnClickLi
         additionsEdit = (EditText) findViewOrThrow(R.id.additions);
         // This runs before the adapter is attached at 84, where the selection is set again.
         auditStatusSpinner.setSelection(0, true);
-        datePopup = DateFilterPopup.create();
+        datePopup = PopupHelper.create();
         ArrayAdapter<String> adapterF = new ArrayAdapter<>(this, R.layout.spinneritem, R.id.textView);
         if (BaseApplication.isSuperUser())
             adapterF.addAll(getResources().getStringArray(R.array.bs_order_audit_staus));
@@ -175,8 +175,8 @@ public class Bussiness_Doc_Search extends BaseActivity implements View.OnClickLi
             auditStatusSpinner.setSelection(stat, true);
         } catch (JSONException e) {
             e.printStackTrace();
-            startTimeText.setText(StringUtils.dateFormat.format(BaseApplication.getCurrentDate()));
-            endTimeText.setText(StringUtils.dateFormat.format(BaseApplication.getCurrentDate()));
+            startTimeText.setText(StringUtils.DATE_FORMAT.format(BaseApplication.getCurrentDate()));
+            endTimeText.setText(StringUtils.DATE_FORMAT.format(BaseApplication.getCurrentDate()));
         }
     }
 
@@ -255,7 +255,7 @@ public class Bussiness_Doc_Search extends BaseActivity implements View.OnClickLi
             case R.id.reset:
                 // Reset restores today's date and clears the chosen ids to 0 along with their
                 // captions. The spinner listeners then update the status fields.
-                dateFormat = StringUtils.dateFormat;
+                dateFormat = StringUtils.DATE_FORMAT;
                 Date curDate = new Date();
                 startTimeText.setText(dateFormat.format(curDate));
                 endTimeText.setText(dateFormat.format(curDate));
@@ -312,7 +312,7 @@ public class Bussiness_Doc_Search extends BaseActivity implements View.OnClickLi
         titleClickable = true;
         title = getIntent().getStringExtra("name") + "查询";
 
-        dateFormat = StringUtils.dateFormat;
+        dateFormat = StringUtils.DATE_FORMAT;
         initViews();
     }
 
@@ -361,7 +361,7 @@ public class Bussiness_Doc_Search extends BaseActivity implements View.OnClickLi
     @Override
     protected void initToolbar() {
         toolbar = (Toolbar) findViewOrThrow(R.id.toolbar);
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
     }
 
     @Override

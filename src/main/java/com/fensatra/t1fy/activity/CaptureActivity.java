@@ -27,9 +27,9 @@ import app.scan.CaptureActivityHandler;
 import app.scan.FinishListener;
 import app.scan.InactivityTimer;
 
-import com.b.a.BarcodeFormat;
-import com.b.a.Result;
-import com.b.a.ResultPoint;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.google.zxing.ResultPoint;
 import com.fensatra.resources.R;
 
 import java.io.IOException;

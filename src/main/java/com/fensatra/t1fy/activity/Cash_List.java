@@ -47,11 +47,11 @@ public class Cash_List extends BaseListActivity {
 		args.add(callNo);
 		args.add(pageSize);
 		args.add(pageNo);
-		args.add(accountKeyword);
+		args.add(emptyHint);
 		args.add(date);
 		args.add(selectedIndex);
-		args.add(BaseApplication.getUserId());
-		request.send(this, args);
+		args.add(BaseApplication.getLoginUserId());
+		request.queryList(this, args);
 	}
 
 	@Override
@@ -60,9 +60,9 @@ public class Cash_List extends BaseListActivity {
 		// Falls back to call number 16 when the starter passes no "Callno" extra.
 		this.callNo = this.getIntent().getIntExtra("Callno", 16);
 		pullLoadEnabled = true;
-		// The query date defaults to today, formatted with StringUtils.dateFormat, when no "date"
+		// The query date defaults to today, formatted with StringUtils.DATE_FORMAT, when no "date"
 		// extra is given.
-		this.date = this.getIntent().getExtras().getString("date", StringUtils.dateFormat.format(new Date()));
+		this.date = this.getIntent().getExtras().getString("date", StringUtils.DATE_FORMAT.format(new Date()));
 		this.title = this.getString(R.string.cash_list_title);
 		this.adapter = new SalesOrderAdapter(this);
 		this.helpText = this.getString(R.string.cashhelp);
@@ -70,7 +70,7 @@ public class Cash_List extends BaseListActivity {
 	}
 	
 	@Override
-	protected void bindList() {
+	protected void bindAdapter() {
 		this.adapter.bindListView(this.listView, true);
 		this.listView.setAdapter(this.adapter);
 	}
@@ -86,10 +86,10 @@ public class Cash_List extends BaseListActivity {
 		input.setHint("输入编码或名称查询");
 		((LinearLayout) view.findViewById(R.id.ordername)).setVisibility(View.GONE);
 		
-		android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this);
-		builder.始(view);
-		builder.驶("选择查询");
-		builder.驶("确定", new DialogInterface.OnClickListener() {
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setView(view);
+		builder.setTitle("选择查询");
+		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// A new keyword starts a fresh result set: rows, page and every total are cleared
@@ -97,12 +97,12 @@ public class Cash_List extends BaseListActivity {
 				adapter.clearItems();
 				pageNo = 1;
 				totalAmount = totalFee = totalDiscount = totalTax = totalBalance = BigDecimal.ZERO;
-				accountKeyword = input.getText().toString();
+				emptyHint = input.getText().toString();
 				loadData2();
 			}
 		});
-		builder.始("取消", null);
-		builder.式();
+		builder.setNegativeButton("取消", null);
+		builder.show();
 	}
 
 	/**
@@ -128,7 +128,7 @@ public class Cash_List extends BaseListActivity {
 	protected void resetHeaderAdapter() {
 		super.resetHeaderAdapter();
 		adapter.clearItems();
-		accountKeyword = "";
+		emptyHint = "";
 		pageNo = 1;
 		// The running totals must be zeroed with the rows, or the next pages would add onto the
 		// old sums.

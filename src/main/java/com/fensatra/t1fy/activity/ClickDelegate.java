@@ -2,7 +2,7 @@ package com.fensatra.t1fy.activity;
 
 import android.view.View;
 
-import i.d.a.Function1;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Adapts a Function1 to a click listener. The result of invoke is discarded.

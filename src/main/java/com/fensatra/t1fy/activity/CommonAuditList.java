@@ -10,7 +10,7 @@ import com.fensatra.resources.R;
 
 import app.adapter.SortableListAdapter;
 import app.order3.AppUtil;
-import app.order3.DateFilterPopup;
+import app.order3.PopupHelper;
 import app.order3.DialogUtils;
 import app.order3.PermissionManager;
 import app.order3.PriceProviderFactory;
@@ -28,7 +28,7 @@ public class CommonAuditList extends SearchListActivity {
 	private SortableListAdapter<Map<String, String>> adapter3;
 	private int auditType = 0;
 	private String[] keywords;
-	private DateFilterPopup dialogHelper;
+	private PopupHelper dialogHelper;
 	private String keyword = "";
 
 	private int pageSize = 20, pageNo = 1;
@@ -89,7 +89,7 @@ public class CommonAuditList extends SearchListActivity {
 		this.titleClickable = true;
 		pullRefreshEnabled = pullLoadEnabled = true;
 		this.actionVisible = false;
-		dialogHelper = DateFilterPopup.create();
+		dialogHelper = PopupHelper.create();
 		// The search hint and popup title are picked by title text first ("进货", then "销售"). Only
 		// after that does the type decide. Types 7, 8, 102 and 105 search by the document maker
 		// only.
@@ -131,11 +131,11 @@ public class CommonAuditList extends SearchListActivity {
 	}
 
 	@Override
-	public void onItemClick3(final int position) {
-		super.onItemClick3(position);
+	public void onItemClick(final int position) {
+		super.onItemClick(position);
 		// 验证是否有查看权限
 		PermissionManager manager = new PermissionManager(this, "order_type_conf");
-		manager.setErrorListener(PriceProviderFactory.createPriceProvider(this, 3));
+		manager.setRequester(PriceProviderFactory.createPriceProvider(this, 3));
 		manager.setOrderTypeId(auditType);
 		manager.setPermissionListener(new PermissionManager.PermissionListener() {
 			@Override
@@ -321,11 +321,11 @@ public class CommonAuditList extends SearchListActivity {
 		list.add(auditType);
 		list.add(4);
 		list.add(keyword);
-		list.add(BaseApplication.getUserId());
+		list.add(BaseApplication.getLoginUserId());
 		list.add(0);
 		list.add(pageNo);
 		list.add(pageSize);
-		request.send(this, list);
+		request.queryList(this, list);
 	}
 
 	@Override

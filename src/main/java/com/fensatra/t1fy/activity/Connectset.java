@@ -93,7 +93,7 @@ public class Connectset extends BaseActivity implements View.OnClickListener {
 						TextUtils.isEmpty(portInput.getText().toString()) ? "32021" : portInput.getText().toString());
 				// The address is only verified here. The result arrives in onJsonLoaded, or in
 				// showError when the connection fails.
-				request.send(this, new Object[] { "checkadd", netAddress });
+				request.query(this, new Object[] { "checkadd", netAddress });
 			} else {
 				DialogUtils.showToast(this, "端口必须大于0并小于65535");
 			}
@@ -205,7 +205,7 @@ public class Connectset extends BaseActivity implements View.OnClickListener {
 	@Override
 	protected void initToolbar() {
 		toolbar = (Toolbar) findViewOrThrow(R.id.toolbar);
-		setSupportToolbar(toolbar);
+		setSupportActionBar(toolbar);
 	}
 
 	@Override

@@ -46,8 +46,8 @@ public class Cost_Daily_List extends BaseListActivity {
 		params.add(0);
 		params.add(queryDate);
 		params.add(selectedIndex);
-		params.add(BaseApplication.getUserId());
-		request.submit(this, params);
+		params.add(BaseApplication.getLoginUserId());
+		request.queryList(this, params);
 	}
 	
 	private String queryDate;
@@ -61,8 +61,8 @@ public class Cost_Daily_List extends BaseListActivity {
 		filterVisible = false;
 		
 		// Expects the launching intent to carry an extras bundle. Without a "date" entry, today's
-		// date formatted by StringUtils.dateFormat is used.
-		queryDate = getIntent().getExtras().getString("date", StringUtils.dateFormat.format(new Date())); 
+		// date formatted by StringUtils.DATE_FORMAT is used.
+		queryDate = getIntent().getExtras().getString("date", StringUtils.DATE_FORMAT.format(new Date())); 
 		
 		//定义adapter
 		adapter = new SummaryAdapter(this);		
@@ -74,7 +74,7 @@ public class Cost_Daily_List extends BaseListActivity {
 	}
 
 	@Override
-	protected void initListView() {
+	protected void bindAdapter() {
 		adapter.bindListView(listView, true);
 		listView.setAdapter(adapter);	
 	}

@@ -28,8 +28,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import callback.ChangeCallback;
-import callback.DataCallback;
+import pricing.Callback;
+import pricing.DataCallback;
 
 /*
  * 
@@ -83,7 +83,7 @@ public class CustTypeChoose extends BaseActivity {
             // queries by "往来单位ID". Arrays.asList gives a fixed-size list, so nothing may be added
             // to it afterwards.
             if (callNo == 76) {//按父分类ID查询子分类
-                callParams = Arrays.asList(76, 20, 0, BaseApplication.getUserId(),
+                callParams = Arrays.asList(76, 20, 0, BaseApplication.getLoginUserId(),
                         AppUtil.toInt(parentNode.getValue().get("s_ID")));
             } else {//按往来单位ID查询子节点
                 callParams.add(61);
@@ -92,12 +92,12 @@ public class CustTypeChoose extends BaseActivity {
                 callParams.add(2);
                 callParams.add(AppUtil.toInt(parentNode.getValue().get("往来单位ID")));
                 callParams.add(0);
-                callParams.add(BaseApplication.getUserId());
+                callParams.add(BaseApplication.getLoginUserId());
                 callParams.add(20);
                 callParams.add(0);
                 callParams.add(1);
             }
-            request.submit(callback, callParams);
+            request.queryList(callback, callParams);
         } else { //有子节点了，显示子节点就可以了
             if (!parentNode.hasChildren()) {
                 DialogUtils.showToast(this, "没有更深的目录了");
@@ -206,9 +206,9 @@ public class CustTypeChoose extends BaseActivity {
         
         // Tree changes, such as newly attached children, refresh the list through the root's
         // callback.
-        root.setCallback(new ChangeCallback() {
+        root.setCallback(new Callback() {
             @Override
-            public void onChanged() {
+            public void invoke() {
                 treeAdapter.notifyDataSetChanged();
             }
         });
@@ -235,7 +235,7 @@ public class CustTypeChoose extends BaseActivity {
     @Override
     protected void initToolbar() {
         toolbar = (Toolbar) findViewOrThrow(R.id.toolbar);
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
     }
 
     /**

@@ -21,7 +21,7 @@ import java.util.Map;
 
 import pricing.DataCallback;
 import app.order3.AppUtil;
-import app.order3.DateFilterPopup;
+import app.order3.PopupHelper;
 import app.order3.DialogUtils;
 import app.order3.PermissionManager;
 import app.order3.StringUtils;
@@ -51,7 +51,7 @@ implements View.OnClickListener{
     private TextView deliveryPhone;
     private TextView deliveryMobile;
     private CardView basicLayout;
-    private DateFilterPopup popupManager;
+    private PopupHelper popupManager;
     private boolean isAddressMode=false;//true:送货地址模式 false:基本信息模式
     private boolean dataChanged=false;
     private boolean canViewAmount;
@@ -68,7 +68,7 @@ implements View.OnClickListener{
 	@Override
 	protected void initToolbar(){
 		toolbar=(Toolbar)findViewOrThrow(R.id.toolbar);
-		setToolbar(toolbar);
+		setSupportActionBar(toolbar);
 	}
 	
 	@Override
@@ -106,7 +106,7 @@ implements View.OnClickListener{
 				showCustomerInfo();
 			}
 		});		
-		popupManager=DateFilterPopup.create();
+		popupManager=PopupHelper.create();
 	}
 	
 	@Override
@@ -167,7 +167,7 @@ implements View.OnClickListener{
 			// ReportRequester receives these in this order: 87 first, then the partner's s_ID.
 			paramList.add(Integer.valueOf(87));	
 			paramList.add(customerData.get("s_ID"));
-			ReportRequester.query(dataCallback,paramList);		
+			ReportRequester.queryList(dataCallback,paramList);		
 		}
 	}
 	
@@ -469,7 +469,7 @@ implements View.OnClickListener{
 			}
 		};
 		ReportRequester.query(dataCallback,Integer.valueOf(83),
-				Integer.valueOf(BaseApplication.getUserId()),"往来单位",
+				Integer.valueOf(BaseApplication.getLoginUserId()),"往来单位",
 				Integer.valueOf(2));
 	}
 	
@@ -553,7 +553,7 @@ implements View.OnClickListener{
 	
 	private void createOrder(final int ordertypeid,final String ordertypeName){
 		final int adjustOrderTypeCode=AppUtil.toInt(
-				StringUtils.getTypeCodes().get(ordertypeName));
+				StringUtils.getOrderTypeMap().get(ordertypeName));
 		// The type code looked up by name picks the extra permission. Codes 5 and 6 need dd; every
 		// other code needs yw.
 		if(adjustOrderTypeCode==5||adjustOrderTypeCode==6){

@@ -19,7 +19,7 @@ import java.util.Map;
 
 import app.adapter.SortableListAdapter;
 import app.order3.AppUtil;
-import app.order3.DateFilterPopup;
+import app.order3.PopupHelper;
 import app.order3.DialogUtils;
 import app.order3.PermissionManager;
 import app.order3.PriceProviderFactory;
@@ -30,10 +30,10 @@ import pricing.DataCallback;
  * Customer list screen. With the "Custchoice" extra set it works as a picker that hands the tapped
  * row back to the caller; otherwise it browses customers and opens their details.
  */
-public class Customer_Manage extends BaseListActivity {
+public class Customer_Manage extends SearchListActivity {
 	private int pageIndex = 1;
 	private SortableListAdapter<Map<String, String>> adapter4;
-	private DateFilterPopup popupMenu;
+	private PopupHelper popupMenu;
 	private boolean selectMode;
 	private int selectedId = 0;
 	private int customerType = 0;
@@ -82,7 +82,7 @@ public class Customer_Manage extends BaseListActivity {
 		super.onResume();
 		// A single popup is shared by all rows. Each tap on a row's call button replaces its click
 		// listener so the dial goes to that row.
-		popupMenu = DateFilterPopup.create();
+		popupMenu = PopupHelper.create();
 		popupMenu.inflateContent(this, R.layout.poptelphone);
 	}
 
@@ -97,7 +97,7 @@ public class Customer_Manage extends BaseListActivity {
 			args.add(filterType);
 			args.add(selectedId);
 			args.add(loadState);
-			args.add(BaseApplication.getUserId());
+			args.add(BaseApplication.getLoginUserId());
 			args.add(pageSize);
 			args.add(pageIndex);
 			args.add(getIntent().getIntExtra("includestop", 1));
@@ -107,9 +107,9 @@ public class Customer_Manage extends BaseListActivity {
 			args.add(pageIndex);
 			args.add(selectedId);
 			args.add(keyword);
-			args.add(BaseApplication.getUserId());
+			args.add(BaseApplication.getLoginUserId());
 		}
-		request.execute(this, args);
+		request.queryList(this, args);
 	}
 
 	@Override
@@ -423,7 +423,7 @@ public class Customer_Manage extends BaseListActivity {
 				args.add(2);
 				args.add(selectedId);
 				args.add(0);
-				args.add(BaseApplication.getUserId());
+				args.add(BaseApplication.getLoginUserId());
 				args.add(pageSize);
 				args.add(0);
 				args.add(getIntent().getIntExtra("includestop", 1));
@@ -431,9 +431,9 @@ public class Customer_Manage extends BaseListActivity {
 				args.add(77);
 				args.add(20);
 				args.add(0);
-				args.add(BaseApplication.getUserId());
+				args.add(BaseApplication.getLoginUserId());
 			}
-			request.execute(callback, args);
+			request.queryList(callback, args);
 		}
 	}
 
@@ -459,8 +459,8 @@ public class Customer_Manage extends BaseListActivity {
 	}
 
 	@Override
-	protected void onItemClick4(int position) {
-		super.onItemClick4(position);
+	protected void onItemClick(int position) {
+		super.onItemClick(position);
 		loadState = 1;
 		Intent mIntent = new Intent();
 		Bundle bundle = new Bundle();
@@ -540,7 +540,7 @@ public class Customer_Manage extends BaseListActivity {
 				}
 			};
 			// Positional arguments for code 83: user id, "往来单位", 2.
-			request.executeArgs(callback, 83, BaseApplication.getUserId(),
+			request.query(callback, 83, BaseApplication.getLoginUserId(),
 					"往来单位", 2);
 		}
 	}

@@ -26,7 +26,7 @@ import app.order3.StringUtils;
  * Daily receivables report, paged 20 rows at a time. The footer holds totals over all rows loaded
  * so far.
  */
-public class Daily_Income extends BaseReportActivity {
+public class Daily_Income extends BaseListActivity {
 	private DailyPayAdapter adapter;
 	private String keyword = "";
 	private int pageIndex = 1;
@@ -43,8 +43,8 @@ public class Daily_Income extends BaseReportActivity {
 		args.add(pageIndex);
 		args.add(keyword);
 		args.add(reportDate);
-		args.add(BaseApplication.getUserId());
-		request.execute(this, args);
+		args.add(BaseApplication.getLoginUserId());
+		request.queryList(this, args);
 	}
 
 	@Override
@@ -53,9 +53,9 @@ public class Daily_Income extends BaseReportActivity {
 		selectLayoutEnabled = false;
 		title = "应收日报统计";
 		pullLoadEnabled = true;
-		// With no "date" extra the report uses today, formatted with StringUtils.dateFormat.
+		// With no "date" extra the report uses today, formatted with StringUtils.DATE_FORMAT.
 		reportDate = getIntent().getExtras().getString("date",
-				StringUtils.dateFormat.format(new Date()));
+				StringUtils.DATE_FORMAT.format(new Date()));
 		adapter = new DailyPayAdapter(this);
 		adapter.setDate(reportDate);
 		adapter.setTitleOffset(6);
@@ -67,7 +67,7 @@ public class Daily_Income extends BaseReportActivity {
 	}
 
 	@Override
-	protected void setupList() {
+	protected void bindAdapter() {
 		adapter.bindListView(listView, true);
 		listView.setAdapter(adapter);
 	}
@@ -82,9 +82,9 @@ public class Daily_Income extends BaseReportActivity {
 		editText.setHint("输入编码或名称查询");
 		((LinearLayout) top.findViewById(R.id.ordername)).setVisibility(View.GONE);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.始(top);
-		builder.驶("选择查询");
-		builder.驶("确定", new DialogInterface.OnClickListener() {
+		builder.setView(top);
+		builder.setTitle("选择查询");
+		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				pageIndex = 1;
@@ -98,8 +98,8 @@ public class Daily_Income extends BaseReportActivity {
 				requestReport();
 			}
 		});
-		builder.始("取消", null);
-		builder.式();
+		builder.setNegativeButton("取消", null);
+		builder.show();
 	}
 
 	@Override

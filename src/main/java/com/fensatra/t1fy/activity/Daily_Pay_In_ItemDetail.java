@@ -25,7 +25,7 @@ import java.util.Map;
 import app.order3.AppUtil;
 import app.order3.StringUtils;
 
-public class Daily_Pay_In_ItemDetail extends BaseDetailListActivity{
+public class Daily_Pay_In_ItemDetail extends BaseListActivity{
 
 	private OrderItemAdapter adapter;
 	
@@ -50,8 +50,8 @@ public class Daily_Pay_In_ItemDetail extends BaseDetailListActivity{
 		
 		title = getIntent().getStringExtra("title");
 		type = getIntent().getIntExtra("type", 0);
-		// Only type 13 runs in summary mode, and bindAdapter passes the same test to the adapter.
-		isSummaryMode = type == 13;
+		// Only type 13 shows the range row, and bindAdapter passes the same test to the adapter.
+		selectLayoutEnabled = type == 13;
 		if (type == 13) {
 			keyword = getIntent().getStringExtra("keyword");
 			selectedIndex = getIntent().getIntExtra("queryType", 0);
@@ -65,8 +65,8 @@ public class Daily_Pay_In_ItemDetail extends BaseDetailListActivity{
 			date = getIntent().getExtras().getString("date",StringUtils.DATE_FORMAT.format(new Date()));
 		}
 		adapter = new OrderItemAdapter(this);
-		adapter.setType(type);
-		pageTitle = "联查明细列表—客户应收明细";
+		adapter.setTitleOffset(type);
+		helpText = "联查明细列表—客户应收明细";
 		loadData4();
 	}
 
@@ -95,7 +95,7 @@ public class Daily_Pay_In_ItemDetail extends BaseDetailListActivity{
 				params.add(queryTypeCode);
 				params.add(date);	
 				params.add(selectedIndex);
-				params.add(BaseApplication.getUserId());
+				params.add(BaseApplication.getLoginUserId());
 			}			
 		}
 		else if(type == 7){
@@ -109,7 +109,7 @@ public class Daily_Pay_In_ItemDetail extends BaseDetailListActivity{
 				params.add(accountNo);		
 				params.add(queryTypeCode);
 				params.add(date);
-				params.add(BaseApplication.getUserId());
+				params.add(BaseApplication.getLoginUserId());
 			}			
 		}
 		else if (type == 13) {
@@ -122,11 +122,11 @@ public class Daily_Pay_In_ItemDetail extends BaseDetailListActivity{
 			params.add(selectedIndex);
 			params.add(accountNo);
 			params.add(queryTypeCode);
-			params.add(BaseApplication.getUserId());
+			params.add(BaseApplication.getLoginUserId());
 			params.add(date);
 		}
 				
-		ReportRequester.request(this, params);
+		ReportRequester.queryList(this, params);
 	}
 
 	@Override
@@ -241,7 +241,7 @@ public class Daily_Pay_In_ItemDetail extends BaseDetailListActivity{
 		totalAmount = BigDecimal.ZERO;
 		totalPaid=BigDecimal.ZERO;
 		totalBalance=BigDecimal.ZERO;
-		filterValue = "";
+		emptyHint = "";
 		queryTypeCode = -1;
 		accountNo = "";
 		adapter.clearItems();
@@ -261,7 +261,7 @@ public class Daily_Pay_In_ItemDetail extends BaseDetailListActivity{
 				this.totalAmount = this.totalAmount.add(AppUtil.toBigDecimal((Object) dataMap.get(this.columns[4])));
 				this.totalPaid = this.totalPaid.add(AppUtil.toBigDecimal((Object) dataMap.get(this.columns[5])));
 				this.totalBalance = this.totalBalance.add(AppUtil.toBigDecimal((Object) dataMap.get(this.columns[6])));
-				adapter.addItem(dataMap);
+				adapter.add(dataMap);
             }			
 		}
 		// Type 13 fills footer slots 2 and 3 and leaves the balance slot blank. Types 7, 6 and 16

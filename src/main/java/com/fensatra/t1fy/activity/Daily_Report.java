@@ -235,7 +235,7 @@ public class Daily_Report extends BaseActivity {
 	@Override
 	protected void initToolbar() {
 		toolbar = findViewOrThrow(R.id.toolbar);
-		setupToolbar(toolbar);
+		setSupportActionBar(toolbar);
 	}
 
 	private void selectItem(int position) {
@@ -302,7 +302,7 @@ public class Daily_Report extends BaseActivity {
 			date = ((LedgerFragment) currentFragment).getEndDate();
 		} else {
 			// Fallback for fragment types without a date getter: the application's current date.
-			date = StringUtils.dateFormat.format(BaseApplication.getCurrentDate());
+			date = StringUtils.DATE_FORMAT.format(BaseApplication.getCurrentDate());
 		}
 		setTitleView(StringUtils.join(title2, "(", date, ")"));
 	}
@@ -421,7 +421,7 @@ public class Daily_Report extends BaseActivity {
 		}else if(currentFragment instanceof LedgerFragment){
 			date = ((LedgerFragment) currentFragment).getEndDate();
 		} else {
-			date = StringUtils.dateFormat.format(BaseApplication.getCurrentDate());
+			date = StringUtils.DATE_FORMAT.format(BaseApplication.getCurrentDate());
 		}
 		final String finalDate = date;
 		DialogUtils.showDatePickerDialog(this, date, new DatePickerDialog.OnDateSetListener() {
@@ -433,7 +433,7 @@ public class Daily_Report extends BaseActivity {
 				// passes through unchanged.
 				Calendar c = Calendar.getInstance(Locale.CHINA);
 				c.set(year, monthOfYear, dayOfMonth);
-				String date = StringUtils.dateFormat.format(c.getTime());
+				String date = StringUtils.DATE_FORMAT.format(c.getTime());
 				Calendar current = Calendar.getInstance(Locale.CHINA);
 				current.setTime(BaseApplication.getCurrentDate());
 				// Accepts any day up to and including the application's current date: an earlier

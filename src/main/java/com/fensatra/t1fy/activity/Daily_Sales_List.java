@@ -52,8 +52,8 @@ public class Daily_Sales_List extends BaseListActivity {
 		params.add(date);
 		params.add(selectedIndex);
 		params.add(getType);
-		params.add(BaseApplication.getUserId());
-		ReportRequester.request(this, params);
+		params.add(BaseApplication.getLoginUserId());
+		ReportRequester.queryList(this, params);
 	}
 
 	@Override
@@ -63,7 +63,7 @@ public class Daily_Sales_List extends BaseListActivity {
 		pullLoadEnabled = false;
 		salesAdapter = new ListItemAdapter(this);
 		// Falls back to today when the caller gives no date.
-		date = getIntent().getExtras().getString("date",StringUtils.dateFormat.format(new Date()));
+		date = getIntent().getExtras().getString("date",StringUtils.DATE_FORMAT.format(new Date()));
 		// Daily_Report passes 8 here.
 		salesAdapter.setTitleOffset(getIntent().getIntExtra("type", 0));
 		salesAdapter.setDate(date);

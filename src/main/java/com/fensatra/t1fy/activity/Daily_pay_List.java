@@ -47,8 +47,8 @@ public class Daily_pay_List extends BaseListActivity {
 		params.add(pageIndex);
 		params.add(keyword);
 		params.add(date);
-        params.add(BaseApplication.getUserId());
-		ReportRequester.request(this, params);
+        params.add(BaseApplication.getLoginUserId());
+		ReportRequester.queryList(this, params);
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public class Daily_pay_List extends BaseListActivity {
 		selectLayoutEnabled = false;
 		pullLoadEnabled = true;
 		payAdapter = new DailyPayAdapter(this);
-		date = getIntent().getExtras().getString("date", StringUtils.dateFormat.format(new Date()));
+		date = getIntent().getExtras().getString("date", StringUtils.DATE_FORMAT.format(new Date()));
 		// Matches report type 7, which Daily_Report uses for this list.
 		payAdapter.setTitleOffset(7);
 		payAdapter.setDate(date);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.fensatra.resources.R;
 
 import app.order3.AppUtil;
-import util.PrefsUtil;
+import app.order3.PrefsUtil;
 import app.order3.StringUtils;
 
 import org.json.JSONException;
@@ -133,7 +133,7 @@ public class Defult_Order_Set extends BaseActivity implements View.OnClickListen
                     } else {
                         // Values of 14 digits or fewer are rounded to 8 decimal places instead of
                         // being cut.
-                        defaultNumEdit.setText(AppUtil.roundToScale(defaultNumEdit.getText().toString(), 8));
+                        defaultNumEdit.setText(AppUtil.formatAmount(defaultNumEdit.getText().toString(), 8));
                     }
                 }
             }
@@ -371,7 +371,7 @@ public class Defult_Order_Set extends BaseActivity implements View.OnClickListen
         }
         // The default number is saved through formatAmount, so the stored text is the formatted
         // amount, not the raw input.
-        defultset.putString("defaultnum", AppUtil.formatAmount(AppUtil.toBigDecimal(defaultNumEdit.getText().toString()), StringUtils.formatPattern));
+        defultset.putString("defaultnum", AppUtil.formatAmount(AppUtil.toBigDecimal(defaultNumEdit.getText().toString()), StringUtils.QTY_SCALE));
         defultset.apply();
         super.onDestroy();
     }
@@ -384,7 +384,7 @@ public class Defult_Order_Set extends BaseActivity implements View.OnClickListen
     @Override
     protected void initToolbar() {
         toolbar = (Toolbar) findViewOrThrow(R.id.toolbar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
     }
 
 }

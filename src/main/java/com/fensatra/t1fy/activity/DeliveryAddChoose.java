@@ -39,8 +39,8 @@ public class DeliveryAddChoose extends SearchListActivity {
     }
 
     @Override
-    protected void onItemClick5(int position) {
-        super.onItemClick5(position);
+    protected void onItemClick(int position) {
+        super.onItemClick(position);
         Intent myIntent = new Intent();
         // 传递数据
         for (Map.Entry<String, String> entry : adapter5.getItem(position).entrySet()) {
@@ -68,7 +68,7 @@ public class DeliveryAddChoose extends SearchListActivity {
         // 地址列表适配器
         adapter5 = new SortableListAdapter<Map<String, String>>(this) {
             @Override
-            public int getLayoutId() {
+            public int getLayoutResId() {
                 // 返回item的布局Id
                 return R.layout.adapter_deliveryadd;
             }
@@ -98,7 +98,7 @@ public class DeliveryAddChoose extends SearchListActivity {
     private void setupListeners() {
         // Requests page pageIndex for partnerId. The index moves on only after a non-cache result
         // arrives.
-        request.submit(this, 107, 20, pageIndex, partnerId);
+        request.query(this, 107, 20, pageIndex, partnerId);
     }
 
     @Override

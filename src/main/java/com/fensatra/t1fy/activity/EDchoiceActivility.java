@@ -55,7 +55,7 @@ public class EDchoiceActivility extends SearchListActivity {
                 args.add(selectedCode);
             }
             args.add(page);
-            args.add(BaseApplication.getUserId());//userid
+            args.add(BaseApplication.getLoginUserId());//userid
             args.add(pageSize);
             args.add(pageIndex);
             // Only callno 63 carries the permission flag, sent as 1 or 0.
@@ -72,10 +72,10 @@ public class EDchoiceActivility extends SearchListActivity {
             args.add(pageSize);
             args.add(pageIndex);
             args.add(orderTypeId);
-            args.add(BaseApplication.getUserId());//userid
+            args.add(BaseApplication.getLoginUserId());//userid
         }
 
-        ReportRequester.request(this, args);
+        ReportRequester.queryList(this, args);
     }
 
     @Override
@@ -111,8 +111,8 @@ public class EDchoiceActivility extends SearchListActivity {
     }
 
     @Override
-    protected void onItemSelected(final int position) {
-        super.onItemSelected(position);
+    protected void onItemClick(final int position) {
+        super.onItemClick(position);
         Intent data = new Intent();
         Bundle bundle1 = new Bundle();
         // Every column title becomes a bundle key, so the caller reads values by those same
@@ -211,7 +211,7 @@ public class EDchoiceActivility extends SearchListActivity {
                 args.add(selectedCode);
             }
             args.add(0);
-            args.add(BaseApplication.getUserId());//userid
+            args.add(BaseApplication.getLoginUserId());//userid
             args.add(pageSize);
             args.add(0);
             if (callNo == 63) {
@@ -222,10 +222,10 @@ public class EDchoiceActivility extends SearchListActivity {
             args.add(pageSize);
             args.add(0);
             args.add(orderTypeId);
-            args.add(BaseApplication.getUserId());//userid
+            args.add(BaseApplication.getLoginUserId());//userid
         }
 
-        ReportRequester.request(dataCallback, args);
+        ReportRequester.queryList(dataCallback, args);
     }
 
     @Override

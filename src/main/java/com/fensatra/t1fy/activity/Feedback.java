@@ -13,7 +13,7 @@ import java.io.IOException;
 
 import app.order3.DialogUtils;
 
-import org.b.a.i_2;
+import org.ksoap2.serialization.SoapObject;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -43,39 +43,40 @@ public class Feedback extends BaseActivity {
                 }
 
                 showLoadingDialog();
-                h.a.f_2.驶(contentField.getText().toString())
-                        .驶(new h.a.d.e_2<String, String>() {
+                io.reactivex.Observable.just(contentField.getText().toString())
+                        .map(new io.reactivex.functions.Function<String, String>() {
                             @Override
-                            public String 驶(String netAddress) throws IOException, XmlPullParserException {
-                                i_2 request = new i_2
+                            public String apply(String netAddress) throws IOException, XmlPullParserException {
+                                SoapObject request = new SoapObject
                                         ("http://tempuri.org/", "AddFeedBack");
                                 // If the "telnumber" preference is unset, an empty mobile value is
                                 // sent.
-                                request.始("mobile", PreferenceManager.getDefaultSharedPreferences(Feedback.this).getString("telnumber", ""));
-                                request.始("feedContent", netAddress);
-                                org.b.a.k_2 envelope = new org.b.a.k_2(100);
-                                envelope.始 = request;
-                                envelope.釔 = true;
-                                envelope.驶(request);
+                                request.addProperty("mobile", PreferenceManager.getDefaultSharedPreferences(Feedback.this).getString("telnumber", ""));
+                                request.addProperty("feedContent", netAddress);
+                                org.ksoap2.serialization.SoapSerializationEnvelope envelope = new org.ksoap2.serialization.SoapSerializationEnvelope(100);
+                                envelope.bodyOut = request;
+                                envelope.dotNet = true;
+                                envelope.setOutputSoapObject(request);
 
-                                org.b.b.b_2 httpTransport=new org.b.b.b_2("http://feedback.example/FeedBack.asmx");
-                                httpTransport.驶("http://tempuri.org/AddFeedBack", envelope);
-                                i_2 result = (i_2) envelope.驶;
+                                org.ksoap2.transport.HttpTransportSE httpTransport=new org.ksoap2.transport.HttpTransportSE(PreferenceManager.getDefaultSharedPreferences(Feedback.this)
+                                        .getString("feedbackurl", "http://feedback.example/FeedBack.asmx"));
+                                httpTransport.call("http://tempuri.org/AddFeedBack", envelope);
+                                SoapObject result = (SoapObject) envelope.bodyIn;
                                 // The response's first property is returned as the result; the
                                 // success handler does not read it.
-                                return result.b_(0).toString();
+                                return result.getProperty(0).toString();
                             }
                         })
-                        .驶(h.a.a.b.a_2.驶())
-                        .始(h.a.h.a_2.始())
-                        .驶(new h.a.d.d_2<String>() {
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .subscribe(new io.reactivex.functions.Consumer<String>() {
                             @Override
-                            public void 驶(String result) {
+                            public void accept(String result) {
                                 DialogUtils.showToast(Feedback.this, "感谢你的反馈，我们已经收到你的意见和建议！");
                             }
-                        }, new h.a.d.d_2<Throwable>() {
+                        }, new io.reactivex.functions.Consumer<Throwable>() {
                             @Override
-                            public void 驶(Throwable throwable) {
+                            public void accept(Throwable throwable) {
                                 // On failure the loading dialog is dismissed before the toast.
                                 dismissLoading();
                                 DialogUtils.showToast(Feedback.this, "反馈失败！");
@@ -94,6 +95,6 @@ public class Feedback extends BaseActivity {
     @Override
     protected void initToolbar() {
         toolbar = (Toolbar) findViewOrThrow(R.id.toolbar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
     }
 }

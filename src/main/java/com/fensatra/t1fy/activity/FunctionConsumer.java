@@ -1,8 +1,8 @@
 package com.fensatra.t1fy.activity;
 
-import h.a.d.Consumer;
+import io.reactivex.functions.Consumer;
 
-import i.d.a.Function1;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Adapts a Function1 to Consumer. The result of invoke is discarded.

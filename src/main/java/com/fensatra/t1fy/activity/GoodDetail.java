@@ -55,6 +55,6 @@ public class GoodDetail extends BaseActivity {
     @Override
     protected void initToolbar() {
         toolbar = (Toolbar) findViewOrThrow(R.id.toolbar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
     }
 }

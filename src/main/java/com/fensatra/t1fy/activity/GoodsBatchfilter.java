@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.fensatra.resources.R;
 
-import i.d.a.q;
-import i.l_2;
+import kotlin.jvm.functions.Function3;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -21,7 +21,7 @@ import java.util.Map;
 
 import app.adapter.SortableListAdapter;
 import app.order3.AppUtil;
-import app.order3.DateFilterPopup;
+import app.order3.PopupHelper;
 import app.order3.ParcelableList;
 import app.order3.StringUtils;
 
@@ -39,7 +39,7 @@ public class GoodsBatchfilter extends BaseActivity {
     private XListView listView;
     private int stockId;
     private int goodsId;
-    private DateFilterPopup datePopup;
+    private PopupHelper datePopup;
     private String endDate;
     private String startDate;
 
@@ -51,12 +51,12 @@ public class GoodsBatchfilter extends BaseActivity {
     @Override
     protected void initToolbar() {
         toolbar = (Toolbar) findViewOrThrow(R.id.toolbar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
     }
 
     private void loadBatches() {
         // Argument order is fixed by report 100; page is the next page to fetch.
-        ReportRequester.request(this, 100, 20, page, goodsId, stockId, startDate, endDate, BaseApplication.getUserId());
+        ReportRequester.query(this, 100, 20, page, goodsId, stockId, startDate, endDate, BaseApplication.getLoginUserId());
     }
 
     private void setupList() {
@@ -83,7 +83,7 @@ public class GoodsBatchfilter extends BaseActivity {
                 // as "true" or "false".
                 goodname.setText(String.format("商品名称:%s", getItem(i).get("商品名称")));
                 batch.setText(String.format("批号:%s", getItem(i).get("批号")));
-                salenum.setText(String.format("销量:%s", AppUtil.formatAmount(getItem(i).get("销量"), StringUtils.amountScale)));
+                salenum.setText(String.format("销量:%s", AppUtil.formatAmount(getItem(i).get("销量"), StringUtils.AMOUNT_SCALE)));
                 stock.setText(String.format("仓库:%s", getItem(i).get("仓库名称")));
                 unit.setText(getItem(i).get("单位名称"));
                 backnum.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -94,7 +94,7 @@ public class GoodsBatchfilter extends BaseActivity {
                         // as "数量" and written back to the field. backnum must be an EditText in
                         // the layout.
                         if (!hasFocus && i < getCount() && ((EditText) v).getText().length() > 0) {
-                            getItem(i).put("数量", AppUtil.formatAmount(((EditText) v).getText().toString(), StringUtils.amountScale));
+                            getItem(i).put("数量", AppUtil.formatAmount(((EditText) v).getText().toString(), StringUtils.AMOUNT_SCALE));
                             ((EditText) v).setText(getItem(i).get("数量"));
                         }
                     }
@@ -142,14 +142,14 @@ public class GoodsBatchfilter extends BaseActivity {
     private void setupDatePicker() {
         listView = (XListView) findViewOrThrow(R.id.listView);
         // Both dates default to today, so the first load covers only today.
-        startDate = StringUtils.dateFormat.format(new Date());
-        endDate = StringUtils.dateFormat.format(new Date());
-        datePopup = DateFilterPopup.create();
+        startDate = StringUtils.DATE_FORMAT.format(new Date());
+        endDate = StringUtils.DATE_FORMAT.format(new Date());
+        datePopup = PopupHelper.create();
         View dateView = getLayoutInflater().inflate(R.layout.popdate, null);
         dateView.findViewById(R.id.custom).setVisibility(View.VISIBLE);
-        datePopup.setClickListener(datePopup.createClickListener(new q<String, String, Integer, l_2>() {
+        datePopup.setClickListener(datePopup.createClickListener(new Function3<String, String, Integer, Unit>() {
             @Override
-            public l_2 驶(String s, String s1, Integer integer) {
+            public Unit invoke(String s, String s1, Integer integer) {
                 // A new date range clears the list and restarts from page 1.
                 startDate = s;
                 endDate = s1;

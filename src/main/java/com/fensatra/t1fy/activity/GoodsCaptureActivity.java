@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import app.order3.AppUtil;
 import app.order3.BatchItemHandler;
 import app.order3.DialogUtils;
-import util.ParcelableList;
+import app.order3.ParcelableList;
 import app.order3.StringUtils;
 
 import java.util.ArrayList;
@@ -142,7 +142,7 @@ public class GoodsCaptureActivity extends CaptureActivity {
         if (TextUtils.isEmpty(number)) {
             number = "";
         } else {
-            number = AppUtil.formatAmount(number, StringUtils.quantityFormat);
+            number = AppUtil.formatAmount(number, StringUtils.QTY_SCALE);
         }
         isSingleMode = this.getIntent().getBooleanExtra("issingle", true);
         partnerId = this.getIntent().getIntExtra("partnerid", 0);
@@ -162,8 +162,8 @@ public class GoodsCaptureActivity extends CaptureActivity {
                 (orderTypeId == 1 || orderTypeId == 14 || orderTypeId == 7 || orderTypeId == 950) &&
                 this.getIntent().getIntExtra("fmPov", 1) != 2;
 
-        // A bundle left in StringUtils.sharedBundle takes precedence over this intent's extras.
-        Bundle bundle = StringUtils.sharedBundle;
+        // A bundle left in StringUtils.pendingBundle takes precedence over this intent's extras.
+        Bundle bundle = StringUtils.pendingBundle;
         if (bundle == null) {
             bundle = this.getIntent().getExtras();
         }
@@ -215,9 +215,9 @@ public class GoodsCaptureActivity extends CaptureActivity {
             selected.setItems(selectedGoods);
             final Bundle bundle = new Bundle();
             bundle.putParcelable("selectgoods", selected);
-            // The bundle is also kept in StringUtils.sharedBundle, which onCreate reads before the
+            // The bundle is also kept in StringUtils.pendingBundle, which onCreate reads before the
             // intent extras.
-            StringUtils.sharedBundle = bundle;
+            StringUtils.pendingBundle = bundle;
             returnIntent.putExtras(bundle);
             returnIntent.putExtra("ok", true);
             this.setResult(9, returnIntent);
@@ -236,7 +236,7 @@ public class GoodsCaptureActivity extends CaptureActivity {
         params.add(storeId);
         params.add(1);
         params.add(1);
-        params.add(BaseApplication.getUserId());
+        params.add(BaseApplication.getLoginUserId());
         params.add(outOrIn);
 
         goodsLoader.loadItems(params, showOrderTypeFlag);

@@ -14,7 +14,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.fensatra.resources.R;
 
 import app.order3.AppUtil;
-import app.order3.DateFilterPopup;
+import app.order3.PopupHelper;
 import app.order3.DialogUtils;
 import app.order3.PermissionManager;
 import app.order3.StringUtils;
@@ -32,7 +32,7 @@ public class GoodsDescription extends BaseActivity implements View.OnClickListen
     /** goods identification */
     private int goodsId = 0;
     // popup menu with the edit and share actions
-    private DateFilterPopup presenter = DateFilterPopup.create();
+    private PopupHelper presenter = PopupHelper.create();
     /** goods details result*/
     private TextView noView;
     private TextView nameView;
@@ -60,14 +60,14 @@ public class GoodsDescription extends BaseActivity implements View.OnClickListen
         loadImage();
         DataCallback responseHandler = new DataCallback() {
             @Override
-            public void onError(final String message, final Exception e) {
+            public void onRequestError(final String message, final Exception e) {
                 if (e != null) {
                     e.printStackTrace();
                 }
                 DialogUtils.showToast(GoodsDescription.this, message);
             }
             @Override
-            public void onResult(final List<Map<String, String>> list, final String[] fields, final boolean withChartData) {
+            public void onDataLoaded(final List<Map<String, String>> list, final String[] fields, final boolean withChartData) {
                 // Only a plain row result is handled. A chart result leaves the views unchanged.
                 if (!withChartData) {
                     final Map<String, String> goods = list.get(0);
@@ -109,24 +109,24 @@ public class GoodsDescription extends BaseActivity implements View.OnClickListen
                             if (privilege.get("查看金额权限")) {
                                 if (privilege.get("商品最近售价")) {
                                     recentPriceView.setText(StringUtils.concat("最近售价:",
-                                            AppUtil.formatAmount(goods.get(fields[14]), StringUtils.priceFormat), "元"));
+                                            AppUtil.formatAmount(goods.get(fields[14]), StringUtils.PRICE_SCALE), "元"));
                                 }
                                 if (privilege.get("商品会员价")) {
                                     memberPriceView.setText(StringUtils.concat("会员价:",
-                                            AppUtil.formatAmount(goods.get(fields[18]), StringUtils.priceFormat), "元"));
+                                            AppUtil.formatAmount(goods.get(fields[18]), StringUtils.PRICE_SCALE), "元"));
                                 }
                                 if (privilege.get("商品零售价")) {
                                     retailPriceView.setText(StringUtils.concat("零售价:",
-                                            AppUtil.formatAmount(goods.get(fields[17]), StringUtils.priceFormat), "元"));
+                                            AppUtil.formatAmount(goods.get(fields[17]), StringUtils.PRICE_SCALE), "元"));
                                 }
                                 if (privilege.get("商品最低售价")) {
                                     lowestPriceView.setText(StringUtils.concat("最低售价:",
-                                            AppUtil.formatAmount(goods.get(fields[16]), StringUtils.priceFormat), "元"));
+                                            AppUtil.formatAmount(goods.get(fields[16]), StringUtils.PRICE_SCALE), "元"));
                                 }
                                 if (privilege.get("查看成本权限")) {
                                     if (privilege.get("商品最近进价")) {
                                         recentCostPriceView.setText(StringUtils.concat("最近进价:",
-                                                AppUtil.formatAmount(goods.get(fields[15]), StringUtils.priceFormat), "元"));
+                                                AppUtil.formatAmount(goods.get(fields[15]), StringUtils.PRICE_SCALE), "元"));
                                     }
                                 }
                             }
@@ -141,7 +141,7 @@ public class GoodsDescription extends BaseActivity implements View.OnClickListen
             }
         };
         // goodsId is 0 when the extra is missing.
-        ReportRequester.request(responseHandler, 13, goodsId);
+        ReportRequester.query(responseHandler, 13, goodsId);
     }
 
     /** bind object */
@@ -199,27 +199,27 @@ public class GoodsDescription extends BaseActivity implements View.OnClickListen
             /*
              * the disk cache is cleared in background, the memory cache and the image on the main thread
              * */
-            h.a.f_2.驶(new GoodsDescription[]{this})
-                    .驶(new h.a.d.d_2<GoodsDescription>() {
+            io.reactivex.Observable.fromArray(new GoodsDescription[]{this})
+                    .doOnNext(new io.reactivex.functions.Consumer<GoodsDescription>() {
                         @Override
-                        public void 驶(GoodsDescription context) {
+                        public void accept(GoodsDescription context) {
                             // Glide requires clearDiskCache to run off the main thread.
                             Glide.get(context).clearDiskCache();
                         }
                     })
-                    .始(h.a.h.a_2.始())                  /* define which thread it works  */
-                    .驶(h.a.a.b.a_2.驶())    /* define which thread it returns result */
-                    .驶(new h.a.d.d_2<GoodsDescription>() {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())                  /* define which thread it works  */
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())    /* define which thread it returns result */
+                    .subscribe(new io.reactivex.functions.Consumer<GoodsDescription>() {
                         @Override
-                        public void 驶(final GoodsDescription context) {
+                        public void accept(final GoodsDescription context) {
                             // Glide requires clearMemory on the main thread. The image reloads
                             // only after both caches are cleared.
                             Glide.get(context).clearMemory();
                             loadImage();
                         }
-                    }, new h.a.d.d_2<Throwable>() {
+                    }, new io.reactivex.functions.Consumer<Throwable>() {
                         @Override
-                        public void 驶(Throwable throwable) {
+                        public void accept(Throwable throwable) {
                             throwable.printStackTrace();
                         }
                     });
@@ -232,14 +232,14 @@ public class GoodsDescription extends BaseActivity implements View.OnClickListen
         switch (v.getId()) {
             case R.id.mmslayout:
                 /* editing requires the goods information permission */
-                ReportRequester.request(new DataCallback() {
+                ReportRequester.query(new DataCallback() {
                     @Override
-                    public void onError(String message, Exception e) {
+                    public void onRequestError(String message, Exception e) {
                         DialogUtils.showToast(GoodsDescription.this, message);
                     }
 
                     @Override
-                    public void onResult(List<Map<String, String>> list, String[] fields, boolean withChartData) {
+                    public void onDataLoaded(List<Map<String, String>> list, String[] fields, boolean withChartData) {
                         // Editing opens only when the permission row says true. Otherwise, or for
                         // a chart result, a forbidden toast is shown.
                         if (!withChartData && AppUtil.isTrue(list.get(0).get("权限"))) {
@@ -251,11 +251,11 @@ public class GoodsDescription extends BaseActivity implements View.OnClickListen
                             i.putExtras(goodsExtras);
                             startActivityForResult(i, 0);
                         } else {
-                            DialogUtils.showToast(GoodsDescription.this, R.string.author_forbidden);
+                            DialogUtils.showToastRes(GoodsDescription.this, R.string.author_forbidden);
                         }
 
                     }
-                }, 83, BaseApplication.getUserId(), "商品信息", 2);
+                }, 83, BaseApplication.getLoginUserId(), "商品信息", 2);
                 break;
             case R.id.tellayout:
                 intent.setAction(Intent.ACTION_SEND);
@@ -318,7 +318,7 @@ public class GoodsDescription extends BaseActivity implements View.OnClickListen
     @Override
     protected void initToolbar() {
         this.toolbar = (Toolbar) findViewOrThrow(R.id.toolbar);
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
     }
 
     @Override

@@ -16,7 +16,7 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 
 import app.order3.AppUtil;
-import app.order3.DateFilterPopup;
+import app.order3.PopupHelper;
 import app.order3.DialogUtils;
 import app.order3.PriceProviderFactory;
 import pricing.DataCallback;
@@ -44,7 +44,7 @@ public class GoodsManage extends SearchListActivity implements View.OnClickListe
 	protected String filter = "";
 	protected String sortField = "商品名称";
 	protected int categoryId = 0;
-	protected DateFilterPopup actionBar;
+	protected PopupHelper actionBar;
 	private String queryMode = "111";
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -124,7 +124,7 @@ public class GoodsManage extends SearchListActivity implements View.OnClickListe
 
 		goodsAdapter.setPriceType(-1);
 
-		actionBar = DateFilterPopup.create();
+		actionBar = PopupHelper.create();
 		actionBar.setClickListener(this);
 		View view = View.inflate(this, R.layout.goodsmangeractionview, null);
 		actionBar.setContentView(view);
@@ -147,12 +147,17 @@ public class GoodsManage extends SearchListActivity implements View.OnClickListe
 		pageIndex = tmp;
 	}
 
+	@Override
+	protected void onItemClick(int location) {
+		super.onItemClick(location);
+		openGoodsAt(location);
+	}
+
 	/**
 	 * Detail view gets every column of the row as a string extra, plus the row id narrowed to int
 	 * as "goodsid".
 	 */
 	public void openGoodsAt(int location) {
-		super.openGoodsAt(location);
 		if (selectMode) {
 			Map<String, String> goods = goodsAdapter.getGoodsAt(location);
 			Intent intent = new Intent();
@@ -213,19 +218,19 @@ public class GoodsManage extends SearchListActivity implements View.OnClickListe
 
 				@Override
 				public void onDataLoaded(List<Map<String, String>> list, String[] columns, boolean cancelled) {
-					GoodsManage.this.adapter.setColumns(columns);
+					GoodsManage.this.adapter.setColumnTitles(columns);
 					// A "全部" row with id 0 is always put first, even when the load was cancelled.
 					// onMenuItemClick reads that 0 from column 0 as categoryId.
 					Map<String, String> item = new HashMap<String, String>();
 					item.put(columns[0], Integer.toString(0));
 					item.put(columns[1], "全部");
-					GoodsManage.this.adapter.addItem(item);
+					GoodsManage.this.adapter.add(item);
 					if (!cancelled) {
 						GoodsManage.this.adapter.addAll((Collection) list);
 					}
 				}
 			};
-			request.query(callback, 76, 20, 0, BaseApplication.getUserId(), 0);
+			request.query(callback, 76, 20, 0, BaseApplication.getLoginUserId(), 0);
 		}
 	}
 
@@ -234,7 +239,7 @@ public class GoodsManage extends SearchListActivity implements View.OnClickListe
 		goodsAdapter.clear();
 		pageIndex = 1;
 		// Changing category restarts paging from page 1 and drops the text filter.
-		categoryId = AppUtil.toInt(adapter.getItem(position).get(adapter.getColumns()[0]));
+		categoryId = AppUtil.toInt(adapter.getItem(position).get(adapter.getColumnTitles()[0]));
 		filter = "";
 		goodsAdapter.setSortEnabled(false);
 		setupListeners();
@@ -304,7 +309,7 @@ public class GoodsManage extends SearchListActivity implements View.OnClickListe
 					DialogUtils.showToastRes(GoodsManage.this, R.string.author_forbidden);
 				}
 			}
-		}, 83, BaseApplication.getUserId(), "商品信息", 2);
+		}, 83, BaseApplication.getLoginUserId(), "商品信息", 2);
 	}
 
 	/**
@@ -317,7 +322,7 @@ public class GoodsManage extends SearchListActivity implements View.OnClickListe
 		params.add(pageIndex);
 		params.add(categoryId);
 		params.add(filter);
-		params.add(BaseApplication.getUserId());
+		params.add(BaseApplication.getLoginUserId());
 		params.add(queryMode);
 
 		request.queryList(this, params);
@@ -326,7 +331,7 @@ public class GoodsManage extends SearchListActivity implements View.OnClickListe
 	@Override
 	protected void onTitleClick() {
 		super.onTitleClick();
-		actionBar.setTitle(titleView);
+		actionBar.show(titleView);
 	}
 
 	@Override

@@ -49,8 +49,8 @@ public class GoodsPriceChoose extends SearchListActivity {
 		setupListeners();
 	}
 	@Override
-	protected void openGoodsAt(int position){
-		super.openGoodsAt(position);
+	protected void onItemClick(int position){
+		super.onItemClick(position);
 		final Intent intent = new Intent();
 		// Row p shows column p + 2, because columns 0 and 1 are not listed. A masked price returns
 		// "0".
@@ -86,7 +86,7 @@ public class GoodsPriceChoose extends SearchListActivity {
 							// column 2 checks "商品预设售价1".
 							if (i < 12) {
 								if (AppUtil.isTrue(permissionMap.get(StringUtils.concat("商品预设售价", i - 1)))) {
-									priceString = StringUtils.concat(columnNames[i], "：", AppUtil.formatAmount(rowData.get(columnNames[i]), StringUtils.AMOUNT_FORMAT));
+									priceString = StringUtils.concat(columnNames[i], "：", AppUtil.formatAmount(rowData.get(columnNames[i]), StringUtils.PRICE_SCALE));
 									priceBundle.putString(columnNames[i], rowData.get(columnNames[i]));
 								} else {
 									priceString = StringUtils.concat(columnNames[i], "：***");
@@ -97,7 +97,7 @@ public class GoodsPriceChoose extends SearchListActivity {
 								// Column 13 is shown only when both the recent purchase price
 								// permission and the cost permission are granted.
 								if (AppUtil.isTrue(permissionMap.get("商品最近进价")) && AppUtil.isTrue(permissionMap.get("查看成本权限"))) {
-									priceString = StringUtils.concat(columnNames[i], "：", AppUtil.formatAmount(rowData.get(columnNames[i]), StringUtils.AMOUNT_FORMAT));
+									priceString = StringUtils.concat(columnNames[i], "：", AppUtil.formatAmount(rowData.get(columnNames[i]), StringUtils.PRICE_SCALE));
 									priceBundle.putString(columnNames[i], rowData.get(columnNames[i]));
 								} else {
 									priceString = StringUtils.concat(columnNames[i], "：***");
@@ -108,7 +108,7 @@ public class GoodsPriceChoose extends SearchListActivity {
 								// Any other column is checked against "商品" followed by the column
 								// name.
 								if (permissionMap.get(StringUtils.concat("商品", columnNames[i]))) {
-									priceString = StringUtils.concat(columnNames[i], "：", AppUtil.formatAmount(rowData.get(columnNames[i]), StringUtils.AMOUNT_FORMAT));
+									priceString = StringUtils.concat(columnNames[i], "：", AppUtil.formatAmount(rowData.get(columnNames[i]), StringUtils.PRICE_SCALE));
 									priceBundle.putString(columnNames[i], rowData.get(columnNames[i]));
 								} else {
 									priceString = StringUtils.concat(columnNames[i], "：***");
@@ -130,7 +130,7 @@ public class GoodsPriceChoose extends SearchListActivity {
 		params.add(66);
 		params.add(goodsId);
 		params.add(unitId);
-		params.add(BaseApplication.getUserId());
+		params.add(BaseApplication.getLoginUserId());
 		// Store id defaults to 0 and order type id defaults to 1 when the caller omits them.
 		params.add(getIntent().getIntExtra("storeid", 0));
 		params.add(getIntent().getIntExtra("ordertypeid", 1));

@@ -1,6 +1,6 @@
 package com.fensatra.t1fy.activity
 
-import adapters.BaseListViewAdapter
+import app.adapter.SortableListAdapter as BaseListViewAdapter
 import android.animation.Animator
 import android.animation.TimeInterpolator
 import android.content.Context
@@ -18,23 +18,23 @@ import android.widget.LinearLayout
 import android.widget.ListAdapter
 import android.widget.ListView
 import android.widget.TextView
-import callback.ChoiceCallback
-import callback.DataCallback
+import pricing.Callback
+import pricing.DataCallback
 import com.fensatra.resources.R
-import data.Node
-import data.QueryResult
+import app.order.TreeNode as Node
+import app.order.DataResult as QueryResult
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.HashSet
 import java.util.LinkedHashMap
 import java.util.Locale
-import utils.CommonData
+import app.order3.CommonData
 import app.order3.DialogUtils
-import utils.Misc
-import utils.ParcelableList
+import app.order3.AppUtil as Misc
+import app.order3.ParcelableList
 import app.order3.ParcelableMap
 import app.order3.PriceProviderFactory
-import utils.SpUtil
+import app.order3.PrefsUtil as SpUtil
 
 class GoodsSelectListActivity : GoodsManage() {
 
@@ -55,7 +55,7 @@ class GoodsSelectListActivity : GoodsManage() {
     private val alreadyPicked: List<MutableMap<String, String>> by lazy {
         // Read once, on first use, from the shared bundle. The list is empty when the entry is
         // absent or empty.
-        val wrapper = CommonData.bundle.getParcelable<ParcelableList<MutableMap<String, String>>>("goodslist")
+        val wrapper = CommonData.pendingBundle.getParcelable<ParcelableList<MutableMap<String, String>>>("goodslist")
         var result: List<MutableMap<String, String>> = emptyList()
         if (wrapper != null && !CommonData.isEmpty(wrapper.getItems())) {
             result = wrapper.getItems()
@@ -65,12 +65,12 @@ class GoodsSelectListActivity : GoodsManage() {
 
     private val ordertypeid: Int by lazy { intent.getIntExtra("ordertypeid", 5) }
 
-    private val root: Node.Root<MutableMap<String, String>> by lazy {
-        Node.Root<MutableMap<String, String>>(ArrayList()).apply {
+    private val root: Node.RootNode<MutableMap<String, String>> by lazy {
+        Node.RootNode<MutableMap<String, String>>(HashMap()).apply {
             isReady = true
             // The adapter shares the root's node list, and any choice change redraws it.
             menuAdapter.setItems(this.nodes)
-            setCallback(object : ChoiceCallback {
+            setCallback(object : Callback {
                 override fun invoke() {
                     menuAdapter.notifyDataSetChanged()
                 }
@@ -153,9 +153,9 @@ class GoodsSelectListActivity : GoodsManage() {
                                 }).start()
                         }
                     })
-                    view.text = node.value[views()[4]]
+                    view.text = node.value[columnTitles[4]]
                     view.setOnClickListener {
-                        parentGoodsId = Misc.toInt(node.value["商品ID"])
+                        categoryId = Misc.toInt(node.value["商品ID"])
                         onMenuItemClick(position)
                     }
                 }
@@ -182,7 +182,7 @@ class GoodsSelectListActivity : GoodsManage() {
         }
         list2.add(intent.getIntExtra("pricerate", 0))
         list2.add(intent.getStringExtra("orderdate"))
-        list2.add(BaseApplication.getUserId())
+        list2.add(BaseApplication.getLoginUserId())
         list2.add(inout)
         list2.add(vipNo)
         list2.add(departID)
@@ -192,7 +192,7 @@ class GoodsSelectListActivity : GoodsManage() {
                 .multiply(Misc.toBigDecimal(map["数量"]))
                 .toDouble()
         )
-        requester.request(callback, list2, false)
+        request.queryListWithLoading(callback, list2, false)
     }
 
     private fun markChosen(map: Map<String, String>) {
@@ -266,10 +266,10 @@ class GoodsSelectListActivity : GoodsManage() {
                 "selectgoods",
                 ParcelableList<MutableMap<String, String>>(selectedItems) as Parcelable
             )
-            // The list travels in the shared CommonData.bundle under "selectgoods", not in the
+            // The list travels in the shared CommonData.pendingBundle under "selectgoods", not in the
             // result intent, which only carries the "ok" flag. Result code 9 is the same one
             // onActivityResult accepts.
-            CommonData.bundle = bundle
+            CommonData.pendingBundle = bundle
             intent2.putExtra("ok", true)
             setResult(9, intent2)
             finish()
@@ -418,12 +418,12 @@ class GoodsSelectListActivity : GoodsManage() {
         }
 
         val cb = createLoadCallback(onList)
-        requester.fetch(
+        request.queryListMapped(
             cb, ::mapper,
             listOf<Any?>(
                 90,
                 goodsId, stockId, BaseApplication.getEmpName(),
-                BaseApplication.getUserId(), 20, 0
+                BaseApplication.getLoginUserId(), 20, 0
             )
         )
     }
@@ -457,7 +457,7 @@ class GoodsSelectListActivity : GoodsManage() {
     override fun onClick(view: View?) {
         when (view?.id ?: 0) {
             R.id.qrscan -> {
-                val tv = menuList.getView().findViewById<View>(R.id.qrscan) as TextView
+                val tv = actionBar.contentView.findViewById<View>(R.id.qrscan) as TextView
                 // The current mode is read back from the button label, so the label texts set here
                 // and in onCreate must stay in step with this check.
                 val showAll = tv.text.toString().contains("全部")
@@ -466,7 +466,7 @@ class GoodsSelectListActivity : GoodsManage() {
                 } else {
                     tv.text = "显示全部"
                 }
-                searchButton.setShowAll(!showAll)
+                goodsAdapter.setHideZeroStock(!showAll)
             }
             else -> super.onClick(view)
         }
@@ -474,22 +474,22 @@ class GoodsSelectListActivity : GoodsManage() {
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
-        requester = PriceProviderFactory.createPriceProvider(this, 1)
-        nameColumn = "名称"
+        request = PriceProviderFactory.createPriceProvider(this, 1)
+        sortField = "名称"
         actionIcon = R.drawable.editok
-        searchButton.setSinglePick(singlePick)
-        searchButton.setColumnCount(ordertypeid)
-        searchButton.setCheckable(true)
+        goodsAdapter.setReadOnly(singlePick)
+        goodsAdapter.setPriceType(ordertypeid)
+        goodsAdapter.setSelectMode(true)
         defaultNumber =
-            SpUtil.getPrivateSp(this).getString("defaultnum", "") ?: ""
+            SpUtil.getUserPrefs(this).getString("defaultnum", "") ?: ""
         // Order type 950 never uses a default quantity. Otherwise the stored value is rounded to
-        // NUMBER_DECIMAL places, and an unset value stays empty.
+        // QTY_SCALE places, and an unset value stays empty.
         if (!TextUtils.isEmpty(defaultNumber) && ordertypeid != 950) {
-            defaultNumber = Misc.formatString(defaultNumber, CommonData.NUMBER_DECIMAL)
+            defaultNumber = Misc.formatString(defaultNumber, CommonData.QTY_SCALE)
         } else {
             defaultNumber = ""
         }
-        (menuList.getView().findViewById<View>(R.id.qrscan) as TextView).text = "只显示有库存"
+        (actionBar.contentView.findViewById<View>(R.id.qrscan) as TextView).text = "只显示有库存"
     }
 
     fun findCachedView(id: Int): View? {
@@ -499,9 +499,9 @@ class GoodsSelectListActivity : GoodsManage() {
     }
 
     override fun openGoodsAt(index: Int) {
-        val item = searchButton.getItem(index)
+        val item = goodsAdapter.getGoodsAt(index) as MutableMap<String, String>?
         if (item != null) {
-            val selected = searchButton.isSelected(index)
+            val selected = goodsAdapter.toggleItemChecked(index)
             if (selected) {
                 item["数量"] = defaultNumber
                 // Manual-cost goods and order type 950 go through batch choice with requestCode 0,
@@ -533,14 +533,14 @@ class GoodsSelectListActivity : GoodsManage() {
     }
 
     override fun onMenuItemClick(position: Int) {
-        // A category click restarts paging at page 1 with no filter and unticks the search list
+        // A category click restarts paging at page 1 with no filter and empties the goods list
         // before loading that category's goods.
-        searchButton.clear()
+        goodsAdapter.clear()
         pageIndex = 1
         val idValue: Any = menuAdapter.getItem(position)!!.value["商品ID"] ?: 0
-        parentGoodsId = Misc.toInt(idValue)
+        categoryId = Misc.toInt(idValue)
         filter = ""
-        searchButton.setChecked(false)
+        goodsAdapter.setSortEnabled(false)
         setupListeners()
     }
 
@@ -612,7 +612,7 @@ class GoodsSelectListActivity : GoodsManage() {
         return ListCallback(onError, onListLoaded)
     }
 
-    fun fetchItems(id: Int = parentGoodsId, listener: DataCallback = this, page: Int = pageIndex) {
+    fun fetchItems(id: Int = categoryId, listener: DataCallback = this, page: Int = pageIndex) {
         val params: MutableList<Any?> = ArrayList()
         params.add(60)
         params.add(filter)
@@ -624,17 +624,17 @@ class GoodsSelectListActivity : GoodsManage() {
         params.add(id)
         params.add(1)
         params.add(outorin)
-        params.add(BaseApplication.getUserId())
+        params.add(BaseApplication.getLoginUserId())
         params.add(pageSize)
         params.add(page)
         params.add(intent.getIntExtra("includestop", 0))
         params.add(0)
-        requester.request(listener, params)
+        request.queryList(listener, params)
     }
 
     fun loadChildren(node: Node<MutableMap<String, String>>) {
         val onListLoaded: (List<MutableMap<String, String>>, Array<String>) -> Unit = { list, keys ->
-            menuAdapter.setViews(keys)
+            menuAdapter.setColumnTitles(keys)
             val children = ArrayList<Node<MutableMap<String, String>>>(list.size)
             for (item in list) {
                 children.add(Node(item))
@@ -654,21 +654,21 @@ class GoodsSelectListActivity : GoodsManage() {
         params.add(Misc.toInt(node.value["商品ID"]))
         params.add(0)
         params.add(outorin)
-        params.add(BaseApplication.getUserId())
+        params.add(BaseApplication.getLoginUserId())
         params.add(pageSize)
         params.add(0)
         params.add(intent.getIntExtra("includestop", 0))
         params.add(0)
 
-        requester.request(cb, params)
+        request.queryList(cb, params)
     }
 
-    override fun onSuccess(
+    override fun onDataLoaded(
         data: List<MutableMap<String, String>>?,
         childData: Array<String>?,
         debug: Boolean
     ) {
-        super.onSuccess(data, childData, debug)
+        super.onDataLoaded(data, childData, debug)
         if (data != null) {
             for (map in data) {
                 markChosen(map)
@@ -688,7 +688,7 @@ class GoodsSelectListActivity : GoodsManage() {
         private val onError: (String) -> Unit,
         private val onSuccess: (List<MutableMap<String, String>>, Array<String>) -> Unit
     ) : DataCallback {
-        override fun onSuccess(
+        override fun onDataLoaded(
             itemList: List<MutableMap<String, String>>?,
             keyArray: Array<String>,
             compact: Boolean
@@ -702,7 +702,7 @@ class GoodsSelectListActivity : GoodsManage() {
             }
         }
 
-        override fun onError(errorMessage: String?, e: Exception?) {
+        override fun onRequestError(errorMessage: String?, e: Exception?) {
             // A missing message is reported as an empty string.
             onError.invoke(errorMessage ?: "")
         }
@@ -720,22 +720,22 @@ class GoodsSelectListActivity : GoodsManage() {
                 item["成本单价"] = item["成本价"] ?: "0"
             }
 
-            item["折后单价"] = Misc.formatString(item["折扣单价"], CommonData.PRICE_DECIMAL)
-            item["单价"] = Misc.formatString(item["单价"], CommonData.PRICE_DECIMAL)
+            item["折后单价"] = Misc.formatString(item["折扣单价"], CommonData.PRICE_SCALE)
+            item["单价"] = Misc.formatString(item["单价"], CommonData.PRICE_SCALE)
 
             val priceBd = Misc.toBigDecimal(item["单价"])
             val discountBd = Misc.toBigDecimal(item["折后单价"])
             val qtyBd = Misc.toBigDecimal(item["数量"])
 
-            // Amounts are price times quantity, so 2.50 × 4 gives 10.00 at MONEY_DECIMAL places.
-            item["金额"] = Misc.formatString(priceBd.multiply(qtyBd), CommonData.MONEY_DECIMAL)
-            item["折后金额"] = Misc.formatString(discountBd.multiply(qtyBd), CommonData.MONEY_DECIMAL)
+            // Amounts are price times quantity, so 2.50 × 4 gives 10.00 at AMOUNT_SCALE places.
+            item["金额"] = Misc.formatString(priceBd.multiply(qtyBd), CommonData.AMOUNT_SCALE)
+            item["折后金额"] = Misc.formatString(discountBd.multiply(qtyBd), CommonData.AMOUNT_SCALE)
 
-            val costUnit = Misc.toBigDecimal(item["成本单价"], CommonData.PRICE_DECIMAL)
+            val costUnit = Misc.toBigDecimal(item["成本单价"], CommonData.PRICE_SCALE)
             val rate = Misc.toBigDecimal(item["换算率"])
             // Cost amount also applies the conversion rate: cost 3, rate 12 and quantity 2 give
             // 72.
-            item["成本金额"] = Misc.formatString(costUnit.multiply(rate).multiply(qtyBd), CommonData.MONEY_DECIMAL)
+            item["成本金额"] = Misc.formatString(costUnit.multiply(rate).multiply(qtyBd), CommonData.AMOUNT_SCALE)
         }
     }
 }

@@ -20,7 +20,7 @@ import java.util.Map;
 
 import app.order3.AppUtil;
 import app.order3.DialogUtils;
-import util.ParcelableList;
+import app.order3.ParcelableList;
 import app.order3.ParcelableMap;
 import app.order3.StringUtils;
 
@@ -58,7 +58,7 @@ public class Goods_Edit_Detail extends BaseActivity {
         viewPager = findViewOrThrow(R.id.view2);
         // Extras cached by saveAndExit, which carry the edited list, take priority over the launch
         // intent; they hold goodsList with rows marked removed.
-        extras=StringUtils.cachedExtras ==null? getIntent().getExtras():StringUtils.cachedExtras;
+        extras=StringUtils.pendingBundle ==null? getIntent().getExtras():StringUtils.pendingBundle;
 
         String tag="goodslist";
         ParcelableList fz = extras.getParcelable(tag);
@@ -86,7 +86,7 @@ public class Goods_Edit_Detail extends BaseActivity {
     @Override
     protected void initToolbar() {
         toolbar = findViewOrThrow(R.id.toolbar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
     }
 
 
@@ -111,8 +111,8 @@ public class Goods_Edit_Detail extends BaseActivity {
 
         void refreshFragments() {
             for (Fragment f : getSupportFragmentManager().getFragments()) {
-                // Only fragments passing 賭() are cast and refreshed.
-                if (f != null && f.賭())
+                // Only fragments passing isVisible() are cast and refreshed.
+                if (f != null && f.isVisible())
                     ((GoodsEditFragment) f).refreshViews();
             }
         }
@@ -123,7 +123,7 @@ public class Goods_Edit_Detail extends BaseActivity {
         }
         public GoodsEditFragment createItem(int position) {
             GoodsEditFragment fragment = new GoodsEditFragment();
-            fragment.setExtras(extras);
+            fragment.setArguments(extras);
             fragment.setGoodsData(items.get(position));
             return fragment;
         }
@@ -225,7 +225,7 @@ public class Goods_Edit_Detail extends BaseActivity {
          */
         boolean insertItem(int insertIndex, Map<String, String> goods) {
             GoodsEditFragment f=new GoodsEditFragment();
-            f.setExtras(extras);
+            f.setArguments(extras);
             f.setGoodsData(goods);
             goodsList.add(insertIndex, goods);
             items.add(insertIndex, goods);
@@ -259,7 +259,7 @@ public class Goods_Edit_Detail extends BaseActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 GoodsEditFragment f=(GoodsEditFragment) getSupportFragmentManager().getFragments().get(0);
-                                if (f!= null && f.getRootView()!= null) {
+                                if (f!= null && f.getView()!= null) {
                                     f.getGoodsData().remove("单价");
                                     f.requestPrice(new DataCallback() {
                                         @Override
@@ -278,10 +278,10 @@ public class Goods_Edit_Detail extends BaseActivity {
                                                     }
                                                     if (goods.containsKey("成本价"))
                                                         goods.put("成本单价", goods.get("成本价"));
-                                                    // Prices are reformatted to StringUtils.scale before
+                                                    // Prices are reformatted to StringUtils.PRICE_SCALE before
                                                     // the amounts are recomputed.
-                                                    goods.put("折后单价", AppUtil.formatAmount(goods.get("折扣单价"), StringUtils.scale));
-                                                    goods.put("单价",AppUtil.formatAmount(goods.get("单价"),StringUtils.scale));
+                                                    goods.put("折后单价", AppUtil.formatAmount(goods.get("折扣单价"), StringUtils.PRICE_SCALE));
+                                                    goods.put("单价",AppUtil.formatAmount(goods.get("单价"),StringUtils.PRICE_SCALE));
                                                     f.computeAmounts(goods);
                                                 }
                                                 adapter.refreshFragments();
@@ -310,15 +310,15 @@ public class Goods_Edit_Detail extends BaseActivity {
         Intent i = new Intent();
 
         // Cleared first so that an empty list leaves no stale extras cached.
-        StringUtils.cachedExtras=null;
+        StringUtils.pendingBundle=null;
         if(goodsList!=null&&goodsList.size()>0){
-            finishEditing();
+            clearInputFocus();
             String tag="goodslist";
             ParcelableList fz = new ParcelableList();
             fz.setItems(goodsList);
             // The saved list includes rows with negative ListIDs.
             extras.putParcelable(tag, fz);
-            StringUtils.cachedExtras=extras;
+            StringUtils.pendingBundle=extras;
         }
         i.putExtra("result", 0);
         setResult(2, i);

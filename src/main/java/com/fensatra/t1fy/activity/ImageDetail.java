@@ -24,9 +24,9 @@ public class ImageDetail extends BaseActivity {
         // A missing goodsid gives 0.
         loadImage(StringUtils.getImageUrl(Integer.toString(getIntent().getIntExtra("goodsid", 0))));
         // This callback finishes the viewer whenever the attacher invokes it.
-        photoViewAttacher.驶(new PhotoViewAttacher.d_3() {
+        photoViewAttacher.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
             @Override
-            public void 驶(View view, float x, float y) {
+            public void onPhotoTap(View view, float x, float y) {
                 finish();
             }
         });

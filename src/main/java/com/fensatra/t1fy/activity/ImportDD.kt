@@ -14,9 +14,9 @@ import android.widget.EditText
 import android.widget.TextView
 import app.adapter.SortableListAdapter
 import app.order3.CommonData
-import app.order3.DateFilterPopup
+import app.order3.PopupHelper as DateFilterPopup
 import app.order3.DialogUtils
-import app.order3.Misc
+import app.order3.AppUtil as Misc
 import app.order3.ParcelableList
 import app.order3.PermissionManager
 import app.order3.PermissionManager.PermissionListener
@@ -46,9 +46,9 @@ class ImportDD : SearchListActivity() {
 
     val remark: String by lazy { intent.extras!!.getString("additional", "") }
 
-    private var startDate = CommonData.dateFormat.format(BaseApplication.getCurrentDate())
+    private var startDate = CommonData.DATE_FORMAT.format(BaseApplication.getCurrentDate())
 
-    private var endDate = CommonData.dateFormat.format(BaseApplication.getCurrentDate())
+    private var endDate = CommonData.DATE_FORMAT.format(BaseApplication.getCurrentDate())
 
     /** 列表页数 */
     private var pageIndex = 1
@@ -78,7 +78,7 @@ class ImportDD : SearchListActivity() {
                     }
                 })
 
-        auditService = PriceProviderFactory.createPriceProvider(this, 3)
+        request = PriceProviderFactory.createPriceProvider(this, 3)
     }
 
     override fun updateRefreshTime() {
@@ -99,7 +99,7 @@ class ImportDD : SearchListActivity() {
             setPermissionListener(object : PermissionListener {
                 override fun onLoaded(permissions: Map<String, Boolean>) {
                     if (permissions["查看"] ?: false
-                            && Misc.isTrue(selectionMap[CommonData.orderTypeNames[if (this@ImportDD.orderTypeId == 5) "进货订单" else "销售订单"]])
+                            && Misc.isTrue(selectionMap[CommonData.getPermissionKeys()[if (this@ImportDD.orderTypeId == 5) "进货订单" else "销售订单"]])
                             && Misc.isTrue(selectionMap["dd"])
                     ) {
                         val map = adapter.getItem(id) as Map<String, String>?
@@ -139,8 +139,8 @@ class ImportDD : SearchListActivity() {
         refreshList()
     }
 
-    override fun onConfirm() {
-        super.onConfirm()
+    override fun showHelp() {
+        super.showHelp()
         clearInputFocus()
         val goods = ArrayList<HashMap<String, String>>()
         var unid = 0
@@ -151,7 +151,7 @@ class ImportDD : SearchListActivity() {
                 if (unid <= 0) unid = unitId
                 else if (unid != unitId) {
                     DialogUtils.showMessageDialog(this, "所选订单不能包含多个往来单位", null)
-                    // This returns from onConfirm itself, not just from the forEach lambda. No
+                    // This returns from showHelp itself, not just from the forEach lambda. No
                     // result is set and the activity stays open.
                     return
                 }
@@ -204,9 +204,9 @@ class ImportDD : SearchListActivity() {
         if (!goods.isNullOrEmpty()) {
             val bundle = Bundle()
             bundle.putParcelable("selectgoods", ParcelableList(goods))
-            // The selected goods travel through CommonData.resultBundle, not the intent. The
+            // The selected goods travel through CommonData.pendingBundle, not the intent. The
             // intent only carries "ok", and only when at least one row was selected.
-            CommonData.resultBundle = bundle
+            CommonData.pendingBundle = bundle
             intent.putExtra("ok", true)
         }
         // Result code 113 is always returned, even when nothing was selected.
@@ -222,22 +222,22 @@ class ImportDD : SearchListActivity() {
             }
 
             override fun bindView(holder: ViewHolder, position: Int) {
-                val name = holder.getView(R.id.product_name) as TextView
-                val code = holder.getView(R.id.no) as TextView
-                val date = holder.getView(R.id.unit) as TextView
-                val unit = holder.getView(R.id.spec) as TextView
-                val warehouse = holder.getView(R.id.model) as TextView
-                val number = holder.getView(R.id.number) as TextView
-                val price = holder.getView(R.id.price) as TextView
-                val disPrice = holder.getView(R.id.disprice) as TextView
-                val total = holder.getView(R.id.total_money) as TextView
-                val auditor = holder.getView(R.id.textView) as TextView
-                val orderNum = holder.getView(R.id.available) as TextView
-                val arrivedCount = holder.getView(R.id.storenumb) as TextView
-                val goodsType = holder.getView(R.id.goodstype) as TextView
-                val inputLayout = holder.getView(R.id.inputlayout) as View
-                val clkNum = holder.getView(R.id.inputNum) as EditText//实收数量
-                val chkSelect = holder.getView(R.id.choice) as CheckBox
+                val name = holder.findView<View>(R.id.product_name) as TextView
+                val code = holder.findView<View>(R.id.no) as TextView
+                val date = holder.findView<View>(R.id.unit) as TextView
+                val unit = holder.findView<View>(R.id.spec) as TextView
+                val warehouse = holder.findView<View>(R.id.model) as TextView
+                val number = holder.findView<View>(R.id.number) as TextView
+                val price = holder.findView<View>(R.id.price) as TextView
+                val disPrice = holder.findView<View>(R.id.disprice) as TextView
+                val total = holder.findView<View>(R.id.total_money) as TextView
+                val auditor = holder.findView<View>(R.id.textView) as TextView
+                val orderNum = holder.findView<View>(R.id.available) as TextView
+                val arrivedCount = holder.findView<View>(R.id.storenumb) as TextView
+                val goodsType = holder.findView<View>(R.id.goodstype) as TextView
+                val inputLayout = holder.findView<View>(R.id.inputlayout) as View
+                val clkNum = holder.findView<View>(R.id.inputNum) as EditText//实收数量
+                val chkSelect = holder.findView<View>(R.id.choice) as CheckBox
                 inputLayout.visibility = View.VISIBLE
                 goodsType.visibility = View.VISIBLE
                 chkSelect.visibility = View.VISIBLE
@@ -284,7 +284,7 @@ class ImportDD : SearchListActivity() {
                         clkNum.setText(if (num.toDouble() == 0.0)
                             ""
                         else
-                            Misc.formatAmount(map["num"], CommonData.decimalScale))
+                            Misc.formatAmount(map["num"], CommonData.QTY_SCALE))
                     }
 
                     chkSelect.setOnClickListener(ClickDelegate(checkToggler))
@@ -327,10 +327,10 @@ class ImportDD : SearchListActivity() {
                     clkNum.setText(if (num.toDouble() == 0.0)
                         ""
                     else
-                        Misc.formatAmount(map["num"], CommonData.decimalScale))
+                        Misc.formatAmount(map["num"], CommonData.QTY_SCALE))
 
                     // Tapping anywhere on the row toggles selection exactly as the checkbox does.
-                    holder.getView(R.id.container).setOnClickListener(ClickDelegate(checkToggler))
+                    holder.findView<View>(R.id.container).setOnClickListener(ClickDelegate(checkToggler))
                 }
             }
         }
@@ -378,7 +378,7 @@ class ImportDD : SearchListActivity() {
     fun refreshList() {
         // Uses request code 113 and a page size of 20. showNe is sent as 1 when true and 0 when
         // false.
-        auditService.query(this, 113, 20, pageIndex, orderTypeId, startDate, endDate, billSn, g_ID, unit_ID, stockId, 0, empId, remark, if (showNe) 1 else 0, BaseApplication.getUserId())
+        request.query(this, 113, 20, pageIndex, orderTypeId, startDate, endDate, billSn, g_ID, unit_ID, stockId, 0, empId, remark, if (showNe) 1 else 0, BaseApplication.getLoginUserId())
     }
 
     override fun onTitleClick() {

@@ -32,14 +32,14 @@ public class Income_List extends BaseListActivity {
         super.onCreate(savedInstanceState);
 
         pullLoadEnabled = true;
-        pullRefreshEnabled = true;
+        selectLayoutEnabled = true;
         title="收入日报统计";
         filterVisible=false;
 
-        // Defaults to today in StringUtils.dateFormat. The intent must carry extras, or this call
+        // Defaults to today in StringUtils.DATE_FORMAT. The intent must carry extras, or this call
         // fails.
         date = getIntent().getExtras().getString(
-                "date", StringUtils.dateFormat.format(new Date()));
+                "date", StringUtils.DATE_FORMAT.format(new Date()));
         adapter = new SummaryAdapter(this);
         adapter.setRowWeight(3);
         helpText=getString(R.string.income_daily);
@@ -47,9 +47,9 @@ public class Income_List extends BaseListActivity {
     }
 
     @Override
-    protected void setupListView() {
-        adapter.bindListView(lv, true);
-        lv.setAdapter(adapter);
+    protected void bindAdapter() {
+        adapter.bindListView(listView, true);
+        listView.setAdapter(adapter);
     }
 
     /**
@@ -64,8 +64,8 @@ public class Income_List extends BaseListActivity {
         params.add(status);
         params.add(date);
         params.add(selectedIndex);
-		params.add(BaseApplication.getUserId());
-	ReportRequester.request(this, params);
+		params.add(BaseApplication.getLoginUserId());
+	ReportRequester.queryList(this, params);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.fensatra.t1fy.activity;
 
-import i.d.a.Function2;
+import kotlin.jvm.functions.Function2;
 
 import app.order3.DialogUtils;
 
@@ -12,7 +12,7 @@ final class IndexedStringCallback implements DialogUtils.ChoiceCallback {
 	private final Function2 callback;
 	
 	@Override
-	public final void accept(String s, int i) {
+	public final void onChoice(String s, int i) {
 		callback.invoke(s, i);
 	}
 	

@@ -14,9 +14,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import app.order3.AppUtil;
-import h.a.f_2;
-import h.a.d.d_2;
-import h.a.h.a_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 import pricing.DataCallback;
 
 public class InitLogin extends BaseActivity {
@@ -32,17 +32,17 @@ public class InitLogin extends BaseActivity {
 		final Intent intent = new Intent(this, Login.class);
 
 		// This callback is passed in both slots below, so either one opens Login.
-		d_2 onNext=new d_2() {
+		Consumer onNext=new Consumer() {
 			@Override
-			public void 驶(Object aLong) {
+			public void accept(Object aLong) {
 				startActivity(intent);
 				finish();
 			}
 		};
-		f_2.驶(new Integer[]{0}).驶(
-				new d_2<Object>() {// wait for the login check, at least 2 seconds in total
+		Observable.fromArray(new Integer[]{0}).doOnNext(
+				new Consumer<Object>() {// wait for the login check, at least 2 seconds in total
 					@Override
-					public void 驶(Object o) throws InterruptedException {
+					public void accept(Object o) throws InterruptedException {
 						long diff,start = System.currentTimeMillis();
 						latch.await(2, TimeUnit.SECONDS);
 						// If the check finishes after 500 ms, the remaining 1500 ms are slept.
@@ -53,13 +53,13 @@ public class InitLogin extends BaseActivity {
 							Thread.sleep(diff);
 					}
 				})
-				.始(a_2.式())
-				.驶(onNext,onNext);
+				.subscribeOn(Schedulers.newThread())
+				.subscribe(onNext,onNext);
 		SharedPreferences prefs= PreferenceManager.getDefaultSharedPreferences(this);
 		List<Object> params = new ArrayList<>();
 		params.add(109);
 		params.add(prefs.getString("Ztname",""));
-		ReportRequester.request(new DataCallback() {
+		ReportRequester.queryListWithLoading(new DataCallback() {
 			@Override
 			public void onDataLoaded(List<Map<String, String>> data, String[] labels, boolean isFromCache) {
 				if(!isFromCache){

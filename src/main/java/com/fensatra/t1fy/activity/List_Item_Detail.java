@@ -69,21 +69,21 @@ public class List_Item_Detail extends BaseListActivity {
 		listType = getIntent().getIntExtra("type", 0);
 		searchKeyword = getIntent().getStringExtra("keyword");
 		// getExtras() must not be null here. If "date" is absent, today's date formatted with
-		// StringUtils.dateFormat is used.
+		// StringUtils.DATE_FORMAT is used.
 		orderDate = getIntent().getExtras().getString("date",
-				StringUtils.dateFormat.format(new Date()));
+				StringUtils.DATE_FORMAT.format(new Date()));
 		queryType = getIntent().getIntExtra("queryType", 0);
 		adapter = new OrderItemAdapter(List_Item_Detail.this);
 		adapter.setTitleOffset(listType);
 		requestList();
 	}
 	@Override
-	protected void bindListView() {
+	protected void bindAdapter() {
 		adapter.bindListView(listView, true);
 		listView.setAdapter(adapter);
 	}
 	/**
-	 * Builds the positional argument list for AuditService, so the order and count of entries
+	 * Builds the positional argument list for ReportRequester, so the order and count of entries
 	 * matter. Types 12 and 8 send 12 values starting with 31. Type 9 sends 10 values starting with
 	 * 34, in a different order. Any other listType sends an empty list.
 	 */
@@ -108,7 +108,7 @@ public class List_Item_Detail extends BaseListActivity {
 			//单据类型
 			list.add(filterTypeId);
 			list.add(queryValue); 
-			list.add(BaseApplication.getUserId());
+			list.add(BaseApplication.getLoginUserId());
 			list.add("");
 			break;
 		case 9:
@@ -123,7 +123,7 @@ public class List_Item_Detail extends BaseListActivity {
 			list.add(filterTypeId);
 			list.add(orderDate); 
 			list.add(queryType); 
-			list.add(BaseApplication.getUserId());
+			list.add(BaseApplication.getLoginUserId());
 			break;
 		case 8:
 			helpText = "取自系统进销存明细账 当天数据。查询条件为上级操作选择的单据。";
@@ -140,11 +140,11 @@ public class List_Item_Detail extends BaseListActivity {
 			//单据类型
 			list.add(filterTypeId);
 			list.add(queryValue); 
-			list.add(BaseApplication.getUserId());
+			list.add(BaseApplication.getLoginUserId());
 			list.add("");
 			break;
 		}
-		AuditService.request(this, list);
+		ReportRequester.queryList(this, list);
 	}
 
 	@Override
@@ -172,7 +172,7 @@ public class List_Item_Detail extends BaseListActivity {
 		switch (listType) {
 			case 8:
 				layoutType.setVisibility(View.VISIBLE);
-				if(BaseApplication.isLiteEdition()){
+				if(BaseApplication.isSuperUser()){
 					String strs[] = {"全部", "销售单", "销售退货单", "销售换货单", "零售单"};
 					arr_adapter = new ArrayAdapter<String>(this,R.layout.filterlistitem,R.id.textView, strs);
 				}else{
@@ -201,7 +201,7 @@ public class List_Item_Detail extends BaseListActivity {
 		            	if ("全部".equals(finalAdapter.getItem(position))) {
 							filterTypeId = -1;
 						} else {
-							Map<String, Integer> filterTypeMap =StringUtils.getFilterTypeMap();
+							Map<String, Integer> filterTypeMap =StringUtils.getOrderTypeMap();
 							if (filterTypeMap.containsKey(finalAdapter.getItem(position))) {
 								filterTypeId = filterTypeMap.get(finalAdapter.getItem(position));
 							}
@@ -216,7 +216,7 @@ public class List_Item_Detail extends BaseListActivity {
 				textViews[0].setText("单据编号");
 				layout.setVisibility(View.GONE);
 				layoutType.setVisibility(View.VISIBLE);
-				if(BaseApplication.isLiteEdition()){
+				if(BaseApplication.isSuperUser()){
 					String strs[] = {"全部", "销售单", "销售退货单", "销售换货单", "零售单"};
 					arr_adapter = new ArrayAdapter<String>(this,R.layout.filterlistitem,R.id.textView, strs);
 				}else{
@@ -231,7 +231,7 @@ public class List_Item_Detail extends BaseListActivity {
 		            	if (((String)finalAdapter1.getItem(position)).equals("全部")) {
 							filterTypeId = -1;
 						} else {
-							Map<String, Integer> filterTypeMap =StringUtils.getFilterTypeMap();
+							Map<String, Integer> filterTypeMap =StringUtils.getOrderTypeMap();
 							if (filterTypeMap.containsKey(finalAdapter1.getItem(position))) {
 								filterTypeId = filterTypeMap.get(finalAdapter1.getItem(position));
 							}
@@ -244,7 +244,7 @@ public class List_Item_Detail extends BaseListActivity {
 				
 			case 9:
 				layoutType.setVisibility(View.VISIBLE);
-				if(BaseApplication.isLiteEdition()){
+				if(BaseApplication.isSuperUser()){
 					String strs[] = {"全部", "进货单", "进货退货单", "进货换货单"};
 					arr_adapter = new ArrayAdapter<String>(this,R.layout.filterlistitem,R.id.textView, strs);
 				}else{
@@ -261,7 +261,7 @@ public class List_Item_Detail extends BaseListActivity {
 		            	if ("全部".equals(finalAdapter2.getItem(position))) {
 							filterTypeId = -1;
 						} else {
-							Map<String, Integer> filterTypeMap =StringUtils.getFilterTypeMap();
+							Map<String, Integer> filterTypeMap =StringUtils.getOrderTypeMap();
 							if (filterTypeMap.containsKey(finalAdapter2.getItem(position))) {
 								filterTypeId = filterTypeMap.get(finalAdapter2.getItem(position));
 							}
@@ -277,9 +277,9 @@ public class List_Item_Detail extends BaseListActivity {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(List_Item_Detail.this);
 		//将筛选视图添加到对话框中
-		builder.始(loginPanel);
-		builder.驶("选择查询");
-		builder.驶("确定", new DialogInterface.OnClickListener() {
+		builder.setView(loginPanel);
+		builder.setTitle("选择查询");
+		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -308,8 +308,8 @@ public class List_Item_Detail extends BaseListActivity {
 				requestList();
 			}
 		});
-		builder.始("取消", null);
-		builder.式();
+		builder.setNegativeButton("取消", null);
+		builder.show();
 	}
 	@Override
 	protected void onRefresh() {
@@ -351,13 +351,13 @@ public class List_Item_Detail extends BaseListActivity {
 				adapter.add(map);
 			}
 		}
-		// Footer slot 0 is blank, slot 3 holds the amount using StringUtils.decimalPlaces, and
+		// Footer slot 0 is blank, slot 3 holds the amount using StringUtils.AMOUNT_SCALE, and
 		// slot 5 holds the fee in the default format. The value 6 is passed with them to
 		// updateFooter.
 		SparseArray<String> texts = new SparseArray<String>();
 		texts.put(0, "");
 		
-		texts.put(3, AppUtil.formatAmount(totalAmount, StringUtils.decimalPlaces));
+		texts.put(3, AppUtil.formatAmount(totalAmount, StringUtils.AMOUNT_SCALE));
 		texts.put(5, AppUtil.formatAmount(totalFee));
 		adapter.updateFooter(texts, 6);
 	}

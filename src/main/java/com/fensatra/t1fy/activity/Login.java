@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 
-import lib.func.core.Transformer;
+import kotlin.jvm.functions.Function1;
 import app.order3.AppUtil;
 import app.order3.DbSyncTask;
 import app.order3.DialogUtils;
@@ -367,8 +367,8 @@ public class Login extends BaseActivity implements View.OnClickListener
                 }
                 else if (error.contains("授权"))
                 {
-                    new Builder(Login.this).驶(error).始(getString(R.string.authorityInfo))
-                            .驶(getString(R.string.confirm), null).始(getString(R.string.refreshAuthority), new OnClickListener()
+                    new Builder(Login.this).setTitle(error).setMessage(getString(R.string.authorityInfo))
+                            .setPositiveButton(getString(R.string.confirm), null).setNegativeButton(getString(R.string.refreshAuthority), new OnClickListener()
                     {
 
                         @Override
@@ -406,7 +406,7 @@ public class Login extends BaseActivity implements View.OnClickListener
 
                             }, 1000);
                         }
-                    }).式();
+                    }).show();
                 }
                 else
                 {
@@ -424,7 +424,7 @@ public class Login extends BaseActivity implements View.OnClickListener
         params.add("ztlist");
         params.add(uid);
         params.add(phoneNumber);
-        request.query(callback, params);
+        request.queryList(callback, params);
     }
 
     private void initViews()
@@ -607,11 +607,11 @@ public class Login extends BaseActivity implements View.OnClickListener
 
             // Request code 71 with user name, password and the login version resource. The
             // transformer keeps any PTCODE in the raw JSON before the rows reach the callback.
-            request.query(callback, new Transformer<DataResult, DataResult>()
+            request.queryMapped(callback, new Function1<DataResult, DataResult>()
             {
 
                 @Override
-                public DataResult transform(DataResult src)
+                public DataResult invoke(DataResult src)
                 {
                     try
                     {
@@ -636,7 +636,7 @@ public class Login extends BaseActivity implements View.OnClickListener
     {
 
         Builder cb = new Builder(this);
-        cb.驶("请选择");
+        cb.setTitle("请选择");
 
         // store current settings
         final Map<String, Object> params = new LinkedHashMap<String, Object>();
@@ -647,7 +647,7 @@ public class Login extends BaseActivity implements View.OnClickListener
 
         if (list.isEmpty())
         {
-            cb.始("没有找到可用的账套");
+            cb.setMessage("没有找到可用的账套");
         }
         else
         {
@@ -713,7 +713,7 @@ public class Login extends BaseActivity implements View.OnClickListener
                 }
             });
         }
-        cb.驶("确定", new OnClickListener()
+        cb.setPositiveButton("确定", new OnClickListener()
         {
 
             @Override
@@ -748,7 +748,7 @@ public class Login extends BaseActivity implements View.OnClickListener
 
             }
         });
-        cb.始("取消", new OnClickListener()
+        cb.setNegativeButton("取消", new OnClickListener()
         {
 
             @Override
@@ -803,8 +803,8 @@ public class Login extends BaseActivity implements View.OnClickListener
         // Not cancelable, so the dialog closes only through OK, cancel or the volume-up path, and
         // cancel's revert always has a chance to run.
         cb.setCancelable(false);
-        cb.始();
-        cb.式();
+        cb.create();
+        cb.show();
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.os.Bundle
 import android.preference.PreferenceManager
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
-import android.support.v4.b.u
+import android.support.v4.app.FragmentPagerAdapter
 import android.support.v4.view.ViewPager
 import android.view.MotionEvent
 import android.view.View
@@ -63,36 +63,36 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             // retry the request a few times before giving up
             private var retries: Int = 0
 
-            override fun onFailure(failedMessage: String, e: Exception) {
+            override fun onRequestError(failedMessage: String, e: Exception) {
                 if (retries++ < 3) {
-                    request.execute(this, 103)
+                    request.query(this, 103)
                 }
             }
 
-            override fun onSuccess(list: List<Map<String, String>>, keyword: Array<String>, fromCache: Boolean) {
+            override fun onDataLoaded(list: List<Map<String, String>>, keyword: Array<String>, fromCache: Boolean) {
                 if (!fromCache) {
-                    BaseApplication.setFile(File(if (getExternalFilesDir("") == null) filesDir else getExternalFilesDir(""), (if (BaseApplication.isSuperUser) list[0]["key"] else list[0]["KEY"]) + ".db"))
+                    BaseApplication.setFile(File(if (getExternalFilesDir("") == null) filesDir else getExternalFilesDir(""), (if (BaseApplication.isSuperUser()) list[0]["key"] else list[0]["KEY"]) + ".db"))
                 }
             }
         }
-        request.execute(callback, 103)
-        request.execute(ServerDateCallback(), 86)
+        request.query(callback, 103)
+        request.query(ServerDateCallback(), 86)
     }
 
     private fun fetchCompanyInfo() {
-        request.execute(object : DataCallback {
-            override fun onFailure(failedMessage: String, e: Exception) {
+        request.query(object : DataCallback {
+            override fun onRequestError(failedMessage: String, e: Exception) {
                 DialogUtils.showToast(this@MainActivity, "获取公司信息失败!")
-                if (!BaseApplication.isOfflineMode) {
+                if (!BaseApplication.isOfflineMode()) {
                     downloadDatabase()
                 }
             }
 
-            override fun onSuccess(list: List<Map<String, String>>, keyword: Array<String>, fromCache: Boolean) {
+            override fun onDataLoaded(list: List<Map<String, String>>, keyword: Array<String>, fromCache: Boolean) {
                 if (!fromCache) {
                     BluetoothPrinter.getInstance().setSettings(list)
                 }
-                if (!BaseApplication.isOfflineMode) {
+                if (!BaseApplication.isOfflineMode()) {
                     downloadDatabase()
                 }
             }
@@ -104,15 +104,15 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         findViewOrThrow<View>(R.id.actionmenu).setOnClickListener(this)
         startService(Intent(this, MyService::class.java))
         mViewpager.adapter = adapter
-        mViewpager.驶(object : ViewPager.OnPageChangeListener {
+        mViewpager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 cursor.setCurrentPosition(position, positionOffset)
             }
 
-            override fun 始(position: Int) {
+            override fun onPageScrollStateChanged(position: Int) {
             }
 
-            override fun 驶(state: Int) {
+            override fun onPageSelected(state: Int) {
 
             }
         })
@@ -209,7 +209,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 Toast.makeText(MainActivity@ this, R.string.author_forbidden, Toast.LENGTH_SHORT).show()
             }
 
-            R.id.actionadd -> if (BaseApplication.isOfflineMode) {
+            R.id.actionadd -> if (BaseApplication.isOfflineMode()) {
                 showFunctionMenu()
             } else {
 
@@ -232,7 +232,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         PermissionManager(MainActivity@ this, "model").setPermissionListener(object : PermissionManager.PermissionListener {
             override fun onLoaded(map: Map<String, Boolean>) {
                 permissions = HashMap(map)
-                for (s in StringUtils.getKeyMap().keys) {
+                for (s in StringUtils.getLabelMap().keys) {
                     if (hasPermission(s)) {
                         allowedKeys.add(s)
                     }
@@ -288,13 +288,13 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
     fun checkAuthorization() {
         val listener: ErrorListener = object : ErrorListener {
-            override fun onFailure(failedMessage: String, e: Exception?) {
+            override fun onRequestError(failedMessage: String, e: Exception?) {
                 if (e != null) {
                     e.printStackTrace()
                 }
             }
 
-            override fun onSuccess(list: List<Map<String, String>>, keyword: Array<String>, fromCache: Boolean) {}
+            override fun onDataLoaded(list: List<Map<String, String>>, keyword: Array<String>, fromCache: Boolean) {}
             override fun onJsonLoaded(json: JSONObject) {
                 try {
                     val editor = PreferenceManager.getDefaultSharedPreferences(this@MainActivity).edit()
@@ -311,7 +311,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                             val intent = Intent(this@MainActivity, Login::class.java)
                             startActivity(intent)
                         } else if (day <= 7) {
-                            DialogUtils.showMessageDialog(this@MainActivity, StringUtils.formatParts("你的授权时间", day, "天后到期！"), null)
+                            DialogUtils.showMessageDialog(this@MainActivity, StringUtils.concat("你的授权时间", day, "天后到期！"), null)
                         }
                     } else if (json.has("Result") || json.has("错误")) {
                         DialogUtils.showToast(this@MainActivity, json.getString("错误"))
@@ -325,7 +325,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
             }
         }
-        request!!.execute(listener, "outtime")
+        request!!.query(listener, "outtime")
     }
 
     fun dismissPopup(): Boolean {
@@ -358,7 +358,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     fun checkCompanyInfo() {
-        if (!BaseApplication.isDemo) {
+        if (!BaseApplication.isDemo()) {
             fetchCompanyInfo()
         }
     }
@@ -379,8 +379,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         popupWindow!!.showAsDropDown(addNew, -popWin_h_w, 0)
         adapter.setOnItemSelectListener(object : AuditItemAdapter.OnItemSelectListener {
             override fun onItemSelected(position: Int, item: String) {
-                val s = StringUtils.getKeyMap()[item]
-                val orderType = StringUtils.getOrderMap()[item] ?: 0
+                val s = StringUtils.getPermissionKeys()[item]
+                val orderType = StringUtils.getOrderTypeMap()[item] ?: 0
                 if (permissions[s] ?: false) {
                     if (orderType == 5 || orderType == 6) {
                         if (hasPermission("dd")) {
@@ -415,14 +415,14 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         val title = if (type == 1) baseInfo else baseInfo + "编辑"
 
         val listener = object : DataCallback {
-            override fun onFailure(failedMessage: String, e: Exception?) {
+            override fun onRequestError(failedMessage: String, e: Exception?) {
                 if (e != null) {
                     e.printStackTrace()
                 }
                 DialogUtils.showToast(this@MainActivity, failedMessage)
             }
 
-            override fun onSuccess(list: List<Map<String, String>>, keyword: Array<String>, fromCache: Boolean) {
+            override fun onDataLoaded(list: List<Map<String, String>>, keyword: Array<String>, fromCache: Boolean) {
                 if (!fromCache) {
                     val map = list[0]
                     if (AppUtil.isTrue(map["权限"])) {
@@ -461,10 +461,10 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             }
 
         }
-        request!!.execute(listener, 83, BaseApplication.getUserId(), baseInfo, type)
+        request!!.query(listener, 83, BaseApplication.getLoginUserId(), baseInfo, type)
     }
 
-    private inner class FMPagerAdapter(fm: FragmentManager) : u(fm) {
+    private inner class FMPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
 
         override fun getCount(): Int {
             return pages.size

@@ -55,23 +55,23 @@ public class MemberDetail extends BaseActivity {
 		String[] strings = extras.getStringArray("keyword");
 		// entries 0..12 are read below
 		if(strings != null && strings.length >= 13){
-		 	memberNameView.setText(StringUtils.joinParts(new String[]{strings[1], ":", extras.getString(strings[1])}));
-		 	birthdayView.setText(StringUtils.joinParts(new String[]{strings[2], ":", extras.getString(strings[2])}));
-		 	addressView.setText(StringUtils.joinParts(new String[]{strings[3], ":", extras.getString(strings[3])}));
-		 	telView.setText(StringUtils.joinParts(new String[]{strings[4], ":", extras.getString(strings[4])}));
-		 	emailView.setText(StringUtils.joinParts(new String[]{strings[5], ":", extras.getString(strings[5])}));
+		 	memberNameView.setText(StringUtils.join(new String[]{strings[1], ":", extras.getString(strings[1])}));
+		 	birthdayView.setText(StringUtils.join(new String[]{strings[2], ":", extras.getString(strings[2])}));
+		 	addressView.setText(StringUtils.join(new String[]{strings[3], ":", extras.getString(strings[3])}));
+		 	telView.setText(StringUtils.join(new String[]{strings[4], ":", extras.getString(strings[4])}));
+		 	emailView.setText(StringUtils.join(new String[]{strings[5], ":", extras.getString(strings[5])}));
 		 	// Array order does not follow view order: card type comes from entry 0, discount from
 		 	// entry 6 and credit from entry 7.
-		 	cardTypeView.setText(StringUtils.joinParts(new String[]{strings[0], ":", extras.getString(strings[0])}));
-		 	creditView.setText(StringUtils.joinParts(new String[]{strings[7], ":", extras.getString(strings[7])}));
-		 	discountView.setText(StringUtils.joinParts(new String[]{strings[6], ":", extras.getString(strings[6])}));
-		 	totalCreditView.setText(StringUtils.joinParts(new String[]{strings[8], ":", extras.getString(strings[8])}));
+		 	cardTypeView.setText(StringUtils.join(new String[]{strings[0], ":", extras.getString(strings[0])}));
+		 	creditView.setText(StringUtils.join(new String[]{strings[7], ":", extras.getString(strings[7])}));
+		 	discountView.setText(StringUtils.join(new String[]{strings[6], ":", extras.getString(strings[6])}));
+		 	totalCreditView.setText(StringUtils.join(new String[]{strings[8], ":", extras.getString(strings[8])}));
 		 	// Entries 9, 10 and 12 are amounts and go through AppUtil.formatAmount. The other
 		 	// entries are shown as stored.
-		 	availableMoneyView.setText(StringUtils.joinParts(new String[]{strings[9], ":", AppUtil.formatAmount((Object) extras.getString(strings[9]))}));
-		 	overdrawView.setText(StringUtils.joinParts(new String[]{strings[10], ":", AppUtil.formatAmount((Object) extras.getString(strings[10]))}));
-		 	consumeTimesView.setText(StringUtils.joinParts(new String[]{strings[11], ":", extras.getString(strings[11])}));
-		 	consumeMoneyView.setText(StringUtils.joinParts(new String[]{strings[12], ":", AppUtil.formatAmount((Object) extras.getString(strings[12]))}));
+		 	availableMoneyView.setText(StringUtils.join(new String[]{strings[9], ":", AppUtil.formatAmount((Object) extras.getString(strings[9]))}));
+		 	overdrawView.setText(StringUtils.join(new String[]{strings[10], ":", AppUtil.formatAmount((Object) extras.getString(strings[10]))}));
+		 	consumeTimesView.setText(StringUtils.join(new String[]{strings[11], ":", extras.getString(strings[11])}));
+		 	consumeMoneyView.setText(StringUtils.join(new String[]{strings[12], ":", AppUtil.formatAmount((Object) extras.getString(strings[12]))}));
 		}
 		
 	}

@@ -37,15 +37,15 @@ public class MemberShipDetail extends BaseActivity {
 	@Override
 	protected void initToolbar() {
 		toolbar = (Toolbar) findViewOrThrow(R.id.toolbar);
-		setToolbar(toolbar);
+		setSupportActionBar(toolbar);
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		menuVisible = false;
-		menuClickable = false;
+		actionVisible = false;
+		titleClickable = false;
 		title = "会员卡详情";
 		cardNo = (TextView) findViewOrThrow(R.id.cardno);
 		cardTypeId = (TextView) findViewOrThrow(R.id.cardtypeid);

@@ -64,8 +64,8 @@ public class MemberShipResult extends SearchListActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		listPullRefresh = false;
-		listFilterVisible = false;
+		pullRefreshEnabled = false;
+		filterVisible = false;
 		title = "会员卡列表";
 		if (getIntent() != null) {
 			unit = getIntent().getStringExtra("unit");
@@ -76,10 +76,10 @@ public class MemberShipResult extends SearchListActivity {
 			orderDate = getIntent().getStringExtra("orderdate");
 			// The confirm menu exists only in choice mode. Pull-to-load exists only in browse
 			// mode, because the choice request sends no page parameters.
-			menuVisible = isChoice;
-			listPullLoad = !isChoice;
+			actionVisible = isChoice;
+			pullLoadEnabled = !isChoice;
 			if (isChoice) {
-				menuIconRes = R.drawable.editok;
+				actionIcon = R.drawable.editok;
 			}
 		}
 		if (isChoice) {
@@ -103,8 +103,8 @@ public class MemberShipResult extends SearchListActivity {
 	}
 
 	@Override
-	protected void onItemClick6(int position) {
-		super.onItemClick6(position);
+	protected void onItemClick(int position) {
+		super.onItemClick(position);
 		if (!isChoice) {
 		final	Map<String, String> membercard = adapter8.getItem(position);
 			// For password-protected cards, firstError is reset so the first failed check goes
@@ -113,7 +113,7 @@ public class MemberShipResult extends SearchListActivity {
 				firstError=true;
 				verifyPassword(membercard, new PrintCallback() {
 					@Override
-					public void onVerified(String sign, Exception e) {
+					public void onPrintResult(String sign, Exception e) {
 						openDetail(membercard);
 					}
 				});
@@ -213,8 +213,8 @@ public class MemberShipResult extends SearchListActivity {
 				} else {
 					// Browse rows read values by position in the server-supplied column keys.
 					// Indices 4, 5, 6, 10 and 11 depend on that column order.
-					product_number.setText(StringUtils.concat("卡号:",getItem(position).get(getColumnKeys()[10])));
-					num.setText(StringUtils.concat(getColumnKeys()[4], ":", getItem(position).get(getColumnKeys()[4])));
+					product_number.setText(StringUtils.concat("卡号:",getItem(position).get(getColumnTitles()[10])));
+					num.setText(StringUtils.concat(getColumnTitles()[4], ":", getItem(position).get(getColumnTitles()[4])));
 					String text = StringUtils.concat("状态:", getItem(position).get("状态"));
 					SpannableString ss = new SpannableString(text);
 					if (!"使用".equals(getItem(position).get("状态"))) {
@@ -223,9 +223,9 @@ public class MemberShipResult extends SearchListActivity {
 					}
 					product_price.setText(ss);
 					unit.setVisibility(View.VISIBLE);
-					unit.setText(StringUtils.concat("名称:", getItem(position).get(getColumnKeys()[11])));
-					goods_number.setText(StringUtils.concat(getColumnKeys()[5], ":", getItem(position).get(getColumnKeys()[5])));
-					product_goodstype.setText(StringUtils.concat(getColumnKeys()[6], ":", getItem(position).get(getColumnKeys()[6])));
+					unit.setText(StringUtils.concat("名称:", getItem(position).get(getColumnTitles()[11])));
+					goods_number.setText(StringUtils.concat(getColumnTitles()[5], ":", getItem(position).get(getColumnTitles()[5])));
+					product_goodstype.setText(StringUtils.concat(getColumnTitles()[6], ":", getItem(position).get(getColumnTitles()[6])));
 					total_money.setVisibility(View.GONE);
 					type.setVisibility(View.GONE);
 				}
@@ -257,7 +257,7 @@ public class MemberShipResult extends SearchListActivity {
 			savedInstanceState.putString(entry.getKey(), entry.getValue());
 		}
 		savedInstanceState.putBoolean("isshowprice", isShowAll);
-		MemberCardDetailFragment.newInstance(savedInstanceState).show(fragmentManager(), "vipcardinfo");
+		MemberCardDetailFragment.newInstance(savedInstanceState).show(getSupportFragmentManager(), "vipcardinfo");
 	}
 
 	@Override
@@ -271,7 +271,7 @@ public class MemberShipResult extends SearchListActivity {
 			int state = AppUtil.toInt(membercard.get("s_Syb"));
 			try {
 				// a card whose validity date lies before the order date counts as expired
-				boolean isvalid = StringUtils.dateFormat.parse(membercard.get("有效日期")).compareTo(StringUtils.dateFormat.parse(orderDate))<0;
+				boolean isvalid = StringUtils.DATE_FORMAT.parse(membercard.get("有效日期")).compareTo(StringUtils.DATE_FORMAT.parse(orderDate))<0;
 				if (isvalid) {
 					// State 4 overrides the server state. If either date fails to parse, the
 					// server state is kept.
@@ -288,7 +288,7 @@ public class MemberShipResult extends SearchListActivity {
 					verifyPassword(selectedItem, new PrintCallback() {
 
 						@Override
-						public void onVerified(String sign, Exception e) {
+						public void onPrintResult(String sign, Exception e) {
 							returnSelectedCard(selectedItem);
 						}
 					});		
@@ -315,7 +315,7 @@ public class MemberShipResult extends SearchListActivity {
 						verifyPassword(selectedItem, new PrintCallback() {
 							
 							@Override
-							public void onVerified(String sign, Exception e) {
+							public void onPrintResult(String sign, Exception e) {
 								returnSelectedCard(selectedItem);
 							}
 						});		
@@ -380,7 +380,7 @@ public class MemberShipResult extends SearchListActivity {
 			pwd="";
 			verifyPassword(membercard, new PrintCallback() {
 				@Override
-				public void onVerified(String sign, Exception e) {
+				public void onPrintResult(String sign, Exception e) {
 					showCardInfo(membercard);
 				}
 			});
@@ -401,7 +401,7 @@ public class MemberShipResult extends SearchListActivity {
 			param.add(cardHost);
 			param.add(telphone);
 			param.add(orderDate);
-			param.add(BaseApplication.getUserId());
+			param.add(BaseApplication.getLoginUserId());
 		} else {
 			param.add(304);
 			param.add(pageNo);
@@ -410,9 +410,9 @@ public class MemberShipResult extends SearchListActivity {
 			param.add(cardNo);
 			param.add(cardHost);
 			param.add(telphone);
-			param.add(BaseApplication.getUserId());
+			param.add(BaseApplication.getLoginUserId());
 		}
-		loader.request(this, param);
+		loader.queryList(this, param);
 	}
 
 	private void openDetail(Map<String, String> membercard) {
@@ -448,7 +448,7 @@ public class MemberShipResult extends SearchListActivity {
 	 */
 	private void verifyPassword(final Map<String, String> membercard,final PrintCallback pcb) {
 		if (membercard.get("password")!=null) {
-			pcb.onVerified(null, null);
+			pcb.onPrintResult(null, null);
 			return;
 		}
 		ErrorListener errorListener = new ErrorListener() {
@@ -463,7 +463,7 @@ public class MemberShipResult extends SearchListActivity {
 						// the server.
 						membercard.put("password", pwd);
 						membercard.put("是否使用密码", "0");
-						pcb.onVerified(null,null);
+						pcb.onPrintResult(null,null);
 					} 
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -487,7 +487,7 @@ public class MemberShipResult extends SearchListActivity {
 				}
 			}
 		};
-		loader.requestAction(errorListener, "password", membercard.get("密码"), pwd, membercard.get("卡ID"));
+		loader.query(errorListener, "password", membercard.get("密码"), pwd, membercard.get("卡ID"));
 	}
 	@Override
 	public void onStringsLoaded(String[] columns) {

@@ -30,15 +30,15 @@ public class MemberShipSearch extends BaseActivity implements OnClickListener {
 	@Override
 	protected void initToolbar() {
 		toolbar = (Toolbar) findViewOrThrow(R.id.toolbar);
-		setToolbar(toolbar);
+		setSupportActionBar(toolbar);
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		filterVisible = false;
-		menuVisible = false;
-		menuClickable = false;
+		actionVisible = false;
+		titleClickable = false;
 		title = "会员卡查询";
 		initViews();
 	}

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.adapter.SortableListAdapter;
-import util.DialogUtil;
+import app.order3.DialogUtils;
 import app.order3.StringUtils;
 
 import com.fensatra.resources.R;
@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Paged list of member rows fetched through AuditService. Rows are shown once onStringsLoaded has
+ * Paged list of member rows fetched through ReportRequester. Rows are shown once onStringsLoaded has
  * supplied the column names; pageNo moves forward after each non-footer load.
  */
 public class MembersBirthday extends SearchListActivity {
@@ -36,9 +36,9 @@ public class MembersBirthday extends SearchListActivity {
         params.add(pageSize);
         params.add(pageNo);
         params.add("");
-        params.add(BaseApplication.getUserId());
+        params.add(BaseApplication.getLoginUserId());
 
-        AuditService.query(this, params);
+        ReportRequester.queryList(this, params);
     }
 
     @Override
@@ -82,13 +82,13 @@ public class MembersBirthday extends SearchListActivity {
         // An empty list gets a toast, otherwise the superclass handles the message. Both paths
         // stop the refresh and load-more indicators.
         if (adapter.getCount() <= 0) {
-            DialogUtil.showToast(MembersBirthday.this, msg);
+            DialogUtils.showToast(MembersBirthday.this, msg);
         } else {
             super.showMessage(msg);
         }
 
-        contentList.finishRefresh();
-        contentList.finishLoadMore();
+        contentList.stopRefresh();
+        contentList.stopLoadMore();
     }
 
     @Override
@@ -103,13 +103,13 @@ public class MembersBirthday extends SearchListActivity {
 
             @Override
             public void bindView(SortableListAdapter<Map<String, String>>.ViewHolder holder, int pos) {
-                TextView productName = (TextView) holder.findViewById(R.id.product_name);
-                TextView unit = (TextView) holder.findViewById(R.id.unit);
-                TextView spec = (TextView) holder.findViewById(R.id.spec);
-                TextView type = (TextView) holder.findViewById(R.id.type);
-                TextView number = (TextView) holder.findViewById(R.id.number);
-                TextView price = (TextView) holder.findViewById(R.id.price);
-                TextView totalMoney = (TextView) holder.findViewById(R.id.total_money);
+                TextView productName = (TextView) holder.findView(R.id.product_name);
+                TextView unit = (TextView) holder.findView(R.id.unit);
+                TextView spec = (TextView) holder.findView(R.id.spec);
+                TextView type = (TextView) holder.findView(R.id.type);
+                TextView number = (TextView) holder.findView(R.id.number);
+                TextView price = (TextView) holder.findView(R.id.price);
+                TextView totalMoney = (TextView) holder.findView(R.id.total_money);
 
                 // Only the first three columns are shown, each as "name:value". A column "A" with
                 // value "5" shows "A:5". The unused product_detail fields are hidden.
@@ -148,7 +148,7 @@ public class MembersBirthday extends SearchListActivity {
 
         fieldNames = columnNames;
         adapter.setColumnTitles(columnNames);
-        contentList.finishRefresh();
-        contentList.finishLoadMore();
+        contentList.stopRefresh();
+        contentList.stopLoadMore();
     }
 }

@@ -63,9 +63,9 @@ public class MostBack extends BaseListActivity {
             params.add(orderTypeFilter);
             params.add(selectedIndex);
             params.add(new Date());
-            params.add(BaseApplication.getUserId());
+            params.add(BaseApplication.getLoginUserId());
 
-            AuditService.query(MostBack.this, params);
+            ReportRequester.queryList(MostBack.this, params);
         }
     }
 
@@ -83,7 +83,7 @@ public class MostBack extends BaseListActivity {
         callNo = getIntent().getIntExtra("callno", 50);
         selectedIndex = getIntent().getIntExtra("queryType", 0);
         adapter = new OrderAdapter(MostBack.this);
-        adapter.setType(type);
+        adapter.setTitleOffset(type);
         adapter.setQueryType(selectedIndex);
 
         // type 19 also selects which columns onDataLoaded sums.
@@ -96,7 +96,7 @@ public class MostBack extends BaseListActivity {
     }
 
     @Override
-    protected void initAdapter() {
+    protected void bindAdapter() {
         adapter.bindListView(listView, true);
         listView.setAdapter(adapter);
     }
@@ -158,9 +158,9 @@ public class MostBack extends BaseListActivity {
         });
 
         AlertDialog.Builder builder = new AlertDialog.Builder(MostBack.this);
-        builder.始(layoutView);
-        builder.驶("选择查询");
-        builder.驶("确定", new DialogInterface.OnClickListener() {
+        builder.setView(layoutView);
+        builder.setTitle("选择查询");
+        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Totals and page go back to zero and 1 and the items are cleared before
@@ -173,8 +173,8 @@ public class MostBack extends BaseListActivity {
                 queryPayments();
             }
         });
-        builder.始("取消",null);
-        builder.式();
+        builder.setNegativeButton("取消",null);
+        builder.show();
     }
 
     @Override
@@ -211,7 +211,7 @@ public class MostBack extends BaseListActivity {
         footer.put(0, "");
         footer.put(1, "");
         if (type == 19) {
-            footer.put(2, AppUtil.formatAmount(totalSettle, StringUtils.decimalPlaces));
+            footer.put(2, AppUtil.formatAmount(totalSettle, StringUtils.AMOUNT_SCALE));
         } else {
             footer.put(2, "");
         }

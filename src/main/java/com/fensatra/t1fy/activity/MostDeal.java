@@ -64,9 +64,9 @@ public class MostDeal extends BaseListActivity {
             params.add(orderTypeFilter);
             params.add(queryType);
             params.add(new Date());
-            params.add(BaseApplication.getUserId());
+            params.add(BaseApplication.getLoginUserId());
 
-            AuditService.query(this, params);
+            ReportRequester.queryList(this, params);
         }
     }
 
@@ -78,7 +78,7 @@ public class MostDeal extends BaseListActivity {
         pullLoadEnabled = true;
         title = getIntent().getStringExtra("title");
         adapter = new SalesOrderAdapter(MostDeal.this);
-        adapter.setType(18);
+        adapter.setTitleOffset(18);
         keyword = getIntent().getStringExtra("keyword");
         queryType = getIntent().getIntExtra("queryType", 0);
         adapter.setQueryType(queryType);
@@ -92,7 +92,7 @@ public class MostDeal extends BaseListActivity {
     }
 
     @Override
-    protected void initAdapter() {
+    protected void bindAdapter() {
         adapter.bindListView(listView, true);
         listView.setAdapter(adapter);
     }
@@ -152,9 +152,9 @@ public class MostDeal extends BaseListActivity {
         });
 
         AlertDialog.Builder builder = new AlertDialog.Builder(MostDeal.this);
-        builder.始(layoutView);
-        builder.驶("选择查询");
-        builder.驶("确定", new DialogInterface.OnClickListener() {
+        builder.setView(layoutView);
+        builder.setTitle("选择查询");
+        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The page is reset to 1, the totals are zeroed and the items are cleared before
@@ -168,8 +168,8 @@ public class MostDeal extends BaseListActivity {
                 queryDeals();
             }
         });
-        builder.始("取消", null);
-        builder.式();
+        builder.setNegativeButton("取消", null);
+        builder.show();
     }
 
     @Override
@@ -194,10 +194,10 @@ public class MostDeal extends BaseListActivity {
 
             adapter.addAll((Collection) dataList);
         }
-        // Cell 2 shows totalAmount with StringUtils.decimalPlaces and cell 3 shows totalSettle.
+        // Cell 2 shows totalAmount with StringUtils.AMOUNT_SCALE and cell 3 shows totalSettle.
         // Cells 0 and 1 are left unset.
         SparseArray<String> footer = new SparseArray<>();
-        footer.put(2, AppUtil.formatAmount(totalAmount, StringUtils.decimalPlaces));
+        footer.put(2, AppUtil.formatAmount(totalAmount, StringUtils.AMOUNT_SCALE));
         footer.put(3, AppUtil.formatAmount(totalSettle));
         adapter.updateFooter(footer, 4);
     }

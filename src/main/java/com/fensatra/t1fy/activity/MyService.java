@@ -21,7 +21,7 @@ import android.os.IBinder;
 import android.os.Parcelable;
 import android.os.Process;
 import android.preference.PreferenceManager;
-import android.support.v4.b.ah;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.fensatra.resources.R;
@@ -64,25 +64,25 @@ public class MyService extends Service {
     private long lastTotalBytes;
 
     private void showNotification(String message, boolean alert) {
-        ah.d_2 builder = new ah.d_2(this);
-        builder.驶(true);
-        builder.驶(pendingIntent);
-        builder.驶(R.drawable.ic_launcher);
-        builder.驶(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher));
-        builder.始(message);
-        builder.驶(getResources().getString(R.string.app_name));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setAutoCancel(true);
+        builder.setContentIntent(pendingIntent);
+        builder.setSmallIcon(R.drawable.ic_launcher);
+        builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher));
+        builder.setContentText(message);
+        builder.setContentTitle(getResources().getString(R.string.app_name));
         
-        ah.c_2 style = new ah.c_2(builder);
-        style.驶(getResources().getString(R.string.app_name));
-        style.始(message);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(builder);
+        style.setBigContentTitle(getResources().getString(R.string.app_name));
+        style.bigText(message);
 
         // Sound only when alert is set: progress callbacks pass true, the start notice passes
         // false.
         if (alert) {
-            builder.驶(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+            builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         }
         // Fixed id 1, so each call replaces the previous notification instead of stacking another.
-        notificationManager.notify(1, builder.驶());
+        notificationManager.notify(1, builder.build());
     }
 
     @Override

@@ -15,7 +15,7 @@ import java.util.Map;
 
 import app.adapter.SortableListAdapter;
 import app.order3.DialogUtils;
-import app.order3.NumberUtil;
+import app.order3.AppUtil;
 import app.order3.StringUtils;
 
 /**
@@ -37,8 +37,8 @@ public class NegativeStore extends SearchListActivity {
         params.add(pageSize);
         params.add(page);
         params.add("");
-        params.add(BaseApplication.getUserId());
-        ReportRequester.submit(this, params);
+        params.add(BaseApplication.getLoginUserId());
+        ReportRequester.queryList(this, params);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class NegativeStore extends SearchListActivity {
                         getItem(position).get(getColumnTitles()[2])}));
                 SpannableString s = new SpannableString(StringUtils.concat(new String[]{getColumnTitles()[3],
                         "\uff1a",
-                        NumberUtil.formatAmount(getItem(position).get(getColumnTitles()[3]), StringUtils.precision)}));
+                        AppUtil.formatAmount(getItem(position).get(getColumnTitles()[3]), StringUtils.QTY_SCALE)}));
                 // The span starts after the title and the one-character full-width colon, so only
                 // the amount is colored. E.g. a 2-character title colors from index 3 to the end.
                 s.setSpan(new ForegroundColorSpan(0xFFFF5105), getColumnTitles()[3].length() + 1,

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import app.adapter.SortableListAdapter;
 import app.order.DataResult;
 import app.order3.AppUtil;
-import app.order3.DateFilterPopup;
+import app.order3.PopupHelper;
 import app.order3.DialogUtils;
 import app.order3.PriceProviderFactory;
 import app.order3.StringUtils;
@@ -52,7 +52,7 @@ public class NowStockList extends SearchListActivity {
 	private boolean showStock;
 	private boolean showAvailable;
 
-	private DateFilterPopup popupHelper =DateFilterPopup.create();
+	private PopupHelper popupHelper =PopupHelper.create();
 	private int dateType = 0;
 
 	private BigDecimal sumStock=BigDecimal.ZERO;
@@ -83,7 +83,7 @@ public class NowStockList extends SearchListActivity {
 		params.add(91);
 		params.add(searchText.getText().toString());
 		params.add(stockName);
-		params.add(BaseApplication.getUserId());
+		params.add(BaseApplication.getLoginUserId());
 		params.add(pageSize);
 		params.add(pageIndex);
 		StringBuilder sb=new StringBuilder();
@@ -96,7 +96,7 @@ public class NowStockList extends SearchListActivity {
 		// No request is sent while the loading indicator is up. A page reset made during loading
 		// therefore fetches nothing until the next trigger.
 		if(!isLoadingShown())
-			ReportRequester.request(this, params);        //报表请求
+			ReportRequester.queryList(this, params);        //报表请求
 	}
 
 	@Override
@@ -188,9 +188,9 @@ public class NowStockList extends SearchListActivity {
 	}
 
 	@Override
-	protected void onItemClick7(int position)
+	protected void onItemClick(int position)
 	{
-		super.onItemClick7(position);
+		super.onItemClick(position);
 		Map<String,String> item = listAdapter.getItem(position);
 		Intent intent = new Intent(this, StockListDetal.class);
 		intent.putExtra("goodsid", item.get("商品ID"));
@@ -257,12 +257,12 @@ public class NowStockList extends SearchListActivity {
 			params.add(0);
 			params.add(1);
 			params.add(1);
-			params.add(BaseApplication.getUserId());
+			params.add(BaseApplication.getLoginUserId());
 			params.add(pageSize);
 			params.add(0);
 			params.add(1);
 			params.add(0);
-			provider.execute(callback, params);
+			provider.queryList(callback, params);
 		}
 	}
 
@@ -286,12 +286,12 @@ public class NowStockList extends SearchListActivity {
 			}
 			@Override
 			public void bindView(ViewHolder holder,int position) {
-				TextView goodsNameView= (TextView) holder.findViewById(R.id.goodsname);
-				TextView goodsNoView= (TextView) holder.findViewById(R.id.goodsno);
-				TextView modelView= (TextView) holder.findViewById(R.id.model);
-				TextView specView= (TextView) holder.findViewById(R.id.spec);
-				TextView availableView= (TextView) holder.findViewById(R.id.available);
-				TextView stockNumView= (TextView) holder.findViewById(R.id.stocknum);
+				TextView goodsNameView= (TextView) holder.findView(R.id.goodsname);
+				TextView goodsNoView= (TextView) holder.findView(R.id.goodsno);
+				TextView modelView= (TextView) holder.findView(R.id.model);
+				TextView specView= (TextView) holder.findView(R.id.spec);
+				TextView availableView= (TextView) holder.findView(R.id.available);
+				TextView stockNumView= (TextView) holder.findView(R.id.stocknum);
 				// Column titles are used by position (1 to 8), so the response must supply at
 				// least nine titles in this order.
 				goodsNameView.setText(getItem(position).get(getColumnTitles()[2]));
@@ -303,12 +303,12 @@ public class NowStockList extends SearchListActivity {
 					availableView.setText(StringUtils.join(getColumnTitles()[5], ":***"));
 				}else{
 					availableView.setText(StringUtils.join(getColumnTitles()[5], ":\n",
-							AppUtil.formatAmount(getItem(position).get(getColumnTitles()[5]), StringUtils.precision),
+							AppUtil.formatAmount(getItem(position).get(getColumnTitles()[5]), StringUtils.QTY_SCALE),
 							getItem(position).get(getColumnTitles()[7])));
 				}
 				if(showStock){
 					stockNumView.setText(StringUtils.join(getColumnTitles()[6], ":\n",
-							AppUtil.formatAmount(getItem(position).get(getColumnTitles()[6]), StringUtils.precision),
+							AppUtil.formatAmount(getItem(position).get(getColumnTitles()[6]), StringUtils.QTY_SCALE),
 							getItem(position).get(getColumnTitles()[8])));
 				}else{
 					stockNumView.setText(StringUtils.join(getColumnTitles()[6], ":***"));
@@ -410,16 +410,16 @@ public class NowStockList extends SearchListActivity {
 				listAdapter.prependUnique(data);
 			}
 		}
-		contentList.onRefreshComplete();
-		contentList.onLoadComplete();
+		contentList.stopRefresh();
+		contentList.stopLoadMore();
 		listAdapter.setUnique(false);
 		// Totals are read from the first row's total columns and masked with "***" the same way as
 		// the per-row values.
 		Map<String,String> item= listAdapter.getItem(0);
 		if(item!=null){
 			totalText.setText(String.format("现存量合计:%s\n可用量合计:%s",
-					showStock?AppUtil.formatAmount(AppUtil.toBigDecimal(item.get("现存量合计")), StringUtils.precision):"***",
-					showAvailable?AppUtil.formatAmount(AppUtil.toBigDecimal(item.get("可用量合计")), StringUtils.precision):"***"));
+					showStock?AppUtil.formatAmount(AppUtil.toBigDecimal(item.get("现存量合计")), StringUtils.QTY_SCALE):"***",
+					showAvailable?AppUtil.formatAmount(AppUtil.toBigDecimal(item.get("可用量合计")), StringUtils.QTY_SCALE):"***"));
 		}else{
 			// An empty list shows zero totals.
 			totalText.setText("现存量合计:0.00\n可用量合计:0.00");

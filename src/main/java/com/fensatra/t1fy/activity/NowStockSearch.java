@@ -105,7 +105,7 @@ public class NowStockSearch extends BaseActivity implements View.OnClickListener
 	@Override
 	protected void initToolbar() {
 		toolbar = (Toolbar) findViewOrThrow(R.id.toolbar);
-		setToolbar(toolbar);
+		setSupportActionBar(toolbar);
 	}
 
 	@Override
@@ -125,7 +125,7 @@ public class NowStockSearch extends BaseActivity implements View.OnClickListener
 			}
 		};
 		// The request is sent with the normalized code before the base class handles the scan.
-		ReportRequester.request(callback, StringUtils.normalize(code));
+		ReportRequester.query(callback, StringUtils.toQuery(code));
 		super.onScanResult(code);
 	}
 }

@@ -3,7 +3,7 @@ package com.fensatra.t1fy.activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.l_2;
+import android.support.v4.app.Fragment;
 
 import com.fensatra.resources.R;
 
@@ -15,7 +15,7 @@ import app.order2.VendorDetailFragment;
 import app.order3.AppUtil;
 import app.order3.BluetoothPrinter;
 import app.order3.DialogUtils;
-import util.ParcelableList;
+import app.order3.ParcelableList;
 import app.order3.PermissionManager;
 import app.order3.PriceProviderFactory;
 import app.order3.StringUtils;
@@ -119,7 +119,7 @@ public class Orders_Detail extends BaseTabActivity {
                     }
                 });
 
-        reportRequester = PriceProviderFactory.createPriceProvider(
+        request = PriceProviderFactory.createPriceProvider(
                 this, offline ? 2 : 3);
     }
 
@@ -127,7 +127,7 @@ public class Orders_Detail extends BaseTabActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Drops the bundle parked in the static field so it does not outlive this page.
-        StringUtils.sharedBundle = null;
+        StringUtils.pendingBundle = null;
     }
 
     @Override
@@ -140,7 +140,7 @@ public class Orders_Detail extends BaseTabActivity {
     }
 
     @Override
-    public l_2 createFragment(int pos) {
+    public Fragment createFragment(int pos) {
         BigDecimalFragment fragment;
         if (0 == pos) {
             // Kept because print, copy, edit and delete all read its display items, so page 0 must
@@ -194,9 +194,9 @@ public class Orders_Detail extends BaseTabActivity {
                     // Type 1 bills that are not drafts fetch the running balance before printing.
                     // All others use 此前应收/付 already in args.
                     if ((1 == orderType) && !billStatus.contains("草稿")) {
-                        reportRequester.requestData(new DataCallback() {
+                        request.query(new DataCallback() {
                                                @Override
-                                               public void onLoaded(List<Map<String, String>> result, String[] orderInfo, boolean error) {
+                                               public void onDataLoaded(List<Map<String, String>> result, String[] orderInfo, boolean error) {
                                                    if (!error) {
                                                        Map<String, String> dat = result.get(0);
                                                        // Net balance is receivable minus payable, for
@@ -212,11 +212,11 @@ public class Orders_Detail extends BaseTabActivity {
                                                }
 
                                                @Override
-                                               public void onError(String message, Exception e) {
+                                               public void onRequestError(String message, Exception e) {
                                                    DialogUtils.showToast(Orders_Detail.this, "获取累计应收付信息失败!");
                                                }
                                            }
-                                , 11, AppUtil.toInt(args.getString("往来单位ID")), BaseApplication.getUserId());
+                                , 11, AppUtil.toInt(args.getString("往来单位ID")), BaseApplication.getLoginUserId());
                     } else {
                         BigDecimal totalDebit = AppUtil.toBigDecimal(args.get("此前应收/付"));
                         args.putString("累计应收", AppUtil.formatAmount(totalDebit));
@@ -289,7 +289,7 @@ public class Orders_Detail extends BaseTabActivity {
         // 普通打印
         printer.printOrder(Orders_Detail.this, params, printTips, 0, new PrintCallback() {
             @Override
-            public void onResult(String message, Exception e) {
+            public void onPrintResult(String message, Exception e) {
                 DialogUtils.showToast(Orders_Detail.this, message);
                 // Dismissing goes through runOnUiThread so it still works if the callback arrives
                 // on another thread.
@@ -301,11 +301,11 @@ public class Orders_Detail extends BaseTabActivity {
                 });
 
                 // A failed print with an IOException opens the Bluetooth page and keeps params in
-                // sharedBundle for it. When that page returns RESULT_OK, onActivityResult rebuilds
+                // pendingBundle for it. When that page returns RESULT_OK, onActivityResult rebuilds
                 // params from args and prints again.
                 if ((e instanceof IOException) && !isFinishing()) {
                     Intent intent = new Intent(Orders_Detail.this, BluetoothMain.class);
-                    StringUtils.sharedBundle = params;
+                    StringUtils.pendingBundle = params;
                     startActivityForResult(intent, 0);
                 }
 
@@ -535,8 +535,8 @@ public class Orders_Detail extends BaseTabActivity {
         list.setItems(over);
         data.putParcelable("orders", list);
 
-        // Data goes to the editor through the static sharedBundle, not through intent extras.
-        StringUtils.sharedBundle = data;
+        // Data goes to the editor through the static pendingBundle, not through intent extras.
+        StringUtils.pendingBundle = data;
         startActivity(intent);
     }
 
@@ -665,7 +665,7 @@ public class Orders_Detail extends BaseTabActivity {
         // and name B give UID=7XA/B.
         String requestUrl = String.format("%s/Bill2.api?UID=%sX%s/%s",
                 BaseApplication.getUrl(), BaseApplication.getUid(), BaseApplication.getPtCode(), BaseApplication.getZtName());
-        reportRequester.postRequest(this, requestUrl, args);
+        request.post(this, requestUrl, args);
     }
 
     @Override

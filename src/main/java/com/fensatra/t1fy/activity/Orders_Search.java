@@ -21,7 +21,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function3;
 
 import app.order3.AppUtil;
-import app.order3.DateFilterPopup;
+import app.order3.PopupHelper;
 import app.order3.DialogUtils;
 import app.order3.PermissionManager;
 import app.order3.StringUtils;
@@ -50,7 +50,7 @@ public class Orders_Search extends BaseActivity implements View.OnClickListener{
 	private int goodsId; // 商品ID
 	private Spinner spinner;
 	private int auditStatus = 0;
-	private DateFilterPopup datePicker;
+	private PopupHelper datePicker;
 	private int orderTypeId = 6;
 	private int billState;
 	private TextView handIn, unitName, stockText, goodName; // 经手人、往来单位、仓库、商品 名称显示
@@ -80,7 +80,7 @@ public class Orders_Search extends BaseActivity implements View.OnClickListener{
 		goodName = (TextView)findViewOrThrow(R.id.goodname);
 		
 		spinner.setSelection(0, true);
-		datePicker = DateFilterPopup.create();
+		datePicker = PopupHelper.create();
 		
 		ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.spinneritem, R.id.textView, getResources().getStringArray(R.array.cs_dd_audit_staus));
 		spinner.setAdapter(adapter);
@@ -125,9 +125,9 @@ public class Orders_Search extends BaseActivity implements View.OnClickListener{
 		if(bundle.containsKey("overLimit")){
 			Calendar cal = Calendar.getInstance(Locale.CHINA);
 			cal.add(Calendar.DAY_OF_YEAR, -1);
-			startTime.setText(StringUtils.dateFormat.format(cal.getTime()));
+			startTime.setText(StringUtils.DATE_FORMAT.format(cal.getTime()));
 			cal.add(Calendar.DAY_OF_YEAR, 1);
-			endTime.setText(StringUtils.dateFormat.format(cal.getTime()));
+			endTime.setText(StringUtils.DATE_FORMAT.format(cal.getTime()));
 			LinearLayout lt = (LinearLayout) findViewOrThrow(R.id.contentPanel);
 			// Children 3 and 7 are picked by position in contentPanel. Adding or moving a row
 			// there shows or hides the wrong one.
@@ -154,8 +154,8 @@ public class Orders_Search extends BaseActivity implements View.OnClickListener{
 				spinner.setSelection(data.getInt("auditstat"));
 			} catch (JSONException e) {
 				e.printStackTrace();
-				startTime.setText(StringUtils.dateFormat.format(BaseApplication.getCurrentDate()));
-				endTime.setText(StringUtils.dateFormat.format(BaseApplication.getCurrentDate()));
+				startTime.setText(StringUtils.DATE_FORMAT.format(BaseApplication.getCurrentDate()));
+				endTime.setText(StringUtils.DATE_FORMAT.format(BaseApplication.getCurrentDate()));
 			}
 			
 			
@@ -246,7 +246,7 @@ public class Orders_Search extends BaseActivity implements View.OnClickListener{
 				
 			case R.id.reset:
 				// 重置
-				SimpleDateFormat sdf = StringUtils.dateFormat;
+				SimpleDateFormat sdf = StringUtils.DATE_FORMAT;
 				Date d = new Date();
 				
 				startTime.setText(sdf.format(d));
@@ -362,7 +362,7 @@ public class Orders_Search extends BaseActivity implements View.OnClickListener{
 	@Override
 	protected void initToolbar() {
 		toolbar = (Toolbar)findViewOrThrow(R.id.toolbar);
-		setupToolbar(toolbar);
+		setSupportActionBar(toolbar);
 	}
 
 	@Override
@@ -396,7 +396,7 @@ public class Orders_Search extends BaseActivity implements View.OnClickListener{
 				// start.
 				if(target == startTime){
 					try {
-						Date dd2 = StringUtils.dateFormat.parse(endTime.getText().toString());
+						Date dd2 = StringUtils.DATE_FORMAT.parse(endTime.getText().toString());
 						if(!d.before(dd2)){
 							d = dd2;
 						}
@@ -406,7 +406,7 @@ public class Orders_Search extends BaseActivity implements View.OnClickListener{
 					
 				}
 				
-				target.setText(StringUtils.dateFormat.format(d));
+				target.setText(StringUtils.DATE_FORMAT.format(d));
 				
 			}
 		}, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));

@@ -29,7 +29,7 @@ public class OutTimeRece extends SearchListActivity{
 	 * The parameters are positional: query type, page size, page number, an empty time filter,
 	 * current date, user id.
 	 */
-	private void loadData(){
+	private void setupListeners(){
 		List<Object> params = new ArrayList<>();
 		/**
 		 * `_reportCount`,`QueryType`,`PageSize`,`PageNo`,`TimeFilter`,`CurrentDate`,`StaffID`
@@ -40,8 +40,8 @@ public class OutTimeRece extends SearchListActivity{
 		params.add("");
 		// The date here comes from the device clock.
 		params.add(new Date());
-		params.add(BaseApplication.getUserId());
-		reportRequester.request(this, params);
+		params.add(BaseApplication.getLoginUserId());
+		request.queryList(this, params);
 	}
 	
 	@Override
@@ -50,25 +50,25 @@ public class OutTimeRece extends SearchListActivity{
 		title = getIntent().getStringExtra("title");
 		searchLayoutEnabled = false;
 		titleClickable = false;
-		loadData();
+		setupListeners();
 	}
 
 	@Override
 	protected void updateRefreshTime() {
 		super.updateRefreshTime();
 		// Refresh asks for page 1 in unique mode so new rows are merged at the top. The values go
-		// into the list when loadData runs, so restoring pageNo afterwards lets "load more" carry
+		// into the list when setupListeners runs, so restoring pageNo afterwards lets "load more" carry
 		// on from where it was.
 		int oldpageNo = pageNo;
 		pageNo = 1;
 		adapter12.setUnique(true);
-		loadData();
+		setupListeners();
 		pageNo = oldpageNo;
 	}
 
 	@Override
-	protected void onListItemClick(int position) {
-		super.onListItemClick(position);
+	protected void onItemClick(int position) {
+		super.onItemClick(position);
 		Intent intent = new Intent(this, OutTimeWarnDetail.class);
 		Map<String, String> map = adapter12.getItem(position);
 		Bundle b = new Bundle();
@@ -84,7 +84,7 @@ public class OutTimeRece extends SearchListActivity{
 	@Override
 	protected void onRefresh() {
 		super.onRefresh();
-		loadData();
+		setupListeners();
 	}
 
 	@Override
@@ -93,7 +93,7 @@ public class OutTimeRece extends SearchListActivity{
 	}
 
 	@Override
-	public void setupListeners() {
+	protected void loadData() {
 		adapter12 = new SortableListAdapter<Map<String,String>>(this) {
 			
 			@Override
@@ -103,13 +103,13 @@ public class OutTimeRece extends SearchListActivity{
 			
 			@Override
 			public void bindView(ViewHolder holder, int position) {
-				TextView product_name = (TextView) holder.findViewOrThrow(R.id.product_name),
-						unit = (TextView) holder.findViewOrThrow(R.id.unit),// 单位
-						spec = (TextView) holder.findViewOrThrow(R.id.spec),// 规格
-						type = (TextView) holder.findViewOrThrow(R.id.type),// 型号
-						stockNum = (TextView) holder.findViewOrThrow(R.id.number),// 数量
-						price = (TextView) holder.findViewOrThrow(R.id.price),// 价格
-						summation = (TextView) holder.findViewOrThrow(R.id.total_money);// 总金额
+				TextView product_name = (TextView) holder.findView(R.id.product_name),
+						unit = (TextView) holder.findView(R.id.unit),// 单位
+						spec = (TextView) holder.findView(R.id.spec),// 规格
+						type = (TextView) holder.findView(R.id.type),// 型号
+						stockNum = (TextView) holder.findView(R.id.number),// 数量
+						price = (TextView) holder.findView(R.id.price),// 价格
+						summation = (TextView) holder.findView(R.id.total_money);// 总金额
 				
 				// Title indexes 0, 5, 6 and 10 are positional, so the report must return at least
 				// 11 columns.

@@ -13,8 +13,8 @@ import com.fensatra.resources.R;
 import java.util.Map;
 
 import app.order3.AppUtil;
-import app.order3.DateFilterPopup;
-import util.FormatUtil;
+import app.order3.PopupHelper;
+import app.order3.StringUtils;
 import app.order3.PermissionManager;
 
 /**
@@ -27,7 +27,7 @@ public class OutTimeWarnDetail extends BaseActivity implements View.OnClickListe
 	private boolean isSalesMode = false;
 	private String[] detailKeys;
 	private Bundle extras;
-	private DateFilterPopup popupHelper;
+	private PopupHelper popupHelper;
 	private boolean canViewAmount;
 
 	@Override
@@ -88,32 +88,32 @@ public class OutTimeWarnDetail extends BaseActivity implements View.OnClickListe
 			return;
 		}
 
-		docName.setText(FormatUtil.concat(new String[] { detailKeys[0], "信息" }));
+		docName.setText(StringUtils.concat(new String[] { detailKeys[0], "信息" }));
 
-		supplier_name.setText(FormatUtil.concat(new String[] { detailKeys[0], "：", extras.getString(detailKeys[0]) }));
-		contact.setText(FormatUtil.concat(new String[] { detailKeys[1], "：", extras.getString(detailKeys[1]) }));
-		tel.setText(FormatUtil.concat(new String[] { detailKeys[2], "：", extras.getString(detailKeys[2]) }));
-		sales_name.setText(FormatUtil.concat(new String[] { detailKeys[3], "：", extras.getString(detailKeys[3]) }));
-		sales_tel.setText(FormatUtil.concat(new String[] { detailKeys[4], "：", extras.getString(detailKeys[4]) }));
-		order_date.setText(FormatUtil.concat(new String[] { detailKeys[5], "：", extras.getString(detailKeys[5]) }));
-		order_no.setText(FormatUtil.concat(new String[] { detailKeys[6], "：", extras.getString(detailKeys[6]) }));
-		pay_term.setText(FormatUtil.concat(new String[] { detailKeys[7], "：", extras.getString(detailKeys[7]) }));
+		supplier_name.setText(StringUtils.concat(new String[] { detailKeys[0], "：", extras.getString(detailKeys[0]) }));
+		contact.setText(StringUtils.concat(new String[] { detailKeys[1], "：", extras.getString(detailKeys[1]) }));
+		tel.setText(StringUtils.concat(new String[] { detailKeys[2], "：", extras.getString(detailKeys[2]) }));
+		sales_name.setText(StringUtils.concat(new String[] { detailKeys[3], "：", extras.getString(detailKeys[3]) }));
+		sales_tel.setText(StringUtils.concat(new String[] { detailKeys[4], "：", extras.getString(detailKeys[4]) }));
+		order_date.setText(StringUtils.concat(new String[] { detailKeys[5], "：", extras.getString(detailKeys[5]) }));
+		order_no.setText(StringUtils.concat(new String[] { detailKeys[6], "：", extras.getString(detailKeys[6]) }));
+		pay_term.setText(StringUtils.concat(new String[] { detailKeys[7], "：", extras.getString(detailKeys[7]) }));
 		// Indices 8 to 10 are money fields and show "***" without the amount permission.
-		pay_money.setText(FormatUtil.concat(new String[] { detailKeys[8], "：",
+		pay_money.setText(StringUtils.concat(new String[] { detailKeys[8], "：",
 			canViewAmount ? AppUtil.formatAmount(extras.getString(detailKeys[8])) : "***" }));
-		already_pay.setText(FormatUtil.concat(new String[] { detailKeys[9], "：",
+		already_pay.setText(StringUtils.concat(new String[] { detailKeys[9], "：",
 			canViewAmount ? AppUtil.formatAmount(extras.getString(detailKeys[9])) : "***" }));
-		arrears.setText(FormatUtil.concat(new String[] { detailKeys[10], "：",
+		arrears.setText(StringUtils.concat(new String[] { detailKeys[10], "：",
 			canViewAmount ? AppUtil.formatAmount(extras.getString(detailKeys[10])) : "***" }));
-		arrears_date.setText(FormatUtil.concat(new String[] { detailKeys[11], "：", extras.getString(detailKeys[11]) }));
-		outtime.setText(FormatUtil.concat(new String[] { detailKeys[12], "：", extras.getString(detailKeys[12]) }));
-		sales_phone.setText(FormatUtil.concat(new String[] { detailKeys[13], "：", extras.getString(detailKeys[13]) }));
+		arrears_date.setText(StringUtils.concat(new String[] { detailKeys[11], "：", extras.getString(detailKeys[11]) }));
+		outtime.setText(StringUtils.concat(new String[] { detailKeys[12], "：", extras.getString(detailKeys[12]) }));
+		sales_phone.setText(StringUtils.concat(new String[] { detailKeys[13], "：", extras.getString(detailKeys[13]) }));
 
 		// Listeners are attached last, so clicks only arrive after extras and detailKeys are set
 		// and the length check has passed.
 		orderCard = (CardView) findViewOrThrow(R.id.orderlayout);
 		salesCard = (CardView) findViewOrThrow(R.id.saleslayout);
-		popupHelper = DateFilterPopup.create();
+		popupHelper = PopupHelper.create();
 		popupHelper.setClickListener(this);
 		orderCard.setOnClickListener(this);
 		salesCard.setOnClickListener(this);

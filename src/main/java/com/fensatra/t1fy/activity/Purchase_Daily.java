@@ -21,7 +21,7 @@ import java.util.Map;
 
 import app.order3.AppUtil;
 import app.order3.DialogUtils;
-import util.FormatUtil;
+import app.order3.StringUtils;
 
 /**
  * Top-ten purchase table with footer totals summed over every loaded page.
@@ -45,8 +45,8 @@ public class Purchase_Daily extends BaseListActivity {
 		pullLoadEnabled = false;
 
 		Bundle extras = getIntent().getExtras();
-		// When no "date" extra is given, today is used, formatted with FormatUtil.dateFormat.
-		date = extras.getString("date", FormatUtil.dateFormat.format(new Date()));
+		// When no "date" extra is given, today is used, formatted with StringUtils.DATE_FORMAT.
+		date = extras.getString("date", StringUtils.DATE_FORMAT.format(new Date()));
 		title = "采购前十";
 		tableAdapter = new PurchaseAdapter(this);
 		tableAdapter.setRowWeight(3);
@@ -70,13 +70,13 @@ public class Purchase_Daily extends BaseListActivity {
 		View view = View.inflate(this, R.layout.listfilter, null);
 		TextView textview = (TextView) view.findViewById(R.id.textView);
 		final EditText input = (EditText) view.findViewById(R.id.accountno);
-		textview.setText(FormatUtil.concat(new String[] { "供应商名或编码" }));
+		textview.setText(StringUtils.concat(new String[] { "供应商名或编码" }));
 		input.setHint("输入名称或编码查询");
 		LinearLayout linearlayout = (LinearLayout) view.findViewById(R.id.ordername);
 		linearlayout.setVisibility(View.GONE);
 		AlertDialog.Builder alertdialog = new AlertDialog.Builder(this);
-		alertdialog.始(view);
-		alertdialog.驶("确定", new DialogInterface.OnClickListener() {
+		alertdialog.setView(view);
+		alertdialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialoginterface, int i) {
 				tableAdapter.clearItems();
@@ -86,9 +86,9 @@ public class Purchase_Daily extends BaseListActivity {
 				requestData();
 			}
 		});
-		alertdialog.驶("选择查询");
-		alertdialog.始("取消", null);
-		alertdialog.式();
+		alertdialog.setTitle("选择查询");
+		alertdialog.setNegativeButton("取消", null);
+		alertdialog.show();
 	}
 
 	@Override
@@ -113,8 +113,8 @@ public class Purchase_Daily extends BaseListActivity {
 		list.add(keyword);
 		list.add(date);
 		list.add(Integer.valueOf(selectedIndex));
-		list.add(Integer.valueOf(BaseApplication.getUserId()));
-		reportRequester.request(this, list);
+		list.add(Integer.valueOf(BaseApplication.getLoginUserId()));
+		request.queryList(this, list);
 	}
 
 	@Override
@@ -138,10 +138,10 @@ public class Purchase_Daily extends BaseListActivity {
         	this.tableAdapter.addAll(data);
        	}
 
-        // Three footer cells: a blank label, the amount at FormatUtil.decimalScale, then the cost.
+        // Three footer cells: a blank label, the amount at StringUtils.AMOUNT_SCALE, then the cost.
         SparseArray<String> footers = new SparseArray<String>();
 		footers.put(0, "");
-		footers.put(1, AppUtil.formatAmount(totalAmount, FormatUtil.decimalScale));
+		footers.put(1, AppUtil.formatAmount(totalAmount, StringUtils.AMOUNT_SCALE));
 		footers.put(2, AppUtil.formatAmount(totalCost));
 		this.tableAdapter.updateFooter(footers, 3);
 	}

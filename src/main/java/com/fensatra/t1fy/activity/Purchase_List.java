@@ -14,9 +14,9 @@ import java.util.Map;
 
 import app.adapter.SortableListAdapter;
 import app.order3.AppUtil;
-import app.order3.DateFilterPopup;
+import app.order3.PopupHelper;
 import app.order3.DialogUtils;
-import util.FormatUtil;
+import app.order3.StringUtils;
 import app.order3.PermissionManager;
 
 /**
@@ -27,7 +27,7 @@ public class Purchase_List extends SearchListActivity implements View.OnClickLis
 	private int pageSize = 20;
 	private int pageIndex = 1;
 	private SortableListAdapter<Map<String, String>> listAdapter;
-	private DateFilterPopup popupHelper;
+	private PopupHelper popupHelper;
 	private String keyword = "";
 	private String[] keys;
 	private int callNo;
@@ -48,7 +48,7 @@ public class Purchase_List extends SearchListActivity implements View.OnClickLis
 		// callNo defaults to 5. Only 5 gets the supplier popup title; any other value gets the
 		// customer title.
 		this.callNo = getIntent().getIntExtra("callno", 5);
-		this.popupHelper = DateFilterPopup.create();
+		this.popupHelper = PopupHelper.create();
 		this.popupHelper.setTitle(callNo == 5 ? "按供应商" : "按客户");
 		setupListeners();
 	}
@@ -121,10 +121,10 @@ public class Purchase_List extends SearchListActivity implements View.OnClickLis
 				product.setText(getItem(position).get(getColumnTitles()[0]));
 				// Without show-all, the quantity in column 1 is masked as "***".
 				if (isShowAll()) {
-					quantity.setText(FormatUtil.concat(new String[] { getColumnTitles()[1], ":",
+					quantity.setText(StringUtils.concat(new String[] { getColumnTitles()[1], ":",
 							AppUtil.formatAmount(getItem(position).get(getColumnTitles()[1])) }));
 				} else {
-					quantity.setText(FormatUtil.concat(new String[] { getColumnTitles()[1], ":***" }));
+					quantity.setText(StringUtils.concat(new String[] { getColumnTitles()[1], ":***" }));
 				}
 
 				number.setText(getItem(position).get(getColumnTitles()[5]));
@@ -210,8 +210,8 @@ public class Purchase_List extends SearchListActivity implements View.OnClickLis
 		list.add(Integer.valueOf(pageIndex));
 		list.add(new Date());
 		list.add(keyword);
-		list.add(Integer.valueOf(BaseApplication.getUserId()));
-		reportRequester.request(this, list);
+		list.add(Integer.valueOf(BaseApplication.getLoginUserId()));
+		request.queryList(this, list);
 	}
 
 	@Override

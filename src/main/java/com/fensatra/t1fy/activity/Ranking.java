@@ -2,7 +2,7 @@ package com.fensatra.t1fy.activity;
 
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.support.v4.b.l_2;
+import android.support.v4.app.Fragment;
 
 import com.fensatra.resources.R;
 
@@ -22,7 +22,7 @@ import app.order3.PermissionManager;
  */
 public class Ranking extends BaseTabActivity {
 
-	private List<l_2> fragments;
+	private List<Fragment> fragments;
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
@@ -37,7 +37,7 @@ public class Ranking extends BaseTabActivity {
 			.setPermissionListener(new PermissionManager.PermissionListener() {
 				@Override
 				public void onLoaded(Map<String, Boolean> permissions) {
-					fragments = new ArrayList<l_2>();
+					fragments = new ArrayList<Fragment>();
 					String[] rankingTabs = getResources().getStringArray(R.array.ranking_tabs);
 					// tabCount is the next free title slot, so titles stay packed in fragment
 					// order. For example, with only phkh and phyw allowed, titles is {tabs[1],
@@ -84,7 +84,7 @@ public class Ranking extends BaseTabActivity {
 	}
 
 	@Override
-	public l_2 createFragment (int index){
+	public Fragment createFragment (int index){
 		// The index follows the filtered fragments order, not the ranking_tabs positions.
 		return fragments.get(index);
 	}

@@ -12,7 +12,7 @@ import java.util.Map;
 
 import app.order3.AppUtil;
 import app.order3.DialogUtils;
-import util.FormatUtil;
+import app.order3.StringUtils;
 
 /**
  * A ranking list for one date and type, with footer totals over the matching rows only.
@@ -53,8 +53,8 @@ public class RankingMore extends BaseListActivity {
 	}
 
 	private void requestData() {
-		reportRequester.request(this, Integer.valueOf(callNo), Integer.valueOf(5), new Date(),
-				Integer.valueOf(BaseApplication.getUserId()));
+		request.query(this, Integer.valueOf(callNo), Integer.valueOf(5), new Date(),
+				Integer.valueOf(BaseApplication.getLoginUserId()));
 	}
 
 	@Override
@@ -102,7 +102,7 @@ public class RankingMore extends BaseListActivity {
         	// 计算合计汇总
     		footers.put(0, "");
     		footers.put(1, "");
-    		footers.put(2, AppUtil.formatAmount(totalCost, FormatUtil.decimalScale));
+    		footers.put(2, AppUtil.formatAmount(totalCost, StringUtils.AMOUNT_SCALE));
     		footers.put(3, AppUtil.formatAmount(totalAmount));
 			adapter.updateFooter(footers, 4);
         } else if (typeName.contains("回款")) {
@@ -120,7 +120,7 @@ public class RankingMore extends BaseListActivity {
         } else {
         	// 计算合计汇总
     		footers.put(0, "");
-    		footers.put(1, AppUtil.formatAmount(totalCost, FormatUtil.decimalScale));
+    		footers.put(1, AppUtil.formatAmount(totalCost, StringUtils.AMOUNT_SCALE));
     		footers.put(2, AppUtil.formatAmount(totalAmount));
 			adapter.updateFooter(footers, 3);
         }

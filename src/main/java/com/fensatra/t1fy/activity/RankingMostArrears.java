@@ -39,9 +39,9 @@ public class RankingMostArrears extends BaseListActivity {
             params.add(pageIndex);
             params.add(totalCount);
             params.add(new Date());
-            params.add(BaseApplication.getUserId());
+            params.add(BaseApplication.getLoginUserId());
             params.add(selectedIndex);
-            ReportRequester.send(this, params);
+            ReportRequester.queryList(this, params);
         }
     }
 
@@ -50,7 +50,7 @@ public class RankingMostArrears extends BaseListActivity {
         super.onCreate(savedInstanceState);
         filterVisible = false;
         // 设置下拉刷新上拉加载
-        soundId = false;
+        selectLayoutEnabled = false;
         pullLoadEnabled = true;
         title = getIntent().getStringExtra("title");
         keyword = getIntent().getStringExtra("keyword");

@@ -25,9 +25,9 @@ public class RankingNewMember extends BaseListActivity {
         params.add(pageSize);
         params.add(pageIndex);
         params.add(new Date());
-        params.add(BaseApplication.getUserId());
+        params.add(BaseApplication.getLoginUserId());
         params.add(selectedIndex);
-        ReportRequester.send(this, params);
+        ReportRequester.queryList(this, params);
     }
 
     @Override
@@ -36,7 +36,7 @@ public class RankingNewMember extends BaseListActivity {
         actionVisible = true;
         filterVisible = false;
         // 设置下拉刷新上拉加载
-        soundId = false;
+        selectLayoutEnabled = false;
         title = getIntent().getStringExtra("title");
         selectedIndex = getIntent().getIntExtra("queryType", 0);
         adapter = new OrderAdapter(this);

@@ -3,8 +3,8 @@ package com.fensatra.t1fy.activity;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.b.l_2;
-import android.support.v4.b.x;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.AdapterView;
@@ -40,7 +40,7 @@ public class Report extends BaseActivity {
 
     private SortableListAdapter<String> menuAdapter;
     private Map<String, Boolean> permissions;
-    private android.support.v4.b.l_2 currentFragment;
+    private android.support.v4.app.Fragment currentFragment;
     private int reportType = 0;
 
     /**
@@ -83,17 +83,17 @@ public class Report extends BaseActivity {
 
         LinearLayout layouts = (LinearLayout) view.findViewById(R.id.ordername);
         layouts.setVisibility(View.GONE);
-        final android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this);
-        builder.始(view);
-        builder.驶("选择查询");
-        builder.驶("确定", new DialogInterface.OnClickListener() {
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setView(view);
+        builder.setTitle("选择查询");
+        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 ((LedgerFragment)currentFragment).applyFilter(input.getText().toString());
             }
         });
-        builder.始("取消", null);
-        builder.式();
+        builder.setNegativeButton("取消", null);
+        builder.show();
     }
 
     /**
@@ -108,47 +108,47 @@ public class Report extends BaseActivity {
         }
         // 显示当前图表：
         setReportType(selectedIndex);
-        // Every fragment the manager holds is passed to transaction.始 before the chosen one is
+        // Every fragment the manager holds is passed to transaction.hide before the chosen one is
         // looked up.
-        x transaction = getSupportFragmentManager().驶();
-        if(!StringUtils.isEmpty(getSupportFragmentManager().示())) {
-            for (l_2 fragment : getSupportFragmentManager().示()) {
-                transaction.始(fragment);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        if(!StringUtils.isEmpty(getSupportFragmentManager().getFragments())) {
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                transaction.hide(fragment);
             }
         }
         // Fragments are tagged by title, so choosing a title again reuses its fragment instead of
         // creating another.
-        currentFragment = getSupportFragmentManager().驶(title);
+        currentFragment = getSupportFragmentManager().findFragmentByTag(title);
         // reportType is set above because a new fragment takes it when built; a reused fragment
         // keeps the value it was created with.
         if (currentFragment == null) { // 第一次执行，创建并添加：
             switch (selectedIndex) {
                 case 0:
-                    currentFragment = new OrderChartFragment().withReportType(reportType);
-                    transaction.驶(R.id.frame, currentFragment, title);
+                    currentFragment = new OrderChartFragment().setChartType(reportType);
+                    transaction.add(R.id.frame, currentFragment, title);
                     break;
                 case 1:
-                    currentFragment = new PieChartFragment().withReportType(reportType);
-                    transaction.驶(R.id.frame, currentFragment, title);
+                    currentFragment = new PieChartFragment().setType(reportType);
+                    transaction.add(R.id.frame, currentFragment, title);
                     break;
                 case 2:
-                    currentFragment = new OrderChartFragment().withReportType(reportType);
-                    transaction.驶(R.id.frame, currentFragment, title);
+                    currentFragment = new OrderChartFragment().setChartType(reportType);
+                    transaction.add(R.id.frame, currentFragment, title);
                     break;
                 case 3:
-                    // The "isleger" flag travels in a Bundle handed to 藞 before the fragment joins
+                    // The "isleger" flag travels in a Bundle handed to setArguments before the fragment joins
                     // the transaction.
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("isleger", true);
                     currentFragment = new LedgerFragment();
-                    currentFragment.藞(bundle);
-                    transaction.驶(R.id.frame, currentFragment, title);
+                    currentFragment.setArguments(bundle);
+                    transaction.add(R.id.frame, currentFragment, title);
                     break;
             }
         } else {
-            transaction.式(currentFragment);
+            transaction.show(currentFragment);
         }
-        transaction.始();
+        transaction.commit();
     }
 
     @Override
@@ -168,9 +168,9 @@ public class Report extends BaseActivity {
 
             @Override
             public void bindView(SortableListAdapter<String>.ViewHolder v, int index) {
-                ImageView imageView = (ImageView) v.findViewById(R.id.imageView);
-                LinearLayout layout = (LinearLayout) v.findViewById(R.id.layout);
-                TextView textView = (TextView) v.findViewById(R.id.comp);
+                ImageView imageView = (ImageView) v.findView(R.id.imageView);
+                LinearLayout layout = (LinearLayout) v.findView(R.id.layout);
+                TextView textView = (TextView) v.findView(R.id.comp);
                 if (index == getSelectedPosition()) {
                     layout.setBackgroundColor(Color.parseColor("#eeeeee"));
                     textView.setTextColor(Color.BLACK);
@@ -202,7 +202,7 @@ public class Report extends BaseActivity {
 
         // 获取权限并记录：
         if (permissions == null) {
-            new PermissionManager(this, "model").loadPermission(new PermissionManager.PermissionListener() {
+            new PermissionManager(this, "model").setPermissionListener(new PermissionManager.PermissionListener() {
                 @Override
                 public void onLoaded(Map<String, Boolean> results) {
                     // 结果转存到permissions，并显示第一个有效的报表：
@@ -269,7 +269,7 @@ public class Report extends BaseActivity {
     @Override
     protected void initToolbar() {
         toolbar = (Toolbar) findViewOrThrow(R.id.toolbar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
     }
 
     @Override

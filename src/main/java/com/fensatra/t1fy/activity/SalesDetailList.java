@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.fensatra.resources.R;
 
 import app.order3.AppUtil;
-import app.order3.DateFilterPopup;
+import app.order3.PopupHelper;
 import app.order3.DialogUtils;
 import app.order3.StringUtils;
 
@@ -54,7 +54,7 @@ public class SalesDetailList extends BaseListActivity {
     private String handin = "";
     private String orderNo = "";
     private int pageIndex = 1;
-    private DateFilterPopup popupHelper;
+    private PopupHelper popupHelper;
     private String startTime = "";
     private String stockName = "";
     private SimpleDateFormat dateFormat;
@@ -78,12 +78,12 @@ public class SalesDetailList extends BaseListActivity {
         list.add(handin);
         list.add(startTime);
         list.add(endTime);
-        list.add(BaseApplication.getUserId());
+        list.add(BaseApplication.getLoginUserId());
         list.add(pageSize);
         // pageIndex starts at 1 and is advanced only in onDataLoaded, after rows arrive without
         // the error flag.
         list.add(pageIndex);
-        request.request(this, list);
+        request.queryList(this, list);
     }
 
     // Footer row: totals placed under their column indexes
@@ -170,7 +170,7 @@ public class SalesDetailList extends BaseListActivity {
             this.contact = extras.getString("contact");
             this.stockName = extras.getString("stock");
         }
-        this.popupHelper = DateFilterPopup.create();
+        this.popupHelper = PopupHelper.create();
         this.dateFormat = StringUtils.DATE_FORMAT;
         this.totalQty = BigDecimal.ZERO;
         this.totalGiftQty = BigDecimal.ZERO;
@@ -210,7 +210,7 @@ public class SalesDetailList extends BaseListActivity {
     }
 
     @Override
-    protected void setupList() {
+    protected void bindAdapter() {
         this.adapter.bindListView(this.listView, true);
         this.listView.setAdapter(this.adapter);
     }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.fensatra.resources.R;
 
-import app.order3.DateFilterPopup;
+import app.order3.PopupHelper;
 import app.order3.DialogUtils;
 import app.order3.PriceProviderFactory;
 import app.order3.StringUtils;
@@ -44,7 +44,7 @@ public class SalesDetailSearch extends BaseActivity implements View.OnClickListe
     private EditText orderNoEdit;
     private TextView orgText;
     private TextView handinText;
-    private DateFilterPopup popupHelper;
+    private PopupHelper popupHelper;
 
     private void bindViews() {
         startTimeText = (TextView) findViewOrThrow(R.id.starttime);
@@ -61,7 +61,7 @@ public class SalesDetailSearch extends BaseActivity implements View.OnClickListe
         orderNoEdit = (EditText) findViewOrThrow(R.id.orderno);
         orgText = (TextView) findViewOrThrow(R.id.org);
         // Created here so it exists before onResume attaches its listener.
-        popupHelper = DateFilterPopup.create();
+        popupHelper = PopupHelper.create();
         dateFormat = StringUtils.DATE_FORMAT;
     }
 
@@ -265,7 +265,7 @@ public class SalesDetailSearch extends BaseActivity implements View.OnClickListe
         };
         // Request goes through the provider built in onCreate, with the scanned text turned into a
         // query.
-        request.request(dataCallback, StringUtils.toQuery(str));
+        request.query(dataCallback, StringUtils.toQuery(str));
         super.onScanResult(str);
     }
 }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import app.adapter.SortableListAdapter;
 import app.order3.AppUtil;
-import app.order3.DateFilterPopup;
+import app.order3.PopupHelper;
 import app.order3.PermissionManager;
 import app.order3.StringUtils;
 
@@ -35,7 +35,7 @@ import java.util.Map;
  * 商品销售历史
  *
  */
-public final class SalesHistory extends SimpleListActivity {
+public final class SalesHistory extends SearchListActivity {
 
     private int page = 1;
     private int productId;
@@ -102,11 +102,11 @@ public final class SalesHistory extends SimpleListActivity {
         /**
          * 页面相关参数配置
          */
-        loadingShown = false;
+        searchLayoutEnabled = false;
         titleClickable = true;
-        loadingDialog = false;
-        paused = false;
-        selectLayoutEnabled = true;
+        drawerEnabled = false;
+        pullLoadEnabled = true;
+        pullRefreshEnabled = false;
         actionVisible = false;
         /**
          * 接收跳转页面传递过来的参数
@@ -129,19 +129,19 @@ public final class SalesHistory extends SimpleListActivity {
          *
          * 查询结果为“商品历史售价”信息
          */
-        loadData();
+        requestData();
     }
 
     @Override
     protected void onRefresh() {
         super.onRefresh();
-        loadData();
+        requestData();
     }
 
-    public final void loadData() {
+    public final void requestData() {
         // Sends keyword as the range start and date as the range end. page must already be
         // advanced or reset before this call.
-        AuditService.query(this, 115, 20, page, keyword, date, productId, partnerId, storeId, BaseApplication.getUserId());
+        ReportRequester.query(this, 115, 20, page, keyword, date, productId, partnerId, storeId, BaseApplication.getLoginUserId());
     }
 
     /**
@@ -157,8 +157,8 @@ public final class SalesHistory extends SimpleListActivity {
             return this.createPopup();
         }
 
-        public final DateFilterPopup createPopup() {
-            final DateFilterPopup popup = DateFilterPopup.create();
+        public final PopupHelper createPopup() {
+            final PopupHelper popup = PopupHelper.create();
             // 创建时间筛选视图
             final View view = getLayoutInflater().inflate(R.layout.popdate, null);
             view.findViewById(R.id.custom).setVisibility(View.VISIBLE);
@@ -179,7 +179,7 @@ public final class SalesHistory extends SimpleListActivity {
                 }
 
                 /**
-                 * Order matters: both dates and page 1 must be stored before loadData reads them.
+                 * Order matters: both dates and page 1 must be stored before requestData reads them.
                  * Clearing the adapter first keeps old rows from mixing with the new range.
                  */
                 public final void onDateSelected(String s, String date, Integer outlet) {
@@ -194,7 +194,7 @@ public final class SalesHistory extends SimpleListActivity {
                     // 重置页面号为1
                     SalesHistory.this.setPage(1);
                     // 重新加载数据
-                    SalesHistory.this.loadData();
+                    SalesHistory.this.requestData();
                 }
             }
 
@@ -207,10 +207,10 @@ public final class SalesHistory extends SimpleListActivity {
         }
     }
 
-    public final DateFilterPopup getPopWindows() {
+    public final PopupHelper getPopWindows() {
         // The first call builds the popup through PopWindowsFactory; later calls return that same
         // instance and listener.
-        return (DateFilterPopup)this.popWindows.getValue();
+        return (PopupHelper)this.popWindows.getValue();
     }
 
     @Override
@@ -239,8 +239,8 @@ public final class SalesHistory extends SimpleListActivity {
     }
 
     @Override
-    protected void initAdapter() {
-        listView.setAdapter(this.getAdapter());
+    protected void loadData() {
+        contentList.setAdapter(this.getAdapter());
         // Prices stay masked until this callback runs. setShowPrice then redraws the list through
         // PriceObserver.
         new PermissionManager(this, "ordergoods").setPermissionListener(new PermissionManager.PermissionListener() {
@@ -290,7 +290,7 @@ public final class SalesHistory extends SimpleListActivity {
                         tvNumber.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                         tvNotes.setText(StringUtils.join("单位:", item.get("DWname")));
                         // Without the amount permission the price shows as three asterisks.
-                        String price = getShowPrice() ? AppUtil.formatAmount(item.get("DisPrice"), StringUtils.priceDecimals) : "***";
+                        String price = getShowPrice() ? AppUtil.formatAmount(item.get("DisPrice"), StringUtils.PRICE_SCALE) : "***";
                         tvName.setText(StringUtils.join("售价:", price));
                     }
                 }

@@ -131,10 +131,10 @@ public class Sales_Order_Detail extends BaseActivity {
         params.add(queryType);
         params.add(category);
         params.add("");
-        params.add(BaseApplication.getUserId());
+        params.add(BaseApplication.getLoginUserId());
 
         params.add(keyword);
-        AuditService.query(this, params);
+        ReportRequester.queryList(this, params);
     }
 
     /**
@@ -193,8 +193,8 @@ public class Sales_Order_Detail extends BaseActivity {
         // 设置帮助信息
         ((TextView) view.findViewById(R.id.textView2)).setText("取自销售单统计联查销售单据明细");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.始(view);
-        builder.式();
+        builder.setView(view);
+        builder.show();
     }
 
     @Override
@@ -222,7 +222,7 @@ public class Sales_Order_Detail extends BaseActivity {
         // Footer cell 2 gets the amount with amountDecimals and cell 4 the quantity, across 5
         // columns.
         SparseArray<String> arr = new SparseArray<>();
-        arr.put(2, AppUtil.formatAmount(totalAmount, StringUtils.amountDecimals));
+        arr.put(2, AppUtil.formatAmount(totalAmount, StringUtils.AMOUNT_SCALE));
         arr.put(4, AppUtil.formatAmount(totalQuantity));
         // 更新合计信息
         adapter.updateFooter(arr, 5);

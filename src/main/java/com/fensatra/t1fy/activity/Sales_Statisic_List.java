@@ -74,7 +74,7 @@ public class Sales_Statisic_List extends BaseListActivity {
                 params.add(orderNo);
                 params.add(orderType);
                 params.add(new Date());
-                params.add(BaseApplication.getUserId());
+                params.add(BaseApplication.getLoginUserId());
                 // selectedIndex comes from the queryType extra read in onCreate.
                 params.add(selectedIndex);
             }
@@ -86,9 +86,9 @@ public class Sales_Statisic_List extends BaseListActivity {
             params.add(keywordId);
 
             params.add(new Date());
-            params.add(BaseApplication.getUserId());
+            params.add(BaseApplication.getLoginUserId());
         }
-        AuditService.query(this, params);
+        ReportRequester.queryList(this, params);
     }
 
     @SuppressWarnings("unchecked")
@@ -115,7 +115,7 @@ public class Sales_Statisic_List extends BaseListActivity {
     }
 
     @Override
-    protected void initAdapter() {
+    protected void bindAdapter() {
         adapter.bindListView(listView, true);
         // 把适配器绑定到ListView上
         listView.setAdapter(adapter);
@@ -169,7 +169,7 @@ public class Sales_Statisic_List extends BaseListActivity {
                     if (type == 15 && "全部".equals(finalSpinnerAdapter.getItem(arg2))) {
                         orderType = -1;
                     } else {
-                        Map<String, Integer> codes = StringUtils.getTypeCodes();
+                        Map<String, Integer> codes = StringUtils.getOrderTypeMap();
                         if (codes.containsKey(finalSpinnerAdapter.getItem(arg2))) {
                             orderType = codes.get(finalSpinnerAdapter.getItem(arg2));
                         }
@@ -183,9 +183,9 @@ public class Sales_Statisic_List extends BaseListActivity {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.始(view);
-        builder.驶("选择查询");
-        builder.驶("确定", new DialogInterface.OnClickListener() {
+        builder.setView(view);
+        builder.setTitle("选择查询");
+        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dilog, int which) {
                 // 清除小计和合计
@@ -201,8 +201,8 @@ public class Sales_Statisic_List extends BaseListActivity {
                 loadData();
             }
         });
-        builder.始("取消", null);
-        builder.式();
+        builder.setNegativeButton("取消", null);
+        builder.show();
     }
 
     @Override
@@ -237,7 +237,7 @@ public class Sales_Statisic_List extends BaseListActivity {
 
         // Footer cell 3 gets the amount with amountDecimals and cell 4 the record count, across 5
         // columns. The footer is rebuilt on every callback.
-        arr.put(3, AppUtil.formatAmount(totalAmount, StringUtils.amountDecimals));
+        arr.put(3, AppUtil.formatAmount(totalAmount, StringUtils.AMOUNT_SCALE));
         arr.put(4, AppUtil.formatAmount(totalRecords));
         // 更新合计信息
         adapter.updateFooter(arr, 5);

@@ -67,7 +67,7 @@ public class Salesreceive extends BaseActivity {
                 canViewAmount = data.get("查看金额权限").booleanValue();
             }
         });
-        reportRequester.request(this, 11, orderId, BaseApplication.getUserId());
+        request.query(this, 11, orderId, BaseApplication.getLoginUserId());
     }
 
     @SuppressWarnings({"unchecked", "ConstantConditions", "PointlessBooleanExpression"})
@@ -106,6 +106,6 @@ public class Salesreceive extends BaseActivity {
     @Override
     protected void initToolbar() {
         toolbar = (Toolbar) findViewOrThrow(R.id.toolbar);
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
     }
 }

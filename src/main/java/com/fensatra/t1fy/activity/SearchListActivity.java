@@ -152,19 +152,20 @@ import views.XListView;
         drawerLayout = (DrawerLayout)findViewOrThrow(R.id.drawerlayout);
         menuButton = (ImageButton)findViewOrThrow(R.id.menu);
         clearButton.setOnClickListener(this);
-        // Load-more only stamps the refresh time; it fetches nothing here.
+        // Pull-down refresh goes to updateRefreshTime, which stamps the refresh time; load-more goes
+        // to onRefresh. Subclasses override them to reload page 1 and to fetch the next page.
         contentList.setXListViewListener(new XListView.XListViewListener() {
 
             @Override
             public void onLoadMore()
             {
-                updateRefreshTime();
+                SearchListActivity.this.onRefresh();
             }
 
             @Override
             public void onRefresh()
             {
-                SearchListActivity.this.onRefresh();
+                updateRefreshTime();
             }
         });
         contentList.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
@@ -176,15 +177,15 @@ import views.XListView;
                 // content.
                 if(view instanceof HeaderView)
                 {
-                    onRefresh();
+                    updateRefreshTime();
                 } else
                 if(view instanceof FooterView)
                 {
-                    updateRefreshTime();
+                    onRefresh();
                 } else
                 {
                     // Positions include header views, so subtract them to get the adapter index.
-                    onContentItemClick(i - contentList.getHeaderViewsCount());
+                    SearchListActivity.this.onItemClick(i - contentList.getHeaderViewsCount());
                 }
             }
         });
@@ -326,7 +327,7 @@ import views.XListView;
 
     protected abstract void loadData();
 
-    protected void onContentItemClick(int i)
+    protected void onItemClick(int i)
     {
     }
 

@@ -5,14 +5,14 @@ import java.text.ParseException
 import pricing.DataCallback
 
 class ServerDateCallback : DataCallback {
-    override fun onFailure(failedMessage: String, e: Exception) {
+    override fun onRequestError(failedMessage: String, e: Exception?) {
 
     }
 
-    override fun onSuccess(list: List<Map<String, String>>, keyword: Array<String>, fromCache: Boolean) {
+    override fun onDataLoaded(list: List<Map<String, String>>, keyword: Array<String>, fromCache: Boolean) {
         if (!fromCache) {
             try {
-                BaseApplication.setDate(StringUtils.dateFormat.parse(list[0]["服务器日期"]))
+                BaseApplication.setDate(StringUtils.DATE_FORMAT.parse(list[0]["服务器日期"]))
             } catch (e: ParseException) {
                 e.printStackTrace()
             }

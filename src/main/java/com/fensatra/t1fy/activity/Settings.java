@@ -241,6 +241,6 @@ public final class Settings extends BaseActivity implements View.OnClickListener
     @Override
     protected void initToolbar() {
         toolbar = (Toolbar) findViewOrThrow(R.id.toolbar);
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
     }
 }

@@ -32,8 +32,8 @@ public class ShelfLife extends SearchListActivity {
         request.add(pageSize);
         request.add(pageNumber);
         request.add("");
-        request.add(BaseApplication.getUserId());
-        reportRequester.request(this, request);
+        request.add(BaseApplication.getLoginUserId());
+        getRequest().queryList(this, request);
     }
 
     @Override
@@ -89,8 +89,8 @@ public class ShelfLife extends SearchListActivity {
     }
 
     @Override
-    protected void onItemClick11(int position) {
-        super.onItemClick11(position);
+    protected void onItemClick(int position) {
+        super.onItemClick(position);
         Intent intent = new Intent(this, GoodDetail.class);
         Map<String, String> data = productAdapter.getItem(position);
         Bundle bundle = new Bundle();
@@ -112,7 +112,7 @@ public class ShelfLife extends SearchListActivity {
 
     @Override
     public void loadData() {
-        listView.setAdapter(productAdapter);
+        contentList.setAdapter(productAdapter);
     }
 
     @SuppressWarnings({"unchecked"})

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.fensatra.resources.R;
 
 import app.adapter.StockAdapter;
-import app.order3.DateFilterPopup;
+import app.order3.PopupHelper;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -22,7 +22,7 @@ public class StockListDetal extends BaseListActivity implements View.OnClickList
     private int pageSize = 20;
     private int pageNumber = 1;
     private StockAdapter stockAdapter;
-    private DateFilterPopup dateFilter = DateFilterPopup.create();
+    private PopupHelper dateFilter = PopupHelper.create();
 
     private String goodsId;
     private int dwType = 0;
@@ -33,11 +33,11 @@ public class StockListDetal extends BaseListActivity implements View.OnClickList
         List<Object> request = new ArrayList<>();
         request.add(92);
         request.add(goodsId);
-        request.add(BaseApplication.getUserId());
+        request.add(BaseApplication.getLoginUserId());
         request.add(pageSize);
         request.add(pageNumber);
         request.add(dwType);
-        reportRequester.request(this, request);
+        getRequest().queryList(this, request);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class StockListDetal extends BaseListActivity implements View.OnClickList
         pullLoadEnabled = true;
         selectLayoutEnabled = false;
         stockAdapter = new StockAdapter(this);
-        stockAdapter.setDisplayMode(3);
+        stockAdapter.setTitleOffset(3);
         // The date popup layout is reused, and its three entries are renamed below.
         View popDate = getLayoutInflater().inflate(R.layout.popdate, null);
         ((TextView) popDate.findViewById(R.id.today)).setText("基本单位");

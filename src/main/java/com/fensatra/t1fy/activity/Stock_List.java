@@ -35,8 +35,8 @@ public class Stock_List extends BaseListActivity {
         params.add(pageSize);
         params.add(pageNo);
         params.add(emptyHint);
-        params.add(BaseApplication.getUserId());
-        AuditService.query(this, params);
+        params.add(BaseApplication.getLoginUserId());
+        ReportRequester.queryList(this, params);
     }
 
     // -----------------------生命周期--------------------------------------------
@@ -57,7 +57,7 @@ public class Stock_List extends BaseListActivity {
     // -----------------------业务方法---------------------------------------------
 
     @Override
-    protected void setupListView() {
+    protected void bindAdapter() {
         adapter.bindListView(listView, true);
         listView.setAdapter(adapter);
     }

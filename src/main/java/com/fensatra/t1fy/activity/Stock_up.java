@@ -33,8 +33,8 @@ public class Stock_up extends SearchListActivity {
         params.add(pageSize);
         params.add(pageNo);
         params.add("");
-        params.add(BaseApplication.getUserId());
-        AuditService.query(this, params);
+        params.add(BaseApplication.getLoginUserId());
+        ReportRequester.queryList(this, params);
     }
 
     // -----------------------生命周期----------------------------------------
@@ -51,7 +51,7 @@ public class Stock_up extends SearchListActivity {
         adapter15 = new SortableListAdapter<Map<String, String>>(this) {
 
             @Override
-            public int getLayoutId() {
+            public int getLayoutResId() {
                 return R.layout.product_detail;
             }
 
@@ -75,13 +75,13 @@ public class Stock_up extends SearchListActivity {
                         .findView(R.id.total_money);
                 // Column titles serve both as labels and as row map keys. The titles array
                 // therefore needs at least 7 entries, or 8 for super users. The number uses
-                // DECIMAL_PLACES; the amount at index 6 uses the default format.
+                // QTY_SCALE; the amount at index 6 uses the default format.
                 number.setText(StringUtils.join(new String[]{
                         getColumnTitles()[5],
                         ":",
                         AppUtil.formatAmount((Object) getItem(position).get(
                                 getColumnTitles()[5]),
-                                StringUtils.DECIMAL_PLACES)}));
+                                StringUtils.QTY_SCALE)}));
                 // The order type line is set and made visible only for super users.
                 if (BaseApplication.isSuperUser()) {
                     ordertype.setText(StringUtils.join(new String[]{getColumnTitles()[7],

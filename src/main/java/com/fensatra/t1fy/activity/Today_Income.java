@@ -56,8 +56,8 @@ public class Today_Income extends BaseListActivity {
         params.add(accountName);
         params.add(date);
         params.add(selectedIndex);
-        params.add(BaseApplication.getUserId());
-        AuditService.query(this, params);
+        params.add(BaseApplication.getLoginUserId());
+        ReportRequester.queryList(this, params);
     }
 
     // -----------------------生命周期-----------------------------------------
@@ -87,7 +87,7 @@ public class Today_Income extends BaseListActivity {
     // -----------------------业务方法-----------------------------------------
 
     @Override
-    protected void setupListView() {
+    protected void bindAdapter() {
         adapter.bindListView(listView, true);
         listView.setAdapter(adapter);
     }

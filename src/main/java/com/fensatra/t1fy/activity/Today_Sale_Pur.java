@@ -61,10 +61,10 @@ public class Today_Sale_Pur extends BaseListActivity {
         params.add(accountName);
         params.add(date);
         params.add(selectedIndex);
-        params.add(BaseApplication.getUserId());
+        params.add(BaseApplication.getLoginUserId());
         // The type filter comes after the user id, making ten positional parameters in all.
         params.add(typeFilter);
-        AuditService.query(this, params);
+        ReportRequester.queryList(this, params);
     }
 
     // -----------------------生命周期------------------------------------
@@ -90,7 +90,7 @@ public class Today_Sale_Pur extends BaseListActivity {
     // -----------------------业务方法-----------------------------------
 
     @Override
-    protected void setupListView() {
+    protected void bindAdapter() {
         adapter.bindListView(listView, true);
         listView.setAdapter(adapter);
     }
@@ -166,14 +166,14 @@ public class Today_Sale_Pur extends BaseListActivity {
             public void onItemSelected(AdapterView<?> parent, View view,
                     int position, long id) {
                 // For the purchase list the first entry maps straight to -1. For call 21 every
-                // entry, the first included, is looked up in loadTypeMap. A label missing from the
+                // entry, the first included, is looked up in getOrderTypeMap. A label missing from the
                 // map leaves typeFilter at its previous value. The value is written on selection
                 // rather than on confirm, so it also affects later refreshes after a cancelled
                 // dialog.
                 if (callNo != 21 && "\u5168\u90e8".equals(typeAdapter.getItem(position))) {
                     typeFilter = -1;
                 } else {
-                    Map<String, Integer> map = StringUtils.loadTypeMap();
+                    Map<String, Integer> map = StringUtils.getOrderTypeMap();
                     if (map.containsKey(typeAdapter.getItem(position))) {
                         typeFilter = map.get(typeAdapter.getItem(position));
                     }
@@ -247,11 +247,11 @@ public class Today_Sale_Pur extends BaseListActivity {
             adapter.addAll(list);
         }
 
-        // Only footer columns 3 and 4 are filled. The quantity uses DECIMAL_PLACES and the amount
+        // Only footer columns 3 and 4 are filled. The quantity uses QTY_SCALE and the amount
         // the default format.
         SparseArray<String> sparseArray = new SparseArray<>();
         sparseArray.put(3, AppUtil.formatAmount(totalQuantity,
-                StringUtils.DECIMAL_PLACES));
+                StringUtils.QTY_SCALE));
         sparseArray.put(4, AppUtil.formatAmount(totalAmount));
         adapter.updateFooter(sparseArray, 5);
     }

@@ -40,7 +40,7 @@ public class TrafficStatistics extends BaseActivity {
         ListView listView = (ListView) findViewOrThrow(R.id.listView);
         Button btn = (Button) findViewOrThrow(R.id.button);
         adapter = new DailyPayAdapter(this);
-        adapter.setTitleWidth(30);
+        adapter.setTitleOffset(30);
         // loadTraffic reads headers[0] to headers[3], so this array needs at least four entries.
         headers = getResources().getStringArray(R.array.traffichead);
         adapter.setRowWeight(3);
@@ -99,21 +99,21 @@ public class TrafficStatistics extends BaseActivity {
                 map.put(headers[1], StringUtils.join(AppUtil.formatAmount(jsonObject.getLong("todaymobile") / 1024.0f, 2), "KB"));
                 map.put(headers[2], StringUtils.join(AppUtil.formatAmount(jsonObject.getLong("todaywifi") / 1024.0f, 2), "KB"));
                 map.put(headers[3], StringUtils.join(AppUtil.formatAmount((jsonObject.getLong("todaymobile") + jsonObject.getLong("todaywifi")) / 1024.0f, 2), "KB"));
-                adapter.addRow(map);
+                adapter.add(map);
 
                 Map<String, String> map2 = new HashMap<>();
                 map2.put(headers[0], "本周");
                 map2.put(headers[1], StringUtils.join(AppUtil.formatAmount(jsonObject.getLong("weekmobile") / 1024.0f), "KB"));
                 map2.put(headers[2], StringUtils.join(AppUtil.formatAmount(jsonObject.getLong("weekwifi") / 1024.0f), "KB"));
                 map2.put(headers[3], StringUtils.join(AppUtil.formatAmount((jsonObject.getLong("weekmobile") + jsonObject.getLong("weekwifi")) / 1024.0f, 2), "KB"));
-                adapter.addRow(map2);
+                adapter.add(map2);
 
                 Map<String, String> map3 = new HashMap<>();
                 map3.put(headers[0], "本月");
                 map3.put(headers[1], StringUtils.join(AppUtil.formatAmount(jsonObject.getLong("monthmobile") / 1024.0f), "KB"));
                 map3.put(headers[2], StringUtils.join(AppUtil.formatAmount(jsonObject.getLong("monthwifi") / 1024.0f), "KB"));
                 map3.put(headers[3], StringUtils.join(AppUtil.formatAmount((jsonObject.getLong("monthmobile") + jsonObject.getLong("monthwifi")) / 1024.0f, 2), "KB"));
-                adapter.addRow(map3);
+                adapter.add(map3);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -18,7 +18,7 @@ import java.util.Map;
 /**
  * Lists the units of one goods item and returns the chosen row to the caller with result code 65.
  */
-public class UnitChoose extends BaseListActivity {
+public class UnitChoose extends SearchListActivity {
     //商品的id
     private int goodsId;
     //客户或供应商ID
@@ -44,7 +44,7 @@ public class UnitChoose extends BaseListActivity {
         params.add(storeId);//库房id
         params.add(1);
         params.add(1);
-        params.add(BaseApplication.getUserId());//用户id
+        params.add(BaseApplication.getLoginUserId());//用户id
         params.add(orderTypeId);//订单类型
         // If the caller sets no direction, it defaults to 1.
         int outorin = getIntent().getIntExtra("outorin",1);
@@ -52,7 +52,7 @@ public class UnitChoose extends BaseListActivity {
         params.add(batchNo);//批次
         params.add(outTime);//异动日期
         params.add(costPrice);//当前成本价
-        reportRequester.requestReport(this, params);
+        request.queryList(this, params);
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -102,8 +102,8 @@ public class UnitChoose extends BaseListActivity {
                 tvconversion.setText(StringUtils.join(getColumnTitles()[5], ":", getItem(position).get(getColumnTitles()[5])));
                 // When a setting is off, its value is masked as "***". By default total stock is
                 // shown and valid stock is hidden.
-                tvstorenumber.setText(StringUtils.join(getColumnTitles()[6], ":",showStock?AppUtil.formatAmount(getItem(position).get(getColumnTitles()[6]), StringUtils.decimalDigits):"***"));
-                tvavailable.setText(StringUtils.join(getColumnTitles()[7], ":",showValid? AppUtil.formatAmount(getItem(position).get(getColumnTitles()[7]), StringUtils.decimalDigits):"***"));
+                tvstorenumber.setText(StringUtils.join(getColumnTitles()[6], ":",showStock?AppUtil.formatAmount(getItem(position).get(getColumnTitles()[6]), StringUtils.QTY_SCALE):"***"));
+                tvavailable.setText(StringUtils.join(getColumnTitles()[7], ":",showValid? AppUtil.formatAmount(getItem(position).get(getColumnTitles()[7]), StringUtils.QTY_SCALE):"***"));
             }
         };
         // Sent after adapter16 exists, so the load callbacks can always reach it.

@@ -42,9 +42,9 @@ public class Warnning extends BaseActivity {
         List<Object> parameters = new ArrayList<>();
         // Request number 0, then the user id and the current time, in this order.
         parameters.add(0);
-        parameters.add(BaseApplication.getUserId());
+        parameters.add(BaseApplication.getLoginUserId());
         parameters.add(new Date());
-        reportRequester.requestReport(this,parameters);
+        request.queryList(this,parameters);
     }
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
@@ -78,7 +78,7 @@ public class Warnning extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 PermissionManager pm = new PermissionManager(Warnning.this, "ordergoods");
-                pm.load(new PermissionManager.PermissionListener() {
+                pm.setPermissionListener(new PermissionManager.PermissionListener() {
                     @Override
                     public void onLoaded(Map<String, Boolean> authors) {
                         // A null or empty permission map makes the click do nothing, with no

@@ -22,19 +22,19 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.fensatra.resources.R
-import h.a.d.e_2
-import h.a.f_2
-import h.a.h.a_2
+import io.reactivex.functions.Function
+import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_goods_add.*
 import app.order3.DialogUtils
 import app.order3.PermissionManager
-import app.order3.PinyinConverter
+import app.order3.ChineseCharConverter as PinyinConverter
 import app.order3.PriceProviderFactory
 import app.order3.StringUtils
-import util.copyFile
-import util.isTrue
-import util.toBigDecimal
-import util.toInt
+import app.order3.AppUtil.copyFile
+import app.order3.AppUtil.isTrue
+import app.order3.AppUtil.toBigDecimal
+import app.order3.AppUtil.toInt
 import pricing.DataCallback
 import pricing.ErrorListener
 import org.json.JSONObject
@@ -200,7 +200,7 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
             override fun onLoaded(mapSuccess: Map<String, Boolean>) {
                 // Until this callback arrives, the flag stays false and duplicate barcodes are
                 // accepted.
-                checkBarcodeDuplicate = mapSuccess["商品条码不允许重复"].isTrue()
+                checkBarcodeDuplicate = isTrue(mapSuccess["商品条码不允许重复"])
             }
         })
     }
@@ -208,11 +208,11 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
     override fun onDestroy() {
         super.onDestroy()
         // 异步删除临时图片
-        f_2.驶(picFile).驶(e_2<File, Unit> {
+        Observable.just(picFile).map(Function<File, Unit> {
             // The lock on unitIdMap is shared with the PNG write in onResourceReady, so the delete
             // never runs in the middle of that write.
             synchronized(unitIdMap) { if (it.exists()) it.delete() }
-        }).始(a_2.始()).驶({}, Throwable::printStackTrace)
+        }).subscribeOn(Schedulers.io()).subscribe({}, Throwable::printStackTrace)
     }
 
     /** 绑定事件 */
@@ -233,7 +233,7 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
                 // a hand-typed one.
                 if (s.isNullOrBlank()) return
                 val py = pyConverter.convert(s.toString())
-                fastCode.setText(py.toUpperCase())
+                fastCode.setText(py.uppercase())
             }
             override fun afterTextChanged(s: Editable?) {}
         })
@@ -263,7 +263,7 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
             goodsId = bundle.getInt("goodsid")
 
             // 加载商品图片
-            val picUrl = StringUtils.picKey(goodsId.toString())
+            val picUrl = StringUtils.getImageUrl(goodsId.toString())
             Glide.with(this).load(picUrl).listener(object : RequestListener<String, GlideDrawable> {
                 override fun onException(e: Exception?, model: String?, target: Target<GlideDrawable>?, isFirstResource: Boolean): Boolean {
                     return false // 无图/加载失败
@@ -274,7 +274,7 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
                     // still display any resource.
                     @Suppress("IMPLICIT_CAST_TO_ANY") if (mutable is GlideBitmapDrawable) { // 异步写入临时文件
                         val resourceD = mutable
-                        f_2.驶(resourceD).驶(e_2<GlideBitmapDrawable, Unit> {
+                        Observable.just(resourceD).map(Function<GlideBitmapDrawable, Unit> {
                             synchronized(unitIdMap) {
                                 FileOutputStream(picFile).use {
                                     // FileOutputStream creates or truncates the file before the
@@ -282,7 +282,7 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
                                     if (!Thread.currentThread().isInterrupted) resourceD.bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
                                 }
                             }
-                        }).始(a_2.始()).驶({}, Throwable::printStackTrace)
+                        }).subscribeOn(Schedulers.io()).subscribe({}, Throwable::printStackTrace)
                     }
                     return false
                 }
@@ -345,7 +345,7 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
     }
 
     override fun initToolbar() {
-        toolbar = findView(R.id.toolbar) as Toolbar
+        toolbar = findViewOrThrow<View>(R.id.toolbar) as Toolbar
         setSupportActionBar(toolbar)
     }
 
@@ -406,7 +406,7 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
             alias.text.toString(),
             spec.text.toString(),
             unit.text.toString(),
-            (findView(R.id.barCode) as TextView).text.toString() // 基本单位条码（固定）
+            (findViewOrThrow<View>(R.id.barCode) as TextView).text.toString() // 基本单位条码（固定）
         )
         for (i in 1..3) {
             val ratio: TextView
@@ -417,7 +417,7 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
                 price = unitLayout.getChildAt(i).findViewById(R.id.price)
                 params.add(unitIds[i - 1])
                 params.add(toBigDecimal(ratio.text.toString()).toDouble())
-                params.add(toBigDecimal(price.text.toString(), StringUtils.scale).toDouble())
+                params.add(toBigDecimal(price.text.toString(), StringUtils.PRICE_SCALE).toDouble())
             } else {
                 // 不足3个单位时补0
                 params.add(0)
@@ -428,7 +428,7 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
             }
         }
         params.add(parentCategoryId)
-        params.add(BaseApplication.getUserId())
+        params.add(BaseApplication.getLoginUserId())
         // 后两个单位的条码（如有）
         for (i in 1..2) {
             // barCodeLayout has no title row, so indexes 1 and 2 are the auxiliary units. An
@@ -438,13 +438,13 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
         }
 
         showLoading(false)
-        request.load(object : DataCallback {
-            override fun onError(msg: String?, e: Exception?) {
+        request.queryList(object : DataCallback {
+            override fun onRequestError(msg: String?, e: Exception?) {
                 DialogUtils.showToast(this@GoodsAddActivity, msg)
                 dismissLoadingLater(true)
             }
 
-            override fun onData(result: List<Map<String, String>>?, param: Array<String>?, end: Boolean) {
+            override fun onDataLoaded(result: List<Map<String, String>>?, param: Array<String>?, end: Boolean) {
                 // Success needs a non-final callback whose first row has a positive 商品ID. A null
                 // result throws here.
                 if (!end && toInt(result!![0]["商品ID"]) > 0) {
@@ -480,19 +480,19 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
         // Param is the goods ID signed by whether a local image exists. For goods 57 it is 57 with
         // a file and -57 without one.
         val url = BaseApplication.getUrl() + "/addimage.api?UID=" + BaseApplication.getUid() + "X" + BaseApplication.getPtCode() + "/" + BaseApplication.getZtName() + "&Param=" + (if (picFile.exists()) 1 else -1) * goodsId
-        request.upload(object : ErrorListener {
-            override fun onError(msg: String?, e: Exception?) {
+        request.post(object : ErrorListener {
+            override fun onRequestError(msg: String?, e: Exception?) {
                 DialogUtils.showToast(this@GoodsAddActivity, msg + ",图片上传失败")
                 dismissLoadingLater(true)
             }
 
             // This path shows the message but neither sets a result nor finishes.
-            override fun onData(result: List<Map<String, String>>?, param: Array<String>?, end: Boolean) {
+            override fun onDataLoaded(result: List<Map<String, String>>?, param: Array<String>?, end: Boolean) {
                 DialogUtils.showToast(this@GoodsAddActivity, msg)
                 dismissLoadingLater(true)
             }
 
-            override fun onJson(jo: JSONObject?) {
+            override fun onJsonLoaded(jo: JSONObject?) {
                 // 即使上传失败，也回传商品名供上层选择
                 if (jo?.getInt("success") == 1) {
                     DialogUtils.showToast(this@GoodsAddActivity, msg)
@@ -509,8 +509,8 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
 
     @Suppress("UNCHECKED_CAST")
     fun loadUnits(postAction: ((unitIdMap: HashMap<String, Int>) -> Unit)? = null) {
-        request.load(object : DataCallback {
-            override fun onData(result: List<Map<String, String>>?, param: Array<String>?, end: Boolean) {
+        request.query(object : DataCallback {
+            override fun onDataLoaded(result: List<Map<String, String>>?, param: Array<String>?, end: Boolean) {
                 // Units are keyed by name, so a repeated name keeps the last ID. postAction runs
                 // after every non-final batch.
                 if (!end) for (map in result!!) {
@@ -520,7 +520,7 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
                 if (!end) postAction?.invoke(unitIdMap)
             }
 
-            override fun onError(msg: String?, e: Exception?) {
+            override fun onRequestError(msg: String?, e: Exception?) {
                 DialogUtils.showToast(this@GoodsAddActivity, msg)
             }
         }, 111)

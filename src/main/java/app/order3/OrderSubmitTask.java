@@ -15,7 +15,7 @@ import java.util.Map;
  * and sends the next slice, so only one request is in flight at a time. Results reach subclasses
  * only through the three abstract hooks.
  */
-public abstract class PointsCalculator implements Runnable {
+public abstract class OrderSubmitTask implements Runnable {
 
     private BigDecimal totalPoints;
     private List<Map<String, String>> orderItems;
@@ -26,7 +26,7 @@ public abstract class PointsCalculator implements Runnable {
     private WeakReference<Context> contextRef;
     private pricing.DataCallback resultCallback = new pricing.DataCallback() {
         @Override
-        public void onError(String msg, Exception e) {
+        public void onRequestError(String msg, Exception e) {
             if (null != e) {
                 e.printStackTrace();
             }
@@ -34,7 +34,7 @@ public abstract class PointsCalculator implements Runnable {
         }
 
         @Override
-        public void onResult(List<Map<String, String>> result, String[] columns, boolean isEmpty) {
+        public void onDataLoaded(List<Map<String, String>> result, String[] columns, boolean isEmpty) {
             // The context is held weakly. If it has been collected, the reply is dropped and the
             // chain stops silently: no further slice is sent and no hook is called.
             Context context = contextRef != null ? contextRef.get() : null;
@@ -70,7 +70,7 @@ public abstract class PointsCalculator implements Runnable {
         }
     };
 
-    public PointsCalculator(Context context) {
+    public OrderSubmitTask(Context context) {
         this.contextRef = new WeakReference<>(context);
         this.batchIndex = 0;
         this.submitter = PriceProviderFactory.createPriceProvider(context, 1);
@@ -122,11 +122,11 @@ public abstract class PointsCalculator implements Runnable {
                 Keys.append(",");
                 Keys.append(AppUtil.isTrue(item.get("赠品")) ? "1" : "0");
                 Keys.append(",");
-                // Price including tax is the discounted amount × (1 + rate / PERCENT). The rate
+                // Price including tax is the discounted amount × (1 + rate / HUNDRED). The rate
                 // quotient is rounded half-up to TAX_SCALE digits before multiplying.
-                Keys.append(AppUtil.toBigDecimal((Object) item.get("折后金额")).multiply(BigDecimal.ONE.add(AppUtil.toBigDecimal((Object) item.get("税率")).divide(AppConstants.PERCENT, AppConstants.TAX_SCALE, BigDecimal.ROUND_HALF_UP)))); // 含税金额
+                Keys.append(AppUtil.toBigDecimal((Object) item.get("折后金额")).multiply(BigDecimal.ONE.add(AppUtil.toBigDecimal((Object) item.get("税率")).divide(StringUtils.HUNDRED, StringUtils.TAX_SCALE, BigDecimal.ROUND_HALF_UP)))); // 含税金额
                 Keys.append(",");
-                Keys.append(AppConstants.asString((Object) item.get("特价")).contains("特价") ? "1" : "0");
+                Keys.append(StringUtils.nullToEmpty((Object) item.get("特价")).contains("特价") ? "1" : "0");
                 Keys.append(";");
             }
             // Only this layout drops the final separator.
@@ -154,11 +154,11 @@ public abstract class PointsCalculator implements Runnable {
                 }
                 Keys.append(item.get("商品ID"));
                 Keys.append(",");
-                Quantities.append(AppUtil.formatAmount(item.get("数量"), AppConstants.QUANTITY_SCALE));
+                Quantities.append(AppUtil.formatAmount(item.get("数量"), StringUtils.QTY_SCALE));
                 Quantities.append(",");
-                Prices.append(AppUtil.formatAmount(AppUtil.toBigDecimal((Object) item.get("折后金额")).multiply(BigDecimal.ONE.add(AppUtil.toBigDecimal((Object) item.get("税率")).divide(AppConstants.PERCENT, AppConstants.TAX_SCALE, BigDecimal.ROUND_HALF_UP)))));
+                Prices.append(AppUtil.formatAmount(AppUtil.toBigDecimal((Object) item.get("折后金额")).multiply(BigDecimal.ONE.add(AppUtil.toBigDecimal((Object) item.get("税率")).divide(StringUtils.HUNDRED, StringUtils.TAX_SCALE, BigDecimal.ROUND_HALF_UP)))));
                 Prices.append(",");
-                SpePrices.append(AppConstants.asString((Object) item.get("特价")).contains("特价") ? "1" : "0");
+                SpePrices.append(StringUtils.nullToEmpty((Object) item.get("特价")).contains("特价") ? "1" : "0");
                 SpePrices.append(",");
             }
             params.add(Keys.toString()); // 商品编号,商品编号,商品编号
@@ -169,7 +169,7 @@ public abstract class PointsCalculator implements Runnable {
             params.add(AppUtil.toInt(memberCard.get("ordertypeid")));
         }
 
-        submitter.submit(resultCallback, params);
+        submitter.queryList(resultCallback, params);
     }
 
     @Override

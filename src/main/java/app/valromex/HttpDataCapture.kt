@@ -1,4 +1,4 @@
-package datacapture
+package app.valromex
 
 import android.content.Context
 import android.database.sqlite.SQLiteException
@@ -7,25 +7,27 @@ import android.util.Base64
 import android.util.Log
 import com.fensatra.resources.R
 import com.fensatra.t1fy.activity.BaseActivity
-import h.a.b.b_2
-import h.a.d.e_2
-import h.a.f_2
-import j.t
-import j.u
-import j.v
-import j.y
-import j.z
-import app.bytes.d_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Function
+import io.reactivex.schedulers.Schedulers
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okio.BufferedSink
 import app.order.BillOrder
 import app.order.DataResult
 import org.json.JSONException
 import org.json.JSONObject
-import request.DataListener
-import request.DataRequest
-import request.TextDataListener
-import util.CommonData
-import util.LogUtil
-import util.PrefsUtil
+import app.order3.AppUtil
+import app.order3.CommonData
+import app.order3.PrefsUtil
+import pricing.DataCallback
+import pricing.DataRequest
+import pricing.ErrorListener
 import java.io.File
 import java.io.IOException
 import java.lang.ref.WeakReference
@@ -39,13 +41,13 @@ import java.util.concurrent.TimeUnit
  * Every request is keyed by its URL in requests. A GET to a URL whose observer is still pending
  * gets its listener appended instead of a second call.
  */
-open class HttpConnectCapture(val weakContext: WeakReference<Context>) : DataRequest<DataResult> {
+open class HttpDataCapture(val weakContext: WeakReference<Context>) : DataRequest<DataResult> {
 
     /**
      * Values are the observers returned by attach. Entries are removed only by cancelAll and by
      * releaseIfIdle, and releaseIfIdle clears all entries at once.
      */
-    val requests = ConcurrentHashMap<String, b_2>()
+    val requests = ConcurrentHashMap<String, Disposable>()
     val logFile: File?
     private var responseFlag = false
     /**
@@ -72,7 +74,7 @@ open class HttpConnectCapture(val weakContext: WeakReference<Context>) : DataReq
             // clearing.
             var allDone = true
             for (d in requests.values) {
-                if (!d.式()) {
+                if (!d.isDisposed) {
                     allDone = false
                     break
                 }
@@ -86,7 +88,7 @@ open class HttpConnectCapture(val weakContext: WeakReference<Context>) : DataReq
         }
     }
 
-    open fun request(listener: DataListener, vararg objects: Any): DataRequest<DataResult> {
+    open fun request(listener: DataCallback, vararg objects: Any?): DataRequest<DataResult> {
         return requestWithArgs(listener, true, identity, *objects)
     }
 
@@ -104,12 +106,12 @@ open class HttpConnectCapture(val weakContext: WeakReference<Context>) : DataReq
 
     override fun cancelAll(): DataRequest<DataResult> {
         synchronized(this) {
-            val queuedCalls = httpClient.岬().式()
-            val runningCalls = httpClient.岬().始()
+            val queuedCalls = httpClient.dispatcher().queuedCalls()
+            val runningCalls = httpClient.dispatcher().runningCalls()
             for ((key, value) in requests) {
-                if (!value.式()) value.d_()
-                queuedCalls.firstOrNull { key == it.驶().士() }?.式()
-                runningCalls.firstOrNull { key == it.驶().士() }?.式()
+                if (!value.isDisposed) value.dispose()
+                queuedCalls.firstOrNull { key == it.request().tag() }?.cancel()
+                runningCalls.firstOrNull { key == it.request().tag() }?.cancel()
             }
             requests.clear()
         }
@@ -122,11 +124,11 @@ open class HttpConnectCapture(val weakContext: WeakReference<Context>) : DataReq
             // defined order.
             val k = key ?: requests.keys.firstOrNull()
             if (k != null && requests.containsKey(k)) {
-                // Only the 岬().式() list is searched here. cancelAll also searches 岬().始(), and the
+                // Only the queued calls are searched here. cancelAll also searches the running ones, and the
                 // entry stays in requests.
-                httpClient.岬().式()
-                    .firstOrNull { it.驶().士() == k }?.式()
-                requests[k]?.d_()
+                httpClient.dispatcher().queuedCalls()
+                    .firstOrNull { it.request().tag() == k }?.cancel()
+                requests[k]?.dispose()
             }
         }
         return this
@@ -137,61 +139,61 @@ open class HttpConnectCapture(val weakContext: WeakReference<Context>) : DataReq
         return this
     }
 
-    override fun query(listener: DataListener, vararg objects: Any): DataRequest<DataResult> {
+    override fun query(listener: DataCallback, vararg objects: Any?): DataRequest<DataResult> {
         return request(listener, *objects)
     }
 
     override fun queryMapped(
-        listener: DataListener,
+        listener: DataCallback,
         func: (DataResult) -> DataResult,
-        vararg objects: Any
+        vararg objects: Any?
     ): DataRequest<DataResult> {
         return requestWithArgs(listener, true, func, *objects)
     }
 
     override fun queryListMapped(
-        listener: DataListener,
+        listener: DataCallback,
         func: (DataResult) -> DataResult,
-        list: List<Any>
+        list: List<Any?>
     ): DataRequest<DataResult> {
         return requestWithArgs(listener, true, func, *list.toTypedArray())
     }
 
-    override fun queryListWithLoading(listener: DataListener, list: List<Any>, showLoading: Boolean): DataRequest<DataResult> {
+    override fun queryListWithLoading(listener: DataCallback, list: List<Any?>, showLoading: Boolean): DataRequest<DataResult> {
         return requestWithArgs(listener, showLoading, identity, *list.toTypedArray())
     }
 
-    override fun queryList(listener: DataListener, list: List<Any>): DataRequest<DataResult> {
+    override fun queryList(listener: DataCallback, list: List<Any?>): DataRequest<DataResult> {
         return request(listener, *list.toTypedArray())
     }
 
-    override fun post(listener: DataListener, url: String, postData: Any): DataRequest<DataResult> {
+    override fun post(listener: DataCallback, url: String, postData: Any): DataRequest<DataResult> {
         return postInternal(listener, url, postData, true, identity)
     }
 
-    override fun fetch(listener: DataListener, url: String, flag: Boolean): DataRequest<DataResult> {
+    override fun fetch(listener: DataCallback, url: String, flag: Boolean): DataRequest<DataResult> {
         return requestInternal(listener, url, true, identity)
     }
 
     protected open fun requestWithArgs(
-        listener: DataListener, showLoading: Boolean, func: (DataResult) -> DataResult, vararg args: Any
+        listener: DataCallback, showLoading: Boolean, func: (DataResult) -> DataResult, vararg args: Any?
     ): DataRequest<DataResult> {
-        if (DEBUG) println(CommonData.getUrlString(*args))
+        if (DEBUG) println(CommonData.joinArgs(*args))
         // A first argument whose text starts with a digit is sent as a POST to PostData.api;
         // anything else becomes a GET URL. No arguments, or an empty first string, throws an index
         // exception here.
         return if (Character.isDigit(args[0].toString()[0])) {
-            val posturl = CommonData.buildUrl("PostData.api", args[0])
-            val datamap = CommonData.postParams(*args)
+            val posturl = CommonData.formatKey("PostData.api", args[0])
+            val datamap = CommonData.joinParams(*args)
             postInternal(listener, posturl, datamap, showLoading, func)
         } else {
-            val url = CommonData.getUrlString(*args)
+            val url = CommonData.joinArgs(*args)
             requestInternal(listener, url, showLoading, func)
         }
     }
 
     private fun requestInternal(
-        listener: DataListener,
+        listener: DataCallback,
         url: String,
         showLoading: Boolean,
         func: (DataResult) -> DataResult
@@ -199,8 +201,8 @@ open class HttpConnectCapture(val weakContext: WeakReference<Context>) : DataReq
         // Checked before the lock. A call built before close still fails later in doDataAction.
         if (closed) return this
         synchronized(this) {
-            val callback = requests[url] as? RequestObserver<*>
-            if (callback == null || callback.式()) {
+            val callback = requests[url] as? LinkedLambdaObserver<DataResult>
+            if (callback == null || callback.isDisposed) {
                 if (DEBUG) println(url)
                 val built = doDataAction(listener, url, showLoading, func, { requestUrl: String ->
                     execute(buildRequest(requestUrl))
@@ -214,15 +216,15 @@ open class HttpConnectCapture(val weakContext: WeakReference<Context>) : DataReq
     }
 
     protected fun <P : Any> postInternal(
-        listener: DataListener,
+        listener: DataCallback,
         url: String,
         postData: P,
         showLoading: Boolean,
         func: (DataResult) -> DataResult
     ): DataRequest<DataResult> {
-        val existing = requests[url] as? RequestObserver<*>
-        // A pending POST is reused only when its URL matches and its singer equals postData.
-        if (existing != null && !existing.式() && existing.singer == postData) {
+        val existing = requests[url] as? LinkedLambdaObserver<DataResult>
+        // A pending POST is reused only when its URL matches and its signer equals postData.
+        if (existing != null && !existing.isDisposed && existing.signer == postData) {
             existing.append(newCallback(listener, showLoading, postData.toString()))
             return this
         }
@@ -235,10 +237,10 @@ open class HttpConnectCapture(val weakContext: WeakReference<Context>) : DataReq
             // The stored prefixCode is written into the caller's Bundle before BillOrder reads it,
             // so the Bundle is changed. Missing prefs give an empty code.
             if (postData is Bundle) {
-                val pm = PrefsUtil.getPrefs(weakContext.get())
+                val pm = PrefsUtil.getAppPrefs(weakContext.get())
                 val code = PrefsUtil.getString(pm, "prefixCode", "")
                 postData.putString("prefixCode", code)
-                val order = BillOrder.fromBundle(postData)
+                val order = BillOrder.create(postData)
                 if (DEBUG) {
                     println(order)
                     println(CommonData.bundleToJson(weakContext.get(), postData))
@@ -249,12 +251,12 @@ open class HttpConnectCapture(val weakContext: WeakReference<Context>) : DataReq
                 result.setOriginal(true)
                 result.parse()
             } else if (postData is List<*>) {
-                val builtList = buildRequest(requestUrl, CommonData.postParams(*postData.toTypedArray()))
+                val builtList = buildRequest(requestUrl, CommonData.joinParams(*postData.toTypedArray()))
                 result = execute(builtList)
                 result.setOriginal(false)
                 result.parse()
             } else if (postData is Array<*>) {
-                result = execute(buildRequest(requestUrl, CommonData.postParams(*postData)))
+                result = execute(buildRequest(requestUrl, CommonData.joinParams(*postData)))
                 result.setOriginal(false)
                 result.parse()
             } else if (postData is String) {
@@ -267,7 +269,7 @@ open class HttpConnectCapture(val weakContext: WeakReference<Context>) : DataReq
                 result.parse()
                 if (DEBUG) Log.d(TAG, requestUrl + " result " + result.getRaw())
             } else {
-                throw CaptureException("不支持的POST操作")
+                throw DataException("不支持的POST操作")
             }
             result
         }, false)
@@ -275,16 +277,16 @@ open class HttpConnectCapture(val weakContext: WeakReference<Context>) : DataReq
         return this
     }
 
-    protected fun execute(request: y): DataResult {
+    protected fun execute(request: Request): DataResult {
         var attempt = 0
         while (true) {
-            val response = httpClient.驶(request).始()
-            // When response.式() is false, this throws at once with no retry. Only an empty body is
-            // retried.
-            if (!response.式()) {
-                throw CaptureException(response.示())
+            val response = httpClient.newCall(request).execute()
+            // When the response is not successful, this throws at once with no retry. Only an
+            // empty body is retried.
+            if (!response.isSuccessful) {
+                throw DataException(response.message())
             }
-            val resp = response.藞().示()
+            val resp = response.body()?.string()
             if (!resp.isNullOrEmpty()) {
                 return DataResult(resp, responseFlag)
             }
@@ -299,92 +301,92 @@ open class HttpConnectCapture(val weakContext: WeakReference<Context>) : DataReq
         }
     }
 
-    fun buildRequest(url: String): y {
-        return y.a_2()
-            .驶(url)
-            .始("Accept-Charset", "GB2312")
-            .始("Accept-Language", "zh-CN")
-            .始("Accept", "text/html, application/xhtml+xml, */*")
-            .始(
+    fun buildRequest(url: String): Request {
+        return Request.Builder()
+            .url(url)
+            .addHeader("Accept-Charset", "GB2312")
+            .addHeader("Accept-Language", "zh-CN")
+            .addHeader("Accept", "text/html, application/xhtml+xml, */*")
+            .addHeader(
                 "User-Agent",
                 "Mozilla/5.0 (Windows NT 6.3; WOW64; Trident/7.0; rv:11.0) like Gecko"
             )
-            .驶()
+            .get()
             // the url is the call's tag, so pending calls can be cancelled by key
-            .驶(url as Any)
-            .始()
+            .tag(url as Any)
+            .build()
     }
 
-    fun <T> buildRequest(url: String, body: T): y {
-        val requestBody: z = when (body) {
+    fun <T> buildRequest(url: String, body: T): Request {
+        val requestBody: RequestBody = when (body) {
             is File -> FileBody(body)
             is JSONObject -> {
-                val build = u.a_2()
-                    .驶(u.士)
-                    .驶("Submit", "提交")
+                val build = MultipartBody.Builder()
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart("Submit", "提交")
                 // Single quotes are doubled before sending, e.g. {"n":"O'K"} becomes {"n":"O''K"}.
                 val strJson = body.toString().replace("'", "''")
                 // Characters that GB2312 cannot map are replaced by String.toByteArray, so they do
                 // not reach the server as sent.
                 val data = strJson.toByteArray(Charset.forName("gb2312"))
-                build.驶(u.b_2.驶("Param", null, z.驶(null, data)))
-                build.驶()
+                build.addPart(MultipartBody.Part.createFormData("Param", null, RequestBody.create(null, data)))
+                build.build()
             }
             else ->
-                z.驶(t.驶("application/json"), body.toString().toByteArray(
+                RequestBody.create(MediaType.parse("application/json"), body.toString().toByteArray(
                     Charset.forName("gb2312")))
         }
-        return y.a_2()
-            .驶(url)
-            .始("Accept-Charset", "GB2312")
-            .始("Accept-Language", "zh-CN")
-            .始("Accept", "text/html, application/xhtml+xml, */*")
-            .始(
+        return Request.Builder()
+            .url(url)
+            .addHeader("Accept-Charset", "GB2312")
+            .addHeader("Accept-Language", "zh-CN")
+            .addHeader("Accept", "text/html, application/xhtml+xml, */*")
+            .addHeader(
                 "User-Agent",
                 "Mozilla/5.0 (Windows NT 6.3; WOW64; Trident/7.0; rv:11.0) like Gecko"
             )
-            .驶(requestBody)
-            .驶(url as Any)
-            .始()
+            .post(requestBody)
+            .tag(url as Any)
+            .build()
     }
 
     protected fun <T> doDataAction(
-        listener: DataListener,
+        listener: DataCallback,
         t: T,
         showLoading: Boolean,
         func: (DataResult) -> DataResult,
         action: (T) -> DataResult,
         parseResult: Boolean = true
-    ): f_2<DataResult> {
-        return f_2.驶(t)
-            .驶(e_2<T, DataResult> {
+    ): Observable<DataResult> {
+        return Observable.just(t)
+            .map(Function<T, DataResult> {
                 // Runs when the chain executes, so a request queued before close() reaches the
-                // listener as a CaptureException through onError.
+                // listener as a DataException through onRequestError.
                 if (closed) {
-                    throw CaptureException("对象已关闭")
+                    throw DataException("对象已关闭")
                 }
                 action(t)
             })
-            .驶(e_2<DataResult, DataResult> {
+            .map(Function<DataResult, DataResult> {
                 if (parseResult) it.parse() else it
             })
-            .驶(e_2<DataResult, DataResult> {
+            .map(Function<DataResult, DataResult> {
                 func(it)
             })
-            .始(h.a.h.a_2.始())
-            .驶(if (observeOnMain) h.a.a.b.a_2.驶() else h.a.h.a_2.始())
+            .subscribeOn(Schedulers.io())
+            .observeOn(if (observeOnMain) AndroidSchedulers.mainThread() else Schedulers.io())
     }
 
-    fun attach(target: f_2<DataResult>, listener: DataListener, showLoading: Boolean, singer: String):
-            b_2 {
+    fun attach(target: Observable<DataResult>, listener: DataCallback, showLoading: Boolean, singer: String):
+            Disposable {
         val callback = newCallback(listener, showLoading, singer)
-        target.驶(callback)
+        target.subscribe(callback)
         return callback
     }
 
-    fun newCallback(listener: DataListener, showLoading: Boolean, singer: String): RequestObserver<DataResult> {
-        var disposable: b_2? = null
-        return RequestObserver(
+    fun newCallback(listener: DataCallback, showLoading: Boolean, singer: String): LinkedLambdaObserver<DataResult> {
+        var disposable: Disposable? = null
+        return LinkedLambdaObserver(
             onNext@{ result: DataResult ->
                 val ctx = weakContext.get()
                 // When the instance is closed, the context is gone, or the activity is finishing,
@@ -395,88 +397,88 @@ open class HttpConnectCapture(val weakContext: WeakReference<Context>) : DataReq
                     if (activity == null || !activity.isFinishing) {
                         if (result.getError() != null) {
                             val message = result.getError()
-                            listener.onError(message ?: "", null)
+                            listener.onRequestError(message ?: "", null)
                             return@onNext
                         }
-                        // Plain text reaches onText only when the listener is a TextDataListener;
-                        // other listeners get it through onSuccess.
-                        if (result.isPlainText() && listener is TextDataListener) {
-                            listener.onText(result.getContent())
+                        // A reply without rows reaches onJsonLoaded only when the listener is an
+                        // ErrorListener; other listeners get it through onDataLoaded.
+                        if (result.isPlainText() && listener is ErrorListener) {
+                            listener.onJsonLoaded(result.getContent())
                             return@onNext
                         }
                         // The third argument is true when no rows came back, so an empty result
-                        // still goes to onSuccess.
-                        listener.onSuccess(result.getRows(), result.getExtra(), result.getRows().isEmpty())
+                        // still goes to onDataLoaded.
+                        listener.onDataLoaded(result.getRows(), result.getExtra(), result.getRows().isEmpty())
                         return@onNext
                     }
                 }
-                disposable?.d_()
-                if (disposable?.式() == true) {
+                disposable?.dispose()
+                if (disposable?.isDisposed == true) {
                     releaseIfIdle()
                 }
             },
             { error: Throwable ->
                 when (error) {
                     is SocketTimeoutException ->
-                        listener.onError("连接超时，请检查地址或网络后重试!", error)
+                        listener.onRequestError("连接超时，请检查地址或网络后重试!", error)
                     is ConnectException ->
-                        listener.onError("找不到网络，请检查网络设置后重试!", error)
+                        listener.onRequestError("找不到网络，请检查网络设置后重试!", error)
                     is IOException ->
-                        listener.onError("网络连接失败，请检查设置后重试!", error)
-                    is CaptureException ->
-                        listener.onError(error.message ?: "", error)
+                        listener.onRequestError("网络连接失败，请检查设置后重试!", error)
+                    is DataException ->
+                        listener.onRequestError(error.message ?: "", error)
                     is SQLiteException -> {
-                        // The cast requires this instance to be a LocalDataCapture. The message
-                        // depends on whether its database is null.
-                        if ((this@HttpConnectCapture as LocalDataCapture).dbHelper.database == null) {
-                            listener.onError(weakContext.get()?.getString(R.string.sqldatalost) ?: "", error)
+                        // The cast requires this instance to be an OrderRequest. The message
+                        // depends on whether its database file is gone.
+                        if (!File((this@HttpDataCapture as OrderRequest).dbHelper.databaseName).exists()) {
+                            listener.onRequestError(weakContext.get()?.getString(R.string.sqldatalost) ?: "", error)
                         } else {
-                            listener.onError("执行SQL语句时出错", error)
+                            listener.onRequestError("执行SQL语句时出错", error)
                         }
                     }
                     is JSONException ->
-                        listener.onError("数据解析失败", error)
+                        listener.onRequestError("数据解析失败", error)
                     is IllegalArgumentException ->
-                        listener.onError(error.message ?: "未知错误!", error)
+                        listener.onRequestError(error.message ?: "未知错误!", error)
                     is Exception -> {
-                        listener.onError("发生预料外的错误! 消息" + error.message, error)
+                        listener.onRequestError("发生预料外的错误! 消息" + error.message, error)
                         if (DEBUG) {
-                            LogUtil.writeLog(logFile, error)
+                            AppUtil.writeErrorLog(logFile, error)
                         }
                     }
                     else -> {
-                        listener.onError(error.message ?: "发生预料外的错误!消息" + error.message, null)
+                        listener.onRequestError(error.message ?: "发生预料外的错误!消息" + error.message, null)
                         if (DEBUG) {
-                            LogUtil.writeLog(logFile, error)
+                            AppUtil.writeErrorLog(logFile, error)
                         }
                     }
                 }
                 error.printStackTrace()
-                disposable?.d_()
-                if (disposable?.式() == true) {
+                disposable?.dispose()
+                if (disposable?.isDisposed == true) {
                     releaseIfIdle()
                 }
             },
             {
-                disposable?.d_()
-                if (disposable?.式() == true) {
+                disposable?.dispose()
+                if (disposable?.isDisposed == true) {
                     releaseIfIdle()
                 }
             },
-            { d: b_2 ->
+            { d: Disposable ->
                 disposable = d
                 val ctx = weakContext.get()
                 // A loading indicator is shown only for a BaseActivity context. releaseIfIdle
-                // dismisses it once every entry's 式() is true.
+                // dismisses it once every entry is disposed.
                 if (showLoading && ctx is BaseActivity) {
-                    ctx.showLoading()
+                    ctx.showLoadingDialog()
                 }
             },
             singer
         )
     }
 
-    private class FileBody(val file: File) : z() {
+    private class FileBody(val file: File) : RequestBody() {
         /**
          * 510 is a multiple of 3, so full chunks encode with no padding. Only the final piece can
          * add '='.
@@ -497,7 +499,7 @@ open class HttpConnectCapture(val weakContext: WeakReference<Context>) : DataReq
             }
         }
 
-        override fun 士(): Long {
+        override fun contentLength(): Long {
             return outputLength()
         }
 
@@ -506,8 +508,8 @@ open class HttpConnectCapture(val weakContext: WeakReference<Context>) : DataReq
             return output_len
         }
 
-        override fun 式(): t {
-            return t.驶(
+        override fun contentType(): MediaType? {
+            return MediaType.parse(
                 "application/x-www-form-urlencoded")
         }
 
@@ -521,12 +523,12 @@ open class HttpConnectCapture(val weakContext: WeakReference<Context>) : DataReq
             return if (remainder > 0) resbytelen + 4 else resbytelen
         }
 
-        override fun 驶(sink: d_2?) {
+        override fun writeTo(sink: BufferedSink?) {
             if (!file.exists()) {
                 sink?.flush()
             } else {
                 file.inputStream().use {
-                    val outsink = sink?.示()
+                    val outsink = sink?.outputStream()
                     // Holds up to 2 bytes carried from the previous pass plus one full chunk.
                     val lastbyte = ByteArray(chunkSize + 2)
                     var rawbytelen = chunkSize
@@ -571,14 +573,19 @@ open class HttpConnectCapture(val weakContext: WeakReference<Context>) : DataReq
          * One client is shared by every instance, so cancelAll and cancel search all calls on it
          * and match them by this instance's keys.
          */
-        private val httpClient = v.a_2()
-            .始(45, TimeUnit.SECONDS)
-            .驶(8, TimeUnit.SECONDS)
-            .式(60, TimeUnit.SECONDS)
-            .驶()
+        private val httpClient = OkHttpClient.Builder()
+            .readTimeout(45, TimeUnit.SECONDS)
+            .connectTimeout(8, TimeUnit.SECONDS)
+            .writeTimeout(60, TimeUnit.SECONDS)
+            .build()
 
         val identity: (DataResult) -> DataResult = { it }
 
-        val TAG: String = HttpConnectCapture::class.java.name
+        val TAG: String = HttpDataCapture::class.java.name
+
+        @JvmField
+        val companion = this
+
+        val logFile: String get() = TAG
     }
 }
