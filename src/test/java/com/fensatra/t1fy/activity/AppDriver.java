@@ -1,0 +1,149 @@
+package com.fensatra.t1fy.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.apache.harmony.security.provider.crypto.CryptoProvider;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.security.Security;
+
+/**
+ * Drives the app as its user would under Robolectric: a device identity, the server address
+ * pointing at the replacement server, then the screens' own views, dialogs and buttons.
+ */
+public class AppDriver {
+    /** The replacement server, started by stubs/server/start.sh. */
+    public static final String SERVER = System.getProperty("server.address", "127.0.0.1:32021");
+
+    /**
+     * Gives the device its platform's "Crypto" provider and an IMEI, and points the server address
+     * setting at the replacement.
+     */
+    public static void setUpDevice() {
+        if (Security.getProvider("Crypto") == null) Security.addProvider(new CryptoProvider());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("neturladd", SERVER).commit();
+        BaseApplication.setUrl(SERVER);
+    }
+
+    /** Lets the main looper run while requests go to the server, about ms milliseconds. */
+    public static void settle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        T activity = controller.setup().get();
+        settle(300);
+        return activity;
+    }
+
+    /** Starts the activity that from has just asked for, checking that it is of the given type. */
+    public static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + " started, got " + intent
+                    + (latestToast() != null ? " (toast: " + latestToast() + ")" : ""));
+        }
+        return start(type, intent);
+    }
+
+    public static AlertDialog latestAlert() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+    }
+
+    public static String latestToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null) return null;
+        String text = ShadowToast.getTextOfLatestToast();
+        if (text != null) return text;
+        View view = toast.getView();
+        TextView textView = view == null ? null : findFirst(view, TextView.class);
+        return textView == null ? null : textView.getText().toString();
+    }
+
+    /** The dialog's message, or its title when it has none. */
+    public static String text(AlertDialog dialog) {
+        TextView message = dialog.findViewById(android.R.id.message);
+        if (message != null && message.getText().length() > 0) return message.getText().toString();
+        TextView title = dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle);
+        return title == null ? "" : title.getText().toString();
+    }
+
+    /** Types into the dialog's input field and presses its positive button. */
+    public static void answer(AlertDialog dialog, String input) {
+        findFirst(dialog.getWindow().getDecorView(), EditText.class).setText(input);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(500);
+    }
+
+    public static void choose(AlertDialog dialog, int position) {
+        dialog.getListView().performItemClick(null, position, position);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(300);
+    }
+
+    public static <V extends View> V findFirst(View root, Class<V> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                V found = findFirst(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Draws the window's views into target/screens/name.png. */
+    public static File screenshot(View root, String name) {
+        try {
+            int width = Math.max(1, root.getWidth()), height = Math.max(1, root.getHeight());
+            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            File file = new File("target/screens", name + ".png");
+            file.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            return file;
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
