@@ -19,6 +19,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.order3.AppUtil;
+
 import org.apache.harmony.security.provider.crypto.CryptoProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,6 +51,26 @@ public class AppDriver {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("neturladd", SERVER).commit();
         BaseApplication.setUrl(SERVER);
+    }
+
+    /**
+     * The state Login leaves after user admin signed in to account set ZT01 of the replacement
+     * server, for tests that start a screen behind the login and the licence check.
+     */
+    public static void signIn() {
+        setUpDevice();
+        Application app = RuntimeEnvironment.getApplication();
+        BaseApplication.setDemo(false);
+        BaseApplication.setUid(AppUtil.getDeviceUid(app));
+        BaseApplication.setZtName("ZT01");
+        BaseApplication.setPtCode("PT01");
+        BaseApplication.setUserName("admin");
+        BaseApplication.setUserId(1);
+        BaseApplication.setId(1);
+        BaseApplication.setEmpName("张三");
+        BaseApplication.setPlatform(true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("Ztname", "ZT01")
+                .putString("telnumber", "13800138000").putString("Uid", BaseApplication.getUid()).commit();
     }
 
     /** Lets the main looper run while requests go to the server, about ms milliseconds. */
