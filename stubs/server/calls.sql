@@ -68,9 +68,10 @@ SELECT 权限项, 权限, 单据类型ID FROM UserModule WHERE UserID = ?1 ORDER
 SELECT CASE WHEN ?3 NOT IN (1, 2) THEN -1 WHEN ?2 NOT IN ('往来单位', '商品信息') THEN -2
  ELSE coalesce((SELECT 权限 FROM UserPower WHERE UserID = ?1 AND 权限项 = ?2 || CASE ?3 WHEN 1 THEN '查看' ELSE '编辑' END), 0) END AS 权限;
 
--- per-bill-type config: orderTypeId, uid
+-- per-bill-type config and the user's bill rights (单据复制, 删除草稿, 打印未过账 …): orderTypeId, uid
 -- @95
-SELECT 权限项, 权限, 值 FROM BillTypeConf WHERE 单据类型ID IN (0, ?1) ORDER BY 单据类型ID, rowid;
+SELECT 权限项, 权限, 值 FROM (SELECT 1 AS k, 单据类型ID AS t, rowid AS r, 权限项, 权限, 值 FROM BillTypeConf WHERE 单据类型ID IN (0, ?1)
+ UNION ALL SELECT 2, 单据类型ID, rowid, 权限项, 权限, 0 FROM UserModule WHERE UserID = ?2 AND 单据类型ID IN (0, ?1)) ORDER BY k, t, r;
 
 -- system config: uid, orderTypeId
 -- @97
@@ -118,7 +119,7 @@ ORDER BY u.往来单位ID PAGE(?1,?2);
 SELECT b.往来单位ID, round(b.应收余额, 2) AS 应收余额, round(b.应付余额, 2) AS 应付余额 FROM PartnerBalance b WHERE b.往来单位ID = ?1
 UNION ALL SELECT ?1, 0, 0 WHERE NOT EXISTS (SELECT 1 FROM Units WHERE 往来单位ID = ?1);
 
--- partner picker (mode 2: classes): keyword, type 0 all / 3 suppliers / 4 customers, mode, class id, loadState, uid, ps, pg, includestop
+-- partner picker (mode 2: classes): keyword, type 0 all / 3 customers / 4 suppliers, mode, class id, loadState, uid, ps, pg, includestop
 -- @61 if=3:2
 SELECT c.s_ID, c.名称, c.编码, c.上级ID, c.s_ID AS 往来单位ID FROM UnitClass c WHERE c.上级ID = CAST(?4 AS INTEGER) ORDER BY c.s_ID;
 
@@ -128,11 +129,12 @@ SELECT u.往来单位ID, u.名称, u.编码, u.地址, u.手机, u.电话, u.联
  CASE WHEN u.结算单位ID > 0 THEN u.结算单位ID ELSE u.往来单位ID END AS 结算单位ID,
  coalesce((SELECT 名称 FROM Units s WHERE s.往来单位ID = u.结算单位ID), u.名称) AS 结算单位名称,
  u.对口联系人ID, coalesce(e.职员名称, '') AS 对口联系人, coalesce(e.部门ID, 0) AS 对口联系人部门ID, coalesce(d.部门名称, '') AS 对口联系人部门,
- u.应收应付结账期, u.每月结账日, u.售价等级, u.进价等级
+ u.应收应付结账期, u.每月结账日, u.售价等级, u.进价等级,
+ u.对口联系人ID AS 业务员ID, coalesce(e.职员名称, '') AS 业务员名称, coalesce(e.手机号, '') AS 业务员手机号, coalesce(e.联系电话, '') AS 业务员电话
  FROM Units u JOIN PartnerBalance b ON b.往来单位ID = u.往来单位ID LEFT JOIN Employees e ON e.职员ID = u.对口联系人ID
  LEFT JOIN Departments d ON d.部门ID = e.部门ID
  WHERE u.bDel = 0 AND (CAST(?9 AS INTEGER) = 1 OR u.停用 = 0)
- AND (CAST(?2 AS INTEGER) NOT IN (3, 4) OR u.类型 = '两者都是' OR u.类型 = CASE CAST(?2 AS INTEGER) WHEN 3 THEN '供应商' ELSE '客户' END)
+ AND (CAST(?2 AS INTEGER) NOT IN (3, 4) OR u.类型 = '两者都是' OR u.类型 = CASE CAST(?2 AS INTEGER) WHEN 3 THEN '客户' ELSE '供应商' END)
  AND (CAST(?4 AS INTEGER) <= 0 OR u.类别ID = ?4)
  AND (?1 = '' OR u.名称 LIKE '%' || ?1 || '%' OR u.编码 LIKE '%' || ?1 || '%' OR u.拼音 LIKE '%' || ?1 || '%' OR u.手机 LIKE '%' || ?1 || '%')
  AND u.往来单位ID IN (SELECT 往来单位ID FROM UnitAuthorize WHERE UserID = ?6)
@@ -577,10 +579,12 @@ SELECT CASE WHEN b.单据ID IS NULL THEN -1 WHEN b.审核状态 = 0 THEN -1 WHEN
  0 AS ListID, 0 AS 商品明细ID
 FROM (SELECT 1) LEFT JOIN Bills b ON b.单据ID = ?3;
 
--- bill status: category, bill id, status code, uid
+-- audit trail of a bill (Orders_Detail shows columns 0, 1, 2 and 5 of each row): category, bill id, status code, uid
 -- @88
-SELECT b.单据状态 AS 单据状态ID, CASE b.单据状态 WHEN 1 THEN '已过账' ELSE '草稿' END AS 单据状态,
- CASE b.审核状态 WHEN 1 THEN '已审核' WHEN 2 THEN '审核不通过' ELSE '未审核' END AS 审核状态 FROM Bills b WHERE b.单据ID = ?2;
+SELECT coalesce(e.职员名称, '') AS 审核人, CASE a.审核结果 WHEN 1 THEN '已审核' ELSE '审核不通过' END AS 审核状态, a.审核时间,
+ b.单据状态 AS 单据状态ID, a.单据ID, a.审核意见
+FROM AuditLog a JOIN Bills b ON b.单据ID = a.单据ID LEFT JOIN UserList u ON u.UserID = a.审核人ID LEFT JOIN Employees e ON e.职员ID = u.职员ID
+WHERE a.单据ID = ?2 ORDER BY a.s_ID;
 
 -- bill status update after an offline edit: orderType, bill id
 -- @105
@@ -616,11 +620,11 @@ SELECT changes() AS Result;
 -- @114
 SELECT List_ID, ShowName FROM PrintStyles WHERE 打印类型 = ?1 ORDER BY List_ID;
 
--- remote print (PrnApp.api): zt, bill id, bill type, style id, user id
+-- remote print (PrnApp.api): zt, bill id, bill type, style id, user id; bill id 0 is the print settings' test print
 -- @PrnApp json err=单据不存在
 INSERT INTO PrintJobs(帐套, 单据ID, 单据类型ID, 样式ID, UserID) SELECT ?1, ?2, ?3, ?4, ?5 WHERE EXISTS (SELECT 1 FROM Bills WHERE 单据ID = ?2);
 UPDATE Bills SET 打印次数 = 打印次数 + 1 WHERE 单据ID = ?2;
-SELECT 1 AS isSuccess, 打印次数 FROM Bills WHERE 单据ID = ?2;
+SELECT 1 AS isSuccess, 打印次数 FROM Bills WHERE 单据ID = ?2 UNION ALL SELECT 1, 0 WHERE CAST(?2 AS INTEGER) = 0;
 
 -- ===== members =====
 -- member card lookup: card no, holder, tel, date, uid

@@ -406,7 +406,7 @@ public class BluetoothPrinter extends Thread {
     public void setDeviceAddress(String address) {
         if (isBluetoothEnabled() && !StringUtils.isEmpty((Object) address) && !address.startsWith("http")) {
             //当前没有设备或与请求的地址不一致时,关闭连接并重新获取设备
-            if ((device == null || !address.equals(device.toString()))) {
+            if ((device == null || !address.equals(device.getAddress()))) {
                 closeSocket();
                 device = bluetoothAdapter.getRemoteDevice(address);
             }

@@ -569,8 +569,7 @@ public class BluetoothMain extends SearchListActivity {
                 }
             } else {
                 printerManager.getHandler().obtainMessage(4).sendToTarget();
-                // BluetoothDevice.toString() returns the device's hardware address.
-                printerManager.setDeviceAddress(deviceAdapter.getItem(position).toString());
+                printerManager.setDeviceAddress(deviceAdapter.getItem(position).getAddress());
                 printerManager.printWithCheck(this, intentExtras.getInt("ordertypeid", 0x01), 0x41, intentExtras.getBoolean("isYh", false));
                 showLoading(true);
                 // Message 101 carries the launching extras to the printer handler.
@@ -584,7 +583,7 @@ public class BluetoothMain extends SearchListActivity {
         } else {
             // Unbonded device. Bond results come back through BluetoothReceiver's
             // ACTION_BOND_STATE_CHANGED branch.
-            printerManager.setDeviceAddress(deviceAdapter.getItem(position).toString());
+            printerManager.setDeviceAddress(deviceAdapter.getItem(position).getAddress());
             printerManager.getHandler().obtainMessage(1).sendToTarget();
         }
         deviceAdapter.notifyDataSetChanged();

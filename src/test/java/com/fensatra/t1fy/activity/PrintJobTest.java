@@ -1,0 +1,111 @@
+package com.fensatra.t1fy.activity;
+
+import static com.fensatra.t1fy.activity.AppDriver.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.fensatra.resources.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashSet;
+import java.util.List;
+
+import app.order3.BluetoothPrinter;
+import app.order3.PermissionManager;
+import app.order3.PrefsUtil;
+import app.order3.StringUtils;
+import views.XListView;
+
+/** J20: the print settings (cloud server and Bluetooth printer) and a bill printed with them. */
+@RunWith(RobolectricTestRunner.class)
+public class PrintJobTest {
+    @Before
+    public void login() {
+        signIn();
+        PermissionManager.clearCache();
+        StringUtils.pendingBundle = null; // left by screens of earlier tests, which are never destroyed
+        // MainActivity's MyService starts the printer thread once per process.
+        if (BluetoothPrinter.getInstance().getState() == Thread.State.NEW) Robolectric.buildService(MyService.class).create();
+    }
+
+    /** As Settings' "default_print_set" row opens it. */
+    static ActivityController<BluetoothMain> printSettings() {
+        ActivityController<BluetoothMain> settings = Robolectric.buildActivity(BluetoothMain.class,
+                new Intent(RuntimeEnvironment.getApplication(), BluetoothMain.class).putExtra("default_print_set", true)).setup();
+        settle(300);
+        return settings;
+    }
+
+    @Test
+    public void aCloudPrintServerIsTestedAndPrintsAPostedBill() {
+        ActivityController<BluetoothMain> screen = printSettings();
+        BluetoothMain settings = screen.get();
+        ((RadioButton) settings.findViewById(R.id.second)).setChecked(true);
+        ((RadioGroup) settings.findViewById(R.id.tabsLayout)).check(1); // 销售单: its styles, request 114
+        settle(1500);
+        RadioGroup styles = settings.findViewById(R.id.radiosLayout);
+        assertEquals(2, styles.getChildCount());
+        assertEquals("销售单(标准)", ((TextView) styles.getChildAt(0)).getText().toString());
+        ((TextView) settings.findViewById(R.id.address)).setText("127.0.0.1");
+        ((TextView) settings.findViewById(R.id.portnum)).setText(SERVER.substring(SERVER.indexOf(':') + 1));
+        settings.findViewById(R.id.saveadd).performClick(); // the test print, PrnApp.api billid 0
+        settle(1500);
+        assertEquals("默认打印机已设置为远程打印", latestToast());
+        screen.pause().stop().destroy(); // keeps the cloud tab as the print mode
+
+        OrderDetailJobTest.saveSale(true);
+        Orders_Detail detail = OrderDetailJobTest.openDetail("已过账");
+        detail.findViewById(R.id.button).performClick();
+        settle(2000);
+        assertEquals("打印任务已提交成功", latestToast());
+    }
+
+    @Test
+    public void aPairedBluetoothPrinterBecomesTheDefaultAndPrintsAsFarAsItsHiddenCommandsAllow() {
+        // The printer singleton keeps the adapter of the first test that touched it.
+        BluetoothAdapter adapter = ReflectionHelpers.getField(BluetoothPrinter.getInstance(), "bluetoothAdapter");
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(printer).setName("BT-Printer");
+        shadowOf(printer).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(new HashSet<>(List.of(printer)));
+        ActivityController<BluetoothMain> screen = printSettings();
+        BluetoothMain settings = screen.get();
+        // Its action opens the print layout of sales bills, saved here with the default columns.
+        settings.findViewById(R.id.action_view).performClick();
+        Activity layout = follow(settings, BlueToothPrinterSet.class);
+        layout.findViewById(R.id.confirm).performClick();
+        assertEquals("保存单据打印设置成功", latestToast());
+        assertTrue(PrefsUtil.getString(PrefsUtil.getUserPrefs(layout), "printJson1false", "").contains("商品名称"));
+        XListView devices = settings.findViewById(R.id.containlist);
+        devices.performItemClick(null, OrderAddJobTest.row(devices, printer), 0);
+        settle(300);
+        assertEquals("默认打印机已设置为BT-Printer", latestToast());
+        assertEquals(6, shadowOf(settings).getResultCode());
+        screen.pause().stop().destroy(); // keeps the Bluetooth tab as the print mode
+
+        // A bill printed on it: the printer's port UUID is one of its hidden strings, so the
+        // connection cannot open.
+        OrderDetailJobTest.saveSale(true);
+        Orders_Detail detail = OrderDetailJobTest.openDetail("已过账");
+        detail.findViewById(R.id.button).performClick();
+        settle(3000);
+        assertEquals("打开设备端口失败", latestToast());
+    }
+}
