@@ -205,14 +205,15 @@ public class OrderGoodsFragment extends BigDecimalFragment implements View.OnCli
                 StringUtils.pendingBundle = picked;
                 Intent intent = goodsIntent(GoodsSelectListActivity.class);
                 intent.putExtra("singel", v.getId() == R.id.singleadd);
-                startActivityForResult(intent, 1);
+                // A single pick comes back unpriced (request 0), a multiple choice priced (1).
+                startActivityForResult(intent, v.getId() == R.id.singleadd ? 0 : 1);
             } break;
         }
     }
 
     /**
-     * Result codes: 9 picked or scanned goods (request 1 from the goods picker, whose rows are
-     * priced), 113 order lines from ImportDD, 2 the list back from Goods_Edit_Detail, 65 a unit
+     * Result codes: 9 picked or scanned goods (request 1 from the goods picker's multiple choice,
+     * whose rows it priced; the others are priced here), 113 order lines from ImportDD, 2 the list back from Goods_Edit_Detail, 65 a unit
      * from UnitChoose and 100 batches from GoodsBatchfilter, both for the row at requestCode.
      */
     @Override

@@ -20,6 +20,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.order3.AppUtil;
+import app.order3.PriceProviderFactory;
+import app.order3.StringUtils;
 
 import org.apache.harmony.security.provider.crypto.CryptoProvider;
 import org.robolectric.Robolectric;
@@ -27,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,6 +54,10 @@ public class AppDriver {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("neturladd", SERVER).commit();
         BaseApplication.setUrl(SERVER);
+        // Each test has a new Application, and screens of earlier tests are never destroyed: the
+        // activity stack the request factory keeps and the bundle screens hand on are dropped.
+        ReflectionHelpers.setStaticField(PriceProviderFactory.class, "activities", null);
+        StringUtils.pendingBundle = null;
     }
 
     /**

@@ -24,7 +24,6 @@ import java.util.Map;
 
 import app.order3.PermissionManager;
 import app.order3.PrefsUtil;
-import app.order3.StringUtils;
 import views.XListView;
 
 /** J5: a business document entered on BaseOrderAdd, submitted to Bill2.api and listed back. */
@@ -34,7 +33,6 @@ public class OrderAddJobTest {
     public void login() {
         signIn();
         PermissionManager.clearCache();
-        StringUtils.pendingBundle = null; // left by screens of earlier tests, which are never destroyed
     }
 
     /** As a HomeFragment tile or the "+" grid: the default settings, the 录入 right, then the screen. */
@@ -47,12 +45,15 @@ public class OrderAddJobTest {
         return add;
     }
 
-    /** The position of the first row of list that is item, or a map showing it. */
+    /** The position of the first row of list that is item, or a map showing it, once loaded. */
     static int row(ListView list, Object item) {
-        ListAdapter rows = list.getAdapter();
-        for (int i = 0; i < rows.getCount(); i++) {
-            Object row = rows.getItem(i);
-            if (item.equals(row) || row instanceof Map && ((Map<?, ?>) row).containsValue(item)) return i;
+        for (int wait = 0; wait < 50; wait++) {
+            ListAdapter rows = list.getAdapter();
+            for (int i = 0; i < rows.getCount(); i++) {
+                Object row = rows.getItem(i);
+                if (item.equals(row) || row instanceof Map && ((Map<?, ?>) row).containsValue(item)) return i;
+            }
+            settle(100);
         }
         throw new AssertionError(item + " not listed");
     }
@@ -68,7 +69,6 @@ public class OrderAddJobTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-        settle(1500);
         XListView list = screen.findViewById(R.id.containlist);
         list.performItemClick(null, row(list, text), 0);
         settle(1000);
@@ -97,8 +97,9 @@ public class OrderAddJobTest {
         assertEquals("华联超市", text(add, R.id.partnername));
         assertEquals("张三", text(add, R.id.staffnaeme)); // the partner's salesman
 
-        // Goods tab: a box of water scanned (request 80, priced by 94 at the partner's quote of
-        // 40), then 3 bottles from the goods picker (priced there); "defaultnum" gives 3 each.
+        // Goods tab, 3 of each ("defaultnum"): boxes of water scanned (request 80, priced by 94 at
+        // the partner's quote of 40), bottles of water from the picker's multiple choice (priced
+        // there, 2) and bottles of cola picked singly (priced by 94 here, 3).
         add.findViewById(R.id.tab2).performClick();
         add.sendBroadcast(new Intent("com.android.server.scannerservice.broadcast").putExtra("scannerdata", "6901234500028"));
         settle(1500);
@@ -106,8 +107,9 @@ public class OrderAddJobTest {
         goods.findViewById(R.id.action_view).performClick();
         settle(500);
         answer(add, goods);
-        assertEquals("金额合计:126.00", text(add, R.id.totalmoney));
-        assertEquals("条目数量:2", text(add, R.id.countNum));
+        answer(add, pick(add, R.id.singleadd, "可乐"));
+        assertEquals("金额合计:135.00", text(add, R.id.totalmoney));
+        assertEquals("条目数量:3", text(add, R.id.countNum));
 
         // Submit and post (过账).
         add.findViewById(R.id.action_view).performClick();
@@ -116,12 +118,11 @@ public class OrderAddJobTest {
         settle(3000);
         assertEquals("提交成功", latestToast());
         Activity list = follow(add, BaseFragmentActivity.class);
-        settle(2500);
         XListView rows = list.findViewById(R.id.containlist);
         Map<?, ?> bill = (Map<?, ?>) rows.getAdapter().getItem(row(rows, "华联超市"));
         assertEquals("销售单", bill.get("单据类型"));
         assertEquals("张三", bill.get("经手人"));
-        assertEquals("142.38", bill.get("金额")); // 126 with 13% tax
+        assertEquals("152.55", bill.get("金额")); // 135 with 13% tax
     }
 
     @Test

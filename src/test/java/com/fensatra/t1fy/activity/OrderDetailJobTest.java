@@ -45,7 +45,6 @@ public class OrderDetailJobTest {
     public void login() {
         signIn();
         PermissionManager.clearCache();
-        StringUtils.pendingBundle = null; // left by screens of earlier tests, which are never destroyed
     }
 
     /** A sale of 3 bottles of water at 2.5 to 华联超市 from 总仓, saved as the app posts it: posted or a draft. */
@@ -79,7 +78,6 @@ public class OrderDetailJobTest {
                 .putExtra("className", BillListFragment.class.getCanonicalName()).putExtra("ordertypeid", 1)
                 .putExtra("ordertypename", "销售单").putExtra("title", "销售单列表").putExtra("billState", -1);
         Activity list = start(BaseFragmentActivity.class, intent);
-        settle(2500);
         XListView rows = list.findViewById(R.id.containlist);
         rows.performItemClick(null, OrderAddJobTest.row(rows, state), 0);
         settle(500);
@@ -154,7 +152,6 @@ public class OrderDetailJobTest {
         settle(3000);
         assertEquals("提交成功", latestToast());
         Activity list = follow(edit, BaseFragmentActivity.class);
-        settle(2500);
         XListView rows = list.findViewById(R.id.containlist);
         Map<?, ?> bill = (Map<?, ?>) rows.getAdapter().getItem(OrderAddJobTest.row(rows, "改过的摘要"));
         assertEquals(number, bill.get("单据编号"));

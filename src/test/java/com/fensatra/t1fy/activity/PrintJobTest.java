@@ -29,7 +29,6 @@ import java.util.List;
 import app.order3.BluetoothPrinter;
 import app.order3.PermissionManager;
 import app.order3.PrefsUtil;
-import app.order3.StringUtils;
 import views.XListView;
 
 /** J20: the print settings (cloud server and Bluetooth printer) and a bill printed with them. */
@@ -39,7 +38,6 @@ public class PrintJobTest {
     public void login() {
         signIn();
         PermissionManager.clearCache();
-        StringUtils.pendingBundle = null; // left by screens of earlier tests, which are never destroyed
         // MainActivity's MyService starts the printer thread once per process.
         if (BluetoothPrinter.getInstance().getState() == Thread.State.NEW) Robolectric.buildService(MyService.class).create();
     }
