@@ -213,8 +213,9 @@ public class OrderGoodsFragment extends BigDecimalFragment implements View.OnCli
 
     /**
      * Result codes: 9 picked or scanned goods (request 1 from the goods picker's multiple choice,
-     * whose rows it priced; the others are priced here), 113 order lines from ImportDD, 2 the list back from Goods_Edit_Detail, 65 a unit
-     * from UnitChoose and 100 batches from GoodsBatchfilter, both for the row at requestCode.
+     * whose rows it priced; the others are priced here), 113 order lines from ImportDD, 2 the list
+     * back from Goods_Edit_Detail, 65 a unit from UnitChoose and 100 batches from GoodsBatchfilter,
+     * both for the row at requestCode.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
