@@ -109,6 +109,14 @@ public class OrderDetailJobTest {
         assertEquals("金额:7.50", text(header, R.id.order_money));
         assertEquals("未审核", text(tab(detail, VendorDetailFragment.class), R.id.textView)); // no audit trail, 88
 
+        // The partner card's phone choice dials the partner's mobile.
+        header.findViewById(R.id.custlayout).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tellayout).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tel_layout).performClick();
+        Intent dial = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:13600000001", dial.getDataString());
+
         // Print: with no default printer yet, the printer settings open (see PrintJobTest).
         detail.findViewById(R.id.button).performClick();
         settle(1500);
