@@ -1075,11 +1075,11 @@ WHERE f.收入 <> 0 AND f.经手人ID = ?3 AND f.单据日期 BETWEEN SINCE(?7,?
  AND (?5 = '' OR CAST(?5 AS INTEGER) < 0 OR f.单据类型ID = ?5)
 ORDER BY f.单据日期 DESC, f.单据ID DESC PAGE(?1,?2);
 
--- gross profit by month of this year up to this month (OrderChartFragment: [0] month, [2] value): uid
+-- gross profit by month of this year up to this month (OrderChartFragment: [0] month, [2] value; its list, SimpleReportAdapter,
+-- heads the three columns and shows [0] and [2]): uid
 -- @51
 WITH RECURSIVE m(月份) AS (SELECT 1 UNION ALL SELECT 月份 + 1 FROM m WHERE 月份 < CAST(strftime('%m', 'now', 'localtime') AS INTEGER))
-SELECT m.月份, strftime('%Y', 'now', 'localtime') || '-' || printf('%02d', m.月份) AS 年月, round(coalesce(sum(g.折后金额 - g.成本), 0), 2) AS 毛利,
- round(coalesce(sum(g.金额), 0), 2) AS 销售金额, round(coalesce(sum(g.成本), 0), 2) AS 销售成本
+SELECT m.月份, strftime('%Y', 'now', 'localtime') || '-' || printf('%02d', m.月份) AS 年月, round(coalesce(sum(g.折后金额 - g.成本), 0), 2) AS 毛利
 FROM m LEFT JOIN GoodsFlow g ON g.类 = '销售' AND substr(g.单据日期, 1, 7) = strftime('%Y', 'now', 'localtime') || '-' || printf('%02d', m.月份)
 GROUP BY m.月份 ORDER BY m.月份;
 
@@ -1094,8 +1094,7 @@ WHERE h.仓库ID IN (SELECT 仓库ID FROM StorHouseAuthorize WHERE UserID = ?1) 
 -- sales by month of the date's year up to its month (OrderChartFragment: [0] month, [2] value): date, uid
 -- @53
 WITH RECURSIVE m(月份) AS (SELECT 1 UNION ALL SELECT 月份 + 1 FROM m WHERE 月份 < CAST(strftime('%m', DAY(?1)) AS INTEGER))
-SELECT m.月份, strftime('%Y', DAY(?1)) || '-' || printf('%02d', m.月份) AS 年月, round(coalesce(sum(g.金额), 0), 2) AS 销售金额,
- round(coalesce(sum(g.基本数量), 0), 4) AS 数量, count(DISTINCT g.单据ID) AS 单据数
+SELECT m.月份, strftime('%Y', DAY(?1)) || '-' || printf('%02d', m.月份) AS 年月, round(coalesce(sum(g.金额), 0), 2) AS 销售金额
 FROM m LEFT JOIN GoodsFlow g ON g.类 = '销售' AND substr(g.单据日期, 1, 7) = strftime('%Y', DAY(?1)) || '-' || printf('%02d', m.月份)
  AND g.单据日期 <= DAY(?1)
 GROUP BY m.月份 ORDER BY m.月份;

@@ -36,18 +36,17 @@ public class DailyReportJobTest {
         for (String part : parts) assertTrue(a.getClass().getSimpleName() + " lacks " + part + ": " + texts(a), texts(a).contains(part));
     }
 
-    /** Taps the table row showing text, as the report lists (AccountListAdapter) take a row tap. */
+    /** Taps the table row showing text, as the report tables (AccountListAdapter) take a row tap. */
     static void tapRow(Activity a, String text) {
-        ListView list = a.findViewById(R.id.listView);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i).findViewById(R.id.titlecolum);
-            if (row != null && texts(list.getChildAt(i)).contains(text)) {
-                row.performClick();
-                settle(1000);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text + ": " + texts(a));
+        if (!tapRow(a.getWindow().getDecorView(), text)) throw new AssertionError("no row " + text + ": " + texts(a));
+        settle(1000);
+    }
+
+    private static boolean tapRow(View v, String text) {
+        View cell = v.getParent() instanceof ListView ? v.findViewById(R.id.titlecolum) : null;
+        if (cell != null && texts(v).contains(text)) return cell.performClick();
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (tapRow(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
     }
 
     static <T extends Activity> T press(Activity a, int id, Class<T> next) {
