@@ -418,14 +418,13 @@ SELECT CASE WHEN mess LIKE '%成功' THEN id ELSE -1 END AS 商品ID, mess AS �
 -- @111
 SELECT s_ID, u_Name FROM MeasureUnits ORDER BY s_ID;
 
--- price history: 20, pg, keyword, date, goods id, partner id, store id, uid
+-- price history: 20, pg, start date (SalesHistory's keyword), end date, goods id, partner id, store id, uid
 -- @115
 SELECT p.名称 AS ProdName, a.单位名称 AS DWname, l.折后单价 AS DisPrice, b.单据日期, b.单据编号, coalesce(u.名称, '') AS 往来单位名称
 FROM Bills b JOIN BillLines l ON l.单据ID = b.单据ID JOIN products p ON p.商品ID = l.商品ID
  LEFT JOIN ProdAddition a ON a.prod_id = l.商品ID AND a.dwid = l.单位ID LEFT JOIN Units u ON u.往来单位ID = b.往来单位ID
 WHERE b.单据状态 = 1 AND (CAST(?5 AS INTEGER) <= 0 OR l.商品ID = ?5) AND (CAST(?6 AS INTEGER) <= 0 OR b.往来单位ID = ?6)
- AND (CAST(?7 AS INTEGER) <= 0 OR l.仓库ID = ?7) AND (?3 = '' OR p.名称 LIKE '%' || ?3 || '%' OR b.单据编号 LIKE '%' || ?3 || '%')
- AND (?4 = '' OR b.单据日期 <= ?4)
+ AND (CAST(?7 AS INTEGER) <= 0 OR l.仓库ID = ?7) AND (?3 = '' OR b.单据日期 >= ?3) AND (?4 = '' OR b.单据日期 <= ?4)
 ORDER BY b.单据日期 DESC, b.单据ID DESC PAGE(?1,?2);
 
 -- low-price warnings: shop id, orderTypeId

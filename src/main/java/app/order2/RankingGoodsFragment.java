@@ -102,7 +102,7 @@ public class RankingGoodsFragment extends BigDecimalFragment {
 			@Override
 			public void onDataLoaded(List<Map<String, String>> data, String[] aheader, boolean empty) {
 				columnNames = aheader;
-				if(!empty && !StringUtils.isEmpty(cachedRows)) {
+				if(!empty && StringUtils.isEmpty(cachedRows)) {
 					if(getContext() != null) {
 						for(Map<String, String> rankItemMap : data) {
 							addRankingItem(rankItemMap);
