@@ -195,6 +195,7 @@ public class OrderGoodsFragment extends BigDecimalFragment implements View.OnCli
             case R.id.multscan: {
                 Intent intent = goodsIntent(GoodsCaptureActivity.class);
                 intent.putExtra("issingle", false);
+                intent.putExtra("isgoodsadd", true);
                 startActivityForResult(intent, 3);
             } break;
             case R.id.multadd:
