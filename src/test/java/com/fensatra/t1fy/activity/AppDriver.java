@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.order3.AppUtil;
+import app.order3.PriceProviderFactory;
 
 import org.apache.harmony.security.provider.crypto.CryptoProvider;
 import org.robolectric.Robolectric;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,6 +48,9 @@ public class AppDriver {
      */
     public static void setUpDevice() {
         if (Security.getProvider("Crypto") == null) Security.addProvider(new CryptoProvider());
+        // The app has one application per process; each test has its own, so the activity stack that
+        // PriceProviderFactory (and ReportRequester through it) took from an earlier test's application is dropped.
+        ReflectionHelpers.setStaticField(PriceProviderFactory.class, "activities", null);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
