@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.fensatra.resources.R;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -73,7 +72,10 @@ public class DailyReportJobTest {
         Daily_Income income = press(report, R.id.action_view, Daily_Income.class);
         assertShows(income, "好又多便利店");
         tapRow(income, "好又多便利店");
-        assertShows(follow(income, Daily_Pay_In_ItemDetail.class), billNo);
+        Daily_Pay_In_ItemDetail bills = follow(income, Daily_Pay_In_ItemDetail.class);
+        bills.findViewById(R.id.filter).performClick();
+        answer(latestAlert(), billNo); // 单据编号
+        assertShows(bills, "客户应收明细", billNo, "21.70");
 
         reports.performItemClick(reports.getChildAt(3), 3, 3); // 销售日报
         settle(1000);

@@ -40,7 +40,7 @@ public class RankingJobTest {
         String billNo = SalePoster.sell(2, "6", "2.5", "15").getString("o_BillSN");
         Ranking ranking = start(Ranking.class, new Intent());
         settle(1500);
-        more(ranking, "销量最大", "矿泉水");
+        more(ranking, "销量最大"); // today's first, and the five of RankingMore
         RankingMore goods = follow(ranking, RankingMore.class);
         assertShows(goods, "今日销量排行", "SP001|矿泉水");
         tapRow(goods, "矿泉水");
@@ -56,14 +56,14 @@ public class RankingJobTest {
 
         ranking.findViewById(R.id.tab2).performClick();
         settle(1000);
-        more(ranking, "贡献最大", "好又多便利店");
+        more(ranking, "贡献最大");
         RankingMore customers = follow(ranking, RankingMore.class);
         tapRow(customers, "好又多便利店");
         assertShows(follow(customers, Sales_Statisic_List.class), "经营历程", billNo);
 
         ranking.findViewById(R.id.tab3).performClick();
         settle(1000);
-        more(ranking, "成单最多", "张三");
+        more(ranking, "成单最多");
         RankingMore staff = follow(ranking, RankingMore.class);
         tapRow(staff, "张三");
         MostDeal deals = follow(staff, MostDeal.class);

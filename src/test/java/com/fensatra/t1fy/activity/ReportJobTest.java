@@ -62,6 +62,9 @@ public class ReportJobTest {
         settle(1000);
         assertFalse(texts(report).contains("华联超市"));
         tapRow(report, "好又多便利店");
-        assertShows(follow(report, Daily_Pay_In_ItemDetail.class), "期初余额", billNo);
+        Daily_Pay_In_ItemDetail ledger = follow(report, Daily_Pay_In_ItemDetail.class);
+        ledger.findViewById(R.id.filter).performClick();
+        answer(latestAlert(), billNo); // 单据编号
+        assertShows(ledger, "期初余额", billNo);
     }
 }
