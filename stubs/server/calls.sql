@@ -118,7 +118,7 @@ ORDER BY u.往来单位ID PAGE(?1,?2);
 SELECT b.往来单位ID, round(b.应收余额, 2) AS 应收余额, round(b.应付余额, 2) AS 应付余额 FROM PartnerBalance b WHERE b.往来单位ID = ?1
 UNION ALL SELECT ?1, 0, 0 WHERE NOT EXISTS (SELECT 1 FROM Units WHERE 往来单位ID = ?1);
 
--- partner picker (mode 2: classes): keyword, type 0 all / 3 suppliers / 4 customers, mode, class id, loadState, uid, ps, pg, includestop
+-- partner picker (mode 2: classes): keyword, type 0 all / 3 customers / 4 suppliers, mode, class id, loadState, uid, ps, pg, includestop
 -- @61 if=3:2
 SELECT c.s_ID, c.名称, c.编码, c.上级ID, c.s_ID AS 往来单位ID FROM UnitClass c WHERE c.上级ID = CAST(?4 AS INTEGER) ORDER BY c.s_ID;
 
@@ -132,7 +132,7 @@ SELECT u.往来单位ID, u.名称, u.编码, u.地址, u.手机, u.电话, u.联
  FROM Units u JOIN PartnerBalance b ON b.往来单位ID = u.往来单位ID LEFT JOIN Employees e ON e.职员ID = u.对口联系人ID
  LEFT JOIN Departments d ON d.部门ID = e.部门ID
  WHERE u.bDel = 0 AND (CAST(?9 AS INTEGER) = 1 OR u.停用 = 0)
- AND (CAST(?2 AS INTEGER) NOT IN (3, 4) OR u.类型 = '两者都是' OR u.类型 = CASE CAST(?2 AS INTEGER) WHEN 3 THEN '供应商' ELSE '客户' END)
+ AND (CAST(?2 AS INTEGER) NOT IN (3, 4) OR u.类型 = '两者都是' OR u.类型 = CASE CAST(?2 AS INTEGER) WHEN 3 THEN '客户' ELSE '供应商' END)
  AND (CAST(?4 AS INTEGER) <= 0 OR u.类别ID = ?4)
  AND (?1 = '' OR u.名称 LIKE '%' || ?1 || '%' OR u.编码 LIKE '%' || ?1 || '%' OR u.拼音 LIKE '%' || ?1 || '%' OR u.手机 LIKE '%' || ?1 || '%')
  AND u.往来单位ID IN (SELECT 往来单位ID FROM UnitAuthorize WHERE UserID = ?6)

@@ -224,7 +224,7 @@ public class AppUtil {
 					public void onClick(DialogInterface dialog, int which) {
 						Intent service = new Intent(context, MyService.class);
 						service.putExtra("isexit", true);
-						context.startService(service);
+						context.stopService(service);
 						PermissionManager.clearCache();
 						Intent intent = new Intent();
 						((Activity) context).setResult(Activity.RESULT_OK, intent);

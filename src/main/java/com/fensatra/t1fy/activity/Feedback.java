@@ -72,6 +72,7 @@ public class Feedback extends BaseActivity {
                         .subscribe(new io.reactivex.functions.Consumer<String>() {
                             @Override
                             public void accept(String result) {
+                                dismissLoading();
                                 DialogUtils.showToast(Feedback.this, "感谢你的反馈，我们已经收到你的意见和建议！");
                             }
                         }, new io.reactivex.functions.Consumer<Throwable>() {
