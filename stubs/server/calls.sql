@@ -128,7 +128,8 @@ SELECT u.往来单位ID, u.名称, u.编码, u.地址, u.手机, u.电话, u.联
  CASE WHEN u.结算单位ID > 0 THEN u.结算单位ID ELSE u.往来单位ID END AS 结算单位ID,
  coalesce((SELECT 名称 FROM Units s WHERE s.往来单位ID = u.结算单位ID), u.名称) AS 结算单位名称,
  u.对口联系人ID, coalesce(e.职员名称, '') AS 对口联系人, coalesce(e.部门ID, 0) AS 对口联系人部门ID, coalesce(d.部门名称, '') AS 对口联系人部门,
- u.应收应付结账期, u.每月结账日, u.售价等级, u.进价等级
+ u.应收应付结账期, u.每月结账日, u.售价等级, u.进价等级,
+ coalesce((SELECT 地址 FROM UnitAddress a WHERE a.往来单位ID = u.往来单位ID ORDER BY s_ID LIMIT 1), u.地址) AS 联系人地址
  FROM Units u JOIN PartnerBalance b ON b.往来单位ID = u.往来单位ID LEFT JOIN Employees e ON e.职员ID = u.对口联系人ID
  LEFT JOIN Departments d ON d.部门ID = e.部门ID
  WHERE u.bDel = 0 AND (CAST(?9 AS INTEGER) = 1 OR u.停用 = 0)

@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fensatra.resources.R;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** J2: with no server address set, Login sends to Connectset, which checks the address and hands it back to Login. */
@@ -32,7 +35,7 @@ public class ConnectsetJobTest {
     @Test
     public void checkedAddressIsListedAndSavedByTheNextLogin() {
         setUpDevice();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().remove("neturladd").commit();
         ActivityController<Login> controller = Robolectric.buildActivity(Login.class).setup();
         Login login = controller.get();
@@ -66,8 +69,15 @@ public class ConnectsetJobTest {
         StartPathTest.logIn(login, "admin", "123456");
         assertEquals(SERVER, prefs.getString("neturladd", ""));
 
-        // The listed address fills the fields when Connectset opens again.
+        // The listed address fills the fields when picked from the dropdown; its delete button unlists it.
         Connectset again = start(Connectset.class, null);
+        ((EditText) again.findViewById(R.id.portnum)).setText("");
+        again.findViewById(R.id.comp).performClick();
+        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.layout).performClick();
         assertEquals(server[1], ((EditText) again.findViewById(R.id.portnum)).getText().toString());
+        row.findViewById(R.id.delbtn).performClick();
+        assertEquals("[]", prefs.getString("neturladdlist", ""));
     }
 }

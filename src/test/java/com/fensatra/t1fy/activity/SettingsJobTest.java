@@ -76,5 +76,6 @@ public class SettingsJobTest {
         ParcelableList<Map<String, String>> list = bill.getParcelableExtra("defultset");
         assertEquals(staff.getString("职员信息"), list.getItems().get(0).get("名称"));
         assertEquals(customer.getString("名称"), list.getItems().get(2).get("名称"));
+        assertEquals("杭州市西湖区文三路1号", list.getItems().get(2).get("add"));
     }
 }
