@@ -1,0 +1,67 @@
+package com.fensatra.t1fy.activity;
+
+import static com.fensatra.t1fy.activity.AppDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import app.adapter.AuditListAdapter2;
+import app.order3.AppUtil;
+
+import com.fensatra.resources.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J11: the warning grid (yj tile) with its counts, and each warning opening its own list. */
+@RunWith(RobolectricTestRunner.class)
+public class WarningJobTest {
+    @Before
+    public void login() {
+        signIn();
+    }
+
+    /** The count the grid shows on a cell, "" when it is hidden (zero). */
+    private static String count(GridView grid, int position) {
+        View cell = grid.getAdapter().getView(position, null, grid);
+        TextView number = cell.findViewById(R.id.number);
+        return number.getVisibility() == View.VISIBLE ? number.getText().toString() : "";
+    }
+
+    /** Rows the list screen shows, or its "nothing found" footer when the server had none. */
+    private static int rows(SearchListActivity list) {
+        return list.contentList.getCount() - list.contentList.getHeaderViewsCount() - list.contentList.getFooterViewsCount();
+    }
+
+    @Test
+    public void everyWarningShowsItsCountAndOpensItsList() {
+        Warnning warn = start(Warnning.class, new Intent());
+        settle(1000);
+        GridView grid = warn.findViewById(R.id.gridView);
+        AuditListAdapter2 cells = (AuditListAdapter2) grid.getAdapter();
+        assertEquals(9, cells.getCount());
+        for (int i = 0; i < cells.getCount(); i++) {
+            String item = cells.getItemText(i);
+            grid.performItemClick(null, i, 0);
+            settle(600);
+            SearchListActivity list = (SearchListActivity) follow(warn, AppUtil.getActivityMap().get(item));
+            settle(800);
+            assertEquals(item, list.title);
+            String shown = count(grid, i);
+            assertEquals(item, shown.isEmpty() ? 0 : Integer.parseInt(shown), rows(list));
+            if (rows(list) == 0) assertEquals(item, "没有找到符合的内容", latestToast());
+            if (item.equals("商品保质期报警")) {
+                assertTrue(shown, rows(list) == 2);
+                list.contentList.performItemClick(null, list.contentList.getHeaderViewsCount(), 0);
+                GoodDetail detail = follow(list, GoodDetail.class);
+                assertEquals("商品名称:方便面", ((TextView) detail.findViewById(R.id.docno)).getText().toString());
+            }
+        }
+    }
+}
