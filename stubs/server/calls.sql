@@ -104,26 +104,28 @@ UNION ALL SELECT 8, coalesce((SELECT 账户ID FROM CashBank WHERE 账户ID = ?8 
  coalesce((SELECT 账户名称 FROM CashBank WHERE 账户ID = ?8), '');
 
 -- ===== partners =====
--- partner list: ps, pg, class id, keyword, uid
+-- partner list (Customer_Manage shows 2 名称, 3 类型, 4 联系人, 5 电话, 6 手机; a row is CustomerDetail's data): ps, pg, class id, keyword, uid
 -- @10
-SELECT u.往来单位ID, u.编码, u.名称, u.类型, u.联系人, u.手机, u.手机 AS 手机号码, u.电话, u.地址,
- coalesce((SELECT 地址 FROM UnitAddress a WHERE a.往来单位ID = u.往来单位ID ORDER BY s_ID LIMIT 1), u.地址) AS 联系人地址
-FROM Units u WHERE u.bDel = 0 AND (CAST(?3 AS INTEGER) <= 0 OR u.类别ID = ?3)
- AND (?4 = '' OR u.名称 LIKE '%' || ?4 || '%' OR u.编码 LIKE '%' || ?4 || '%' OR u.拼音 LIKE '%' || ?4 || '%' OR u.手机 LIKE '%' || ?4 || '%')
- AND u.往来单位ID IN (SELECT 往来单位ID FROM UnitAuthorize WHERE UserID = ?5)
-ORDER BY u.往来单位ID PAGE(?1,?2);
+SELECT * FROM PartnerCard p WHERE p.bDel = 0 AND (CAST(?3 AS INTEGER) <= 0 OR p.类别ID = ?3)
+ AND (?4 = '' OR p.名称 LIKE '%' || ?4 || '%' OR p.编码 LIKE '%' || ?4 || '%' OR p.拼音 LIKE '%' || ?4 || '%' OR p.手机 LIKE '%' || ?4 || '%')
+ AND p.s_ID IN (SELECT 往来单位ID FROM UnitAuthorize WHERE UserID = ?5)
+ORDER BY p.s_ID PAGE(?1,?2);
 
--- receivable / payable balance of a partner: partnerId, uid
+-- receivable / payable balance of a partner (Salesreceive shows 1-6 by position): partnerId, uid
 -- @11
-SELECT b.往来单位ID, round(b.应收余额, 2) AS 应收余额, round(b.应付余额, 2) AS 应付余额 FROM PartnerBalance b WHERE b.往来单位ID = ?1
-UNION ALL SELECT ?1, 0, 0 WHERE NOT EXISTS (SELECT 1 FROM Units WHERE 往来单位ID = ?1);
+SELECT u.往来单位ID, round(u.期初应付, 2) AS 期初应付, round(coalesce((SELECT sum(应付结算) FROM PartnerMoves m WHERE m.往来单位ID = u.往来单位ID), 0), 2) AS 已付,
+ round(b.应付余额, 2) AS 应付余额, round(u.期初应收, 2) AS 期初应收,
+ round(coalesce((SELECT sum(应收结算) FROM PartnerMoves m WHERE m.往来单位ID = u.往来单位ID), 0), 2) AS 已收, round(b.应收余额, 2) AS 应收余额
+FROM Units u JOIN PartnerBalance b ON b.往来单位ID = u.往来单位ID WHERE u.往来单位ID = ?1
+UNION ALL SELECT ?1, 0, 0, 0, 0, 0, 0 WHERE NOT EXISTS (SELECT 1 FROM Units WHERE 往来单位ID = ?1);
 
--- partner picker (mode 2: classes): keyword, type 0 all / 3 suppliers / 4 customers, mode, class id, loadState, uid, ps, pg, includestop
+-- partner picker (Customer_Manage as picker shows 1 名称, 2 联系人, 3 电话, 6 类型, 7 手机; mode 2: classes): keyword, type 0 all / 3 suppliers / 4 customers, mode, class id, loadState, uid, ps, pg, includestop
 -- @61 if=3:2
 SELECT c.s_ID, c.名称, c.编码, c.上级ID, c.s_ID AS 往来单位ID FROM UnitClass c WHERE c.上级ID = CAST(?4 AS INTEGER) ORDER BY c.s_ID;
 
 -- @61
-SELECT u.往来单位ID, u.名称, u.编码, u.地址, u.手机, u.电话, u.联系人, u.类型,
+SELECT u.往来单位ID, u.名称, u.联系人, u.电话, u.编码, u.地址, u.类型, u.手机, u.手机 AS 手机号码,
+ coalesce((SELECT 地址 FROM UnitAddress a WHERE a.往来单位ID = u.往来单位ID ORDER BY s_ID LIMIT 1), u.地址) AS 联系人地址,
  round(max(b.应收余额, 0), 2) AS 此前应收, round(max(b.应付余额, 0), 2) AS 此前应付, round(b.预收余额, 2) AS 此前预收, round(b.预付余额, 2) AS 此前预付,
  CASE WHEN u.结算单位ID > 0 THEN u.结算单位ID ELSE u.往来单位ID END AS 结算单位ID,
  coalesce((SELECT 名称 FROM Units s WHERE s.往来单位ID = u.结算单位ID), u.名称) AS 结算单位名称,
@@ -162,14 +164,9 @@ INSERT INTO UnitAddress(往来单位ID, 地址, 联系人, 手机, 联系电话,
  WHERE r.mess = '成功' AND ?12 <> '' AND NOT EXISTS (SELECT 1 FROM UnitAddress a WHERE a.往来单位ID = r.id AND a.地址 = ?12);
 SELECT id AS 往来单位ID, mess AS 结果 FROM temp.r73;
 
--- partner detail (column order read by AddnewCustomer): id
+-- partner detail (as the partner list, 10): id
 -- @87
-SELECT u.往来单位ID, u.编码, u.名称, u.类型, u.联系人, u.电话, u.手机, u.地址, u.信用额度, round(b.应收余额, 2) AS 应收余额,
- round(b.应付余额, 2) AS 应付余额, coalesce(a.联系人, '') AS 送货联系人, coalesce(a.地址, '') AS 送货地址, coalesce(a.联系电话, '') AS 送货电话,
- coalesce(a.手机, '') AS 送货手机, u.邮编, u.类别ID, coalesce(c.名称, '') AS 类别, u.拼音, u.停用, u.进价等级, u.售价等级, u.进价比率, u.售价比率
-FROM Units u JOIN PartnerBalance b ON b.往来单位ID = u.往来单位ID LEFT JOIN UnitClass c ON c.s_ID = u.类别ID
- LEFT JOIN UnitAddress a ON a.s_ID = (SELECT min(s_ID) FROM UnitAddress WHERE 往来单位ID = u.往来单位ID)
-WHERE u.往来单位ID = ?1;
+SELECT * FROM PartnerCard WHERE s_ID = ?1;
 
 -- delivery addresses: 20, pg, partner id
 -- @107

@@ -126,6 +126,19 @@ CREATE VIEW PartnerBalance AS SELECT u.往来单位ID,
  u.期初应收 + coalesce((SELECT sum(应收) FROM BillDues d WHERE d.往来单位ID = u.往来单位ID), 0) AS 应收余额,
  u.期初应付 + coalesce((SELECT sum(应付) FROM BillDues d WHERE d.往来单位ID = u.往来单位ID), 0) AS 应付余额,
  u.期初预收 AS 预收余额, u.期初预付 AS 预付余额 FROM Units u;
+-- a partner as the partner list (10) and detail (87) give it: CustomerDetail reads it by name, AddnewCustomer edits it by
+-- position (0-23), an order started from it (BillOrderFragment) reads s_ID, 名称 and the contact (对口联系人) and settlement fields
+CREATE VIEW PartnerCard AS SELECT u.往来单位ID AS s_ID, u.编码, u.名称, u.类型, u.联系人, u.电话, u.手机, u.地址, u.信用额度,
+ round(b.应收余额, 2) AS 应收余额, round(b.应付余额, 2) AS 应付余额, coalesce(a.联系人, '') AS "送货地址|联系人", coalesce(a.地址, '') AS "送货地址|地址",
+ coalesce(a.联系电话, '') AS "送货地址|电话", coalesce(a.手机, '') AS "送货地址|手机", coalesce(a.邮编, u.邮编) AS "送货地址|邮编", u.类别ID,
+ coalesce(c.名称, '') AS 类别, u.拼音, u.停用, u.进价等级 AS "预设售价(入库)", u.售价等级 AS "预设售价(出库)", u.进价比率 AS "预设售价(入库)比率",
+ u.售价比率 AS "预设售价(出库)比率", u.对口联系人ID, coalesce(e.职员名称, '') AS 对口联系人, coalesce(e.部门ID, 0) AS 对口联系人部门ID,
+ coalesce(d.部门名称, '') AS 对口联系人部门, s.往来单位ID AS 结算单位ID, s.名称 AS 结算单位名称, round(max(sb.应收余额, 0), 2) AS 结算_此前应收,
+ round(max(sb.应付余额, 0), 2) AS 结算_此前应付, round(sb.预收余额, 2) AS 结算_此前预收, round(sb.预付余额, 2) AS 结算_此前预付, u.bDel
+FROM Units u JOIN PartnerBalance b ON b.往来单位ID = u.往来单位ID
+ JOIN Units s ON s.往来单位ID = CASE WHEN u.结算单位ID > 0 THEN u.结算单位ID ELSE u.往来单位ID END JOIN PartnerBalance sb ON sb.往来单位ID = s.往来单位ID
+ LEFT JOIN UnitClass c ON c.s_ID = u.类别ID LEFT JOIN UnitAddress a ON a.s_ID = (SELECT min(s_ID) FROM UnitAddress WHERE 往来单位ID = u.往来单位ID)
+ LEFT JOIN Employees e ON e.职员ID = u.对口联系人ID LEFT JOIN Departments d ON d.部门ID = e.部门ID;
 
 CREATE TABLE AuditLog(s_ID INTEGER PRIMARY KEY AUTOINCREMENT, 单据ID INTEGER, 审核结果 INTEGER, 审核意见 TEXT, 审核人ID INTEGER,
  审核时间 TEXT DEFAULT (datetime('now','localtime')));

@@ -9,7 +9,7 @@ import pricing.DataCallback;
 import pricing.DataRequest;
 
 /**
- * Static front over the request of the calling activity, the one on top of the activity stack.
+ * Static front over the request of the calling activity, the topmost one not finishing.
  */
 final class ReportRequester {
     private ReportRequester() {
@@ -17,7 +17,12 @@ final class ReportRequester {
 
     private static DataRequest<DataResult> request() {
         List<BaseActivity> activities = PriceProviderFactory.getActivities();
-        return activities.get(activities.size() - 1).getRequest();
+        // A screen that has just finished stays on the stack until it is destroyed, after its
+        // caller's onActivityResult; its request drops every reply, so the caller's is taken.
+        int top = activities.size() - 1;
+        while (top > 0 && activities.get(top).isFinishing())
+            top--;
+        return activities.get(top).getRequest();
     }
 
     static void query(DataCallback callback, Object... args) {

@@ -1,0 +1,107 @@
+package com.fensatra.t1fy.activity;
+
+import static com.fensatra.t1fy.activity.AppDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fensatra.resources.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J12: partners (kh tile): the list, a partner's detail and balances, editing it and adding a new one. */
+@RunWith(RobolectricTestRunner.class)
+public class CustomerJobTest {
+    @Before
+    public void login() {
+        signIn();
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static int rows(SearchListActivity list) {
+        return list.contentList.getCount() - list.contentList.getHeaderViewsCount() - list.contentList.getFooterViewsCount();
+    }
+
+    /** The text a list row shows in its view id. */
+    static String rowText(SearchListActivity list, int row, int id) {
+        View view = list.contentList.getAdapter().getView(row + list.contentList.getHeaderViewsCount(), null, list.contentList);
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Hands the result the finished screen set back to the screen that started it. */
+    static void returnTo(Activity caller, Activity done) {
+        assertTrue(done.isFinishing());
+        shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        settle(1000);
+    }
+
+    @Test
+    public void aPartnerShowsItsBalancesAndIsEditedAndANewOneAdded() {
+        Customer_Manage list = start(Customer_Manage.class, new Intent().putExtra("title", "往来单位列表"));
+        settle(1000);
+        int partners = rows(list);
+        assertTrue(partners >= 5);
+        assertEquals("华联超市", rowText(list, 0, R.id.comp));
+        assertEquals("电话:0571-86000001", rowText(list, 0, R.id.phone));
+
+        list.contentList.performItemClick(null, list.contentList.getHeaderViewsCount(), 0);
+        CustomerDetail detail = follow(list, CustomerDetail.class);
+        settle(800);
+        assertEquals("名称:华联超市", text(detail, R.id.custname));
+        assertEquals("应收余额:1200.00", text(detail, R.id.gainbalance));
+        assertEquals("地址:杭州市西湖区文三路1号", text(detail, R.id.address));
+        detail.findViewById(R.id.sales_receivables).performClick();
+        Salesreceive balances = follow(detail, Salesreceive.class);
+        settle(800);
+        assertEquals("1200.00元", text(balances, R.id.receivebalance));
+
+        // The action menu's edit: the permission (83), the form, its save (73), the detail reloaded (87).
+        detail.actionButton.performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.edit).performClick();
+        settle(800);
+        AddnewCustomer edit = follow(detail, AddnewCustomer.class);
+        assertEquals(text(detail, R.id.contact), "联系人:" + text(edit, R.id.contact));
+        String contact = "陈" + System.nanoTime() % 1000;
+        ((EditText) edit.findViewById(R.id.contact)).setText(contact);
+        edit.actionButton.performClick();
+        settle(1000);
+        assertEquals("编辑成功", latestToast());
+        returnTo(detail, edit);
+        assertEquals("联系人:" + contact, text(detail, R.id.contact));
+
+        // The list's "new" action: the form, a class from the class tree, the save, the list reloaded.
+        list.actionButton.performClick();
+        settle(800);
+        AddnewCustomer add = follow(list, AddnewCustomer.class);
+        String name = "西城便利店" + System.nanoTime() % 1000;
+        ((EditText) add.findViewById(R.id.custname)).setText(name);
+        add.findViewById(R.id.category).performClick();
+        CustTypeChoose classes = follow(add, CustTypeChoose.class);
+        settle(800);
+        ListView tree = classes.findViewById(R.id.listView);
+        tree.getAdapter().getView(1, null, tree).findViewById(R.id.ratio).performClick();
+        classes.actionButton.performClick();
+        returnTo(add, classes);
+        assertEquals("批发客户", text(add, R.id.category));
+        add.actionButton.performClick();
+        settle(1000);
+        assertEquals("添加成功", latestToast());
+        returnTo(list, add);
+        assertEquals(partners + 1, rows(list));
+        assertEquals(name, rowText(list, partners, R.id.comp));
+    }
+}
