@@ -228,25 +228,38 @@ SELECT 单据日期, 单据编号, 单据类型, 摘要, 应收增加, 收款金
 ORDER BY 单据日期, 单据ID;
 
 -- ===== goods =====
--- goods list: ps, pg, class id, filter, uid, query mode
+-- goods list (GoodsListAdapter shows 2 name, 4 unit, 5 and 6 labelled, 7 price, 8 stock, 9 available by position and 状态; 1 is the
+-- quantity that hides goods out of stock): ps, pg, class id, filter, uid, query mode
 -- @12
-SELECT p.商品ID AS s_ID, p.商品编码, p.名称 AS 商品名称, p.规格, p.型号, a.单位名称 AS 单位, a.条码, a.零售价,
- round(coalesce((SELECT sum(数量) FROM StorageInfo s WHERE s.商品ID = p.商品ID), 0), 4) AS 库存数量
-FROM products p LEFT JOIN ProdAddition a ON a.prod_id = p.商品ID AND a.dwid = p.基本单位ID
+SELECT p.商品ID AS s_ID, coalesce(k.数量, 0) AS 数量, p.名称 AS 商品名称, p.商品编码, a.单位名称 AS 单位, p.型号, p.规格, a.最近售价,
+ round(coalesce(k.数量, 0), 4) AS 库存数量, round(coalesce(k.数量, 0), 4) AS 可用数量, a.条码, a.零售价,
+ CASE WHEN p.停用 = 0 THEN '正常' ELSE '停用' END AS 状态, '' AS 产地
+FROM products p LEFT JOIN ProdAddition a ON a.prod_id = p.商品ID AND a.dwid = p.基本单位ID LEFT JOIN GoodsStock k ON k.商品ID = p.商品ID
 WHERE p.bDel = 0 AND (CAST(?3 AS INTEGER) <= 0 OR p.类别ID = ?3)
  AND (?4 = '' OR p.名称 LIKE '%' || ?4 || '%' OR p.商品编码 LIKE '%' || ?4 || '%' OR p.拼音 LIKE '%' || ?4 || '%'
   OR EXISTS (SELECT 1 FROM ProductBarCode c WHERE c.商品ID = p.商品ID AND c.条码 = ?4))
  AND p.商品ID IN (SELECT 商品ID FROM ProductAuthorize WHERE UserID = ?5)
 ORDER BY p.商品ID PAGE(?1,?2);
 
--- goods price card (base unit): goods id
+-- goods detail (GoodsDescription shows 2 编码, 3 名称, 5 单位, 6-13 attributes, 14-18 prices of the base unit, 19 description by
+-- position; its edit form, GoodsAddActivity, reads the rest by name): goods id
 -- @13
-SELECT a.零售价 AS 商品零售价, a.会员价 AS 商品会员价, a.最低售价 AS 商品最低售价, a.最近售价 AS 商品最近售价, a.最近进价 AS 商品最近进价
-FROM products p JOIN ProdAddition a ON a.prod_id = p.商品ID AND a.dwid = p.基本单位ID WHERE p.商品ID = ?1;
+SELECT p.商品ID, p.类别ID AS 父类ID, p.商品编码 AS 编码, p.名称, p.拼音 AS 助记码, a.单位名称 AS 单位, p.规格, p.型号, '' AS 品牌, '' AS 产地,
+ p.保质期, '' AS 自定义项1, '' AS 自定义项2, '' AS 自定义项3, a.最近售价 AS 商品最近售价, a.最近进价 AS 商品最近进价, a.最低售价 AS 商品最低售价,
+ a.零售价 AS 商品零售价, a.会员价 AS 商品会员价, coalesce(p.别名, '') AS 备注, coalesce(p.别名, '') AS 别名, p.成本算法, a.零售价, a.条码,
+ coalesce(c.名称, '') AS 父类名称, coalesce(x1.dwid, 0) AS 辅助单位1ID, coalesce(x1.单位名称, '') AS 辅助单位1名称, coalesce(x1.换算率, 0) AS 辅助单位1换算率,
+ coalesce(x1.零售价, 0) AS 辅助单位1零售价, coalesce(x1.条码, '') AS 辅助单位1条码, coalesce(x2.dwid, 0) AS 辅助单位2ID,
+ coalesce(x2.单位名称, '') AS 辅助单位2名称, coalesce(x2.换算率, 0) AS 辅助单位2换算率, coalesce(x2.零售价, 0) AS 辅助单位2零售价, coalesce(x2.条码, '') AS 辅助单位2条码
+FROM products p JOIN ProdAddition a ON a.prod_id = p.商品ID AND a.dwid = p.基本单位ID LEFT JOIN GoodsClass c ON c.s_ID = p.类别ID
+ LEFT JOIN ProdAddition x1 ON x1.prod_id = p.商品ID AND x1.dwid = (SELECT dwid FROM ProdAddition WHERE prod_id = p.商品ID AND dwid <> p.基本单位ID
+  ORDER BY 换算率, dwid LIMIT 1)
+ LEFT JOIN ProdAddition x2 ON x2.prod_id = p.商品ID AND x2.dwid = (SELECT dwid FROM ProdAddition WHERE prod_id = p.商品ID AND dwid <> p.基本单位ID
+  ORDER BY 换算率, dwid LIMIT 1 OFFSET 1)
+WHERE p.商品ID = ?1;
 
--- goods category tree: 20, 0, uid, parent id
+-- goods category tree (GoodsAddActivity takes the picked class's 商品名称 and s_ID): 20, 0, uid, parent id
 -- @76
-SELECT s_ID, 名称, 编码, 上级ID FROM GoodsClass WHERE ?4 = '' OR 上级ID = CAST(?4 AS INTEGER) ORDER BY s_ID;
+SELECT s_ID, 名称 AS 商品名称, 编码, 上级ID FROM GoodsClass WHERE ?4 = '' OR 上级ID = CAST(?4 AS INTEGER) ORDER BY s_ID;
 
 -- goods with unit, price and stock (mode 2: category tree): filter, partner id, store id, 1, 1, mode, parent id, flag, outorin,
 -- uid, ps, pg, includestop, goods id
@@ -315,9 +328,11 @@ WHERE p.bDel = 0 AND (?2 = '' OR h.名称 = ?2) AND (?1 = '' OR p.名称 LIKE '%
  AND (?7 = '' OR CAST(p.类别ID AS TEXT) = CAST(?7 AS TEXT)) AND h.仓库ID IN (SELECT 仓库ID FROM StorHouseAuthorize WHERE UserID = ?3)
 GROUP BY p.商品ID ORDER BY p.商品ID PAGE(?4,?5);
 
--- stock of a goods per warehouse: goods id, uid, ps, pg, unit kind (0 base unit, else the largest unit)
+-- stock of a goods per warehouse (StockAdapter shows 1 仓库, 2 可用数量, 3 库存数量 by position and 单位):
+-- goods id, uid, ps, pg, unit kind (0 base unit, else the largest unit)
 -- @92
-SELECT h.名称 AS 仓库, a.单位名称 AS 单位, round(sum(s.数量) / a.换算率, 4) AS 库存数量, round(sum(s.数量 * s.成本单价), 2) AS 库存金额
+SELECT h.仓库ID, h.名称 AS 仓库, round(sum(s.数量) / a.换算率, 4) AS 可用数量, round(sum(s.数量) / a.换算率, 4) AS 库存数量, a.单位名称 AS 单位,
+ round(sum(s.数量 * s.成本单价), 2) AS 库存金额
 FROM StorageInfo s JOIN StorHouses h ON h.仓库ID = s.仓库ID
  JOIN ProdAddition a ON a.prod_id = s.商品ID AND a.dwid = (SELECT dwid FROM ProdAddition WHERE prod_id = s.商品ID
   ORDER BY CASE WHEN CAST(?5 AS INTEGER) = 0 THEN 换算率 ELSE -换算率 END LIMIT 1)
@@ -377,7 +392,7 @@ WHERE b.单据状态 = 1 AND b.单据类型ID = 1 AND l.商品ID = ?3 AND (CAST(
  AND (?5 = '' OR b.单据日期 >= ?5) AND (?6 = '' OR b.单据日期 <= ?6)
 GROUP BY l.批号, l.仓库ID ORDER BY l.批号 PAGE(?1,?2);
 
--- create or edit goods: goods id (<=0 new), code, name, pinyin, cost method, alias, spec, unit name, base barcode,
+-- create or edit goods: goods id (<=0 new), code, name, pinyin, cost method, alias, spec, model (型号), base barcode,
 -- (unit id, ratio, price) x3, class id, uid, barcode 2, barcode 3
 -- @110
 CREATE TEMP TABLE IF NOT EXISTS r110(id INTEGER, mess TEXT);
@@ -389,19 +404,16 @@ INSERT INTO temp.r110 SELECT CASE WHEN CAST(?1 AS INTEGER) > 0 THEN ?1 ELSE 0 EN
   WHEN (SELECT 值 FROM SystemInformation WHERE 内容 = '商品条码不允许重复') = '1' AND EXISTS (SELECT 1 FROM ProductBarCode
    WHERE 条码 <> '' AND 条码 IN (?9, ?21, ?22) AND 商品ID <> CAST(?1 AS INTEGER)) THEN '商品条码不允许重复'
   WHEN CAST(?1 AS INTEGER) > 0 THEN '修改成功' ELSE '新增成功' END;
-INSERT INTO MeasureUnits(u_Name) SELECT ?8 WHERE ?8 <> '' AND CAST(?10 AS INTEGER) <= 0 AND NOT EXISTS (SELECT 1 FROM MeasureUnits WHERE u_Name = ?8);
-INSERT INTO products(商品编码, 名称, 拼音, 成本算法, 别名, 规格, 类别ID, 基本单位ID)
- SELECT ?2, ?3, ?4, ?5, ?6, ?7, ?19, CASE WHEN CAST(?10 AS INTEGER) > 0 THEN ?10 ELSE (SELECT s_ID FROM MeasureUnits WHERE u_Name = ?8) END
- FROM temp.r110 WHERE mess = '新增成功';
+INSERT INTO products(商品编码, 名称, 拼音, 成本算法, 别名, 规格, 型号, 类别ID, 基本单位ID)
+ SELECT ?2, ?3, ?4, ?5, ?6, ?7, ?8, ?19, ?10 FROM temp.r110 WHERE mess = '新增成功';
 UPDATE temp.r110 SET id = last_insert_rowid() WHERE mess = '新增成功';
 INSERT INTO ProductAuthorize SELECT u.UserID, r.id FROM UserList u, temp.r110 r WHERE r.mess = '新增成功';
-UPDATE products SET 商品编码 = ?2, 名称 = ?3, 拼音 = ?4, 成本算法 = ?5, 别名 = ?6, 规格 = ?7,
+UPDATE products SET 商品编码 = ?2, 名称 = ?3, 拼音 = ?4, 成本算法 = ?5, 别名 = ?6, 规格 = ?7, 型号 = ?8,
  类别ID = CASE WHEN CAST(?19 AS INTEGER) > 0 THEN ?19 ELSE 类别ID END, editTime = CAST(unixepoch('subsec')*1000 AS INTEGER)
  WHERE 商品ID = ?1 AND (SELECT mess FROM temp.r110) = '修改成功';
 INSERT INTO ProdAddition(prod_id, dwid, 单位名称, 换算率, 条码, 零售价)
  SELECT r.id, g.dwid, coalesce((SELECT u_Name FROM MeasureUnits WHERE s_ID = g.dwid), ''), g.ratio, g.barcode, g.price
- FROM temp.r110 r, (SELECT CASE WHEN CAST(?10 AS INTEGER) > 0 THEN ?10 ELSE (SELECT s_ID FROM MeasureUnits WHERE u_Name = ?8) END AS dwid,
-   1 AS ratio, ?12 AS price, ?9 AS barcode
+ FROM temp.r110 r, (SELECT ?10 AS dwid, 1 AS ratio, ?12 AS price, ?9 AS barcode
   UNION ALL SELECT ?13, ?14, ?15, ?21 UNION ALL SELECT ?16, ?17, ?18, ?22) g
  WHERE r.mess LIKE '%成功' AND g.dwid > 0
 ON CONFLICT(prod_id, dwid) DO UPDATE SET 换算率 = excluded.换算率, 条码 = excluded.条码, 零售价 = excluded.零售价,

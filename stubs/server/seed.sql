@@ -82,8 +82,9 @@ INSERT INTO UserPower(UserID, 权限项, 权限) SELECT 2, value, CASE WHEN valu
 INSERT INTO UserModule(UserID, 单据类型ID, 权限项, 权限) SELECT 1, 0, value, 1 FROM json_each('["查看金额权限","查看成本权限","订单查询","移动端盘点采集记录","商品销售排行榜","商品最近进价","销售订单执行情况","销售订单全程跟踪表","移动端盘点采集单打印","移动端盘点采集单复制","移动端盘点采集单删除","移动端盘点采集单修改","单据复制","删除草稿","草稿单据修改","审核中心单据修改","过账","打印未过账","打印已过账","业务草稿","经营历程","dd","yw","audit1","audit2","audit3","audit6","audit7","audit8","audit9","audit11","audit21"]');
 INSERT INTO UserModule(UserID, 单据类型ID, 权限项, 权限) SELECT 2, 0, value, CASE WHEN value IN ('查看成本权限','经营历程','删除草稿') THEN 0 ELSE 1 END FROM json_each('["查看金额权限","查看成本权限","订单查询","商品销售排行榜","商品最近进价","单据复制","删除草稿","草稿单据修改","过账","打印未过账","打印已过账","业务草稿","经营历程","dd","yw","audit1","audit2","audit3","audit6","audit7","audit11"]');
 
--- warning items (Warnning, MemberShipResult) are module (81) permissions; 进货订单/销售订单 are checked as 订单报警
-INSERT INTO UserModule(UserID, 单据类型ID, 权限项, 权限) SELECT 1, 0, value, 1 FROM json_each('["超期应付款","超期应收款","商品保质期报警","库存上限报警","库存下限报警","过生日会员查询","负库存报警","订单报警"]');
+-- warning items (Warnning, MemberShipResult; 进货订单/销售订单 are checked as 订单报警) and goods prices (GoodsDescription) are module (81)
+-- permissions too
+INSERT INTO UserModule(UserID, 单据类型ID, 权限项, 权限) SELECT 1, 0, value, 1 FROM json_each('["超期应付款","超期应收款","商品保质期报警","库存上限报警","库存下限报警","过生日会员查询","负库存报警","订单报警","商品最近售价","商品会员价","商品零售价","商品最低售价"]');
 INSERT INTO BillTypes VALUES(0, '进货单', 'JH', 1, 0, 1, 0), (1, '销售单', 'XS', -1, 1, 0, 0), (4, '销售退货单', 'XT', 1, -1, 0, 0),
  (5, '进货订单', 'JD', 0, 0, 0, 0), (6, '销售订单', 'XD', 0, 0, 0, 0), (7, '同价调拨单', 'DB', 2, 0, 0, 0),
  (14, '销售换货单', 'HH', 3, 1, 0, 0), (101, '收款单', 'SK', 0, 1, 0, 0), (950, '盘点采集单', 'PD', 0, 0, 0, 0);
