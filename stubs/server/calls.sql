@@ -261,10 +261,11 @@ WHERE p.商品ID = ?1;
 -- @76
 SELECT s_ID, 名称 AS 商品名称, 编码, 上级ID FROM GoodsClass WHERE ?4 = '' OR 上级ID = CAST(?4 AS INTEGER) ORDER BY s_ID;
 
--- goods with unit, price and stock (mode 2: category tree): filter, partner id, store id, 1, 1, mode, parent id, flag, outorin,
+-- goods with unit, price and stock (mode 2: category tree, NowStockList's drawer filters by its s_fullid): filter, partner id, store id, 1, 1, mode, parent id, flag, outorin,
 -- uid, ps, pg, includestop, goods id
 -- @60 if=6:2
-SELECT c.s_ID AS 商品ID, c.编码 AS 商品编码, c.上级ID, (SELECT count(*) FROM GoodsClass k WHERE k.上级ID = c.s_ID) AS 子类数, c.名称
+SELECT c.s_ID AS 商品ID, c.编码 AS 商品编码, c.上级ID, (SELECT count(*) FROM GoodsClass k WHERE k.上级ID = c.s_ID) AS 子类数, c.名称,
+ CAST(c.s_ID AS TEXT) AS s_fullid
 FROM GoodsClass c WHERE c.上级ID = CAST(?7 AS INTEGER) ORDER BY c.s_ID;
 
 -- @60
@@ -318,25 +319,32 @@ SELECT s.批号, s.保质期截止日期 AS 保质期, s.出厂日期, round(s.�
 FROM StorageInfo s WHERE s.商品ID = ?1 AND (CAST(?2 AS INTEGER) <= 0 OR s.仓库ID = ?2) AND s.bDel = 0 AND s.数量 <> 0
 ORDER BY s.保质期截止日期, s.批号 PAGE(?5,?6);
 
--- current stock: search, store name, uid, ps, pg, filter bits, full id, date type
+-- current stock (NowStockList shows 1 code, 2 name, 3 and 4 labelled, 5 available and 6 stock, each followed by the unit 7 / 8, by
+-- position; 现存量合计 and 可用量合计 are the totals of all rows): search, store name, uid, ps, pg, filter bits (show zero, negative,
+-- stopped goods), class id (s_fullid), unit kind (0 base unit, 1 and 2 the next larger units)
 -- @91
-SELECT p.名称 AS goodsname, coalesce(nullif(?2, ''), '全部仓库') AS stockname, CAST(p.类别ID AS TEXT) AS s_fullid, p.商品ID, p.商品编码, p.规格,
- a.单位名称 AS 单位, round(sum(s.数量), 4) AS 现存量合计, round(sum(s.数量), 4) AS 可用量合计, round(sum(s.数量 * s.成本单价), 2) AS 库存金额
-FROM products p JOIN ProdAddition a ON a.prod_id = p.商品ID AND a.dwid = p.基本单位ID
- JOIN StorageInfo s ON s.商品ID = p.商品ID JOIN StorHouses h ON h.仓库ID = s.仓库ID
+SELECT p.商品ID, p.商品编码, p.名称 AS 商品名称, p.型号, p.规格, round(sum(s.数量) / a.换算率, 4) AS 可用数量, round(sum(s.数量) / a.换算率, 4) AS 现存数量,
+ a.单位名称 AS 单位, a.单位名称 AS 库存单位, round(sum(sum(s.数量) / a.换算率) OVER (), 4) AS 现存量合计,
+ round(sum(sum(s.数量) / a.换算率) OVER (), 4) AS 可用量合计, round(sum(s.数量 * s.成本单价), 2) AS 库存金额, p.名称 AS goodsname,
+ coalesce(nullif(?2, ''), '全部仓库') AS stockname, CAST(p.类别ID AS TEXT) AS s_fullid
+FROM products p JOIN ProdAddition a ON a.prod_id = p.商品ID AND a.dwid = coalesce((SELECT x.dwid FROM ProdAddition x WHERE x.prod_id = p.商品ID
+  ORDER BY x.换算率, x.dwid LIMIT 1 OFFSET CAST(?8 AS INTEGER)), p.基本单位ID)
+ JOIN StorageInfo s ON s.商品ID = p.商品ID AND s.bDel = 0 JOIN StorHouses h ON h.仓库ID = s.仓库ID
 WHERE p.bDel = 0 AND (?2 = '' OR h.名称 = ?2) AND (?1 = '' OR p.名称 LIKE '%' || ?1 || '%' OR p.商品编码 LIKE '%' || ?1 || '%' OR a.条码 = ?1)
  AND (?7 = '' OR CAST(p.类别ID AS TEXT) = CAST(?7 AS TEXT)) AND h.仓库ID IN (SELECT 仓库ID FROM StorHouseAuthorize WHERE UserID = ?3)
-GROUP BY p.商品ID ORDER BY p.商品ID PAGE(?4,?5);
+ AND (substr(?6, 3, 1) = '1' OR p.停用 = 0)
+GROUP BY p.商品ID HAVING (substr(?6, 1, 1) = '1' OR sum(s.数量) <> 0) AND (substr(?6, 2, 1) = '1' OR sum(s.数量) >= 0)
+ORDER BY p.商品ID PAGE(?4,?5);
 
 -- stock of a goods per warehouse (StockAdapter shows 1 仓库, 2 可用数量, 3 库存数量 by position and 单位):
--- goods id, uid, ps, pg, unit kind (0 base unit, else the largest unit)
+-- goods id, uid, ps, pg, unit kind (as 91)
 -- @92
 SELECT h.仓库ID, h.名称 AS 仓库, round(sum(s.数量) / a.换算率, 4) AS 可用数量, round(sum(s.数量) / a.换算率, 4) AS 库存数量, a.单位名称 AS 单位,
  round(sum(s.数量 * s.成本单价), 2) AS 库存金额
-FROM StorageInfo s JOIN StorHouses h ON h.仓库ID = s.仓库ID
- JOIN ProdAddition a ON a.prod_id = s.商品ID AND a.dwid = (SELECT dwid FROM ProdAddition WHERE prod_id = s.商品ID
-  ORDER BY CASE WHEN CAST(?5 AS INTEGER) = 0 THEN 换算率 ELSE -换算率 END LIMIT 1)
-WHERE s.商品ID = ?1 AND h.仓库ID IN (SELECT 仓库ID FROM StorHouseAuthorize WHERE UserID = ?2)
+FROM StorageInfo s JOIN StorHouses h ON h.仓库ID = s.仓库ID JOIN products p ON p.商品ID = s.商品ID
+ JOIN ProdAddition a ON a.prod_id = s.商品ID AND a.dwid = coalesce((SELECT x.dwid FROM ProdAddition x WHERE x.prod_id = s.商品ID
+  ORDER BY x.换算率, x.dwid LIMIT 1 OFFSET CAST(?5 AS INTEGER)), p.基本单位ID)
+WHERE s.商品ID = ?1 AND s.bDel = 0 AND h.仓库ID IN (SELECT 仓库ID FROM StorHouseAuthorize WHERE UserID = ?2)
 GROUP BY h.仓库ID ORDER BY h.仓库ID PAGE(?3,?4);
 
 -- sales details: bill no, goods, partner, store, staff, start, end, uid, ps, pg
