@@ -119,7 +119,7 @@ SELECT u.往来单位ID, round(u.期初应付, 2) AS 期初应付, round(coalesc
 FROM Units u JOIN PartnerBalance b ON b.往来单位ID = u.往来单位ID WHERE u.往来单位ID = ?1
 UNION ALL SELECT ?1, 0, 0, 0, 0, 0, 0 WHERE NOT EXISTS (SELECT 1 FROM Units WHERE 往来单位ID = ?1);
 
--- partner picker (Customer_Manage as picker shows 1 名称, 2 联系人, 3 电话, 6 类型, 7 手机; mode 2: classes): keyword, type 0 all / 3 suppliers / 4 customers, mode, class id, loadState, uid, ps, pg, includestop
+-- partner picker (Customer_Manage as picker shows 1 名称, 2 联系人, 3 电话, 6 类型, 7 手机; mode 2: classes): keyword, type 0 all / 3 customers / 4 suppliers, mode, class id, loadState, uid, ps, pg, includestop
 -- @61 if=3:2
 SELECT c.s_ID, c.名称, c.编码, c.上级ID, c.s_ID AS 往来单位ID FROM UnitClass c WHERE c.上级ID = CAST(?4 AS INTEGER) ORDER BY c.s_ID;
 
@@ -134,7 +134,7 @@ SELECT u.往来单位ID, u.名称, u.联系人, u.电话, u.编码, u.地址, u.
  FROM Units u JOIN PartnerBalance b ON b.往来单位ID = u.往来单位ID LEFT JOIN Employees e ON e.职员ID = u.对口联系人ID
  LEFT JOIN Departments d ON d.部门ID = e.部门ID
  WHERE u.bDel = 0 AND (CAST(?9 AS INTEGER) = 1 OR u.停用 = 0)
- AND (CAST(?2 AS INTEGER) NOT IN (3, 4) OR u.类型 = '两者都是' OR u.类型 = CASE CAST(?2 AS INTEGER) WHEN 3 THEN '供应商' ELSE '客户' END)
+ AND (CAST(?2 AS INTEGER) NOT IN (3, 4) OR u.类型 = '两者都是' OR u.类型 = CASE CAST(?2 AS INTEGER) WHEN 3 THEN '客户' ELSE '供应商' END)
  AND (CAST(?4 AS INTEGER) <= 0 OR u.类别ID = ?4)
  AND (?1 = '' OR u.名称 LIKE '%' || ?1 || '%' OR u.编码 LIKE '%' || ?1 || '%' OR u.拼音 LIKE '%' || ?1 || '%' OR u.手机 LIKE '%' || ?1 || '%')
  AND u.往来单位ID IN (SELECT 往来单位ID FROM UnitAuthorize WHERE UserID = ?6)
@@ -347,17 +347,18 @@ FROM StorageInfo s JOIN StorHouses h ON h.仓库ID = s.仓库ID JOIN products p 
 WHERE s.商品ID = ?1 AND s.bDel = 0 AND h.仓库ID IN (SELECT 仓库ID FROM StorHouseAuthorize WHERE UserID = ?2)
 GROUP BY h.仓库ID ORDER BY h.仓库ID PAGE(?3,?4);
 
--- sales details: bill no, goods, partner, store, staff, start, end, uid, ps, pg
+-- sales details, one row per goods line of the posted sales (DocumentDetailAdapter reads its columns by name; returns count
+-- negative): bill no, goods (name, or the goods id a scan gives), partner, store, staff, start, end, uid, ps, pg
 -- @93
-SELECT p.名称, round(sum(CASE WHEN l.赠品 = 0 THEN l.数量 ELSE 0 END), 4) AS 数量, round(sum(CASE WHEN l.赠品 <> 0 THEN l.数量 ELSE 0 END), 4) AS 赠送数量,
- round(sum(l.折后金额), 2) AS 金额, round(sum(l.数量 * l.成本单价), 2) AS 销售成本, round(sum(l.折后金额 - l.数量 * l.成本单价), 2) AS 毛利,
- coalesce(e.职员名称, '') AS 职员信息
-FROM Bills b JOIN BillLines l ON l.单据ID = b.单据ID JOIN products p ON p.商品ID = l.商品ID
- LEFT JOIN Employees e ON e.职员ID = b.经手人ID LEFT JOIN Units u ON u.往来单位ID = b.往来单位ID LEFT JOIN StorHouses h ON h.仓库ID = l.仓库ID
-WHERE b.单据状态 = 1 AND b.单据类型ID = 1 AND (?1 = '' OR b.单据编号 LIKE '%' || ?1 || '%') AND (?2 = '' OR p.名称 LIKE '%' || ?2 || '%')
+SELECT g.单据日期, g.单据编号, t.单据类型, coalesce(u.名称, '') AS 往来单位, coalesce(h.名称, '') AS 仓库, p.名称 AS 商品名称, p.商品编码, p.规格, p.型号,
+ round(CASE WHEN g.赠品 = 0 THEN g.数量 ELSE 0 END, 4) AS 数量, round(CASE WHEN g.赠品 <> 0 THEN g.数量 ELSE 0 END, 4) AS 赠送数量, l.单价, l.折后单价,
+ l.折扣, round(g.金额, 2) AS 金额, round(g.成本, 2) AS 销售成本, round(g.金额 - g.成本, 2) AS 毛利, coalesce(e.职员名称, '') AS 职员信息
+FROM GoodsFlow g JOIN BillLines l ON l.ListID = g.ListID JOIN BillTypes t ON t.单据类型ID = g.单据类型ID JOIN products p ON p.商品ID = g.商品ID
+ LEFT JOIN Employees e ON e.职员ID = g.经手人ID LEFT JOIN Units u ON u.往来单位ID = g.往来单位ID LEFT JOIN StorHouses h ON h.仓库ID = g.仓库ID
+WHERE g.类 = '销售' AND (?1 = '' OR g.单据编号 LIKE '%' || ?1 || '%') AND (?2 = '' OR p.名称 LIKE '%' || ?2 || '%' OR CAST(p.商品ID AS TEXT) = ?2)
  AND (?3 = '' OR u.名称 LIKE '%' || ?3 || '%') AND (?4 = '' OR h.名称 LIKE '%' || ?4 || '%') AND (?5 = '' OR e.职员名称 LIKE '%' || ?5 || '%')
- AND (?6 = '' OR b.单据日期 >= ?6) AND (?7 = '' OR b.单据日期 <= ?7)
-GROUP BY p.商品ID, b.经手人ID ORDER BY p.商品ID PAGE(?9,?10);
+ AND (?6 = '' OR g.单据日期 >= ?6) AND (?7 = '' OR g.单据日期 <= ?7)
+ORDER BY g.单据日期, g.单据ID, g.ListID PAGE(?9,?10);
 
 -- price and cost of a line: orderType, goods, partner, unit, store, staff, price rate, date, uid, outorin, card no, department, qty
 -- @94

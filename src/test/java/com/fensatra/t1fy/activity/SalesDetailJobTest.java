@@ -1,0 +1,130 @@
+package com.fensatra.t1fy.activity;
+
+import static com.fensatra.t1fy.activity.AppDriver.*;
+import static com.fensatra.t1fy.activity.CustomerJobTest.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.order3.ParcelableList;
+import app.order3.StringUtils;
+import pricing.ErrorListener;
+
+import com.fensatra.resources.R;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** J15: the sales detail query (xs tile): goods scanned, customer and staff picked, the lines of a posted sale (93). */
+@RunWith(RobolectricTestRunner.class)
+public class SalesDetailJobTest {
+    @Before
+    public void login() {
+        signIn();
+    }
+
+    private static Map<String, String> line(int goods, String qty, String price, String gift) {
+        Map<String, String> line = new HashMap<>();
+        line.put("商品ID", String.valueOf(goods));
+        line.put("单位ID", "1");
+        line.put("仓库ID", "1");
+        line.put("数量", qty);
+        line.put("换算率", "1");
+        line.put("单价", price);
+        line.put("折扣", "100");
+        line.put("折后单价", price);
+        line.put("金额", String.valueOf(Double.parseDouble(qty) * Double.parseDouble(price)));
+        line.put("折后金额", line.get("金额"));
+        line.put("赠品", gift);
+        return line;
+    }
+
+    /** Posts a sale (Bill2.api) to customer 1 by staff 1 from the screen's own request; returns its bill number. */
+    static String postSale(BaseActivity screen, List<Map<String, String>> lines) {
+        Bundle bill = new Bundle();
+        bill.putInt("ordertypeid", 1);
+        bill.putSerializable("orderdatetime", new Date());
+        bill.putBoolean("submit", true);
+        bill.putString("orderdate", StringUtils.DATE_FORMAT.format(new Date()));
+        bill.putInt("partnerid", 1);
+        bill.putInt("outstockid", 1);
+        bill.putInt("staffid", 1);
+        bill.putInt("auditid", -1);
+        bill.putParcelable("list1", new ParcelableList<>(lines));
+        JSONObject[] reply = new JSONObject[1];
+        screen.getRequest().post(new ErrorListener() {
+            public void onDataLoaded(List<Map<String, String>> data, String[] columns, boolean empty) {
+            }
+
+            public void onRequestError(String message, Exception e) {
+                throw new AssertionError(message);
+            }
+
+            public void onJsonLoaded(JSONObject json) {
+                reply[0] = json;
+            }
+        }, String.format("%s/Bill2.api?UID=%sX%s/%s", BaseApplication.getUrl(), BaseApplication.getUid(),
+                BaseApplication.getPtCode(), BaseApplication.getZtName()), bill);
+        for (int i = 0; i < 100 && reply[0] == null; i++) settle(50);
+        assertNotNull(reply[0]);
+        return reply[0].optJSONObject("Result").optString("o_BillSN");
+    }
+
+    private static List<String> texts(View view, List<String> into) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) into.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), into);
+        return into;
+    }
+
+    @Test
+    public void aPostedSaleIsFoundByItsGoodsCustomerStaffAndNumber() {
+        SalesDetailSearch search = start(SalesDetailSearch.class, new Intent());
+        String billNo = postSale(search, List.of(line(2, "5", "3", "否"), line(2, "1", "3", "是")));
+
+        search.onScanResult("6901234500035");
+        settle(800);
+        assertEquals("2", text(search, R.id.goodsname));
+        search.findViewById(R.id.dealinglayout).performClick();
+        Customer_Manage customers = follow(search, Customer_Manage.class);
+        settle(800);
+        assertEquals("华联超市", rowText(customers, 0, R.id.comp));
+        assertEquals("类型:客户", rowText(customers, 0, R.id.type));
+        assertEquals("电话:0571-86000001", rowText(customers, 0, R.id.phone));
+        customers.contentList.performItemClick(null, customers.contentList.getHeaderViewsCount(), 0);
+        returnTo(search, customers);
+        assertEquals("华联超市", text(search, R.id.org));
+        search.findViewById(R.id.handinlayout).performClick();
+        EDchoiceActivility staff = follow(search, EDchoiceActivility.class);
+        settle(800);
+        staff.contentList.performItemClick(null, staff.contentList.getHeaderViewsCount(), 0);
+        returnTo(search, staff);
+        assertEquals("张三", text(search, R.id.handin));
+        ((EditText) search.findViewById(R.id.orderno)).setText(billNo);
+
+        search.findViewById(R.id.search).performClick();
+        SalesDetailList list = follow(search, SalesDetailList.class);
+        settle(800);
+        assertEquals(2, list.listView.getCount() - list.listView.getHeaderViewsCount() - list.listView.getFooterViewsCount());
+        List<String> sold = texts(list.listView.getAdapter().getView(list.listView.getHeaderViewsCount(), null, list.listView), new ArrayList<>());
+        assertTrue(sold.toString(), sold.containsAll(List.of(billNo, "华联超市", "可乐", "5.00", "15.00")));
+        List<String> gift = texts(list.listView.getAdapter().getView(list.listView.getHeaderViewsCount() + 1, null, list.listView), new ArrayList<>());
+        assertTrue(gift.toString(), gift.containsAll(List.of("0.00", "1.00")));
+    }
+}
