@@ -643,27 +643,37 @@ SELECT 1 AS isSuccess, 打印次数 FROM Bills WHERE 单据ID = ?2;
 -- ===== members =====
 -- member card lookup: card no, holder, tel, date, uid
 -- @300
-SELECT CASE WHEN c.卡ID IS NULL THEN 0 WHEN c.状态 <> 1 THEN -1 WHEN c.有效日期 < coalesce(nullif(?4, ''), date('now', 'localtime')) THEN -2 ELSE 1 END AS s_Syb,
- CASE WHEN c.卡ID IS NULL THEN '会员卡不存在' WHEN c.状态 <> 1 THEN '会员卡已停用' WHEN c.有效日期 < coalesce(nullif(?4, ''), date('now', 'localtime')) THEN '会员卡已过期'
-  ELSE '会员卡有效' END AS s_SybName,
+SELECT CASE WHEN c.卡ID IS NULL THEN 0 WHEN c.状态 <> 1 THEN c.状态 WHEN c.有效日期 < coalesce(nullif(?4, ''), date('now', 'localtime')) THEN 5 ELSE 1 END
+  AS s_Syb,
+ CASE WHEN c.卡ID IS NULL THEN '会员卡不存在' WHEN c.状态 <> 1 THEN CASE c.状态 WHEN 2 THEN '停用' WHEN 3 THEN '挂失' WHEN -1 THEN '作废' ELSE '未启用' END
+  WHEN c.有效日期 < coalesce(nullif(?4, ''), date('now', 'localtime')) THEN '失效' ELSE '使用' END AS s_SybName,
  c.卡ID, c.卡号, c.会员卡名称, coalesce(t.会员卡类型, '') AS 卡类型, c.CardType_ID AS 会员卡类型ID, c.持卡人, c.手机, c.密码, c.是否使用密码, c.有效日期,
  c.状态, c.通用折扣率, c.积分类型, c.储值类型, c.储值余额, c.有效积分, c.累计消费金额, c.累计消费次数, c.往来单位ID, coalesce(u.名称, '') AS 往来单位名称,
- c.业务员ID, coalesce(e.职员名称, '') AS 业务员名称, coalesce(e.手机号, '') AS 业务员手机号, coalesce(e.联系电话, '') AS 业务员电话
+ c.业务员ID, coalesce(e.职员名称, '') AS 业务员名称, coalesce(e.手机号, '') AS 业务员手机号, coalesce(e.联系电话, '') AS 业务员电话, '' AS 性别,
+ c.手机 AS 持卡人手机, c.生日, c.发卡日期
 FROM (SELECT 1) LEFT JOIN VipCards c ON c.bDel = 0 AND ((?1 <> '' AND c.卡号 = ?1) OR (?1 = '' AND ?2 <> '' AND c.持卡人 = ?2)
   OR (?1 = '' AND ?3 <> '' AND c.手机 = ?3))
  LEFT JOIN VipCardTypes t ON t.CardType_ID = c.CardType_ID LEFT JOIN Units u ON u.往来单位ID = c.往来单位ID LEFT JOIN Employees e ON e.职员ID = c.业务员ID
 LIMIT 1;
 
--- member card list: pg, 20, partner, card no, holder, tel, uid
+-- member card list (MemberShipResult shows 4, 5, 6 labelled, 10 card no and 11 card name by position and 状态; MemberShipDetail
+-- reads a row by name): pg, 20, partner, card no, holder, tel, uid
 -- @304
-SELECT 1 AS s_Syb, '会员卡有效' AS s_SybName, c.卡ID, c.卡号, c.会员卡名称, coalesce(t.会员卡类型, '') AS 卡类型, c.持卡人, c.手机, c.密码, c.是否使用密码,
- c.有效日期, c.状态, c.通用折扣率, c.积分类型, c.储值类型, c.储值余额, c.有效积分, c.累计消费金额, c.累计消费次数, c.生日, c.往来单位ID,
- coalesce(u.名称, '') AS 往来单位名称, c.业务员ID, coalesce(e.职员名称, '') AS 业务员名称
+SELECT c.卡ID, CASE WHEN c.状态 <> 1 THEN c.状态 WHEN c.有效日期 < date('now', 'localtime') THEN 5 ELSE 1 END AS s_Syb,
+ CASE WHEN c.状态 <> 1 THEN CASE c.状态 WHEN 2 THEN '停用' WHEN 3 THEN '挂失' WHEN -1 THEN '作废' ELSE '未启用' END
+  WHEN c.有效日期 < date('now', 'localtime') THEN '失效' ELSE '使用' END AS 状态, c.CardType_ID AS 会员卡类型ID, c.持卡人,
+ coalesce(t.会员卡类型, '') AS 会员卡类型, c.有效日期 AS 有效期, c.手机 AS 持卡人手机, c.往来单位ID, coalesce(u.名称, '') AS 往来单位名称, c.卡号,
+ c.会员卡名称 AS 名称, c.通用折扣率 AS 有效折扣, c.有效积分, c.储值余额, c.累计消费次数, c.累计消费金额, c.是否使用密码, c.密码, c.生日, c.发卡日期,
+ c.业务员ID, coalesce(e.职员名称, '') AS 业务员名称
 FROM VipCards c LEFT JOIN VipCardTypes t ON t.CardType_ID = c.CardType_ID LEFT JOIN Units u ON u.往来单位ID = c.往来单位ID
  LEFT JOIN Employees e ON e.职员ID = c.业务员ID
 WHERE c.bDel = 0 AND (?3 = '' OR u.名称 LIKE '%' || ?3 || '%') AND (?4 = '' OR c.卡号 LIKE '%' || ?4 || '%')
  AND (?5 = '' OR c.持卡人 LIKE '%' || ?5 || '%') AND (?6 = '' OR c.手机 LIKE '%' || ?6 || '%')
 ORDER BY c.卡ID PAGE(?2,?1);
+
+-- a member card's password (GET): stored password, typed password, card id
+-- @password json err=密码错误
+SELECT 1 AS success FROM VipCards WHERE 卡ID = CAST(?3 AS INTEGER) AND 密码 = ?2;
 
 -- points of a sale: card no, tax-incl. amount, 100, preferential, point money, goods ids, qtys, prices, specials (1 = special),
 -- date, orderType. Special-price goods earn no points.
