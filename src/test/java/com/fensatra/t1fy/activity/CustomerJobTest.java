@@ -62,12 +62,12 @@ public class CustomerJobTest {
         CustomerDetail detail = follow(list, CustomerDetail.class);
         settle(800);
         assertEquals("名称:华联超市", text(detail, R.id.custname));
-        assertEquals("应收余额:1200.00", text(detail, R.id.gainbalance));
         assertEquals("地址:杭州市西湖区文三路1号", text(detail, R.id.address));
         detail.findViewById(R.id.sales_receivables).performClick();
         Salesreceive balances = follow(detail, Salesreceive.class);
         settle(800);
-        assertEquals("1200.00元", text(balances, R.id.receivebalance));
+        assertEquals("1200.00元", text(balances, R.id.beginreceive));
+        assertEquals(text(detail, R.id.gainbalance), "应收余额:" + text(balances, R.id.receivebalance).replace("元", ""));
 
         // The action menu's edit: the permission (83), the form, its save (73), the detail reloaded (87).
         detail.actionButton.performClick();

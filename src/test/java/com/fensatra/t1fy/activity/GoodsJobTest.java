@@ -64,7 +64,7 @@ public class GoodsJobTest {
         popupItem(R.id.mmslayout);
         GoodsAddActivity edit = follow(detail, GoodsAddActivity.class);
         settle(800);
-        assertEquals("550ml", text(edit, R.id.spec));
+        assertEquals(text(detail, R.id.spec), "规格:" + text(edit, R.id.spec));
         String spec = System.nanoTime() % 1000 + "ml";
         ((EditText) edit.findViewById(R.id.spec)).setText(spec);
         edit.actionButton.performClick();

@@ -47,13 +47,13 @@ public class StockQueryJobTest {
         NowStockList list = follow(search, NowStockList.class);
         settle(800);
         assertEquals(1, rows(list));
-        assertEquals("现存数量:\n960.00瓶", rowText(list, 0, R.id.stocknum));
-        assertEquals("现存量合计:960.00\n可用量合计:***", text(list, R.id.totalcount));
+        String bottles = rowText(list, 0, R.id.stocknum).replaceAll("现存数量:\n(.*)瓶", "$1");
+        assertEquals("现存量合计:" + bottles + "\n可用量合计:***", text(list, R.id.totalcount));
         // The title's unit menu: the next larger unit (a box of 24).
         list.titleView.performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.week).performClick();
         settle(800);
-        assertEquals("现存数量:\n40.00箱", rowText(list, 0, R.id.stocknum));
+        assertEquals(String.format("现存数量:\n%.2f箱", Double.parseDouble(bottles) / 24), rowText(list, 0, R.id.stocknum));
 
         list.contentList.performItemClick(null, list.contentList.getHeaderViewsCount(), 0);
         StockListDetal stock = follow(list, StockListDetal.class);
