@@ -39,7 +39,7 @@ public class SalesDetailJobTest {
         signIn();
     }
 
-    private static Map<String, String> line(int goods, String qty, String price, String gift) {
+    static Map<String, String> line(int goods, String qty, String price, String gift) {
         Map<String, String> line = new HashMap<>();
         line.put("商品ID", String.valueOf(goods));
         line.put("单位ID", "1");
@@ -55,14 +55,14 @@ public class SalesDetailJobTest {
         return line;
     }
 
-    /** Posts a sale (Bill2.api) to customer 1 by staff 1 from the screen's own request; returns its bill number. */
-    static String postSale(BaseActivity screen, List<Map<String, String>> lines) {
+    /** Posts a bill of the type (Bill2.api) to the partner by staff 1 from the screen's own request; returns its bill number. */
+    static String postBill(BaseActivity screen, int type, int partner, Date date, List<Map<String, String>> lines) {
         Bundle bill = new Bundle();
-        bill.putInt("ordertypeid", 1);
-        bill.putSerializable("orderdatetime", new Date());
+        bill.putInt("ordertypeid", type);
+        bill.putSerializable("orderdatetime", date);
         bill.putBoolean("submit", true);
-        bill.putString("orderdate", StringUtils.DATE_FORMAT.format(new Date()));
-        bill.putInt("partnerid", 1);
+        bill.putString("orderdate", StringUtils.DATE_FORMAT.format(date));
+        bill.putInt("partnerid", partner);
         bill.putInt("outstockid", 1);
         bill.putInt("staffid", 1);
         bill.putInt("auditid", -1);
@@ -96,7 +96,7 @@ public class SalesDetailJobTest {
     @Test
     public void aPostedSaleIsFoundByItsGoodsCustomerStaffAndNumber() {
         SalesDetailSearch search = start(SalesDetailSearch.class, new Intent());
-        String billNo = postSale(search, List.of(line(2, "5", "3", "否"), line(2, "1", "3", "是")));
+        String billNo = postBill(search, 1, 1, new Date(), List.of(line(2, "5", "3", "否"), line(2, "1", "3", "是")));
 
         search.onScanResult("6901234500035");
         settle(800);

@@ -1,6 +1,8 @@
 package com.fensatra.t1fy.activity;
 
 import static com.fensatra.t1fy.activity.AppDriver.*;
+import static com.fensatra.t1fy.activity.SalesDetailJobTest.line;
+import static com.fensatra.t1fy.activity.SalesDetailJobTest.postBill;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +20,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Date;
+import java.util.List;
 
 /** J11: the warning grid (yj tile) with its counts, and each warning opening its own list. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +47,10 @@ public class WarningJobTest {
     @Test
     public void everyWarningShowsItsCountAndOpensItsList() {
         Warnning warn = start(Warnning.class, new Intent());
+        // A sale on credit three days ago to a partner who pays at once, and a sales order due today.
+        postBill(warn, 1, 2, new Date(System.currentTimeMillis() - 3 * 86400000L), List.of(line(1, "2", "2", "否")));
+        postBill(warn, 6, 1, new Date(), List.of(line(1, "24", "1.8", "否")));
+        warn.actionButton.performClick();
         settle(1000);
         GridView grid = warn.findViewById(R.id.gridView);
         AuditListAdapter2 cells = (AuditListAdapter2) grid.getAdapter();
@@ -56,6 +65,17 @@ public class WarningJobTest {
             String shown = count(grid, i);
             assertEquals(item, shown.isEmpty() ? 0 : Integer.parseInt(shown), rows(list));
             if (rows(list) == 0) assertEquals(item, "没有找到符合的内容", latestToast());
+            if (item.equals("超期应收款")) {
+                list.contentList.performItemClick(null, list.contentList.getHeaderViewsCount(), 0);
+                OutTimeWarnDetail detail = follow(list, OutTimeWarnDetail.class);
+                settle(500);
+                assertTrue(((TextView) detail.findViewById(R.id.supplier_name)).getText().toString().startsWith("往来单位："));
+            }
+            if (item.equals("销售订单")) {
+                list.contentList.performItemClick(null, list.contentList.getHeaderViewsCount(), 0);
+                settle(500);
+                follow(list, AuditDetail.class);
+            }
             if (item.equals("商品保质期报警")) {
                 assertTrue(shown, rows(list) == 2);
                 list.contentList.performItemClick(null, list.contentList.getHeaderViewsCount(), 0);
