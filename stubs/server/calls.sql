@@ -468,19 +468,22 @@ FROM Bills b JOIN BillTypes t ON t.单据类型ID = b.单据类型ID LEFT JOIN U
  LEFT JOIN CashBank a ON a.账户ID = b.账户ID LEFT JOIN VipCards c ON c.卡ID = b.卡ID
 WHERE b.单据ID = ?3;
 
--- bill lines: orderType, 0|2, bill id, uid
+-- bill lines: orderType, 0|2, bill id, uid (column positions are read too: 2 code, 3 name, 5 unit, 7 spec, 8 model,
+-- 9 quantity, 10 price, 12 discounted price, 13 amount, 14 gift '是', 17-19 the order it fulfils, 23 name; by
+-- PurchaseProductFragment2 and OrderRowMapper)
 -- @58
-SELECT l.ListID, l.商品ID, p.名称 AS 商品名称, p.商品编码, p.规格, p.型号, coalesce(a.单位名称, '') AS 单位, l.单位ID,
- round(l.数量, 4) AS 数量, round(l.单价, 4) AS 单价, l.折扣, round(l.折后单价, 4) AS 折后单价, round(l.金额, 2) AS 金额,
- round(l.折后金额, 2) AS 折后金额, l.税率, round(l.含税单价, 4) AS 含税单价, round(l.含税金额, 2) AS 含税金额, round(l.成本单价, 4) AS 成本价,
- l.批号, l.出厂日期, p.保质期, l.保质期截止日期, l.仓库ID, coalesce(h.名称, '') AS 仓库名称, l.备注, l.赠品, l.特价,
+SELECT l.ListID, l.商品ID, p.商品编码, p.名称 AS 商品名称, l.单位ID, coalesce(a.单位名称, '') AS 单位, l.换算率, p.规格, p.型号,
+ round(l.数量, 4) AS 数量, round(l.单价, 4) AS 单价, l.折扣, round(l.折后单价, 4) AS 折后单价, round(l.折后金额, 2) AS 折后金额,
+ CASE WHEN l.赠品 <> 0 THEN '是' ELSE '' END AS 赠品, l.税率, round(l.含税单价, 4) AS 含税单价,
+ coalesce((SELECT 单据编号 FROM Bills o WHERE o.单据ID = l.订单单据ID), '') AS 核销单据编号,
+ coalesce((SELECT t.单据类型 FROM Bills o JOIN BillTypes t ON t.单据类型ID = o.单据类型ID WHERE o.单据ID = l.订单单据ID), '') AS 核销单据类型,
+ coalesce((SELECT 单据日期 FROM Bills o WHERE o.单据ID = l.订单单据ID), '') AS 核销单据日期,
+ round(l.金额, 2) AS 金额, round(l.含税金额, 2) AS 含税金额, round(l.成本单价, 4) AS 成本价, p.名称,
+ l.批号, l.出厂日期, p.保质期, l.保质期截止日期, l.仓库ID, coalesce(h.名称, '') AS 仓库名称, l.备注, l.特价,
  CASE WHEN b.单据类型ID = 14 AND l.列表 = 1 THEN '出库商品' WHEN b.单据类型ID = 14 THEN '入库商品' ELSE '' END AS 显示类型,
  round(coalesce((SELECT sum(s.数量) FROM StorageInfo s WHERE s.商品ID = l.商品ID AND s.仓库ID = l.仓库ID), 0) / l.换算率, 4) AS 可用数量,
  round(coalesce((SELECT sum(s.数量) FROM StorageInfo s WHERE s.商品ID = l.商品ID AND s.仓库ID = l.仓库ID), 0) / l.换算率, 4) AS 库存数量,
- l.换算率, l.订单单据ID, l.订单明细ID, l.备注一, round(l.验货数量, 4) AS 验货数量,
- coalesce((SELECT 单据编号 FROM Bills o WHERE o.单据ID = l.订单单据ID), '') AS 核销单据编号,
- coalesce((SELECT t.单据类型 FROM Bills o JOIN BillTypes t ON t.单据类型ID = o.单据类型ID WHERE o.单据ID = l.订单单据ID), '') AS 核销单据类型,
- coalesce((SELECT 单据日期 FROM Bills o WHERE o.单据ID = l.订单单据ID), '') AS 核销单据日期
+ l.订单单据ID, l.订单明细ID, l.备注一, round(l.验货数量, 4) AS 验货数量, coalesce(a.条码, '') AS 条码
 FROM BillLines l JOIN Bills b ON b.单据ID = l.单据ID LEFT JOIN products p ON p.商品ID = l.商品ID
  LEFT JOIN ProdAddition a ON a.prod_id = l.商品ID AND a.dwid = l.单位ID LEFT JOIN StorHouses h ON h.仓库ID = l.仓库ID
 WHERE l.单据ID = ?3 ORDER BY l.列表, l.行号, l.ListID;
@@ -505,6 +508,7 @@ WHERE (?3 = '' OR b.单据日期 >= ?3) AND (?4 = '' OR b.单据日期 <= ?4) AN
 ORDER BY b.单据日期 DESC, b.单据ID DESC PAGE(?1,?2);
 
 -- order search: start, end, orderType (-1 all), bill no, staff, partner, store, audit, uid, search, ps, pg, additional, bill state
+-- (not a filter: the order list sends 0, Business_Doc_Result 1, both for all orders)
 -- @72
 SELECT b.单据ID, b.单据编号, b.单据日期, t.单据类型, b.单据类型ID, coalesce(u.名称, '') AS 往来单位名称, coalesce(u.名称, '') AS 往来单位,
  coalesce(e.职员名称, '') AS 经手人, round(b.含税金额, 2) AS 含税金额, round(b.金额, 2) AS 金额,
@@ -518,18 +522,18 @@ WHERE (?1 = '' OR b.单据日期 >= ?1) AND (?2 = '' OR b.单据日期 <= ?2)
  AND (CAST(?6 AS INTEGER) <= 0 OR b.往来单位ID = ?6) AND (CAST(?7 AS INTEGER) <= 0 OR ?7 IN (b.库存1ID, b.库存2ID))
  AND (CAST(?8 AS INTEGER) NOT IN (1, 2, 3) OR b.审核状态 = CAST(?8 AS INTEGER) - 1)
  AND (?10 = '' OR b.单据编号 LIKE '%' || ?10 || '%' OR u.名称 LIKE '%' || ?10 || '%')
- AND (?13 = '' OR b.附加说明 LIKE '%' || ?13 || '%') AND (CAST(?14 AS INTEGER) NOT IN (0, 2) OR b.单据状态 = CAST(?14 AS INTEGER) / 2)
- AND (b.单据状态 = 1 OR b.制单人ID = ?9)
+ AND (?13 = '' OR b.附加说明 LIKE '%' || ?13 || '%') AND (b.单据状态 = 1 OR b.制单人ID = ?9)
 ORDER BY b.单据日期 DESC, b.单据ID DESC PAGE(?11,?12);
 
--- inspection list: like 89, with [11]=0, [14] inspection state (-1 all, 0 not inspected, 1 inspected), [15] search, [16] uid
+-- inspection list: like 89, with [11] bill state (0: the drafts to inspect), [14] inspection state (-1 all, else the
+-- 验货状态 code: 1 passed, 2 not passed), [15] search, [16] uid
 -- @102
 SELECT b.单据ID, b.单据编号, b.单据日期, t.单据类型, b.单据类型ID, coalesce(u.名称, '') AS 往来单位名称, coalesce(e.职员名称, '') AS 经手人,
  coalesce(h1.名称, '') AS 仓库, round(b.含税金额, 2) AS 金额, CASE b.审核状态 WHEN 1 THEN '已审核' WHEN 2 THEN '审核不通过' ELSE '未审核' END AS 审核状态,
- CASE b.单据状态 WHEN 1 THEN '已过账' ELSE '草稿' END AS 单据状态, CASE b.验货状态 WHEN 1 THEN '已验货' ELSE '未验货' END AS 验货状态, b.UUID AS 平台编号
+ CASE b.单据状态 WHEN 1 THEN '已过账' ELSE '草稿' END AS 单据状态, b.验货状态, b.UUID AS 平台编号
 FROM Bills b JOIN BillTypes t ON t.单据类型ID = b.单据类型ID LEFT JOIN Units u ON u.往来单位ID = b.往来单位ID
  LEFT JOIN Employees e ON e.职员ID = b.经手人ID LEFT JOIN StorHouses h1 ON h1.仓库ID = b.库存1ID
-WHERE b.单据状态 = 1 AND (?3 = '' OR b.单据日期 >= ?3) AND (?4 = '' OR b.单据日期 <= ?4) AND (CAST(?5 AS INTEGER) < 0 OR b.单据类型ID = ?5)
+WHERE (CAST(?11 AS INTEGER) NOT IN (0, 2) OR b.单据状态 = CAST(?11 AS INTEGER) / 2) AND (?3 = '' OR b.单据日期 >= ?3) AND (?4 = '' OR b.单据日期 <= ?4) AND (CAST(?5 AS INTEGER) < 0 OR b.单据类型ID = ?5)
  AND (?6 = '' OR b.单据编号 LIKE '%' || ?6 || '%') AND (CAST(?7 AS INTEGER) <= 0 OR b.经手人ID = ?7)
  AND (CAST(?8 AS INTEGER) <= 0 OR b.往来单位ID = ?8) AND (CAST(?9 AS INTEGER) <= 0 OR ?9 IN (b.库存1ID, b.库存2ID))
  AND (CAST(?10 AS INTEGER) NOT IN (1, 2, 3) OR b.审核状态 = CAST(?10 AS INTEGER) - 1)
