@@ -559,11 +559,17 @@ ORDER BY b.单据日期 DESC, b.单据ID DESC PAGE(?1,?2);
 SELECT t.单据类型ID, t.单据类型, count(b.单据ID) AS 数量 FROM BillTypes t LEFT JOIN Bills b ON b.单据类型ID = t.单据类型ID
  AND b.单据状态 = 1 AND b.审核状态 = 0 GROUP BY t.单据类型ID ORDER BY t.单据类型ID;
 
+-- (columns are read by position: CommonAuditList 5 date, 6 number, 7 partner, 10/11 in/out store, 12 amount, 15/16 out/in
+-- amounts; AuditDetail 0 bill state, 3 type name, 4 bill id, 13 remark)
 -- @74
-SELECT b.单据ID, b.单据编号, b.单据日期, t.单据类型, coalesce(u.名称, '') AS 往来单位名称, coalesce(e.职员名称, '') AS 经手人,
- round(b.含税金额, 2) AS 金额, '未审核' AS 审核状态, b.单据类型ID, 1 AS 查看
- FROM Bills b JOIN BillTypes t ON t.单据类型ID = b.单据类型ID LEFT JOIN Units u ON u.往来单位ID = b.往来单位ID
-  LEFT JOIN Employees e ON e.职员ID = b.经手人ID
+SELECT b.单据状态 AS 单据状态ID, b.单据类型ID, b.往来单位ID, t.单据类型, b.单据ID, b.单据日期, b.单据编号, coalesce(u.名称, '') AS 往来单位名称,
+ coalesce(e.职员名称, '') AS 经手人, coalesce(m.职员名称, '') AS 制单人, coalesce(h2.名称, '') AS 入库仓库, coalesce(h1.名称, '') AS 出库仓库,
+ round(b.含税金额, 2) AS 金额, b.摘要, '未审核' AS 审核状态,
+ coalesce((SELECT round(sum(含税金额), 2) FROM BillLines WHERE 单据ID = b.单据ID AND 列表 = 1), 0) AS 出库金额,
+ coalesce((SELECT round(sum(含税金额), 2) FROM BillLines WHERE 单据ID = b.单据ID AND 列表 = 2), 0) AS 入库金额, 1 AS 查看
+FROM Bills b JOIN BillTypes t ON t.单据类型ID = b.单据类型ID LEFT JOIN Units u ON u.往来单位ID = b.往来单位ID
+ LEFT JOIN Employees e ON e.职员ID = b.经手人ID LEFT JOIN Employees m ON m.职员ID = (SELECT 职员ID FROM UserList WHERE UserID = b.制单人ID)
+ LEFT JOIN StorHouses h1 ON h1.仓库ID = b.库存1ID LEFT JOIN StorHouses h2 ON h2.仓库ID = b.库存2ID
  WHERE b.单据状态 = 1 AND b.审核状态 = 0 AND (CAST(?1 AS INTEGER) < 0 OR b.单据类型ID = ?1)
  AND (?3 = '' OR b.单据编号 LIKE '%' || ?3 || '%' OR u.名称 LIKE '%' || ?3 || '%')
  ORDER BY b.单据日期 DESC, b.单据ID DESC PAGE(?7,?6);
@@ -581,10 +587,12 @@ SELECT CASE WHEN b.单据ID IS NULL THEN -1 WHEN b.审核状态 = 0 THEN -1 WHEN
  0 AS ListID, 0 AS 商品明细ID
 FROM (SELECT 1) LEFT JOIN Bills b ON b.单据ID = ?3;
 
--- bill status: category, bill id, status code, uid
+-- audit trail of a bill (Orders_Detail shows columns 0, 1, 2 and 5 of each row): category, bill id, status code, uid
 -- @88
-SELECT b.单据状态 AS 单据状态ID, CASE b.单据状态 WHEN 1 THEN '已过账' ELSE '草稿' END AS 单据状态,
- CASE b.审核状态 WHEN 1 THEN '已审核' WHEN 2 THEN '审核不通过' ELSE '未审核' END AS 审核状态 FROM Bills b WHERE b.单据ID = ?2;
+SELECT coalesce(e.职员名称, '') AS 审核人, CASE a.审核结果 WHEN 1 THEN '已审核' ELSE '审核不通过' END AS 审核状态, a.审核时间,
+ b.单据状态 AS 单据状态ID, a.单据ID, a.审核意见
+FROM AuditLog a JOIN Bills b ON b.单据ID = a.单据ID LEFT JOIN UserList u ON u.UserID = a.审核人ID LEFT JOIN Employees e ON e.职员ID = u.职员ID
+WHERE a.单据ID = ?2 ORDER BY a.s_ID;
 
 -- bill status update after an offline edit: orderType, bill id
 -- @105

@@ -76,7 +76,7 @@ INSERT INTO SystemInformation(内容, 值, 密码) VALUES
 INSERT INTO companyinfo VALUES('演示商贸有限公司', '演示商贸有限公司'), ('公司电话', '0571-88888888'), ('公司地址', '杭州市西湖区文三路100号'),
  ('打印底部', '谢谢惠顾');
 
--- menu (85) and module (81) permissions: admin has all, lisi fewer; a bill type's key (jhdd … pdcjd) opens its tile and menu entries
+-- menu (85) and module (81) permissions: admin has all, lisi fewer
 INSERT INTO UserPower(UserID, 权限项, 权限) SELECT 1, value, 1 FROM json_each('["sh","yj","ph","bb","kh","sp","dd","rb","yw","kc","xs","vip","sz","clk","往来单位编辑","进货订单","销售订单","进货单","销售单","销售退货单","销售换货单","同价调拨单","收款单","盘点采集单","销售验货单","超期应付款","超期应收款","商品保质期报警","库存上限报警","库存下限报警","过生日会员查询","负库存报警","往来单位查看","商品信息查看","商品信息编辑","jhdd","xsdd","jhd","xsd","xsthd","xshhd","tjddd","skd","pdcjd"]');
 INSERT INTO UserPower(UserID, 权限项, 权限) SELECT 2, value, CASE WHEN value IN ('sz','bb','往来单位编辑','商品信息编辑') THEN 0 ELSE 1 END FROM json_each('["sh","yj","ph","bb","kh","sp","dd","rb","yw","kc","xs","vip","sz","往来单位编辑","进货订单","销售订单","进货单","销售单","销售退货单","收款单","往来单位查看","商品信息查看","商品信息编辑","jhdd","xsdd","jhd","xsd","xsthd","skd"]');
 INSERT INTO UserModule(UserID, 单据类型ID, 权限项, 权限) SELECT 1, 0, value, 1 FROM json_each('["查看金额权限","查看成本权限","订单查询","移动端盘点采集记录","商品销售排行榜","商品最近进价","销售订单执行情况","销售订单全程跟踪表","移动端盘点采集单打印","移动端盘点采集单复制","移动端盘点采集单删除","移动端盘点采集单修改","单据复制","删除草稿","草稿单据修改","审核中心单据修改","过账","打印未过账","打印已过账","业务草稿","经营历程","dd","yw","audit1","audit2","audit3","audit6","audit7","audit8","audit9","audit11","audit21"]');
@@ -85,7 +85,7 @@ INSERT INTO UserModule(UserID, 单据类型ID, 权限项, 权限) SELECT 2, 0, v
 INSERT INTO BillTypes VALUES(0, '进货单', 'JH', 1, 0, 1, 0), (1, '销售单', 'XS', -1, 1, 0, 0), (4, '销售退货单', 'XT', 1, -1, 0, 0),
  (5, '进货订单', 'JD', 0, 0, 0, 0), (6, '销售订单', 'XD', 0, 0, 0, 0), (7, '同价调拨单', 'DB', 2, 0, 0, 0),
  (14, '销售换货单', 'HH', 3, 1, 0, 0), (101, '收款单', 'SK', 0, 1, 0, 0), (950, '盘点采集单', 'PD', 0, 0, 0, 0);
-INSERT INTO BillTypeConf(单据类型ID, 权限项, 权限, 值) SELECT 0, value, 1, 0 FROM json_each('["查看","录入","修改","删除","打印","允许修改单据单价","允许修改折扣","允许修改折后金额","允许选择价格类型","赠品"]');
+INSERT INTO BillTypeConf(单据类型ID, 权限项, 权限, 值) SELECT 0, value, 1, 0 FROM json_each('["录入","查看","修改","删除","打印","允许修改单据单价","允许修改折扣","允许修改折后金额","允许选择价格类型","赠品"]');
 INSERT INTO BillTypeConf(单据类型ID, 权限项, 权限, 值) VALUES(1, '最大折扣', 1, 80);
 
 INSERT INTO PrintStyles VALUES(1, 1, '销售单(标准)'), (2, 1, '销售单(含金额)'), (3, 0, '进货单(标准)'), (4, 14, '换货单(标准)'), (5, 950, '盘点单(标准)');

@@ -2,7 +2,6 @@ package com.fensatra.t1fy.activity;
 
 import static com.fensatra.t1fy.activity.AppDriver.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.fensatra.resources.R;
@@ -24,12 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import app.order2.HomeFragment;
 
-/** J6: the home "业务单据" popup → bill search → bill list [89] → a bill's detail. */
+/**
+ * J6: the home "业务单据" popup → a bill type's search → its bill list [89] (950: [112]) → a bill's detail; a partner's
+ * orders in Business_Doc_Result [72]. The helpers here drive the home screen for the other jobs' tests too.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BusinessDocsJobTest {
     @Before
@@ -39,16 +41,11 @@ public class BusinessDocsJobTest {
 
     /** Taps the home tile with the label, then the entry of the popup it opens. */
     static BaseFragmentActivity openFromHome(String tile, String entry) throws Exception {
-        MainActivity main = start(MainActivity.class, null);
-        settle(1500);
-        while (shadowOf(main).getNextStartedActivity() != null) continue; // the licence refusal's Login
-        View label = findText(main.getWindow().getDecorView(), tile);
-        ((View) label.getParent().getParent()).performClick();
-        settle(1000);
+        MainActivity main = tapTile(tile);
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
             Field field = HomeFragment.class.getDeclaredField("popupWindow");
             field.setAccessible(true);
-            android.widget.PopupWindow popup = (android.widget.PopupWindow) field.get(fragment);
+            PopupWindow popup = (PopupWindow) field.get(fragment);
             if (popup == null || !popup.isShowing()) continue;
             GridView grid = popup.getContentView().findViewById(R.id.gridView);
             ListAdapter adapter = grid.getAdapter();
@@ -61,6 +58,17 @@ public class BusinessDocsJobTest {
             }
         }
         throw new AssertionError("no popup entry " + entry);
+    }
+
+    /** Starts the home screen and taps the tile with the label. */
+    static MainActivity tapTile(String tile) {
+        MainActivity main = start(MainActivity.class, null);
+        settle(1500);
+        while (shadowOf(main).getNextStartedActivity() != null) continue; // the licence refusal's Login
+        View label = findText(main.getWindow().getDecorView(), tile);
+        ((View) label.getParent().getParent()).performClick();
+        settle(1000);
+        return main;
     }
 
     static TextView findText(View root, String text) {
@@ -80,7 +88,7 @@ public class BusinessDocsJobTest {
         settle(ms);
     }
 
-    static View row(android.widget.ListView list, int position) {
+    static View row(ListView list, int position) {
         return list.getAdapter().getView(position + list.getHeaderViewsCount(), null, list);
     }
 
@@ -95,7 +103,7 @@ public class BusinessDocsJobTest {
         assertEquals("销售单查询", ((TextView) search.findViewById(R.id.title)).getText().toString());
         search.findViewById(R.id.search).performClick();
         run(1500);
-        android.widget.ListView list = search.findViewById(R.id.containlist);
+        ListView list = search.findViewById(R.id.containlist);
         View row = row(list, 0);
         assertEquals("华联超市", text(row, R.id.cust_comp));
         assertEquals("金额:7.50", text(row, R.id.money));
@@ -108,6 +116,7 @@ public class BusinessDocsJobTest {
         assertEquals("销售单单据详情", detail.getStringExtra("title"));
     }
 
+    /** 盘点采集单 (950) → OrderSearchFragment3 → OrderListFragment2 [112]. */
     @Test
     public void aStockCountCollectionIsListedBy112() throws Exception {
         SavedBill.save(950, true);
@@ -137,7 +146,7 @@ public class BusinessDocsJobTest {
         extras.putBoolean("isdd", true);
         Business_Doc_Result result = start(Business_Doc_Result.class, new Intent().putExtras(extras));
         settle(1500);
-        android.widget.ListView list = result.findViewById(R.id.containlist);
+        ListView list = result.findViewById(R.id.containlist);
         View row = row(list, 0);
         assertEquals("华联超市", text(row, R.id.cust_comp));
         assertEquals("销售订单", text(row, R.id.order_type));

@@ -3,6 +3,7 @@ package com.fensatra.t1fy.activity;
 import static com.fensatra.t1fy.activity.AppDriver.*;
 import static com.fensatra.t1fy.activity.BusinessDocsJobTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -23,14 +24,13 @@ public class InspectionJobTest {
         signIn();
     }
 
-    @Test
-    public void aDraftSaleIsInspectedAndListedAsPassed() throws Exception {
-        SavedBill.save(1, false);
+    /** Opens the inspection of the newest draft sale from the 销售验货单 list and enters its goods' quantity, 3. */
+    static Activity_Verification inspectNewestDraft(String[] billNo) throws Exception {
         BaseFragmentActivity search = openFromHome("业务单据", "销售验货单");
         search.findViewById(R.id.search).performClick();
         run(1500);
         View row = row(search.findViewById(R.id.containlist), 0);
-        String billNo = text(row, R.id.no);
+        billNo[0] = text(row, R.id.no);
         assertEquals("未验货", text(row, R.id.orderstat));
         row.findViewById(R.id.imageView).performClick();
         settle(1000);
@@ -43,6 +43,14 @@ public class InspectionJobTest {
         quantity.setText("3");
         quantity.clearFocus();
         assertEquals("验货总数:3.00", text(verification.getWindow().getDecorView(), R.id.yanhuonum));
+        return verification;
+    }
+
+    @Test
+    public void aDraftSaleIsInspectedAndListedAsPassed() throws Exception {
+        SavedBill.save(1, false);
+        String[] billNo = new String[1];
+        Activity_Verification verification = inspectNewestDraft(billNo);
         verification.findViewById(R.id.action_view).performClick();
         choose(latestAlert(), 0); // 验货通过
         settle(1500);
@@ -50,7 +58,20 @@ public class InspectionJobTest {
         BaseFragmentActivity inspected = follow(verification, BaseFragmentActivity.class);
         run(1500);
         View done = row(inspected.findViewById(R.id.containlist), 0);
-        assertEquals(billNo, text(done, R.id.no));
+        assertEquals(billNo[0], text(done, R.id.no));
         assertEquals("验货通过", text(done, R.id.orderstat));
+    }
+
+    /** "验货通过并过账" saves the inspection, then posts the draft through the bill submitter. */
+    @Test
+    public void passingAndPostingPostsTheDraft() throws Exception {
+        int billId = SavedBill.save(1, false);
+        Activity_Verification verification = inspectNewestDraft(new String[1]);
+        verification.findViewById(R.id.action_view).performClick();
+        choose(latestAlert(), 2);
+        settle(3000);
+        assertEquals("提交成功,开始执行单据过账", latestToast());
+        assertEquals(BaseFragmentActivity.class.getName(), shadowOf(verification).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("已过账", SavedBill.read(57, 1, 0, billId, 1).get("单据状态"));
     }
 }

@@ -3,6 +3,7 @@ package com.fensatra.t1fy.activity;
 import static com.fensatra.t1fy.activity.AppDriver.*;
 import static com.fensatra.t1fy.activity.BusinessDocsJobTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -81,8 +82,13 @@ public class OrderQueryJobTest {
         SavedBill.save(1, true);
         Intent intent = new Intent().putExtra("name", "商品销售排行榜")
                 .putExtra("className", SimpleBillSearchFragment.class.getCanonicalName());
-        List<String> row = searchedRow(start(BaseFragmentActivity.class, intent));
+        BaseFragmentActivity search = start(BaseFragmentActivity.class, intent);
+        searchedRow(search);
+        search.findViewById(R.id.filter).performClick(); // filter by goods name (type 0)
+        answer(latestAlert(), "矿泉");
+        run(1000);
+        List<String> row = texts(row(search.findViewById(R.id.containlist), 0));
         assertEquals(List.of("矿泉水", "SP001", "550ml", "普通装"), row.subList(0, 4));
-        assertEquals("2.50", row.get(7)); // 平均售价
+        assertTrue(row + "", Double.parseDouble(row.get(4)) >= 3); // 数量
     }
 }

@@ -16,10 +16,29 @@ import java.util.Map;
 import app.order3.ParcelableList;
 import app.order3.StringUtils;
 import app.valromex.HttpDataCapture;
+import pricing.DataCallback;
 import pricing.ErrorListener;
 
 /** A bill saved through the app's own bill post (Bill2.api), for the jobs that list, inspect or audit bills. */
 final class SavedBill {
+    /** The first row the server answers to the request, through the app's request layer. */
+    static Map<String, String> read(Object... request) {
+        List<Map<String, String>> rows = new ArrayList<>();
+        new HttpDataCapture(new WeakReference<>(RuntimeEnvironment.getApplication())).query(new DataCallback() {
+            @Override
+            public void onDataLoaded(List<Map<String, String>> data, String[] columns, boolean empty) {
+                rows.addAll(data);
+            }
+
+            @Override
+            public void onRequestError(String message, Exception e) {
+                throw new AssertionError(message, e);
+            }
+        }, request);
+        for (int i = 0; i < 100 && rows.isEmpty(); i++) settle(50);
+        return rows.get(0);
+    }
+
     /** Saves a bill of the type to partner 1 from store 1: 3 bottles of goods 1 at 2.5; returns its id. */
     static int save(int orderTypeId, boolean submit) {
         Map<String, String> line = new HashMap<>(Map.of("商品ID", "1", "单位ID", "1", "仓库ID", "1", "数量", "3", "换算率", "1",
