@@ -193,9 +193,11 @@ WHERE e.bDel = 0 AND (CAST(?9 AS INTEGER) = 1 OR e.停用 = 0) AND (CAST(?3 AS I
  AND (CAST(?8 AS INTEGER) = 0 OR e.部门ID IN (SELECT 部门ID FROM DepartmentAuthorize WHERE UserID = ?5))
 ORDER BY e.职员ID PAGE(?6,?7);
 
--- department picker: keyword, parent id, mode, page, uid, ps, pg, includestop
+-- department picker: keyword, parent id, mode, page, uid, ps, pg, includestop (EDchoiceActivility shows columns 1, 2 and 4,
+-- the drawer column 2 and takes the id from column 0; its callers read s_ID and 部门名称)
 -- @64
-SELECT d.部门ID, d.部门名称, d.部门编码, d.上级ID FROM Departments d WHERE d.bDel = 0 AND (CAST(?8 AS INTEGER) = 1 OR d.停用 = 0)
+SELECT d.部门ID AS s_ID, d.部门编码, d.部门名称, d.上级ID, coalesce((SELECT p.部门名称 FROM Departments p WHERE p.部门ID = d.上级ID), '') AS 上级部门
+FROM Departments d WHERE d.bDel = 0 AND (CAST(?8 AS INTEGER) = 1 OR d.停用 = 0)
  AND (?3 <> 2 OR d.上级ID = CAST(?2 AS INTEGER))
  AND (?1 = '' OR d.部门名称 LIKE '%' || ?1 || '%' OR d.部门编码 LIKE '%' || ?1 || '%')
  AND d.部门ID IN (SELECT 部门ID FROM DepartmentAuthorize WHERE UserID = ?5)

@@ -4,6 +4,7 @@ import static com.fensatra.t1fy.activity.AppDriver.*;
 import static com.fensatra.t1fy.activity.BusinessDocsJobTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -56,7 +57,7 @@ public class OrderQueryJobTest {
         ListView list = search.findViewById(R.id.containlist);
         list.performItemClick(row(list, 0), list.getHeaderViewsCount(), 0);
         settle(1000);
-        Intent detail = org.robolectric.Shadows.shadowOf(search).getNextStartedActivity();
+        Intent detail = shadowOf(search).getNextStartedActivity();
         assertEquals(Orders_Detail.class.getName(), detail.getComponent().getClassName());
         assertEquals(String.valueOf(billId), detail.getStringExtra("单据ID"));
     }
@@ -71,6 +72,14 @@ public class OrderQueryJobTest {
         assertEquals(1, java.util.Collections.frequency(all, "合计")); // [117]'s totals row went to the footer
 
         BaseFragmentActivity execution = openFromHome("订单查询", "销售订单执行表");
+        execution.findViewById(R.id.department).performClick(); // the department picker [64]: 销售部
+        Intent picker = shadowOf(execution).getNextStartedActivity();
+        EDchoiceActivility departments = start(EDchoiceActivility.class, picker);
+        settle(1000);
+        ListView list = departments.findViewById(R.id.containlist);
+        list.performItemClick(row(list, 0), list.getHeaderViewsCount(), 0);
+        shadowOf(execution).receiveResult(picker, shadowOf(departments).getResultCode(), shadowOf(departments).getResultIntent());
+        assertEquals("销售部", text(execution.getWindow().getDecorView(), R.id.department));
         row = searchedRow(execution);
         assertEquals(List.of("华联超市", "", "张三", "矿泉水", "", "普通装", "550ml", "3.00", "0.00", "7.50", "0.00"),
                 row.subList(3, 14));
