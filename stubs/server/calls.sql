@@ -190,9 +190,11 @@ WHERE e.bDel = 0 AND (CAST(?9 AS INTEGER) = 1 OR e.停用 = 0) AND (CAST(?3 AS I
  AND (CAST(?8 AS INTEGER) = 0 OR e.部门ID IN (SELECT 部门ID FROM DepartmentAuthorize WHERE UserID = ?5))
 ORDER BY e.职员ID PAGE(?6,?7);
 
--- department picker: keyword, parent id, mode, page, uid, ps, pg, includestop
+-- department picker: keyword, parent id, mode, page, uid, ps, pg, includestop (EDchoiceActivility shows columns 1, 2 and 4,
+-- the drawer column 2 and takes the id from column 0; its callers read s_ID and 部门名称)
 -- @64
-SELECT d.部门ID, d.部门名称, d.部门编码, d.上级ID FROM Departments d WHERE d.bDel = 0 AND (CAST(?8 AS INTEGER) = 1 OR d.停用 = 0)
+SELECT d.部门ID AS s_ID, d.部门编码, d.部门名称, d.上级ID, coalesce((SELECT p.部门名称 FROM Departments p WHERE p.部门ID = d.上级ID), '') AS 上级部门
+FROM Departments d WHERE d.bDel = 0 AND (CAST(?8 AS INTEGER) = 1 OR d.停用 = 0)
  AND (?3 <> 2 OR d.上级ID = CAST(?2 AS INTEGER))
  AND (?1 = '' OR d.部门名称 LIKE '%' || ?1 || '%' OR d.部门编码 LIKE '%' || ?1 || '%')
  AND d.部门ID IN (SELECT 部门ID FROM DepartmentAuthorize WHERE UserID = ?5)
@@ -486,19 +488,22 @@ FROM Bills b JOIN BillTypes t ON t.单据类型ID = b.单据类型ID LEFT JOIN U
  LEFT JOIN CashBank a ON a.账户ID = b.账户ID LEFT JOIN VipCards c ON c.卡ID = b.卡ID
 WHERE b.单据ID = ?3;
 
--- bill lines: orderType, 0|2, bill id, uid
+-- bill lines: orderType, 0|2, bill id, uid (column positions are read too: 2 code, 3 name, 5 unit, 7 spec, 8 model,
+-- 9 quantity, 10 price, 12 discounted price, 13 amount, 14 gift '是', 17-19 the order it fulfils, 23 name; by
+-- PurchaseProductFragment2 and OrderRowMapper)
 -- @58
-SELECT l.ListID, l.商品ID, p.名称 AS 商品名称, p.商品编码, p.规格, p.型号, coalesce(a.单位名称, '') AS 单位, l.单位ID,
- round(l.数量, 4) AS 数量, round(l.单价, 4) AS 单价, l.折扣, round(l.折后单价, 4) AS 折后单价, round(l.金额, 2) AS 金额,
- round(l.折后金额, 2) AS 折后金额, l.税率, round(l.含税单价, 4) AS 含税单价, round(l.含税金额, 2) AS 含税金额, round(l.成本单价, 4) AS 成本价,
- l.批号, l.出厂日期, p.保质期, l.保质期截止日期, l.仓库ID, coalesce(h.名称, '') AS 仓库名称, l.备注, l.赠品, l.特价,
+SELECT l.ListID, l.商品ID, p.商品编码, p.名称 AS 商品名称, l.单位ID, coalesce(a.单位名称, '') AS 单位, l.换算率, p.规格, p.型号,
+ round(l.数量, 4) AS 数量, round(l.单价, 4) AS 单价, l.折扣, round(l.折后单价, 4) AS 折后单价, round(l.折后金额, 2) AS 折后金额,
+ CASE WHEN l.赠品 <> 0 THEN '是' ELSE '' END AS 赠品, l.税率, round(l.含税单价, 4) AS 含税单价,
+ coalesce((SELECT 单据编号 FROM Bills o WHERE o.单据ID = l.订单单据ID), '') AS 核销单据编号,
+ coalesce((SELECT t.单据类型 FROM Bills o JOIN BillTypes t ON t.单据类型ID = o.单据类型ID WHERE o.单据ID = l.订单单据ID), '') AS 核销单据类型,
+ coalesce((SELECT 单据日期 FROM Bills o WHERE o.单据ID = l.订单单据ID), '') AS 核销单据日期,
+ round(l.金额, 2) AS 金额, round(l.含税金额, 2) AS 含税金额, round(l.成本单价, 4) AS 成本价, p.名称,
+ l.批号, l.出厂日期, p.保质期, l.保质期截止日期, l.仓库ID, coalesce(h.名称, '') AS 仓库名称, l.备注, l.特价,
  CASE WHEN b.单据类型ID = 14 AND l.列表 = 1 THEN '出库商品' WHEN b.单据类型ID = 14 THEN '入库商品' ELSE '' END AS 显示类型,
  round(coalesce((SELECT sum(s.数量) FROM StorageInfo s WHERE s.商品ID = l.商品ID AND s.仓库ID = l.仓库ID), 0) / l.换算率, 4) AS 可用数量,
  round(coalesce((SELECT sum(s.数量) FROM StorageInfo s WHERE s.商品ID = l.商品ID AND s.仓库ID = l.仓库ID), 0) / l.换算率, 4) AS 库存数量,
- l.换算率, l.订单单据ID, l.订单明细ID, l.备注一, round(l.验货数量, 4) AS 验货数量,
- coalesce((SELECT 单据编号 FROM Bills o WHERE o.单据ID = l.订单单据ID), '') AS 核销单据编号,
- coalesce((SELECT t.单据类型 FROM Bills o JOIN BillTypes t ON t.单据类型ID = o.单据类型ID WHERE o.单据ID = l.订单单据ID), '') AS 核销单据类型,
- coalesce((SELECT 单据日期 FROM Bills o WHERE o.单据ID = l.订单单据ID), '') AS 核销单据日期
+ l.订单单据ID, l.订单明细ID, l.备注一, round(l.验货数量, 4) AS 验货数量, coalesce(a.条码, '') AS 条码
 FROM BillLines l JOIN Bills b ON b.单据ID = l.单据ID LEFT JOIN products p ON p.商品ID = l.商品ID
  LEFT JOIN ProdAddition a ON a.prod_id = l.商品ID AND a.dwid = l.单位ID LEFT JOIN StorHouses h ON h.仓库ID = l.仓库ID
 WHERE l.单据ID = ?3 ORDER BY l.列表, l.行号, l.ListID;
@@ -523,6 +528,7 @@ WHERE (?3 = '' OR b.单据日期 >= ?3) AND (?4 = '' OR b.单据日期 <= ?4) AN
 ORDER BY b.单据日期 DESC, b.单据ID DESC PAGE(?1,?2);
 
 -- order search: start, end, orderType (-1 all), bill no, staff, partner, store, audit, uid, search, ps, pg, additional, bill state
+-- (not a filter: the order list sends 0, Business_Doc_Result 1, both for all orders)
 -- @72
 SELECT b.单据ID, b.单据编号, b.单据日期, t.单据类型, b.单据类型ID, coalesce(u.名称, '') AS 往来单位名称, coalesce(u.名称, '') AS 往来单位,
  coalesce(e.职员名称, '') AS 经手人, round(b.含税金额, 2) AS 含税金额, round(b.金额, 2) AS 金额,
@@ -536,18 +542,18 @@ WHERE (?1 = '' OR b.单据日期 >= ?1) AND (?2 = '' OR b.单据日期 <= ?2)
  AND (CAST(?6 AS INTEGER) <= 0 OR b.往来单位ID = ?6) AND (CAST(?7 AS INTEGER) <= 0 OR ?7 IN (b.库存1ID, b.库存2ID))
  AND (CAST(?8 AS INTEGER) NOT IN (1, 2, 3) OR b.审核状态 = CAST(?8 AS INTEGER) - 1)
  AND (?10 = '' OR b.单据编号 LIKE '%' || ?10 || '%' OR u.名称 LIKE '%' || ?10 || '%')
- AND (?13 = '' OR b.附加说明 LIKE '%' || ?13 || '%') AND (CAST(?14 AS INTEGER) NOT IN (0, 2) OR b.单据状态 = CAST(?14 AS INTEGER) / 2)
- AND (b.单据状态 = 1 OR b.制单人ID = ?9)
+ AND (?13 = '' OR b.附加说明 LIKE '%' || ?13 || '%') AND (b.单据状态 = 1 OR b.制单人ID = ?9)
 ORDER BY b.单据日期 DESC, b.单据ID DESC PAGE(?11,?12);
 
--- inspection list: like 89, with [11]=0, [14] inspection state (-1 all, 0 not inspected, 1 inspected), [15] search, [16] uid
+-- inspection list: like 89, with [11] bill state (0: the drafts to inspect), [14] inspection state (-1 all, else the
+-- 验货状态 code: 1 passed, 2 not passed), [15] search, [16] uid
 -- @102
 SELECT b.单据ID, b.单据编号, b.单据日期, t.单据类型, b.单据类型ID, coalesce(u.名称, '') AS 往来单位名称, coalesce(e.职员名称, '') AS 经手人,
  coalesce(h1.名称, '') AS 仓库, round(b.含税金额, 2) AS 金额, CASE b.审核状态 WHEN 1 THEN '已审核' WHEN 2 THEN '审核不通过' ELSE '未审核' END AS 审核状态,
- CASE b.单据状态 WHEN 1 THEN '已过账' ELSE '草稿' END AS 单据状态, CASE b.验货状态 WHEN 1 THEN '已验货' ELSE '未验货' END AS 验货状态, b.UUID AS 平台编号
+ CASE b.单据状态 WHEN 1 THEN '已过账' ELSE '草稿' END AS 单据状态, b.验货状态, b.UUID AS 平台编号
 FROM Bills b JOIN BillTypes t ON t.单据类型ID = b.单据类型ID LEFT JOIN Units u ON u.往来单位ID = b.往来单位ID
  LEFT JOIN Employees e ON e.职员ID = b.经手人ID LEFT JOIN StorHouses h1 ON h1.仓库ID = b.库存1ID
-WHERE b.单据状态 = 1 AND (?3 = '' OR b.单据日期 >= ?3) AND (?4 = '' OR b.单据日期 <= ?4) AND (CAST(?5 AS INTEGER) < 0 OR b.单据类型ID = ?5)
+WHERE (CAST(?11 AS INTEGER) NOT IN (0, 2) OR b.单据状态 = CAST(?11 AS INTEGER) / 2) AND (?3 = '' OR b.单据日期 >= ?3) AND (?4 = '' OR b.单据日期 <= ?4) AND (CAST(?5 AS INTEGER) < 0 OR b.单据类型ID = ?5)
  AND (?6 = '' OR b.单据编号 LIKE '%' || ?6 || '%') AND (CAST(?7 AS INTEGER) <= 0 OR b.经手人ID = ?7)
  AND (CAST(?8 AS INTEGER) <= 0 OR b.往来单位ID = ?8) AND (CAST(?9 AS INTEGER) <= 0 OR ?9 IN (b.库存1ID, b.库存2ID))
  AND (CAST(?10 AS INTEGER) NOT IN (1, 2, 3) OR b.审核状态 = CAST(?10 AS INTEGER) - 1)
@@ -573,11 +579,17 @@ ORDER BY b.单据日期 DESC, b.单据ID DESC PAGE(?1,?2);
 SELECT t.单据类型ID, t.单据类型, count(b.单据ID) AS 数量 FROM BillTypes t LEFT JOIN Bills b ON b.单据类型ID = t.单据类型ID
  AND b.单据状态 = 1 AND b.审核状态 = 0 GROUP BY t.单据类型ID ORDER BY t.单据类型ID;
 
+-- (columns are read by position: CommonAuditList 5 date, 6 number, 7 partner, 10/11 in/out store, 12 amount, 15/16 out/in
+-- amounts; AuditDetail 0 bill state, 3 type name, 4 bill id, 13 remark)
 -- @74
-SELECT b.单据ID, b.单据编号, b.单据日期, t.单据类型, coalesce(u.名称, '') AS 往来单位名称, coalesce(e.职员名称, '') AS 经手人,
- round(b.含税金额, 2) AS 金额, '未审核' AS 审核状态, b.单据类型ID, 1 AS 查看
- FROM Bills b JOIN BillTypes t ON t.单据类型ID = b.单据类型ID LEFT JOIN Units u ON u.往来单位ID = b.往来单位ID
-  LEFT JOIN Employees e ON e.职员ID = b.经手人ID
+SELECT b.单据状态 AS 单据状态ID, b.单据类型ID, b.往来单位ID, t.单据类型, b.单据ID, b.单据日期, b.单据编号, coalesce(u.名称, '') AS 往来单位名称,
+ coalesce(e.职员名称, '') AS 经手人, coalesce(m.职员名称, '') AS 制单人, coalesce(h2.名称, '') AS 入库仓库, coalesce(h1.名称, '') AS 出库仓库,
+ round(b.含税金额, 2) AS 金额, b.摘要, '未审核' AS 审核状态,
+ coalesce((SELECT round(sum(含税金额), 2) FROM BillLines WHERE 单据ID = b.单据ID AND 列表 = 1), 0) AS 出库金额,
+ coalesce((SELECT round(sum(含税金额), 2) FROM BillLines WHERE 单据ID = b.单据ID AND 列表 = 2), 0) AS 入库金额, 1 AS 查看
+FROM Bills b JOIN BillTypes t ON t.单据类型ID = b.单据类型ID LEFT JOIN Units u ON u.往来单位ID = b.往来单位ID
+ LEFT JOIN Employees e ON e.职员ID = b.经手人ID LEFT JOIN Employees m ON m.职员ID = (SELECT 职员ID FROM UserList WHERE UserID = b.制单人ID)
+ LEFT JOIN StorHouses h1 ON h1.仓库ID = b.库存1ID LEFT JOIN StorHouses h2 ON h2.仓库ID = b.库存2ID
  WHERE b.单据状态 = 1 AND b.审核状态 = 0 AND (CAST(?1 AS INTEGER) < 0 OR b.单据类型ID = ?1)
  AND (?3 = '' OR b.单据编号 LIKE '%' || ?3 || '%' OR u.名称 LIKE '%' || ?3 || '%')
  ORDER BY b.单据日期 DESC, b.单据ID DESC PAGE(?7,?6);
@@ -595,10 +607,12 @@ SELECT CASE WHEN b.单据ID IS NULL THEN -1 WHEN b.审核状态 = 0 THEN -1 WHEN
  0 AS ListID, 0 AS 商品明细ID
 FROM (SELECT 1) LEFT JOIN Bills b ON b.单据ID = ?3;
 
--- bill status: category, bill id, status code, uid
+-- audit trail of a bill (Orders_Detail shows columns 0, 1, 2 and 5 of each row): category, bill id, status code, uid
 -- @88
-SELECT b.单据状态 AS 单据状态ID, CASE b.单据状态 WHEN 1 THEN '已过账' ELSE '草稿' END AS 单据状态,
- CASE b.审核状态 WHEN 1 THEN '已审核' WHEN 2 THEN '审核不通过' ELSE '未审核' END AS 审核状态 FROM Bills b WHERE b.单据ID = ?2;
+SELECT coalesce(e.职员名称, '') AS 审核人, CASE a.审核结果 WHEN 1 THEN '已审核' ELSE '审核不通过' END AS 审核状态, a.审核时间,
+ b.单据状态 AS 单据状态ID, a.单据ID, a.审核意见
+FROM AuditLog a JOIN Bills b ON b.单据ID = a.单据ID LEFT JOIN UserList u ON u.UserID = a.审核人ID LEFT JOIN Employees e ON e.职员ID = u.职员ID
+WHERE a.单据ID = ?2 ORDER BY a.s_ID;
 
 -- bill status update after an offline edit: orderType, bill id
 -- @105

@@ -88,7 +88,7 @@ INSERT INTO UserModule(UserID, 单据类型ID, 权限项, 权限) SELECT 1, 0, v
 INSERT INTO BillTypes VALUES(0, '进货单', 'JH', 1, 0, 1, 0), (1, '销售单', 'XS', -1, 1, 0, 0), (4, '销售退货单', 'XT', 1, -1, 0, 0),
  (5, '进货订单', 'JD', 0, 0, 0, 0), (6, '销售订单', 'XD', 0, 0, 0, 0), (7, '同价调拨单', 'DB', 2, 0, 0, 0),
  (14, '销售换货单', 'HH', 3, 1, 0, 0), (101, '收款单', 'SK', 0, 1, 0, 0), (950, '盘点采集单', 'PD', 0, 0, 0, 0);
-INSERT INTO BillTypeConf(单据类型ID, 权限项, 权限, 值) SELECT 0, value, 1, 0 FROM json_each('["录入","修改","删除","打印","允许修改单据单价","允许修改折扣","允许修改折后金额","允许选择价格类型","赠品"]');
+INSERT INTO BillTypeConf(单据类型ID, 权限项, 权限, 值) SELECT 0, value, 1, 0 FROM json_each('["录入","查看","修改","删除","打印","允许修改单据单价","允许修改折扣","允许修改折后金额","允许选择价格类型","赠品"]');
 INSERT INTO BillTypeConf(单据类型ID, 权限项, 权限, 值) VALUES(1, '最大折扣', 1, 80);
 -- opening a bill from a list (Purchase_List) needs 查看
 INSERT INTO BillTypeConf(单据类型ID, 权限项, 权限, 值) VALUES(0, '查看', 1, 0);
