@@ -90,8 +90,6 @@ INSERT INTO BillTypes VALUES(0, '进货单', 'JH', 1, 0, 1, 0), (1, '销售单',
  (14, '销售换货单', 'HH', 3, 1, 0, 0), (101, '收款单', 'SK', 0, 1, 0, 0), (950, '盘点采集单', 'PD', 0, 0, 0, 0);
 INSERT INTO BillTypeConf(单据类型ID, 权限项, 权限, 值) SELECT 0, value, 1, 0 FROM json_each('["录入","查看","修改","删除","打印","允许修改单据单价","允许修改折扣","允许修改折后金额","允许选择价格类型","赠品"]');
 INSERT INTO BillTypeConf(单据类型ID, 权限项, 权限, 值) VALUES(1, '最大折扣', 1, 80);
--- opening a bill from a list (Purchase_List) needs 查看
-INSERT INTO BillTypeConf(单据类型ID, 权限项, 权限, 值) VALUES(0, '查看', 1, 0);
 
 INSERT INTO PrintStyles VALUES(1, 1, '销售单(标准)'), (2, 1, '销售单(含金额)'), (3, 0, '进货单(标准)'), (4, 14, '换货单(标准)'), (5, 950, '盘点单(标准)');
 INSERT INTO AppVersions VALUES('2.3.1', '/download/app-2.3.1.apk', '当前版本');
