@@ -104,26 +104,28 @@ UNION ALL SELECT 8, coalesce((SELECT 账户ID FROM CashBank WHERE 账户ID = ?8 
  coalesce((SELECT 账户名称 FROM CashBank WHERE 账户ID = ?8), '');
 
 -- ===== partners =====
--- partner list: ps, pg, class id, keyword, uid
+-- partner list (Customer_Manage shows 2 名称, 3 类型, 4 联系人, 5 电话, 6 手机; a row is CustomerDetail's data): ps, pg, class id, keyword, uid
 -- @10
-SELECT u.往来单位ID, u.编码, u.名称, u.类型, u.联系人, u.手机, u.手机 AS 手机号码, u.电话, u.地址,
- coalesce((SELECT 地址 FROM UnitAddress a WHERE a.往来单位ID = u.往来单位ID ORDER BY s_ID LIMIT 1), u.地址) AS 联系人地址
-FROM Units u WHERE u.bDel = 0 AND (CAST(?3 AS INTEGER) <= 0 OR u.类别ID = ?3)
- AND (?4 = '' OR u.名称 LIKE '%' || ?4 || '%' OR u.编码 LIKE '%' || ?4 || '%' OR u.拼音 LIKE '%' || ?4 || '%' OR u.手机 LIKE '%' || ?4 || '%')
- AND u.往来单位ID IN (SELECT 往来单位ID FROM UnitAuthorize WHERE UserID = ?5)
-ORDER BY u.往来单位ID PAGE(?1,?2);
+SELECT * FROM PartnerCard p WHERE p.bDel = 0 AND (CAST(?3 AS INTEGER) <= 0 OR p.类别ID = ?3)
+ AND (?4 = '' OR p.名称 LIKE '%' || ?4 || '%' OR p.编码 LIKE '%' || ?4 || '%' OR p.拼音 LIKE '%' || ?4 || '%' OR p.手机 LIKE '%' || ?4 || '%')
+ AND p.s_ID IN (SELECT 往来单位ID FROM UnitAuthorize WHERE UserID = ?5)
+ORDER BY p.s_ID PAGE(?1,?2);
 
--- receivable / payable balance of a partner: partnerId, uid
+-- receivable / payable balance of a partner (Salesreceive shows 1-6 by position): partnerId, uid
 -- @11
-SELECT b.往来单位ID, round(b.应收余额, 2) AS 应收余额, round(b.应付余额, 2) AS 应付余额 FROM PartnerBalance b WHERE b.往来单位ID = ?1
-UNION ALL SELECT ?1, 0, 0 WHERE NOT EXISTS (SELECT 1 FROM Units WHERE 往来单位ID = ?1);
+SELECT u.往来单位ID, round(u.期初应付, 2) AS 期初应付, round(coalesce((SELECT sum(应付结算) FROM PartnerMoves m WHERE m.往来单位ID = u.往来单位ID), 0), 2) AS 已付,
+ round(b.应付余额, 2) AS 应付余额, round(u.期初应收, 2) AS 期初应收,
+ round(coalesce((SELECT sum(应收结算) FROM PartnerMoves m WHERE m.往来单位ID = u.往来单位ID), 0), 2) AS 已收, round(b.应收余额, 2) AS 应收余额
+FROM Units u JOIN PartnerBalance b ON b.往来单位ID = u.往来单位ID WHERE u.往来单位ID = ?1
+UNION ALL SELECT ?1, 0, 0, 0, 0, 0, 0 WHERE NOT EXISTS (SELECT 1 FROM Units WHERE 往来单位ID = ?1);
 
--- partner picker (mode 2: classes): keyword, type 0 all / 3 suppliers / 4 customers, mode, class id, loadState, uid, ps, pg, includestop
+-- partner picker (Customer_Manage as picker shows 1 名称, 2 联系人, 3 电话, 6 类型, 7 手机; mode 2: classes): keyword, type 0 all / 3 customers / 4 suppliers, mode, class id, loadState, uid, ps, pg, includestop
 -- @61 if=3:2
 SELECT c.s_ID, c.名称, c.编码, c.上级ID, c.s_ID AS 往来单位ID FROM UnitClass c WHERE c.上级ID = CAST(?4 AS INTEGER) ORDER BY c.s_ID;
 
 -- @61
-SELECT u.往来单位ID, u.名称, u.编码, u.地址, u.手机, u.电话, u.联系人, u.类型,
+SELECT u.往来单位ID, u.名称, u.联系人, u.电话, u.编码, u.地址, u.类型, u.手机, u.手机 AS 手机号码,
+ coalesce((SELECT 地址 FROM UnitAddress a WHERE a.往来单位ID = u.往来单位ID ORDER BY s_ID LIMIT 1), u.地址) AS 联系人地址,
  round(max(b.应收余额, 0), 2) AS 此前应收, round(max(b.应付余额, 0), 2) AS 此前应付, round(b.预收余额, 2) AS 此前预收, round(b.预付余额, 2) AS 此前预付,
  CASE WHEN u.结算单位ID > 0 THEN u.结算单位ID ELSE u.往来单位ID END AS 结算单位ID,
  coalesce((SELECT 名称 FROM Units s WHERE s.往来单位ID = u.结算单位ID), u.名称) AS 结算单位名称,
@@ -132,7 +134,7 @@ SELECT u.往来单位ID, u.名称, u.编码, u.地址, u.手机, u.电话, u.联
  FROM Units u JOIN PartnerBalance b ON b.往来单位ID = u.往来单位ID LEFT JOIN Employees e ON e.职员ID = u.对口联系人ID
  LEFT JOIN Departments d ON d.部门ID = e.部门ID
  WHERE u.bDel = 0 AND (CAST(?9 AS INTEGER) = 1 OR u.停用 = 0)
- AND (CAST(?2 AS INTEGER) NOT IN (3, 4) OR u.类型 = '两者都是' OR u.类型 = CASE CAST(?2 AS INTEGER) WHEN 3 THEN '供应商' ELSE '客户' END)
+ AND (CAST(?2 AS INTEGER) NOT IN (3, 4) OR u.类型 = '两者都是' OR u.类型 = CASE CAST(?2 AS INTEGER) WHEN 3 THEN '客户' ELSE '供应商' END)
  AND (CAST(?4 AS INTEGER) <= 0 OR u.类别ID = ?4)
  AND (?1 = '' OR u.名称 LIKE '%' || ?1 || '%' OR u.编码 LIKE '%' || ?1 || '%' OR u.拼音 LIKE '%' || ?1 || '%' OR u.手机 LIKE '%' || ?1 || '%')
  AND u.往来单位ID IN (SELECT 往来单位ID FROM UnitAuthorize WHERE UserID = ?6)
@@ -162,14 +164,9 @@ INSERT INTO UnitAddress(往来单位ID, 地址, 联系人, 手机, 联系电话,
  WHERE r.mess = '成功' AND ?12 <> '' AND NOT EXISTS (SELECT 1 FROM UnitAddress a WHERE a.往来单位ID = r.id AND a.地址 = ?12);
 SELECT id AS 往来单位ID, mess AS 结果 FROM temp.r73;
 
--- partner detail (column order read by AddnewCustomer): id
+-- partner detail (as the partner list, 10): id
 -- @87
-SELECT u.往来单位ID, u.编码, u.名称, u.类型, u.联系人, u.电话, u.手机, u.地址, u.信用额度, round(b.应收余额, 2) AS 应收余额,
- round(b.应付余额, 2) AS 应付余额, coalesce(a.联系人, '') AS 送货联系人, coalesce(a.地址, '') AS 送货地址, coalesce(a.联系电话, '') AS 送货电话,
- coalesce(a.手机, '') AS 送货手机, u.邮编, u.类别ID, coalesce(c.名称, '') AS 类别, u.拼音, u.停用, u.进价等级, u.售价等级, u.进价比率, u.售价比率
-FROM Units u JOIN PartnerBalance b ON b.往来单位ID = u.往来单位ID LEFT JOIN UnitClass c ON c.s_ID = u.类别ID
- LEFT JOIN UnitAddress a ON a.s_ID = (SELECT min(s_ID) FROM UnitAddress WHERE 往来单位ID = u.往来单位ID)
-WHERE u.往来单位ID = ?1;
+SELECT * FROM PartnerCard WHERE s_ID = ?1;
 
 -- delivery addresses: 20, pg, partner id
 -- @107
@@ -193,9 +190,11 @@ WHERE e.bDel = 0 AND (CAST(?9 AS INTEGER) = 1 OR e.停用 = 0) AND (CAST(?3 AS I
  AND (CAST(?8 AS INTEGER) = 0 OR e.部门ID IN (SELECT 部门ID FROM DepartmentAuthorize WHERE UserID = ?5))
 ORDER BY e.职员ID PAGE(?6,?7);
 
--- department picker: keyword, parent id, mode, page, uid, ps, pg, includestop
+-- department picker: keyword, parent id, mode, page, uid, ps, pg, includestop (EDchoiceActivility shows columns 1, 2 and 4,
+-- the drawer column 2 and takes the id from column 0; its callers read s_ID and 部门名称)
 -- @64
-SELECT d.部门ID, d.部门名称, d.部门编码, d.上级ID FROM Departments d WHERE d.bDel = 0 AND (CAST(?8 AS INTEGER) = 1 OR d.停用 = 0)
+SELECT d.部门ID AS s_ID, d.部门编码, d.部门名称, d.上级ID, coalesce((SELECT p.部门名称 FROM Departments p WHERE p.部门ID = d.上级ID), '') AS 上级部门
+FROM Departments d WHERE d.bDel = 0 AND (CAST(?8 AS INTEGER) = 1 OR d.停用 = 0)
  AND (?3 <> 2 OR d.上级ID = CAST(?2 AS INTEGER))
  AND (?1 = '' OR d.部门名称 LIKE '%' || ?1 || '%' OR d.部门编码 LIKE '%' || ?1 || '%')
  AND d.部门ID IN (SELECT 部门ID FROM DepartmentAuthorize WHERE UserID = ?5)
@@ -231,30 +230,44 @@ SELECT 单据日期, 单据编号, 单据类型, 摘要, 应收增加, 收款金
 ORDER BY 单据日期, 单据ID;
 
 -- ===== goods =====
--- goods list: ps, pg, class id, filter, uid, query mode
+-- goods list (GoodsListAdapter shows 2 name, 4 unit, 5 and 6 labelled, 7 price, 8 stock, 9 available by position and 状态; 1 is the
+-- quantity that hides goods out of stock): ps, pg, class id, filter, uid, query mode
 -- @12
-SELECT p.商品ID AS s_ID, p.商品编码, p.名称 AS 商品名称, p.规格, p.型号, a.单位名称 AS 单位, a.条码, a.零售价,
- round(coalesce((SELECT sum(数量) FROM StorageInfo s WHERE s.商品ID = p.商品ID), 0), 4) AS 库存数量
-FROM products p LEFT JOIN ProdAddition a ON a.prod_id = p.商品ID AND a.dwid = p.基本单位ID
+SELECT p.商品ID AS s_ID, coalesce(k.数量, 0) AS 数量, p.名称 AS 商品名称, p.商品编码, a.单位名称 AS 单位, p.型号, p.规格, a.最近售价,
+ round(coalesce(k.数量, 0), 4) AS 库存数量, round(coalesce(k.数量, 0), 4) AS 可用数量, a.条码, a.零售价,
+ CASE WHEN p.停用 = 0 THEN '正常' ELSE '停用' END AS 状态, '' AS 产地
+FROM products p LEFT JOIN ProdAddition a ON a.prod_id = p.商品ID AND a.dwid = p.基本单位ID LEFT JOIN GoodsStock k ON k.商品ID = p.商品ID
 WHERE p.bDel = 0 AND (CAST(?3 AS INTEGER) <= 0 OR p.类别ID = ?3)
  AND (?4 = '' OR p.名称 LIKE '%' || ?4 || '%' OR p.商品编码 LIKE '%' || ?4 || '%' OR p.拼音 LIKE '%' || ?4 || '%'
   OR EXISTS (SELECT 1 FROM ProductBarCode c WHERE c.商品ID = p.商品ID AND c.条码 = ?4))
  AND p.商品ID IN (SELECT 商品ID FROM ProductAuthorize WHERE UserID = ?5)
 ORDER BY p.商品ID PAGE(?1,?2);
 
--- goods price card (base unit): goods id
+-- goods detail (GoodsDescription shows 2 编码, 3 名称, 5 单位, 6-13 attributes, 14-18 prices of the base unit, 19 description by
+-- position; its edit form, GoodsAddActivity, reads the rest by name): goods id
 -- @13
-SELECT a.零售价 AS 商品零售价, a.会员价 AS 商品会员价, a.最低售价 AS 商品最低售价, a.最近售价 AS 商品最近售价, a.最近进价 AS 商品最近进价
-FROM products p JOIN ProdAddition a ON a.prod_id = p.商品ID AND a.dwid = p.基本单位ID WHERE p.商品ID = ?1;
+SELECT p.商品ID, p.类别ID AS 父类ID, p.商品编码 AS 编码, p.名称, p.拼音 AS 助记码, a.单位名称 AS 单位, p.规格, p.型号, '' AS 品牌, '' AS 产地,
+ p.保质期, '' AS 自定义项1, '' AS 自定义项2, '' AS 自定义项3, a.最近售价 AS 商品最近售价, a.最近进价 AS 商品最近进价, a.最低售价 AS 商品最低售价,
+ a.零售价 AS 商品零售价, a.会员价 AS 商品会员价, coalesce(p.别名, '') AS 备注, coalesce(p.别名, '') AS 别名, p.成本算法, a.零售价, a.条码,
+ coalesce(c.名称, '') AS 父类名称, coalesce(x1.dwid, 0) AS 辅助单位1ID, coalesce(x1.单位名称, '') AS 辅助单位1名称, coalesce(x1.换算率, 0) AS 辅助单位1换算率,
+ coalesce(x1.零售价, 0) AS 辅助单位1零售价, coalesce(x1.条码, '') AS 辅助单位1条码, coalesce(x2.dwid, 0) AS 辅助单位2ID,
+ coalesce(x2.单位名称, '') AS 辅助单位2名称, coalesce(x2.换算率, 0) AS 辅助单位2换算率, coalesce(x2.零售价, 0) AS 辅助单位2零售价, coalesce(x2.条码, '') AS 辅助单位2条码
+FROM products p JOIN ProdAddition a ON a.prod_id = p.商品ID AND a.dwid = p.基本单位ID LEFT JOIN GoodsClass c ON c.s_ID = p.类别ID
+ LEFT JOIN ProdAddition x1 ON x1.prod_id = p.商品ID AND x1.dwid = (SELECT dwid FROM ProdAddition WHERE prod_id = p.商品ID AND dwid <> p.基本单位ID
+  ORDER BY 换算率, dwid LIMIT 1)
+ LEFT JOIN ProdAddition x2 ON x2.prod_id = p.商品ID AND x2.dwid = (SELECT dwid FROM ProdAddition WHERE prod_id = p.商品ID AND dwid <> p.基本单位ID
+  ORDER BY 换算率, dwid LIMIT 1 OFFSET 1)
+WHERE p.商品ID = ?1;
 
--- goods category tree: 20, 0, uid, parent id
+-- goods category tree (GoodsAddActivity takes the picked class's 商品名称 and s_ID): 20, 0, uid, parent id
 -- @76
-SELECT s_ID, 名称, 编码, 上级ID FROM GoodsClass WHERE ?4 = '' OR 上级ID = CAST(?4 AS INTEGER) ORDER BY s_ID;
+SELECT s_ID, 名称 AS 商品名称, 编码, 上级ID FROM GoodsClass WHERE ?4 = '' OR 上级ID = CAST(?4 AS INTEGER) ORDER BY s_ID;
 
--- goods with unit, price and stock (mode 2: category tree): filter, partner id, store id, 1, 1, mode, parent id, flag, outorin,
+-- goods with unit, price and stock (mode 2: category tree, NowStockList's drawer filters by its s_fullid): filter, partner id, store id, 1, 1, mode, parent id, flag, outorin,
 -- uid, ps, pg, includestop, goods id
 -- @60 if=6:2
-SELECT c.s_ID AS 商品ID, c.编码 AS 商品编码, c.上级ID, (SELECT count(*) FROM GoodsClass k WHERE k.上级ID = c.s_ID) AS 子类数, c.名称
+SELECT c.s_ID AS 商品ID, c.编码 AS 商品编码, c.上级ID, (SELECT count(*) FROM GoodsClass k WHERE k.上级ID = c.s_ID) AS 子类数, c.名称,
+ CAST(c.s_ID AS TEXT) AS s_fullid
 FROM GoodsClass c WHERE c.上级ID = CAST(?7 AS INTEGER) ORDER BY c.s_ID;
 
 -- @60
@@ -308,36 +321,46 @@ SELECT s.批号, s.保质期截止日期 AS 保质期, s.出厂日期, round(s.�
 FROM StorageInfo s WHERE s.商品ID = ?1 AND (CAST(?2 AS INTEGER) <= 0 OR s.仓库ID = ?2) AND s.bDel = 0 AND s.数量 <> 0
 ORDER BY s.保质期截止日期, s.批号 PAGE(?5,?6);
 
--- current stock: search, store name, uid, ps, pg, filter bits, full id, date type
+-- current stock (NowStockList shows 1 code, 2 name, 3 and 4 labelled, 5 available and 6 stock, each followed by the unit 7 / 8, by
+-- position; 现存量合计 and 可用量合计 are the totals of all rows): search, store name, uid, ps, pg, filter bits (show zero, negative,
+-- stopped goods), class id (s_fullid), unit kind (0 base unit, 1 and 2 the next larger units)
 -- @91
-SELECT p.名称 AS goodsname, coalesce(nullif(?2, ''), '全部仓库') AS stockname, CAST(p.类别ID AS TEXT) AS s_fullid, p.商品ID, p.商品编码, p.规格,
- a.单位名称 AS 单位, round(sum(s.数量), 4) AS 现存量合计, round(sum(s.数量), 4) AS 可用量合计, round(sum(s.数量 * s.成本单价), 2) AS 库存金额
-FROM products p JOIN ProdAddition a ON a.prod_id = p.商品ID AND a.dwid = p.基本单位ID
- JOIN StorageInfo s ON s.商品ID = p.商品ID JOIN StorHouses h ON h.仓库ID = s.仓库ID
+SELECT p.商品ID, p.商品编码, p.名称 AS 商品名称, p.型号, p.规格, round(sum(s.数量) / a.换算率, 4) AS 可用数量, round(sum(s.数量) / a.换算率, 4) AS 现存数量,
+ a.单位名称 AS 单位, a.单位名称 AS 库存单位, round(sum(sum(s.数量) / a.换算率) OVER (), 4) AS 现存量合计,
+ round(sum(sum(s.数量) / a.换算率) OVER (), 4) AS 可用量合计, round(sum(s.数量 * s.成本单价), 2) AS 库存金额, p.名称 AS goodsname,
+ coalesce(nullif(?2, ''), '全部仓库') AS stockname, CAST(p.类别ID AS TEXT) AS s_fullid
+FROM products p JOIN ProdAddition a ON a.prod_id = p.商品ID AND a.dwid = coalesce((SELECT x.dwid FROM ProdAddition x WHERE x.prod_id = p.商品ID
+  ORDER BY x.换算率, x.dwid LIMIT 1 OFFSET CAST(?8 AS INTEGER)), p.基本单位ID)
+ JOIN StorageInfo s ON s.商品ID = p.商品ID AND s.bDel = 0 JOIN StorHouses h ON h.仓库ID = s.仓库ID
 WHERE p.bDel = 0 AND (?2 = '' OR h.名称 = ?2) AND (?1 = '' OR p.名称 LIKE '%' || ?1 || '%' OR p.商品编码 LIKE '%' || ?1 || '%' OR a.条码 = ?1)
  AND (?7 = '' OR CAST(p.类别ID AS TEXT) = CAST(?7 AS TEXT)) AND h.仓库ID IN (SELECT 仓库ID FROM StorHouseAuthorize WHERE UserID = ?3)
-GROUP BY p.商品ID ORDER BY p.商品ID PAGE(?4,?5);
+ AND (substr(?6, 3, 1) = '1' OR p.停用 = 0)
+GROUP BY p.商品ID HAVING (substr(?6, 1, 1) = '1' OR sum(s.数量) <> 0) AND (substr(?6, 2, 1) = '1' OR sum(s.数量) >= 0)
+ORDER BY p.商品ID PAGE(?4,?5);
 
--- stock of a goods per warehouse: goods id, uid, ps, pg, unit kind (0 base unit, else the largest unit)
+-- stock of a goods per warehouse (StockAdapter shows 1 仓库, 2 可用数量, 3 库存数量 by position and 单位):
+-- goods id, uid, ps, pg, unit kind (as 91)
 -- @92
-SELECT h.名称 AS 仓库, a.单位名称 AS 单位, round(sum(s.数量) / a.换算率, 4) AS 库存数量, round(sum(s.数量 * s.成本单价), 2) AS 库存金额
-FROM StorageInfo s JOIN StorHouses h ON h.仓库ID = s.仓库ID
- JOIN ProdAddition a ON a.prod_id = s.商品ID AND a.dwid = (SELECT dwid FROM ProdAddition WHERE prod_id = s.商品ID
-  ORDER BY CASE WHEN CAST(?5 AS INTEGER) = 0 THEN 换算率 ELSE -换算率 END LIMIT 1)
-WHERE s.商品ID = ?1 AND h.仓库ID IN (SELECT 仓库ID FROM StorHouseAuthorize WHERE UserID = ?2)
+SELECT h.仓库ID, h.名称 AS 仓库, round(sum(s.数量) / a.换算率, 4) AS 可用数量, round(sum(s.数量) / a.换算率, 4) AS 库存数量, a.单位名称 AS 单位,
+ round(sum(s.数量 * s.成本单价), 2) AS 库存金额
+FROM StorageInfo s JOIN StorHouses h ON h.仓库ID = s.仓库ID JOIN products p ON p.商品ID = s.商品ID
+ JOIN ProdAddition a ON a.prod_id = s.商品ID AND a.dwid = coalesce((SELECT x.dwid FROM ProdAddition x WHERE x.prod_id = s.商品ID
+  ORDER BY x.换算率, x.dwid LIMIT 1 OFFSET CAST(?5 AS INTEGER)), p.基本单位ID)
+WHERE s.商品ID = ?1 AND s.bDel = 0 AND h.仓库ID IN (SELECT 仓库ID FROM StorHouseAuthorize WHERE UserID = ?2)
 GROUP BY h.仓库ID ORDER BY h.仓库ID PAGE(?3,?4);
 
--- sales details: bill no, goods, partner, store, staff, start, end, uid, ps, pg
+-- sales details, one row per goods line of the posted sales (DocumentDetailAdapter reads its columns by name; returns count
+-- negative): bill no, goods (name, or the goods id a scan gives), partner, store, staff, start, end, uid, ps, pg
 -- @93
-SELECT p.名称, round(sum(CASE WHEN l.赠品 = 0 THEN l.数量 ELSE 0 END), 4) AS 数量, round(sum(CASE WHEN l.赠品 <> 0 THEN l.数量 ELSE 0 END), 4) AS 赠送数量,
- round(sum(l.折后金额), 2) AS 金额, round(sum(l.数量 * l.成本单价), 2) AS 销售成本, round(sum(l.折后金额 - l.数量 * l.成本单价), 2) AS 毛利,
- coalesce(e.职员名称, '') AS 职员信息
-FROM Bills b JOIN BillLines l ON l.单据ID = b.单据ID JOIN products p ON p.商品ID = l.商品ID
- LEFT JOIN Employees e ON e.职员ID = b.经手人ID LEFT JOIN Units u ON u.往来单位ID = b.往来单位ID LEFT JOIN StorHouses h ON h.仓库ID = l.仓库ID
-WHERE b.单据状态 = 1 AND b.单据类型ID = 1 AND (?1 = '' OR b.单据编号 LIKE '%' || ?1 || '%') AND (?2 = '' OR p.名称 LIKE '%' || ?2 || '%')
+SELECT g.单据日期, g.单据编号, t.单据类型, coalesce(u.名称, '') AS 往来单位, coalesce(h.名称, '') AS 仓库, p.名称 AS 商品名称, p.商品编码, p.规格, p.型号,
+ round(CASE WHEN g.赠品 = 0 THEN g.数量 ELSE 0 END, 4) AS 数量, round(CASE WHEN g.赠品 <> 0 THEN g.数量 ELSE 0 END, 4) AS 赠送数量, l.单价, l.折后单价,
+ l.折扣, round(g.金额, 2) AS 金额, round(g.成本, 2) AS 销售成本, round(g.金额 - g.成本, 2) AS 毛利, coalesce(e.职员名称, '') AS 职员信息
+FROM GoodsFlow g JOIN BillLines l ON l.ListID = g.ListID JOIN BillTypes t ON t.单据类型ID = g.单据类型ID JOIN products p ON p.商品ID = g.商品ID
+ LEFT JOIN Employees e ON e.职员ID = g.经手人ID LEFT JOIN Units u ON u.往来单位ID = g.往来单位ID LEFT JOIN StorHouses h ON h.仓库ID = g.仓库ID
+WHERE g.类 = '销售' AND (?1 = '' OR g.单据编号 LIKE '%' || ?1 || '%') AND (?2 = '' OR p.名称 LIKE '%' || ?2 || '%' OR CAST(p.商品ID AS TEXT) = ?2)
  AND (?3 = '' OR u.名称 LIKE '%' || ?3 || '%') AND (?4 = '' OR h.名称 LIKE '%' || ?4 || '%') AND (?5 = '' OR e.职员名称 LIKE '%' || ?5 || '%')
- AND (?6 = '' OR b.单据日期 >= ?6) AND (?7 = '' OR b.单据日期 <= ?7)
-GROUP BY p.商品ID, b.经手人ID ORDER BY p.商品ID PAGE(?9,?10);
+ AND (?6 = '' OR g.单据日期 >= ?6) AND (?7 = '' OR g.单据日期 <= ?7)
+ORDER BY g.单据日期, g.单据ID, g.ListID PAGE(?9,?10);
 
 -- price and cost of a line: orderType, goods, partner, unit, store, staff, price rate, date, uid, outorin, card no, department, qty
 -- @94
@@ -380,7 +403,7 @@ WHERE b.单据状态 = 1 AND b.单据类型ID = 1 AND l.商品ID = ?3 AND (CAST(
  AND (?5 = '' OR b.单据日期 >= ?5) AND (?6 = '' OR b.单据日期 <= ?6)
 GROUP BY l.批号, l.仓库ID ORDER BY l.批号 PAGE(?1,?2);
 
--- create or edit goods: goods id (<=0 new), code, name, pinyin, cost method, alias, spec, unit name, base barcode,
+-- create or edit goods: goods id (<=0 new), code, name, pinyin, cost method, alias, spec, model (型号), base barcode,
 -- (unit id, ratio, price) x3, class id, uid, barcode 2, barcode 3
 -- @110
 CREATE TEMP TABLE IF NOT EXISTS r110(id INTEGER, mess TEXT);
@@ -392,19 +415,16 @@ INSERT INTO temp.r110 SELECT CASE WHEN CAST(?1 AS INTEGER) > 0 THEN ?1 ELSE 0 EN
   WHEN (SELECT 值 FROM SystemInformation WHERE 内容 = '商品条码不允许重复') = '1' AND EXISTS (SELECT 1 FROM ProductBarCode
    WHERE 条码 <> '' AND 条码 IN (?9, ?21, ?22) AND 商品ID <> CAST(?1 AS INTEGER)) THEN '商品条码不允许重复'
   WHEN CAST(?1 AS INTEGER) > 0 THEN '修改成功' ELSE '新增成功' END;
-INSERT INTO MeasureUnits(u_Name) SELECT ?8 WHERE ?8 <> '' AND CAST(?10 AS INTEGER) <= 0 AND NOT EXISTS (SELECT 1 FROM MeasureUnits WHERE u_Name = ?8);
-INSERT INTO products(商品编码, 名称, 拼音, 成本算法, 别名, 规格, 类别ID, 基本单位ID)
- SELECT ?2, ?3, ?4, ?5, ?6, ?7, ?19, CASE WHEN CAST(?10 AS INTEGER) > 0 THEN ?10 ELSE (SELECT s_ID FROM MeasureUnits WHERE u_Name = ?8) END
- FROM temp.r110 WHERE mess = '新增成功';
+INSERT INTO products(商品编码, 名称, 拼音, 成本算法, 别名, 规格, 型号, 类别ID, 基本单位ID)
+ SELECT ?2, ?3, ?4, ?5, ?6, ?7, ?8, ?19, ?10 FROM temp.r110 WHERE mess = '新增成功';
 UPDATE temp.r110 SET id = last_insert_rowid() WHERE mess = '新增成功';
 INSERT INTO ProductAuthorize SELECT u.UserID, r.id FROM UserList u, temp.r110 r WHERE r.mess = '新增成功';
-UPDATE products SET 商品编码 = ?2, 名称 = ?3, 拼音 = ?4, 成本算法 = ?5, 别名 = ?6, 规格 = ?7,
+UPDATE products SET 商品编码 = ?2, 名称 = ?3, 拼音 = ?4, 成本算法 = ?5, 别名 = ?6, 规格 = ?7, 型号 = ?8,
  类别ID = CASE WHEN CAST(?19 AS INTEGER) > 0 THEN ?19 ELSE 类别ID END, editTime = CAST(unixepoch('subsec')*1000 AS INTEGER)
  WHERE 商品ID = ?1 AND (SELECT mess FROM temp.r110) = '修改成功';
 INSERT INTO ProdAddition(prod_id, dwid, 单位名称, 换算率, 条码, 零售价)
  SELECT r.id, g.dwid, coalesce((SELECT u_Name FROM MeasureUnits WHERE s_ID = g.dwid), ''), g.ratio, g.barcode, g.price
- FROM temp.r110 r, (SELECT CASE WHEN CAST(?10 AS INTEGER) > 0 THEN ?10 ELSE (SELECT s_ID FROM MeasureUnits WHERE u_Name = ?8) END AS dwid,
-   1 AS ratio, ?12 AS price, ?9 AS barcode
+ FROM temp.r110 r, (SELECT ?10 AS dwid, 1 AS ratio, ?12 AS price, ?9 AS barcode
   UNION ALL SELECT ?13, ?14, ?15, ?21 UNION ALL SELECT ?16, ?17, ?18, ?22) g
  WHERE r.mess LIKE '%成功' AND g.dwid > 0
 ON CONFLICT(prod_id, dwid) DO UPDATE SET 换算率 = excluded.换算率, 条码 = excluded.条码, 零售价 = excluded.零售价,
@@ -467,19 +487,22 @@ FROM Bills b JOIN BillTypes t ON t.单据类型ID = b.单据类型ID LEFT JOIN U
  LEFT JOIN CashBank a ON a.账户ID = b.账户ID LEFT JOIN VipCards c ON c.卡ID = b.卡ID
 WHERE b.单据ID = ?3;
 
--- bill lines: orderType, 0|2, bill id, uid
+-- bill lines: orderType, 0|2, bill id, uid (column positions are read too: 2 code, 3 name, 5 unit, 7 spec, 8 model,
+-- 9 quantity, 10 price, 12 discounted price, 13 amount, 14 gift '是', 17-19 the order it fulfils, 23 name; by
+-- PurchaseProductFragment2 and OrderRowMapper)
 -- @58
-SELECT l.ListID, l.商品ID, p.名称 AS 商品名称, p.商品编码, p.规格, p.型号, coalesce(a.单位名称, '') AS 单位, l.单位ID,
- round(l.数量, 4) AS 数量, round(l.单价, 4) AS 单价, l.折扣, round(l.折后单价, 4) AS 折后单价, round(l.金额, 2) AS 金额,
- round(l.折后金额, 2) AS 折后金额, l.税率, round(l.含税单价, 4) AS 含税单价, round(l.含税金额, 2) AS 含税金额, round(l.成本单价, 4) AS 成本价,
- l.批号, l.出厂日期, p.保质期, l.保质期截止日期, l.仓库ID, coalesce(h.名称, '') AS 仓库名称, l.备注, l.赠品, l.特价,
+SELECT l.ListID, l.商品ID, p.商品编码, p.名称 AS 商品名称, l.单位ID, coalesce(a.单位名称, '') AS 单位, l.换算率, p.规格, p.型号,
+ round(l.数量, 4) AS 数量, round(l.单价, 4) AS 单价, l.折扣, round(l.折后单价, 4) AS 折后单价, round(l.折后金额, 2) AS 折后金额,
+ CASE WHEN l.赠品 <> 0 THEN '是' ELSE '' END AS 赠品, l.税率, round(l.含税单价, 4) AS 含税单价,
+ coalesce((SELECT 单据编号 FROM Bills o WHERE o.单据ID = l.订单单据ID), '') AS 核销单据编号,
+ coalesce((SELECT t.单据类型 FROM Bills o JOIN BillTypes t ON t.单据类型ID = o.单据类型ID WHERE o.单据ID = l.订单单据ID), '') AS 核销单据类型,
+ coalesce((SELECT 单据日期 FROM Bills o WHERE o.单据ID = l.订单单据ID), '') AS 核销单据日期,
+ round(l.金额, 2) AS 金额, round(l.含税金额, 2) AS 含税金额, round(l.成本单价, 4) AS 成本价, p.名称,
+ l.批号, l.出厂日期, p.保质期, l.保质期截止日期, l.仓库ID, coalesce(h.名称, '') AS 仓库名称, l.备注, l.特价,
  CASE WHEN b.单据类型ID = 14 AND l.列表 = 1 THEN '出库商品' WHEN b.单据类型ID = 14 THEN '入库商品' ELSE '' END AS 显示类型,
  round(coalesce((SELECT sum(s.数量) FROM StorageInfo s WHERE s.商品ID = l.商品ID AND s.仓库ID = l.仓库ID), 0) / l.换算率, 4) AS 可用数量,
  round(coalesce((SELECT sum(s.数量) FROM StorageInfo s WHERE s.商品ID = l.商品ID AND s.仓库ID = l.仓库ID), 0) / l.换算率, 4) AS 库存数量,
- l.换算率, l.订单单据ID, l.订单明细ID, l.备注一, round(l.验货数量, 4) AS 验货数量,
- coalesce((SELECT 单据编号 FROM Bills o WHERE o.单据ID = l.订单单据ID), '') AS 核销单据编号,
- coalesce((SELECT t.单据类型 FROM Bills o JOIN BillTypes t ON t.单据类型ID = o.单据类型ID WHERE o.单据ID = l.订单单据ID), '') AS 核销单据类型,
- coalesce((SELECT 单据日期 FROM Bills o WHERE o.单据ID = l.订单单据ID), '') AS 核销单据日期
+ l.订单单据ID, l.订单明细ID, l.备注一, round(l.验货数量, 4) AS 验货数量, coalesce(a.条码, '') AS 条码
 FROM BillLines l JOIN Bills b ON b.单据ID = l.单据ID LEFT JOIN products p ON p.商品ID = l.商品ID
  LEFT JOIN ProdAddition a ON a.prod_id = l.商品ID AND a.dwid = l.单位ID LEFT JOIN StorHouses h ON h.仓库ID = l.仓库ID
 WHERE l.单据ID = ?3 ORDER BY l.列表, l.行号, l.ListID;
@@ -504,6 +527,7 @@ WHERE (?3 = '' OR b.单据日期 >= ?3) AND (?4 = '' OR b.单据日期 <= ?4) AN
 ORDER BY b.单据日期 DESC, b.单据ID DESC PAGE(?1,?2);
 
 -- order search: start, end, orderType (-1 all), bill no, staff, partner, store, audit, uid, search, ps, pg, additional, bill state
+-- (not a filter: the order list sends 0, Business_Doc_Result 1, both for all orders)
 -- @72
 SELECT b.单据ID, b.单据编号, b.单据日期, t.单据类型, b.单据类型ID, coalesce(u.名称, '') AS 往来单位名称, coalesce(u.名称, '') AS 往来单位,
  coalesce(e.职员名称, '') AS 经手人, round(b.含税金额, 2) AS 含税金额, round(b.金额, 2) AS 金额,
@@ -517,18 +541,18 @@ WHERE (?1 = '' OR b.单据日期 >= ?1) AND (?2 = '' OR b.单据日期 <= ?2)
  AND (CAST(?6 AS INTEGER) <= 0 OR b.往来单位ID = ?6) AND (CAST(?7 AS INTEGER) <= 0 OR ?7 IN (b.库存1ID, b.库存2ID))
  AND (CAST(?8 AS INTEGER) NOT IN (1, 2, 3) OR b.审核状态 = CAST(?8 AS INTEGER) - 1)
  AND (?10 = '' OR b.单据编号 LIKE '%' || ?10 || '%' OR u.名称 LIKE '%' || ?10 || '%')
- AND (?13 = '' OR b.附加说明 LIKE '%' || ?13 || '%') AND (CAST(?14 AS INTEGER) NOT IN (0, 2) OR b.单据状态 = CAST(?14 AS INTEGER) / 2)
- AND (b.单据状态 = 1 OR b.制单人ID = ?9)
+ AND (?13 = '' OR b.附加说明 LIKE '%' || ?13 || '%') AND (b.单据状态 = 1 OR b.制单人ID = ?9)
 ORDER BY b.单据日期 DESC, b.单据ID DESC PAGE(?11,?12);
 
--- inspection list: like 89, with [11]=0, [14] inspection state (-1 all, 0 not inspected, 1 inspected), [15] search, [16] uid
+-- inspection list: like 89, with [11] bill state (0: the drafts to inspect), [14] inspection state (-1 all, else the
+-- 验货状态 code: 1 passed, 2 not passed), [15] search, [16] uid
 -- @102
 SELECT b.单据ID, b.单据编号, b.单据日期, t.单据类型, b.单据类型ID, coalesce(u.名称, '') AS 往来单位名称, coalesce(e.职员名称, '') AS 经手人,
  coalesce(h1.名称, '') AS 仓库, round(b.含税金额, 2) AS 金额, CASE b.审核状态 WHEN 1 THEN '已审核' WHEN 2 THEN '审核不通过' ELSE '未审核' END AS 审核状态,
- CASE b.单据状态 WHEN 1 THEN '已过账' ELSE '草稿' END AS 单据状态, CASE b.验货状态 WHEN 1 THEN '已验货' ELSE '未验货' END AS 验货状态, b.UUID AS 平台编号
+ CASE b.单据状态 WHEN 1 THEN '已过账' ELSE '草稿' END AS 单据状态, b.验货状态, b.UUID AS 平台编号
 FROM Bills b JOIN BillTypes t ON t.单据类型ID = b.单据类型ID LEFT JOIN Units u ON u.往来单位ID = b.往来单位ID
  LEFT JOIN Employees e ON e.职员ID = b.经手人ID LEFT JOIN StorHouses h1 ON h1.仓库ID = b.库存1ID
-WHERE b.单据状态 = 1 AND (?3 = '' OR b.单据日期 >= ?3) AND (?4 = '' OR b.单据日期 <= ?4) AND (CAST(?5 AS INTEGER) < 0 OR b.单据类型ID = ?5)
+WHERE (CAST(?11 AS INTEGER) NOT IN (0, 2) OR b.单据状态 = CAST(?11 AS INTEGER) / 2) AND (?3 = '' OR b.单据日期 >= ?3) AND (?4 = '' OR b.单据日期 <= ?4) AND (CAST(?5 AS INTEGER) < 0 OR b.单据类型ID = ?5)
  AND (?6 = '' OR b.单据编号 LIKE '%' || ?6 || '%') AND (CAST(?7 AS INTEGER) <= 0 OR b.经手人ID = ?7)
  AND (CAST(?8 AS INTEGER) <= 0 OR b.往来单位ID = ?8) AND (CAST(?9 AS INTEGER) <= 0 OR ?9 IN (b.库存1ID, b.库存2ID))
  AND (CAST(?10 AS INTEGER) NOT IN (1, 2, 3) OR b.审核状态 = CAST(?10 AS INTEGER) - 1)
@@ -554,11 +578,17 @@ ORDER BY b.单据日期 DESC, b.单据ID DESC PAGE(?1,?2);
 SELECT t.单据类型ID, t.单据类型, count(b.单据ID) AS 数量 FROM BillTypes t LEFT JOIN Bills b ON b.单据类型ID = t.单据类型ID
  AND b.单据状态 = 1 AND b.审核状态 = 0 GROUP BY t.单据类型ID ORDER BY t.单据类型ID;
 
+-- (columns are read by position: CommonAuditList 5 date, 6 number, 7 partner, 10/11 in/out store, 12 amount, 15/16 out/in
+-- amounts; AuditDetail 0 bill state, 3 type name, 4 bill id, 13 remark)
 -- @74
-SELECT b.单据ID, b.单据编号, b.单据日期, t.单据类型, coalesce(u.名称, '') AS 往来单位名称, coalesce(e.职员名称, '') AS 经手人,
- round(b.含税金额, 2) AS 金额, '未审核' AS 审核状态, b.单据类型ID, 1 AS 查看
- FROM Bills b JOIN BillTypes t ON t.单据类型ID = b.单据类型ID LEFT JOIN Units u ON u.往来单位ID = b.往来单位ID
-  LEFT JOIN Employees e ON e.职员ID = b.经手人ID
+SELECT b.单据状态 AS 单据状态ID, b.单据类型ID, b.往来单位ID, t.单据类型, b.单据ID, b.单据日期, b.单据编号, coalesce(u.名称, '') AS 往来单位名称,
+ coalesce(e.职员名称, '') AS 经手人, coalesce(m.职员名称, '') AS 制单人, coalesce(h2.名称, '') AS 入库仓库, coalesce(h1.名称, '') AS 出库仓库,
+ round(b.含税金额, 2) AS 金额, b.摘要, '未审核' AS 审核状态,
+ coalesce((SELECT round(sum(含税金额), 2) FROM BillLines WHERE 单据ID = b.单据ID AND 列表 = 1), 0) AS 出库金额,
+ coalesce((SELECT round(sum(含税金额), 2) FROM BillLines WHERE 单据ID = b.单据ID AND 列表 = 2), 0) AS 入库金额, 1 AS 查看
+FROM Bills b JOIN BillTypes t ON t.单据类型ID = b.单据类型ID LEFT JOIN Units u ON u.往来单位ID = b.往来单位ID
+ LEFT JOIN Employees e ON e.职员ID = b.经手人ID LEFT JOIN Employees m ON m.职员ID = (SELECT 职员ID FROM UserList WHERE UserID = b.制单人ID)
+ LEFT JOIN StorHouses h1 ON h1.仓库ID = b.库存1ID LEFT JOIN StorHouses h2 ON h2.仓库ID = b.库存2ID
  WHERE b.单据状态 = 1 AND b.审核状态 = 0 AND (CAST(?1 AS INTEGER) < 0 OR b.单据类型ID = ?1)
  AND (?3 = '' OR b.单据编号 LIKE '%' || ?3 || '%' OR u.名称 LIKE '%' || ?3 || '%')
  ORDER BY b.单据日期 DESC, b.单据ID DESC PAGE(?7,?6);
@@ -576,10 +606,12 @@ SELECT CASE WHEN b.单据ID IS NULL THEN -1 WHEN b.审核状态 = 0 THEN -1 WHEN
  0 AS ListID, 0 AS 商品明细ID
 FROM (SELECT 1) LEFT JOIN Bills b ON b.单据ID = ?3;
 
--- bill status: category, bill id, status code, uid
+-- audit trail of a bill (Orders_Detail shows columns 0, 1, 2 and 5 of each row): category, bill id, status code, uid
 -- @88
-SELECT b.单据状态 AS 单据状态ID, CASE b.单据状态 WHEN 1 THEN '已过账' ELSE '草稿' END AS 单据状态,
- CASE b.审核状态 WHEN 1 THEN '已审核' WHEN 2 THEN '审核不通过' ELSE '未审核' END AS 审核状态 FROM Bills b WHERE b.单据ID = ?2;
+SELECT coalesce(e.职员名称, '') AS 审核人, CASE a.审核结果 WHEN 1 THEN '已审核' ELSE '审核不通过' END AS 审核状态, a.审核时间,
+ b.单据状态 AS 单据状态ID, a.单据ID, a.审核意见
+FROM AuditLog a JOIN Bills b ON b.单据ID = a.单据ID LEFT JOIN UserList u ON u.UserID = a.审核人ID LEFT JOIN Employees e ON e.职员ID = u.职员ID
+WHERE a.单据ID = ?2 ORDER BY a.s_ID;
 
 -- bill status update after an offline edit: orderType, bill id
 -- @105
@@ -624,27 +656,37 @@ SELECT 1 AS isSuccess, 打印次数 FROM Bills WHERE 单据ID = ?2;
 -- ===== members =====
 -- member card lookup: card no, holder, tel, date, uid
 -- @300
-SELECT CASE WHEN c.卡ID IS NULL THEN 0 WHEN c.状态 <> 1 THEN -1 WHEN c.有效日期 < coalesce(nullif(?4, ''), date('now', 'localtime')) THEN -2 ELSE 1 END AS s_Syb,
- CASE WHEN c.卡ID IS NULL THEN '会员卡不存在' WHEN c.状态 <> 1 THEN '会员卡已停用' WHEN c.有效日期 < coalesce(nullif(?4, ''), date('now', 'localtime')) THEN '会员卡已过期'
-  ELSE '会员卡有效' END AS s_SybName,
+SELECT CASE WHEN c.卡ID IS NULL THEN 0 WHEN c.状态 <> 1 THEN c.状态 WHEN c.有效日期 < coalesce(nullif(?4, ''), date('now', 'localtime')) THEN 5 ELSE 1 END
+  AS s_Syb,
+ CASE WHEN c.卡ID IS NULL THEN '会员卡不存在' WHEN c.状态 <> 1 THEN CASE c.状态 WHEN 2 THEN '停用' WHEN 3 THEN '挂失' WHEN -1 THEN '作废' ELSE '未启用' END
+  WHEN c.有效日期 < coalesce(nullif(?4, ''), date('now', 'localtime')) THEN '失效' ELSE '使用' END AS s_SybName,
  c.卡ID, c.卡号, c.会员卡名称, coalesce(t.会员卡类型, '') AS 卡类型, c.CardType_ID AS 会员卡类型ID, c.持卡人, c.手机, c.密码, c.是否使用密码, c.有效日期,
  c.状态, c.通用折扣率, c.积分类型, c.储值类型, c.储值余额, c.有效积分, c.累计消费金额, c.累计消费次数, c.往来单位ID, coalesce(u.名称, '') AS 往来单位名称,
- c.业务员ID, coalesce(e.职员名称, '') AS 业务员名称, coalesce(e.手机号, '') AS 业务员手机号, coalesce(e.联系电话, '') AS 业务员电话
+ c.业务员ID, coalesce(e.职员名称, '') AS 业务员名称, coalesce(e.手机号, '') AS 业务员手机号, coalesce(e.联系电话, '') AS 业务员电话, '' AS 性别,
+ c.手机 AS 持卡人手机, c.生日, c.发卡日期
 FROM (SELECT 1) LEFT JOIN VipCards c ON c.bDel = 0 AND ((?1 <> '' AND c.卡号 = ?1) OR (?1 = '' AND ?2 <> '' AND c.持卡人 = ?2)
   OR (?1 = '' AND ?3 <> '' AND c.手机 = ?3))
  LEFT JOIN VipCardTypes t ON t.CardType_ID = c.CardType_ID LEFT JOIN Units u ON u.往来单位ID = c.往来单位ID LEFT JOIN Employees e ON e.职员ID = c.业务员ID
 LIMIT 1;
 
--- member card list: pg, 20, partner, card no, holder, tel, uid
+-- member card list (MemberShipResult shows 4, 5, 6 labelled, 10 card no and 11 card name by position and 状态; MemberShipDetail
+-- reads a row by name): pg, 20, partner, card no, holder, tel, uid
 -- @304
-SELECT 1 AS s_Syb, '会员卡有效' AS s_SybName, c.卡ID, c.卡号, c.会员卡名称, coalesce(t.会员卡类型, '') AS 卡类型, c.持卡人, c.手机, c.密码, c.是否使用密码,
- c.有效日期, c.状态, c.通用折扣率, c.积分类型, c.储值类型, c.储值余额, c.有效积分, c.累计消费金额, c.累计消费次数, c.生日, c.往来单位ID,
- coalesce(u.名称, '') AS 往来单位名称, c.业务员ID, coalesce(e.职员名称, '') AS 业务员名称
+SELECT c.卡ID, CASE WHEN c.状态 <> 1 THEN c.状态 WHEN c.有效日期 < date('now', 'localtime') THEN 5 ELSE 1 END AS s_Syb,
+ CASE WHEN c.状态 <> 1 THEN CASE c.状态 WHEN 2 THEN '停用' WHEN 3 THEN '挂失' WHEN -1 THEN '作废' ELSE '未启用' END
+  WHEN c.有效日期 < date('now', 'localtime') THEN '失效' ELSE '使用' END AS 状态, c.CardType_ID AS 会员卡类型ID, c.持卡人,
+ coalesce(t.会员卡类型, '') AS 会员卡类型, c.有效日期 AS 有效期, c.手机 AS 持卡人手机, c.往来单位ID, coalesce(u.名称, '') AS 往来单位名称, c.卡号,
+ c.会员卡名称 AS 名称, c.通用折扣率 AS 有效折扣, c.有效积分, c.储值余额, c.累计消费次数, c.累计消费金额, c.是否使用密码, c.密码, c.生日, c.发卡日期,
+ c.业务员ID, coalesce(e.职员名称, '') AS 业务员名称
 FROM VipCards c LEFT JOIN VipCardTypes t ON t.CardType_ID = c.CardType_ID LEFT JOIN Units u ON u.往来单位ID = c.往来单位ID
  LEFT JOIN Employees e ON e.职员ID = c.业务员ID
 WHERE c.bDel = 0 AND (?3 = '' OR u.名称 LIKE '%' || ?3 || '%') AND (?4 = '' OR c.卡号 LIKE '%' || ?4 || '%')
  AND (?5 = '' OR c.持卡人 LIKE '%' || ?5 || '%') AND (?6 = '' OR c.手机 LIKE '%' || ?6 || '%')
 ORDER BY c.卡ID PAGE(?2,?1);
+
+-- a member card's password (GET): stored password, typed password, card id
+-- @password json err=密码错误
+SELECT 1 AS success FROM VipCards WHERE 卡ID = CAST(?3 AS INTEGER) AND 密码 = ?2;
 
 -- points of a sale: card no, tax-incl. amount, 100, preferential, point money, goods ids, qtys, prices, specials (1 = special),
 -- date, orderType. Special-price goods earn no points.
