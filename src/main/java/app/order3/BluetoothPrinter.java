@@ -47,7 +47,7 @@ import pricing.ErrorListener;
 import pricing.PrintCallback;
 
 public class BluetoothPrinter extends Thread {
-    private static final BluetoothPrinter INSTANCE = new BluetoothPrinter();
+    private static BluetoothPrinter INSTANCE = new BluetoothPrinter();
     private final BluetoothAdapter bluetoothAdapter;
     private List<String> headList, bodyList, tailList, companyList, footerList, contentList;
     private List<Map<String, String>> orderList, settings, secondOrderList;
@@ -369,6 +369,10 @@ public class BluetoothPrinter extends Thread {
     }
 
     public static BluetoothPrinter getInstance() {
+        // A released printer's thread has ended and cannot start again, so the MyService created
+        // next (after a logout and a new login) gets a new one.
+        if (INSTANCE.getState() == State.TERMINATED)
+            INSTANCE = new BluetoothPrinter();
         return INSTANCE;
     }
 

@@ -13,11 +13,13 @@ import android.widget.TextView;
 
 import com.fensatra.resources.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -33,13 +35,20 @@ import pricing.DataRequest;
 /** J22: the offline data download, a price answered from the downloaded file, and the upload of a bill saved offline. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineJobTest {
+    private ServiceController<MyService> service;
+
+    @After
+    public void stopService() {
+        if (service != null) service.destroy();
+    }
+
     @Test
     public void theDownloadedFileAnswersOfflineAndABillSavedOfflineIsUploaded() {
         signIn();
         // the system binds OfflineManageFragment to the running MyService
-        MyService service = Robolectric.buildService(MyService.class).create().get();
+        service = Robolectric.buildService(MyService.class).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), MyService.class), service.onBind(new Intent()));
+                new ComponentName(RuntimeEnvironment.getApplication(), MyService.class), service.get().onBind(new Intent()));
         ActivityOfflineManage manage = start(ActivityOfflineManage.class, new Intent()); // Settings "offine"
         manage.findViewById(R.id.download).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // the log grows, then the download starts
