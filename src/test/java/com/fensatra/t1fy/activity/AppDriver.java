@@ -49,14 +49,15 @@ public class AppDriver {
      */
     public static void setUpDevice() {
         if (Security.getProvider("Crypto") == null) Security.addProvider(new CryptoProvider());
+        // The app has one application per process; each test has its own, so the activity stack that
+        // PriceProviderFactory (and ReportRequester through it) took from an earlier test's application is dropped.
+        ReflectionHelpers.setStaticField(PriceProviderFactory.class, "activities", null);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("neturladd", SERVER).commit();
         BaseApplication.setUrl(SERVER);
-        // Each test has a new Application, and screens of earlier tests are never destroyed: the
-        // activity stack the request factory keeps and the bundle screens hand on are dropped.
-        ReflectionHelpers.setStaticField(PriceProviderFactory.class, "activities", null);
+        // Screens of earlier tests are never destroyed, so the bundle they hand on is dropped.
         StringUtils.pendingBundle = null;
     }
 
