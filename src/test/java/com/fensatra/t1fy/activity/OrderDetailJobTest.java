@@ -74,6 +74,9 @@ public class OrderDetailJobTest {
 
     /** The sales list as BaseOrderAdd opens it after a save, and the latest bill in state tapped. */
     static Orders_Detail openDetail(String state) {
+        // The main menu has loaded the goods rights (81) since the login; the list's draft filter reads them.
+        new PermissionManager(RuntimeEnvironment.getApplication(), "ordergoods").load();
+        settle(500);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BaseFragmentActivity.class)
                 .putExtra("className", BillListFragment.class.getCanonicalName()).putExtra("ordertypeid", 1)
                 .putExtra("ordertypename", "销售单").putExtra("title", "销售单列表").putExtra("billState", -1);

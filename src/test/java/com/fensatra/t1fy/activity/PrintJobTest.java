@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.fensatra.resources.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashSet;
@@ -34,12 +36,19 @@ import views.XListView;
 /** J20: the print settings (cloud server and Bluetooth printer) and a bill printed with them. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintJobTest {
+    private ServiceController<MyService> service;
+
     @Before
     public void login() {
         signIn();
         PermissionManager.clearCache();
-        // MainActivity's MyService starts the printer thread once per process.
-        if (BluetoothPrinter.getInstance().getState() == Thread.State.NEW) Robolectric.buildService(MyService.class).create();
+        // MyService, which MainActivity starts, runs the printer thread.
+        if (BluetoothPrinter.getInstance().getState() == Thread.State.NEW) service = Robolectric.buildService(MyService.class).create();
+    }
+
+    @After
+    public void logout() {
+        if (service != null) service.destroy();
     }
 
     /** As Settings' "default_print_set" row opens it. */
