@@ -57,7 +57,7 @@ public class DailyReportJobTest {
     @Test
     public void theDayOfASaleShowsInTheReportsAndTheirDetails() throws Exception {
         signIn();
-        String billNo = SalePoster.sell(2, "7", "3.1", "5").getString("o_BillSN");
+        String billNo = SavedBill.sell(2, "7", "3.1", "5").getString("o_BillSN");
         Daily_Report report = start(Daily_Report.class, new Intent());
         settle(1000);
         assertShows(report, "资金日报(", "今日销售");

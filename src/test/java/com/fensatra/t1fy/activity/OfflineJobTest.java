@@ -75,7 +75,7 @@ public class OfflineJobTest {
         }, Arrays.asList(94, 1, 1, 1, 1, 2, 1, 11, "", 1, 1, "", 0, 1.0));
         settle(1000);
         assertEquals("2.2", price[0].get(0).get("单价")); // 门店仓's own retail price, not the goods' 2.00
-        assertEquals("单据保存成功", SalePoster.post(offline, SalePoster.sale(2, "3", "2.2", "0")).optJSONObject("Result").optString("Mess"));
+        assertEquals("单据保存成功", SavedBill.post(offline, SavedBill.sale(2, "3", "2.2", "0")).optJSONObject("Result").optString("Mess"));
 
         // online again: the sync tab uploads the bill saved offline
         BaseApplication.setOfflineMode(false);

@@ -37,7 +37,7 @@ public class RankingJobTest {
     @Test
     public void rankingsOpenTheirListsAndTheBillsBehindARow() throws Exception {
         signIn();
-        String billNo = SalePoster.sell(2, "6", "2.5", "15").getString("o_BillSN");
+        String billNo = SavedBill.sell(2, "6", "2.5", "15").getString("o_BillSN");
         Ranking ranking = start(Ranking.class, new Intent());
         settle(1500);
         more(ranking, "销量最大"); // today's first, and the five of RankingMore

@@ -34,7 +34,7 @@ public class ReportJobTest {
     @Test
     public void chartsTurnIntoListsAndTheLedgerOpensACustomersBills() {
         signIn();
-        String billNo = SalePoster.sell(2, "5", "2.5", "0").optString("o_BillSN");
+        String billNo = SavedBill.sell(2, "5", "2.5", "0").optString("o_BillSN");
         String month = "|" + new SimpleDateFormat("M").format(new Date()) + "|"; // the row of this month
         Report report = start(Report.class, new Intent());
         settle(1000);

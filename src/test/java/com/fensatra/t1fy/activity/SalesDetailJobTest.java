@@ -7,15 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.order3.ParcelableList;
-import app.order3.StringUtils;
-import pricing.ErrorListener;
 
 import com.fensatra.resources.R;
 
@@ -27,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -37,53 +32,6 @@ public class SalesDetailJobTest {
     @Before
     public void login() {
         signIn();
-    }
-
-    static Map<String, String> line(int goods, String qty, String price, String gift) {
-        Map<String, String> line = new HashMap<>();
-        line.put("商品ID", String.valueOf(goods));
-        line.put("单位ID", "1");
-        line.put("仓库ID", "1");
-        line.put("数量", qty);
-        line.put("换算率", "1");
-        line.put("单价", price);
-        line.put("折扣", "100");
-        line.put("折后单价", price);
-        line.put("金额", String.valueOf(Double.parseDouble(qty) * Double.parseDouble(price)));
-        line.put("折后金额", line.get("金额"));
-        line.put("赠品", gift);
-        return line;
-    }
-
-    /** Posts a bill of the type (Bill2.api) to the partner by staff 1 from the screen's own request; returns its bill number. */
-    static String postBill(BaseActivity screen, int type, int partner, Date date, List<Map<String, String>> lines) {
-        Bundle bill = new Bundle();
-        bill.putInt("ordertypeid", type);
-        bill.putSerializable("orderdatetime", date);
-        bill.putBoolean("submit", true);
-        bill.putString("orderdate", StringUtils.DATE_FORMAT.format(date));
-        bill.putInt("partnerid", partner);
-        bill.putInt("outstockid", 1);
-        bill.putInt("staffid", 1);
-        bill.putInt("auditid", -1);
-        bill.putParcelable("list1", new ParcelableList<>(lines));
-        JSONObject[] reply = new JSONObject[1];
-        screen.getRequest().post(new ErrorListener() {
-            public void onDataLoaded(List<Map<String, String>> data, String[] columns, boolean empty) {
-            }
-
-            public void onRequestError(String message, Exception e) {
-                throw new AssertionError(message);
-            }
-
-            public void onJsonLoaded(JSONObject json) {
-                reply[0] = json;
-            }
-        }, String.format("%s/Bill2.api?UID=%sX%s/%s", BaseApplication.getUrl(), BaseApplication.getUid(),
-                BaseApplication.getPtCode(), BaseApplication.getZtName()), bill);
-        for (int i = 0; i < 100 && reply[0] == null; i++) settle(50);
-        assertNotNull(reply[0]);
-        return reply[0].optJSONObject("Result").optString("o_BillSN");
     }
 
     private static List<String> texts(View view, List<String> into) {
@@ -96,7 +44,8 @@ public class SalesDetailJobTest {
     @Test
     public void aPostedSaleIsFoundByItsGoodsCustomerStaffAndNumber() {
         SalesDetailSearch search = start(SalesDetailSearch.class, new Intent());
-        String billNo = postBill(search, 1, 1, new Date(), List.of(line(2, "5", "3", "否"), line(2, "1", "3", "是")));
+        String billNo = SavedBill.post(search.getRequest(), SavedBill.bill(1, 1, new Date(), true,
+                List.of(SavedBill.line(2, "5", "3", "否"), SavedBill.line(2, "1", "3", "是")))).optJSONObject("Result").optString("o_BillSN");
 
         search.onScanResult("6901234500035");
         settle(800);

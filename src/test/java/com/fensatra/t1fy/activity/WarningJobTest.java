@@ -1,8 +1,8 @@
 package com.fensatra.t1fy.activity;
 
 import static com.fensatra.t1fy.activity.AppDriver.*;
-import static com.fensatra.t1fy.activity.SalesDetailJobTest.line;
-import static com.fensatra.t1fy.activity.SalesDetailJobTest.postBill;
+import static com.fensatra.t1fy.activity.SavedBill.bill;
+import static com.fensatra.t1fy.activity.SavedBill.line;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -48,8 +48,8 @@ public class WarningJobTest {
     public void everyWarningShowsItsCountAndOpensItsList() {
         Warnning warn = start(Warnning.class, new Intent());
         // A sale on credit three days ago to a partner who pays at once, and a sales order due today.
-        postBill(warn, 1, 2, new Date(System.currentTimeMillis() - 3 * 86400000L), List.of(line(1, "2", "2", "否")));
-        postBill(warn, 6, 1, new Date(), List.of(line(1, "24", "1.8", "否")));
+        SavedBill.post(warn.getRequest(), bill(1, 2, new Date(System.currentTimeMillis() - 3 * 86400000L), true, List.of(line(1, "2", "2", "否"))));
+        SavedBill.post(warn.getRequest(), bill(6, 1, new Date(), true, List.of(line(1, "24", "1.8", "否"))));
         warn.actionButton.performClick();
         settle(1000);
         GridView grid = warn.findViewById(R.id.gridView);
