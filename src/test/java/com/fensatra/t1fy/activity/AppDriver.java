@@ -1,5 +1,6 @@
 package com.fensatra.t1fy.activity;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -133,6 +134,31 @@ public class AppDriver {
         if (message != null && message.getText().length() > 0) return message.getText().toString();
         TextView title = dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle);
         return title == null ? "" : title.getText().toString();
+    }
+
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    public static int rows(SearchListActivity list) {
+        return list.contentList.getCount() - list.contentList.getHeaderViewsCount() - list.contentList.getFooterViewsCount();
+    }
+
+    /** The text a list row shows in its view id. */
+    public static String rowText(SearchListActivity list, int row, int id) {
+        View view = list.contentList.getAdapter().getView(row + list.contentList.getHeaderViewsCount(), null, list.contentList);
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Hands the result the finished screen set back to the screen that started it. */
+    public static void returnTo(Activity caller, Activity done) {
+        assertTrue(done.isFinishing());
+        shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        settle(1000);
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Types into the dialog's input field and presses its positive button. */

@@ -92,10 +92,6 @@ public class BusinessDocsJobTest {
         return list.getAdapter().getView(position + list.getHeaderViewsCount(), null, list);
     }
 
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void aSavedSaleIsListedAndOpensItsDetail() throws Exception {
         int billId = SavedBill.save(1, true);

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fensatra.resources.R;
 
@@ -26,27 +23,6 @@ public class CustomerJobTest {
     @Before
     public void login() {
         signIn();
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    static int rows(SearchListActivity list) {
-        return list.contentList.getCount() - list.contentList.getHeaderViewsCount() - list.contentList.getFooterViewsCount();
-    }
-
-    /** The text a list row shows in its view id. */
-    static String rowText(SearchListActivity list, int row, int id) {
-        View view = list.contentList.getAdapter().getView(row + list.contentList.getHeaderViewsCount(), null, list.contentList);
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    /** Hands the result the finished screen set back to the screen that started it. */
-    static void returnTo(Activity caller, Activity done) {
-        assertTrue(done.isFinishing());
-        shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-        settle(1000);
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.fensatra.t1fy.activity;
 
 import static com.fensatra.t1fy.activity.AppDriver.*;
-import static com.fensatra.t1fy.activity.CustomerJobTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -96,15 +96,11 @@ public class OrderDetailJobTest {
         throw new AssertionError(type.getSimpleName() + " not shown");
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void aDraftShowsItsTabsPrintsCopiesAndIsDeleted() {
         saveSale(false);
         Orders_Detail detail = openDetail("草稿");
-        assertEquals("销售单单据详情", OrderAddJobTest.text(detail, R.id.title));
+        assertEquals("销售单单据详情", text(detail, R.id.title));
         OrderAddJobTest.row(tab(detail, PurchaseProductFragment.class).findViewById(R.id.listView), "矿泉水"); // lines, 58
         View header = tab(detail, OrderDetailFragment.class); // 57
         assertTrue(text(header, R.id.docno).startsWith("单据编号:XS-"));
@@ -130,9 +126,9 @@ public class OrderDetailJobTest {
         settle(1000);
         BaseOrderAdd copy = follow(detail, BaseOrderAdd.class);
         settle(1500);
-        assertEquals("销售单录入", OrderAddJobTest.text(copy, R.id.title));
-        assertEquals("华联超市", OrderAddJobTest.text(copy, R.id.partnername));
-        assertEquals("金额合计:7.50", OrderAddJobTest.text(copy, R.id.totalmoney));
+        assertEquals("销售单录入", text(copy, R.id.title));
+        assertEquals("华联超市", text(copy, R.id.partnername));
+        assertEquals("金额合计:7.50", text(copy, R.id.totalmoney));
 
         // Delete: Bill2.api with isdelete, and the page closes for the list to drop the row.
         detail.findViewById(R.id.delbtn).performClick();
@@ -152,8 +148,8 @@ public class OrderDetailJobTest {
         settle(1000);
         BaseOrderAdd edit = follow(detail, BaseOrderAdd.class);
         settle(1500);
-        assertEquals("销售单编辑", OrderAddJobTest.text(edit, R.id.title));
-        String number = OrderAddJobTest.text(edit, R.id.docno);
+        assertEquals("销售单编辑", text(edit, R.id.title));
+        String number = text(edit, R.id.docno);
         ((TextView) edit.findViewById(R.id.note)).setText("改过的摘要");
         edit.findViewById(R.id.note).requestFocus();
         edit.findViewById(R.id.docno).requestFocus();
