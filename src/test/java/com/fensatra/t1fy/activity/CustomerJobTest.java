@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.fensatra.resources.R;
 
@@ -65,6 +68,11 @@ public class CustomerJobTest {
         AddnewCustomer add = follow(list, AddnewCustomer.class);
         String name = "西城便利店" + System.nanoTime() % 1000;
         ((EditText) add.findViewById(R.id.custname)).setText(name);
+        // The field labelled 手机 is the one saved as the mobile; 两者都是 is the type the pickers know.
+        EditText mobile = add.findViewById(R.id.telphone);
+        assertEquals("手机", ((TextView) ((ViewGroup) mobile.getParent()).getChildAt(0)).getText().toString());
+        mobile.setText("13711112222");
+        ((Spinner) add.findViewById(R.id.type)).setSelection(2);
         add.findViewById(R.id.category).performClick();
         CustTypeChoose classes = follow(add, CustTypeChoose.class);
         settle(800);
@@ -79,5 +87,7 @@ public class CustomerJobTest {
         returnTo(list, add);
         assertEquals(partners + 1, rows(list));
         assertEquals(name, rowText(list, partners, R.id.comp));
+        assertEquals("手机:13711112222", rowText(list, partners, R.id.tel));
+        assertEquals("类型:两者都是", rowText(list, partners, R.id.type));
     }
 }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -100,6 +101,11 @@ public class PrintJobTest {
         layout.findViewById(R.id.confirm).performClick();
         assertEquals("保存单据打印设置成功", latestToast());
         assertTrue(PrefsUtil.getString(PrefsUtil.getUserPrefs(layout), "printJson1false", "").contains("商品名称"));
+        // The title's popup switches to another bill type's layout.
+        layout.findViewById(R.id.title).performClick();
+        ViewGroup types = (ViewGroup) ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0);
+        types.getChildAt(6).performClick();
+        assertEquals("进货单打印设置", text(layout, R.id.title));
         XListView devices = settings.findViewById(R.id.containlist);
         devices.performItemClick(null, OrderAddJobTest.row(devices, printer), 0);
         settle(300);

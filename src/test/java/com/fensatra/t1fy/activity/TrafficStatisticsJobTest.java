@@ -54,6 +54,8 @@ public class TrafficStatisticsJobTest {
         settings.findViewById(R.id.floodset).performClick();
         TrafficStatistics traffic = follow(settings, TrafficStatistics.class);
         ListView list = traffic.findViewById(R.id.listView);
+        // The column header the adapter puts above the list stays below the toolbar.
+        assertSame(traffic.findViewById(R.id.toolbar), ((ViewGroup) traffic.findViewById(R.id.toolbar).getParent()).getChildAt(0));
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("今日 2.00KB 1.00KB 3.00KB", row(list, 0));
         assertEquals("本周 4.00KB 3.00KB 7.00KB", row(list, 1));
