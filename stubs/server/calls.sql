@@ -38,9 +38,9 @@ SELECT CASE WHEN u.UserID IS NULL THEN '用户名不存在' WHEN u.Password <> ?
  CASE WHEN u.Password = ?2 THEN u.UserID ELSE -1 END AS UserID, CASE WHEN u.Password = ?2 THEN u.职员ID ELSE -1 END AS 职员ID, coalesce((SELECT PTCODE FROM ZTlist WHERE 帐套标识 = ?90), '') AS PTCODE
 FROM (SELECT 1) LEFT JOIN UserList u ON lower(u.UserName) = lower(?1) AND u.bDel = 0 LEFT JOIN Employees e ON e.职员ID = u.职员ID;
 
--- does the account set need a login: Ztname
+-- is the account set itself password-protected (Login then leaves the saved account out): Ztname
 -- @109
-SELECT CASE WHEN EXISTS (SELECT 1 FROM UserList WHERE Password <> '' AND bDel = 0) THEN 1 ELSE 0 END AS 密码 FROM ZTlist WHERE 帐套标识 = ?1;
+SELECT CASE WHEN 密码 <> '' THEN 1 ELSE 0 END AS 密码 FROM ZTlist WHERE 帐套标识 = ?1;
 
 -- offline database key
 -- @103

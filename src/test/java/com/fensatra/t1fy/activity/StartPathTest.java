@@ -73,6 +73,13 @@ public class StartPathTest {
         assertTrue(tiles(main).toString(), tiles(main).contains("往来单位"));
         assertEquals("授权服务已到期！", latestToast());
         assertEquals(Login.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // The next start comes back to the remembered account set and user: ZT01 has no password of its own (109).
+        Activity init = start(InitLogin.class, null);
+        settle(2500);
+        Login again = follow(init, Login.class);
+        assertEquals("演示商贸", ((TextView) again.findViewById(R.id.ztname)).getText().toString());
+        assertEquals("admin", ((EditText) again.findViewById(R.id.username)).getText().toString());
     }
 
     @Test
