@@ -43,6 +43,16 @@ public class ServerRequestsTest {
         assertEquals(0, new BigDecimal("3").compareTo(AppUtil.toBigDecimal(line.get("数量"))));
     }
 
+    /** Each bill type's total and quantity are read from where its writer (app/order) puts them. */
+    @Test
+    public void savedBillsOfEachTypeKeepTheirTotalAndQuantity() {
+        for (int type : new int[]{0, 4, 6}) {
+            Map<String, String> head = read(57, type, 2, SavedBill.save(type, true), 1);
+            assertEquals(type + " 含税金额", "7.5", head.get("含税金额"));
+            assertEquals(type + " 数量", "3", head.get("数量"));
+        }
+    }
+
     @Test
     public void theDailySummaryCountsASavedSale() {
         String today = StringUtils.DATE_FORMAT.format(new Date());
