@@ -491,9 +491,9 @@ WHERE b.单据ID = ?3;
 
 -- bill lines: orderType, 0|2, bill id, uid (column positions are read too: 2 code, 3 name, 5 unit, 7 spec, 8 model,
 -- 9 quantity, 10 price, 12 discounted price, 13 amount, 14 gift '是', 17-19 the order it fulfils, 23 name; by
--- PurchaseProductFragment2 and OrderRowMapper)
+-- PurchaseProductFragment2 and OrderRowMapper; a receipt's lines are its accounts, 显示类型 账户明细: 3 the account, 13 the amount)
 -- @58
-SELECT l.ListID, l.商品ID, p.商品编码, p.名称 AS 商品名称, l.单位ID, coalesce(a.单位名称, '') AS 单位, l.换算率, p.规格, p.型号,
+SELECT l.ListID, l.商品ID, p.商品编码, coalesce(c.账户名称, p.名称) AS 商品名称, l.单位ID, coalesce(a.单位名称, '') AS 单位, l.换算率, p.规格, p.型号,
  round(l.数量, 4) AS 数量, round(l.单价, 4) AS 单价, l.折扣, round(l.折后单价, 4) AS 折后单价, round(l.折后金额, 2) AS 折后金额,
  CASE WHEN l.赠品 <> 0 THEN '是' ELSE '' END AS 赠品, l.税率, round(l.含税单价, 4) AS 含税单价,
  coalesce((SELECT 单据编号 FROM Bills o WHERE o.单据ID = l.订单单据ID), '') AS 核销单据编号,
@@ -501,19 +501,21 @@ SELECT l.ListID, l.商品ID, p.商品编码, p.名称 AS 商品名称, l.单位I
  coalesce((SELECT 单据日期 FROM Bills o WHERE o.单据ID = l.订单单据ID), '') AS 核销单据日期,
  round(l.金额, 2) AS 金额, round(l.含税金额, 2) AS 含税金额, round(l.成本单价, 4) AS 成本价, p.名称,
  l.批号, l.出厂日期, p.保质期, l.保质期截止日期, l.仓库ID, coalesce(h.名称, '') AS 仓库名称, l.备注, l.特价,
- CASE WHEN b.单据类型ID = 14 AND l.列表 = 1 THEN '出库商品' WHEN b.单据类型ID = 14 THEN '入库商品' ELSE '' END AS 显示类型,
+ CASE WHEN b.单据类型ID = 14 AND l.列表 = 1 THEN '出库商品' WHEN b.单据类型ID = 14 THEN '入库商品' WHEN b.单据类型ID = 101 THEN '账户明细'
+  ELSE '' END AS 显示类型,
  round(coalesce((SELECT sum(s.数量) FROM StorageInfo s WHERE s.商品ID = l.商品ID AND s.仓库ID = l.仓库ID), 0) / l.换算率, 4) AS 可用数量,
  round(coalesce((SELECT sum(s.数量) FROM StorageInfo s WHERE s.商品ID = l.商品ID AND s.仓库ID = l.仓库ID), 0) / l.换算率, 4) AS 库存数量,
  l.订单单据ID, l.订单明细ID, l.备注一, round(l.验货数量, 4) AS 验货数量, coalesce(a.条码, '') AS 条码
 FROM BillLines l JOIN Bills b ON b.单据ID = l.单据ID LEFT JOIN products p ON p.商品ID = l.商品ID
  LEFT JOIN ProdAddition a ON a.prod_id = l.商品ID AND a.dwid = l.单位ID LEFT JOIN StorHouses h ON h.仓库ID = l.仓库ID
+ LEFT JOIN CashBank c ON b.单据类型ID = 101 AND c.账户ID = l.商品ID
 WHERE l.单据ID = ?3 ORDER BY l.列表, l.行号, l.ListID;
 
 -- business bill search: ps, pg, start, end, orderType (-1 all), bill no, staff, partner, store, audit (0 all, 1 not audited,
 -- 2 audited, 3 rejected), bill state (0 drafts, 2 posted, else all), notes, additional, keyword, uid
 -- @89
 SELECT b.单据ID, b.单据编号, b.单据日期, t.单据类型, b.单据类型ID, b.往来单位ID, coalesce(u.名称, '') AS 往来单位名称, coalesce(u.名称, '') AS 往来单位,
- coalesce(e.职员名称, '') AS 经手人, coalesce(h1.名称, '') AS 仓库, coalesce(h2.名称, '') AS 仓库2, round(b.含税金额, 2) AS 金额,
+ coalesce(e.职员名称, '') AS 经手人, coalesce(h1.名称, '') AS 仓库, coalesce(h2.名称, '') AS 仓库2, round(CASE WHEN b.含税金额 <> 0 THEN b.含税金额 ELSE b.收付款金额 END, 2) AS 金额,
  round(b.含税金额, 2) AS 含税金额, CASE b.审核状态 WHEN 1 THEN '已审核' WHEN 2 THEN '审核不通过' ELSE '未审核' END AS 审核状态,
  CASE b.单据状态 WHEN 1 THEN '已过账' ELSE '草稿' END AS 单据状态, b.单据状态 AS 单据状态ID, b.摘要, b.打印次数, b.UUID AS 平台编号
 FROM Bills b JOIN BillTypes t ON t.单据类型ID = b.单据类型ID LEFT JOIN Units u ON u.往来单位ID = b.往来单位ID
@@ -585,7 +587,7 @@ SELECT t.单据类型ID, t.单据类型, count(b.单据ID) AS 数量 FROM BillTy
 -- @74
 SELECT b.单据状态 AS 单据状态ID, b.单据类型ID, b.往来单位ID, t.单据类型, b.单据ID, b.单据日期, b.单据编号, coalesce(u.名称, '') AS 往来单位名称,
  coalesce(e.职员名称, '') AS 经手人, coalesce(m.职员名称, '') AS 制单人, coalesce(h2.名称, '') AS 入库仓库, coalesce(h1.名称, '') AS 出库仓库,
- round(b.含税金额, 2) AS 金额, b.摘要, '未审核' AS 审核状态,
+ round(CASE WHEN b.含税金额 <> 0 THEN b.含税金额 ELSE b.收付款金额 END, 2) AS 金额, b.摘要, '未审核' AS 审核状态,
  coalesce((SELECT round(sum(含税金额), 2) FROM BillLines WHERE 单据ID = b.单据ID AND 列表 = 1), 0) AS 出库金额,
  coalesce((SELECT round(sum(含税金额), 2) FROM BillLines WHERE 单据ID = b.单据ID AND 列表 = 2), 0) AS 入库金额, 1 AS 查看
 FROM Bills b JOIN BillTypes t ON t.单据类型ID = b.单据类型ID LEFT JOIN Units u ON u.往来单位ID = b.往来单位ID
