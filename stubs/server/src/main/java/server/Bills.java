@@ -65,7 +65,10 @@ final class Bills {
                 head.put("Call", key);
                 head.put("单据状态", draft ? 0 : 1);
                 if (Server.text(head.get("UUID")).isEmpty()) head.put("UUID", UUID.randomUUID().toString());
-                if (Server.text(head.get("单据编号")).isEmpty()) head.put("单据编号", nextNumber(type, head, ctx));
+                // a copy keeps its source's number: it takes the next free one (the app reads it back from o_BillSN)
+                if (Server.text(head.get("单据编号")).isEmpty()
+                        || one("SELECT 1 FROM Bills WHERE 单据编号 = ? AND 单据ID <> ?", Server.text(head.get("单据编号")), id) != null)
+                    head.put("单据编号", nextNumber(type, head, ctx));
                 update("Bills", head, "单据ID", id);
                 lines(id, bill.optJSONArray("D_Data1"), key);
                 if (!draft) post(id, 1);

@@ -129,6 +129,14 @@ public class OrderDetailJobTest {
         assertEquals("销售单录入", text(copy, R.id.title));
         assertEquals("华联超市", text(copy, R.id.partnername));
         assertEquals("金额合计:7.50", text(copy, R.id.totalmoney));
+        // Saved as a draft, the copy gets a number of its own (the reply's o_BillSN), not its source's.
+        copy.findViewById(R.id.action_view).performClick();
+        settle(1000);
+        choose(latestAlert(), 0);
+        settle(3000);
+        XListView rows = follow(copy, BaseFragmentActivity.class).findViewById(R.id.containlist);
+        Map<?, ?> saved = (Map<?, ?>) rows.getAdapter().getItem(OrderAddJobTest.row(rows, "草稿"));
+        assertNotEquals(text(header, R.id.docno), "单据编号:" + saved.get("单据编号"));
 
         // Delete: Bill2.api with isdelete, and the page closes for the list to drop the row.
         detail.findViewById(R.id.delbtn).performClick();
