@@ -306,10 +306,11 @@ UNION ALL SELECT a.最近进价, '进价', a.进价 FROM ProdAddition a WHERE a.
 UNION ALL SELECT (SELECT 最近进价 FROM ProdAddition WHERE prod_id = ?1 AND dwid = ?2), '门店价', p.单价 FROM ProductStorePrice p
  WHERE p.商品ID = ?1 AND p.单位ID = ?2 AND p.仓库ID = ?4 AND p.bDel = 0;
 
--- barcode or code lookup: code, partner id, store id, 1, 1, uid, outorin
+-- barcode or code lookup (inspection matches a scan to a bill line by 商品ID, 单位ID and 条码): code, partner id, store id, 1, 1,
+-- uid, outorin
 -- @80
 SELECT p.商品ID, p.名称, p.商品编码, p.规格, a.dwid AS 单位ID, a.单位名称, a.换算率, p.成本算法, b.dwid AS 基本单位ID, b.单位名称 AS 基本单位名称,
- b.条码 AS 基本单位条码, CASE WHEN CAST(?7 AS INTEGER) = 0 THEN a.最近进价 ELSE a.零售价 END AS 单价
+ b.条码 AS 基本单位条码, CASE WHEN CAST(?7 AS INTEGER) = 0 THEN a.最近进价 ELSE a.零售价 END AS 单价, coalesce(a.条码, '') AS 条码
 FROM products p JOIN ProdAddition a ON a.prod_id = p.商品ID JOIN ProdAddition b ON b.prod_id = p.商品ID AND b.dwid = p.基本单位ID
 WHERE p.bDel = 0 AND (a.条码 = ?1 OR (p.商品编码 = ?1 AND a.dwid = p.基本单位ID)
  OR a.dwid = (SELECT 单位ID FROM ProductBarCode c WHERE c.商品ID = p.商品ID AND c.条码 = ?1))

@@ -51,6 +51,9 @@ public class InspectionJobTest {
         SavedBill.save(1, false);
         String[] billNo = new String[1];
         Activity_Verification verification = inspectNewestDraft(billNo);
+        verification.onScanResult("6901234500011"); // a bottle of the bill's 矿泉水 [80]
+        settle(1500);
+        assertEquals("验货总数:4.00", text(verification.getWindow().getDecorView(), R.id.yanhuonum));
         verification.findViewById(R.id.action_view).performClick();
         choose(latestAlert(), 0); // 验货通过
         settle(1500);
