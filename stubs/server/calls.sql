@@ -550,7 +550,8 @@ WHERE (?1 = '' OR b.单据日期 >= ?1) AND (?2 = '' OR b.单据日期 <= ?2)
 ORDER BY b.单据日期 DESC, b.单据ID DESC PAGE(?11,?12);
 
 -- inspection list: like 89, with [11] bill state (0: the drafts to inspect), [14] inspection state (-1 all, else the
--- 验货状态 code: 1 passed, 2 not passed), [15] search, [16] uid
+-- 验货状态 code: 0 not inspected, 1 passed, 2 not passed), [15] search, [16] uid; [10] is not the audit state here (the
+-- search sends its inspection spinner's position, or 0)
 -- @102
 SELECT b.单据ID, b.单据编号, b.单据日期, t.单据类型, b.单据类型ID, coalesce(u.名称, '') AS 往来单位名称, coalesce(e.职员名称, '') AS 经手人,
  coalesce(h1.名称, '') AS 仓库, round(b.含税金额, 2) AS 金额, CASE b.审核状态 WHEN 1 THEN '已审核' WHEN 2 THEN '审核不通过' ELSE '未审核' END AS 审核状态,
@@ -560,7 +561,6 @@ FROM Bills b JOIN BillTypes t ON t.单据类型ID = b.单据类型ID LEFT JOIN U
 WHERE (CAST(?11 AS INTEGER) NOT IN (0, 2) OR b.单据状态 = CAST(?11 AS INTEGER) / 2) AND (?3 = '' OR b.单据日期 >= ?3) AND (?4 = '' OR b.单据日期 <= ?4) AND (CAST(?5 AS INTEGER) < 0 OR b.单据类型ID = ?5)
  AND (?6 = '' OR b.单据编号 LIKE '%' || ?6 || '%') AND (CAST(?7 AS INTEGER) <= 0 OR b.经手人ID = ?7)
  AND (CAST(?8 AS INTEGER) <= 0 OR b.往来单位ID = ?8) AND (CAST(?9 AS INTEGER) <= 0 OR ?9 IN (b.库存1ID, b.库存2ID))
- AND (CAST(?10 AS INTEGER) NOT IN (1, 2, 3) OR b.审核状态 = CAST(?10 AS INTEGER) - 1)
  AND (?12 = '' OR b.摘要 LIKE '%' || ?12 || '%') AND (?13 = '' OR b.附加说明 LIKE '%' || ?13 || '%')
  AND (CAST(?14 AS INTEGER) < 0 OR b.验货状态 = ?14)
  AND (?15 = '' OR b.单据编号 LIKE '%' || ?15 || '%' OR u.名称 LIKE '%' || ?15 || '%')

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.fensatra.resources.R;
 
@@ -63,6 +64,15 @@ public class InspectionJobTest {
         View done = row(inspected.findViewById(R.id.containlist), 0);
         assertEquals(billNo[0], text(done, R.id.no));
         assertEquals("验货通过", text(done, R.id.orderstat));
+
+        // The search's 验货通过 filter (state 1) finds it.
+        BaseFragmentActivity search = openFromHome("业务单据", "销售验货单");
+        Spinner state = search.findViewById(R.id.spinner);
+        state.setSelection(2);
+        assertEquals("验货通过", state.getSelectedItem());
+        search.findViewById(R.id.search).performClick();
+        run(1500);
+        assertEquals(billNo[0], text(row(search.findViewById(R.id.containlist), 0), R.id.no));
     }
 
     /** "验货通过并过账" saves the inspection, then posts the draft through the bill submitter. */
