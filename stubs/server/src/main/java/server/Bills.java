@@ -184,8 +184,18 @@ final class Bills {
                     b.get("卡ID"));
     }
 
-    /** Adds qty (base units) of a line's goods and batch to a warehouse; a purchase (cost given) averages the cost in. */
+    /** Adds qty (base units) of a line's goods and batch to a warehouse; a purchase (cost given) averages the cost in. A line
+     *  without a batch takes its goods out of the warehouse's stock of them (the row without a batch first, then the batches by
+     *  expiry), so the stock stays one figure; only what the stock lacks goes below zero. */
     private void move(int wh, Map<String, Object> l, double qty, Double cost) throws SQLException {
+        if (qty < 0 && Server.text(l.get("批号")).isEmpty()) {
+            for (Map<String, Object> s : rows("SELECT s_ID, 数量 FROM StorageInfo WHERE 仓库ID = ? AND 商品ID = ? AND 数量 > 0 AND bDel = 0 "
+                    + "ORDER BY 批号 <> '', 保质期截止日期, 批号", wh, l.get("商品ID"))) {
+                double take = Math.min(-qty, num(s.get("数量")).doubleValue());
+                exec("UPDATE StorageInfo SET 数量 = 数量 - ?, editTime = CAST(unixepoch('subsec')*1000 AS INTEGER) WHERE s_ID = ?", take, s.get("s_ID"));
+                if ((qty += take) == 0) return;
+            }
+        }
         exec("INSERT INTO StorageInfo(仓库ID, 商品ID, 批号, 出厂日期, 保质期截止日期, 数量, 成本单价) VALUES(?, ?, ?, ?, ?, ?, "
                 + "coalesce(?, (SELECT 成本单价 FROM StorageInfo WHERE 商品ID = ? ORDER BY 数量 DESC LIMIT 1), 0)) "
                 + "ON CONFLICT(仓库ID, 商品ID, 批号) DO UPDATE SET 成本单价 = CASE WHEN ? IS NOT NULL AND excluded.数量 > 0 AND 数量 + excluded.数量 > 0 "

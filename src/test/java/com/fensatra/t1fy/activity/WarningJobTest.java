@@ -50,6 +50,8 @@ public class WarningJobTest {
         // A sale on credit three days ago to a partner who pays at once, and a sales order due today.
         SavedBill.post(warn.getRequest(), bill(1, 2, new Date(System.currentTimeMillis() - 3 * 86400000L), true, List.of(line(1, "2", "2", "否"))));
         SavedBill.post(warn.getRequest(), bill(6, 1, new Date(), true, List.of(line(1, "24", "1.8", "否"))));
+        // A sale of 方便面 without a batch, from 总仓's batch of 240: no negative stock.
+        SavedBill.post(warn.getRequest(), bill(1, 1, new Date(), true, List.of(line(4, "2", "4.5", "否"))));
         warn.actionButton.performClick();
         settle(1000);
         GridView grid = warn.findViewById(R.id.gridView);
@@ -65,6 +67,7 @@ public class WarningJobTest {
             String shown = count(grid, i);
             assertEquals(item, shown.isEmpty() ? 0 : Integer.parseInt(shown), rows(list));
             if (rows(list) == 0) assertEquals(item, "没有找到符合的内容", latestToast());
+            if (item.equals("负库存报警")) assertEquals(0, rows(list));
             if (item.equals("超期应收款")) {
                 list.contentList.performItemClick(null, list.contentList.getHeaderViewsCount(), 0);
                 OutTimeWarnDetail detail = follow(list, OutTimeWarnDetail.class);
