@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.fensatra.resources.R;
@@ -22,17 +23,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 import java.util.Map;
 
-import app.order3.PriceProviderFactory;
+import app.order3.PermissionManager;
+import app.order3.PrefsUtil;
 import app.order3.StringUtils;
-import pricing.DataCallback;
-import pricing.DataRequest;
+import views.XListView;
 
-/** J22: the offline data download, a price answered from the downloaded file, and the upload of a bill saved offline. */
+/**
+ * J22: the offline data download; with the network away, the partner list and a sale entered from home answered by the
+ * downloaded file and saved locally; its upload once the network is back.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineJobTest {
     private ServiceController<MyService> service;
@@ -55,31 +57,41 @@ public class OfflineJobTest {
         for (int i = 0; i < 100 && !texts(manage).contains("离线数据状态:已完成"); i++) settle(200);
         assertShows(manage, "离线数据状态:已完成", "更新日期:" + StringUtils.DATE_FORMAT.format(new Date()));
 
-        // offline (Login's offline box) with no server to reach: the partner list (10), a sale line's price (94, as
-        // OrderGoodsFragment asks it) and a saved bill come from the file
+        // the network away (Login's offline box): the partner list, and from home a sale whose pickers, price and number come
+        // from the file, saved locally
         BaseApplication.setOfflineMode(true);
         BaseApplication.setUrl("127.0.0.1:1");
+        PermissionManager.clearCache();
         Customer_Manage partners = start(Customer_Manage.class, new Intent().putExtra("title", "往来单位列表")); // tile kh
         settle(1000);
         assertShows(partners, "华联超市", "好又多便利店");
-        DataRequest<?> offline = PriceProviderFactory.createPriceProvider(manage, 1);
-        List<Map<String, String>>[] price = new List[1];
-        offline.queryList(new DataCallback() {
-            public void onDataLoaded(List<Map<String, String>> rows, String[] columns, boolean empty) {
-                price[0] = rows;
-            }
-
-            public void onRequestError(String message, Exception e) {
-                throw new AssertionError(message, e);
-            }
-        }, Arrays.asList(94, 1, 1, 1, 1, 2, 1, 11, "", 1, 1, "", 0, 1.0));
+        PrefsUtil.getUserPrefs(manage).edit().putString("defaultnum", "3").commit();
+        MainActivity main = start(MainActivity.class, null);
+        main.findViewById(R.id.actionadd).performClick(); // offline: the new-document grid
+        GridView grid = HomeJobTest.popup().findViewById(R.id.gridView);
+        grid.getAdapter().getView(3, null, grid).findViewById(R.id.layout).performClick(); // 销售单
+        settle(1500);
+        BaseOrderAdd add = follow(main, BaseOrderAdd.class);
+        settle(1500);
+        OrderAddJobTest.answer(add, OrderAddJobTest.pick(add, R.id.partnername, "好又多便利店"));
+        OrderAddJobTest.answer(add, OrderAddJobTest.pick(add, R.id.outstocktext, "总仓"));
+        OrderAddJobTest.answer(add, OrderAddJobTest.pick(add, R.id.staffnaeme, "李四"));
+        add.findViewById(R.id.tab2).performClick();
+        OrderAddJobTest.answer(add, OrderAddJobTest.pick(add, R.id.singleadd, "矿泉水"));
+        assertEquals("金额合计:4.50", text(add, R.id.totalmoney)); // 3 at the partner's 批发价 1.50, as the server prices it
+        add.findViewById(R.id.action_view).performClick();
         settle(1000);
-        assertEquals("2.2", price[0].get(0).get("单价")); // 门店仓's own retail price, not the goods' 2.00
-        assertEquals("单据保存成功", SavedBill.post(offline, SavedBill.sale(2, "3", "2.2", "0")).optJSONObject("Result").optString("Mess"));
+        choose(latestAlert(), 3); // 保存本地
+        settle(2000);
+        XListView local = follow(add, BaseFragmentActivity.class).findViewById(R.id.containlist);
+        Map<?, ?> saved = (Map<?, ?>) local.getAdapter().getItem(OrderAddJobTest.row(local, "好又多便利店"));
+        assertEquals("李四", saved.get("经手人"));
+        assertEquals("草稿", saved.get("单据状态"));
 
-        // online again: the sync tab uploads the bill saved offline
+        // online again: the sync tab uploads the bill saved offline, which the server then lists
         BaseApplication.setOfflineMode(false);
         BaseApplication.setUrl(SERVER);
+        PermissionManager.clearCache(); // the rights the file gave
         ActivityOfflineManage sync = start(ActivityOfflineManage.class, new Intent());
         sync.findViewById(R.id.tab2).performClick();
         settle(500);
@@ -91,5 +103,8 @@ public class OfflineJobTest {
         String log = ((TextView) sync.findViewById(R.id.scrolResult)).getText().toString();
         assertTrue(log, log.contains("同步完成:成功1张,失败0张"));
         assertShows(sync, "|0|销售单|");
+        Map<String, String> listed = SavedBill.read(89, 20, 1, "", "", 1, "", 2, 2, 0, 0, -1, "", "", "", 1);
+        assertEquals(saved.get("平台编号"), listed.get("平台编号"));
+        assertEquals("已过账", listed.get("单据状态"));
     }
 }
