@@ -150,6 +150,17 @@ public class AppDriver {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    /** Taps a list row (row 0 is the first below the headers) and lets its screen react. */
+    public static void openRow(SearchListActivity list, int row) {
+        list.contentList.performItemClick(null, list.contentList.getHeaderViewsCount() + row, 0);
+        settle(800);
+    }
+
+    /** The content of the popup window shown last. */
+    public static View popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
     /** Hands the result the finished screen set back to the screen that started it. */
     public static void returnTo(Activity caller, Activity done) {
         assertTrue(done.isFinishing());

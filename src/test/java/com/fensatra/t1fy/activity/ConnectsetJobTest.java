@@ -73,7 +73,7 @@ public class ConnectsetJobTest {
         Connectset again = start(Connectset.class, null);
         ((EditText) again.findViewById(R.id.portnum)).setText("");
         again.findViewById(R.id.comp).performClick();
-        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ListView list = (ListView) popup();
         View row = list.getAdapter().getView(0, null, list);
         row.findViewById(R.id.layout).performClick();
         assertEquals(server[1], ((EditText) again.findViewById(R.id.portnum)).getText().toString());

@@ -3,7 +3,6 @@ package com.fensatra.t1fy.activity;
 import static com.fensatra.t1fy.activity.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.ViewGroup;
@@ -18,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** J12: partners (kh tile): the list, a partner's detail and balances, editing it and adding a new one. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +35,7 @@ public class CustomerJobTest {
         assertEquals("华联超市", rowText(list, 0, R.id.comp));
         assertEquals("电话:0571-86000001", rowText(list, 0, R.id.phone));
 
-        list.contentList.performItemClick(null, list.contentList.getHeaderViewsCount(), 0);
+        openRow(list, 0);
         CustomerDetail detail = follow(list, CustomerDetail.class);
         settle(800);
         assertEquals("名称:华联超市", text(detail, R.id.custname));
@@ -50,7 +48,7 @@ public class CustomerJobTest {
 
         // The action menu's edit: the permission (83), the form, its save (73), the detail reloaded (87).
         detail.actionButton.performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.edit).performClick();
+        popup().findViewById(R.id.edit).performClick();
         settle(800);
         AddnewCustomer edit = follow(detail, AddnewCustomer.class);
         assertEquals(text(detail, R.id.contact), "联系人:" + text(edit, R.id.contact));

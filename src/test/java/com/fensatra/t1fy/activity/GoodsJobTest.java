@@ -20,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,11 +34,6 @@ public class GoodsJobTest {
         signIn();
     }
 
-    private static void popupItem(int id) {
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
-        settle(800);
-    }
-
     @Test
     public void goodsShowDetailAndStockAndAreEditedAndAddedWithAPicture() throws Exception {
         GoodsManage list = start(GoodsManage.class, new Intent().putExtra("title", "商品列表"));
@@ -47,7 +41,7 @@ public class GoodsJobTest {
         int goods = rows(list);
         assertTrue(goods >= 4);
         assertEquals("单位:瓶", rowText(list, 0, R.id.no));
-        list.contentList.performItemClick(null, list.contentList.getHeaderViewsCount(), 0);
+        openRow(list, 0);
         GoodsDescription detail = follow(list, GoodsDescription.class);
         settle(800);
         assertEquals("矿泉水", text(detail, R.id.name));
@@ -60,7 +54,8 @@ public class GoodsJobTest {
 
         // Edit (permission 83, save 110, the detail reloaded by 13).
         detail.actionButton.performClick();
-        popupItem(R.id.mmslayout);
+        popup().findViewById(R.id.mmslayout).performClick();
+        settle(800);
         GoodsAddActivity edit = follow(detail, GoodsAddActivity.class);
         settle(800);
         assertEquals(text(detail, R.id.spec), "规格:" + text(edit, R.id.spec));

@@ -40,10 +40,6 @@ public class HomeJobTest {
         return next;
     }
 
-    static View popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-    }
-
     @Test
     public void tilesPlusGridAndMenuOpenTheirScreens() {
         signIn();

@@ -30,11 +30,6 @@ public class MembershipJobTest {
         signIn();
     }
 
-    private static void openRow(SearchListActivity list, int row) {
-        list.contentList.performItemClick(null, list.contentList.getHeaderViewsCount() + row, 0);
-        settle(800);
-    }
-
     @Test
     public void cardsAreListedByPartnerAndOpenBehindTheirPassword() {
         MemberShipSearch search = start(MemberShipSearch.class, new Intent());

@@ -68,7 +68,7 @@ public class OfflineJobTest {
         PrefsUtil.getUserPrefs(manage).edit().putString("defaultnum", "3").commit();
         MainActivity main = start(MainActivity.class, null);
         main.findViewById(R.id.actionadd).performClick(); // offline: the new-document grid
-        GridView grid = HomeJobTest.popup().findViewById(R.id.gridView);
+        GridView grid = popup().findViewById(R.id.gridView);
         grid.getAdapter().getView(3, null, grid).findViewById(R.id.layout).performClick(); // 销售单
         settle(1500);
         BaseOrderAdd add = follow(main, BaseOrderAdd.class);
@@ -79,10 +79,7 @@ public class OfflineJobTest {
         add.findViewById(R.id.tab2).performClick();
         OrderAddJobTest.answer(add, OrderAddJobTest.pick(add, R.id.singleadd, "矿泉水"));
         assertEquals("金额合计:4.50", text(add, R.id.totalmoney)); // 3 at the partner's 批发价 1.50, as the server prices it
-        add.findViewById(R.id.action_view).performClick();
-        settle(1000);
-        choose(latestAlert(), 3); // 保存本地
-        settle(2000);
+        OrderAddJobTest.submit(add, 3); // 保存本地
         XListView local = follow(add, BaseFragmentActivity.class).findViewById(R.id.containlist);
         Map<?, ?> saved = (Map<?, ?>) local.getAdapter().getItem(OrderAddJobTest.row(local, "好又多便利店"));
         assertEquals("李四", saved.get("经手人"));

@@ -75,6 +75,14 @@ public class OrderAddJobTest {
     }
 
     /** Hands the picker's answer back to the screen that asked for it. */
+    /** The entry's submit action and the given choice of its save dialog (0 draft, 1 post, …), then the save's reply. */
+    static void submit(Activity entry, int choice) {
+        entry.findViewById(R.id.action_view).performClick();
+        settle(1000);
+        choose(latestAlert(), choice);
+        settle(3000);
+    }
+
     static void answer(Activity from, Activity picker) {
         Intent asked = shadowOf(from).getNextStartedActivityForResult().intent;
         shadowOf(from).receiveResult(asked, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
@@ -107,10 +115,7 @@ public class OrderAddJobTest {
         assertEquals("条目数量:3", text(add, R.id.countNum));
 
         // Submit and post (过账).
-        add.findViewById(R.id.action_view).performClick();
-        settle(1000);
-        choose(latestAlert(), 1);
-        settle(3000);
+        submit(add, 1);
         assertEquals("提交成功", latestToast());
         Activity list = follow(add, BaseFragmentActivity.class);
         XListView rows = list.findViewById(R.id.containlist);

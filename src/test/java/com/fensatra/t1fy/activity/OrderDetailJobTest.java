@@ -110,8 +110,8 @@ public class OrderDetailJobTest {
 
         // The partner card's phone choice dials the partner's mobile.
         header.findViewById(R.id.custlayout).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tellayout).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tel_layout).performClick();
+        popup().findViewById(R.id.tellayout).performClick();
+        popup().findViewById(R.id.tel_layout).performClick();
         Intent dial = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:13600000001", dial.getDataString());
@@ -130,10 +130,7 @@ public class OrderDetailJobTest {
         assertEquals("华联超市", text(copy, R.id.partnername));
         assertEquals("金额合计:7.50", text(copy, R.id.totalmoney));
         // Saved as a draft, the copy gets a number of its own (the reply's o_BillSN), not its source's.
-        copy.findViewById(R.id.action_view).performClick();
-        settle(1000);
-        choose(latestAlert(), 0);
-        settle(3000);
+        OrderAddJobTest.submit(copy, 0);
         XListView rows = follow(copy, BaseFragmentActivity.class).findViewById(R.id.containlist);
         Map<?, ?> saved = (Map<?, ?>) rows.getAdapter().getItem(OrderAddJobTest.row(rows, "草稿"));
         assertNotEquals(text(header, R.id.docno), "单据编号:" + saved.get("单据编号"));
@@ -161,10 +158,7 @@ public class OrderDetailJobTest {
         ((TextView) edit.findViewById(R.id.note)).setText("改过的摘要");
         edit.findViewById(R.id.note).requestFocus();
         edit.findViewById(R.id.docno).requestFocus();
-        edit.findViewById(R.id.action_view).performClick();
-        settle(1000);
-        choose(latestAlert(), 0); // 保存草稿
-        settle(3000);
+        OrderAddJobTest.submit(edit, 0); // 保存草稿
         assertEquals("提交成功", latestToast());
         Activity list = follow(edit, BaseFragmentActivity.class);
         XListView rows = list.findViewById(R.id.containlist);

@@ -52,6 +52,14 @@ public class PrintJobTest {
         if (service != null) service.destroy();
     }
 
+    /** A posted sale printed from its detail, as the print mode set last allows: the toast it ends with. */
+    static String printPostedSale(long wait) {
+        OrderDetailJobTest.saveSale(true);
+        OrderDetailJobTest.openDetail("已过账").findViewById(R.id.button).performClick();
+        settle(wait);
+        return latestToast();
+    }
+
     /** As Settings' "default_print_set" row opens it. */
     static ActivityController<BluetoothMain> printSettings() {
         ActivityController<BluetoothMain> settings = Robolectric.buildActivity(BluetoothMain.class,
@@ -77,11 +85,7 @@ public class PrintJobTest {
         assertEquals("默认打印机已设置为远程打印", latestToast());
         screen.pause().stop().destroy(); // keeps the cloud tab as the print mode
 
-        OrderDetailJobTest.saveSale(true);
-        Orders_Detail detail = OrderDetailJobTest.openDetail("已过账");
-        detail.findViewById(R.id.button).performClick();
-        settle(2000);
-        assertEquals("打印任务已提交成功", latestToast());
+        assertEquals("打印任务已提交成功", printPostedSale(2000));
     }
 
     @Test
@@ -103,7 +107,7 @@ public class PrintJobTest {
         assertTrue(PrefsUtil.getString(PrefsUtil.getUserPrefs(layout), "printJson1false", "").contains("商品名称"));
         // The title's popup switches to another bill type's layout.
         layout.findViewById(R.id.title).performClick();
-        ViewGroup types = (ViewGroup) ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0);
+        ViewGroup types = (ViewGroup) ((ViewGroup) popup()).getChildAt(0);
         types.getChildAt(6).performClick();
         assertEquals("进货单打印设置", text(layout, R.id.title));
         XListView devices = settings.findViewById(R.id.containlist);
@@ -115,10 +119,6 @@ public class PrintJobTest {
 
         // A bill printed on it: the printer's port UUID is one of its hidden strings, so the
         // connection cannot open.
-        OrderDetailJobTest.saveSale(true);
-        Orders_Detail detail = OrderDetailJobTest.openDetail("已过账");
-        detail.findViewById(R.id.button).performClick();
-        settle(3000);
-        assertEquals("打开设备端口失败", latestToast());
+        assertEquals("打开设备端口失败", printPostedSale(3000));
     }
 }

@@ -55,13 +55,13 @@ public class SalesDetailJobTest {
         assertEquals("华联超市", rowText(customers, 0, R.id.comp));
         assertEquals("类型:客户", rowText(customers, 0, R.id.type));
         assertEquals("电话:0571-86000001", rowText(customers, 0, R.id.phone));
-        customers.contentList.performItemClick(null, customers.contentList.getHeaderViewsCount(), 0);
+        openRow(customers, 0);
         returnTo(search, customers);
         assertEquals("华联超市", text(search, R.id.org));
         search.findViewById(R.id.handinlayout).performClick();
         EDchoiceActivility staff = follow(search, EDchoiceActivility.class);
         settle(800);
-        staff.contentList.performItemClick(null, staff.contentList.getHeaderViewsCount(), 0);
+        openRow(staff, 0);
         returnTo(search, staff);
         assertEquals("张三", text(search, R.id.handin));
         ((EditText) search.findViewById(R.id.orderno)).setText(billNo);

@@ -2,7 +2,6 @@ package com.fensatra.t1fy.activity;
 
 import static com.fensatra.t1fy.activity.AppDriver.*;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -12,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** J14: the stock query (kc tile): warehouse and goods picked, the stock list (91) in two units, a goods' stock per warehouse (92). */
 @RunWith(RobolectricTestRunner.class)
@@ -32,13 +30,13 @@ public class StockQueryJobTest {
         search.findViewById(R.id.stocktext).performClick();
         EDchoiceActivility stores = follow(search, EDchoiceActivility.class);
         settle(800);
-        stores.contentList.performItemClick(null, stores.contentList.getHeaderViewsCount(), 0);
+        openRow(stores, 0);
         returnTo(search, stores);
         assertEquals("总仓", text(search, R.id.stocktext));
         search.findViewById(R.id.imageView).performClick();
         GoodsManage goods = follow(search, GoodsManage.class);
         settle(800);
-        goods.contentList.performItemClick(null, goods.contentList.getHeaderViewsCount(), 0);
+        openRow(goods, 0);
         returnTo(search, goods);
         assertEquals("矿泉水", text(search, R.id.goodsname));
 
@@ -50,11 +48,11 @@ public class StockQueryJobTest {
         assertEquals("现存量合计:" + bottles + "\n可用量合计:***", text(list, R.id.totalcount));
         // The title's unit menu: the next larger unit (a box of 24).
         list.titleView.performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.week).performClick();
+        popup().findViewById(R.id.week).performClick();
         settle(800);
         assertEquals(String.format("现存数量:\n%.2f箱", Double.parseDouble(bottles) / 24), rowText(list, 0, R.id.stocknum));
 
-        list.contentList.performItemClick(null, list.contentList.getHeaderViewsCount(), 0);
+        openRow(list, 0);
         StockListDetal stock = follow(list, StockListDetal.class);
         settle(800);
         assertEquals(2, stock.listView.getCount() - stock.listView.getHeaderViewsCount() - stock.listView.getFooterViewsCount());

@@ -69,19 +69,18 @@ public class WarningJobTest {
             if (rows(list) == 0) assertEquals(item, "没有找到符合的内容", latestToast());
             if (item.equals("负库存报警")) assertEquals(0, rows(list));
             if (item.equals("超期应收款")) {
-                list.contentList.performItemClick(null, list.contentList.getHeaderViewsCount(), 0);
+                openRow(list, 0);
                 OutTimeWarnDetail detail = follow(list, OutTimeWarnDetail.class);
                 settle(500);
                 assertTrue(((TextView) detail.findViewById(R.id.supplier_name)).getText().toString().startsWith("往来单位："));
             }
             if (item.equals("销售订单")) {
-                list.contentList.performItemClick(null, list.contentList.getHeaderViewsCount(), 0);
-                settle(500);
+                openRow(list, 0);
                 follow(list, AuditDetail.class);
             }
             if (item.equals("商品保质期报警")) {
                 assertTrue(shown, rows(list) == 2);
-                list.contentList.performItemClick(null, list.contentList.getHeaderViewsCount(), 0);
+                openRow(list, 0);
                 GoodDetail detail = follow(list, GoodDetail.class);
                 assertEquals("商品名称:方便面", ((TextView) detail.findViewById(R.id.docno)).getText().toString());
             }
