@@ -163,9 +163,9 @@ public class DocItemAdapter extends RecyclerView.Adapter {
 						&& AppUtil.toInt(map.get("ListID")) >= 0) {
 					// 批号、出厂日期、成本价都相同的才会合并
 					if (StringUtils.nullToEmpty(map.get("批号")).equals(
-							data.get("批号"))
+							StringUtils.nullToEmpty(data.get("批号")))
 							&& StringUtils.nullToEmpty(map.get("出厂日期")).equals(
-									data.get("出厂日期"))
+									StringUtils.nullToEmpty(data.get("出厂日期")))
 							&& AppUtil.toBigDecimal(map.get("成本价"))
 									.compareTo(
 											AppUtil.toBigDecimal(data
@@ -681,7 +681,8 @@ public class DocItemAdapter extends RecyclerView.Adapter {
 
 		for (int i = 0; i <= (layoutManager.findLastVisibleItemPosition() - layoutManager
 				.findFirstVisibleItemPosition()); ++i) {
-			View item = layoutManager.findViewByPosition(i);
+			View item = layoutManager.findViewByPosition(layoutManager
+					.findFirstVisibleItemPosition() + i);
 
 			if (item != null) {
 				View view = item.findFocus();
@@ -838,6 +839,7 @@ public class DocItemAdapter extends RecyclerView.Adapter {
 				holder.blankLine.setVisibility(View.GONE);
 			} else {
 				holder.mainLayout.setVisibility(View.VISIBLE);
+				holder.blankLine.setVisibility(View.VISIBLE);
 
 				holder.mainLayout.setOnClickListener(new View.OnClickListener() {
 					@Override
