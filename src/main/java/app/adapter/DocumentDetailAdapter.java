@@ -101,8 +101,8 @@ public class DocumentDetailAdapter extends AccountListAdapter {
 		}
 		// Hides scroll cells left over from an earlier, wider selection. For example, 5 checked
 		// columns hide child 3 onward.
-		for (; j >= 2 && j - 2 < scrollLayout.getChildCount(); j++) {
-			scrollLayout.getChildAt(j - 2).setVisibility(View.GONE);
+		for (int k = Math.max(j - 2, 0); k < scrollLayout.getChildCount(); k++) {
+			scrollLayout.getChildAt(k).setVisibility(View.GONE);
 		}
 	}
 
@@ -149,8 +149,8 @@ public class DocumentDetailAdapter extends AccountListAdapter {
 					j++;
 				}
 			}
-			for (; j >= 2 && j - 2 < scrollLayout.getChildCount(); j++) {
-				scrollLayout.getChildAt(j - 2).setVisibility(View.GONE);
+			for (int k = Math.max(j - 2, 0); k < scrollLayout.getChildCount(); k++) {
+				scrollLayout.getChildAt(k).setVisibility(View.GONE);
 			}
 		}
 	}
