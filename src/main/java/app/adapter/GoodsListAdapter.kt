@@ -87,20 +87,19 @@ class GoodsListAdapter(
     }
 
     /**
-     * Goods whose keywords[1] value is zero or negative are dropped. The else branch rebuilds the
-     * shown list as a new copy of baseList.
+     * Goods whose keywords[1] value is zero or negative are dropped. The else branch shows
+     * baseList again, as a new copy in select mode.
      */
     private fun filterGoods(hideZeroStock: Boolean) {
         if (hideZeroStock) {
-            shownGoodsList.clear()
+            shownGoodsList = ArrayList()
             for (goods in baseList) {
                 if (AppUtil.toBigDecimal(goods[keywords[1]]).toDouble() > 0) {
                     shownGoodsList.add(goods)
                 }
             }
         } else {
-            shownGoodsList.clear()
-            shownGoodsList = ArrayList(baseList)
+            shownGoodsList = if (selectMode) ArrayList(baseList) else baseList
         }
     }
 
@@ -253,6 +252,7 @@ class GoodsListAdapter(
                 viewHolder.modelView.text = StringUtils.stringAppend("型号:", goodsObject1["型号"])
 
                 if (showAvailable) {
+                    viewHolder.remainView.visibility = View.VISIBLE
                     val remainInfo = StringUtils.stringAppend("可用量:\n", AppUtil.formatAmount(goodsObject1["可用数量"], StringUtils.QTY_SCALE))
 
                     viewHolder.remainView.text = remainInfo
@@ -261,6 +261,7 @@ class GoodsListAdapter(
                 }
 
                 if (showStock) {
+                    viewHolder.storeNumView.visibility = View.VISIBLE
                     val storeNumInfo = StringUtils.stringAppend("现存量:\n", AppUtil.formatAmount(goodsObject1["库存数量"], StringUtils.QTY_SCALE))
                     viewHolder.storeNumView.text = storeNumInfo
                 } else {
@@ -315,6 +316,7 @@ class GoodsListAdapter(
                 viewHolder.specView.text = StringUtils.stringAppend(k[6], ":", goodsObject1[k[6]])
 
                 if (showStock) {
+                    viewHolder.storeNumView.visibility = View.VISIBLE
 
                     val storeNumInfo: String
                     // An empty string is shown as it is. Any other value, including a missing one,
@@ -337,6 +339,7 @@ class GoodsListAdapter(
                 }
 
                 if (showAvailable) {
+                    viewHolder.remainView.visibility = View.VISIBLE
                     val remainInfo = StringUtils.stringAppend("可用量:\n", AppUtil.formatAmount(goodsObject1[k[9]], StringUtils.QTY_SCALE))
                     val spRemainInfo = SpannableStringBuilder(remainInfo)
                     spRemainInfo.setSpan(ForegroundColorSpan(0xff1ea1fd.toInt()),
@@ -375,7 +378,6 @@ class GoodsListAdapter(
 
         va.interpolator = AccelerateDecelerateInterpolator()
         va.duration = 400
-        va.start()
         va.addUpdateListener { animator ->
             val animatedValue = animator.animatedValue as Int
             // This is the last index, not a count, so the loop below is inclusive. First 3 and
@@ -422,6 +424,7 @@ class GoodsListAdapter(
 
             }
         })
+        va.start()
     }
 
     fun getShownGoodsList(): List<Map<String, String>> {
@@ -552,8 +555,8 @@ class GoodsListAdapter(
         if (sortEnabled) {
 
             val goodsList = baseList
-            // If no existing id is lower, the goods is appended at the end.
-            var pos = goodsList.size
+            // If no existing id is lower, the goods is inserted at the start.
+            var pos = 0
 
             val gIndex = keywords[0]
 
@@ -570,10 +573,10 @@ class GoodsListAdapter(
                     break
                 }
 
-                // The position ends at the last index whose parsed id is lower than the incoming
-                // one.
+                // The position ends just after the last index whose parsed id is lower than the
+                // incoming one.
                 if (currentId < incomeId) {
-                    pos = i
+                    pos = i + 1
                 }
             }
 
@@ -598,9 +601,7 @@ class GoodsListAdapter(
                         }
                     }
 
-                    for (index in indexList) {
-                        shownGoodsList.add(index, goods)
-                    }
+                    shownGoodsList.add(indexList.firstOrNull() ?: shownGoodsList.size, goods)
                 }
 
                 notifyDataSetChanged()
