@@ -116,8 +116,8 @@ public class VerificationAdapter extends RecyclerView.Adapter {
     }
 
     public Map<String, String> getItem(int position) {
-        // Positions past the end give null, and callers skip such rows.
-        return position < getItemCount() ? items.get(position) : null;
+        // Positions outside the list give null, and callers skip such rows.
+        return position >= 0 && position < getItemCount() ? items.get(position) : null;
     }
 
     @Override
@@ -236,6 +236,10 @@ public class VerificationAdapter extends RecyclerView.Adapter {
                             } else {
                                 //正常
                                 setRowTextColor(holder, Color.BLACK);
+                            }
+                            if (AppUtil.toInt(tag.get("ListID")) == 0) {
+                                //非列表商品
+                                setRowTextColor(holder, Color.LTGRAY);
                             }
                         } else {
                             //超出了限额
