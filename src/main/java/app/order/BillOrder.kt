@@ -176,7 +176,7 @@ abstract class BillOrder(
                 }?.forEach {
                     val s = StringUtils.nullToEmpty(bundle["storeid"])
                     it["仓库ID"] = s
-                    it["仓库名称"] = bundle["stock"].toString()
+                    it["仓库名称"] = StringUtils.nullToEmpty(bundle["stock"])
                 }
 
             }
