@@ -37,6 +37,8 @@ class ExpressionEvaluator(private val expressions: String, private val dataSuppl
                     if (position + 1 < expressions.length && expressions[position + 1] == ':') {
                         stack.push(token)
                         position += 2
+                    } else {
+                        position++
                     }
                     continue
                 }
