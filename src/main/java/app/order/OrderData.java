@@ -253,7 +253,7 @@ public final class OrderData implements Parcelable, Serializable {
         }
     }
 
-    private static final Creator<OrderData> CREATOR = new Creator() {
+    public static final Creator<OrderData> CREATOR = new Creator() {
         public OrderData create(Parcel parcel) {
             return FACTORY.fromParcel(parcel);
         }
