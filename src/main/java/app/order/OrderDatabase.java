@@ -2,6 +2,7 @@ package app.order;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -105,6 +106,7 @@ public class OrderDatabase extends SQLiteOpenHelper {
                 onUpgrade(backup,backup.getVersion(),22);
                 backup.setVersion(22);
             }
+            backup.close();
         }
     }
 
@@ -428,8 +430,8 @@ public class OrderDatabase extends SQLiteOpenHelper {
             break;
         case 5:
             //添加tablesinfo中的httpurl字段
-            if (!isExternalDatabase)
-                db.execSQL("ALTER table if exists tablesinfo add COLUMN httpurl Text");
+            if (!isExternalDatabase && DatabaseUtils.queryNumEntries(db,"sqlite_master","type=? and name=?",new String[]{"table","tablesinfo"}) > 0)
+                db.execSQL("ALTER table tablesinfo add COLUMN httpurl Text");
         case 6:
             //添加orderGoodsList中的ListID字段
             db.execSQL("ALTER table orderGoodsList add COLUMN ListID Int Default 0");
@@ -493,6 +495,9 @@ public class OrderDatabase extends SQLiteOpenHelper {
             onUpgrade(backup,oldVersion,newVersion);
             backup.setVersion(newVersion);
         }
+        if (backup != null) {
+            backup.close();
+        }
     }
 
     /**
@@ -506,7 +511,6 @@ public class OrderDatabase extends SQLiteOpenHelper {
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         migrateTable(db,"orderMain",context.getString(R.string.creatmaintable));
         migrateTable(db,"orderGoodsList",context.getString(R.string.creatgoodstable));
-        super.onDowngrade(db,oldVersion,newVersion);
     }
 
     /**
@@ -562,7 +566,7 @@ public class OrderDatabase extends SQLiteOpenHelper {
                     String columnName = orderCursor.getColumnName(i);
 
                     // 凡是包含id字段，其值应该都为数字
-                    if (columnName.toLowerCase().contains("id") && (colValue.isEmpty()
+                    if (colValue != null && columnName.toLowerCase().contains("id") && (colValue.isEmpty()
                             || AppUtil.intPattern.matcher(colValue).matches())){
                         bundle.putInt(columnName,AppUtil.toInt(colValue));
                     }else {
