@@ -178,7 +178,15 @@ public class TreeNode<T>{
         if(hasChildren()){
             // Descendants leave the flat list recursively and lose selection. Their expanded flags
             // are kept, so expandChildren restores the same subtree.
-            root.nodes.removeAll(children);
+            for(TreeNode<T> node: children) {
+                for(int i = 0; i < root.nodes.size(); ++i) {
+                    if(root.nodes.get(i) == node) {
+                        root.nodes.remove(i);
+                        updateIndices(i, root.nodes.size(), -1);
+                        break;
+                    }
+                }
+            }
 
             for(TreeNode node: children) {
                 node.selected = false;
@@ -194,6 +202,9 @@ public class TreeNode<T>{
             // Children go right after this node, then expanded children insert their own below
             // them.
             insertChildren(index + 1, children);
+            for(int i = 0; i < children.size(); ++i) {
+                children.get(i).index = index + 1 + i;
+            }
             for(TreeNode<T> child: children) {
                 if(child.isExpanded()) {
                     child.expandChildren();
