@@ -86,7 +86,7 @@ class AccountPickFragment : OrderGoodsFragment() {
                         temp?.set("商品ID", temp["账户ID"] ?: "0")
                         temp?.set("商品编码", temp["账户编码"] ?: "")
                         temp?.set("成本单价", temp["金额"] ?: "")
-                        temp?.set("成本金额", data?.getString("金额", "") ?: "")
+                        temp?.set("成本金额", temp["金额"] ?: "")
                         temp?.set("名称", temp["账户名称"] ?: "")
                         if (temp != null) {
                             goodsAdapter.insertItem(temp, 0)
