@@ -146,6 +146,8 @@ open class BillListFragment : ActionBarFragment(), View.OnClickListener {
                     // After a sync only rows flagged as successful stay listed, and the view
                     // switches to the uploaded list.
                     adapter.setItems(adapter.items.filter { Misc.isTrue(it["success"]) })
+                    totalAmount = adapter.items.fold(BigDecimal.ZERO) { total, i -> add2(total, Misc.parse(i["金额"])) }
+                    bindTotals(emptyMap())
                     adapter.notifyDataSetChanged()
                 }
             }
@@ -341,7 +343,9 @@ open class BillListFragment : ActionBarFragment(), View.OnClickListener {
                     // The running total adds the amount of each appended row.
                     totalAmount = l.fold(totalAmount) { total, i -> add2(total, Misc.parse(i["金额"])) }
                 } else {
-                    adapter.prependUnique(l).fold(totalAmount) { total, i -> add2(total, Misc.parse(i["金额"])) }
+                    // A refresh adds the new rows and takes off the rows they replace.
+                    totalAmount = l.fold(totalAmount) { total, i -> add2(total, Misc.parse(i["金额"])) }
+                    totalAmount = adapter.prependUnique(l).fold(totalAmount) { total, i -> subtract2(total, Misc.parse(i["金额"])) }
                     containlist.setRefreshTime(Date())
                 }
                 bindTotals(emptyMap())
@@ -466,7 +470,7 @@ open class BillListFragment : ActionBarFragment(), View.OnClickListener {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                if (searchText.isFocused && !s.isNullOrEmpty()) {
+                if (searchText.isFocused) {
                     search_button.visibility = if (s.isNullOrEmpty()) View.GONE else View.VISIBLE
                 }
             }
@@ -618,8 +622,7 @@ open class BillListFragment : ActionBarFragment(), View.OnClickListener {
             val amount = item?.get("金额") ?: ""
             totalAmount -= Misc.parse(amount)
             adapter.removeItemAt(requestCode)
-            totalcount.text =
-                StringUtils.join("总金额：", Misc.formatAmount(totalAmount))
+            bindTotals(emptyMap())
             adapter.items.forEach { (it as MutableMap<String, String>)["choice"] = false.toString() }
             selected = 0
             adapter.notifyDataSetChanged()
