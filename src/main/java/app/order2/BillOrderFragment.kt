@@ -337,7 +337,7 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
         }
         val finalMoney: String?
         if (Misc.isTrue(vipCard["\u6574\u500d\u79ef\u5206\u62b5\u73b0"])) {
-            if (Misc.parse(points) % Misc.parse(vipCard["\u62b5\u73b0\u79ef\u5206"]) != BigDecimal.ZERO) {
+            if ((Misc.parse(points) % Misc.parse(vipCard["\u62b5\u73b0\u79ef\u5206"])).signum() != 0) {
                 if (!exceeded) {
                     DialogUtils.showToast(activity, "\u8f93\u5165\u79ef\u5206\u5fc5\u987b\u4e3a\u6574\u6570\u500d\u79ef\u5206")
                 }
@@ -1215,9 +1215,9 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
                 if (!isError) {
                     // Only the first row is used. An error or an empty result leaves the address
                     // empty.
-                    deliveryadd = list?.get(0)?.get("\u5730\u5740") ?: ""
+                    deliveryadd = list?.firstOrNull()?.get("\u5730\u5740") ?: ""
                     if (BaseApplication.isPlatformOrDemo()) {
-                        deliverymen = list?.get(0)?.get("\u8054\u7cfb\u4eba") ?: ""
+                        deliverymen = list?.firstOrNull()?.get("\u8054\u7cfb\u4eba") ?: ""
                     }
                 } else {
                     deliveryadd = ""
