@@ -9,6 +9,10 @@ import kotlin.jvm.functions.Function2;
 final class DialogClickAdapter implements DialogInterface.OnClickListener {
    private Function2 function;
 
+   DialogClickAdapter(Function2 function) {
+      this.function = function;
+   }
+
    @Override
    public final void onClick(DialogInterface dialog, int which) {
       this.function.invoke(dialog, Integer.valueOf(which));
