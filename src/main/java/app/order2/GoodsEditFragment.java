@@ -116,24 +116,27 @@ public class GoodsEditFragment extends Fragment implements View.OnClickListener,
 		if(resultCode == 65){ //计量单位改变时 需要重新计算价格 回来的时候需要重新提价
 			if(AppUtil.toInt(this.goodsData.get("订单单据ID")) > 0){ //原单转单的 数量改变重新计算数量等信息
 				// For items taken from a source document, values are rescaled by old rate / new
-				// rate. Going from a rate of 12 to a rate of 1 gives a factor of 12: 5 available
+				// rate. Going from a rate of 12 to a rate of 1 gives a factor of 12: a quantity of 5
 				// becomes 60, and a price of 120 becomes 10.
 				BigDecimal rate = AppUtil.toBigDecimal(this.goodsData.get("换算率")).divide(AppUtil.toBigDecimal(read.getString("换算率")), 8, RoundingMode.HALF_UP);
-				this.goodsData.put("可用数量", AppUtil.toBigDecimal(this.goodsData.get("可用数量")).multiply(rate).toPlainString()); 
-				// divide(rate, HALF_UP) keeps the scale of the stored string, so "10" divided by 3
-				// gives 3, not 3.33.
-				this.goodsData.put("单价", AppUtil.toBigDecimal(this.goodsData.get("单价")).divide(rate, RoundingMode.HALF_UP).toPlainString()); 
-				this.goodsData.put("折后单价", AppUtil.toBigDecimal(this.goodsData.get("折后单价")).divide(rate, RoundingMode.HALF_UP).toPlainString()); 
-				this.recalcAmounts();
+				this.goodsData.put("数量", AppUtil.toBigDecimal(this.goodsData.get("数量")).multiply(rate).toPlainString()); 
+				// Prices are divided at the price scale, so "10" divided by 3 keeps its cents.
+				this.goodsData.put("单价", AppUtil.toBigDecimal(this.goodsData.get("单价")).divide(rate, StringUtils.PRICE_SCALE, RoundingMode.HALF_UP).toPlainString()); 
+				this.goodsData.put("折后单价", AppUtil.toBigDecimal(this.goodsData.get("折后单价")).divide(rate, StringUtils.PRICE_SCALE, RoundingMode.HALF_UP).toPlainString()); 
 			}
 			this.goodsData.put("单位名称", read.getString("单位名称"));
 			this.goodsData.put("条码", read.getString("条码"));
 			this.goodsData.put("单位ID", read.getString("DWID"));
 			this.goodsData.put("换算率", read.getString("换算率"));
 			this.goodsData.put("可用数量", read.getString("可用库存数量"));
-			// Clears the price before loadPrice. loadPrice only fetches when the item is not a
-			// gift, has no source document ID above 0, and has no positive price.
-			this.goodsData.remove("单价");
+			// Clears the price before loadPrice for items without a source document; the others keep
+			// their rescaled prices and get their amounts at the new rate. loadPrice only fetches
+			// when the item is not a gift, has no source document ID above 0, and has no positive
+			// price.
+			if(AppUtil.toInt(this.goodsData.get("订单单据ID")) <= 0)
+				this.goodsData.remove("单价");
+			else
+				this.recalcAmounts();
 			this.loadPrice();
 			this.refreshViews();
 		}else if(resultCode == 66){
@@ -832,7 +835,7 @@ public class GoodsEditFragment extends Fragment implements View.OnClickListener,
 	 * false.
 	 */
 	public boolean clearInputFocus(){
-		if(!this.isResumed() && this.getView() != null){
+		if(this.getView() != null){
 			View view = this.priceLayout.findFocus();
 			if(view != null)
 				view.clearFocus();
