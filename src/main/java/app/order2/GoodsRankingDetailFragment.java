@@ -48,8 +48,8 @@ public class GoodsRankingDetailFragment extends BigDecimalFragment {
                             new LinearLayout.LayoutParams(
                                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     );
-                } else if (cr.get("本月") != null) {
-                    custContainer.addView(cr.get("本月"),
+                } else {
+                    custContainer.addView(cr.values().iterator().next(),
                             new LinearLayout.LayoutParams(
                                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     );
@@ -165,8 +165,8 @@ public class GoodsRankingDetailFragment extends BigDecimalFragment {
             }
         }
         Map<String, View> cached = new HashMap<>();
-        // The cache key is the raw period value. refreshRows re-attaches only entries keyed "今日"
-        // or "本月".
+        // The cache key is the raw period value. refreshRows re-attaches entries keyed "今日" to the
+        // today list and all others to the other list.
         cached.put(row.get(keys[4]), item);
         cachedRows.add(cached);
     }
