@@ -147,9 +147,9 @@ class GoodsStatisticFragment : BasicStatisticFragment() {
         // Each set bit of the stored value marks a visible column
         var flag = PrefsUtil.getLong(PrefsUtil.getUserPrefs(context), javaClass.simpleName + "config")
         var column = 0
-        // A stored 0, or no stored value, leaves the defaults. Columns above the highest set bit
-        // also keep their defaults.
-        while (flag > 0) {
+        // A stored 0, or no stored value, leaves the defaults. Otherwise every column follows its
+        // bit.
+        while (flag > 0 || column in 1 until selectedColumns.size) {
             val b = (flag and 1L) == 1L
             selectedColumns[column++] = b
             flag = flag ushr 1
@@ -169,10 +169,10 @@ class GoodsStatisticFragment : BasicStatisticFragment() {
     }
 
     /**
-     * The first two visible columns sit in the fixed title area, so scroll index 0 maps to column
-     * 2.
+     * The first two visible columns sit in the fixed title area, so scroll index 0 maps to the
+     * third visible column.
      */
-    override fun isCountColumn(index: Int) = amountColumns.contains(index + 2)
+    override fun isCountColumn(index: Int) = amountColumns.contains(selectedColumns.indices.filter { selectedColumns[it] }.getOrElse(index + 2) { -1 })
 
     protected override fun setDataCapture(adapter: AccountListAdapter) {
         adapter.fillRow(columnNames.filterIndexed { index, _ -> selectedColumns[index] }.toTypedArray())
