@@ -49,8 +49,8 @@ class InspectionListFragment :BillListFragment() {
                     pageNo = pageNo + 1
                     adapter.addAll(l)
                 } else {
-                    // the total over the replaced rows is computed but not kept
-                    adapter.prependUnique(l).fold(totalAmount) { acc, i -> subtract2(acc, Misc.parse(i["金额"])) }
+                    // the total over the replaced rows is subtracted from the running total
+                    totalAmount = adapter.prependUnique(l).fold(totalAmount) { acc, i -> subtract2(acc, Misc.parse(i["金额"])) }
                     (findCachedView(ViewIds.Id.containlist) as XListView).setRefreshTime(Date())
                 }
                 // Clearing the selection happens only for a non-empty result. An empty result
