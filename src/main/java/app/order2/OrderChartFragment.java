@@ -81,12 +81,14 @@ public class OrderChartFragment extends Fragment {
 		renderer.setSelectableBuffer((int) (getResources().getDisplayMetrics().density * 20));
 	}
 	private void populateChart() {
+		series.clear();
+		maxValue = BigDecimal.ZERO;
+		minValue = BigDecimal.ZERO;
 		for (Map<String, String> map : items) {
 			this.addPoint(map);
 		}
-		// maxValue and minValue start at zero and are not reset here, so the bounds always include
-		// zero and keep the widest value seen. For example, values from 300 to 2500 give -100 and
-		// 2600.
+		// maxValue and minValue restart at zero for each drawing, so the bounds always include zero.
+		// For example, values from 300 to 2500 give -100 and 2600.
 		renderer.setRange(new double[] { 0, 13, minValue.doubleValue() -100 , maxValue.doubleValue() + 100 });
 		renderer.setLabelsTextSize(getResources().getDisplayMetrics().density * 15);
 		renderer.setLegendTextSize(getResources().getDisplayMetrics().density * 15);
@@ -146,6 +148,10 @@ public class OrderChartFragment extends Fragment {
 				if (!failed) {
 					keywords = schema;
 					items = data;
+					dataset.clear();
+					renderer.clearXTextLabels();
+					renderer.clearYTextLabels();
+					renderer.removeAllRenderers();
 					chartContainer.removeAllViews();
 					initChart();
 					populateChart();

@@ -30,6 +30,11 @@ public class XYSeries {
         return mY.get(index);
     }
 
+    public synchronized void clear() {
+        mX.clear();
+        mY.clear();
+    }
+
     public synchronized int getItemCount() {
         return mX.size();
     }
