@@ -317,19 +317,18 @@ public class OrderDetailFragment extends BigDecimalFragment implements View.OnCl
                 orderData = getArguments();
                 if (orderData != null)
                     orderType = orderData.getInt("type");
+                // The map must contain this key, or unboxing the null value throws.
+                amountVisible = permissions.get("查看金额权限").booleanValue();
+                // Types 0 and 5 also require the cost permission. This can only turn amounts
+                // off, never on.
+                if ((orderType == 5 || orderType == 0) && amountVisible) {
+                    amountVisible = permissions.get("查看成本权限").booleanValue();
+                }
                 // If detail data already exists, the order is redrawn without a new request.
                 if (keywords != null)
                     showOrder();
-                else {
-                    // The map must contain this key, or unboxing the null value throws.
-                    amountVisible = permissions.get("查看金额权限").booleanValue();
-                    // Types 0 and 5 also require the cost permission. This can only turn amounts
-                    // off, never on.
-                    if ((orderType == 5 || orderType == 0) && amountVisible) {
-                        amountVisible = permissions.get("查看成本权限").booleanValue();
-                    }
+                else
                     loadDetail();
-                }
             }
         });
     }
@@ -354,11 +353,11 @@ public class OrderDetailFragment extends BigDecimalFragment implements View.OnCl
             @Override
             public void onDataLoaded(List<Map<String, String>> dataList, String[]
                     caption, boolean error) {
-                // keywords is set even on an error, so a later restore treats the order as loaded.
-                keywords = caption;
+                // keywords is set only on success, so a later restore treats the order as loaded.
                 if (error || getActivity() == null) {
                     DialogUtils.showToast(getActivity(), "没有找到单据的明细数据");
                 } else {
+                    keywords = caption;
                     // A successful result must have at least one row, or get(0) throws. Only the
                     // first row is used. Its keys overwrite bundle entries with the same name.
                     Map<String, String> map = dataList.get(0);
