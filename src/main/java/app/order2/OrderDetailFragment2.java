@@ -201,19 +201,19 @@ public class OrderDetailFragment2 extends BigDecimalFragment implements View.OnC
 			}
 			break;
 		case R.id.tel_layout:
-			if (isCustomerMode) {
+			if (orderInfo != null && isCustomerMode) {
 				// tel_layout dials the mobile field (keywords[26] or [27]); phone_layout below
 				// dials keywords[7] or [11].
 				startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(StringUtils.concat(new String[] { "tel:", orderInfo.get(keywords[26]) }))));
-			} else {
+			} else if (orderInfo != null) {
 				startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(StringUtils.concat(new String[] { "tel:", orderInfo.get(keywords[27]) }))));
 			}
 			popupManager.dismiss();		
 			break;
 		case R.id.phone_layout:
-			if (isCustomerMode) {
+			if (orderInfo != null && isCustomerMode) {
 				startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(StringUtils.concat(new String[] { "tel:", orderInfo.get(keywords[7]) }))));
-			} else {
+			} else if (orderInfo != null) {
 				startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(StringUtils.concat(new String[] { "tel:", orderInfo.get(keywords[11]) }))));
 			}
 			popupManager.dismiss();
@@ -530,7 +530,7 @@ public class OrderDetailFragment2 extends BigDecimalFragment implements View.OnC
 	    	deliveryDateView.setVisibility(View.GONE);
 			final TextView totalAmountView1 = new TextView(getActivity());
 			totalAmountView1.setText(StringUtils.concat(new String[] { keywords[21], ":",
-					AppUtil.formatAmount(orderInfo.get(keywords[21])) }));
+					canViewAmount ? AppUtil.formatAmount(orderInfo.get(keywords[21])) : "***" }));
 			if (canViewAmount) {
 	            // Category 14 shows keywords[22] in the amount row.
 	            docAmountView.setText(StringUtils.concat(new String[] { keywords[22], ":",
