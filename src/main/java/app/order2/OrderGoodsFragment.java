@@ -79,6 +79,8 @@ public class OrderGoodsFragment extends BigDecimalFragment implements View.OnCli
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            index = savedInstanceState.getInt("goodsTabIndex", index);
         dataBundle = getArguments();
         orderType = dataBundle.getInt("ordertypeid", 1);
         goodsAdapter = new DocItemAdapter(getActivity());
@@ -97,6 +99,12 @@ public class OrderGoodsFragment extends BigDecimalFragment implements View.OnCli
             }
             goodsAdapter.setItems(rows);
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("goodsTabIndex", index);
     }
 
     @Override
