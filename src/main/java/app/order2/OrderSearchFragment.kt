@@ -74,12 +74,12 @@ class OrderSearchFragment: BillSearchFragment() {
 
         var s = PrefsUtil.getLong(PrefsUtil.getUserPrefs(context),javaClass.simpleName + "status")
         // A stored 0 (nothing checked) is not positive, so the 0x7f default is used instead.
-        status = if(s > 0) s else status
+        if (s > 0) status = s else s = status
         // each bit of the stored value is one checked state, lowest bit first
         var i = 0
         // Bit i of the stored value sets choice i, lowest bit first; 0b101 gives t[0]=true and
         // t[1]=false.
-        while (s > 0) {
+        while (i < t.size) {
             t[i] = ( s and 1L) == 1L
             s = s ushr 1
             i++
