@@ -16,10 +16,10 @@ class PayMoneyWatcher(initialValue: String, private val fragment: BillOrderFragm
         if (AppUtil.toBigDecimal(newValue).toDouble()!= 0.0) {
             fvalue=AppUtil.formatAmount(newValue)
         }
-         // Too many decimals only shows a toast and skips the limit check; fvalue keeps the
-         // formatted amount.
+         // Too many decimals shows a toast and skips the limit check; fvalue is cleared.
          if (AppUtil.toBigDecimal(newValue).scale()>StringUtils.AMOUNT_SCALE){
             DialogUtils.showToast(fragment.requireContext(),"超过金额位数限制")
+            fvalue=""
         }else if(AppUtil.exceedsLimit(newValue, fragment.requireContext(),true)){
              fvalue=""
          }
