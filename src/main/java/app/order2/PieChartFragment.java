@@ -80,12 +80,18 @@ public class PieChartFragment extends android.support.v4.app.Fragment {
         renderer.clearXTextLabels();
         renderer.clearYTextLabels();
         renderer.removeAllRenderers();
-        // chartView is null before the first successful load. The container is cleared only while
-        // the old chart is still attached.
-        if (chartView != null && chartView.getParent() != null) {
+        // chartView is null before the first successful load. The container is cleared while the
+        // old chart is still attached or while the list is shown, and list mode is then left.
+        if (listMode || (chartView != null && chartView.getParent() != null)) {
             chartContainer.removeAllViews();
         }
+        if (listMode) {
+            listMode = false;
+            scrollView.setVisibility(View.VISIBLE);
+            updateIcon();
+        }
         total = BigDecimal.ZERO;
+        colorIndex = 0;
         tipsLayout.removeAllViews();
         final DataCallback callback = new DataCallback() {
             @Override
