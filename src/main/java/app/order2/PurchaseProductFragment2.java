@@ -3,6 +3,7 @@ package app.order2;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -88,7 +89,7 @@ public class PurchaseProductFragment2 extends BigDecimalFragment {
 						ss2.setSpan(new ForegroundColorSpan(0xffff0000), getItem(position).get(getColumnTitles()[3]).length(),
 								content.length(),
 								Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-						orderType.setText(StringUtils.concat("名称:", ss2.toString()));
+						orderType.setText(TextUtils.concat("名称:", ss2));
 						orderType.setVisibility(View.VISIBLE);
 						no.setText(StringUtils.concat("商品编码:",
 								getItem(position).get("商品编码")));
@@ -173,6 +174,7 @@ public class PurchaseProductFragment2 extends BigDecimalFragment {
 							unit.setVisibility(View.VISIBLE);
 							price.setVisibility(View.VISIBLE);
 							number.setVisibility(View.VISIBLE);
+							spec.setVisibility(View.VISIBLE);
 							// Undoes the GONE set for account rows when this view is reused for a
 							// write-off row.
 							item.findView(R.id.goodsbasic).setVisibility(View.VISIBLE);
@@ -214,6 +216,7 @@ public class PurchaseProductFragment2 extends BigDecimalFragment {
 								price.setText(StringUtils.concat(getColumnTitles()[21], ":", isShowAll() ? getItem(position).get(getColumnTitles()[21]) : "***"));
 								number.setText(StringUtils.concat(getColumnTitles()[20], ":", isShowAll() ? getItem(position).get(getColumnTitles()[20]) : "***"));
 								totalMoney.setVisibility(View.GONE);
+								spec.setVisibility(View.VISIBLE);
 								unit.setVisibility(View.VISIBLE);
 								price.setVisibility(View.VISIBLE);
 								number.setVisibility(View.VISIBLE);
