@@ -239,6 +239,8 @@ public class RankingFragment extends Fragment {
     private void loadData() {
         //清空图表数据seriesSet，dataset，图表视图
         seriesSet.clear();
+        maxValue = BigDecimal.ZERO;
+        minValue = BigDecimal.ZERO;
         dataset.clearXTextLabels();
         dataset.clearYTextLabels();
         dataset.removeAllRenderers();
