@@ -48,13 +48,15 @@ public class RankingGoodsFragment extends BigDecimalFragment {
 			cachedRows = new ArrayList<Map<String, View>>();
 			loadRanking();
 		} else {
-			// Re-attaches rows cached by an earlier view. Only rows keyed "今日" or "本月" are placed
-			// back.
+			// Re-attaches rows cached by an earlier view. Rows keyed "本月" go to the month layout,
+			// every other row to the today layout.
 			for (Map<String, View> cachedRow : cachedRows) {
-				if (cachedRow.get("今日") != null) {
-					todayLayout.addView(cachedRow.get("今日"));
-				} else if (cachedRow.get("本月") != null) {
+				if (cachedRow.get("本月") != null) {
 					custLayout.addView(cachedRow.get("本月"));
+				} else {
+					for (View rowView : cachedRow.values()) {
+						todayLayout.addView(rowView);
+					}
 				}
 			}
 		}
