@@ -70,7 +70,7 @@ public class ReportIndexFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (!isVisibleToUser && this.filledCount == 0) {
+        if (isVisibleToUser && this.indexViews != null && this.filledCount == 0) {
             loadIndexData();
         }
     }
