@@ -70,4 +70,11 @@ class ScanPreferenceFragment : PreferenceFragment(),SharedPreferences.OnSharedPr
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
         refreshEnabledStates()
     }
+
+    override fun onDestroy() {
+        if (scanMode) {
+            preferenceScreen?.sharedPreferences?.unregisterOnSharedPreferenceChangeListener(this)
+        }
+        super.onDestroy()
+    }
 }
