@@ -282,6 +282,8 @@ public class SummaryFragment extends Fragment implements View.OnClickListener {
             org.achartengine.model.XYSeries point;
             // col and minCol start at zero, so the axis range always includes zero. For example,
             // receipts of 500 and payments of 1200 give a y range of -200 to 1400.
+            minCol = BigDecimal.ZERO;
+            col = BigDecimal.ZERO;
             for (int i = 0; i < 2; i++) {
                 col = col
                         .compareTo(AppUtil.toBigDecimal(result.get(labels[i+3]))) < 0 ?
@@ -364,14 +366,14 @@ public class SummaryFragment extends Fragment implements View.OnClickListener {
                                                 + (showAmount?AppUtil.formatAmount(Double.valueOf(serviceseries[1]
                                                         .getSeriesAt(i - 1).getY(0))):"***"));
                             } else {
-                                int j = i % barColors.length;
+                                int j = (i - 1) % barColors.length;
                                 pieSeries[1].getSeriesRendererAt(i - 1).setColor(barColors[j]);
                             }
                         }
                         bar.repaint();
                     } else {
                         for (int i = 0; i < pieSeries[1].getSeriesRendererCount(); i++) {
-                            int j = (i + 1) % barColors.length;
+                            int j = i % barColors.length;
                             pieSeries[1].getSeriesRendererAt(i).setColor(barColors[j]);
                         }
                         bar.repaint();
