@@ -109,6 +109,7 @@ public class VendorDetailFragment extends BigDecimalFragment{
 					break;
 				default:
 					DialogUtils.showToast(getContext(), "单据状态匹配失败");
+					return;
 				}
 			}
 		}
