@@ -142,7 +142,7 @@ public abstract class BatchItemHandler
                 // In mode 950, the quantity comes from "换算率" instead of defaultQuantity.
                 map.put("数量", AppUtil.toBigDecimal((Object) map.get("换算率")).toString());
 
-                if (AppUtil.toInt("基本单位ID") != AppUtil.toInt((Object) map.get("单位ID")))
+                if (AppUtil.toInt((Object) map.get("基本单位ID")) != AppUtil.toInt((Object) map.get("单位ID")))
                 {
                     map.remove("单位ID");
                     map.put("单位名称", map.get("基本单位名称"));
