@@ -35,7 +35,7 @@ import pricing.DataRequest;
 import pricing.ErrorListener;
 
 public class DbSyncTask implements ErrorListener {
-    private final static StringBuilder sqlBuilder = new StringBuilder();
+    private final StringBuilder sqlBuilder = new StringBuilder();
     private String[] tableNames;
     private Context context;
     private DataRequest downloader;
@@ -103,7 +103,7 @@ public class DbSyncTask implements ErrorListener {
         sqlBuilder.delete(0, sqlBuilder.length())
                 .append("REPLACE INTO ").append(tableName).append(" (");
         for (String field : cells) {
-            sqlBuilder.append(field).append(',');
+            sqlBuilder.append(sanitizeName(field)).append(',');
         }
         sqlBuilder.deleteCharAt(sqlBuilder.length() - 1).append(") values (");
         for (String field : cells) {
@@ -154,7 +154,7 @@ public class DbSyncTask implements ErrorListener {
                 cursor.close();
                 return time;
             }
-
+            cursor.close();
         } catch (SQLiteException e) {
             e.printStackTrace();
         } finally {
@@ -266,7 +266,7 @@ public class DbSyncTask implements ErrorListener {
         try {
             while (tables.hasNext()) {
                 String tableName = tables.next();
-                sqlBuilder.delete(0, sqlBuilder.length());
+                StringBuilder sqlBuilder = new StringBuilder();
                 sqlBuilder.append("select 1 from ").append(tableName).append(" limit 1");
                 Cursor cursor = db.rawQuery(sqlBuilder.toString(), new String[0]);
                 cursor.close();
@@ -298,13 +298,14 @@ public class DbSyncTask implements ErrorListener {
 
     private void syncOrders(SQLiteDatabase db, boolean recreate) {
         SQLiteDatabase orderDb = null;
+        Cursor cursor = null;
         try {
             orderDb = OrderDatabase.openExternalDatabase(
                     context,
                     new File(context.getExternalFilesDir("") == null
                             ? context.getFilesDir() : context.getExternalFilesDir(""), accountKey + ".db"));
             if (orderDb == null) return;
-            Cursor cursor = db.rawQuery("select count(*) as count from orderMain", new String[]{});
+            cursor = db.rawQuery("select count(*) as count from orderMain", new String[]{});
             if (cursor.moveToFirst()) {
                 if (cursor.getInt(0) == 0) {
                     db.beginTransaction();
@@ -335,6 +336,7 @@ public class DbSyncTask implements ErrorListener {
                 syncOrders(db, false);
             }
         } finally {
+            if (cursor != null) cursor.close();
             if (db != null && db.isOpen()) {
                 if (db.inTransaction()) db.endTransaction();
                 db.close();
@@ -409,11 +411,12 @@ public class DbSyncTask implements ErrorListener {
 
 
     private void finishTask(boolean success, String msg) {
+        SQLiteDatabase db = null;
         try {
             if (success) {
                 Map<String, String> info = readDbInfo(tempDbFile, false);
                 if (info.get("帐套名称") != null) {
-                    SQLiteDatabase db = openTempDatabase();
+                    db = openTempDatabase();
                     db.execSQL(context.getResources().getString(R.string.creatmaintable));
                     db.execSQL(context.getResources().getString(R.string.creatgoodstable));
                     createTablesInfo(getTableQueue().toArray());
@@ -448,6 +451,7 @@ public class DbSyncTask implements ErrorListener {
             else
                 msg = "发生预料外的错误";
         } finally {
+            if (db != null && db.isOpen()) db.close();
             running = false;
             if (listener != null) listener.onProgress(true, success, tableIndex, recordCount, msg);
 
@@ -477,9 +481,9 @@ public class DbSyncTask implements ErrorListener {
                     append(tableName).append(" limit 1");
             Cursor cursor = db.rawQuery(sqlBuilder.toString(), new String[]{});
             if (cursor.getColumnCount() == newColumnCnt) {
-                cursor.close();
                 result = false;
             }
+            cursor.close();
         } catch (SQLiteException e) {
             e.printStackTrace();
         } finally {
