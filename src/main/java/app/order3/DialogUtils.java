@@ -221,7 +221,7 @@ public class DialogUtils {
 
     public static void showToast(Context context, String info) {
         if (context != null) {
-            View toastView = View.inflate(context, R.layout.toastinfo, null);
+            View toastView = View.inflate(context.getApplicationContext(), R.layout.toastinfo, null);
             ((TextView) toastView.findViewById(R.id.textView)).setText(info);
             // One Toast is shared, so a new message replaces the visible one instead of queueing.
             // It is built on the application context so it does not hold an activity.
