@@ -36,6 +36,17 @@ class LowPriceChecker(val context: Context, private val shopId: Int) {
         // initOver(true) fires only when the fifth onLoaded arrives. Each manager's results are
         // merged into settings, and a later key overwrites an earlier one.
         var pending = 5
+        // The first failure of any manager reports initOver(false) once; the count then never
+        // reaches zero.
+        var failed = false
+        val onError = object : PermissionManager.ErrorListener {
+            override fun onError(message: String) {
+                if (!failed) {
+                    failed = true
+                    initOver(false)
+                }
+            }
+        }
         var n1 = PermissionManager(context, "order_type_conf")
         n1.orderTypeId = orderTypeId
         n1.setRequester(dataCapture)
@@ -47,6 +58,7 @@ class LowPriceChecker(val context: Context, private val shopId: Int) {
                 }
             }
         }
+        n1.errorListener = onError
         n1 = PermissionManager(context, "systemconfig")
         n1.orderTypeId = orderTypeId
         n1.setRequester(dataCapture)
@@ -58,6 +70,7 @@ class LowPriceChecker(val context: Context, private val shopId: Int) {
                 }
             }
         }
+        n1.errorListener = onError
         n1 = PermissionManager(context, "multi_audit")
         n1.orderTypeId = orderTypeId
         n1.setRequester(dataCapture)
@@ -69,6 +82,7 @@ class LowPriceChecker(val context: Context, private val shopId: Int) {
                 }
             }
         }
+        n1.errorListener = onError
         n1 = PermissionManager(context, "ordergoods")
         n1.setRequester(dataCapture)
         n1.permissionListener = object : PermissionManager.PermissionListener {
@@ -79,6 +93,7 @@ class LowPriceChecker(val context: Context, private val shopId: Int) {
                 }
             }
         }
+        n1.errorListener = onError
         n1 = PermissionManager(context, "order_type_conf")
         n1.orderTypeId = orderTypeId
         n1.setRequester(dataCapture)
@@ -90,13 +105,7 @@ class LowPriceChecker(val context: Context, private val shopId: Int) {
                 }
             }
         }
-        // Only this last manager has an error listener. A failure here reports initOver(false)
-        // whatever the count stands at.
-        n1.errorListener = object : PermissionManager.ErrorListener {
-            override fun onError(message: String) {
-                initOver(false)
-            }
-        }
+        n1.errorListener = onError
     }
 
     /**
