@@ -321,7 +321,7 @@ public class OrderSubmitPresenter implements ErrorListener {
                 if (autoSubmit) {
                     if (!StringUtils.isEmpty(goodsList))
                         refreshItems(goodsList);
-                    if (!StringUtils.isEmpty(giftList))
+                    else if (!StringUtils.isEmpty(giftList))
                         refreshItems(giftList);
                 } else
                     submitBill();
@@ -413,6 +413,7 @@ public class OrderSubmitPresenter implements ErrorListener {
             listener = new OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    ready = false;
                     orderData.putBoolean("submit", (selectedAction == 0));
                     if (checkSubmitPermission()) {
                         ((BaseActivity)context).showLoadingDialog();
@@ -919,7 +920,7 @@ public class OrderSubmitPresenter implements ErrorListener {
                     else if (autoSubmit) {
                         if (!StringUtils.isEmpty(goodsList))
                             refreshItems(goodsList);
-                        if (!StringUtils.isEmpty(giftList))
+                        else if (!StringUtils.isEmpty(giftList))
                             refreshItems(giftList);
                     } else
                         submitBill();
@@ -973,7 +974,7 @@ public class OrderSubmitPresenter implements ErrorListener {
                     // the code is handled after that reload.
                     if (billId > 0 && result.getInt("Re") < 0) {
                         boolean loadNames = hasUnassignedItem(goodsList) || hasUnassignedItem(giftList);
-                        int id = response.getInt("BillID");
+                        int id = billId;
                         if (loadNames)
                             loadOrderItems(result, id, msg);
                         else if (!handleServerCode(result, id))
