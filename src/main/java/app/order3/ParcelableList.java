@@ -44,7 +44,7 @@ public class ParcelableList<T> implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	@Override
