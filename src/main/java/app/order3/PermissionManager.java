@@ -297,12 +297,13 @@ public class PermissionManager {
                         JSONObject jsonObject = new JSONObject(defultSetInfo);
                         param.add(99);
                         for (String key : defaultSetKeys){
-                            param.add(jsonObject.has(key) && AppUtil.toInt(jsonObject.getString(key + "id")) > 0
+                            param.add(jsonObject.has(key + "id") && AppUtil.toInt(jsonObject.getString(key + "id")) > 0
                                     ? jsonObject.getInt(key + "id") : -1);
                         }
                         param.add(BaseApplication.getLoginUserId());
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        param.clear();
                     }
                 }
             } else if ("System_Demail".equals(configKey)){
