@@ -256,6 +256,10 @@ public class PriceCalculator
                 fillCostPrice(arrays, dbSQL, usePrice);
             }
         }
+        else
+        {
+            cursor2.close();
+        }
 
         return result;
     }
@@ -449,8 +453,8 @@ public class PriceCalculator
         {
             dLG = c.getString(0);
             duiHuanLv = BigDecimal.ONE;
-            c.close();
         }
+        c.close();
 
         //看看这个商品最后一次定量修改规格，先于要求查询的定量规格，有没有单品价格对照
         String sql93 = context.getString(R.string.bs66);
@@ -478,8 +482,8 @@ public class PriceCalculator
                 while (!pset.isAfterLast())
                 {
                     String rolename = pset.getString(0);
-                    // The name is cut to its last five chars only when it is longer than nine.
-                    if (rolename.length() > 9)
+                    // The name is cut to its last five chars only when it is longer than five.
+                    if (rolename.length() > 5)
                     {
                         rolename = rolename.substring(rolename.length() - 5);
                     }
@@ -516,12 +520,17 @@ public class PriceCalculator
 
                 pset.close();
             }
+            else
+            {
+                pset.close();
+            }
 
             // Example: a cost of 30 with a divisor of 6 gives 5 at StringUtils.PRICE_SCALE, rounded
             // HALF_UP. A zero divisor makes this divide throw ArithmeticException.
             result.put("成本单价", AppUtil.toBigDecimal((Object) costprice).divide(duiHuanLv, StringUtils.PRICE_SCALE, RoundingMode.HALF_UP).toString());
         } else
         {
+            cursor0.close();
 
             result.put("成本单价", "0");
         }
