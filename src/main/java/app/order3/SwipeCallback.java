@@ -73,12 +73,14 @@ public abstract class SwipeCallback extends ItemTouchHelper.Callback {
 
     @Override
     public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-        // Only swipes are drawn here, and other action states skip super entirely. Alpha fades
+        // Swipes fade and translate here; other action states are drawn by super. Alpha fades
         // linearly: dX 270 on a 1080-wide item gives 0.75.
         if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             final float alpha = 1 - Math.abs(dX) / (float) viewHolder.itemView.getWidth();
             viewHolder.itemView.setAlpha(alpha);
             viewHolder.itemView.setTranslationX(dX);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        } else {
             super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
     }
