@@ -284,6 +284,7 @@ open class HttpDataCapture(val weakContext: WeakReference<Context>) : DataReques
             // When the response is not successful, this throws at once with no retry. Only an
             // empty body is retried.
             if (!response.isSuccessful) {
+                response.close()
                 throw DataException(response.message())
             }
             val resp = response.body()?.string()
@@ -517,10 +518,12 @@ open class HttpDataCapture(val weakContext: WeakReference<Context>) : DataReques
         fun estimateEncodedLength(rawbytelen: Long): Long {
             val groups = rawbytelen / 3
             val remainder = rawbytelen % 3
-            // Adds one newline per full 19 groups plus one trailing newline. For 510 bytes, 170
+            // Adds one newline per full 19 groups plus one trailing newline, unless the output is
+            // empty or already ends on a line break. For 510 bytes, 170
             // groups give 8 + 680 + 1 = 689.
-            val resbytelen = groups / 19 + 4 * groups + 1
-            return if (remainder > 0) resbytelen + 4 else resbytelen
+            val resbytelen = groups / 19 + 4 * groups
+            return if (remainder > 0) resbytelen + 5
+            else if (groups > 0 && groups % 19 != 0L) resbytelen + 1 else resbytelen
         }
 
         override fun writeTo(sink: BufferedSink?) {
