@@ -54,6 +54,7 @@ public final class LinkedLambdaObserver<T> extends AtomicReference<Disposable> i
 
             } catch (Throwable th) {
                 Exceptions.throwIfFatal(th);
+                this.get().dispose();
                 this.onError(th);
             }
         }
@@ -117,6 +118,7 @@ public final class LinkedLambdaObserver<T> extends AtomicReference<Disposable> i
                 this.onSubscribeAction.invoke(this);
             } catch (Throwable ex) {
                 Exceptions.throwIfFatal(ex);
+                s.dispose();
                 this.onError(ex);
             }
         }
