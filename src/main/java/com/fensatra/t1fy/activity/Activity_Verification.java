@@ -313,10 +313,14 @@ public class Activity_Verification extends BaseActivity implements
 
     /**
      * Called once per row and again from each dialog's dismiss callback, so the rows are checked
-     * one at a time and submitVerification runs only after the last one. it.next() runs before any
-     * check, so the iterator must hold at least one row.
+     * one at a time and submitVerification runs only after the last one. An empty iterator goes
+     * straight to submitVerification.
      */
     private void checkZeroQuantity(final Iterator<Map<String, String>> it, final List<Map<String, String>> orderGoods) {
+        if (!it.hasNext()) {
+            submitVerification(orderGoods);
+            return;
+        }
         final Map<String, String> item = it.next();
 
         BigDecimal yhNum = AppUtil.toBigDecimal(item.get("验货数量"));
