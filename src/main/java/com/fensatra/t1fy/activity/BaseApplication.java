@@ -133,7 +133,7 @@ public class BaseApplication extends Application {
                         }
                         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(BaseApplication.this);
                         // The class name is recorded here for that comparison on the next crash.
-                        pref.edit().putString("crash", currentA.getClass().getName()).apply();
+                        pref.edit().putString("crash", currentA.getClass().getName()).commit();
                     } else {
                         Intent i = new Intent(BaseApplication.this, Login.class);//重新启动程序
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
