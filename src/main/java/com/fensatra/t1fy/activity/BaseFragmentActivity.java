@@ -184,8 +184,10 @@ public class BaseFragmentActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The launch intent takes the same path as later intents, so every page comes from
-        // ActionBarFragment.factory and the extras.
-        onNewIntent(getIntent());
+        // On a fresh start the launch intent takes the same path as later intents, so every page
+        // comes from ActionBarFragment.factory and the extras. Restored pages are kept as they are.
+        if (savedInstanceState == null) {
+            onNewIntent(getIntent());
+        }
     }
 }
