@@ -184,7 +184,9 @@ public abstract class BaseListActivity extends BaseActivity {
 		if (listView != null) {
 			listView.stopLoadMore();
 			listView.stopRefresh();
-			listView.setFootText("下面已经没有了");
+			if (listView.getCount() > 1) {
+				listView.setFootText("下面已经没有了");
+			}
 		}
 	}
 
