@@ -731,7 +731,7 @@ public class BaseOrderAdd extends BaseTabActivity implements OrderSubmitPresente
                 offlineSyncer.reportOrderResult(String.valueOf(orderId), orderData.getString("s_ID"), false, orderNo, orderRules);
             }
             if (StringUtils.isPlatformOrderType(orderType)) {
-                if (permissions.get("订单查询")) {
+                if (AppUtil.isTrue(permissions.get("订单查询"))) {
                     goBackToList();
                 } else {
                     DialogUtils.showToast(BaseOrderAdd.this, "您尚未被授权执行该功能！");
