@@ -29,8 +29,8 @@ import java.util.Map;
 
 /**
  * Lets the user tick stock batches of one goods item and returns them merged with the goods data.
- * goodsData is only set when the "item" extra is a ParcelableMap, yet loading, the add dialog and
- * confirming all read it.
+ * goodsData is only set when the "item" extra is a ParcelableMap, yet the add dialog and confirming
+ * read it; loading then divides by 1.
  */
 public class BatchinfoChoose extends SearchListActivity {
     private SortableListAdapter<Map<String,String>> batchAdapter;
@@ -57,7 +57,7 @@ public class BatchinfoChoose extends SearchListActivity {
                 // that key is absent, at StringUtils.QTY_SCALE places with HALF_UP: 100 / 3 at scale 2
                 // gives 33.33. A zero rate makes divide throw ArithmeticException.
                 if(!StringUtils.isEmpty(dataResult.getRows())) {
-                    BigDecimal rate = AppUtil.toBigDecimal(
+                    BigDecimal rate = goodsData == null ? BigDecimal.ONE : AppUtil.toBigDecimal(
                             (goodsData.containsKey("换算率")?
                                     goodsData.get("换算率"):goodsData.get("单位换算率")));
                     for (Map<String, String> row:dataResult.getRows()) {
@@ -133,7 +133,7 @@ public class BatchinfoChoose extends SearchListActivity {
                             // A null dialog result adds nothing; a new batch arrives already
                             // chosen.
                             if(data == null) return;
-                            data.put("choice", "1");
+                            data.put("choice", "true");
                             batchAdapter.add(data);
                         }
                     });
