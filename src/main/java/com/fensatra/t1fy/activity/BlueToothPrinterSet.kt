@@ -115,15 +115,17 @@ class BlueToothPrinterSet : BaseActivity() {
                 // Reloads only when the order type or the title text differs from the current one.
                 if (tempId != orderTypeId || title != v.text.toString()) {
 
+                    val oldTitle = title
                     setTitleView(v.text.toString()+"打印设置")
-                    // Runs before loadPrintSet so the new flag is already part of the preference
-                    // key when it is read.
-                    setYh(title.contains("验货"))
+                    // Applied right before loadPrintSet so the new flag is already part of the
+                    // preference key when it is read.
+                    val newYh = title.contains("验货")
 
 
                     // Edits are only at risk when the adapter changed after the last load and were
                     // not saved since.
                     if (!adapter.isChanged || saved) {
+                        setYh(newYh)
                         (loadPrintSet(tempId))
                     } else {
 
@@ -131,9 +133,15 @@ class BlueToothPrinterSet : BaseActivity() {
                         DialogUtils.showConfirmDialog(this, "当前设置尚未保存,是否保存设置",
                                 DialogInterface.OnClickListener { dialog, which ->
                                     saveSettings()
-                                    loadPrintSet(tempId)
+                                    if (saved) {
+                                        setYh(newYh)
+                                        loadPrintSet(tempId)
+                                    } else {
+                                        setTitleView(oldTitle)
+                                    }
                                 }, DialogInterface.OnClickListener { dialog, which ->
 
+                            setYh(newYh)
                             (loadPrintSet(tempId))
 
                         })
