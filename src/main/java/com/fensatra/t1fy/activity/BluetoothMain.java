@@ -123,7 +123,7 @@ public class BluetoothMain extends SearchListActivity {
                 int portNum = AppUtil.toInt(portnum.getText().toString().trim());
                 if (newaddress.isEmpty()) {
                     DialogUtils.showToast(BluetoothMain.this, "请先设置连接地址");
-                } else if (portNum <= 1 || portNum >= 65535) {
+                } else if (portNum <= 0 || portNum >= 65535) {
                     DialogUtils.showToast(BluetoothMain.this, "端口必须大于0并小于65535");
                 } else {
                     sendPrintRequest(newaddress, portNum);
@@ -334,11 +334,12 @@ public class BluetoothMain extends SearchListActivity {
     }
 
     /**
-     * The same receiver instance is registered on every switch into list mode. It is unregistered
+     * The receiver is registered once, on the first switch into list mode. It is unregistered
      * only in onDestroy.
      */
     private void initBluetooth() {
-        if (receiver == null)
+        boolean firstRegister = receiver == null;
+        if (firstRegister)
             receiver = new BluetoothReceiver();
 
         IntentFilter intent = new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST);
@@ -351,7 +352,8 @@ public class BluetoothMain extends SearchListActivity {
         intent.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
         intent.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 
-        registerReceiver(receiver, intent);
+        if (firstRegister)
+            registerReceiver(receiver, intent);
 
         if (printerManager.isBluetoothEnabled()) {
             printerManager.getHandler().obtainMessage(3).sendToTarget();
@@ -444,6 +446,10 @@ public class BluetoothMain extends SearchListActivity {
 
                         // The "host:port" entry is added and the full list is persisted under
                         // "removePrintList".
+                        if (addressPopup == null) {
+                            addressAdapter.setItems(new ArrayList<>(PrefsUtil.getStringSet(PrefsUtil.getUserPrefs(BluetoothMain.this), "removePrintList")));
+                            addressAdapter.setUnique(true);
+                        }
                         addressAdapter.add(String.format(Locale.CHINA, "%s:%d", host, port));
                         PrefsUtil.putValue(BluetoothMain.this, "removePrintList", addressAdapter.getItems().toArray(new String[addressAdapter.getCount()]));
                     } else if (result.has("Result")) {
@@ -498,11 +504,11 @@ public class BluetoothMain extends SearchListActivity {
                         dismissLoading();
                     }
                 });
-                DialogUtils.showToast(BluetoothMain.this, error);
                 // An IOException keeps the screen open. Any other error closes it with "Ok" true.
                 if (exc instanceof IOException) {
                     DialogUtils.showToast(BluetoothMain.this, error);
                 } else {
+                    DialogUtils.showToast(BluetoothMain.this, error);
                     finishWithResult(true);
                 }
             }
