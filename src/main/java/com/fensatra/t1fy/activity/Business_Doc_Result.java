@@ -274,6 +274,7 @@ public class Business_Doc_Result extends SearchListActivity {
                     bundle.putBoolean("submit", StringUtils.isPlatformOrderType(id) || submitType != 0);
                     break;
                 }
+                bundle = null;
             }
         }
         // End of the batch: show the success and failure counts, reset every counter and the
@@ -306,7 +307,7 @@ public class Business_Doc_Result extends SearchListActivity {
             // itself.
             totalAmount = totalAmount.subtract(AppUtil.toBigDecimal(adapter2.getItem(clickedPosition).get("金额")));
             adapter2.removeItem(clickedPosition);
-            totalCountView.setText(StringUtils.join("总金额：", AppUtil.formatAmount(totalAmount)));
+            updateTotalAmount();
             selectedCount = 0;
             failCount = 0;
             setSelectionMode(false);
@@ -423,7 +424,7 @@ public class Business_Doc_Result extends SearchListActivity {
             auditStatus = bundle.getInt("auditStatus", 0);
             billState = bundle.getInt("billState", 0);
             notInspector = !bundle.getBoolean("inspector", false);
-            if (notInspector){
+            if (!notInspector){
                 inspectorState = bundle.getInt("inspectorState",0);
             }
             selectedCount = 0;
@@ -698,6 +699,7 @@ public class Business_Doc_Result extends SearchListActivity {
                 }else {
                     if (orderTypeId == 950){
                         status.setText(getItem(position).get("采集记录状态"));
+                        status.setTextColor(Color.BLACK);
                     }else {
                         status.setTextColor(Color.BLACK);
                     }
