@@ -164,6 +164,7 @@ public class Bussiness_Doc_Search extends BaseActivity implements View.OnClickLi
             int billState = object.getInt("billState");
             int stat = object.getInt("auditstat");
             this.billState = billState;
+            if (!inspector) billState = billState + 1;
             // clamp saved positions to the last entry of each spinner
             if (billState >= orderStatusSpinner.getAdapter().getCount())
                 billState = billState - (billState - orderStatusSpinner.getAdapter().getCount() + 1);
@@ -218,9 +219,9 @@ public class Bussiness_Doc_Search extends BaseActivity implements View.OnClickLi
                 permissionManager.setPermissionListener(new PermissionManager.PermissionListener() {
                     @Override
                     public void onLoaded(Map<String, Boolean> manager) {
-                        // Only bill states 0 and 1 need a permission. Every other state goes
-                        // straight to the search.
-                        if ((billState == 0 && !manager.get("业务草稿")) || (billState == 1 && !manager.get("经营历程"))) {
+                        // Outside inspector mode, only bill states 0 and 1 need a permission.
+                        // Every other case goes straight to the search.
+                        if (!inspector && ((billState == 0 && !manager.get("业务草稿")) || (billState == 1 && !manager.get("经营历程")))) {
                             DialogUtils.showToastRes(Bussiness_Doc_Search.this, R.string.author_forbidden);
                         } else {
                             Intent intent = new Intent(Bussiness_Doc_Search.this, Business_Doc_Result.class);
