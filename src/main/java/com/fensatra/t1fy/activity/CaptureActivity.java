@@ -1,6 +1,7 @@
 package com.fensatra.t1fy.activity;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -177,7 +178,8 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
     if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(
             "preferences_orientation", false)) {
       // The orientation is locked to the current one only when the preference is set.
-      setRequestedOrientation(getResources().getConfiguration().orientation);
+      setRequestedOrientation(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+              ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
     cancelButton.setOnClickListener(new View.OnClickListener() {
       @Override
