@@ -62,7 +62,8 @@ public class Cash_List extends BaseListActivity {
 		pullLoadEnabled = true;
 		// The query date defaults to today, formatted with StringUtils.DATE_FORMAT, when no "date"
 		// extra is given.
-		this.date = this.getIntent().getExtras().getString("date", StringUtils.DATE_FORMAT.format(new Date()));
+		String dateExtra = this.getIntent().getStringExtra("date");
+		this.date = dateExtra != null ? dateExtra : StringUtils.DATE_FORMAT.format(new Date());
 		this.title = this.getString(R.string.cash_list_title);
 		this.adapter = new SalesOrderAdapter(this);
 		this.helpText = this.getString(R.string.cashhelp);
