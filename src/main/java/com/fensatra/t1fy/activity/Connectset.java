@@ -80,7 +80,8 @@ public class Connectset extends BaseActivity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.saveadd:
-			int port = AppUtil.toInt(portInput.getText().toString());
+			int port = TextUtils.isEmpty(portInput.getText().toString()) ? 32021
+					: AppUtil.toInt(portInput.getText().toString());
 			if (addressInput.getText().toString().isEmpty()) {
 				DialogUtils.showToast(this, "请先设置连接地址");
 				return;
@@ -234,9 +235,11 @@ public class Connectset extends BaseActivity implements View.OnClickListener {
 				finish();
 			} else {
 				// On failure the server's "Result" text is shown.
+				dismissLoading();
 				if (json.has("Result")) {
-					dismissLoading();
 					DialogUtils.showToast(this, json.getString("Result"));
+				} else {
+					DialogUtils.showToast(this, "服务器不可用,请检查服务器地址！");
 				}
 			}
 		} catch (JSONException e) {
