@@ -60,9 +60,9 @@ public class Cost_Daily_List extends BaseListActivity {
 		title = "费用日报统计";
 		filterVisible = false;
 		
-		// Expects the launching intent to carry an extras bundle. Without a "date" entry, today's
-		// date formatted by StringUtils.DATE_FORMAT is used.
-		queryDate = getIntent().getExtras().getString("date", StringUtils.DATE_FORMAT.format(new Date())); 
+		// Without a "date" extra, today's date formatted by StringUtils.DATE_FORMAT is used.
+		String dateExtra = getIntent().getStringExtra("date");
+		queryDate = dateExtra != null ? dateExtra : StringUtils.DATE_FORMAT.format(new Date());
 		
 		//定义adapter
 		adapter = new SummaryAdapter(this);		
@@ -89,10 +89,10 @@ public class Cost_Daily_List extends BaseListActivity {
 		TextView textView1 = (TextView) layout.findViewById(R.id.textView);
 		TextView textView2 = (TextView) layout.findViewById(R.id.textView2);
 		final EditText accountNoInput = (EditText) layout.findViewById(R.id.accountno);
-		// Captured once, on the first opening, so every later filter runs against the full loaded
-		// list and not the subset a previous filter left in the adapter.
+		// Captured on the first opening and kept current as pages load, so every later filter runs
+		// against the full loaded list and not the subset a previous filter left in the adapter.
 		if (allRows == null)
-			allRows = adapter.getItems();
+			allRows = new ArrayList<Map<String, String>>(adapter.getItems());
 		String[] items1 = new String[allRows.size() + 1];
 		items1[0] = "全部";
 		for(int i = 1; i < items1.length; i++)
@@ -161,6 +161,7 @@ public class Cost_Daily_List extends BaseListActivity {
 		// the new result.
 		totalAmount = BigDecimal.ZERO;		
 		pageIndex = 1;
+		allRows = null;
 		adapter.clearItems();
 		loadData3();
 	}
@@ -175,6 +176,8 @@ public class Cost_Daily_List extends BaseListActivity {
 			pageIndex++;
 			for (Map<String, String> values : data) {
 				totalAmount = totalAmount.add(AppUtil.toBigDecimal((Object) values.get(titles[3])));
+				if (allRows != null)
+					allRows.add(values);
 				adapter.add(values);
 			}
 		}
