@@ -170,12 +170,16 @@ public class CustTypeChoose extends BaseActivity {
                         // The target angle is read before the flip. The expanded flag changes only
                         // when the animation finishes or is cancelled.
                         v.animate().rotation(node.isExpanded() ? 0 : 90).setInterpolator(new AccelerateInterpolator()).setDuration(200).setListener(new Animator.AnimatorListener() {
+                            private boolean cancelled = false;
+
                             @Override
                             public void onAnimationStart(Animator animation) {
                             }
 
                             @Override
                             public void onAnimationEnd(Animator animation) {
+                                if (cancelled)
+                                    return;
                                 node.setExpanded(!node.isExpanded());
                                 // Children are fetched lazily, only when a node is expanded and
                                 // has never been loaded.
@@ -185,6 +189,7 @@ public class CustTypeChoose extends BaseActivity {
 
                             @Override
                             public void onAnimationCancel(Animator animation) {
+                                cancelled = true;
                                 node.setExpanded(!node.isExpanded());
                             }
 
