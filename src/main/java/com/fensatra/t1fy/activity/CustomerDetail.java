@@ -143,6 +143,8 @@ implements View.OnClickListener{
 				{					
 					// Only the columns named in keyword are copied from the first row. Other
 					// extras in customerData keep their old values.
+					if(isNull)
+						return;
 					for(String key: keyword){
 						customerData.putString(key,result.get(0).get(key));
 					}
@@ -424,6 +426,7 @@ implements View.OnClickListener{
 			public void onRequestError(final String message, final Exception ex) {
 				if(ex!=null)
 					ex.printStackTrace();
+				DialogUtils.showToast(CustomerDetail.this,message);
 			}
 
 			@Override
