@@ -375,7 +375,6 @@ public class Customer_Manage extends SearchListActivity {
 		if (adapter4.getCount() <= 0) {
 			DialogUtils.showToast(this, msg);
 		}
-		contentList.setFootText("下面已经没有了");
 		contentList.stopRefresh();
 		contentList.stopLoadMore();
 	}
@@ -548,6 +547,7 @@ public class Customer_Manage extends SearchListActivity {
 	@Override
 	public void onRequestError(String message, Exception ex) {
 		super.onRequestError(message, ex);
+		adapter4.setUnique(false);
 		// Offline data is offered only in offline mode with an empty list after an IOException.
 		// Accepting switches to provider type 2 and restarts at page 1, keeping the keyword and
 		// filters.
