@@ -57,12 +57,14 @@ public class Daily_Pay_In_ItemDetail extends BaseListActivity{
 			selectedIndex = getIntent().getIntExtra("queryType", 0);
 			// When no date is passed, today's date is used, formatted with
 			// StringUtils.DATE_FORMAT.
-			date = getIntent().getExtras().getString("date",StringUtils.DATE_FORMAT.format(new Date()));
+			String dateExtra = getIntent().getStringExtra("date");
+			date = dateExtra != null ? dateExtra : StringUtils.DATE_FORMAT.format(new Date());
 		}
 		else {
 			keyword = getIntent().getStringExtra("keyword");
 			selectedIndex = getIntent().getIntExtra("queryType", 0);
-			date = getIntent().getExtras().getString("date",StringUtils.DATE_FORMAT.format(new Date()));
+			String dateExtra = getIntent().getStringExtra("date");
+			date = dateExtra != null ? dateExtra : StringUtils.DATE_FORMAT.format(new Date());
 		}
 		adapter = new OrderItemAdapter(this);
 		adapter.setTitleOffset(type);
@@ -238,6 +240,7 @@ public class Daily_Pay_In_ItemDetail extends BaseListActivity{
 	protected void resetHeaderAdapter() {
 		super.resetHeaderAdapter();
 		// A reset clears totals, filter, order-type code and account number, then reloads.
+		pageNo = 1;
 		totalAmount = BigDecimal.ZERO;
 		totalPaid=BigDecimal.ZERO;
 		totalBalance=BigDecimal.ZERO;
