@@ -160,6 +160,9 @@ public class Daily_Report extends BaseActivity {
 					int position, long id) {
 				// Clicking a denied report only shows a toast and leaves the current report on
 				// screen.
+				if (permissions == null) {
+					return;
+				}
 				if (permissions.get(permissionKeys[position])) {
 					selectItem(position);
 				} else {
@@ -242,12 +245,14 @@ public class Daily_Report extends BaseActivity {
 		reportAdapter.setSelectedPosition(position);
 		reportAdapter.notifyDataSetChanged();
 		setReportType(position);
-		// Every existing fragment is removed in this same transaction, so only the one added or
-		// shown below stays in the frame.
+		// Every other existing fragment is removed in this same transaction, so only the one added
+		// or shown below stays in the frame.
 		FragmentTransaction tFragment = getSupportFragmentManager().beginTransaction();
 		if (!StringUtils.isEmpty(getSupportFragmentManager().getFragments())) {
 			for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-				tFragment.remove(fragment);
+				if (!reportAdapter.getItem(position).equals(fragment.getTag())) {
+					tFragment.remove(fragment);
+				}
 			}
 		}
 		title2 = reportAdapter.getItem(position);
