@@ -39,14 +39,13 @@ public class GoodsPriceChoose extends SearchListActivity {
 		goodsId = bundle.getInt("s_ID");
 		unitId = bundle.getInt("DWID");
 
-		// Permissions arrive asynchronously while the price query is already running. If they are
-		// not loaded when the prices arrive, no rows are shown.
+		// Permissions arrive asynchronously; the price query starts once they are loaded.
 		new PermissionManager(this, "ordergoods").setPermissionListener(new PermissionManager.PermissionListener() {
 			public void onLoaded(Map<String, Boolean> result) {
 				permissionMap = result;
+				setupListeners();
 			}
 		});
-		setupListeners();
 	}
 	@Override
 	protected void onItemClick(int position){
@@ -107,7 +106,7 @@ public class GoodsPriceChoose extends SearchListActivity {
 							} else {
 								// Any other column is checked against "商品" followed by the column
 								// name.
-								if (permissionMap.get(StringUtils.concat("商品", columnNames[i]))) {
+								if (AppUtil.isTrue(permissionMap.get(StringUtils.concat("商品", columnNames[i])))) {
 									priceString = StringUtils.concat(columnNames[i], "：", AppUtil.formatAmount(rowData.get(columnNames[i]), StringUtils.PRICE_SCALE));
 									priceBundle.putString(columnNames[i], rowData.get(columnNames[i]));
 								} else {
