@@ -130,10 +130,14 @@ class GoodsSelectListActivity : GoodsManage() {
                                 .setInterpolator(AccelerateInterpolator() as TimeInterpolator)
                                 .setDuration(200L)
                                 .setListener(object : Animator.AnimatorListener {
-                                    // Expansion flips on cancel as well as on end, so a cut-short
+                                    private var handled = false
+
+                                    // Expansion flips once, on cancel or on end, so a cut-short
                                     // animation still toggles the node. Children are fetched only
                                     // while children is null, that is, on the first expand.
                                     override fun onAnimationEnd(animator: Animator) {
+                                        if (handled) return
+                                        handled = true
                                         node.isExpanded = !node.isExpanded
                                         if (node.children == null) {
                                             loadChildren(node)
@@ -143,6 +147,8 @@ class GoodsSelectListActivity : GoodsManage() {
                                     override fun onAnimationRepeat(animator: Animator) {}
 
                                     override fun onAnimationCancel(animator: Animator) {
+                                        if (handled) return
+                                        handled = true
                                         node.isExpanded = !node.isExpanded
                                         if (node.children == null) {
                                             loadChildren(node)
@@ -216,9 +222,9 @@ class GoodsSelectListActivity : GoodsManage() {
         if (!CommonData.isEmpty(selectedItems)) {
             val buckets: MutableMap<Int, MutableList<MutableMap<String, String>>> = LinkedHashMap()
             for (m in selectedItems) {
-                // Bucket 1 holds manual-cost items that already carry a "批次" key. The
+                // Bucket 1 holds manual-cost items that already carry a "批号" key. The
                 // LinkedHashMap keeps the entries of each bucket in their original order.
-                val key = if (isManualCost(m) && m.containsKey("批次")) 1 else 0
+                val key = if (isManualCost(m) && m.containsKey("批号")) 1 else 0
                 buckets.getOrPut(key) { ArrayList() }.add(m)
             }
 
