@@ -220,14 +220,15 @@ public class Goods_Edit_Detail extends BaseActivity {
         }
 
         /**
-         * Does not notify the pager; callers must call notifyDataSetChanged afterwards. The same
-         * index is used in goodsList and items.
+         * Does not notify the pager; callers must call notifyDataSetChanged afterwards. The pager
+         * index is mapped to goodsList through the item now at that position.
          */
         boolean insertItem(int insertIndex, Map<String, String> goods) {
             GoodsEditFragment f=new GoodsEditFragment();
             f.setArguments(extras);
             f.setGoodsData(goods);
-            goodsList.add(insertIndex, goods);
+            int listIndex = insertIndex < items.size() ? goodsList.indexOf(items.get(insertIndex)) : goodsList.size();
+            goodsList.add(listIndex, goods);
             items.add(insertIndex, goods);
             return true;
         }
