@@ -193,8 +193,9 @@ class ImportDD : SearchListActivity() {
                 // Rebuilds the undiscounted unit price from the discounted price, with 折扣 as a
                 // percentage. For example, 折后单价 45.00 at 折扣 90 gives 4500.00 / 90 = 50.00. The
                 // division keeps the scale of the dividend and rounds half-even.
-                blMap["单价"] =
-                        Misc.parse(blMap["折后单价"]).multiply(CommonData.HUNDRED).divide(Misc.parse(blMap["折扣"]), RoundingMode.HALF_EVEN).toPlainString()
+                if (Misc.parse(blMap["折扣"]).signum() != 0)
+                    blMap["单价"] =
+                            Misc.parse(blMap["折后单价"]).multiply(CommonData.HUNDRED).divide(Misc.parse(blMap["折扣"]), RoundingMode.HALF_EVEN).toPlainString()
                 blMap["单位名称"] = blMap["单位"] ?: ""
                 blMap.remove("单位")
                 goods.add(blMap)
