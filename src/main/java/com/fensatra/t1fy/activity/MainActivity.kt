@@ -255,6 +255,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 }
                 pages = fragArr.requireNoNulls()
                 adapter.notifyDataSetChanged()
+                cursor.setCount(adapter.getCount())
                 loadUserPermissions()
                 initScanner()
             }
