@@ -242,7 +242,7 @@ public class MyService extends Service {
             if (value == null || "".equals(value)) {
                 return;
             }
-            JSONTokener tokener = new JSONTokener(value);
+            JSONTokener tokener = new JSONTokener(prefs.getString("traffic", value));
             JSONObject jsonObject = new JSONObject(tokener);
             // The delta goes to the wifi buckets whenever wifiActive is set, whatever
             // wifiConnected holds.
