@@ -70,6 +70,7 @@ public class NowStockSearch extends BaseActivity implements View.OnClickListener
 			case R.id.reset:
 				stockText.setText("请选择");
 				goodsNameEdit.setText("");
+				stockId=0;
 				break;
 			case R.id.search:
 				intent=new Intent(this,NowStockList.class);
