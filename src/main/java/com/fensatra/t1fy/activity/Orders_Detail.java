@@ -115,7 +115,11 @@ public class Orders_Detail extends BaseTabActivity {
 
                         // Kept as a copy so onOrderLoaded can add system-config entries without
                         // touching the listener's map.
-                        permissions = new HashMap<>(checkedItems);
+                        Map<String, Boolean> merged = new HashMap<>(checkedItems);
+                        if (permissions != null) {
+                            merged.putAll(permissions);
+                        }
+                        permissions = merged;
                     }
                 });
 
@@ -309,10 +313,10 @@ public class Orders_Detail extends BaseTabActivity {
                     startActivityForResult(intent, 0);
                 }
 
-                // 减少打印次数
+                // 增加打印次数
                 if ("打印任务已提交成功".equals(message)) {
                     int currentCount = AppUtil.toInt(args.get("打印次数"));
-                    args.putInt("打印次数", currentCount - 1);
+                    args.putInt("打印次数", currentCount + 1);
                 }
             }
         });
@@ -340,7 +344,7 @@ public class Orders_Detail extends BaseTabActivity {
                     if (BaseApplication.isSuperUser()) {
                         // A super user needs both the copy and the entry permission and skips
                         // every status check below.
-                        mOrderCopyPermission = checkedItems.get("单据复制") && checkedItems.get("录入");
+                        mOrderCopyPermission = AppUtil.isTrue(checkedItems.get("单据复制")) && AppUtil.isTrue(checkedItems.get("录入"));
                     } else {
                         String auditStatus = String.valueOf(args.getString("审核状态"));
 
@@ -396,7 +400,9 @@ public class Orders_Detail extends BaseTabActivity {
                 if (checkEditPermission(checkedItems)) {
                     // Editing closes this page after opening the editor; copying leaves it open.
                     openOrderEditor(true);
-                    finish();
+                    if (dataLoaded) {
+                        finish();
+                    }
                 }
             }
         };
@@ -730,8 +736,11 @@ public class Orders_Detail extends BaseTabActivity {
         permissionManager.setPermissionListener(new PermissionManager.PermissionListener() {
             @Override
             public void onLoaded(Map<String, Boolean> checkedItems) {
-                // Merges system-config permissions into the map built in onCreate, which must
-                // already exist when this fires.
+                // Merges system-config permissions into the map built in onCreate, creating it
+                // if that has not loaded yet.
+                if (permissions == null) {
+                    permissions = new HashMap<>();
+                }
                 permissions.putAll(checkedItems);
             }
         });
