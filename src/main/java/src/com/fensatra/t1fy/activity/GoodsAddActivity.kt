@@ -73,7 +73,7 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
                     // Crop results share code 2. A result intent without a URI returns without
                     // redrawing.
                     val uri = data?.data ?: return
-                    contentResolver.openInputStream(uri).use { input ->
+                    if (uri != Uri.fromFile(picFile)) contentResolver.openInputStream(uri).use { input ->
                         val out = FileOutputStream(picFile)
                         input.copyTo(out)
                         out.flush()
@@ -496,8 +496,9 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
                 // 即使上传失败，也回传商品名供上层选择
                 if (jo?.getInt("success") == 1) {
                     DialogUtils.showToast(this@GoodsAddActivity, msg)
+                } else {
+                    DialogUtils.showToast(this@GoodsAddActivity, msg + ",图片上传失败")
                 }
-                DialogUtils.showToast(this@GoodsAddActivity, msg)
                 val result = Intent()
                 result.putExtra("name", name.text.toString())
                 setResult(110, result)
@@ -570,9 +571,9 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
         val scanBar = barCodeView.findViewById<View>(R.id.barCodeScan)
         scanBar.setOnClickListener {
             val intent = Intent(this@GoodsAddActivity, GoodsCaptureActivity::class.java)
-            // The request code is fixed when the row is added. childCount already counts the title
-            // row, so the first unit row (childCount 2) uses 4 and maps back to barcode row 0.
-            startActivityForResult(intent, childCount + 2)
+            // The request code is taken from the row's current position, so barcode row 0 uses 4
+            // and maps back to barcode row 0.
+            startActivityForResult(intent, barCodeLayout.indexOfChild(barCodeView) + 4)
         }
 
         // 非首行允许点击标题删除该行
