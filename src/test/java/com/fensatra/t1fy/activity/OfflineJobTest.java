@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -22,10 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Date;
 import java.util.Map;
 
+import app.order.OrderDatabase;
 import app.order3.PermissionManager;
 import app.order3.PrefsUtil;
 import app.order3.StringUtils;
@@ -103,5 +106,22 @@ public class OfflineJobTest {
         Map<String, String> listed = SavedBill.read(89, 20, 1, "", "", 1, "", 2, 2, 0, 0, -1, "", "", "", 1);
         assertEquals(saved.get("平台编号"), listed.get("平台编号"));
         assertEquals("已过账", listed.get("单据状态"));
+    }
+
+    @Test
+    public void aLocalDatabaseOfSchemaVersion5IsUpgraded() {
+        assertEquals(22, reopen(5, "create table orderMain(s_ID INTEGER PRIMARY KEY AUTOINCREMENT, orderno)",
+                "create table orderGoodsList(g_ID INTEGER PRIMARY KEY AUTOINCREMENT, s_ID int, 数量)",
+                "create table tablesinfo(tablename)"));
+    }
+
+    /** The local order file as an older or newer app left it, opened by this version. */
+    private static int reopen(int version, String... tables) {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "orders" + version);
+        SQLiteDatabase left = SQLiteDatabase.openOrCreateDatabase(file, null);
+        for (String table : tables) left.execSQL(table);
+        left.setVersion(version);
+        left.close();
+        return new OrderDatabase(RuntimeEnvironment.getApplication(), file).getWritableDatabase().getVersion();
     }
 }
