@@ -115,6 +115,12 @@ public class OfflineJobTest {
                 "create table tablesinfo(tablename)"));
     }
 
+    @Test
+    public void aLocalDatabaseLeftByANewerVersionOpens() {
+        assertEquals(22, reopen(23, RuntimeEnvironment.getApplication().getString(R.string.creatmaintable),
+                RuntimeEnvironment.getApplication().getString(R.string.creatgoodstable)));
+    }
+
     /** The local order file as an older or newer app left it, opened by this version. */
     private static int reopen(int version, String... tables) {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "orders" + version);
