@@ -94,4 +94,15 @@ public class DailyReportJobTest {
         settle(1000);
         assertShows(report, "收支流水(", "现金", "工商银行");
     }
+
+    @Test
+    public void tappingTheShownReportKeepsItOnScreen() {
+        signIn();
+        Daily_Report report = start(Daily_Report.class, new Intent());
+        settle(1000);
+        ListView reports = report.findViewById(R.id.listView);
+        reports.performItemClick(reports.getChildAt(0), 0, 0); // 资金日报, shown already
+        settle(1000);
+        assertShows(report, "资金日报(", "今日销售");
+    }
 }
