@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -108,4 +109,18 @@ public class GoodsJobTest {
             assertTrue(picture.readAllBytes().length > 0);
         }
     }
+
+    @Test
+    public void aScanAfterAMiddleUnitIsDeletedFillsTheRowItWasStartedFrom() {
+        GoodsAddActivity add = start(GoodsAddActivity.class, new Intent());
+        add.findViewById(R.id.addUnit).performClick();
+        add.findViewById(R.id.addUnit).performClick();
+        ViewGroup units = add.findViewById(R.id.unitLayout);
+        ViewGroup codes = add.findViewById(R.id.barCodeLayout);
+        units.getChildAt(2).findViewById(R.id.unitno).performClick(); // 辅助单位1 deleted
+        codes.getChildAt(1).findViewById(R.id.barCodeScan).performClick();
+        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("result", "6901234500011"));
+        assertEquals("6901234500011", text(codes.getChildAt(1), R.id.barCode));
+    }
+
 }
