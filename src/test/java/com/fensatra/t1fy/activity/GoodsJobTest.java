@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -123,4 +124,15 @@ public class GoodsJobTest {
         assertEquals("6901234500011", text(codes.getChildAt(1), R.id.barCode));
     }
 
+    @Test
+    public void aCropThatAnswersWithItsOutputFileKeepsThePicture() throws Exception {
+        GoodsAddActivity add = start(GoodsAddActivity.class, new Intent());
+        File pic = new File(add.getExternalCacheDir(), "pics.png");
+        try (FileOutputStream out = new FileOutputStream(pic)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        add.findViewById(R.id.crop).performClick();
+        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
+        assertTrue(pic.length() > 0);
+    }
 }
