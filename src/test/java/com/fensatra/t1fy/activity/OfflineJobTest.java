@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -25,10 +27,13 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import app.order.OrderDatabase;
+import app.order3.ParcelableList;
 import app.order3.PermissionManager;
 import app.order3.PrefsUtil;
 import app.order3.StringUtils;
@@ -119,6 +124,29 @@ public class OfflineJobTest {
     public void aLocalDatabaseLeftByANewerVersionOpens() {
         assertEquals(22, reopen(23, RuntimeEnvironment.getApplication().getString(R.string.creatmaintable),
                 RuntimeEnvironment.getApplication().getString(R.string.creatgoodstable)));
+    }
+
+    @Test
+    public void aBillWithGiftsUploadedWithPricesRefreshedIsPostedOnce() {
+        signIn();
+        BaseApplication.setFile(new File(RuntimeEnvironment.getApplication().getFilesDir(), "gifts.db"));
+        Bundle bill = SavedBill.bill(1, 1, new Date(), true, List.of(SavedBill.line(1, "2", "2.5", "否")));
+        bill.putParcelable("list2", new ParcelableList<>(new ArrayList<>(List.of(SavedBill.line(1, "1", "0", "是")))));
+        bill.putInt("userid", BaseApplication.getLoginUserId());
+        new OrderDatabase(RuntimeEnvironment.getApplication(), BaseApplication.getFile()).saveOrder(bill);
+        service = Robolectric.buildService(MyService.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), MyService.class), service.get().onBind(new Intent()));
+        ActivityOfflineManage sync = start(ActivityOfflineManage.class, new Intent());
+        sync.findViewById(R.id.tab2).performClick();
+        settle(500);
+        ((CheckBox) sync.findViewById(R.id.getprice)).setChecked(true);
+        sync.findViewById(R.id.sync).performClick();
+        settle(300);
+        choose(latestAlert(), 1); // 过账单
+        settle(4000);
+        String log = ((TextView) sync.findViewById(R.id.scrolResult)).getText().toString();
+        assertTrue(log, log.endsWith("同步完成:成功1张,失败0张\n"));
     }
 
     /** The local order file as an older or newer app left it, opened by this version. */
