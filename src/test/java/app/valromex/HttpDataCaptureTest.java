@@ -21,12 +21,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -148,5 +150,16 @@ public class HttpDataCaptureTest {
         await();
         assertTrue(error, error != null && !error.isEmpty());
         assertNull(rows);
+    }
+
+    @Test
+    public void aFileOfWholeChunksIsUploaded() throws Exception {
+        reply = "{\"success\":1}";
+        File picture = new File(context.getCacheDir(), "picture.png");
+        Files.write(picture.toPath(), new byte[510]);
+        capture.post(listener, BaseApplication.getUrl() + "/addimage.api?Param=1", picture);
+        await();
+        assertNull(error);
+        assertEquals(1, json.getInt("success"));
     }
 }
