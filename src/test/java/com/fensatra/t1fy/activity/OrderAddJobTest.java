@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -123,6 +124,19 @@ public class OrderAddJobTest {
         assertEquals("销售单", bill.get("单据类型"));
         assertEquals("张三", bill.get("经手人"));
         assertEquals("152.55", bill.get("金额")); // 135 with 13% tax
+    }
+
+    /** A paid amount with more decimals than amounts take is refused, not kept rounded. */
+    @Test
+    public void aPaidAmountWithTooManyDecimalsIsCleared() {
+        BaseOrderAdd add = open(1, "销售单");
+        EditText paid = add.findViewById(R.id.pay_money);
+        paid.requestFocus();
+        paid.setText("12.345");
+        paid.getOnFocusChangeListener().onFocusChange(paid, false);
+        settle(300);
+        assertEquals("超过金额位数限制", latestToast());
+        assertEquals("", text(add, R.id.pay_money));
     }
 
     @Test
