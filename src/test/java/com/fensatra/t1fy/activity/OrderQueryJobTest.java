@@ -3,6 +3,7 @@ package com.fensatra.t1fy.activity;
 import static com.fensatra.t1fy.activity.AppDriver.*;
 import static com.fensatra.t1fy.activity.BusinessDocsJobTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,11 +19,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import app.order2.OrderSearchFragment;
 import app.order2.SimpleBillSearchFragment;
+import app.order3.PrefsUtil;
 
 /** J9: the home "订单查询" popup → order list [72], tracking [117], execution [119]; the sales ranking list [118]. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +87,19 @@ public class OrderQueryJobTest {
         row = searchedRow(execution);
         assertEquals(List.of("华联超市", "", "张三", "矿泉水", "", "普通装", "550ml", "3.00", "0.00", "7.50", "0.00"),
                 row.subList(3, 14));
+    }
+
+    /** 已过期 unticked on the tracking form (its stored bits, 0x3f) stays unticked when the form opens again. */
+    @Test
+    public void theTrackingFormShowsTheStoredStatuses() {
+        PrefsUtil.putValue(RuntimeEnvironment.getApplication(), "OrderSearchFragmentstatus", 0x3fL);
+        Intent intent = new Intent().putExtra("name", "销售订单跟踪表").putExtra("id", 6)
+                .putExtra("className", OrderSearchFragment.class.getCanonicalName());
+        BaseFragmentActivity tracking = start(BaseFragmentActivity.class, intent);
+        tracking.findViewById(R.id.additions).performClick();
+        settle(300);
+        assertTrue(latestAlert().getListView().isItemChecked(5));
+        assertFalse(latestAlert().getListView().isItemChecked(6));
     }
 
     /** The goods sales ranking's "more" (GoodsRankingSummaryFragment) → SimpleBillSearchFragment → [118]. */
