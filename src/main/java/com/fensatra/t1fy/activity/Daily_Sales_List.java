@@ -63,7 +63,8 @@ public class Daily_Sales_List extends BaseListActivity {
 		pullLoadEnabled = false;
 		salesAdapter = new ListItemAdapter(this);
 		// Falls back to today when the caller gives no date.
-		date = getIntent().getExtras().getString("date",StringUtils.DATE_FORMAT.format(new Date()));
+		String dateExtra = getIntent().getStringExtra("date");
+		date = dateExtra != null ? dateExtra : StringUtils.DATE_FORMAT.format(new Date());
 		// Daily_Report passes 8 here.
 		salesAdapter.setTitleOffset(getIntent().getIntExtra("type", 0));
 		salesAdapter.setDate(date);
