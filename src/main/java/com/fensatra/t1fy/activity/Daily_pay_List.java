@@ -58,7 +58,8 @@ public class Daily_pay_List extends BaseListActivity {
 		selectLayoutEnabled = false;
 		pullLoadEnabled = true;
 		payAdapter = new DailyPayAdapter(this);
-		date = getIntent().getExtras().getString("date", StringUtils.DATE_FORMAT.format(new Date()));
+		String dateExtra = getIntent().getStringExtra("date");
+		date = dateExtra != null ? dateExtra : StringUtils.DATE_FORMAT.format(new Date());
 		// Matches report type 7, which Daily_Report uses for this list.
 		payAdapter.setTitleOffset(7);
 		payAdapter.setDate(date);
