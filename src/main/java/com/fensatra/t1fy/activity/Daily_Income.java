@@ -54,8 +54,8 @@ public class Daily_Income extends BaseListActivity {
 		title = "应收日报统计";
 		pullLoadEnabled = true;
 		// With no "date" extra the report uses today, formatted with StringUtils.DATE_FORMAT.
-		reportDate = getIntent().getExtras().getString("date",
-				StringUtils.DATE_FORMAT.format(new Date()));
+		String dateExtra = getIntent().getStringExtra("date");
+		reportDate = dateExtra != null ? dateExtra : StringUtils.DATE_FORMAT.format(new Date());
 		adapter = new DailyPayAdapter(this);
 		adapter.setDate(reportDate);
 		adapter.setTitleOffset(6);
