@@ -68,10 +68,9 @@ public class List_Item_Detail extends BaseListActivity {
 		title = getIntent().getStringExtra("title");
 		listType = getIntent().getIntExtra("type", 0);
 		searchKeyword = getIntent().getStringExtra("keyword");
-		// getExtras() must not be null here. If "date" is absent, today's date formatted with
-		// StringUtils.DATE_FORMAT is used.
-		orderDate = getIntent().getExtras().getString("date",
-				StringUtils.DATE_FORMAT.format(new Date()));
+		// If "date" is absent, today's date formatted with StringUtils.DATE_FORMAT is used.
+		String dateExtra = getIntent().getStringExtra("date");
+		orderDate = dateExtra != null ? dateExtra : StringUtils.DATE_FORMAT.format(new Date());
 		queryType = getIntent().getIntExtra("queryType", 0);
 		adapter = new OrderItemAdapter(List_Item_Detail.this);
 		adapter.setTitleOffset(listType);
