@@ -88,6 +88,20 @@ public class PrintJobTest {
         assertEquals("打印任务已提交成功", printPostedSale(2000));
     }
 
+    /** A tested cloud server joins the saved addresses without dropping the ones saved before. */
+    @Test
+    public void aTestedCloudServerKeepsTheSavedAddresses() {
+        PrefsUtil.putValue(RuntimeEnvironment.getApplication(), "removePrintList", new String[]{"10.0.0.9:9100"});
+        BluetoothMain settings = printSettings().get();
+        ((RadioButton) settings.findViewById(R.id.second)).setChecked(true);
+        ((TextView) settings.findViewById(R.id.address)).setText("127.0.0.1");
+        ((TextView) settings.findViewById(R.id.portnum)).setText(SERVER.substring(SERVER.indexOf(':') + 1));
+        settings.findViewById(R.id.saveadd).performClick();
+        settle(1500);
+        assertEquals("默认打印机已设置为远程打印", latestToast());
+        assertTrue(PrefsUtil.getStringSet(PrefsUtil.getUserPrefs(settings), "removePrintList").contains("10.0.0.9:9100"));
+    }
+
     @Test
     public void aPairedBluetoothPrinterBecomesTheDefaultAndPrintsAsFarAsItsHiddenCommandsAllow() {
         // The printer singleton keeps the adapter of the first test that touched it.
