@@ -14,6 +14,7 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.fensatra.resources.R;
@@ -21,7 +22,9 @@ import com.fensatra.resources.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -124,6 +127,18 @@ public class BusinessDocsJobTest {
         assertEquals("总仓", text(row, R.id.cust_comp));
         assertEquals("盘点采集单", text(row, R.id.order_type));
         assertEquals("已提交", text(row, R.id.audit_stat));
+    }
+
+    /** The "yw" search reopens with the bill status chosen when it was left. */
+    @Test
+    public void theBillSearchReopensWithItsBillStatus() {
+        Intent intent = new Intent().putExtra("name", "销售单");
+        ActivityController<Bussiness_Doc_Search> first = Robolectric.buildActivity(Bussiness_Doc_Search.class, intent).setup();
+        ((Spinner) first.get().findViewById(R.id.orderstat)).setSelection(2);
+        settle(300);
+        first.pause().stop().destroy();
+        Spinner status = start(Bussiness_Doc_Search.class, intent).findViewById(R.id.orderstat);
+        assertEquals("正式单据", status.getSelectedItem());
     }
 
     /** The partner's orders, as CustomerDetail's "relete" opens them: [72] rows → the detail. */
