@@ -27,9 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.math.BigDecimal;
 import java.time.Duration;
 
 import app.order2.HomeFragment;
+import app.order3.AppUtil;
+import views.XListView;
 
 /**
  * J6: the home "业务单据" popup → a bill type's search → its bill list [89] (950: [112]) → a bill's detail; a partner's
@@ -113,6 +116,24 @@ public class BusinessDocsJobTest {
         assertEquals(Orders_Detail.class.getName(), detail.getComponent().getClassName());
         assertEquals(String.valueOf(billId), detail.getStringExtra("单据ID"));
         assertEquals("销售单单据详情", detail.getStringExtra("title"));
+    }
+
+    /** A pull refresh merges a sale saved since the list loaded, and the total line adds its 7.50 once. */
+    @Test
+    public void aPullRefreshAddsTheNewSaleToTheTotal() throws Exception {
+        SavedBill.save(1, true);
+        BaseFragmentActivity search = openFromHome("业务单据", "销售单");
+        search.findViewById(R.id.search).performClick();
+        run(1500);
+        XListView list = search.findViewById(R.id.containlist);
+        BigDecimal before = new BigDecimal(text(search, R.id.totalcount).substring("总金额：".length()).replace(",", ""));
+        SavedBill.save(1, true);
+        Field listener = XListView.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        ((XListView.XListViewListener) listener.get(list)).onRefresh();
+        run(1500);
+        assertEquals("金额:7.50", text(row(list, 0), R.id.money));
+        assertEquals("总金额：" + AppUtil.formatAmount(before.add(new BigDecimal("7.5"))), text(search, R.id.totalcount));
     }
 
     /** 盘点采集单 (950) → OrderSearchFragment3 → OrderListFragment2 [112]. */
