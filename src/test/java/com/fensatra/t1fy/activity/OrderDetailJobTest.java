@@ -18,8 +18,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -143,6 +145,18 @@ public class OrderDetailJobTest {
         settle(2000);
         assertEquals("删除成功！", latestToast());
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+    }
+
+    /** Recreated with its detail loaded (a rotation), the header still shows the amount to a user with the right. */
+    @Test
+    public void aRecreatedDetailStillShowsTheAmount() {
+        saveSale(false);
+        Orders_Detail detail = openDetail("草稿");
+        ActivityController<Orders_Detail> again = Robolectric.buildActivity(Orders_Detail.class, detail.getIntent()).setup();
+        settle(2500);
+        again.recreate();
+        settle(1500);
+        assertEquals("金额:7.50", text(tab(again.get(), OrderDetailFragment.class), R.id.order_money));
     }
 
     @Test
