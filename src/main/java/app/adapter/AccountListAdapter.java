@@ -241,7 +241,7 @@ public abstract class AccountListAdapter extends SortableListAdapter<Map<String,
                     child = addColumn(scrollLayout, footerCells[0]);
                     newlyCreated = true;
                 }
-                if (StringUtils.isEmpty((Object) values.get(i))) {
+                if (StringUtils.isEmpty(values.get(i))) {
                     child.setText("");
                 } else {
                     child.setText(showAmount ? values.get(i) : "***");

@@ -184,9 +184,9 @@ public class GoodsRankingSummaryFragment extends BigDecimalFragment {
             // Profit rows need both the amount and cost permissions. Other rows need only the
             // amount permission.
             if (row.get(keys[1]).contains("毛利")) {
-                money.setText(String.format("毛利：%s", showAmount && showCost ? AppUtil.formatAmount((Object) row.get(keys[5])) : "***"));
+                money.setText(String.format("毛利：%s", showAmount && showCost ? AppUtil.formatAmount(row.get(keys[5])) : "***"));
             } else {
-                money.setText(String.format("折后金额：%s", showAmount ? AppUtil.formatAmount((Object) row.get(keys[5])) : "***"));
+                money.setText(String.format("折后金额：%s", showAmount ? AppUtil.formatAmount(row.get(keys[5])) : "***"));
             }
             // Any period other than "今日" goes to the month container. The row is cached even while
             // not ready, so refreshRows can attach it later.

@@ -182,20 +182,20 @@ public class LedgerFragment extends Fragment implements DataCallback {
                 // column.
                 if (isLedger) {
                     totalAmount = totalAmount
-                            .add(AppUtil.toBigDecimal((Object) row.get(headers[3])));
+                            .add(AppUtil.toBigDecimal(row.get(headers[3])));
                     totalReceived = totalReceived
-                            .add(AppUtil.toBigDecimal((Object) row.get(headers[4])));
+                            .add(AppUtil.toBigDecimal(row.get(headers[4])));
                     totalOwed = totalOwed
-                            .add(AppUtil.toBigDecimal((Object) row.get(headers[5])));
+                            .add(AppUtil.toBigDecimal(row.get(headers[5])));
                     totalBalance = totalBalance
-                            .add(AppUtil.toBigDecimal((Object) row.get(headers[6])));
+                            .add(AppUtil.toBigDecimal(row.get(headers[6])));
                 } else {
                     totalAmount = totalAmount
-                            .add(AppUtil.toBigDecimal((Object) row.get(headers[2])));
+                            .add(AppUtil.toBigDecimal(row.get(headers[2])));
                     totalOwed = totalOwed
-                            .add(AppUtil.toBigDecimal((Object) row.get(headers[3])));
+                            .add(AppUtil.toBigDecimal(row.get(headers[3])));
                     totalBalance = totalBalance
-                            .add(AppUtil.toBigDecimal((Object) row.get(headers[4])));
+                            .add(AppUtil.toBigDecimal(row.get(headers[4])));
                 }
             }
             adapter.addAll((Collection) rows);

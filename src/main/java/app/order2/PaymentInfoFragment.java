@@ -78,13 +78,13 @@ public final class PaymentInfoFragment extends BillOrderFragment {
                case 1:
                   // Only result code 1 from a nonzero request fills the earlier balances.
                   if (requestCode != 0) {
-                     String prepay = AppUtil.formatString(AppUtil.toBigDecimal((Object) extras.getString("此前预付")),
+                     String prepay = AppUtil.formatString(AppUtil.toBigDecimal(extras.getString("此前预付")),
                            StringUtils.AMOUNT_SCALE);
                      setAlreadyprepay(prepay);
                      // Net payable is the earlier payable minus the earlier receivable, e.g. 500 −
                      // 120 gives 380.
-                     String pay = AppUtil.formatString(AppUtil.toBigDecimal((Object) extras.getString("此前应付"))
-                           .subtract(AppUtil.toBigDecimal((Object) extras.getString("此前应收"))));
+                     String pay = AppUtil.formatString(AppUtil.toBigDecimal(extras.getString("此前应付"))
+                           .subtract(AppUtil.toBigDecimal(extras.getString("此前应收"))));
                      setAlreadypay(pay);
                   }
                   break;

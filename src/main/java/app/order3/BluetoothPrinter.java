@@ -131,7 +131,7 @@ public class BluetoothPrinter extends Thread {
 
     private void filterItems(List<String> list) {
         Iterator<String> iterator = list.listIterator();
-        boolean noVipCard = StringUtils.isEmpty((Object) printBundle.getParcelable("vipCard"));
+        boolean noVipCard = StringUtils.isEmpty(printBundle.getParcelable("vipCard"));
         boolean platformOrDemo = BaseApplication.isPlatformOrDemo();
         while (iterator.hasNext()) {
             String value = iterator.next();
@@ -408,7 +408,7 @@ public class BluetoothPrinter extends Thread {
     }
 
     public void setDeviceAddress(String address) {
-        if (isBluetoothEnabled() && !StringUtils.isEmpty((Object) address) && !address.startsWith("http")) {
+        if (isBluetoothEnabled() && !StringUtils.isEmpty(address) && !address.startsWith("http")) {
             //当前没有设备或与请求的地址不一致时,关闭连接并重新获取设备
             if ((device == null || !address.equals(device.getAddress()))) {
                 closeSocket();
@@ -617,7 +617,7 @@ public class BluetoothPrinter extends Thread {
                     if (col.contains("")) {
                         if (AppUtil.isTrue(second.get(""))) {
                             buffer.write("".getBytes(charset));
-                        } else if (!StringUtils.isEmpty((Object) second.get(""))) {
+                        } else if (!StringUtils.isEmpty(second.get(""))) {
                             buffer.write("".getBytes(charset));
                         }
                         if (useSeparator) {

@@ -42,8 +42,8 @@ public class MapKeyComparator<T> implements Comparator
         } else
         {
             // Numeric mode compares the values as BigDecimal, so "10" sorts after "9".
-            BigDecimal b1 = AppUtil.toBigDecimal((Object) n1.get(key));
-            BigDecimal b2 = AppUtil.toBigDecimal((Object) n2.get(key));
+            BigDecimal b1 = AppUtil.toBigDecimal(n1.get(key));
+            BigDecimal b2 = AppUtil.toBigDecimal(n2.get(key));
             ret = b1.compareTo(b2);
         }
 

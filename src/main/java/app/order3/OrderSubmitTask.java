@@ -56,7 +56,7 @@ public abstract class OrderSubmitTask implements Runnable {
             }
 
             // Points accumulate across slices. They are reset only in run().
-            totalPoints = totalPoints.add(AppUtil.toBigDecimal((Object) msg.get("积分")));
+            totalPoints = totalPoints.add(AppUtil.toBigDecimal(msg.get("积分")));
             // submit the next batch of 100 items while any remain
             if (batchIndex * 100 < orderItems.size()) {
                 // With 250 items, run() sends 0–100. The replies then send 100–200 and 200–250.
@@ -124,9 +124,9 @@ public abstract class OrderSubmitTask implements Runnable {
                 Keys.append(",");
                 // Price including tax is the discounted amount × (1 + rate / HUNDRED). The rate
                 // quotient is rounded half-up to TAX_SCALE digits before multiplying.
-                Keys.append(AppUtil.toBigDecimal((Object) item.get("折后金额")).multiply(BigDecimal.ONE.add(AppUtil.toBigDecimal((Object) item.get("税率")).divide(StringUtils.HUNDRED, StringUtils.TAX_SCALE, BigDecimal.ROUND_HALF_UP)))); // 含税金额
+                Keys.append(AppUtil.toBigDecimal(item.get("折后金额")).multiply(BigDecimal.ONE.add(AppUtil.toBigDecimal(item.get("税率")).divide(StringUtils.HUNDRED, StringUtils.TAX_SCALE, BigDecimal.ROUND_HALF_UP)))); // 含税金额
                 Keys.append(",");
-                Keys.append(StringUtils.nullToEmpty((Object) item.get("特价")).contains("特价") ? "1" : "0");
+                Keys.append(StringUtils.nullToEmpty(item.get("特价")).contains("特价") ? "1" : "0");
                 Keys.append(";");
             }
             // Only this layout drops the final separator.
@@ -156,9 +156,9 @@ public abstract class OrderSubmitTask implements Runnable {
                 Keys.append(",");
                 Quantities.append(AppUtil.formatAmount(item.get("数量"), StringUtils.QTY_SCALE));
                 Quantities.append(",");
-                Prices.append(AppUtil.formatAmount(AppUtil.toBigDecimal((Object) item.get("折后金额")).multiply(BigDecimal.ONE.add(AppUtil.toBigDecimal((Object) item.get("税率")).divide(StringUtils.HUNDRED, StringUtils.TAX_SCALE, BigDecimal.ROUND_HALF_UP)))));
+                Prices.append(AppUtil.formatAmount(AppUtil.toBigDecimal(item.get("折后金额")).multiply(BigDecimal.ONE.add(AppUtil.toBigDecimal(item.get("税率")).divide(StringUtils.HUNDRED, StringUtils.TAX_SCALE, BigDecimal.ROUND_HALF_UP)))));
                 Prices.append(",");
-                SpePrices.append(StringUtils.nullToEmpty((Object) item.get("特价")).contains("特价") ? "1" : "0");
+                SpePrices.append(StringUtils.nullToEmpty(item.get("特价")).contains("特价") ? "1" : "0");
                 SpePrices.append(",");
             }
             params.add(Keys.toString()); // 商品编号,商品编号,商品编号

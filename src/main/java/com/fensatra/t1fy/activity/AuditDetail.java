@@ -231,7 +231,7 @@ public class AuditDetail extends BaseTabActivity {
     private void handleResult(final Map<String, String> map) {
         // A result of 0 or more counts as success. RESULT_OK lets Audit_list reload its counts.
         if (map.get("审核结果") != null && AppUtil.toInt(map.get("审核结果")) >= 0) {
-            DialogUtils.showToast(this, StringUtils.isEmpty((Object) map.get("审核结果信息")) ? "审核成功" : map.get("审核结果信息"));
+            DialogUtils.showToast(this, StringUtils.isEmpty(map.get("审核结果信息")) ? "审核成功" : map.get("审核结果信息"));
             setResult(RESULT_OK);
             finish();
         } else {

@@ -197,9 +197,9 @@ public class CommonAuditList extends SearchListActivity {
 					// kept.
 					if (isShowAll()) {
 						out_money.setText(StringUtils.concat(getColumnTitles()[15], ":",
-								AppUtil.formatAmount((Object) getItem(position).get(getColumnTitles()[15]))));
+								AppUtil.formatAmount(getItem(position).get(getColumnTitles()[15]))));
 						money.setText(StringUtils.concat(getColumnTitles()[16], ":",
-								AppUtil.formatAmount((Object) getItem(position).get(getColumnTitles()[16]))));
+								AppUtil.formatAmount(getItem(position).get(getColumnTitles()[16]))));
 					} else {
 						out_money.setText(StringUtils.concat(getColumnTitles()[15], ":***"));
 						money.setText(StringUtils.concat(getColumnTitles()[16], ":***"));
@@ -217,7 +217,7 @@ public class CommonAuditList extends SearchListActivity {
 					no.setText(getItem(position).get(getColumnTitles()[5]));
 					if (isShowAll()) {
 						out_money.setText(StringUtils.concat("调拨金额:",
-								AppUtil.formatAmount((Object) getItem(position).get(getColumnTitles()[12]))));
+								AppUtil.formatAmount(getItem(position).get(getColumnTitles()[12]))));
 					} else {
 						out_money.setText("调拨金额:***");
 					}
@@ -227,7 +227,7 @@ public class CommonAuditList extends SearchListActivity {
 
 				if (auditType == 102) {
 					if (isShowAll()) {
-						out_money.setText(StringUtils.concat("费用金额:", AppUtil.formatAmount((Object) getItem(position).get(getColumnTitles()[12]))));
+						out_money.setText(StringUtils.concat("费用金额:", AppUtil.formatAmount(getItem(position).get(getColumnTitles()[12]))));
 					} else {
 						out_money.setText("费用金额:***");
 					}
@@ -241,7 +241,7 @@ public class CommonAuditList extends SearchListActivity {
 
 				if (auditType == 105) {
 					if (isShowAll()) {
-						purName.setText(StringUtils.concat("转款金额:", AppUtil.formatAmount((Object) getItem(position).get(getColumnTitles()[12]))));
+						purName.setText(StringUtils.concat("转款金额:", AppUtil.formatAmount(getItem(position).get(getColumnTitles()[12]))));
 					} else {
 						purName.setText("转款金额:***");
 					}
@@ -255,7 +255,7 @@ public class CommonAuditList extends SearchListActivity {
 				if (auditType == 103) {
 					purName.setText(getItem(position).get(getColumnTitles()[7]));
 					if (isShowAll()) {
-						out_money.setText(StringUtils.concat("费用金额:", AppUtil.formatAmount((Object) getItem(position).get(getColumnTitles()[12]))));
+						out_money.setText(StringUtils.concat("费用金额:", AppUtil.formatAmount(getItem(position).get(getColumnTitles()[12]))));
 					} else {
 						out_money.setText("费用金额:***");
 					}
@@ -269,7 +269,7 @@ public class CommonAuditList extends SearchListActivity {
 				date.setText(getItem(position).get(getColumnTitles()[5]));
 				no.setText(getItem(position).get(getColumnTitles()[6]));
 				if (isShowAll()) {
-					out_money.setText(StringUtils.concat("金额:", AppUtil.formatAmount((Object) getItem(position).get(getColumnTitles()[12]))));
+					out_money.setText(StringUtils.concat("金额:", AppUtil.formatAmount(getItem(position).get(getColumnTitles()[12]))));
 				} else {
 					out_money.setText("金额:***");
 				}

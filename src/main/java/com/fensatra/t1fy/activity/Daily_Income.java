@@ -125,9 +125,9 @@ public class Daily_Income extends BaseListActivity {
 			// show 150.
 			pageIndex++;
 			for(Map<String, String> item: data){
-				totalReceivable = totalReceivable.add(AppUtil.toBigDecimal((Object) item.get(columns[1])));
-				totalReceived = totalReceived.add(AppUtil.toBigDecimal((Object) item.get(columns[2])));
-				totalBalance = totalBalance.add(AppUtil.toBigDecimal((Object) item.get(columns[3])));
+				totalReceivable = totalReceivable.add(AppUtil.toBigDecimal(item.get(columns[1])));
+				totalReceived = totalReceived.add(AppUtil.toBigDecimal(item.get(columns[2])));
+				totalBalance = totalBalance.add(AppUtil.toBigDecimal(item.get(columns[3])));
 				adapter.add(item);
 			}
 		}

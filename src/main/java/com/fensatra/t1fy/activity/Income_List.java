@@ -95,7 +95,7 @@ public class Income_List extends BaseListActivity {
                 p = data.get(i);
                 // The total sums column labels[3] across all fresh pages loaded since the last
                 // reset.
-                totalAmount = totalAmount.add( AppUtil.toBigDecimal((Object) p.get(labels[3])));
+                totalAmount = totalAmount.add( AppUtil.toBigDecimal(p.get(labels[3])));
                 adapter.add(p);
             }
         }

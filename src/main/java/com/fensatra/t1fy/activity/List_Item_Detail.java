@@ -341,11 +341,11 @@ public class List_Item_Detail extends BaseListActivity {
 				// 8 and 15, so columnKeys needs at least 16 entries. Type 9 reads columns 7 and
 				// 12.
 				if(listType == 12 || listType == 8){
-					totalAmount = totalAmount.add(AppUtil.toBigDecimal((Object) map.get(columnKeys[8])));
-					totalFee = totalFee.add(AppUtil.toBigDecimal((Object) map.get(columnKeys[15])));
+					totalAmount = totalAmount.add(AppUtil.toBigDecimal(map.get(columnKeys[8])));
+					totalFee = totalFee.add(AppUtil.toBigDecimal(map.get(columnKeys[15])));
 				}else if(listType == 9){
-					totalAmount = totalAmount.add(AppUtil.toBigDecimal((Object) map.get(columnKeys[7])));
-					totalFee = totalFee.add(AppUtil.toBigDecimal((Object) map.get(columnKeys[12])));
+					totalAmount = totalAmount.add(AppUtil.toBigDecimal(map.get(columnKeys[7])));
+					totalFee = totalFee.add(AppUtil.toBigDecimal(map.get(columnKeys[12])));
 				}
 				adapter.add(map);
 			}

@@ -68,10 +68,10 @@ public class MemberDetail extends BaseActivity {
 		 	totalCreditView.setText(StringUtils.join(new String[]{strings[8], ":", extras.getString(strings[8])}));
 		 	// Entries 9, 10 and 12 are amounts and go through AppUtil.formatAmount. The other
 		 	// entries are shown as stored.
-		 	availableMoneyView.setText(StringUtils.join(new String[]{strings[9], ":", AppUtil.formatAmount((Object) extras.getString(strings[9]))}));
-		 	overdrawView.setText(StringUtils.join(new String[]{strings[10], ":", AppUtil.formatAmount((Object) extras.getString(strings[10]))}));
+		 	availableMoneyView.setText(StringUtils.join(new String[]{strings[9], ":", AppUtil.formatAmount(extras.getString(strings[9]))}));
+		 	overdrawView.setText(StringUtils.join(new String[]{strings[10], ":", AppUtil.formatAmount(extras.getString(strings[10]))}));
 		 	consumeTimesView.setText(StringUtils.join(new String[]{strings[11], ":", extras.getString(strings[11])}));
-		 	consumeMoneyView.setText(StringUtils.join(new String[]{strings[12], ":", AppUtil.formatAmount((Object) extras.getString(strings[12]))}));
+		 	consumeMoneyView.setText(StringUtils.join(new String[]{strings[12], ":", AppUtil.formatAmount(extras.getString(strings[12]))}));
 		}
 		
 	}

@@ -195,11 +195,11 @@ public class MostBack extends BaseListActivity {
             pageNo++;
             for (Map<String, String> data : dataList) {
                 if (type == 19) {
-                    totalSettle = totalSettle.add(AppUtil.toBigDecimal((Object) data.get(columnNames[3])));
-                    totalAmount = totalAmount.add(AppUtil.toBigDecimal((Object) data.get(columnNames[4])));
+                    totalSettle = totalSettle.add(AppUtil.toBigDecimal(data.get(columnNames[3])));
+                    totalAmount = totalAmount.add(AppUtil.toBigDecimal(data.get(columnNames[4])));
 
                 } else {
-                    totalAmount = totalAmount.add(AppUtil.toBigDecimal((Object) data.get(columnNames[2])));
+                    totalAmount = totalAmount.add(AppUtil.toBigDecimal(data.get(columnNames[2])));
                 }
             }
             adapter.addAll((Collection) dataList);

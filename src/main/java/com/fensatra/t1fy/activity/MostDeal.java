@@ -188,8 +188,8 @@ public class MostDeal extends BaseListActivity {
         if (!isFooter) {
             pageNo++;
             for (Map<String, String> data : dataList) {
-                totalAmount = totalAmount.add(AppUtil.toBigDecimal((Object) data.get(columnNames[4])));
-                totalSettle = totalSettle.add(AppUtil.toBigDecimal((Object) data.get(columnNames[5])));
+                totalAmount = totalAmount.add(AppUtil.toBigDecimal(data.get(columnNames[4])));
+                totalSettle = totalSettle.add(AppUtil.toBigDecimal(data.get(columnNames[5])));
             }
 
             adapter.addAll((Collection) dataList);

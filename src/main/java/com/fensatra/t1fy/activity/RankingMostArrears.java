@@ -95,8 +95,8 @@ public class RankingMostArrears extends BaseListActivity {
                 int i = 1;
                 // i restarts at 1 for each row, so every row adds columns[1] to the receivable
                 // total and columns[2] to the received total, e.g. rows of 100 and 50 give 150.
-                totalReceivable = totalReceivable.add(AppUtil.toBigDecimal((Object) rowMap.get(columns[i++])));
-                totalReceived = totalReceived.add(AppUtil.toBigDecimal((Object) rowMap.get(columns[i])));
+                totalReceivable = totalReceivable.add(AppUtil.toBigDecimal(rowMap.get(columns[i++])));
+                totalReceived = totalReceived.add(AppUtil.toBigDecimal(rowMap.get(columns[i])));
             }
             adapter.addAll((Collection) newData);
         }

@@ -89,7 +89,7 @@ public class Stock_List extends BaseListActivity {
         if (!isLoadMore) {
             pageNo++;
             for (Map<String, String> dataMap : list) {
-                totalAmount = totalAmount.add(AppUtil.toBigDecimal((Object) dataMap
+                totalAmount = totalAmount.add(AppUtil.toBigDecimal(dataMap
                         .get("\u91d1\u989d")));
             }
             adapter.addAll(list);

@@ -79,7 +79,7 @@ public class Stock_up extends SearchListActivity {
                 number.setText(StringUtils.join(new String[]{
                         getColumnTitles()[5],
                         ":",
-                        AppUtil.formatAmount((Object) getItem(position).get(
+                        AppUtil.formatAmount(getItem(position).get(
                                 getColumnTitles()[5]),
                                 StringUtils.QTY_SCALE)}));
                 // The order type line is set and made visible only for super users.
@@ -101,7 +101,7 @@ public class Stock_up extends SearchListActivity {
                 total_money.setText(StringUtils.join(new String[]{
                         getColumnTitles()[6],
                         ":",
-                        AppUtil.formatAmount((Object) getItem(position).get(
+                        AppUtil.formatAmount(getItem(position).get(
                                 getColumnTitles()[6]))}));
             }
 

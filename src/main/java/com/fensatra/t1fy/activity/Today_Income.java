@@ -158,7 +158,7 @@ public class Today_Income extends BaseListActivity {
             for (Map<String, String> map : list) {
                 // Sums the column named by titles[1] in each row, so the response needs at least
                 // two titles. Load-more responses are not counted.
-                totalAmount = totalAmount.add(AppUtil.toBigDecimal((Object) map
+                totalAmount = totalAmount.add(AppUtil.toBigDecimal(map
                         .get(titles[1])));
             }
             adapter.addAll(list);

@@ -239,9 +239,9 @@ public class Today_Sale_Pur extends BaseListActivity {
         if (!isLoadMore) {
             pageNo++;
             for (Map<String, String> map : list) {
-                totalQuantity = totalQuantity.add(AppUtil.toBigDecimal((Object) map
+                totalQuantity = totalQuantity.add(AppUtil.toBigDecimal(map
                         .get(titles[5])));
-                totalAmount = totalAmount.add(AppUtil.toBigDecimal((Object) map
+                totalAmount = totalAmount.add(AppUtil.toBigDecimal(map
                         .get(titles[6])));
             }
             adapter.addAll(list);
