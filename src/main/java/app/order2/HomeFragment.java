@@ -85,7 +85,7 @@ public class HomeFragment extends android.support.v4.app.Fragment {
 				// Only names longer than two characters open a page; any selection that gets past
 				// the checks below dismisses the popup.
 				if (name.length() > 2) {
-					String code = (String) StringUtils.getPermissionKeys().get(name);
+					String code = StringUtils.getPermissionKeys().get(name);
 					if (permissions.get(code)) {
 						Intent intent = new Intent(getActivity(), BaseFragmentActivity.class);
 						int id = AppUtil.toInt(StringUtils.getOrderTypeMap().get(name));
@@ -182,7 +182,7 @@ public class HomeFragment extends android.support.v4.app.Fragment {
 			ImageView img = (ImageView) v.findViewById(R.id.itemlogo);
 			TextView name = (TextView) v.findViewById(R.id.itemtext);
 			if (key != null) {
-				name.setText((CharSequence) StringUtils.getLabelMap().get(key));
+				name.setText(StringUtils.getLabelMap().get(key));
 				if (resId > 0) {
 					img.setImageDrawable(getResources().getDrawable(resId));
 					LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) img.getLayoutParams();
@@ -272,7 +272,7 @@ public class HomeFragment extends android.support.v4.app.Fragment {
 						} else {
 							String label = labelMap.get(key);
 							if (permissions.get(key)) {
-								int id = (Integer) StringUtils.getOrderTypeMap().get(label);
+								int id = StringUtils.getOrderTypeMap().get(label);
 								if (StringUtils.isPlatformOrderType(id)) {
 									if (!((MainActivity) getActivity()).hasPermission("dd")) {
 										DialogUtils.showToastRes(getActivity(), R.string.author_forbidden);

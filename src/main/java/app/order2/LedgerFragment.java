@@ -14,7 +14,6 @@ import com.fensatra.t1fy.activity.BaseApplication;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -198,7 +197,7 @@ public class LedgerFragment extends Fragment implements DataCallback {
                             .add(AppUtil.toBigDecimal(row.get(headers[4])));
                 }
             }
-            adapter.addAll((Collection) rows);
+            adapter.addAll(rows);
         } else {
             // The toast fires only when no data rows remain after header and footer views are
             // discounted.

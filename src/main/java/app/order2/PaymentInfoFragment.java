@@ -27,10 +27,10 @@ public final class PaymentInfoFragment extends BillOrderFragment {
       super.initDepartLayout();
       ((LinearLayout) this.findCachedView(Resources2.Id.arrivallayout)).setVisibility(View.VISIBLE);
       ((LinearLayout) this.findCachedView(Resources2.Id.outstorelayout)).setVisibility(View.GONE);
-      ((TextView) this.findCachedView(Resources2.Id.alreadyprepayname)).setText((CharSequence) "此前预付");
-      ((TextView) this.findCachedView(Resources2.Id.alreadypayname)).setText((CharSequence) "此前应付");
-      ((TextView) this.findCachedView(Resources2.Id.payaccountname)).setText((CharSequence) "付款账户");
-      ((TextView) this.findCachedView(Resources2.Id.paymoneyname)).setText((CharSequence) "付款金额");
+      ((TextView) this.findCachedView(Resources2.Id.alreadyprepayname)).setText("此前预付");
+      ((TextView) this.findCachedView(Resources2.Id.alreadypayname)).setText("此前应付");
+      ((TextView) this.findCachedView(Resources2.Id.payaccountname)).setText("付款账户");
+      ((TextView) this.findCachedView(Resources2.Id.paymoneyname)).setText("付款金额");
       ((LinearLayout) this.findCachedView(Resources2.Id.alreadyprepaylayout)).setVisibility(View.GONE);
       ((LinearLayout) this.findCachedView(Resources2.Id.alreadypaylayout)).setVisibility(View.GONE);
    }

@@ -176,7 +176,7 @@ public final class BillSubmitter {
                 submitNext();
             }
         };
-        Integer typeId = (Integer) StringUtils.getOrderTypeMap().get(bills.get(0).get("单据类型"));
+        Integer typeId = StringUtils.getOrderTypeMap().get(bills.get(0).get("单据类型"));
         int billTypeId = typeId != null ? typeId : 0;
         if (!StringUtils.isPlatformOrderType(billTypeId) && billTypeId != 950) {
             DialogUtils.showSingleChoiceDialog(context, "提交类型",

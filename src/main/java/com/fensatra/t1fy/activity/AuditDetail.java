@@ -92,7 +92,7 @@ public class AuditDetail extends BaseTabActivity {
             }
             // If the name is not in the order type map, subType stays 0.
             if (StringUtils.getOrderTypeMap().containsKey(typeName)) {
-                subType = (Integer) StringUtils.getOrderTypeMap().get(typeName);
+                subType = StringUtils.getOrderTypeMap().get(typeName);
             }
             isDraft = AppUtil.toInt(bundle.getString(keywords[0]));
             draftId = AppUtil.toInt(bundle.getString(keywords[4]));

@@ -20,7 +20,6 @@ import com.fensatra.resources.R;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -202,7 +201,7 @@ public class MostBack extends BaseListActivity {
                     totalAmount = totalAmount.add(AppUtil.toBigDecimal(data.get(columnNames[2])));
                 }
             }
-            adapter.addAll((Collection) dataList);
+            adapter.addAll(dataList);
         }
 
         // The footer is rebuilt on every load. Cells 0 and 1 are blank, cell 2 holds the settle

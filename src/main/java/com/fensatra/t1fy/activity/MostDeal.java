@@ -20,7 +20,6 @@ import com.fensatra.resources.R;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -192,7 +191,7 @@ public class MostDeal extends BaseListActivity {
                 totalSettle = totalSettle.add(AppUtil.toBigDecimal(data.get(columnNames[5])));
             }
 
-            adapter.addAll((Collection) dataList);
+            adapter.addAll(dataList);
         }
         // Cell 2 shows totalAmount with StringUtils.AMOUNT_SCALE and cell 3 shows totalSettle.
         // Cells 0 and 1 are left unset.

@@ -7,7 +7,6 @@ import android.util.SparseArray;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -98,7 +97,7 @@ public class RankingMostArrears extends BaseListActivity {
                 totalReceivable = totalReceivable.add(AppUtil.toBigDecimal(rowMap.get(columns[i++])));
                 totalReceived = totalReceived.add(AppUtil.toBigDecimal(rowMap.get(columns[i])));
             }
-            adapter.addAll((Collection) newData);
+            adapter.addAll(newData);
         }
         // The footer gets two entries, key 0 for receivable and key 1 for received, and the 2
         // passed below matches that count.

@@ -5,7 +5,6 @@ import app.adapter.OrderAdapter;
 import android.os.Bundle;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -60,7 +59,7 @@ public class RankingNewMember extends BaseListActivity {
         // after two loads the next request asks for page 3 of 20 rows.
         if (!refresh) {
             pageIndex++;
-            adapter.addAll((Collection) result);
+            adapter.addAll(result);
         }
     }
 

@@ -12,7 +12,6 @@ import app.adapter.SortableListAdapter;
 import app.order3.StringUtils;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -124,7 +123,7 @@ public class ShelfLife extends SearchListActivity {
             // with prependUnique and do not advance it.
             if (!productAdapter.isUnique()) {
                 pageNumber++;
-                productAdapter.addAll((Collection) result);
+                productAdapter.addAll(result);
             } else {
                 productAdapter.prependUnique(result);
             }

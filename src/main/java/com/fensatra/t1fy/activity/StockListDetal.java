@@ -11,7 +11,6 @@ import app.adapter.StockAdapter;
 import app.order3.PopupHelper;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -125,7 +124,7 @@ public class StockListDetal extends BaseListActivity implements View.OnClickList
         if (!hasMore) {
             // The page advances and rows are appended only when hasMore is false.
             pageNumber++;
-            stockAdapter.addAll((Collection) result);
+            stockAdapter.addAll(result);
         }
     }
 
