@@ -21,7 +21,7 @@ public final class DecimalField extends KeyedField {
 	public Double resolve(@NotNull ValueLookup dataSupply) {
 		Intrinsics.checkParameterIsNotNull(dataSupply, "dataSupply");
 		return AppUtil.toBigDecimal(
-						(Object) this.getTransform().invoke(
+						this.getTransform().invoke(
 								Double.valueOf(new ExpressionEvaluator(this.getKey(), dataSupply).evaluate().doubleValue()), dataSupply)
 				)
 				.setScale(this.scale, RoundingMode.HALF_UP).doubleValue();

@@ -57,7 +57,7 @@ public class JsonBlockList extends NamedJsonBuilder {
             if (list != null) {
                 for (Map map : (List<Map>) list) {
                     MapRowLookup lookup = new MapRowLookup(map);
-                    Iterable<Resolver<Object, Object>> fields = (Iterable) block.getList();
+                    Iterable<Resolver<Object, Object>> fields = block.getList();
                     JSONArray row = new JSONArray();
                     for (Resolver<Object, Object> field : fields) {
                         // One value per entry, in getList order. That order fixes each value's
@@ -74,7 +74,7 @@ public class JsonBlockList extends NamedJsonBuilder {
     @Override
     public void writeTo(JSONObject jsonObject) {
         try {
-            jsonObject.put(this.getName(), (Object) this.rows);
+            jsonObject.put(this.getName(), this.rows);
         } catch (JSONException e) {
             // sneakyThrow never returns. The leading throw only satisfies the compiler.
             throw JsonBlockList.<RuntimeException>sneakyThrow(e);
@@ -90,6 +90,6 @@ public class JsonBlockList extends NamedJsonBuilder {
     public JsonBlockList(final String name, final Bundle dataBundle) {
         super(name, dataBundle);
         this.rows = new JSONArray();
-        this.blocks = (List) (new ArrayList());
+        this.blocks = new ArrayList<>();
     }
 }

@@ -16,7 +16,7 @@ public final class OperatorValue {
         if (this != o) {
             if (o instanceof OperatorValue) {
                 OperatorValue other = (OperatorValue) o;
-                if (Intrinsics.areEqual(this.operator, other.operator) && Intrinsics.areEqual((Object) this.value, (Object) other.value)) {
+                if (Intrinsics.areEqual(this.operator, other.operator) && Intrinsics.areEqual(this.value, other.value)) {
                     return true;
                 }
             }

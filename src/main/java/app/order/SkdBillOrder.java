@@ -60,7 +60,7 @@ public final class SkdBillOrder extends BillOrder {
                         $receiver.addAnyField("orderdatetime", SkdTimeFormat.instance);
                         $receiver.addAnyField("orderdatetime", SkdDateTimeFormat.instance);
                         // Uses the current date at build time, not a value from the bundle.
-                        $receiver.addValueField((Object) StringUtils.DATE_FORMAT.format(new Date()));
+                        $receiver.addValueField(StringUtils.DATE_FORMAT.format(new Date()));
                         $receiver.addValueField(-1);
                         // With no scale given, addDoubleField's default scale is used.
                         $receiver.addDoubleField("preferential");

@@ -60,7 +60,7 @@ public final class TjdBillOrder extends BillOrder {
 
 
                         // Uses the current date at build time, not a value from the bundle.
-                        $receiver.addValueField((Object) StringUtils.DATE_FORMAT.format(new Date()));
+                        $receiver.addValueField(StringUtils.DATE_FORMAT.format(new Date()));
                         $receiver.addValueField(-1);
                         $receiver.addIntField("storeid");
                         $receiver.addIntField("outstockid");

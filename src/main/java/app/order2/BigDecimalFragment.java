@@ -131,7 +131,7 @@ public class BigDecimalFragment extends Fragment {
             }
             found = element = iterator.next();
             // 属性名比较
-        } while (!Intrinsics.areEqual((Object) name, (Object) ((KProperty) ((Map.Entry) element).getKey()).getName()));
+        } while (!Intrinsics.areEqual(name, ((KProperty) ((Map.Entry) element).getKey()).getName()));
         Map.Entry entry = (Map.Entry) found;
         WatchedProperty value = entry != null ? (WatchedProperty) entry.getValue() : null;
         return value instanceof WatchedProperty ? value : null;
