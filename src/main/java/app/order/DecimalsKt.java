@@ -6,8 +6,7 @@ import java.math.BigDecimal;
 
 public final class DecimalsKt {
     public static final BigDecimal toDecimal(String $receiver) {
-        BigDecimal decimal = AppUtil.toBigDecimal($receiver);
-        return decimal;
+        return AppUtil.toBigDecimal($receiver);
     }
 
     /**

@@ -32,8 +32,7 @@ public class JsonBuilder implements JsonWriter {
 
     @Override
     public String toString() {
-        String text = this.getJsonObject().toString();
-        return text;
+        return this.getJsonObject().toString();
     }
 
     protected final Bundle getDataBundle() {
