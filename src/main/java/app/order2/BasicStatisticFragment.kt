@@ -1,7 +1,7 @@
 package app.order2
 
-import app.adapter.SortableListAdapter as BaseListAdapter
-import app.adapter.AccountListAdapter as Basic_Statistic_Adapter
+import app.adapter.SortableListAdapter
+import app.adapter.AccountListAdapter
 import android.content.pm.ActivityInfo
 import android.graphics.drawable.ColorDrawable
 import android.util.SparseArray
@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.order.DataResult
 import app.order3.DialogUtils
-import app.order3.AppUtil as Misc
+import app.order3.AppUtil
 import app.order3.PrefsUtil
 import app.order3.StringUtils
 import com.fensatra.resources.R
@@ -32,7 +32,7 @@ open class BasicStatisticFragment : BillListFragment() {
     private lateinit var choices: BooleanArray
     val totals: MutableMap<String, BigDecimal> = mutableMapOf() //合计集合
 
-    protected open fun setDataCapture(adapter: Basic_Statistic_Adapter) {
+    protected open fun setDataCapture(adapter: AccountListAdapter) {
         val list = ArrayList<String>()
         for (i in columnTitles.indices) {
             if (enabledColumns[i]) {
@@ -77,13 +77,13 @@ open class BasicStatisticFragment : BillListFragment() {
         return (7 <= i + 2 && i + 2 <= 8)
     }
 
-    override fun createAdapter(): BaseListAdapter<Map<String, String>> {
-        val adapter = object : Basic_Statistic_Adapter(context) {
+    override fun createAdapter(): SortableListAdapter<Map<String, String>> {
+        val adapter = object : AccountListAdapter(context) {
             override fun onRowSelected(position: Int) {
                 onPageSelected(position)
             }
 
-            override fun onRowBound(holder: Basic_Statistic_Adapter.RowHolder, position: Int) {
+            override fun onRowBound(holder: AccountListAdapter.RowHolder, position: Int) {
                 bindRow(holder, position, showAmount)
             }
 
@@ -132,7 +132,7 @@ open class BasicStatisticFragment : BillListFragment() {
                 var sum = adapter.removeItemAt(adapter.items.lastIndex) as Map<String, String>?
                 totals.clear()
                 sum?.forEach {
-                    totals[it.key] = Misc.parse(it.value)
+                    totals[it.key] = AppUtil.parse(it.value)
                 }
                 bindTotals(totals)
             },
@@ -149,7 +149,7 @@ open class BasicStatisticFragment : BillListFragment() {
             it.forEach{ entry ->
                 if (entry.key.contains("数量") || entry.key.contains("金额") || entry.key.contains("毛利")) {
                     // Only columns whose key contains 数量, 金额 or 毛利 are updated.
-                    totals[entry.key] = addParsed(Misc.parse(totals[entry.key]), entry.value)
+                    totals[entry.key] = addParsed(AppUtil.parse(totals[entry.key]), entry.value)
                 }
             }
         }
@@ -165,18 +165,18 @@ open class BasicStatisticFragment : BillListFragment() {
         val titles: SparseArray<String> = SparseArray()
         for ((count, col) in columnTitles.withIndex()) {
             val value = when (count) {
-                in 7..8 -> Misc.formatAmount(totals[col], StringUtils.QTY_SCALE)
-                in 9..13 -> Misc.formatAmount(totals[col])
+                in 7..8 -> AppUtil.formatAmount(totals[col], StringUtils.QTY_SCALE)
+                in 9..13 -> AppUtil.formatAmount(totals[col])
                 // The profit total needs both amount and cost permission. Columns other than 7–14
                 // get an empty footer.
-                14 -> if (viewAmount && viewCost) Misc.formatAmount(totals[col]) else "***"
+                14 -> if (viewAmount && viewCost) AppUtil.formatAmount(totals[col]) else "***"
                 else -> ""
             }
             // The first two columns sit in the fixed title area, so footer slots are shifted down
             // by two; for example, column 7 (订单数量) goes to footer slot 5.
             if (count > 1) titles.put(count - 2, value)
         }
-        (adapter as Basic_Statistic_Adapter).updateFooter(titles, columnTitles.size - 2)
+        (adapter as AccountListAdapter).updateFooter(titles, columnTitles.size - 2)
     }
 
     protected open fun loadConfig() {
@@ -229,10 +229,10 @@ open class BasicStatisticFragment : BillListFragment() {
 
     override fun <T> bindRow(holder: T, position: Int, filter: Boolean) {
         val record = adapter.getItem(position) as Map<String, String>? ?: return
-        val rowHolder = holder as Basic_Statistic_Adapter.RowHolder
+        val rowHolder = holder as AccountListAdapter.RowHolder
         val template = rowHolder.scrollLayout.getChildAt(0) as TextView
         // Each cell is one fifth of the screen width.
-        val scrollWidth = (adapter as Basic_Statistic_Adapter).getScreenWidth() / 5
+        val scrollWidth = (adapter as AccountListAdapter).getScreenWidth() / 5
         var visible = 0;
         val size = columnTitles.size - 1;
         for (i in 0..size) {
@@ -251,8 +251,8 @@ open class BasicStatisticFragment : BillListFragment() {
             // Amount columns 9–13 are masked unless filter is true, and profit column 14 also
             // needs cost permission.
             val value = when (i) {
-                in 9..13 -> if (filter) Misc.formatAmount(record[columnTitles[i]]) else "***"
-                14 -> if (viewCost && filter) Misc.formatAmount(record[columnTitles[i]]) else "***"
+                in 9..13 -> if (filter) AppUtil.formatAmount(record[columnTitles[i]]) else "***"
+                14 -> if (viewCost && filter) AppUtil.formatAmount(record[columnTitles[i]]) else "***"
                 else -> record[columnTitles[i]]
             }
             visible++;
@@ -303,7 +303,7 @@ open class BasicStatisticFragment : BillListFragment() {
                         }
                         // Column titles are rebuilt before notifying, so rows and header agree on
                         // the new column set.
-                        setDataCapture(adapter as Basic_Statistic_Adapter)
+                        setDataCapture(adapter as AccountListAdapter)
                         adapter.notifyDataSetChanged()
                     }
                 }
