@@ -4,7 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.order3.AppUtil as Misc
+import app.order3.AppUtil
 import com.fensatra.resources.R
 import com.fensatra.t1fy.activity.BaseOrderAdd
 
@@ -51,7 +51,7 @@ class PaymentInfoFragment2 : BillOrderFragment() {
             1 -> {
                 // Payment terms are applied only when the returned partner is the one already
                 // selected; a result for another partner leaves the date as it is.
-                if (partnerid==Misc.toInt(extraData.getString("往来单位ID"))) { // 往来单位付款条件特殊处理
+                if (partnerid==AppUtil.toInt(extraData.getString("往来单位ID"))) { // 往来单位付款条件特殊处理
                     val dateRangeText = extraData.getString("应收应付结算期", "")
                     val dateDayText = extraData.getString("每月结账日", "")
                     setPayOrRecDate(dateRangeText, dateDayText)
@@ -59,11 +59,11 @@ class PaymentInfoFragment2 : BillOrderFragment() {
                 if (resultCode==0) { // 更新应付和预付
                     // Net amount owed is the earlier payable minus the earlier receivable, e.g.
                     // 500 payable and 200 receivable give 300.
-                    val newAlreadyPay=Misc.formatString(Misc.toBigDecimal(extraData.getString("此前应付"))
-                        .subtract(Misc.toBigDecimal(extraData.getString("此前应收")))
+                    val newAlreadyPay=AppUtil.formatString(AppUtil.toBigDecimal(extraData.getString("此前应付"))
+                        .subtract(AppUtil.toBigDecimal(extraData.getString("此前应收")))
                     )
                     alreadypay = newAlreadyPay
-                    val newAlreadyPrepay=Misc.formatString(extraData.getString("此前预付"))
+                    val newAlreadyPrepay=AppUtil.formatString(extraData.getString("此前预付"))
                     alreadyprepay=newAlreadyPrepay
                 }
             }
@@ -86,7 +86,7 @@ class PaymentInfoFragment2 : BillOrderFragment() {
         var idVal: Int
         // 仓库， 往来单位，结算账户
         var nbwd = defaultList[5]
-        idVal = Misc.toInt(nbwd["基本信息ID"])
+        idVal = AppUtil.toInt(nbwd["基本信息ID"])
         // The warehouse default fills in only when no warehouse is set yet, so an existing choice
         // is kept.
         if (idVal > 0 && storeid <= 0) { // 仓库
@@ -94,7 +94,7 @@ class PaymentInfoFragment2 : BillOrderFragment() {
             stock = nbwd["名称"] ?: ""
         }
         nbwd = defaultList[3]
-        idVal = Misc.toInt(nbwd["基本信息ID"])
+        idVal = AppUtil.toInt(nbwd["基本信息ID"])
 
         // The partner default replaces the current partner whenever its id is positive and
         // different.
@@ -104,7 +104,7 @@ class PaymentInfoFragment2 : BillOrderFragment() {
             dataBundle.putString("往来单位地址", nbwd["add"])
         }
         nbwd = defaultList[6]
-        idVal = Misc.toInt(nbwd["基本信息ID"])
+        idVal = AppUtil.toInt(nbwd["基本信息ID"])
         if (idVal > 0 && idVal!=accountid) { // 结算账户
             accountid = idVal
             account = nbwd["名称"] ?: ""
