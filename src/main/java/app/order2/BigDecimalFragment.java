@@ -227,21 +227,21 @@ public class BigDecimalFragment extends Fragment {
      * Results are cached by view id until onDestroyView clears them. A cached null is not a hit,
      * so that id is looked up again. Before the view exists, this returns null and caches nothing.
      */
-    public View findCachedView(int i) {
+    public View findCachedView(int viewId) {
         if (viewCache == null) {
             viewCache = new HashMap<>();
         }
-        View view = (View) viewCache.get(new Integer(i));
+        View view = (View) viewCache.get(new Integer(viewId));
         if (view != null) {
             return view;
         }
-        View view2 = getView();
-        if (view2 == null) {
+        View rootView = getView();
+        if (rootView == null) {
             return null;
         }
-        View findViewById = view2.findViewById(i);
-        viewCache.put(new Integer(i), findViewById);
-        return findViewById;
+        View found = rootView.findViewById(viewId);
+        viewCache.put(new Integer(viewId), found);
+        return found;
     }
 
     /**

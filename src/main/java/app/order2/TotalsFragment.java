@@ -35,25 +35,25 @@ public final  class TotalsFragment extends OrderGoodsFragment {
     private HashMap viewCache;
 
     @Override
-    public View findCachedView(int i) {
-        View v;
+    public View findCachedView(int viewId) {
+        View view;
         if (viewCache == null) {
             viewCache = new HashMap();
         }
-        View v2 = (View) viewCache.get(Integer.valueOf(i));
-        if (v2 == null) {
+        View cached = (View) viewCache.get(Integer.valueOf(viewId));
+        if (cached == null) {
             View rootView = getView();
             if (rootView == null) {
-                v = null;
+                view = null;
             } else {
-                View v3 = rootView.findViewById(i);
-                viewCache.put(Integer.valueOf(i), v3);
-                v = v3;
+                View found = rootView.findViewById(viewId);
+                viewCache.put(Integer.valueOf(viewId), found);
+                view = found;
             }
         } else {
-            v = v2;
+            view = cached;
         }
-        return v;
+        return view;
     }
 
     @Override
