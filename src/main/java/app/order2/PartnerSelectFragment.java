@@ -30,14 +30,12 @@ public final  class PartnerSelectFragment extends BillOrderFragment {
 
     @Override
     protected void onChildReturn(int i, Intent intent) {
-        Intent data = intent;
-        super.onChildReturn(i, data);
-        int i2 = i;
-        switch (i2) {
+        super.onChildReturn(i, intent);
+        switch (i) {
             default:
                 return;
             case R.id.partnername:
-                data.putExtra("custtype", 0);
+                intent.putExtra("custtype", 0);
                 return;
         }
     }
@@ -47,10 +45,9 @@ public final  class PartnerSelectFragment extends BillOrderFragment {
         super.applyDefaults(defaultValues);
         Map<String, String> map = defaultValues.get(2);
         int i = AppUtil.toInt(map.get("基本信息ID"));
-        Map<String, String> map2 = map;
         if (i > 0 && i != getPartnerid()) {
             setPartnerid(i);
-            String str = map2.get("名称");
+            String str = map.get("名称");
             setPartner(str == null ? "" : str);
             getDataBundle().putString("往来单位地址", map.get("add"));
         }

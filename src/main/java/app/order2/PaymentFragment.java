@@ -42,19 +42,17 @@ public final  class PaymentFragment extends BillOrderFragment {
 
         Map<String, String> map = defaultValues.get(5);
         int storeId = AppUtil.toInt(map.get("基本信息ID"));
-        Map<String, String> map2 = map;
         if (storeId > 0 && getStoreid() <= 0) {
             setStoreid(storeId);
-            String str = map2.get("名称");
+            String str = map.get("名称");
             setStock(str == null ? "" : str);
         }
 
         Map<String, String> partnerMap = defaultValues.get(2);
         int i = AppUtil.toInt(partnerMap.get("基本信息ID"));
-        Map<String, String> partnerValues = partnerMap;
         if (i > 0 && i != getPartnerid()) {
             setPartnerid(i);
-            String str2 = partnerValues.get("名称");
+            String str2 = partnerMap.get("名称");
             setPartner(str2 == null ? "" : str2);
             getDataBundle().putString("往来单位地址", partnerMap.get("add"));
         }
@@ -62,10 +60,9 @@ public final  class PaymentFragment extends BillOrderFragment {
 
         Map<String, String> accountMap = defaultValues.get(6);
         int accountId = AppUtil.toInt(accountMap.get("基本信息ID"));
-        Map<String, String> accountValues = accountMap;
         if (accountId > 0 && accountId != getAccountid()) {
             setAccountid(accountId);
-            String accountName = accountValues.get("名称");
+            String accountName = accountMap.get("名称");
             setAccount(accountName == null ? "" : accountName);
             getDataBundle().putBoolean("flagaccount", false);
         }
