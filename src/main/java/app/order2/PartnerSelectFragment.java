@@ -29,9 +29,9 @@ public final  class PartnerSelectFragment extends BillOrderFragment {
 
 
     @Override
-    protected void onChildReturn(int i, Intent intent) {
-        super.onChildReturn(i, intent);
-        switch (i) {
+    protected void onChildReturn(int viewId, Intent intent) {
+        super.onChildReturn(viewId, intent);
+        switch (viewId) {
             default:
                 return;
             case R.id.partnername:
@@ -44,11 +44,11 @@ public final  class PartnerSelectFragment extends BillOrderFragment {
     protected void applyDefaults(List<? extends Map<String, String>> defaultValues) {
         super.applyDefaults(defaultValues);
         Map<String, String> map = defaultValues.get(2);
-        int i = AppUtil.toInt(map.get("基本信息ID"));
-        if (i > 0 && i != getPartnerid()) {
-            setPartnerid(i);
-            String str = map.get("名称");
-            setPartner(str == null ? "" : str);
+        int partnerId = AppUtil.toInt(map.get("基本信息ID"));
+        if (partnerId > 0 && partnerId != getPartnerid()) {
+            setPartnerid(partnerId);
+            String name = map.get("名称");
+            setPartner(name == null ? "" : name);
             getDataBundle().putString("往来单位地址", map.get("add"));
         }
     }

@@ -44,16 +44,16 @@ public final  class PaymentFragment extends BillOrderFragment {
         int storeId = AppUtil.toInt(map.get("基本信息ID"));
         if (storeId > 0 && getStoreid() <= 0) {
             setStoreid(storeId);
-            String str = map.get("名称");
-            setStock(str == null ? "" : str);
+            String storeName = map.get("名称");
+            setStock(storeName == null ? "" : storeName);
         }
 
         Map<String, String> partnerMap = defaultValues.get(2);
-        int i = AppUtil.toInt(partnerMap.get("基本信息ID"));
-        if (i > 0 && i != getPartnerid()) {
-            setPartnerid(i);
-            String str2 = partnerMap.get("名称");
-            setPartner(str2 == null ? "" : str2);
+        int partnerId = AppUtil.toInt(partnerMap.get("基本信息ID"));
+        if (partnerId > 0 && partnerId != getPartnerid()) {
+            setPartnerid(partnerId);
+            String partnerName = partnerMap.get("名称");
+            setPartner(partnerName == null ? "" : partnerName);
             getDataBundle().putString("往来单位地址", partnerMap.get("add"));
         }
 
