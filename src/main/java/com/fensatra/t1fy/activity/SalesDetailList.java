@@ -113,36 +113,36 @@ public class SalesDetailList extends BaseListActivity {
             // Preferences file per ZtName + UserName, keyed by this class name. A missing key
             // yields "", and new JSONObject("") throws JSONException, so first use lands in the
             // catch.
-            String string = getSharedPreferences(BaseApplication.getZtName() + BaseApplication.getUserName(), 0)
+            String saved = getSharedPreferences(BaseApplication.getZtName() + BaseApplication.getUserName(), 0)
                     .getString(getClass().getName(), "");
-            JSONArray jSONArray = new JSONObject(string).getJSONArray("config");
+            JSONArray flags = new JSONObject(saved).getJSONArray("config");
             // A saved array shorter than columnNames makes getBoolean throw part way through. The
             // catch then overwrites any flags already read.
             for (int i = 0; i < DocumentDetailAdapter.columnNames.length; i++) {
-                this.columnVisible[i] = jSONArray.getBoolean(i);
+                this.columnVisible[i] = flags.getBoolean(i);
             }
-        } catch (JSONException jSONException) {
-            jSONException.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
             // No valid saved config: show every column
-            for (int i2 = 0; i2 < DocumentDetailAdapter.columnNames.length; i2++) {
-                this.columnVisible[i2] = true;
+            for (int i = 0; i < DocumentDetailAdapter.columnNames.length; i++) {
+                this.columnVisible[i] = true;
             }
         }
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // The result code, not the request code (always 0), says which picker answered: 1 contact,
         // 12 goods, 62 stock, 63 staff. 62 and 63 are the callno values sent to
         // EDchoiceActivility.
-        if (i2 == 1) {
+        if (resultCode == 1) {
             contactText.setText(intent.getExtras().getString("名称"));
-        } else if (i2 == 12) {
+        } else if (resultCode == 12) {
             goodsNameText.setText(intent.getExtras().getString("goodsname"));
-        } else if (i2 == 62) {
+        } else if (resultCode == 62) {
             stockText.setText(intent.getExtras().getString("名称"));
-        } else if (i2 == 63) {
+        } else if (resultCode == 63) {
             orgText.setText(intent.getExtras().getString("职员信息"));
         }
     }
@@ -219,11 +219,11 @@ public class SalesDetailList extends BaseListActivity {
     protected void onFilterClick() {
         // The filter views are inflated anew on each open. onActivityResult writes into whichever
         // dialog was opened last.
-        View inflate = View.inflate(this, R.layout.filterlayout, null);
-        this.orgText = (TextView) inflate.findViewById(R.id.org);
-        this.stockText = (TextView) inflate.findViewById(R.id.stock_text);
-        this.goodsNameText = (TextView) inflate.findViewById(R.id.goodsname);
-        this.contactText = (TextView) inflate.findViewById(R.id.contact);
+        View filterView = View.inflate(this, R.layout.filterlayout, null);
+        this.orgText = (TextView) filterView.findViewById(R.id.org);
+        this.stockText = (TextView) filterView.findViewById(R.id.stock_text);
+        this.goodsNameText = (TextView) filterView.findViewById(R.id.goodsname);
+        this.contactText = (TextView) filterView.findViewById(R.id.contact);
         this.orgText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -263,9 +263,9 @@ public class SalesDetailList extends BaseListActivity {
                 SalesDetailList.this.startActivityForResult(intent, 0);
             }
         });
-        final EditText editText = (EditText) inflate.findViewById(R.id.orderno);
+        final EditText editText = (EditText) filterView.findViewById(R.id.orderno);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setView(inflate);
+        builder.setView(filterView);
         builder.setTitle("选择查询");
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
@@ -314,8 +314,8 @@ public class SalesDetailList extends BaseListActivity {
         // current flags.
         builder.setMultiChoiceItems(DocumentDetailAdapter.columnNames, this.columnVisible, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i, boolean z) {
-                SalesDetailList.this.columnVisible[i] = z;
+            public void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
+                SalesDetailList.this.columnVisible[which] = isChecked;
             }
         });
         builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -323,34 +323,34 @@ public class SalesDetailList extends BaseListActivity {
             public void onClick(DialogInterface dialogInterface, int i) {
                 try {
                     SharedPreferences.Editor edit = SalesDetailList.this.getSharedPreferences(BaseApplication.getZtName() + BaseApplication.getUserName(), 0).edit();
-                    JSONObject jSONObject = new JSONObject();
-                    JSONArray jSONArray = new JSONArray();
-                    boolean[] zArr = SalesDetailList.this.columnVisible;
-                    int i2 = 0;
-                    for (boolean z : zArr) {
-                        if (z) {
-                            i2++;
+                    JSONObject config = new JSONObject();
+                    JSONArray flags = new JSONArray();
+                    boolean[] visible = SalesDetailList.this.columnVisible;
+                    int shownCount = 0;
+                    for (boolean shown : visible) {
+                        if (shown) {
+                            shownCount++;
                         }
                     }
                     // At least two columns must stay visible; reopen the dialog otherwise
-                    if (i2 < 2) {
+                    if (shownCount < 2) {
                         DialogUtils.showToast(SalesDetailList.this, "请至少勾选2项");
                         builder.show();
                         return;
                     }
                     // One boolean per column name, in index order, which is the layout
                     // loadColumnConfig reads back.
-                    for (int i3 = 0; i3 < DocumentDetailAdapter.columnNames.length; i3++) {
-                        jSONArray.put(SalesDetailList.this.columnVisible[i3]);
+                    for (int column = 0; column < DocumentDetailAdapter.columnNames.length; column++) {
+                        flags.put(SalesDetailList.this.columnVisible[column]);
                     }
-                    jSONObject.put("config", jSONArray);
-                    edit.putString(SalesDetailList.this.getClass().getName(), jSONObject.toString());
+                    config.put("config", flags);
+                    edit.putString(SalesDetailList.this.getClass().getName(), config.toString());
                     edit.apply();
                     SalesDetailList.this.adapter.setCheckedColumns(SalesDetailList.this.columnVisible);
                     // The footer is rebuilt so its cells line up with the newly visible columns.
                     SalesDetailList.this.updateSummary();
-                } catch (JSONException jSONException) {
-                    jSONException.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
         });
@@ -374,11 +374,11 @@ public class SalesDetailList extends BaseListActivity {
     }
 
     @Override
-    public void onDataLoaded(List<Map<String, String>> list, String[] strArr, boolean z) {
-        super.onDataLoaded(list, strArr, z);
+    public void onDataLoaded(List<Map<String, String>> list, String[] columns, boolean empty) {
+        super.onDataLoaded(list, columns, empty);
         // With the flag true, no rows are counted and the page does not advance, but the footer is
         // still redrawn. Example: pages holding 数量 3 and 5 give totalQty 8.
-        if (!z) {
+        if (!empty) {
             this.pageIndex++;
             for (Map<String, String> next : list) {
                 this.totalQty = this.totalQty.add(AppUtil.toBigDecimal(next.get("数量")));
@@ -393,7 +393,7 @@ public class SalesDetailList extends BaseListActivity {
     }
 
     @Override
-    public void onStringsLoaded(String[] strArr) {
-        this.adapter.fillRow(strArr);
+    public void onStringsLoaded(String[] columns) {
+        this.adapter.fillRow(columns);
     }
 }

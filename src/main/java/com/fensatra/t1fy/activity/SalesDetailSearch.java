@@ -77,20 +77,20 @@ public class SalesDetailSearch extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // orgText holds the contact picked from Customer_Manage (result code 1) and is sent under
         // "contact". handinText holds the staff pick (63).
-        if (i2 == 1) {
+        if (resultCode == 1) {
             orgText.setText(intent.getExtras().getString("名称"));
         }
         // This chain is separate from the check above, but the codes differ, so at most one field
         // changes per result.
-        if (i2 == 12) {
+        if (resultCode == 12) {
             goodsNameEdit.setText(intent.getStringExtra("goodsname"));
-        } else if (i2 == 62) {
+        } else if (resultCode == 62) {
             stockText.setText(intent.getExtras().getString("名称"));
-        } else if (i2 == 63) {
+        } else if (resultCode == 63) {
             handinText.setText(intent.getExtras().getString("职员信息"));
         }
     }
@@ -213,10 +213,10 @@ public class SalesDetailSearch extends BaseActivity implements View.OnClickListe
         final Calendar calendar = instance;
         new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DatePicker datePicker, int i, int i2, int i3) {
-                calendar.set(Calendar.YEAR, i);
-                calendar.set(Calendar.MONTH, i2);
-                calendar.set(Calendar.DAY_OF_MONTH, i3);
+            public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
+                calendar.set(Calendar.YEAR, year);
+                calendar.set(Calendar.MONTH, month);
+                calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                 Date time = calendar.getTime();
                 if (textView == startTimeText) {
                     try {
@@ -246,7 +246,7 @@ public class SalesDetailSearch extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    protected void onScanResult(String str) {
+    protected void onScanResult(String code) {
         DataCallback dataCallback = new DataCallback() {
             @Override
             public void onRequestError(String msg, Exception e) {
@@ -265,7 +265,7 @@ public class SalesDetailSearch extends BaseActivity implements View.OnClickListe
         };
         // Request goes through the provider built in onCreate, with the scanned text turned into a
         // query.
-        request.query(dataCallback, StringUtils.toQuery(str));
-        super.onScanResult(str);
+        request.query(dataCallback, StringUtils.toQuery(code));
+        super.onScanResult(code);
     }
 }
