@@ -42,31 +42,31 @@ class ArrivalOrderFragment : BillOrderFragment() {
     override fun applyDefaults(defaultList: List<Map<String, String>>) {
         super.applyDefaults(defaultList)
         // defaultList must hold at least eight entries, because index 7 is read.
-        val map1 = defaultList.get(4)
-        val outStockId = AppUtil.toInt(map1["基本信息ID"])
+        val outStockMap = defaultList.get(4)
+        val outStockId = AppUtil.toInt(outStockMap["基本信息ID"])
         if (outStockId > 0 && this.outstockid <= 0) {
             this.outstockid = outStockId
-            val name = map1["名称"]
+            val name = outStockMap["名称"]
             outstock = name.orEmpty()
         }
 
-        val map2 = defaultList.get(2)
-        val partnerId = AppUtil.toInt(map2["基本信息ID"])
+        val partnerMap = defaultList.get(2)
+        val partnerId = AppUtil.toInt(partnerMap["基本信息ID"])
         // Unlike the store, the partner default replaces any different current partner and also
         // stores its address.
         if (partnerId > 0 && (partnerId != this.partnerid)) {
             this.partnerid = partnerId
-            val name = map2["名称"]
+            val name = partnerMap["名称"]
             partner = name.orEmpty()
-            dataBundle.putString("往来单位地址", map2["add"])
+            dataBundle.putString("往来单位地址", partnerMap["add"])
         }
 
-        val map3 = defaultList.get(7)
-        val customerId = AppUtil.toInt(map3["基本信息ID"])
+        val customerMap = defaultList.get(7)
+        val customerId = AppUtil.toInt(customerMap["基本信息ID"])
         // A new customer default clears "flagaccount".
         if (customerId> 0 && customerId != this.accountid) {
             this.accountid = customerId
-            val name = map3.get("名称")
+            val name = customerMap.get("名称")
             account = name.orEmpty()
             dataBundle.putBoolean("flagaccount", false)
         }

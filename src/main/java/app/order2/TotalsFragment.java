@@ -18,17 +18,17 @@ public final  class TotalsFragment extends OrderGoodsFragment {
     @Override
     public void showTotals(Map<String, BigDecimal> map) {
         setTotals(map);
-        TextView textView = (TextView) findCachedView(R.id.total);
-        Object[] objArr = {AppUtil.formatAmount(getSystemConfig().get("number"), StringUtils.AMOUNT_SCALE)};
-        String format = String.format("数量合计:%s", Arrays.copyOf(objArr, objArr.length));
-        textView.setText(format);
-        TextView textView2 = (TextView) findCachedView(R.id.totalmoney);
-        Object[] objArr2 = new Object[2];
-        String str = isAmountVisible() ? AppUtil.formatAmount(getSystemConfig().get("totaldismoney")) : "***";
-        objArr2[0] = str;
-        objArr2[1] = (isAmountVisible() && isCostVisible()) ? AppUtil.formatAmount(getSystemConfig().get("cosmoney")) : "***";
-        String format2 = String.format("金额合计:%s\n成本金额合计:%s", Arrays.copyOf(objArr2, objArr2.length));
-        textView2.setText(format2);
+        TextView quantityView = (TextView) findCachedView(R.id.total);
+        Object[] quantityArgs = {AppUtil.formatAmount(getSystemConfig().get("number"), StringUtils.AMOUNT_SCALE)};
+        String quantityText = String.format("数量合计:%s", Arrays.copyOf(quantityArgs, quantityArgs.length));
+        quantityView.setText(quantityText);
+        TextView moneyView = (TextView) findCachedView(R.id.totalmoney);
+        Object[] moneyArgs = new Object[2];
+        String amountText = isAmountVisible() ? AppUtil.formatAmount(getSystemConfig().get("totaldismoney")) : "***";
+        moneyArgs[0] = amountText;
+        moneyArgs[1] = (isAmountVisible() && isCostVisible()) ? AppUtil.formatAmount(getSystemConfig().get("cosmoney")) : "***";
+        String moneyText = String.format("金额合计:%s\n成本金额合计:%s", Arrays.copyOf(moneyArgs, moneyArgs.length));
+        moneyView.setText(moneyText);
         ((TextView) findCachedView(R.id.countNum)).setText("条目数量:" + map.get("goodscount"));
     }
 
