@@ -8,7 +8,7 @@ import android.content.DialogInterface
 internal class ClickCallback(
     private val function: () -> Unit
 ): DialogInterface.OnClickListener {
-    override fun onClick(p0: DialogInterface?, p1: Int) {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
         function()
     }
 }
