@@ -921,13 +921,13 @@ public class DocItemAdapter extends RecyclerView.Adapter {
 														public void onDataLoaded(
 																List<Map<String, String>> args,
 																String[] keys,
-																boolean isOffline) {
+																boolean empty) {
 
-															// Offline results are ignored. The row is looked up
+															// Empty results are ignored. The row is looked up
 															// again by the holder's current position because the
 															// list may have changed while the cost price was
 															// loading.
-															if (!isOffline) {
+															if (!empty) {
 
 																int nowPos = holder
 																		.getAdapterPosition();
