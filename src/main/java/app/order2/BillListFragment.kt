@@ -370,9 +370,9 @@ open class BillListFragment : ActionBarFragment(), View.OnClickListener {
             }
         }
 
-        override fun onDataLoaded(resultList: List<Map<String, String>>, keyword: Array<String>, isEmpty: Boolean) {
+        override fun onDataLoaded(resultList: List<Map<String, String>>, keyword: Array<String>, empty: Boolean) {
             if (isAdded) {
-                if (isEmpty) {
+                if (empty) {
                     warning("没有找到合适的内容", null)
                 } else {
                     resp(resultList, keyword)

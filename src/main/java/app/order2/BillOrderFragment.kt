@@ -1164,8 +1164,8 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
                 exception?.printStackTrace()
             }
 
-            override fun onDataLoaded(list: List<Map<String, String>>, keyword: Array<String>, isError: Boolean) {
-                if (activity != null && !isError) {
+            override fun onDataLoaded(list: List<Map<String, String>>, keyword: Array<String>, empty: Boolean) {
+                if (activity != null && !empty) {
                     // The card is set first so the point vetoes see its ratio fields. The saved
                     // amounts are then reapplied from the bundle.
                     vipCard = list[0]
@@ -1211,9 +1211,9 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
                 deliveryadd = ""
             }
 
-            override fun onDataLoaded(list: List<Map<String, String>>?, keyword: Array<String>?, isError: Boolean) {
-                if (!isError) {
-                    // Only the first row is used. An error or an empty result leaves the address
+            override fun onDataLoaded(list: List<Map<String, String>>?, keyword: Array<String>?, empty: Boolean) {
+                if (!empty) {
+                    // Only the first row is used. An empty result leaves the address
                     // empty.
                     deliveryadd = list?.firstOrNull()?.get("\u5730\u5740") ?: ""
                     if (BaseApplication.isPlatformOrDemo()) {
@@ -1291,9 +1291,9 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
 
     protected fun requestOrderNo() {
         dataCapture.queryListWithLoading(object : DataCallback {
-            override fun onDataLoaded(list: List<Map<String, String>>, keyword: Array<String>, isError: Boolean) {
+            override fun onDataLoaded(list: List<Map<String, String>>, keyword: Array<String>, empty: Boolean) {
                 // An empty number in the result leaves orderno unchanged.
-                if (!isError && activity != null && !CommonData.isEmpty(list[0]["\u5355\u636e\u7f16\u53f7"])) {
+                if (!empty && activity != null && !CommonData.isEmpty(list[0]["\u5355\u636e\u7f16\u53f7"])) {
                     orderno = list[0]["\u5355\u636e\u7f16\u53f7"] ?: ""
                     dataBundle.putBoolean("reGetNo", BaseApplication.isDemo())
                 }
@@ -1315,8 +1315,8 @@ open class BillOrderFragment : BigDecimalFragment() ,View.OnClickListener, View.
                 exception?.printStackTrace()
             }
 
-            override fun onDataLoaded(list: List<Map<String, String>>, keyword: Array<String>, isError: Boolean) {
-                if (!isError) {
+            override fun onDataLoaded(list: List<Map<String, String>>, keyword: Array<String>, empty: Boolean) {
+                if (!empty) {
                     val item = list[0]
                     // orderType 0 reverses the sign to payable minus receivable and reads the
                     // prepaid-payable field.

@@ -395,11 +395,11 @@ public class GoodsEditFragment extends Fragment implements View.OnClickListener,
 			}
 
 			@Override
-			public void onDataLoaded(List<Map<String, String>> data, String[] flags, boolean isHasAmount) {
+			public void onDataLoaded(List<Map<String, String>> data, String[] flags, boolean empty) {
 				// Server quantities are given in the server's unit rate. They are converted by
 				// server rate / this item's rate. At 1 / 12, 24 pieces give 1.99999992 before
 				// formatting, because the factor is cut to 8 places.
-				if(!isHasAmount){
+				if(!empty){
 					// Items that have no 换算率 key carry the rate under 单位换算率.
 					String rateKey = GoodsEditFragment.this.goodsData.containsKey("换算率") ? "换算率" : "单位换算率";
 					BigDecimal rate = AppUtil.toBigDecimal(data.get(0).get("单位换算率")).divide(AppUtil.toBigDecimal(GoodsEditFragment.this.goodsData.get(rateKey)), 8, RoundingMode.HALF_UP);
@@ -675,8 +675,8 @@ public class GoodsEditFragment extends Fragment implements View.OnClickListener,
 				}
 
 				@Override
-				public void onDataLoaded(List<Map<String, String>> data, String[] flags, boolean isHasAmount) {
-					if(!isHasAmount){
+				public void onDataLoaded(List<Map<String, String>> data, String[] flags, boolean empty) {
+					if(!empty){
 						Map<String, String> priceInfo = data.get(0);
 						// Every returned field overwrites the item's entry of the same name. The
 						// returned 折扣单价 becomes the discounted price.

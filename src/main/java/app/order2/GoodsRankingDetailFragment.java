@@ -100,11 +100,11 @@ public class GoodsRankingDetailFragment extends BigDecimalFragment {
             }
 
             @Override
-            public void onDataLoaded(List<Map<String, String>> rows, String[] titles, boolean isEmpty) {
+            public void onDataLoaded(List<Map<String, String>> rows, String[] titles, boolean empty) {
                 keys = titles;
                 // Skips when getActivity() is null, when the result is empty, or when the cache is already
                 // filled, so a repeated delivery adds no duplicates.
-                if (getActivity() != null && isEmpty == false && StringUtils.isEmpty(cachedRows)) {
+                if (getActivity() != null && empty == false && StringUtils.isEmpty(cachedRows)) {
                     for (Map<String, String> row : rows) {
                         addRankRow(row);
                     }

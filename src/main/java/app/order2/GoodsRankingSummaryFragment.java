@@ -137,11 +137,11 @@ public class GoodsRankingSummaryFragment extends BigDecimalFragment {
             }
 
             @Override
-            public void onDataLoaded(List<Map<String, String>> rows, String[] titles, boolean isEmpty) {
+            public void onDataLoaded(List<Map<String, String>> rows, String[] titles, boolean empty) {
                 keys = titles;
                 // Skips when getActivity() is null, when the result is empty, or when the cache is already
                 // filled, so a repeated delivery does not add duplicate rows.
-                if (getActivity() != null && isEmpty == false && StringUtils.isEmpty(cachedRows)) {
+                if (getActivity() != null && empty == false && StringUtils.isEmpty(cachedRows)) {
                     for (Map<String, String> row : rows) {
                         addRankRow(row);
                     }

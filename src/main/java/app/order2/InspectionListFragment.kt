@@ -92,10 +92,10 @@ class InspectionListFragment :BillListFragment() {
                 DialogUtils.showToast(context,failedMessage)
             }
 
-            override fun onDataLoaded(list: List<Map<String, String>>, vararg keyword: String, finished: Boolean) {
-                // A false `finished` opens verification. A true one shows the empty goods list
+            override fun onDataLoaded(list: List<Map<String, String>>, vararg keyword: String, empty: Boolean) {
+                // A false `empty` opens verification. A true one shows the empty goods list
                 // message.
-                if(!finished) {
+                if(!empty) {
                     val bundle = Bundle()
                     val intent = Intent(context, Activity_Verification::class.java)
                     bundle.putString("ordertypename", item["单据类型"])

@@ -161,7 +161,7 @@ public class LedgerFragment extends Fragment implements DataCallback {
     }
 
     @Override
-    public void onDataLoaded(List<Map<String, String>> rows, String[] headers, boolean allLoaded) {
+    public void onDataLoaded(List<Map<String, String>> rows, String[] headers, boolean empty) {
         if (getActivity() == null) {
             return;
         }
@@ -169,9 +169,9 @@ public class LedgerFragment extends Fragment implements DataCallback {
         listView.stopRefresh();
         adapter.fillRow(headers);
         ((BaseActivity) getActivity()).dismissLoading();
-        // Rows are appended and counted only while more pages remain. A call that reports
-        // everything loaded adds none of the rows it carries.
-        if (!allLoaded) {
+        // Rows are appended and counted only when rows came back. A call that reports
+        // no rows adds nothing.
+        if (!empty) {
             // 加到末尾
             pageNo++;
             // Totals accumulate across pages, e.g. amount 100 on page 1 and 50 on page 2 shows

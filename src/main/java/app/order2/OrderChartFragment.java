@@ -143,9 +143,9 @@ public class OrderChartFragment extends Fragment {
 			}
 
 			@Override
-			public void onDataLoaded(List<Map<String, String>> data, String[] schema, boolean failed) {
+			public void onDataLoaded(List<Map<String, String>> data, String[] schema, boolean empty) {
 				if(getActivity()==null)return;
-				if (!failed) {
+				if (!empty) {
 					keywords = schema;
 					items = data;
 					dataset.clear();

@@ -352,13 +352,13 @@ public class OrderDetailFragment extends BigDecimalFragment implements View.OnCl
 
             @Override
             public void onDataLoaded(List<Map<String, String>> dataList, String[]
-                    caption, boolean error) {
-                // keywords is set only on success, so a later restore treats the order as loaded.
-                if (error || getActivity() == null) {
+                    caption, boolean empty) {
+                // keywords is set only on a non-empty result, so a later restore treats the order as loaded.
+                if (empty || getActivity() == null) {
                     DialogUtils.showToast(getActivity(), "没有找到单据的明细数据");
                 } else {
                     keywords = caption;
-                    // A successful result must have at least one row, or get(0) throws. Only the
+                    // A non-empty result has at least one row, so get(0) is safe. Only the
                     // first row is used. Its keys overwrite bundle entries with the same name.
                     Map<String, String> map = dataList.get(0);
                     for (String key : map.keySet()) {

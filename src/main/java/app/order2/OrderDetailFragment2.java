@@ -113,9 +113,9 @@ public class OrderDetailFragment2 extends BigDecimalFragment implements View.OnC
 
 			@Override
 			public void onDataLoaded(List<Map<String, String>> dataList,
-					String[] keywords, boolean isError) {
-				// On an error page nothing is drawn and the views keep their layout defaults.
-				if (!isError) {
+					String[] keywords, boolean empty) {
+				// On an empty result nothing is drawn and the views keep their layout defaults.
+				if (!empty) {
 					// keywords must be assigned before fillOrderDetails, which reads both labels
 					// and map keys through it.
 					OrderDetailFragment2.this.keywords = keywords;

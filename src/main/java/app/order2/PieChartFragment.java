@@ -100,10 +100,10 @@ public class PieChartFragment extends android.support.v4.app.Fragment {
             }
 
             @Override
-            public void onDataLoaded(List<Map<String, String>> rows, final String[] keys, boolean isEmpty) {
+            public void onDataLoaded(List<Map<String, String>> rows, final String[] keys, boolean empty) {
                 // On an empty result the previous data and headers are kept, but the chart and
                 // legend stay empty because they were cleared above.
-                if (isEmpty) {
+                if (empty) {
                     DialogUtils.showToast(getActivity(), "没有获取到有效的数据");
                 } else {
                     data = rows;

@@ -15,9 +15,9 @@ internal class PriceCallback(
         DialogUtils.showToast(loader.factory.fragment.requireContext(),"提取商品价格失败")
     }
 
-    override fun onDataLoaded(rows: List<Map<String, String>>, columnTitles: Array<String>, failed: Boolean) {
-        // The result is ignored if the fragment has no activity or the request failed.
-        if (loader.factory.fragment.activity != null && !failed) {
+    override fun onDataLoaded(rows: List<Map<String, String>>, columnTitles: Array<String>, empty: Boolean) {
+        // The result is ignored if the fragment has no activity or no rows came back.
+        if (loader.factory.fragment.activity != null && !empty) {
             // Only the first returned row is merged into the item.
             val row = rows[0]
             map.putAll(row)

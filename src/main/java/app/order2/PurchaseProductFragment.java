@@ -267,20 +267,20 @@ public class PurchaseProductFragment extends BigDecimalFragment {
 				new DataCallback() {
 					@Override
 					public void onDataLoaded(List<Map<String, String>> list,
-							String[] columnNames, boolean error) {
+							String[] columnNames, boolean empty) {
 						// The callback can arrive after the fragment has left its activity, and
 						// then there is nothing to update.
 						if (getActivity() == null)
 							return;
 						// Rows are added only while the adapter is empty, so a late callback after
 						// a restore or an earlier load cannot duplicate the list.
-						if (!error && StringUtils.isEmpty(adapter.getItems())) {
+						if (!empty && StringUtils.isEmpty(adapter.getItems())) {
 							keywords = columnNames;
 							items = list;
 							adapter.setColumnTitles(columnNames);
 							adapter.addAll(list);
 							adapter.notifyDataSetChanged();
-						} else if (error) {
+						} else if (empty) {
 							DialogUtils.showToast(getActivity(), "没有找到匹配的数据");
 						}
 					}
@@ -340,8 +340,8 @@ public class PurchaseProductFragment extends BigDecimalFragment {
 		dataCapture.query(new DataCallback() {
 			@Override
 			public void onDataLoaded(List<Map<String, String>> list,
-					String[] columnNames, boolean error) {
-				if (!error) {
+					String[] columnNames, boolean empty) {
+				if (!empty) {
 					// Only a Result of 1 counts as saved. Both "备注" and its "notes" alias are
 					// updated so they stay in step with the keys set in the transform.
 					if (AppUtil.toInt(list.get(0).get("Result")) == 1) {

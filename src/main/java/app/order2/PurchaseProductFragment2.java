@@ -328,10 +328,10 @@ public class PurchaseProductFragment2 extends BigDecimalFragment {
 			}
 
 			@Override
-			public void onDataLoaded(List<Map<String, String>> aData, String[] aheader, boolean isEmpty) {
+			public void onDataLoaded(List<Map<String, String>> aData, String[] aheader, boolean empty) {
 					// On an empty result the current list is left as it is and only a toast is
 					// shown.
-					if (!isEmpty) {
+					if (!empty) {
 						// Kept so the column titles can be reapplied after resume or restore.
 						keywords = aheader;
 						adapter.setColumnTitles(aheader);

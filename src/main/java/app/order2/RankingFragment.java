@@ -255,12 +255,12 @@ public class RankingFragment extends Fragment {
             }
 
             @Override
-            public void onDataLoaded(List<Map<String, String>> rows, String[] cols, boolean messageMapping) {
+            public void onDataLoaded(List<Map<String, String>> rows, String[] cols, boolean empty) {
                 // The reply can arrive after the fragment has lost its activity. Drawing or
                 // toasting then would fail.
                 if (getActivity() == null) return;
-                // A true messageMapping means there is nothing to draw, so only a toast is shown.
-                if (!messageMapping) buildChart(rows, cols);
+                // A true empty means there is nothing to draw, so only a toast is shown.
+                if (!empty) buildChart(rows, cols);
                 else {
                     DialogUtils.showToast(getActivity(), "没有可绘制数据");
                 }

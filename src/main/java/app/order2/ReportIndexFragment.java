@@ -33,9 +33,9 @@ public class ReportIndexFragment extends Fragment {
             }
 
             @Override
-            public void onDataLoaded(List<Map<String, String>> list, String[] strArr, boolean z) {
+            public void onDataLoaded(List<Map<String, String>> list, String[] strArr, boolean empty) {
                 ReportIndexFragment.this.filledCount = 0;
-                if (ReportIndexFragment.this.getContext() != null && !z) {
+                if (ReportIndexFragment.this.getContext() != null && !empty) {
                     for (Map next : list) {
                         if (((String) next.get(strArr[0])).contains("率") || ((String) next.get(strArr[0])).contains("比")) {
                             if (!BaseApplication.isSuperUser()) {

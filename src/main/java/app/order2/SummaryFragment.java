@@ -154,13 +154,13 @@ public class SummaryFragment extends Fragment implements View.OnClickListener {
                 DialogUtils.showToast(getActivity(), msg);
             }
             @Override
-            public void onDataLoaded(List<Map<String, String>> list, String[] labels, boolean incomplete) {
-                // labels is stored even when the result is incomplete or nothing is drawn, and onHiddenChanged
+            public void onDataLoaded(List<Map<String, String>> list, String[] labels, boolean empty) {
+                // labels is stored even when the result is empty or nothing is drawn, and onHiddenChanged
                 // only reloads while labels is empty.
                 SummaryFragment.this.labels = labels;
                 // Each row in the list runs showSummary, so every row adds its own charts and adds
                 // to ppt.
-                if (getActivity() != null && !incomplete) {
+                if (getActivity() != null && !empty) {
                     for(final Map<String, String> map : list) {
                         showSummary(map);
                     }

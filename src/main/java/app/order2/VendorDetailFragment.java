@@ -45,11 +45,11 @@ public class VendorDetailFragment extends BigDecimalFragment{
 			
 			@Override
 			public void onDataLoaded(List<Map<String, String>> data,
-					String[] schema, boolean failed) {
+					String[] schema, boolean empty) {
 				// The reply can arrive after the fragment has left its activity; it is dropped
 				// then, before getArguments or the views are used.
 				if(getActivity()==null)return;
-				if(!failed){
+				if(!empty){
 					keywords = schema;
 					items = data;
 					adapter.setColumnTitles(keywords);
