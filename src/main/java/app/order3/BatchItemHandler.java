@@ -54,9 +54,9 @@ public abstract class BatchItemHandler
         DataCallback callback = new DataCallback()
         {
             @Override
-            public void onDataLoaded(final List<Map<String, String>> items, String[] keys, boolean badgoods)
+            public void onDataLoaded(final List<Map<String, String>> items, String[] keys, boolean empty)
             {
-                if (!badgoods)
+                if (!empty)
                 {
                     // With several matches, the user picks by "名称". If the dialog is cancelled,
                     // onItemsLoaded is never called for this load.

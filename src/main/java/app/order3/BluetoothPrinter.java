@@ -819,7 +819,7 @@ public class BluetoothPrinter extends Thread {
                     }
                     PriceProviderFactory.createPriceProvider(context, 3).fetch(new ErrorListener() {
                         @Override
-                        public void onDataLoaded(List<Map<String, String>> list, String[] strings, boolean b) {
+                        public void onDataLoaded(List<Map<String, String>> list, String[] strings, boolean empty) {
                         }
 
                         @Override

@@ -536,9 +536,9 @@ public class DbSyncTask implements ErrorListener {
     }
 
     @Override
-    public synchronized void onDataLoaded(List<Map<String, String>> list, String[] cols, boolean isErr) {
+    public synchronized void onDataLoaded(List<Map<String, String>> list, String[] cols, boolean empty) {
         if (!running) finishTask(false, "任务已停止");
-        else if (!isErr) {
+        else if (!empty) {
             String key = BaseApplication.isSuperUser() ? list.get(0).get("key") :
                     list.get(0).get("KEY");
             File dataDir = context.getExternalFilesDir("") == null

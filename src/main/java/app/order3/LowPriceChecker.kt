@@ -264,10 +264,10 @@ class LowPriceChecker(val context: Context, private val shopId: Int) {
                     DialogUtils.showToast(context, message)
                 }
 
-                // Rows are added only for callbacks with done false. fillRow gets the keywords
+                // Rows are added only for callbacks with empty false. fillRow gets the keywords
                 // before the rows are added.
-                override fun onDataLoaded(list: List<Map<String, String>>, keyword: Array<out String>, done: Boolean) {
-                    if (!done) {
+                override fun onDataLoaded(list: List<Map<String, String>>, keyword: Array<out String>, empty: Boolean) {
+                    if (!empty) {
                         warningAdapter.fillRow(keyword)
                         warningAdapter.addAll(list)
                     }

@@ -97,10 +97,10 @@ public class OrderSubmitPresenter implements ErrorListener {
                 }
 
                 @Override
-                public void onDataLoaded(List<Map<String, String>> resList, String[] schema, boolean isJson) {
-                    // Only row 0 is read, so resList must have at least one row. When the number
-                    // request fails, an orderno already in the bundle is still used.
-                    if (!isJson && !StringUtils.isEmpty((Object) resList.get(0).get("单据编号"))) {
+                public void onDataLoaded(List<Map<String, String>> resList, String[] schema, boolean empty) {
+                    // Only row 0 is read, so resList must have at least one row. When no number
+                    // comes back, an orderno already in the bundle is still used.
+                    if (!empty && !StringUtils.isEmpty((Object) resList.get(0).get("单据编号"))) {
                         orderData.putString("orderno", resList.get(0).get("单据编号"));
                         checkMemberThenPost();
                     } else {
@@ -276,8 +276,8 @@ public class OrderSubmitPresenter implements ErrorListener {
             }
 
             @Override
-            public void onDataLoaded(List<Map<String, String>> resList, String[] schema, boolean isJson) {
-                if (!isJson && AppUtil.toInt(resList.get(0).get("返回代码")) < 0) {
+            public void onDataLoaded(List<Map<String, String>> resList, String[] schema, boolean empty) {
+                if (!empty && AppUtil.toInt(resList.get(0).get("返回代码")) < 0) {
                     finishWithResult(false, resList.get(0).get("返回信息"), -1, null, false, null);
                 } else
                     postOrder();
@@ -311,8 +311,8 @@ public class OrderSubmitPresenter implements ErrorListener {
             }
 
             @Override
-            public void onDataLoaded(List<Map<String, String>> resList, String[] schema, boolean isJson) {
-                if (!isJson && AppUtil.toInt(resList.get(0).get("s_Syb")) == 1) {
+            public void onDataLoaded(List<Map<String, String>> resList, String[] schema, boolean empty) {
+                if (!empty && AppUtil.toInt(resList.get(0).get("s_Syb")) == 1) {
                     Map<String, String> item = resList.get(0);
                     ParcelableMap value = new ParcelableMap();
                     value.setMap(item);
@@ -629,9 +629,9 @@ public class OrderSubmitPresenter implements ErrorListener {
         final DataCallback loadCallback = new DataCallback() {
 
             @Override
-            public void onDataLoaded(List<Map<String, String>> resList, String[] strings, boolean isJson) {
+            public void onDataLoaded(List<Map<String, String>> resList, String[] strings, boolean empty) {
 
-                if (!isJson) {
+                if (!empty) {
                     if (listener != null) {
                         listener.onItemsChanged(billId, goodsList, giftList);
                     }
@@ -829,7 +829,7 @@ public class OrderSubmitPresenter implements ErrorListener {
         DataCallback mCallback = new DataCallback() {
 
             @Override
-            public void onDataLoaded(List<Map<String, String>> resList, String[] strings, boolean isJson) {
+            public void onDataLoaded(List<Map<String, String>> resList, String[] strings, boolean empty) {
             }
 
             @Override
@@ -943,7 +943,7 @@ public class OrderSubmitPresenter implements ErrorListener {
      * Post replies arrive through onJsonLoaded instead.
      */
     @Override
-    public void onDataLoaded(List<Map<String, String>> resList, String[] strings, boolean isJson) {
+    public void onDataLoaded(List<Map<String, String>> resList, String[] strings, boolean empty) {
     }
 
     public void setListener(OrderListener listener) {
@@ -1061,9 +1061,9 @@ public class OrderSubmitPresenter implements ErrorListener {
 
         @Override
         public void onDataLoaded(List<Map<String, String>> resList,
-                             String[] strings, boolean isJson) {
-            // A JSON reply advances nothing, so the chain and the submit stop there.
-            if (!isJson && position < list.size()) {
+                             String[] strings, boolean empty) {
+            // An empty reply advances nothing, so the chain and the submit stop there.
+            if (!empty && position < list.size()) {
                 Map<String, String> result = resList.get(0);
                 // Every returned column overwrites the row's value of the same name.
                 for (String str : result.keySet()) {

@@ -34,14 +34,14 @@ public abstract class OrderSubmitTask implements Runnable {
         }
 
         @Override
-        public void onDataLoaded(List<Map<String, String>> result, String[] columns, boolean isEmpty) {
+        public void onDataLoaded(List<Map<String, String>> result, String[] columns, boolean empty) {
             // The context is held weakly. If it has been collected, the reply is dropped and the
             // chain stops silently: no further slice is sent and no hook is called.
             Context context = contextRef != null ? contextRef.get() : null;
             if (null == context) {
                 return;
             }
-            if (isEmpty) {
+            if (empty) {
                 showError("没有返回任何信息");
                 return;
             }

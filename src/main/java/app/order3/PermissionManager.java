@@ -182,7 +182,7 @@ public class PermissionManager {
 
         @Override
         public void onDataLoaded(List<Map<String, String>> dataList,
-                              String[] colID, boolean hasError) {
+                              String[] colID, boolean empty) {
             if (contextRef == null || contextRef.get() == null)
                 return;
             if (configKey.contains("defultset")) {
@@ -190,7 +190,7 @@ public class PermissionManager {
                 if (permissionListener != null) {
                     permissionListener.onLoaded(null);
                 }
-            }else if (!hasError){
+            }else if (!empty){
                 for (Map<String , String> data : dataList)
                     loadPermission(data);
 
