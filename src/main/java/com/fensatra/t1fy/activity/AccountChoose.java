@@ -171,10 +171,10 @@ public class AccountChoose extends SearchListActivity {
 
 			@Override
 			public void onDataLoaded(List<Map<String, String>> list,
-					String[] columnTitles, boolean isLastPage) {
-				// A last-page response is reported as no results and loads nothing. Other pages
+					String[] columnTitles, boolean empty) {
+				// An empty response is reported as no results and loads nothing. Other pages
 				// replace accountList but are appended to the adapter.
-				if (isLastPage) {
+				if (empty) {
 					showMessage("没有找到符合的内容");
 				} else {
 					accountList = list;

@@ -258,8 +258,8 @@ public class Activity_Verification extends BaseActivity implements
 
             @Override
             public void onDataLoaded(List<Map<String, String>> list,
-                                     String[] columns, boolean success) {
-                if (!success) {
+                                     String[] columns, boolean empty) {
+                if (!empty) {
                     Map<String, String> card = list.get(0);
 
                     AppUtil.toInt(card.get("s_Syb"));
@@ -734,11 +734,11 @@ public class Activity_Verification extends BaseActivity implements
 
     @Override
     public void onDataLoaded(List<Map<String, String>> list, String[] columns,
-                             boolean success) {
+                             boolean empty) {
 
-        super.onDataLoaded(list, columns, success);
+        super.onDataLoaded(list, columns, empty);
 
-        if (!success) {
+        if (!empty) {
             Map<String, String> orderData = list.get(0);
 
             Bundle orderExtras = new Bundle();

@@ -419,11 +419,11 @@ public class AddnewCustomer extends BaseActivity implements View.OnClickListener
 						@Override
 						public void onDataLoaded(
 								List<Map<String, String>> dataList,
-								String[] keywords, boolean more) {
-							// Only the final batch is handled. Its first row's keywords[1] text is
+								String[] keywords, boolean empty) {
+							// Only a non-empty result is handled. Its first row's keywords[1] text is
 							// shown, and the screen closes with RESULT_OK only when that text
 							// contains "成功".
-							if (!more) {
+							if (!empty) {
 								Map<String, String> data = dataList.get(0);
 								DialogUtils.showToast(AddnewCustomer.this, (isAdd?"添加":"编辑")+
 										data.get(keywords[1]));

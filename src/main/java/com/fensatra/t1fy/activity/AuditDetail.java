@@ -195,11 +195,11 @@ public class AuditDetail extends BaseTabActivity {
     }
 
     @Override
-    public void onDataLoaded(List<Map<String, String>> data, String[] keywords, boolean isCache) {
-        super.onDataLoaded(data, keywords, isCache);
-        // Only a fresh response is handled, so a cached result cannot close the screen. The
+    public void onDataLoaded(List<Map<String, String>> data, String[] keywords, boolean empty) {
+        super.onDataLoaded(data, keywords, empty);
+        // Only a non-empty response is handled, so an empty result cannot close the screen. The
         // response must hold at least one row.
-        if (!isCache) {
+        if (!empty) {
             handleResult(data.get(0));
         }
     }

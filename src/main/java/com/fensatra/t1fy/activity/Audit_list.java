@@ -137,9 +137,9 @@ public class Audit_list extends BaseActivity {
     }
 
     @Override
-    public void onDataLoaded(List<Map<String, String>> data, String[] keywords, boolean isCache) {
-        super.onDataLoaded(data, keywords, isCache);
-        if (!isCache) {
+    public void onDataLoaded(List<Map<String, String>> data, String[] keywords, boolean empty) {
+        super.onDataLoaded(data, keywords, empty);
+        if (!empty) {
             for (Map<String, String> map : data) {
                 // Names containing 转款单 are folded into one 内部转款单 entry, and a later row overwrites
                 // an earlier one with the same name. keywords[1] holds the type name and

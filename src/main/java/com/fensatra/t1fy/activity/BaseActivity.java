@@ -557,9 +557,9 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 	 * while notCancelable is set.
 	 */
 	@Override
-	public void onDataLoaded(List<Map<String, String>> data, String[] columns, boolean emptyResult) {
+	public void onDataLoaded(List<Map<String, String>> data, String[] columns, boolean empty) {
 		onStringsLoaded(columns);
-		if (emptyResult) {
+		if (empty) {
 			showMessage("没有找到符合的内容");
 		}
 		dismissLoading();

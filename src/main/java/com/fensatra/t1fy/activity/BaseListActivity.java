@@ -202,8 +202,8 @@ public abstract class BaseListActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onDataLoaded(List<Map<String, String>> data, String[] columns, boolean emptyResult) {
-		super.onDataLoaded(data, columns, emptyResult);
+	public void onDataLoaded(List<Map<String, String>> data, String[] columns, boolean empty) {
+		super.onDataLoaded(data, columns, empty);
 		if (listView != null) {
 			listView.stopLoadMore();
 			listView.stopRefresh();

@@ -754,8 +754,8 @@ public class BaseOrderAdd extends BaseTabActivity implements OrderSubmitPresente
                             }
 
                             @Override
-                            public void onDataLoaded(List<Map<String, String>> result, String[] fields, boolean isPeriodUp) {
-                                if (!isPeriodUp) {
+                            public void onDataLoaded(List<Map<String, String>> result, String[] fields, boolean empty) {
+                                if (!empty) {
                                     request.query(new DataCallback() {
                                         @Override
                                         public void onRequestError(String reason, Exception ex) {
@@ -764,8 +764,8 @@ public class BaseOrderAdd extends BaseTabActivity implements OrderSubmitPresente
                                         }
 
                                         @Override
-                                        public void onDataLoaded(List<Map<String, String>> result, String[] fields, boolean isPeriodUp) {
-                                            if (!isPeriodUp) {
+                                        public void onDataLoaded(List<Map<String, String>> result, String[] fields, boolean empty) {
+                                            if (!empty) {
                                                 Bundle orderData = ((BillOrderFragment) fragments.get(0)).getDataBundle();
                                                 Map<String, String> account = result.get(0);
                                                 // Accumulated receivable = receivable balance −

@@ -264,9 +264,9 @@ public class BatchinfoChoose extends SearchListActivity {
     }
 
     @Override
-    public void onDataLoaded(List<Map<String, String>> dataItems, String[] colTitles, boolean hasMore) {
-        super.onDataLoaded(dataItems, colTitles, hasMore);
-        if(!hasMore) {
+    public void onDataLoaded(List<Map<String, String>> dataItems, String[] colTitles, boolean empty) {
+        super.onDataLoaded(dataItems, colTitles, empty);
+        if(!empty) {
             pageNo++;
             batchAdapter.addAll(dataItems);
         }

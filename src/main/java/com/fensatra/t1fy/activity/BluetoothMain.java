@@ -176,11 +176,11 @@ public class BluetoothMain extends SearchListActivity {
                     }
 
                     @Override
-                    public void onDataLoaded(List<Map<String, String>> data, String[] keys, boolean endOfResult) {
-                        // Rows arrive only with endOfResult false, and the code then reads
-                        // data.get(0). A reply with endOfResult true is treated as no styles
+                    public void onDataLoaded(List<Map<String, String>> data, String[] keys, boolean empty) {
+                        // Rows arrive only with empty false, and the code then reads
+                        // data.get(0). A reply with empty true is treated as no styles
                         // configured.
-                        if (!endOfResult) {
+                        if (!empty) {
                             radiosLayout.removeAllViews();
                             radiosLayout.clearCheck();
                             int cnt = 0;
@@ -432,7 +432,7 @@ public class BluetoothMain extends SearchListActivity {
             }
 
             @Override
-            public void onDataLoaded(List<Map<String, String>> data, String[] keys, boolean endOfResult) {
+            public void onDataLoaded(List<Map<String, String>> data, String[] keys, boolean empty) {
             }
 
             @Override

@@ -512,8 +512,8 @@ public class Business_Doc_Result extends SearchListActivity {
                 }
 
                 @Override
-                public void onDataLoaded(List<Map<String, String>> newValue, String[] itemsName, boolean isError) {
-                    if (!isError){
+                public void onDataLoaded(List<Map<String, String>> newValue, String[] itemsName, boolean empty) {
+                    if (!empty){
                         Intent intent = new Intent(Business_Doc_Result.this,Activity_Verification.class);
                         Bundle bundle = new Bundle();
                         bundle.putString("ordertypename",map.get("单据类型"));
@@ -896,9 +896,9 @@ public class Business_Doc_Result extends SearchListActivity {
     }
 
     @Override
-    public void onDataLoaded(List<Map<String, String>> newValue, String[] itemsName, boolean isError) {
-        super.onDataLoaded(newValue, itemsName, isError);
-        if (!isError){
+    public void onDataLoaded(List<Map<String, String>> newValue, String[] itemsName, boolean empty) {
+        super.onDataLoaded(newValue, itemsName, empty);
+        if (!empty){
             if (orderTypeId != 950){
                 Iterator<Map<String, String>> iterator = newValue.listIterator();
                 boolean isInspector = this.getIntent().getBooleanExtra("inspector",false);
@@ -917,7 +917,7 @@ public class Business_Doc_Result extends SearchListActivity {
                 }
             }
 
-            // Normal paging appends rows and moves pageNo on only after a successful load. Only
+            // Normal paging appends rows and moves pageNo on only after a non-empty load. Only
             // rows that add() accepts are summed, so a duplicate is not counted twice.
             if (!adapter2.isUnique()) {
                 pageNo++;

@@ -139,11 +139,11 @@ public class Cash_List extends BaseListActivity {
 	}
 
 	@Override
-	public void onDataLoaded(List<Map<String, String>> items, String[] array, boolean isHeader) {
-		super.onDataLoaded(items, array, isHeader);
-		// Header responses carry no rows, so only data responses advance the page and feed the
+	public void onDataLoaded(List<Map<String, String>> items, String[] array, boolean empty) {
+		super.onDataLoaded(items, array, empty);
+		// Empty responses carry no rows, so only non-empty responses advance the page and feed the
 		// totals.
-		if (!isHeader) {
+		if (!empty) {
 			pageNo++;
 			for (Map<String, String> item : items) {
 				// Totals accumulate across pages: columns 2 to 6 of the header are amount, fee,
@@ -157,7 +157,7 @@ public class Cash_List extends BaseListActivity {
 				adapter.add(item);
 			}
 		}
-		// The footer is rebuilt on every response, header included, using footer slots 0 to 4 for
+		// The footer is rebuilt on every response, empty ones included, using footer slots 0 to 4 for
 		// the five totals.
 		SparseArray<String> footer = new SparseArray<String>();
 		footer.put(0, AppUtil.formatAmount(totalAmount));

@@ -335,9 +335,9 @@ public class CommonAuditList extends SearchListActivity {
 	}
 
 	@Override
-	public void onDataLoaded(List<Map<String, String>> items, String[] array, boolean isHeader) {
-		super.onDataLoaded(items, array, isHeader);
-		if (!isHeader) {
+	public void onDataLoaded(List<Map<String, String>> items, String[] array, boolean empty) {
+		super.onDataLoaded(items, array, empty);
+		if (!empty) {
 			// Only a normal load advances the page. A unique-mode refresh merges page 1 and leaves
 			// pageNo alone.
 			if (!adapter3.isUnique()) {

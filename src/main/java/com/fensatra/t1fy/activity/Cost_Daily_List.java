@@ -167,12 +167,12 @@ public class Cost_Daily_List extends BaseListActivity {
 	}
 	
 	@Override
-	public void onDataLoaded(List<Map<String, String>> data, String[] titles, boolean smartLoad) {
-		super.onDataLoaded(data, titles, smartLoad);
-		// Only non-smartLoad results append rows, advance the page and add to the total. A
-		// smartLoad just redraws the footer with the current total. For example, pages with
+	public void onDataLoaded(List<Map<String, String>> data, String[] titles, boolean empty) {
+		super.onDataLoaded(data, titles, empty);
+		// Only non-empty results append rows, advance the page and add to the total. An
+		// empty result just redraws the footer with the current total. For example, pages with
 		// titles[3] sums of 100.50 and 20 show 120.50 in footer column 1.
-		if (!smartLoad) {
+		if (!empty) {
 			pageIndex++;
 			for (Map<String, String> values : data) {
 				totalAmount = totalAmount.add(AppUtil.toBigDecimal((Object) values.get(titles[3])));

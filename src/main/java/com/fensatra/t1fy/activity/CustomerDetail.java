@@ -139,11 +139,11 @@ implements View.OnClickListener{
 				
 				@Override
 				public void onDataLoaded(final List<Map<String, String>> result,
-						final String[] keyword, final boolean isNull) 
+						final String[] keyword, final boolean empty) 
 				{					
 					// Only the columns named in keyword are copied from the first row. Other
 					// extras in customerData keep their old values.
-					if(isNull)
+					if(empty)
 						return;
 					for(String key: keyword){
 						customerData.putString(key,result.get(0).get(key));
@@ -431,9 +431,9 @@ implements View.OnClickListener{
 
 			@Override
 			public void onDataLoaded(final List<Map<String, String>> result,
-					final String[] keyword, final boolean isNull) {					
+					final String[] keyword, final boolean empty) {					
 					// An empty result does nothing, with no message and no editor.
-					if(!isNull){
+					if(!empty){
 						final Map<String,String> messageMap=result.get(0);					
 						
 						if(AppUtil.isTrue(result.get(0).get("权限"))){

@@ -252,9 +252,9 @@ public class Daily_Pay_In_ItemDetail extends BaseListActivity{
 	}	
 
 	@Override
-	public void onDataLoaded(List<Map<String, String>> result, String[] columns, boolean isEmpty) {
-		super.onDataLoaded(result, columns, isEmpty);
-		if (!isEmpty) {
+	public void onDataLoaded(List<Map<String, String>> result, String[] columns, boolean empty) {
+		super.onDataLoaded(result, columns, empty);
+		if (!empty) {
 			// The page number advances only when rows came back, so the next load asks for the
 			// following page. An empty result keeps the same page.
 			pageNo++;

@@ -161,10 +161,10 @@ public class Daily_Sales_List extends BaseListActivity {
 	}
 	
 	@Override
-	public void onDataLoaded(List<Map<String, String>> list, String[] programCodes, boolean append) {
-		super.onDataLoaded(list, programCodes, append);
-		if(!append){
-			// Appended loads add no rows or totals here. Only a fresh load is summed.
+	public void onDataLoaded(List<Map<String, String>> list, String[] programCodes, boolean empty) {
+		super.onDataLoaded(list, programCodes, empty);
+		if(!empty){
+			// Empty loads add no rows or totals here. Only a non-empty load is summed.
 			for (Map<String, String> row : list) {
 				// Column 2 holds the amount and column 5 the cost, in the order of programCodes.
 				totalAmount = totalAmount.add(AppUtil.toBigDecimal((Object) row.get(programCodes[2])));

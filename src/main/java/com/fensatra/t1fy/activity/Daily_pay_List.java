@@ -116,10 +116,10 @@ public class Daily_pay_List extends BaseListActivity {
 	}
 
 	@Override
-	public void onDataLoaded(List<Map<String, String>> list, String[] programCodes, boolean append) {
-		super.onDataLoaded(list, programCodes, append);
-		if(!append){
-			// The page counter moves on only for non-append loads, which are also the only ones
+	public void onDataLoaded(List<Map<String, String>> list, String[] programCodes, boolean empty) {
+		super.onDataLoaded(list, programCodes, empty);
+		if(!empty){
+			// The page counter moves on only for non-empty loads, which are also the only ones
 			// summed into the totals.
 			pageIndex++;
 			for (Map<String, String> row : list) {

@@ -102,10 +102,10 @@ public class DeliveryAddChoose extends SearchListActivity {
     }
 
     @Override
-    public void onDataLoaded(List<Map<String, String>> result, String[] dataType, boolean isCache) {
-        super.onDataLoaded(result, dataType, isCache);
-        // Cached results are neither added nor counted as a page.
-        if (!isCache) {
+    public void onDataLoaded(List<Map<String, String>> result, String[] dataType, boolean empty) {
+        super.onDataLoaded(result, dataType, empty);
+        // Empty results are neither added nor counted as a page.
+        if (!empty) {
             // 设置数据
             adapter5.addAll(result);
             // 翻页索引

@@ -171,7 +171,7 @@ public class EDchoiceActivility extends SearchListActivity {
             }
 
             @Override
-            public void onDataLoaded(List<Map<String, String>> data, String[] others, boolean columnsLoaded) {
+            public void onDataLoaded(List<Map<String, String>> data, String[] others, boolean empty) {
                 columnNames = others;
                 adapter.setColumnTitles(others);
                 // A leading "全部" row with code 0 is added. For callno below 64 the code sits in
@@ -190,7 +190,7 @@ public class EDchoiceActivility extends SearchListActivity {
                 dsl.put(others[1], "全部");
                 adapter.add(dsl);
                 // A titles-only response leaves just the "全部" row.
-                if (columnsLoaded) {
+                if (empty) {
                     return;
                 }
                 adapter.addAll(data);
@@ -298,10 +298,10 @@ public class EDchoiceActivility extends SearchListActivity {
     }
 
     @Override
-    public void onDataLoaded(final List<Map<String, String>> data, final String[] others, final boolean columnsLoaded) {
-        super.onDataLoaded(data, others, columnsLoaded);
+    public void onDataLoaded(final List<Map<String, String>> data, final String[] others, final boolean empty) {
+        super.onDataLoaded(data, others, empty);
         // Only a real data batch advances pageIndex; a titles-only response leaves it unchanged.
-        if (!columnsLoaded) {
+        if (!empty) {
             pageIndex++;
             adapter6.addAll(data);
         }

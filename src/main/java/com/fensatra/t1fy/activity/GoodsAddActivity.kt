@@ -444,10 +444,10 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
                 dismissLoadingLater(true)
             }
 
-            override fun onDataLoaded(result: List<Map<String, String>>?, param: Array<String>?, end: Boolean) {
-                // Success needs a non-final callback whose first row has a positive 商品ID. A null
+            override fun onDataLoaded(result: List<Map<String, String>>?, param: Array<String>?, empty: Boolean) {
+                // Success needs a non-empty callback whose first row has a positive 商品ID. A null
                 // result throws here.
-                if (!end && toInt(result!![0]["商品ID"]) > 0) {
+                if (!empty && toInt(result!![0]["商品ID"]) > 0) {
                     val goodsId = toInt(result[0]["商品ID"])
                     val msg = result[0]["新增结果"] ?: "操作成功"
                     uploadImage(goodsId, msg) // 上传图片并回传商品名给上一页
@@ -487,7 +487,7 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
             }
 
             // This path shows the message but neither sets a result nor finishes.
-            override fun onDataLoaded(result: List<Map<String, String>>?, param: Array<String>?, end: Boolean) {
+            override fun onDataLoaded(result: List<Map<String, String>>?, param: Array<String>?, empty: Boolean) {
                 DialogUtils.showToast(this@GoodsAddActivity, msg)
                 dismissLoadingLater(true)
             }
@@ -511,14 +511,14 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
     @Suppress("UNCHECKED_CAST")
     fun loadUnits(postAction: ((unitIdMap: HashMap<String, Int>) -> Unit)? = null) {
         request.query(object : DataCallback {
-            override fun onDataLoaded(result: List<Map<String, String>>?, param: Array<String>?, end: Boolean) {
+            override fun onDataLoaded(result: List<Map<String, String>>?, param: Array<String>?, empty: Boolean) {
                 // Units are keyed by name, so a repeated name keeps the last ID. postAction runs
-                // after every non-final batch.
-                if (!end) for (map in result!!) {
+                // after every non-empty batch.
+                if (!empty) for (map in result!!) {
                     val unitName = map["u_Name"] ?: ""
                     unitIdMap[unitName] = toInt(map["s_ID"])
                 }
-                if (!end) postAction?.invoke(unitIdMap)
+                if (!empty) postAction?.invoke(unitIdMap)
             }
 
             override fun onRequestError(msg: String?, e: Exception?) {

@@ -250,9 +250,9 @@ public class GoodsBatchfilter extends BaseActivity {
     }
 
     @Override
-    public void onDataLoaded(final List<Map<String, String>> data, final String[] others, final boolean columnsLoaded) {
-        super.onDataLoaded(data, others, columnsLoaded);
-        if (!columnsLoaded) {
+    public void onDataLoaded(final List<Map<String, String>> data, final String[] others, final boolean empty) {
+        super.onDataLoaded(data, others, empty);
+        if (!empty) {
             page++;
             for (Map<String, String> map : data) {
                 // Every new row starts unselected.

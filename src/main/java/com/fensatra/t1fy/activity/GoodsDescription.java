@@ -67,9 +67,9 @@ public class GoodsDescription extends BaseActivity implements View.OnClickListen
                 DialogUtils.showToast(GoodsDescription.this, message);
             }
             @Override
-            public void onDataLoaded(final List<Map<String, String>> list, final String[] fields, final boolean withChartData) {
-                // Only a plain row result is handled. A chart result leaves the views unchanged.
-                if (!withChartData) {
+            public void onDataLoaded(final List<Map<String, String>> list, final String[] fields, final boolean empty) {
+                // Only a non-empty result is handled. An empty result leaves the views unchanged.
+                if (!empty) {
                     final Map<String, String> goods = list.get(0);
                     // Every field but the image one is copied into goodsExtras, the incoming
                     // extras bundle, which is later handed to the edit screen.
@@ -239,10 +239,10 @@ public class GoodsDescription extends BaseActivity implements View.OnClickListen
                     }
 
                     @Override
-                    public void onDataLoaded(List<Map<String, String>> list, String[] fields, boolean withChartData) {
+                    public void onDataLoaded(List<Map<String, String>> list, String[] fields, boolean empty) {
                         // Editing opens only when the permission row says true. Otherwise, or for
-                        // a chart result, a forbidden toast is shown.
-                        if (!withChartData && AppUtil.isTrue(list.get(0).get("权限"))) {
+                        // an empty result, a forbidden toast is shown.
+                        if (!empty && AppUtil.isTrue(list.get(0).get("权限"))) {
                             final Intent i = new Intent(GoodsDescription.this, GoodsAddActivity.class);
                             i.setClass(GoodsDescription.this, GoodsAddActivity.class);
                             // The "edit" flag is written into the shared goodsExtras bundle, so it

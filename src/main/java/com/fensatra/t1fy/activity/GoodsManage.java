@@ -217,15 +217,15 @@ public class GoodsManage extends SearchListActivity implements View.OnClickListe
 				}
 
 				@Override
-				public void onDataLoaded(List<Map<String, String>> list, String[] columns, boolean cancelled) {
+				public void onDataLoaded(List<Map<String, String>> list, String[] columns, boolean empty) {
 					GoodsManage.this.adapter.setColumnTitles(columns);
-					// A "全部" row with id 0 is always put first, even when the load was cancelled.
+					// A "全部" row with id 0 is always put first, even when no rows came back.
 					// onMenuItemClick reads that 0 from column 0 as categoryId.
 					Map<String, String> item = new HashMap<String, String>();
 					item.put(columns[0], Integer.toString(0));
 					item.put(columns[1], "全部");
 					GoodsManage.this.adapter.add(item);
-					if (!cancelled) {
+					if (!empty) {
 						GoodsManage.this.adapter.addAll((Collection) list);
 					}
 				}
@@ -299,10 +299,10 @@ public class GoodsManage extends SearchListActivity implements View.OnClickListe
 			}
 
 			@Override
-			public void onDataLoaded(List<Map<String, String>> data, String[] columns, boolean cancelled) {
-				// The add-goods screen opens only when the first row grants "权限". A cancelled load
+			public void onDataLoaded(List<Map<String, String>> data, String[] columns, boolean empty) {
+				// The add-goods screen opens only when the first row grants "权限". An empty result
 				// shows the forbidden toast.
-				if (!cancelled && AppUtil.isTrue(data.get(0).get("权限"))) {
+				if (!empty && AppUtil.isTrue(data.get(0).get("权限"))) {
 					final Intent intent = new Intent(GoodsManage.this, GoodsAddActivity.class);
 					startActivityForResult(intent, 1);
 				} else {
@@ -366,12 +366,12 @@ public class GoodsManage extends SearchListActivity implements View.OnClickListe
 	}
 
 	@Override
-	public void onDataLoaded(List<Map<String, String>> data, String[] columns, boolean cancelled) {
-		super.onDataLoaded(data, columns, cancelled);
+	public void onDataLoaded(List<Map<String, String>> data, String[] columns, boolean empty) {
+		super.onDataLoaded(data, columns, empty);
 
-		// A cancelled load neither advances pageIndex nor adds rows, but the flag is still cleared
+		// An empty load neither advances pageIndex nor adds rows, but the flag is still cleared
 		// and the suggestions rebuilt.
-		if (!cancelled) {
+		if (!empty) {
 			if (goodsAdapter.isSortEnabled())
 				contentList.setRefreshTime(new Date());
 			else

@@ -72,8 +72,8 @@ public class GoodsPriceChoose extends SearchListActivity {
 				DialogUtils.showToast(GoodsPriceChoose.this, message);
 			}
 			@Override
-			public void onDataLoaded(List<Map<String, String>> list, String[] columns, boolean cancelled) {
-				if (!cancelled) {
+			public void onDataLoaded(List<Map<String, String>> list, String[] columns, boolean empty) {
+				if (!empty) {
 					if (permissionMap != null && permissionMap.size() > 0) {
 						columnNames = columns;
 						// Only the first returned row is used.

@@ -672,9 +672,9 @@ class GoodsSelectListActivity : GoodsManage() {
     override fun onDataLoaded(
         data: List<MutableMap<String, String>>?,
         childData: Array<String>?,
-        debug: Boolean
+        empty: Boolean
     ) {
-        super.onDataLoaded(data, childData, debug)
+        super.onDataLoaded(data, childData, empty)
         if (data != null) {
             for (map in data) {
                 markChosen(map)
@@ -697,11 +697,11 @@ class GoodsSelectListActivity : GoodsManage() {
         override fun onDataLoaded(
             itemList: List<MutableMap<String, String>>?,
             keyArray: Array<String>,
-            compact: Boolean
+            empty: Boolean
         ) {
-            // A compact response is passed on as an empty list. Otherwise a null item list throws
+            // An empty response is passed on as an empty list. Otherwise a null item list throws
             // here.
-            if (compact) {
+            if (empty) {
                 onSuccess.invoke(emptyList(), keyArray)
             } else {
                 onSuccess.invoke(itemList!!, keyArray)

@@ -264,11 +264,11 @@ public class Goods_Edit_Detail extends BaseActivity {
                                     f.getGoodsData().remove("单价");
                                     f.requestPrice(new DataCallback() {
                                         @Override
-                                        public void onDataLoaded(List<Map<String, String>> data, String[] labels, boolean isFromCache) {
+                                        public void onDataLoaded(List<Map<String, String>> data, String[] labels, boolean empty) {
                                             Map<String, String> d;
-                                            // Only fresh price data is applied; cached results are
+                                            // Only non-empty price data is applied; empty results are
                                             // ignored.
-                                            if (!isFromCache) {
+                                            if (!empty) {
                                                 // Updates the inserted rows, indices requestCode to
                                                 // requestCode + data.size() - 1.
                                                 for(int i=requestCode;i<requestCode+data.size();i++) {

@@ -390,12 +390,12 @@ class ImportDD : SearchListActivity() {
     override fun onDataLoaded(
             data: List<Map<String, String>>?,
             templates: Array<String>,
-            noRecord: Boolean
+            empty: Boolean
     ) {
-        super.onDataLoaded(data, templates, noRecord)
+        super.onDataLoaded(data, templates, empty)
         // The page advances only when records came back. data is assumed non-null whenever
-        // noRecord is false.
-        if (!noRecord) {
+        // empty is false.
+        if (!empty) {
             pageIndex++
             adapter.addAll(data!!)
         }

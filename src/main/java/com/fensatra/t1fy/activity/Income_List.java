@@ -85,15 +85,15 @@ public class Income_List extends BaseListActivity {
     }
 
     @Override
-    public void onDataLoaded(List<Map<String, String>> data,String[] labels,boolean isFromCache) {
-        super.onDataLoaded(data, labels,isFromCache);
-        // Cached data neither advances the page nor adds to the total.
-        if(!isFromCache){
+    public void onDataLoaded(List<Map<String, String>> data,String[] labels,boolean empty) {
+        super.onDataLoaded(data, labels,empty);
+        // An empty result neither advances the page nor adds to the total.
+        if(!empty){
             pageNo++;
             Map<String, String> p;
             for (int i=0, len=data.size(); i < len; i++) {
                 p = data.get(i);
-                // The total sums column labels[3] across all fresh pages loaded since the last
+                // The total sums column labels[3] across all non-empty pages loaded since the last
                 // reset.
                 totalAmount = totalAmount.add( AppUtil.toBigDecimal(p.get(labels[3])));
                 adapter.add(p);

@@ -61,10 +61,10 @@ public class InitLogin extends BaseActivity {
 		params.add(prefs.getString("Ztname",""));
 		ReportRequester.queryListWithLoading(new DataCallback() {
 			@Override
-			public void onDataLoaded(List<Map<String, String>> data, String[] labels, boolean isFromCache) {
-				if(!isFromCache){
-					// The extra is put before countDown, so it is set before Login starts. Cached
-					// data and errors leave showLogin out.
+			public void onDataLoaded(List<Map<String, String>> data, String[] labels, boolean empty) {
+				if(!empty){
+					// The extra is put before countDown, so it is set before Login starts. Empty
+					// results and errors leave showLogin out.
 					intent.putExtra("showLogin",AppUtil.isTrue(data.get(0).get("密码")));
 				}
 				latch.countDown();

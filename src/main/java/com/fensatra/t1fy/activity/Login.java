@@ -328,11 +328,11 @@ public class Login extends BaseActivity implements View.OnClickListener
         {
 
             @Override
-            public void onDataLoaded(List<Map<String, String>> data, String[] columns, boolean hasMore)
+            public void onDataLoaded(List<Map<String, String>> data, String[] columns, boolean empty)
             {
-                // Only a complete result (hasMore false) is listed. Otherwise the user is told no
+                // Only a non-empty result (empty false) is listed. Otherwise the user is told no
                 // account was found.
-                if (hasMore == false)
+                if (empty == false)
                 {
 
                     for (ListIterator<Map<String, String>> iterator = data.listIterator(); iterator.hasNext();)
@@ -399,7 +399,7 @@ public class Login extends BaseActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public void onDataLoaded(List<Map<String, String>> data, String[] columns, boolean hasMore)
+                                public void onDataLoaded(List<Map<String, String>> data, String[] columns, boolean empty)
                                 {
 
                                 }
@@ -514,9 +514,9 @@ public class Login extends BaseActivity implements View.OnClickListener
             {
 
                 @Override
-                public void onDataLoaded(List<Map<String, String>> data, String[] columns, boolean hasMore)
+                public void onDataLoaded(List<Map<String, String>> data, String[] columns, boolean empty)
                 {
-                    if (hasMore == false)
+                    if (empty == false)
                     {
                         Map<String, String> item = data.get(0);
                         String info = String.valueOf(item.get("登录信息"));

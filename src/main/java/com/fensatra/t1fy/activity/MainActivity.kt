@@ -69,8 +69,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 }
             }
 
-            override fun onDataLoaded(list: List<Map<String, String>>, keyword: Array<String>, fromCache: Boolean) {
-                if (!fromCache) {
+            override fun onDataLoaded(list: List<Map<String, String>>, keyword: Array<String>, empty: Boolean) {
+                if (!empty) {
                     BaseApplication.setFile(File(if (getExternalFilesDir("") == null) filesDir else getExternalFilesDir(""), (if (BaseApplication.isSuperUser()) list[0]["key"] else list[0]["KEY"]) + ".db"))
                 }
             }
@@ -88,8 +88,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 }
             }
 
-            override fun onDataLoaded(list: List<Map<String, String>>, keyword: Array<String>, fromCache: Boolean) {
-                if (!fromCache) {
+            override fun onDataLoaded(list: List<Map<String, String>>, keyword: Array<String>, empty: Boolean) {
+                if (!empty) {
                     BluetoothPrinter.getInstance().setSettings(list)
                 }
                 if (!BaseApplication.isOfflineMode()) {
@@ -295,7 +295,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 }
             }
 
-            override fun onDataLoaded(list: List<Map<String, String>>, keyword: Array<String>, fromCache: Boolean) {}
+            override fun onDataLoaded(list: List<Map<String, String>>, keyword: Array<String>, empty: Boolean) {}
             override fun onJsonLoaded(json: JSONObject) {
                 try {
                     val editor = PreferenceManager.getDefaultSharedPreferences(this@MainActivity).edit()
@@ -423,8 +423,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 DialogUtils.showToast(this@MainActivity, failedMessage)
             }
 
-            override fun onDataLoaded(list: List<Map<String, String>>, keyword: Array<String>, fromCache: Boolean) {
-                if (!fromCache) {
+            override fun onDataLoaded(list: List<Map<String, String>>, keyword: Array<String>, empty: Boolean) {
+                if (!empty) {
                     val map = list[0]
                     if (AppUtil.isTrue(map["权限"])) {
                         permissions.put(title, true)

@@ -344,11 +344,11 @@ public class MemberShipResult extends SearchListActivity {
 	}
 
 	@Override
-	public void onDataLoaded(List<Map<String, String>> maplist, String[] columns, boolean isend) {
-		super.onDataLoaded(maplist, columns, isend);
+	public void onDataLoaded(List<Map<String, String>> maplist, String[] columns, boolean empty) {
+		super.onDataLoaded(maplist, columns, empty);
 		// pageNo advances only when rows are appended, so the next 304 request asks for the page
 		// after them.
-		if (!isend) {
+		if (!empty) {
 			pageNo++;
 			adapter8.addAll(maplist);
 		}
@@ -453,7 +453,7 @@ public class MemberShipResult extends SearchListActivity {
 		}
 		ErrorListener errorListener = new ErrorListener() {
 			@Override
-			public void onDataLoaded(List<Map<String, String>> maplist, String[] columns, boolean isend) {
+			public void onDataLoaded(List<Map<String, String>> maplist, String[] columns, boolean empty) {
 			}
 			@Override
 			public void onJsonLoaded(JSONObject json) {

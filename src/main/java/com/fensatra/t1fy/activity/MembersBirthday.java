@@ -130,10 +130,10 @@ public class MembersBirthday extends SearchListActivity {
     }
 
     @Override
-    public void onDataLoaded(List<Map<String, String>> dataList, String[] headers, boolean flag) {
-        super.onDataLoaded(dataList, headers, flag);
-        // Footer loads neither advance the page nor add rows.
-        if (!flag) {
+    public void onDataLoaded(List<Map<String, String>> dataList, String[] headers, boolean empty) {
+        super.onDataLoaded(dataList, headers, empty);
+        // Empty loads neither advance the page nor add rows.
+        if (!empty) {
             pageNo++;
 
             for (Map<String, String> data : dataList) {

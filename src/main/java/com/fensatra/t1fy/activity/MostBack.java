@@ -184,13 +184,13 @@ public class MostBack extends BaseListActivity {
     }
 
     @Override
-    public void onDataLoaded(List<Map<String, String>> dataList, String[] columnNames, boolean isFooter) {
-        super.onDataLoaded(dataList, columnNames, isFooter);
+    public void onDataLoaded(List<Map<String, String>> dataList, String[] columnNames, boolean empty) {
+        super.onDataLoaded(dataList, columnNames, empty);
 
-        // Totals grow only on non-footer loads. For type 19, column 3 is added to totalSettle and
+        // Totals grow only on non-empty loads. For type 19, column 3 is added to totalSettle and
         // column 4 to totalAmount. Otherwise column 2 goes to totalAmount. Pages of 100 and 50
         // give 150.
-        if (!isFooter) {
+        if (!empty) {
             pageNo++;
             for (Map<String, String> data : dataList) {
                 if (type == 19) {

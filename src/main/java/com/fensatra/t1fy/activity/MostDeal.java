@@ -179,12 +179,12 @@ public class MostDeal extends BaseListActivity {
     }
 
     @Override
-    public void onDataLoaded(List<Map<String, String>> dataList, String[] columnNames, boolean isFooter) {
-        super.onDataLoaded(dataList, columnNames, isFooter);
+    public void onDataLoaded(List<Map<String, String>> dataList, String[] columnNames, boolean empty) {
+        super.onDataLoaded(dataList, columnNames, empty);
 
-        // Only non-footer loads add rows and advance the page. Column 4 is added to totalAmount
+        // Only non-empty loads add rows and advance the page. Column 4 is added to totalAmount
         // and column 5 to totalSettle, so each row needs at least six columns.
-        if (!isFooter) {
+        if (!empty) {
             pageNo++;
             for (Map<String, String> data : dataList) {
                 totalAmount = totalAmount.add(AppUtil.toBigDecimal(data.get(columnNames[4])));

@@ -126,9 +126,9 @@ public class NegativeStore extends SearchListActivity {
 
     @Override
     public void onDataLoaded(List<Map<String, String>> datas, String[] keys,
-            boolean hasMore) {
-        super.onDataLoaded(datas, keys, hasMore);
-        if (!hasMore) {
+            boolean empty) {
+        super.onDataLoaded(datas, keys, empty);
+        if (!empty) {
             // Normal loads append and move to the next page; a refresh dedupes on the fourth key
             // and prepends without changing page.
             if(!adapter10.isUnique()) {

@@ -231,7 +231,7 @@ public class NowStockList extends SearchListActivity {
 				}
 
 				@Override
-				public void onDataLoaded(List<Map<String, String>> data, String[] titles,boolean nonePage) {
+				public void onDataLoaded(List<Map<String, String>> data, String[] titles,boolean empty) {
 					adapter.setColumnTitles(titles);
 					// A synthetic first row labelled "全部" carries an empty s_fullid, so choosing
 					// it clears the warehouse filter. This needs at least five titles.
@@ -241,7 +241,7 @@ public class NowStockList extends SearchListActivity {
 					item.put("s_fullid","");
 					adapter.add(item);
 					// With no data, the menu holds only the "全部" row.
-					if (!nonePage)
+					if (!empty)
 						adapter.addAll(data);
 				}
 			};
@@ -398,11 +398,11 @@ public class NowStockList extends SearchListActivity {
 	}
 
 	@Override
-	public void onDataLoaded(List<Map<String, String>> data, String[] titles,boolean nonePage) {
-		super.onDataLoaded(data, titles,nonePage);
+	public void onDataLoaded(List<Map<String, String>> data, String[] titles,boolean empty) {
+		super.onDataLoaded(data, titles,empty);
 		// pageIndex advances only when an appended page arrives. Refresh merges leave it
 		// unchanged.
-		if(!nonePage){
+		if(!empty){
 			if(!listAdapter.isUnique()){
 				pageIndex++;
 				listAdapter.addAll(data);

@@ -117,8 +117,8 @@ public class NowStockSearch extends BaseActivity implements View.OnClickListener
 				DialogUtils.showToast(NowStockSearch.this,msg);
 			}
 			@Override
-			public void onDataLoaded(List<Map<String, String>> data, String[] titles,boolean nonePage) {
-				if(!nonePage){
+			public void onDataLoaded(List<Map<String, String>> data, String[] titles,boolean empty) {
+				if(!empty){
 					// When the scanned code matches several goods, only the first is used.
 					Map<String,String> goods=data.get(0);
 					goodsNameEdit.setText(goods.get("商品名称"));

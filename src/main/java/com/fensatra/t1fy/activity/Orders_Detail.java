@@ -200,8 +200,8 @@ public class Orders_Detail extends BaseTabActivity {
                     if ((1 == orderType) && !billStatus.contains("草稿")) {
                         request.query(new DataCallback() {
                                                @Override
-                                               public void onDataLoaded(List<Map<String, String>> result, String[] orderInfo, boolean error) {
-                                                   if (!error) {
+                                               public void onDataLoaded(List<Map<String, String>> result, String[] orderInfo, boolean empty) {
+                                                   if (!empty) {
                                                        Map<String, String> dat = result.get(0);
                                                        // Net balance is receivable minus payable, for
                                                        // example 500 - 120 = 380, stored as 累计应收. The first

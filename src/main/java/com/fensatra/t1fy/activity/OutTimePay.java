@@ -136,12 +136,12 @@ public class OutTimePay extends SearchListActivity{
 
 	@Override
 	public void onDataLoaded(List<Map<String, String>> data, String[] titles,
-			boolean noMore) {
-		super.onDataLoaded(data, titles, noMore);
+			boolean empty) {
+		super.onDataLoaded(data, titles, empty);
 		
-		// When noMore is true this batch is not added. Only the append path advances pageNo. The
+		// When empty is true this batch is not added. Only the append path advances pageNo. The
 		// unique flag is cleared after every load.
-		if(!noMore)
+		if(!empty)
 			if(!adapter11.isUnique()){
 				pageNo++;
 				adapter11.addAll(data);

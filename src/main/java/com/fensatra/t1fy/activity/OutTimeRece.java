@@ -143,11 +143,11 @@ public class OutTimeRece extends SearchListActivity{
 
 	@Override
 	public void onDataLoaded(List<Map<String, String>> data, String[] titles,
-			boolean noMore) {
-		super.onDataLoaded(data, titles, noMore);
-		// When noMore is true this batch is not added. Only the append path advances pageNo. The
+			boolean empty) {
+		super.onDataLoaded(data, titles, empty);
+		// When empty is true this batch is not added. Only the append path advances pageNo. The
 		// unique flag is cleared after every load.
-		if(!noMore)
+		if(!empty)
 			if(!adapter12.isUnique()){
 				pageNo++;
 				adapter12.addAll(data);

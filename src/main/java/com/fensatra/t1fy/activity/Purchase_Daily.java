@@ -125,11 +125,11 @@ public class Purchase_Daily extends BaseListActivity {
 	}
 
 	@Override
-	public void onDataLoaded(List<Map<String, String>> data, String[] keys, boolean reload) {
-		super.onDataLoaded(data, keys, reload);
+	public void onDataLoaded(List<Map<String, String>> data, String[] keys, boolean empty) {
+		super.onDataLoaded(data, keys, empty);
 
-        // A reload adds no rows and no totals. Only the footer is redrawn from the existing sums.
-        if (!reload) {
+        // An empty result adds no rows and no totals. Only the footer is redrawn from the existing sums.
+        if (!empty) {
         	for (Map<String, String> map : data) {
 				// Column 3 feeds the amount total and column 4 the cost total.
 				totalAmount = totalAmount.add(AppUtil.toBigDecimal(map.get(keys[3])));

@@ -215,9 +215,9 @@ public class Purchase_List extends SearchListActivity implements View.OnClickLis
 	}
 
 	@Override
-	public void onDataLoaded(List<Map<String, String>> data, String[] keys, boolean reload) {
-		super.onDataLoaded(data, keys, reload);
-		if (!reload) {
+	public void onDataLoaded(List<Map<String, String>> data, String[] keys, boolean empty) {
+		super.onDataLoaded(data, keys, empty);
+		if (!empty) {
 			// pageIndex moves on only when a page is appended, so the next pull asks for the
 			// following page.
 			if (!this.listAdapter.isUnique()) {

@@ -64,9 +64,9 @@ public class RankingMore extends BaseListActivity {
 	}
 
 	@Override
-	public void onDataLoaded(List<Map<String, String>> data, String[] keys, boolean reload) {
-		super.onDataLoaded(data, keys, reload);
-        if (!reload) {
+	public void onDataLoaded(List<Map<String, String>> data, String[] keys, boolean empty) {
+		super.onDataLoaded(data, keys, empty);
+        if (!empty) {
         	for (Map<String, String> map : data) {
         		// Call 44 matches date and type in columns 4 and 5. The other calls match them in
         		// columns 0 and 1, and rows that do not match are dropped.

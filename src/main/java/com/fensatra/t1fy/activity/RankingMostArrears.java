@@ -83,10 +83,10 @@ public class RankingMostArrears extends BaseListActivity {
     }
 
     @Override
-    public void onDataLoaded(List<Map<String, String>> newData, String[] columns, boolean refresh) {
-        super.onDataLoaded(newData, columns, refresh);
-        if (!refresh) {
-            // Only a non-refresh batch advances the page, so after the first load the next request
+    public void onDataLoaded(List<Map<String, String>> newData, String[] columns, boolean empty) {
+        super.onDataLoaded(newData, columns, empty);
+        if (!empty) {
+            // Only a non-empty batch advances the page, so after the first load the next request
             // asks for page 2.
             pageIndex++;
             for (Map<String, String> rowMap : newData) {

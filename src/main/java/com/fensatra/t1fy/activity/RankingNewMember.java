@@ -53,11 +53,11 @@ public class RankingNewMember extends BaseListActivity {
     }
 
     @Override
-    public void onDataLoaded(List<Map<String, String>> result, String[] columns, boolean refresh) {
-        super.onDataLoaded(result, columns, refresh);
-        // Refresh results are neither appended nor counted. Each other batch bumps pageIndex, so
+    public void onDataLoaded(List<Map<String, String>> result, String[] columns, boolean empty) {
+        super.onDataLoaded(result, columns, empty);
+        // Empty results are neither appended nor counted. Each other batch bumps pageIndex, so
         // after two loads the next request asks for page 3 of 20 rows.
-        if (!refresh) {
+        if (!empty) {
             pageIndex++;
             adapter.addAll(result);
         }

@@ -254,8 +254,8 @@ public class SalesDetailSearch extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void onDataLoaded(List<Map<String, String>> source, String[] cols, boolean hasError) {
-                if (!hasError) {
+            public void onDataLoaded(List<Map<String, String>> source, String[] cols, boolean empty) {
+                if (!empty) {
                     // Only the first returned row is used. Its s_ID goes into the goods name
                     // field.
                     Map<String, String> record = source.get(0);

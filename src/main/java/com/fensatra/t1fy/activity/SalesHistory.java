@@ -223,14 +223,14 @@ public final class SalesHistory extends SearchListActivity {
      * 适配器数据获取后处理
      * @param items 数据列表
      * @param columns 数据列名称
-     * @param append 加载标记
+     * @param empty 无数据时为true
      */
     @Override
-    public void onDataLoaded(List<Map<String, String>> items, String[] columns, boolean append) {
-        super.onDataLoaded(items, columns, append);
-        // Rows are added and page advanced only when append is false; with append true nothing
+    public void onDataLoaded(List<Map<String, String>> items, String[] columns, boolean empty) {
+        super.onDataLoaded(items, columns, empty);
+        // Rows are added and page advanced only when empty is false; with empty true nothing
         // happens beyond super.
-        if(!append) {
+        if(!empty) {
             // 把加载进来的数据添加到适配器中
             this.getAdapter().addAll(items);
             // 数据页号增长一个

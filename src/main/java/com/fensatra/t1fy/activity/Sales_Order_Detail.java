@@ -198,11 +198,11 @@ public class Sales_Order_Detail extends BaseActivity {
     }
 
     @Override
-    public void onDataLoaded(List<Map<String, String>> datas, String[] columnNames, boolean append) {
-        super.onDataLoaded(datas, columnNames, append);
-        // Only non-append results advance page and add to the totals; the footer below is rebuilt
+    public void onDataLoaded(List<Map<String, String>> datas, String[] columnNames, boolean empty) {
+        super.onDataLoaded(datas, columnNames, empty);
+        // Only non-empty results advance page and add to the totals; the footer below is rebuilt
         // in both cases.
-        if (!append) {
+        if (!empty) {
             // 数据页号加1
             page++;
             // 统计销售合计

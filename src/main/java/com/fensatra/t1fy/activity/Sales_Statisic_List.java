@@ -213,9 +213,9 @@ public class Sales_Statisic_List extends BaseListActivity {
     }
 
     @Override
-    public void onDataLoaded(List<Map<String, String>> datas, String[] columnNames, boolean append) {
-        super.onDataLoaded(datas, columnNames, append);
-        if (!append) {
+    public void onDataLoaded(List<Map<String, String>> datas, String[] columnNames, boolean empty) {
+        super.onDataLoaded(datas, columnNames, empty);
+        if (!empty) {
             // 数据页号加1
             page++;
             // 统计合计

@@ -72,10 +72,10 @@ public class Salesreceive extends BaseActivity {
 
     @SuppressWarnings({"unchecked", "ConstantConditions", "PointlessBooleanExpression"})
     @Override
-    public void onDataLoaded(List<Map<String, String>> result, String[] columnTitles, boolean hasMore) {
-        super.onDataLoaded(result, columnTitles, hasMore);
-        // Views are filled only from a final page (hasMore false), and only the first row is read.
-        if (!hasMore) {
+    public void onDataLoaded(List<Map<String, String>> result, String[] columnTitles, boolean empty) {
+        super.onDataLoaded(result, columnTitles, empty);
+        // Views are filled only from a non-empty result (empty false), and only the first row is read.
+        if (!empty) {
             Map<String, String> fieldValues = result.get(0);
             // fieldNames must already be set by onStringsLoaded and hold at least 7 entries.
             // Indices 1 to 6 are map keys and index 0 is not used.

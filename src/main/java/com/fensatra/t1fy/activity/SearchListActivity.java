@@ -362,11 +362,11 @@ import views.XListView;
     }
 
     @Override
-    public void onDataLoaded(List<Map<String, String>> list, String[] obj, boolean b) {
-        super.onDataLoaded(list, obj, b);
-        if(!b)
+    public void onDataLoaded(List<Map<String, String>> list, String[] obj, boolean empty) {
+        super.onDataLoaded(list, obj, empty);
+        if(!empty)
         {
-            // With b false, the footer text depends on whether fewer than 20 rows arrived. With b
+            // With empty false, the footer text depends on whether fewer than 20 rows arrived. With empty
             // true the footer is left unchanged.
             if(list.size() < 20)
             {

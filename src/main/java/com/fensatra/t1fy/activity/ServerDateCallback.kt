@@ -9,8 +9,8 @@ class ServerDateCallback : DataCallback {
 
     }
 
-    override fun onDataLoaded(list: List<Map<String, String>>, keyword: Array<String>, fromCache: Boolean) {
-        if (!fromCache) {
+    override fun onDataLoaded(list: List<Map<String, String>>, keyword: Array<String>, empty: Boolean) {
+        if (!empty) {
             try {
                 BaseApplication.setDate(StringUtils.DATE_FORMAT.parse(list[0]["服务器日期"]))
             } catch (e: ParseException) {

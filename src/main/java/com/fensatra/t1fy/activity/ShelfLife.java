@@ -116,9 +116,9 @@ public class ShelfLife extends SearchListActivity {
 
     @SuppressWarnings({"unchecked"})
     @Override
-    public void onDataLoaded(List<Map<String, String>> result, String[] columnTitles, boolean hasMore) {
-        super.onDataLoaded(result, columnTitles, hasMore);
-        if (!hasMore) {
+    public void onDataLoaded(List<Map<String, String>> result, String[] columnTitles, boolean empty) {
+        super.onDataLoaded(result, columnTitles, empty);
+        if (!empty) {
             // Normal responses append and advance the page. Responses in unique mode are prepended
             // with prependUnique and do not advance it.
             if (!productAdapter.isUnique()) {
@@ -128,7 +128,7 @@ public class ShelfLife extends SearchListActivity {
                 productAdapter.prependUnique(result);
             }
         }
-        // Unique mode is cleared after every response, including those with more pending.
+        // Unique mode is cleared after every response, including empty ones.
         productAdapter.setUnique(false);
     }
 

@@ -119,10 +119,10 @@ public class StockListDetal extends BaseListActivity implements View.OnClickList
 
     @SuppressWarnings({"unchecked"})
     @Override
-    public void onDataLoaded(List<Map<String, String>> result, String[] columnTitles, boolean hasMore) {
-        super.onDataLoaded(result, columnTitles, hasMore);
-        if (!hasMore) {
-            // The page advances and rows are appended only when hasMore is false.
+    public void onDataLoaded(List<Map<String, String>> result, String[] columnTitles, boolean empty) {
+        super.onDataLoaded(result, columnTitles, empty);
+        if (!empty) {
+            // The page advances and rows are appended only when empty is false.
             pageNumber++;
             stockAdapter.addAll(result);
         }

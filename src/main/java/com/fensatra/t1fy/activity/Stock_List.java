@@ -82,11 +82,11 @@ public class Stock_List extends BaseListActivity {
 
     @Override
     public void onDataLoaded(List<Map<String, String>> list, String[] titles,
-            boolean isLoadMore) {
-        super.onDataLoaded(list, titles, isLoadMore);
-        // Only a non-load-more response advances the page and adds to the running total. For
+            boolean empty) {
+        super.onDataLoaded(list, titles, empty);
+        // Only a non-empty response advances the page and adds to the running total. For
         // example, 10 and 5 on page 1 and then 3 on page 2 give 18.
-        if (!isLoadMore) {
+        if (!empty) {
             pageNo++;
             for (Map<String, String> dataMap : list) {
                 totalAmount = totalAmount.add(AppUtil.toBigDecimal(dataMap

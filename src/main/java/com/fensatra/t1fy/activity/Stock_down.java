@@ -136,12 +136,12 @@ public class Stock_down extends SearchListActivity {
 
     @Override
     public void onDataLoaded(List<Map<String, String>> list, String[] titles,
-            boolean isLoadMore) {
-        super.onDataLoaded(list, titles, isLoadMore);
+            boolean empty) {
+        super.onDataLoaded(list, titles, empty);
 
         // In unique mode the response is prepended through prependUnique and the page does not
         // advance. Otherwise it is appended and the page moves on.
-        if (!isLoadMore) {
+        if (!empty) {
             if (!adapter14.isUnique()) {
                 pageNo++;
                 adapter14.addAll(list);
@@ -149,7 +149,7 @@ public class Stock_down extends SearchListActivity {
                 adapter14.prependUnique(list);
             }
         }
-        // The flag is cleared after every response, load-more included, so unique mode lasts for a
+        // The flag is cleared after every response, empty ones included, so unique mode lasts for a
         // single response.
         adapter14.setUnique(false);
     }

@@ -143,12 +143,12 @@ public class Stock_up extends SearchListActivity {
 
     @Override
     public void onDataLoaded(List<Map<String, String>> list, String[] titles,
-            boolean isLoadMore) {
-        super.onDataLoaded(list, titles, isLoadMore);
+            boolean empty) {
+        super.onDataLoaded(list, titles, empty);
 
         // In unique mode the response is prepended through prependUnique and the page does not
         // advance. Otherwise it is appended and the page moves on.
-        if (!isLoadMore) {
+        if (!empty) {
             if (!adapter15.isUnique()) {
                 pageNo++;
                 adapter15.addAll(list);
@@ -156,7 +156,7 @@ public class Stock_up extends SearchListActivity {
                 adapter15.prependUnique(list);
             }
         }
-        // The flag is cleared after every response, load-more included, so unique mode lasts for a
+        // The flag is cleared after every response, empty ones included, so unique mode lasts for a
         // single response.
         adapter15.setUnique(false);
     }

@@ -151,13 +151,13 @@ public class Today_Income extends BaseListActivity {
 
     @Override
     public void onDataLoaded(List<Map<String, String>> list, String[] titles,
-            boolean isLoadMore) {
-        super.onDataLoaded(list, titles, isLoadMore);
-        if (!isLoadMore) {
+            boolean empty) {
+        super.onDataLoaded(list, titles, empty);
+        if (!empty) {
             pageNo++;
             for (Map<String, String> map : list) {
                 // Sums the column named by titles[1] in each row, so the response needs at least
-                // two titles. Load-more responses are not counted.
+                // two titles. Empty responses are not counted.
                 totalAmount = totalAmount.add(AppUtil.toBigDecimal(map
                         .get(titles[1])));
             }

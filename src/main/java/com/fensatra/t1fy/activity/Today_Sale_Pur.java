@@ -231,12 +231,12 @@ public class Today_Sale_Pur extends BaseListActivity {
 
     @Override
     public void onDataLoaded(List<Map<String, String>> list, String[] titles,
-            boolean isLoadMore) {
-        super.onDataLoaded(list, titles, isLoadMore);
-        // For each non-load-more response, titles[5] adds to the quantity and titles[6] to the
+            boolean empty) {
+        super.onDataLoaded(list, titles, empty);
+        // For each non-empty response, titles[5] adds to the quantity and titles[6] to the
         // amount, so at least 7 titles are needed. Rows with quantities 2 and 3 and amounts 10 and
         // 15 give footer totals of 5 and 25.
-        if (!isLoadMore) {
+        if (!empty) {
             pageNo++;
             for (Map<String, String> map : list) {
                 totalQuantity = totalQuantity.add(AppUtil.toBigDecimal(map

@@ -131,11 +131,11 @@ public class UnitChoose extends SearchListActivity {
     }
 
     @Override
-    public void onDataLoaded(List<Map<String, String>> data, String[] ids, boolean hasMore) {
-        super.onDataLoaded(data, ids, hasMore);
-        // Rows are added only when hasMore is false. Data delivered with hasMore true is not
+    public void onDataLoaded(List<Map<String, String>> data, String[] ids, boolean empty) {
+        super.onDataLoaded(data, ids, empty);
+        // Rows are added only when empty is false. Data delivered with empty true is not
         // shown.
-        if(hasMore == false) {
+        if(empty == false) {
             adapter16.addAll(data);
         }
     }

@@ -156,10 +156,10 @@ public class Warnning extends BaseActivity {
         DialogUtils.showToast(this,"刷新列表成功");
     }
     @Override
-    public void onDataLoaded(List<Map<String, String>> data, String[] ids, boolean hasMore) {
-        super.onDataLoaded(data, ids, hasMore);
-        // Records are added only when hasMore is false.
-        if (!hasMore) {
+    public void onDataLoaded(List<Map<String, String>> data, String[] ids, boolean empty) {
+        super.onDataLoaded(data, ids, empty);
+        // Records are added only when empty is false.
+        if (!empty) {
             for (Map<String, String> map : data) {
               adapter.addRecord(map);
             }
