@@ -17,7 +17,7 @@ import java.util.Map;
 
 /**
  * Paged list of member rows fetched through ReportRequester. Rows are shown once onStringsLoaded has
- * supplied the column names; pageNo moves forward after each non-footer load.
+ * supplied the column names; pageNo moves forward after each non-empty load.
  */
 public class MembersBirthday extends SearchListActivity {
     private SortableListAdapter<Map<String, String>> adapter;
