@@ -113,7 +113,7 @@ public class SalesDetailList extends BaseListActivity {
             // Preferences file per ZtName + UserName, keyed by this class name. A missing key
             // yields "", and new JSONObject("") throws JSONException, so first use lands in the
             // catch.
-            String saved = getSharedPreferences(BaseApplication.getZtName() + BaseApplication.getUserName(), 0)
+            String saved = getSharedPreferences(BaseApplication.getZtName() + BaseApplication.getUserName(), MODE_PRIVATE)
                     .getString(getClass().getName(), "");
             JSONArray flags = new JSONObject(saved).getJSONArray("config");
             // A saved array shorter than columnNames makes getBoolean throw part way through. The
@@ -322,7 +322,7 @@ public class SalesDetailList extends BaseListActivity {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 try {
-                    SharedPreferences.Editor edit = SalesDetailList.this.getSharedPreferences(BaseApplication.getZtName() + BaseApplication.getUserName(), 0).edit();
+                    SharedPreferences.Editor edit = SalesDetailList.this.getSharedPreferences(BaseApplication.getZtName() + BaseApplication.getUserName(), MODE_PRIVATE).edit();
                     JSONObject config = new JSONObject();
                     JSONArray flags = new JSONArray();
                     boolean[] visible = SalesDetailList.this.columnVisible;

@@ -42,7 +42,7 @@ public final class Settings extends BaseActivity implements View.OnClickListener
         searchButton.setOnClickListener(this);
         // The file name joins the zt name and the user name, so each account keeps its own switch
         // values. Mode 0 is private to the app.
-        prefs = getSharedPreferences(BaseApplication.getZtName() + BaseApplication.getUserName(), 0);
+        prefs = getSharedPreferences(BaseApplication.getZtName() + BaseApplication.getUserName(), MODE_PRIVATE);
 
         // "demo" lives in the default preferences, so every account shares it. It defaults to
         // true.
