@@ -351,11 +351,11 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
       b.putString("result", text);
       intent.putExtras(b);
       // In goods-add mode the text goes to the subclass hook and the activity stays open.
-      // Otherwise it returns RESULT_OK (-1) with "result".
+      // Otherwise it returns RESULT_OK with "result".
       if (isGoodsAdd) {
         handleGoodsResult(text);
       } else {
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
       }
     }

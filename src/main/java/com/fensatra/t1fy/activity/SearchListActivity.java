@@ -126,9 +126,9 @@ import views.XListView;
             }
             break;
         case R.id.search_text:
-            // Tapping the box shows the search button (0 is VISIBLE) and drops the hint.
+            // Tapping the box shows the search button and drops the hint.
             // restartInput makes the keyboard pick up the changed field.
-            searchButton.setVisibility(0);
+            searchButton.setVisibility(View.VISIBLE);
             searchText.setHint("");
             InputMethodManager inputmethodmanager = (InputMethodManager)getSystemService("input_method");
             inputmethodmanager.restartInput(searchText);
@@ -251,10 +251,10 @@ import views.XListView;
                 if(StringUtils.isEmpty(charsequence))
                 {
                     searchText.setHint(hintText);
-                    clearButton.setVisibility(8);
+                    clearButton.setVisibility(View.GONE);
                 } else
                 {
-                    clearButton.setVisibility(0);
+                    clearButton.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -303,7 +303,7 @@ import views.XListView;
         // point.
         if(drawerEnabled)
         {
-            menuButton.setVisibility(0);
+            menuButton.setVisibility(View.VISIBLE);
             menuButton.setOnClickListener(this);
             setupListeners();
         } else
