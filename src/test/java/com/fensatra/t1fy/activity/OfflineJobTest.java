@@ -55,10 +55,7 @@ public class OfflineJobTest {
     @Test
     public void theDownloadedFileAnswersOfflineAndABillSavedOfflineIsUploaded() {
         signIn();
-        // the system binds OfflineManageFragment to the running MyService
-        service = Robolectric.buildService(MyService.class).create();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), MyService.class), service.get().onBind(new Intent()));
+        startService();
         ActivityOfflineManage manage = start(ActivityOfflineManage.class, new Intent()); // Settings "offine"
         manage.findViewById(R.id.download).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // the log grows, then the download starts
@@ -101,11 +98,7 @@ public class OfflineJobTest {
         sync.findViewById(R.id.tab2).performClick();
         settle(500);
         assertShows(sync, "|1|销售单|");
-        sync.findViewById(R.id.sync).performClick();
-        settle(300);
-        choose(latestAlert(), 1); // 过账单
-        settle(3000);
-        String log = ((TextView) sync.findViewById(R.id.scrolResult)).getText().toString();
+        String log = uploadPosted(sync, 3000);
         assertTrue(log, log.contains("同步完成:成功1张,失败0张"));
         assertShows(sync, "|0|销售单|");
         Map<String, String> listed = SavedBill.read(89, 20, 1, "", "", 1, "", 2, 2, 0, 0, -1, "", "", "", 1);
@@ -134,19 +127,29 @@ public class OfflineJobTest {
         bill.putParcelable("list2", new ParcelableList<>(new ArrayList<>(List.of(SavedBill.line(1, "1", "0", "是")))));
         bill.putInt("userid", BaseApplication.getLoginUserId());
         new OrderDatabase(RuntimeEnvironment.getApplication(), BaseApplication.getFile()).saveOrder(bill);
-        service = Robolectric.buildService(MyService.class).create();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), MyService.class), service.get().onBind(new Intent()));
+        startService();
         ActivityOfflineManage sync = start(ActivityOfflineManage.class, new Intent());
         sync.findViewById(R.id.tab2).performClick();
         settle(500);
         ((CheckBox) sync.findViewById(R.id.getprice)).setChecked(true);
+        String log = uploadPosted(sync, 4000);
+        assertTrue(log, log.endsWith("同步完成:成功1张,失败0张\n"));
+    }
+
+    /** The system binds OfflineManageFragment to the running MyService. */
+    private void startService() {
+        service = Robolectric.buildService(MyService.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), MyService.class), service.get().onBind(new Intent()));
+    }
+
+    /** Uploads the saved bills as posted bills (过账单) and gives the sync log. */
+    private static String uploadPosted(ActivityOfflineManage sync, long wait) {
         sync.findViewById(R.id.sync).performClick();
         settle(300);
-        choose(latestAlert(), 1); // 过账单
-        settle(4000);
-        String log = ((TextView) sync.findViewById(R.id.scrolResult)).getText().toString();
-        assertTrue(log, log.endsWith("同步完成:成功1张,失败0张\n"));
+        choose(latestAlert(), 1);
+        settle(wait);
+        return ((TextView) sync.findViewById(R.id.scrolResult)).getText().toString();
     }
 
     /** The local order file as an older or newer app left it, opened by this version. */
