@@ -321,7 +321,6 @@ public class DbSyncTask implements ErrorListener {
                     orderDb.endTransaction();
                 }
             }
-            cursor.close();
         } catch (SQLiteException e) {
             e.printStackTrace();
             if (recreate) {
