@@ -12,10 +12,12 @@ import android.widget.TextView;
 import com.fensatra.resources.R;
 
 import java.lang.reflect.Field;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
 import app.order3.DialogUtils;
+import app.order3.StringUtils;
 import app.adapter.AccountListAdapter;
 
 import views.XListView;
@@ -124,6 +126,15 @@ public abstract class BaseListActivity extends BaseActivity {
 	}
 
 	protected abstract void bindAdapter();
+
+	/**
+	 * The "date" extra the screen was started with, or today's date formatted by
+	 * StringUtils.DATE_FORMAT when there is none.
+	 */
+	protected String dateExtra() {
+		String date = getIntent().getStringExtra("date");
+		return date != null ? date : StringUtils.DATE_FORMAT.format(new Date());
+	}
 
 	/**
 	 * Resets the adapter wrapped by the list's HeaderViewListAdapter

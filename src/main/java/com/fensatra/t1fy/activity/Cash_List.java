@@ -17,7 +17,6 @@ import app.order3.StringUtils;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -62,8 +61,7 @@ public class Cash_List extends BaseListActivity {
 		pullLoadEnabled = true;
 		// The query date defaults to today, formatted with StringUtils.DATE_FORMAT, when no "date"
 		// extra is given.
-		String dateExtra = this.getIntent().getStringExtra("date");
-		this.date = dateExtra != null ? dateExtra : StringUtils.DATE_FORMAT.format(new Date());
+		this.date = dateExtra();
 		this.title = this.getString(R.string.cash_list_title);
 		this.adapter = new SalesOrderAdapter(this);
 		this.helpText = this.getString(R.string.cashhelp);

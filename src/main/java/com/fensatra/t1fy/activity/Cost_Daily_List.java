@@ -18,7 +18,6 @@ import com.fensatra.resources.R;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -61,8 +60,7 @@ public class Cost_Daily_List extends BaseListActivity {
 		filterVisible = false;
 		
 		// Without a "date" extra, today's date formatted by StringUtils.DATE_FORMAT is used.
-		String dateExtra = getIntent().getStringExtra("date");
-		queryDate = dateExtra != null ? dateExtra : StringUtils.DATE_FORMAT.format(new Date());
+		queryDate = dateExtra();
 		
 		//定义adapter
 		adapter = new SummaryAdapter(this);		

@@ -13,7 +13,6 @@ import com.fensatra.resources.R;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -54,8 +53,7 @@ public class Daily_Income extends BaseListActivity {
 		title = "应收日报统计";
 		pullLoadEnabled = true;
 		// With no "date" extra the report uses today, formatted with StringUtils.DATE_FORMAT.
-		String dateExtra = getIntent().getStringExtra("date");
-		reportDate = dateExtra != null ? dateExtra : StringUtils.DATE_FORMAT.format(new Date());
+		reportDate = dateExtra();
 		adapter = new DailyPayAdapter(this);
 		adapter.setDate(reportDate);
 		adapter.setTitleOffset(6);

@@ -18,7 +18,6 @@ import com.fensatra.resources.R;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -57,14 +56,12 @@ public class Daily_Pay_In_ItemDetail extends BaseListActivity{
 			selectedIndex = getIntent().getIntExtra("queryType", 0);
 			// When no date is passed, today's date is used, formatted with
 			// StringUtils.DATE_FORMAT.
-			String dateExtra = getIntent().getStringExtra("date");
-			date = dateExtra != null ? dateExtra : StringUtils.DATE_FORMAT.format(new Date());
+			date = dateExtra();
 		}
 		else {
 			keyword = getIntent().getStringExtra("keyword");
 			selectedIndex = getIntent().getIntExtra("queryType", 0);
-			String dateExtra = getIntent().getStringExtra("date");
-			date = dateExtra != null ? dateExtra : StringUtils.DATE_FORMAT.format(new Date());
+			date = dateExtra();
 		}
 		adapter = new OrderItemAdapter(this);
 		adapter.setTitleOffset(type);

@@ -17,7 +17,6 @@ import app.order3.StringUtils;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -63,8 +62,7 @@ public class Daily_Sales_List extends BaseListActivity {
 		pullLoadEnabled = false;
 		salesAdapter = new ListItemAdapter(this);
 		// Falls back to today when the caller gives no date.
-		String dateExtra = getIntent().getStringExtra("date");
-		date = dateExtra != null ? dateExtra : StringUtils.DATE_FORMAT.format(new Date());
+		date = dateExtra();
 		// Daily_Report passes 8 here.
 		salesAdapter.setTitleOffset(getIntent().getIntExtra("type", 0));
 		salesAdapter.setDate(date);

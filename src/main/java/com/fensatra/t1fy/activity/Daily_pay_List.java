@@ -14,11 +14,9 @@ import android.widget.TextView;
 import com.fensatra.resources.R;
 
 import app.order3.AppUtil;
-import app.order3.StringUtils;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -58,8 +56,7 @@ public class Daily_pay_List extends BaseListActivity {
 		selectLayoutEnabled = false;
 		pullLoadEnabled = true;
 		payAdapter = new DailyPayAdapter(this);
-		String dateExtra = getIntent().getStringExtra("date");
-		date = dateExtra != null ? dateExtra : StringUtils.DATE_FORMAT.format(new Date());
+		date = dateExtra();
 		// Matches report type 7, which Daily_Report uses for this list.
 		payAdapter.setTitleOffset(7);
 		payAdapter.setDate(date);

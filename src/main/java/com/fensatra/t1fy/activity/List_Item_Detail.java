@@ -18,7 +18,6 @@ import com.fensatra.resources.R;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -69,8 +68,7 @@ public class List_Item_Detail extends BaseListActivity {
 		listType = getIntent().getIntExtra("type", 0);
 		searchKeyword = getIntent().getStringExtra("keyword");
 		// If "date" is absent, today's date formatted with StringUtils.DATE_FORMAT is used.
-		String dateExtra = getIntent().getStringExtra("date");
-		orderDate = dateExtra != null ? dateExtra : StringUtils.DATE_FORMAT.format(new Date());
+		orderDate = dateExtra();
 		queryType = getIntent().getIntExtra("queryType", 0);
 		adapter = new OrderItemAdapter(List_Item_Detail.this);
 		adapter.setTitleOffset(listType);
