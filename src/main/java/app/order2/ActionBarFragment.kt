@@ -3,6 +3,8 @@ package app.order2
 import android.content.Context
 import android.os.Bundle
 import android.support.v4.app.Fragment
+import android.widget.ImageButton
+import com.fensatra.resources.R
 import com.fensatra.t1fy.activity.BaseFragmentActivity
 import kotlin.properties.Delegates
 
@@ -33,7 +35,7 @@ open class ActionBarFragment : BigDecimalFragment() {
         (activity as BaseFragmentActivity).setFilterVisible(value)
     }
     var secActionResId: Int by observableNotify(Delegates, 0) { _, resId ->
-        (activity as BaseFragmentActivity).setActionIcon(resId)
+        (activity as BaseFragmentActivity).findViewById<ImageButton>(R.id.filter).setImageResource(resId)
     }
 
     open fun onReset() {}
