@@ -783,6 +783,18 @@ public class BluetoothPrinter extends Thread {
         String address = PrefsUtil.getString(PrefsUtil.getUserPrefs(context), "default_print", "");
         boolean isBluetooth = PrefsUtil.getBoolean(PrefsUtil.getUserPrefs(context), "isBlueTooth");
         int orderType = bundle.getInt("ordertypeid", 1);
+        // The first print after a login waits for the permissions that writeSection reads, so
+        // that neither this printer nor BluetoothMain sends the print before them.
+        if (canViewAmount == null || canViewCost == null) {
+            new PermissionManager(context, "ordergoods").setPermissionListener(new PermissionManager.PermissionListener() {
+                @Override
+                public void onLoaded(Map<String, Boolean> map) {
+                    setPermissions(AppUtil.isTrue(map.get("查看成本权限")), AppUtil.isTrue(map.get("查看金额权限")));
+                    printOrder(context, bundle, noConfirm, requestCode, callback);
+                }
+            });
+            return;
+        }
         // 云打印
         if (address.startsWith("http") && !isBluetooth) {
             int printID = AppUtil.toInt(bundle.get("orderid"));
