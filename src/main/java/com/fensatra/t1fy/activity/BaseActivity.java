@@ -28,6 +28,7 @@ import com.fensatra.resources.R;
 import app.order3.DialogUtils;
 import app.order3.PriceProviderFactory;
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import pricing.DataRequest;
 import pricing.ErrorListener;
@@ -449,8 +450,8 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 					messageQueue.addIdleHandler(dismissHandler);
 				}
 
-				// Run the dismiss handler ourselves if the queue has not done so after 300 ms
-				Observable.just(0).delay(300, TimeUnit.MILLISECONDS).subscribe(new Consumer<Integer>() {
+				// Run the dismiss handler ourselves, on the main thread, if the queue has not done so after 300 ms
+				Observable.just(0).delay(300, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
 					@Override
 					public void accept(Integer o) {
 						synchronized (messageQueue) {
