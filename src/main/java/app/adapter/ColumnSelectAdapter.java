@@ -59,6 +59,8 @@ public class ColumnSelectAdapter extends RecyclerView.Adapter {
                         !s.contains("持卡人") && !s.contains("持卡人") && !s.contains("送货");
             }
         };
+        // A report with no head or tail array offers no titles for that section.
+        titles = new String[0];
         switch (position) {
             case 0:
                 id = context.getResources().getIdentifier(reportName + "_head", "array", context.getPackageName());
@@ -105,6 +107,7 @@ public class ColumnSelectAdapter extends RecyclerView.Adapter {
                                         map.put("type", "4");
                                         map.put("title", value);
                                         add(map);
+                                        notifyItemInserted(selected.size() - 1);
                                     }
                                 }
                             }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -100,6 +101,23 @@ public class PrintJobTest {
         settle(1500);
         assertEquals("默认打印机已设置为远程打印", latestToast());
         assertTrue(PrefsUtil.getStringSet(PrefsUtil.getUserPrefs(settings), "removePrintList").contains("10.0.0.9:9100"));
+    }
+
+    @Test
+    public void aCustomLineTypedIntoThePrintLayoutShowsInIt() {
+        BluetoothMain settings = printSettings().get();
+        settings.findViewById(R.id.action_view).performClick();
+        RecyclerView lines = follow(settings, BlueToothPrinterSet.class).findViewById(R.id.recyclerView);
+        int custom = lines.getAdapter().getItemCount() - 1; // the 自定义 section's row comes last
+        lines.scrollToPosition(custom);
+        settle(300);
+        lines.findViewHolderForAdapterPosition(custom).itemView.findViewById(R.id.addcolumn).performClick();
+        answer(latestAlert(), "谢谢惠顾");
+        lines.scrollBy(0, 1000); // the user scrolls down to it
+        settle(300);
+        RecyclerView.ViewHolder added = lines.findViewHolderForAdapterPosition(custom + 1);
+        assertNotNull(added);
+        assertTrue(text(added.itemView, R.id.text_view).startsWith("谢谢惠顾"));
     }
 
     @Test
