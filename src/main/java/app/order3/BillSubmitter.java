@@ -130,8 +130,8 @@ public final class BillSubmitter {
         if (selectedIndex >= 0) {
             orderData = orderHelper.loadOrder(bills.get(selectedIndex).get("单据ID"));
             int orderTypeId = orderData.getInt("ordertypeid", 1);
+            currentIndex = selectedIndex;
             if (orderData.getParcelable("list1") instanceof ParcelableList) {
-                currentIndex = selectedIndex;
                 orderData.putBoolean("submit", StringUtils.isPlatformOrderType(orderTypeId) || submitMode != 0);
             }
         }
