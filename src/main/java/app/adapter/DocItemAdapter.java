@@ -778,6 +778,10 @@ public class DocItemAdapter extends RecyclerView.Adapter {
 	 * 聚焦指定行的数量输入框并弹出软键盘
 	 */
 	public void focusQty(final int position) {
+		focusQty(position, 3);
+	}
+
+	private void focusQty(final int position, final int retries) {
 		// Only rows currently visible can be focused. Otherwise nothing happens.
 		if (position < layoutManager.findFirstVisibleItemPosition()
 				|| position > layoutManager.findLastVisibleItemPosition())
@@ -805,13 +809,15 @@ public class DocItemAdapter extends RecyclerView.Adapter {
 					qty.post(new Runnable() {
 						@Override
 						public void run() {
-							// 软键盘未弹出时重试
+							// 软键盘未弹出时重试, at most three times: a hardware keyboard never shows it
+							if (retries == 0)
+								return;
 							if (imm.isAcceptingText()) {
 								if (!imm.showSoftInput(qty, 0)) {
-									focusQty(position);
+									focusQty(position, retries - 1);
 								}
 							} else {
-								focusQty(position);
+								focusQty(position, retries - 1);
 							}
 						}
 
