@@ -162,12 +162,12 @@ public class OrderChartFragment extends Fragment {
 			}
 		};
 		List<Object> request = new ArrayList<Object>();
-		// Type 1 sends 53, the current time and the user id. Type 2 sends 51 and the user id. Any
-		// other type sends an empty request.
+		// Type 1 sends 53, the date (today unless setDate chose another) and the user id. Type 2
+		// sends 51 and the user id. Any other type sends an empty request.
 		switch (chartType) {
 		case 1:
 			request.add(53);
-			request.add(new Date());
+			request.add(date);
 			request.add(BaseApplication.getLoginUserId());
 			break;
 		case 2:
