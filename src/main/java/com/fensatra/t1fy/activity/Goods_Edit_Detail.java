@@ -259,7 +259,12 @@ public class Goods_Edit_Detail extends BaseActivity {
                         DialogUtils.showConfirmDialog(this, "仓库改变，是否重新提价?", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                GoodsEditFragment f=(GoodsEditFragment) getSupportFragmentManager().getFragments().get(0);
+                                // The page of the first inserted row asks the price for the chosen batches' goods.
+                                GoodsEditFragment page = null;
+                                for (Fragment fragment : getSupportFragmentManager().getFragments())
+                                    if (fragment instanceof GoodsEditFragment && ((GoodsEditFragment) fragment).getGoodsData() == adapter.items.get(requestCode))
+                                        page = (GoodsEditFragment) fragment;
+                                final GoodsEditFragment f = page;
                                 if (f!= null && f.getView()!= null) {
                                     f.getGoodsData().remove("单价");
                                     f.requestPrice(new DataCallback() {
@@ -270,8 +275,8 @@ public class Goods_Edit_Detail extends BaseActivity {
                                             // ignored.
                                             if (!empty) {
                                                 // Updates the inserted rows, indices requestCode to
-                                                // requestCode + data.size() - 1.
-                                                for(int i=requestCode;i<requestCode+data.size();i++) {
+                                                // requestCode + selectedGoods.size() - 1.
+                                                for(int i=requestCode;i<requestCode+selectedGoods.size();i++) {
                                                     d = data.get(0);
                                                     Map<String, String> goods = adapter.items.get(i);
                                                     for (String key : d.keySet()) {
